@@ -1,0 +1,25 @@
+package large.dk.progressivemedia.rflib.engine;
+
+public final class StringPair
+{
+    private String first;
+    private String second;
+
+    public StringPair() { }
+
+    public StringPair( String f, String s )
+    {
+        first = f;
+        second = s;
+    }
+
+    public String getFirst()
+    {
+        return first;
+    }
+
+    public String getSecond()
+    {
+        return second;
+    }
+}

@@ -1,0 +1,33 @@
+package zallavel.dk.progressivemedia.particles;
+
+import normal.dk.progressivemedia.script.ScriptRunner;
+
+public final class StarField {
+    private static float[] xs;
+    private static float[] ys;
+    private static float[] depths;
+
+    /**
+     * Places 30 stars across an 854 by 480 area, each with a random depth.
+     */
+    public static void initStars() {
+        xs = new float[30];
+        ys = new float[30];
+        depths = new float[30];
+
+        for (int i = 0; i < xs.length; i++) {
+            xs[i] = ScriptRunner.randomFloat() * 854.0f;
+            ys[i] = ScriptRunner.randomFloat() * 480.0f;
+            depths[i] = ScriptRunner.randomFloat();
+        }
+    }
+
+    /**
+     * initStars must run again before the stars are used.
+     */
+    public static void clearStars() {
+        xs = null;
+        ys = null;
+        depths = null;
+    }
+}

@@ -1,0 +1,294 @@
+package zallavel.dk.progressivemedia.rflib.texture;
+
+import android.opengl.GLES11;
+
+import dk.torlatro.android.PMGraphics;
+
+import zallavel.dk.progressivemedia.rflib.gl.GLState;
+
+import xlarge.dk.progressivemedia.script.Tween2D;
+
+public final class TextRenderer {
+    // static variables
+    public static int screenWidth, screenHeight;
+    private static int viewWidth, viewHeight;
+    private static int batchState;
+    private static int clipX, clipY, clipWidth, clipHeight;
+
+    public static boolean supportsFastBlend;
+
+    static {
+        System.loadLibrary("rflib");
+        supportsFastBlend = true;
+    }
+
+    public static int drawWrapped(int x, int y, int width, int height,
+                                       String text, int font, int first, int last,
+                                       boolean center) {
+
+        if (!Font.isLoaded(font))
+            return -2;
+
+        int i, j = 0, k, l, yMax;
+        int nln = 0;
+        boolean foundWord = false, atStart = true;
+
+        i = text.length();
+        yMax = (y + height) - (Font.lineHeight[font] + Font.leading[font] - 1);
+
+        while (j < i && y < yMax) {
+            switch (text.charAt(j)) {
+                case '\n':
+                    if (!atStart && nln > 0) {
+                        y += Font.lineHeight[font] + Font.leading[font];
+
+                        if (y > yMax)
+                            return j;
+                    }
+
+                    nln++;
+                    j++;
+                    continue;
+
+                case 0xf:
+                    j++;
+                    continue;
+
+                case ' ':
+                    j++;
+                    continue;
+
+                default:
+                    nln = 0;
+                    foundWord = true;
+            }
+
+            if (foundWord) {
+                atStart = false;
+
+                k = Font.measureFit(width, font, text, j);
+                k += j;
+
+                if (k > i)
+                    k = i;
+
+                l = -1;
+
+                int pos = j, brk = l;
+
+                while (pos < k) {
+                    if (text.charAt(pos) == '\n') {
+                        brk = pos;
+                        break;
+                    }
+
+                    if (text.charAt(pos) == ' ' ||
+                            text.charAt(pos) == '\u000f')
+                        brk = pos;
+
+                    pos++;
+                }
+
+                if ((pos >= i) || (brk <= 0) ||
+                        (text.charAt(pos) == ' ') || (text.charAt(pos) == '\u000f'))
+                    brk = pos;
+
+                if (brk >= last) {
+                    brk = last;
+                    i = 0; // EOT
+                }
+
+                if (j > brk)  // accept space on this line
+                    j = brk;
+
+                if (center)
+                    drawText(x + ((width - Font.measureWidth(text.substring(j, brk), font)) / 2),
+                            y, text.substring(j, brk), font);
+                else
+                    drawTextRange(x, y, text, font, j, brk);
+
+                y += Font.lineHeight[font] + Font.leading[font];
+                j = brk;
+                foundWord = false;
+            }
+        }
+
+        if (j >= i || text.charAt(j) == ' ' || text.charAt(j) == '\u000f')
+            j++;
+
+        return j;
+    }
+
+    public static final void initRenderer() {
+        String hal = GLES11.glGetString(GLES11.GL_RENDERER);
+
+        if (hal.contains("PowerVR")) {
+            // PowerVR renderers use blend mode 2 for format 13 textures
+            supportsFastBlend = false;
+        }
+
+        GLState.init();
+        PMGraphics.init();
+    }
+
+    public static final void setColorPacked(int c) {
+        setColor((c >> 16) & 0xff,
+                (c >> 8) & 0xff, c & 0xff);
+    }
+
+    public static final void setColor(int r, int g, int b) {
+        PMGraphics.setColor(r, g, b);
+    }
+
+    public static final void drawLine(int x1, int y1, int x2, int y2) {
+        PMGraphics.drawLine(x1, y1, x2, y2);
+    }
+
+    public static final void fillTriangle(int x1, int y1, int x2,
+                                          int y2, int x3, int y3) {
+        PMGraphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    // the clip origin is always reset to 0,0; x and y are not used
+    private static void setClip(int x, int y, int w, int h, boolean _reset) {
+        boolean reset = _reset;
+
+        if (clipX != 0 || clipY != 0 || clipWidth != w || clipHeight != h
+                || reset) {
+            clipX = 0;
+            clipY = 0;
+            clipWidth = w;
+            clipHeight = h;
+
+            GLState.clipTo(0, 0, w, h);
+        }
+    }
+
+    public static void drawText(int x, int y, String text, int font) {
+        drawTextRange(x, y, text, font, 0, text.length());
+    }
+
+    private static void drawTextRange(int x, int y, String s, int i,
+                                      int j, int k) {
+
+        int clipH = clipHeight;
+        int clipTop = clipY;
+
+        if (Font.lineHeight[i] + y < clipTop || clipH + clipTop < y)
+            return;
+
+        if (x == 32768) // centre horizontally
+            x = (viewWidth - Font.measureWidth(s, i)) / 2;
+        int blendMode, startX;
+
+        TextureBank.ensureLoaded(Font.fontIds[i]);
+        int texIndex = TextureBank.entries[Font.fontIds[i]].slot;
+
+        switch (TextureBank.formats[texIndex] & 0xf) {
+            default:
+                blendMode = 0;
+                break;
+
+            case 0:
+            case 12:
+                blendMode = 2;
+                break;
+
+            case 13:
+                blendMode = (supportsFastBlend ? 1 : 2);
+                break;
+        }
+
+        for (int pos = j; pos < k; pos++) {
+            char c1 = (char) (s.charAt(pos) & 255);
+
+            startX = x;
+
+            if (x <= viewWidth && c1 != 0xf) {
+                short fx, fy, fw, fh;
+
+                fx = Font.glyphIndex[i][c1];
+                if (Font.glyphAdvance[i] == null)
+                    x += Font.charWidth[i];
+                else
+                    x += Font.glyphAdvance[i][c1];
+                x += Font.gap[i];
+
+                if (fx != -1) {
+                    fh = (short) Font.lineHeight[i];
+                    if (Font.glyphAdvance[i] == null)
+                        fw = (short) Font.charWidth[i];
+                    else
+                        fw = (short) Font.glyphAdvance[i][c1];
+
+                    int u, v;
+                    int rx = TextureBank.textures[texIndex].uScale;
+                    int ry = TextureBank.textures[texIndex].vScale;
+
+                    u = Tween2D.fixedMul(Font.offsets[i][fx] << 16, rx);
+                    v = Tween2D.fixedMul(Font.lineIndex[i][fx] * (Font.lineHeight[i] + 1) << 16, ry);
+
+                    int u2, v2;
+                    u2 = Tween2D.fixedMul(fw << 16, rx) + u;
+                    v2 = Tween2D.fixedMul(fh << 16, ry) + v;
+
+                    drawImage(TextureBank.textures[texIndex].textureId, blendMode, (short) fw, (short) fh, (short) 0, (short) 0, u, v, u2, v2, startX, y, false, 0, 255, 65536, 65536);
+                }
+            } else
+                x = startX;
+        }
+    }
+
+    public static final void drawImagef(int tex, int srcBlend, short width, short height, short tx, short ty, int u0, int v0, int u1, int v1, float x, float y, boolean mirror, float alpha, float rot, float sx, float sy) {
+        PMGraphics.drawImagef(tex, srcBlend, width, height, tx, ty, u0, v0, u1, v1, x, y, mirror, alpha, rot, sx, sy);
+    }
+
+    public static final void drawImage(int tex, int srcBlend, short width, short height, short tx, short ty, int u0, int v0, int u1, int v1, int x, int y, boolean mirror, int alpha, int rot, int sx, int sy) {
+        PMGraphics.drawImage(tex, srcBlend, width, height, tx, ty, u0, v0, u1, v1, x, y, mirror, alpha, rot, 65536, 65536);
+    }
+
+    public static final void endFrame() {
+        PMGraphics.flushBuffer();
+        setClip(0, 0, viewWidth, viewHeight, false);
+
+        GLState.setClearColor(PMGraphics.getColor() | 0xff000000);
+        GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
+    }
+
+    public static final void setTint(int tint, int alpha, int type) {
+        PMGraphics.setTint(tint, alpha, type);
+    }
+
+    public static final void fillScreen(int x1, int y1, int x2, int y2) {
+        PMGraphics.fillRect(0, 0, 854, 480);
+    }
+
+    public static final void flush() {
+        PMGraphics.flushBuffer();
+    }
+
+    public static final void fillCircle(int x, int y, int r) {
+        PMGraphics.fillCircle(x, y, r);
+    }
+
+    public static final void beginFrame() {
+        if (batchState != -1)
+            PMGraphics.flushBuffer();
+
+        viewWidth = 854;
+        viewHeight = 480;
+        batchState = -1;
+
+        GLState.setViewport((screenWidth - viewWidth) / 2,
+                            (screenHeight - viewHeight) / 2,
+                            viewWidth, viewHeight);
+        GLState.setOrtho(viewWidth, viewHeight);
+        setClip(0, 0, viewWidth, viewHeight, true);
+
+        PMGraphics.setTargetSize(viewWidth, viewHeight);
+    }
+
+    public static final void drawCircle(int x, int y, int r) {
+        PMGraphics.drawCircle(x, y, r);
+    }
+}

@@ -1,0 +1,108 @@
+package zallavel.dk.progressivemedia.script;
+
+import zallavel.dk.progressivemedia.rflib.audio.SfxPlayer;
+import zallavel.dk.progressivemedia.rflib.audio.SoundManager;
+import zallavel.render.MathUtil;
+
+/**
+ * A handle of -1 means no player. The outgoing track fades out in the fading slot before the new
+ * one fades in, and volumes from 0..1 are scaled onto 0..20000.
+ */
+public final class MusicPlayer {
+    private static int currentHandle;
+    private static int currentTrack;
+    private static int fadingHandle;
+    private static float fadeVolume;
+    private static float targetVolume;
+    private static boolean muted;
+    private static float fadeStep = 0.0005f;
+    private static int fadeInterval = 20000;
+    private static String[] trackPaths = {"audio/music/chapter1.mp3", "audio/music/chapter2.mp3", "audio/music/chapter3.mp3", "audio/music/chapter4.mp3", "audio/music/chapter1.mp3", "audio/music/chapter6.mp3", "audio/music/title.mp3", "audio/music/menu.mp3"};
+
+    public static void init() {
+        MusicPlayer.currentHandle = -1;
+        MusicPlayer.currentTrack = -1;
+        MusicPlayer.fadeVolume = 0.0f;
+        MusicPlayer.targetVolume = 1.0f;
+        SfxPlayer.initPlayers();
+        // Master volume runs 0..256, so levels 0 to 2 count as muted and 3 (about 0.0117) does
+        // not.
+        MusicPlayer.muted = (SoundManager.getMasterVolume() / 256.0f < 0.01f);
+    }
+
+    public static void update(final float n) {
+        // Restarts the current track whenever it has stopped, so it loops. This also resumes a
+        // track left paused by pause.
+        if (!MusicPlayer.muted && MusicPlayer.currentHandle != -1 && !SfxPlayer.isPlayerPlaying(MusicPlayer.currentHandle)) {
+            SfxPlayer.startPlayer(MusicPlayer.currentHandle);
+        }
+        if (MusicPlayer.fadeVolume > 0.001f && MusicPlayer.fadingHandle != -1) {
+            // Fades out at twice fadeStep per unit of n, so from full volume it takes 1000 units.
+            // Below 0.0015 the player is released.
+            if ((MusicPlayer.fadeVolume = MathUtil.max(0.0f, MusicPlayer.fadeVolume - n * 2.0f * MusicPlayer.fadeStep)) < 0.0015f) {
+                SfxPlayer.pausePlayer(MusicPlayer.fadingHandle);
+                SfxPlayer.releasePlayer(MusicPlayer.fadingHandle);
+                MusicPlayer.fadingHandle = -1;
+            }
+            else {
+                SfxPlayer.setVolume3(MusicPlayer.fadingHandle, (int)(MusicPlayer.fadeInterval * MusicPlayer.fadeVolume));
+            }
+        }
+        // Fade-in waits until the outgoing fade is below 0.01, then takes 2000 units of n from
+        // silence.
+        if (!MusicPlayer.muted && MusicPlayer.targetVolume < 0.9999f && MusicPlayer.fadeVolume < 0.01f) {
+            MusicPlayer.targetVolume = MathUtil.min(1.0f, MusicPlayer.targetVolume + MusicPlayer.fadeStep * n);
+            SfxPlayer.setVolume3(MusicPlayer.currentHandle, (int)(MusicPlayer.fadeInterval * MusicPlayer.targetVolume));
+        }
+    }
+
+    /**
+     * Does nothing for the track already playing. A new track starts at volume 0 and update fades
+     * it in. While muted, the old track still stops and nothing starts.
+     */
+    public static void playTrack(final int n) {
+        if (n != MusicPlayer.currentTrack) {
+            if (MusicPlayer.currentHandle != -1) {
+                stopTrack(true);
+            }
+            if (!MusicPlayer.muted) {
+                MusicPlayer.currentTrack = n;
+                MusicPlayer.currentHandle = SfxPlayer.loadSound(MusicPlayer.trackPaths[n]);
+                SfxPlayer.startPlayer(MusicPlayer.currentHandle);
+                MusicPlayer.targetVolume = 0.0f;
+                SfxPlayer.setVolume3(MusicPlayer.currentHandle, (int)(MusicPlayer.fadeInterval * MusicPlayer.targetVolume));
+            }
+        }
+    }
+
+    /**
+     * With b true, the player moves to the fading slot at its current volume. Otherwise it is
+     * paused but not released.
+     */
+    public static void stopTrack(final boolean b) {
+        if (MusicPlayer.currentHandle != -1) {
+            if (b) {
+                MusicPlayer.fadingHandle = MusicPlayer.currentHandle;
+                MusicPlayer.fadeVolume = MusicPlayer.targetVolume;
+            }
+            else {
+                SfxPlayer.pausePlayer(MusicPlayer.currentHandle);
+            }
+            MusicPlayer.currentTrack = -1;
+            MusicPlayer.currentHandle = -1;
+        }
+    }
+
+    public static void pause() {
+        if (!MusicPlayer.muted && MusicPlayer.currentHandle != -1) {
+            SfxPlayer.pausePlayer(MusicPlayer.currentHandle);
+        }
+    }
+
+    /**
+     * Only changes the flag, so a playing track keeps playing.
+     */
+    public static void setMuted(final boolean muted) {
+        MusicPlayer.muted = muted;
+    }
+}
