@@ -51,16 +51,16 @@ public final class TrailEffect {
             (ZoneCollider.layerFlags[LevelLoader.lastLevelId] & 32) > 0) {
             trackedIndex = LevelLoader.lastLevelId;
             trackTicks = 0;
-            anchorX = SpriteTable.posX[0];
+            anchorX = BodyState.posX[0];
             hitTicks = 0;
             lastTicks = 0;
-            SoundPlayer.playShotAt(SpriteTable.posX[0], SpriteTable.posY[0]);
+            SoundPlayer.playShotAt(BodyState.posX[0], BodyState.posY[0]);
             // The spawn point is the player's X and the zone edge at centerY − halfHeight, offset
             // by the player's radius.
             ParticlePool.spawn(19, anchorX,
                 ZoneCollider.centersY[LevelLoader.lastLevelId]
                     - ZoneCollider.halfHeights[LevelLoader.lastLevelId]
-                    + SpriteTable.radius[0], 1.0f);
+                    + BodyState.radius[0], 1.0f);
         } else if (LevelLoader.lastLevelId == -1) {
             trackedIndex = -1;
             trackTicks = 0;
@@ -104,23 +104,23 @@ public final class TrailEffect {
             int mag;
             int top = ZoneCollider.centersY[tableIdx] - ZoneCollider.halfHeights[tableIdx];
             // A body below the zone's top edge is nudged back up before its depth is measured.
-            if (SpriteTable.posY[bodyIdx] > top) {
-                SpriteTable.posY[bodyIdx] -= GameUtil.toScaledInt(65536);
+            if (BodyState.posY[bodyIdx] > top) {
+                BodyState.posY[bodyIdx] -= GameUtil.toScaledInt(65536);
             }
             // With 65536 as one, the factor is 2 × depth / fullHeight + 0.5, so it is 0.5 at the
             // top edge. Example: at half depth it is 1.5, so mag = 1.5 × magnitude.
             mag = Tween2D.fixedMul(magnitudes[i],
-                Tween2D.fixedDiv(Math.abs(SpriteTable.posY[bodyIdx] - top),
+                Tween2D.fixedDiv(Math.abs(BodyState.posY[bodyIdx] - top),
                     ZoneCollider.halfHeights[tableIdx] * 2) * 2
                     + 32768);
             // Direction 0 pushes +X and 1 pushes −X. Direction 2 (zero strength) matches no case
             // and never pushes.
             switch (directions[i]) {
                 case 0:
-                    SpriteTable.posX[bodyIdx] += GameUtil.toScaledInt(mag);
+                    BodyState.posX[bodyIdx] += GameUtil.toScaledInt(mag);
                     break;
                 case 1:
-                    SpriteTable.posX[bodyIdx] -= GameUtil.toScaledInt(mag);
+                    BodyState.posX[bodyIdx] -= GameUtil.toScaledInt(mag);
                     break;
             }
         }

@@ -17,7 +17,7 @@ import xlarge.dk.progressivemedia.script.Tween2D;
 /**
  * Global state for the level currently loaded; loadLevel overwrites most of it on every call.
  */
-public final class Config {
+public final class LevelLoader {
     public static float gridSizeScale = 0.944F;
     public static float dampingX = 0.985F;
     public static float dampingMain = 0.6F;

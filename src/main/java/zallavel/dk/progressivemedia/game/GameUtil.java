@@ -13,7 +13,7 @@ import xlarge.dk.progressivemedia.script.Tween2D;
  * Static helpers for drawing on an 854x480 screen, with fixed-point, interpolation and
  * random-number helpers.
  */
-public final class OverlayPainter {
+public final class GameUtil {
 	private static float emitterTime;
 	private static float emitterOffsetX;
 	private static float emitterOffsetY;

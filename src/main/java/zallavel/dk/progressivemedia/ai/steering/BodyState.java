@@ -12,7 +12,7 @@ import xlarge.dk.progressivemedia.script.Tween2D;
  * posX/posY hold the current position, prevX/prevY the previous step, so
  * motion = posX - prevX.
  */
-public final class SpriteTable {
+public final class BodyState {
 
     public static int bodyCount;
 
