@@ -11,9 +11,9 @@ public interface BillingCallback {
     public void startIntentSender(PendingIntent pendingIntent,
                                           Intent intent);
 
-    public void processRequest(RequestPurchaseRequest request, ResponseCode responseCode);
+    public void processRequest(BillingRequest request, ResponseCode responseCode);
 
-    public void notifyPurchase(PurchaseItem item, String orderId);
+    public void notifyPurchase(PurchaseItem item, String productId);
 
     public void onResponse(ResponseCode responseCode);
 }

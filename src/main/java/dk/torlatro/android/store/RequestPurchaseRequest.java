@@ -7,7 +7,6 @@ import android.os.RemoteException;
 import android.util.Log;
 
 public final class RequestPurchaseRequest extends BillingRequest {
-    public final String itemId;
     private String developerPayload;
 
     public RequestPurchaseRequest(BillingService service, String itemId, String developerPayload) {
