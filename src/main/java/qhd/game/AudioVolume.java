@@ -1,6 +1,6 @@
 package qhd.game;
 
-import qhd.dk.progressivemedia.game.sound.MusicPlayer;
+import qhd.dk.progressivemedia.script.MusicPlayer;
 import qhd.dk.progressivemedia.rflib.audio.AudioManager;
 
 /**

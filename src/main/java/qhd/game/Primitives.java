@@ -1,6 +1,6 @@
 package qhd.game;
 
-import qhd.dk.progressivemedia.rflib.texture.Graphics;
+import qhd.dk.progressivemedia.rflib.texture.Renderer;
 
 /**
  * Primitive drawing helpers that convert float coordinates to int.
@@ -9,28 +9,28 @@ public final class Primitives {
 
     public static void fillScreen() {
         // Covers a fixed 960 by 540 area, whatever the actual view size.
-        Graphics.fillRect(0, 0, 960, 540);
+        Renderer.fillRect(0, 0, 960, 540);
     }
 
     public static void fillCircle(float x, float y, float radius) {
         // Centre and radius are truncated, so a radius below 1 becomes 0.
-        Graphics.fillCircle((int) x, (int) y, (int) radius);
+        Renderer.fillCircle((int) x, (int) y, (int) radius);
     }
 
     public static void drawLine(float x1, float y1, float x2, float y2) {
-        Graphics.drawLine((int) x1, (int) y1, (int) x2, (int) y2);
+        Renderer.drawLine((int) x1, (int) y1, (int) x2, (int) y2);
     }
 
     public static void fillTriangle(float x1, float y1, float x2, float y2, float x3, float y3) {
-        Graphics.fillTriangle((int) x1, (int) y1, (int) x2, (int) y2, (int) x3, (int) y3);
+        Renderer.fillTriangle((int) x1, (int) y1, (int) x2, (int) y2, (int) x3, (int) y3);
     }
 
     public static void setColorPacked(int rgbPacked) {
         // Only the low 24 bits pass, so 0xFF336699 becomes 0x336699.
-        Graphics.setColorPacked(0xFFFFFF & rgbPacked);
+        Renderer.setColorPacked(0xFFFFFF & rgbPacked);
     }
 
     public static void setColor(int r, int g, int b) {
-        Graphics.setColor(r, g, b);
+        Renderer.setColor(r, g, b);
     }
 }

@@ -1,6 +1,6 @@
 package qhd.game;
 
-import qhd.dk.progressivemedia.rflib.texture.Graphics;
+import qhd.dk.progressivemedia.rflib.texture.Renderer;
 
 public final class Text {
 
@@ -9,10 +9,10 @@ public final class Text {
      * is always 0.
      */
     public static int drawWrappedText(float x, float y, float maxWidth, float maxHeight, String text, int color, int blendMode, boolean drawOnScreen) {
-        return Graphics.drawWrappedText((int) x, (int) y, (int) maxWidth, (int) maxHeight, text, color, 0, blendMode, drawOnScreen);
+        return Renderer.drawWrappedText((int) x, (int) y, (int) maxWidth, (int) maxHeight, text, color, 0, blendMode, drawOnScreen);
     }
 
     public static void drawText(float x, float y, String text, int color) {
-        Graphics.drawText((int) x, (int) y, text, color);
+        Renderer.drawText((int) x, (int) y, text, color);
     }
 }

@@ -1,7 +1,7 @@
 package qhd.dk.progressivemedia.camera;
 
 import qhd.dk.progressivemedia.game.GameMath;
-import qhd.game.BulletTable;
+import qhd.game.FrameTimeClamp;
 import qhd.game.MathUtil;
 
 public final class Camera {
@@ -53,7 +53,7 @@ public final class Camera {
         if (locked && respectLock) {
             return false;
         } else {
-            int scroll = (int) BulletTable.getDelta() * 500;
+            int scroll = (int) FrameTimeClamp.get() * 500;
             int dx = GameMath.interpolateByRatio(cameraX, targetX, scroll) - cameraX;
             // Each step is capped at 28 world units per axis (1835008 / 65536), so a distant
             // target is approached over several frames.

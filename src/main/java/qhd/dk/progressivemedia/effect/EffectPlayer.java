@@ -2,7 +2,7 @@ package qhd.dk.progressivemedia.effect;
 
 import qhd.dk.progressivemedia.tween.Timeline;
 import qhd.dk.progressivemedia.rflib.engine.GameLoop;
-import qhd.game.FrameTimer;
+import qhd.game.FrameTimeClamp;
 import qhd.game.RandomUtil;
 
 /**
@@ -37,7 +37,7 @@ public final class EffectPlayer {
       if (currentPreset == null) {
          return false;
       } else {
-         int delta = (int)FrameTimer.elapsed();
+         int delta = (int)FrameTimeClamp.get();
          boolean result;
          // halfway through the effect the pending step is applied once
          if (started && elapsed + delta >= 500) {

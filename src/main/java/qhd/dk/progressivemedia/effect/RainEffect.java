@@ -1,12 +1,12 @@
 package qhd.dk.progressivemedia.effect;
 
 import qhd.dk.progressivemedia.game.GameMath;
-import qhd.dk.progressivemedia.game.camera.Camera;
+import qhd.dk.progressivemedia.camera.Camera;
 import qhd.dk.progressivemedia.game2.LevelLoader;
 import qhd.dk.progressivemedia.tween.Easing;
 import qhd.dk.progressivemedia.rflib.util.SeedRandom;
 import qhd.dk.progressivemedia.rflib.texture.TextureManager;
-import qhd.game.FrameTimer;
+import qhd.game.FrameTimeClamp;
 import qhd.game.RandomUtil;
 import qhd.game.Renderer;
 
@@ -62,8 +62,8 @@ public final class RainEffect {
             // below shift back with << 16.
             xTo[i] = GameMath.randomInRange(0, LevelLoader.startX >> 16);
             yTo[i] = GameMath.randomInRange(0, LevelLoader.endX >> 16);
-            xFrom[i] = xTo[i] + RandomUtil.nextBetween(5, 40);
-            yFrom[i] = yTo[i] + RandomUtil.nextBetween(-20, 50);
+            xFrom[i] = xTo[i] + RandomUtil.nextInt(5, 40);
+            yFrom[i] = yTo[i] + RandomUtil.nextInt(-20, 50);
             sprite[i] = spriteId[type] + RandomUtil.nextInt(frames[type]);
          }
 
@@ -74,7 +74,7 @@ public final class RainEffect {
 
    public static void update() {
       if (flg) {
-         int delta = (int)FrameTimer.elapsed();
+         int delta = (int)FrameTimeClamp.get();
 
          int y;
          for(int i = 0; i < 50; ++i) {
@@ -87,8 +87,8 @@ public final class RainEffect {
                if (xFrom[i] >= 0 && xFrom[i] <= LevelLoader.startX >> 16 && yFrom[i] >= 0 && yFrom[i] <= LevelLoader.endX >> 16) {
                   xTo[i] = xFrom[i];
                   yTo[i] = yFrom[i];
-                  xFrom[i] += RandomUtil.nextBetween(5, 40);
-                  yFrom[i] += RandomUtil.nextBetween(-20, 50);
+                  xFrom[i] += RandomUtil.nextInt(5, 40);
+                  yFrom[i] += RandomUtil.nextInt(-20, 50);
                } else {
                   if (GameMath.randomChance()) {
                      xTo[i] = 0;
@@ -98,8 +98,8 @@ public final class RainEffect {
                      yTo[i] = 0;
                   }
 
-                  xFrom[i] = xTo[i] + RandomUtil.nextBetween(5, 40);
-                  yFrom[i] = yTo[i] + RandomUtil.nextBetween(-20, 50);
+                  xFrom[i] = xTo[i] + RandomUtil.nextInt(5, 40);
+                  yFrom[i] = yTo[i] + RandomUtil.nextInt(-20, 50);
                }
             }
 

@@ -3,7 +3,7 @@ package qhd.dk.progressivemedia.game;
 import qhd.dk.progressivemedia.rflib.input.KeyState;
 import qhd.dk.progressivemedia.rflib.texture.TextureManager;
 import qhd.dk.progressivemedia.tween.Easing;
-import qhd.game.BulletTable;
+import qhd.game.FrameTimeClamp;
 import qhd.game.MathUtil;
 import qhd.game.Renderer;
 
@@ -27,7 +27,7 @@ public final class EffectTimer {
 	public static void setVisible(boolean visible) { EffectTimer.visible = visible; }
 
 	public static void update() {
-		final float deltaTime = BulletTable.getDeltaTime();
+		final float deltaTime = FrameTimeClamp.get();
 		phaseA += deltaTime;
 		phaseB += deltaTime;
 		phaseC += deltaTime;

@@ -5,9 +5,9 @@ import qhd.dk.progressivemedia.rflib.util.FixedMath;
 import qhd.dk.progressivemedia.rflib.util.SeedRandom;
 import qhd.dk.progressivemedia.rflib.texture.TextureManager;
 import qhd.game.MathUtil;
-import qhd.game.RandomSource;
+import qhd.game.RandomUtil;
 import qhd.game.Renderer;
-import qhd.game.Time;
+import qhd.game.FrameTimeClamp;
 
 public final class GameMath {
     private static float driftTimer;
@@ -19,7 +19,7 @@ public final class GameMath {
         if (units != 0.0f) {
             // Zero is returned as is without dividing. Otherwise the value is divided by the time
             // scale times 0.02, so at a time scale of 1, 3 units become 150.
-            units = units / (Time.getScale() * timeScale);
+            units = units / (FrameTimeClamp.get() * timeScale);
         }
         return units;
     }
@@ -48,7 +48,7 @@ public final class GameMath {
     public static int scaleByTime(int units) {
         // This is the reverse of the float overload: it multiplies instead of divides. The cast
         // truncates toward zero, so 100 units at a scale of 1 give 2.
-        return (int)(((float)units) * Time.getScale() * timeScale);
+        return (int)(((float)units) * FrameTimeClamp.get() * timeScale);
     }
 
     // ratio is 16.16 fixed point: 0 yields from, 65536 yields to
@@ -183,7 +183,7 @@ public final class GameMath {
     }
 
     public static boolean randomChance() {
-        return RandomSource.nextInt(100) < 50;
+        return RandomUtil.nextInt(100) < 50;
     }
 
     // 1835008 is 28 in 16.16 fixed point

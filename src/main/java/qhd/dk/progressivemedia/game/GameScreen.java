@@ -6,7 +6,7 @@ import qhd.game.Renderer;
 import qhd.game.MathUtil;
 import qhd.dk.progressivemedia.effect.ParticlePool;
 import qhd.dk.progressivemedia.effect.RainEffect;
-import qhd.dk.progressivemedia.game.camera.Camera;
+import qhd.dk.progressivemedia.camera.Camera;
 import qhd.dk.progressivemedia.game.script.Script;
 import qhd.dk.progressivemedia.script.ScriptManager;
 import qhd.dk.progressivemedia.screen.LevelCompleteScreen;

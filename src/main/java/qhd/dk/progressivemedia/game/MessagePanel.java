@@ -3,7 +3,7 @@ package qhd.dk.progressivemedia.game;
 import qhd.dk.progressivemedia.rflib.texture.Font;
 import qhd.dk.progressivemedia.tween.Easing;
 import qhd.game.Renderer;
-import qhd.game.TextBox;
+import qhd.game.Text;
 
 // Small queue of title/text messages. The head message slides in, holds, slides out,
 // then the remaining messages move up one slot.
@@ -43,7 +43,7 @@ public final class MessagePanel {
 
 		text = title + "\n" + text;
 
-		TextBox.drawWrapped(
+		Text.drawWrappedText(
 				xcenter - 196.5F + 78.6F + 19.4F
 				, (int)(y + (58.2F - (Font.wrapText(275, text, 3).length * 20 + 2)) / 2.0F + 19.4F)
 				, 275.6F, 97.0F

@@ -1,7 +1,7 @@
 package qhd.dk.progressivemedia.game;
 
 import qhd.dk.progressivemedia.camera.Bounds;
-import qhd.dk.progressivemedia.game.camera.Camera;
+import qhd.dk.progressivemedia.camera.Camera;
 import qhd.dk.progressivemedia.camera.SpriteGroup;
 import qhd.dk.progressivemedia.camera.SpriteHandle;
 import qhd.dk.progressivemedia.game2.LevelLoader;

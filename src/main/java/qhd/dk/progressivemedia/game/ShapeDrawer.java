@@ -2,7 +2,7 @@ package qhd.dk.progressivemedia.game;
 
 import qhd.dk.progressivemedia.camera.Camera;
 import qhd.dk.progressivemedia.rflib.texture.Renderer;
-import qhd.game.Canvas;
+import qhd.game.Primitives;
 
 // Draws lines, circles and quads in world coordinates (16.16 fixed point) through the
 // camera onto the 960x540 screen. `alpha` below 100 blends the color towards white,
@@ -26,21 +26,21 @@ public final class ShapeDrawer {
 			isBlack = true;
 
 		if (alpha == 100)
-			Canvas.setColor(r, g, b);
+			Primitives.setColor(r, g, b);
 		else {
 			// Alpha below 0 is treated as 0. At alpha 50, r=100 moves halfway to white: 100 +
 			// 155*50/100 = 177. At alpha 150, r keeps 50%. 200 gives black and 0 gives white.
 			int tf = alpha;
 			if (tf < 0) tf = 0;
 			if (tf > 100)
-				Canvas.setColor(r - (200 - tf) * r / 100, g - (200 - tf) * g / 100, b - (200 - tf) * b / 100);
+				Primitives.setColor(r - (200 - tf) * r / 100, g - (200 - tf) * g / 100, b - (200 - tf) * b / 100);
 			else
-				Canvas.setColor((255 - r) * (100 - tf) / 100 + r, (255 - g) * (100 - tf) / 100 + g, b + (100 - tf) * (255 - b) / 100);
+				Primitives.setColor((255 - r) * (100 - tf) / 100 + r, (255 - g) * (100 - tf) / 100 + g, b + (100 - tf) * (255 - b) / 100);
 		}
 
 	}
 
-	public static void drawLine(int x1, int y1, int x2, int y2) { Canvas.drawLine(Camera.worldToScreenX(x1, y1), Camera.worldToScreenY(x1, y1), Camera.worldToScreenX(x2, y2), Camera.worldToScreenY(x2, y2)); }
+	public static void drawLine(int x1, int y1, int x2, int y2) { Primitives.drawLine(Camera.worldToScreenX(x1, y1), Camera.worldToScreenY(x1, y1), Camera.worldToScreenX(x2, y2), Camera.worldToScreenY(x2, y2)); }
 
 	public static void drawCircle(int x, int y, int radius) {
 		// Radii under 32768 (0.5 in 16.16) are not drawn.
@@ -53,8 +53,8 @@ public final class ShapeDrawer {
 				realRadius += 4;
 
 			if (cx > -realRadius && cx < 480 * 2 + realRadius && cy > -realRadius && cy < 270 * 2 + realRadius) {
-				// Canvas.drawCircle is passed the diameter.
-				Canvas.drawCircle(cx, cy, realRadius + realRadius);
+				// Primitives.fillCircle is passed the diameter.
+				Primitives.fillCircle(cx, cy, realRadius + realRadius);
 			}
 		}
 	}
@@ -82,8 +82,8 @@ public final class ShapeDrawer {
 				return;
 
 			// The two triangles share the x3-x2 diagonal and together cover the quad.
-			Canvas.fillTriangle(x3, y3, x1, y1, x2, y2);
-			Canvas.fillTriangle(x2, y2, x4, y4, x3, y3);
+			Primitives.fillTriangle(x3, y3, x1, y1, x2, y2);
+			Primitives.fillTriangle(x2, y2, x4, y4, x3, y3);
 		}
 	}
 

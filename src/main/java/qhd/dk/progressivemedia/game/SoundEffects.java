@@ -1,6 +1,6 @@
 package qhd.dk.progressivemedia.game;
 
-import qhd.dk.progressivemedia.game.camera.Camera;
+import qhd.dk.progressivemedia.camera.Camera;
 import qhd.dk.progressivemedia.tween.Easing;
 import qhd.dk.progressivemedia.rflib.audio.AudioManager;
 import qhd.dk.progressivemedia.rflib.util.FixedMath;

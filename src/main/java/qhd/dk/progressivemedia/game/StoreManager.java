@@ -1,7 +1,7 @@
 package qhd.dk.progressivemedia.game;
 
-import large.dk.progressivemedia.rflib.store.PurchaseListener;
-import large.game.FrameTimer;
+import qhd.dk.progressivemedia.rflib.store.PurchaseListener;
+import qhd.dk.progressivemedia.rflib.store.Price;
 import qhd.dk.progressivemedia.rflib.store.BillingManager;
 import qhd.dk.progressivemedia.rflib.storage.StateSerializer;
 import qhd.dk.progressivemedia.rflib.task.DataTask;
@@ -44,7 +44,7 @@ public final class StoreManager implements PurchaseListener {
 		for (int i = 0;i < productIds.length;i++)
 			if(products[i].isFinished()) {
 				if (products[i].isSucceeded())
-					return ((FrameTimer) products[i].getValue()).getPrice();
+					return ((Price) products[i].getValue()).getPrice();
 				 else products[i] = (DataTask)loadProduct(i);
 			}
 
@@ -54,7 +54,7 @@ public final class StoreManager implements PurchaseListener {
 	public static String getDescription(int index) {
 			if(products[0].isFinished()) {
 				if (products[0].isSucceeded())
-					return ((FrameTimer) products[0].getValue()).getDescription();
+					return ((Price) products[0].getValue()).getDescription();
 				else products[0] = (DataTask)loadProduct(0);
 			}
 

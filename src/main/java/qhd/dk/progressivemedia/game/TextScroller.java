@@ -2,9 +2,8 @@ package qhd.dk.progressivemedia.game;
 
 import qhd.dk.progressivemedia.tween.Easing;
 import qhd.dk.progressivemedia.rflib.texture.Font;
-import qhd.dk.progressivemedia.rflib.texture.TextRenderer;
 import qhd.dk.progressivemedia.rflib.engine.FrameTimer;
-import qhd.game.BulletTable;
+import qhd.game.FrameTimeClamp;
 import qhd.game.MathUtil;
 import qhd.game.Renderer;
 
@@ -107,7 +106,7 @@ public final class TextScroller {
             }
             int paddedHeight = width - padding;
             int yPosition = (paddedHeight - (lineLength * lineHeightTotal + 2)) / 2 + 23;
-            TextRenderer.drawWrappedText(fontId, yPosition, panelId, paddedHeight, text, 2, 0, 9999, false);
+            qhd.dk.progressivemedia.rflib.texture.Renderer.drawWrappedText(fontId, yPosition, panelId, paddedHeight, text, 2, 0, 9999, false);
 
             // Each 150-unit tick reveals up to the next space or period, so text appears word by
             // word.
@@ -123,7 +122,7 @@ public final class TextScroller {
                 }
                 if (charIndex >= text.length()) {
                     blinkFrame = 0;
-                    pauseScore += (int) BulletTable.next();
+                    pauseScore += (int) FrameTimeClamp.get();
                     // After the full text is shown, pauseScore grows until it passes the limit:
                     // 140 for up to 35 characters, otherwise 4 per character. For example, 50
                     // characters gives a limit of 200.

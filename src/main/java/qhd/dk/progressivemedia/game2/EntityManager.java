@@ -1,12 +1,12 @@
 package qhd.dk.progressivemedia.game2;
 
 import qhd.dk.progressivemedia.game.GameMath;
-import qhd.dk.progressivemedia.game.camera.Camera;
+import qhd.dk.progressivemedia.camera.Camera;
 import qhd.dk.progressivemedia.rflib.util.FixedMath;
 import qhd.dk.progressivemedia.rflib.util.SeedRandom;
 import qhd.dk.progressivemedia.rflib.storage.BundleFile;
 import qhd.dk.progressivemedia.rflib.texture.TextureManager;
-import qhd.game.GameRandom;
+import qhd.game.RandomUtil;
 import qhd.game.Renderer;
 
 /**
@@ -66,7 +66,7 @@ public final class EntityManager
                {
                   timer[i] -= time2[i];
                   BodyState.posX[ids[i]] += (angle[i] * speed[i]);
-                  if (timed3[i] && GameRandom.nextInt(100) < 2)
+                  if (timed3[i] && RandomUtil.nextInt(100) < 2)
                   {
                      angle[i] = -angle[i];
                   }
@@ -229,7 +229,7 @@ public final class EntityManager
       time3[i] = BundleFile.readUnsignedShort5() * 100 / 3;
       active[i] = true;
       angle[i] = 1;
-      lastSeedShort1[i] = GameRandom.nextInt(100);
+      lastSeedShort1[i] = RandomUtil.nextInt(100);
       startX[i] = BodyState.posX[ids[i]];
       startY[i] = BodyState.posY[ids[i]];
       cloudStage[i] = 0;

@@ -2,7 +2,7 @@ package qhd.dk.progressivemedia.game2;
 
 import qhd.dk.progressivemedia.game.GameMath;
 import qhd.dk.progressivemedia.game.SceneRenderer;
-import qhd.dk.progressivemedia.game.camera.Camera;
+import qhd.dk.progressivemedia.camera.Camera;
 import qhd.dk.progressivemedia.tween.Easing;
 import qhd.dk.progressivemedia.rflib.util.FixedMath;
 import qhd.dk.progressivemedia.rflib.storage.BundleFile;

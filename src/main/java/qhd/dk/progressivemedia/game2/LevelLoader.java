@@ -5,7 +5,7 @@ import qhd.dk.progressivemedia.game.TextScroller;
 import qhd.dk.progressivemedia.game.GameScreen;
 import qhd.dk.progressivemedia.game.ObjectFlags;
 import qhd.dk.progressivemedia.game.StatTable;
-import qhd.dk.progressivemedia.game.view.Camera;
+import qhd.dk.progressivemedia.camera.Camera;
 import qhd.dk.progressivemedia.effect.RainEffect;
 import qhd.dk.progressivemedia.effect.ParticleSystem;
 import qhd.dk.progressivemedia.effect.ParticlePool;

@@ -5,8 +5,8 @@ import qhd.dk.progressivemedia.effect.ParticleSystem;
 import qhd.dk.progressivemedia.tween.Easing;
 import qhd.dk.progressivemedia.rflib.engine.Vibration;
 import qhd.dk.progressivemedia.rflib.texture.TextureManager;
-import qhd.game.FrameClock;
-import qhd.game.GameRandom;
+import qhd.game.FrameTimeClamp;
+import qhd.game.RandomUtil;
 import qhd.game.Renderer;
 
 /**
@@ -41,10 +41,10 @@ public final class PhaseSequencer
          return;
       }
 
-      phaseTimer += FrameClock.deltaTime();
+      phaseTimer += FrameTimeClamp.get();
 
       // New jitter on every update; render applies it only in skippable phases.
-      randomOffset = GameRandom.nextIntInRange(-3, 4);
+      randomOffset = RandomUtil.nextInt(-3, 4);
       switch (phase)
       {
          case 0 :

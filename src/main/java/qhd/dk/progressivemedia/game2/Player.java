@@ -8,7 +8,7 @@ import qhd.dk.progressivemedia.game.SoundEffects;
 import qhd.dk.progressivemedia.rflib.texture.TextureManager;
 import qhd.game.MathUtil;
 import qhd.game.Renderer;
-import qhd.game.Timer;
+import qhd.game.FrameTimeClamp;
 
 /**
  * Drives a single charged shot held in BodyState slot selectedSlot. Positions are 16.16 fixed
@@ -121,7 +121,7 @@ public final class Player
     public static void updateCharge()
     {
         // The cast drops the fractional part of each frame's delta, so fractions never accumulate.
-        tickCount = (int) (tickCount + Timer.frameDelta());
+        tickCount = (int) (tickCount + FrameTimeClamp.get());
 
         /* Trigger the shot after the charging window expires */
         if (BodyState.active[selectedSlot] && chargeTimer == 0 &&
@@ -155,7 +155,7 @@ public final class Player
             BodyState.prevY[selectedSlot] = lastY;
 
             // frameDelta is truncated, so a delta under 1 leaves the timer unchanged that frame.
-            chargeTimer -= (int) Timer.frameDelta();
+            chargeTimer -= (int) FrameTimeClamp.get();
 
             if (chargeTimer > 0)
             {

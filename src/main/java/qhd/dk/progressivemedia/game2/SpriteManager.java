@@ -36,8 +36,8 @@ public final class SpriteManager {
     }
 
     public static void update(float dt) {
-        int playerX = qhd.dk.progressivemedia.game.camera.Camera.worldToScreenX(BodyState.posX[0], BodyState.posY[0]);
-        int playerY = qhd.dk.progressivemedia.game.camera.Camera.worldToScreenY(BodyState.posX[0], BodyState.posY[0]);
+        int playerX = qhd.dk.progressivemedia.camera.Camera.worldToScreenX(BodyState.posX[0], BodyState.posY[0]);
+        int playerY = qhd.dk.progressivemedia.camera.Camera.worldToScreenY(BodyState.posX[0], BodyState.posY[0]);
         for (int k = 0; k < spriteX.length; ++k) {
             qhd.dk.progressivemedia.tween.Timeline timeline = sprites[k];
             if (useAlt[k] && altSprites[k] != null) {
@@ -53,8 +53,8 @@ public final class SpriteManager {
                 spriteY[k] = BodyState.posY[targetIndex[k]];
             }
             if (moving[k]) {
-                int tx = qhd.dk.progressivemedia.game.camera.Camera.worldToScreenX(spriteX[k], spriteY[k]);
-                int ty = qhd.dk.progressivemedia.game.camera.Camera.worldToScreenY(spriteX[k], spriteY[k]);
+                int tx = qhd.dk.progressivemedia.camera.Camera.worldToScreenX(spriteX[k], spriteY[k]);
+                int ty = qhd.dk.progressivemedia.camera.Camera.worldToScreenY(spriteX[k], spriteY[k]);
                 // The hit box always comes from the primary timeline, even while the alt one is
                 // shown. It is shifted to the sprite's screen position.
                 int[] bounds = sprites[k].getBounds();
@@ -303,19 +303,19 @@ public final class SpriteManager {
             if (timeline == null || fixed[k]) {
                 continue;
             }
-            float screenX = qhd.dk.progressivemedia.game.camera.Camera.worldToScreenXf(spriteX[k], spriteY[k]);
-            float screenY = qhd.dk.progressivemedia.game.camera.Camera.worldToScreenYf(spriteX[k], spriteY[k]);
+            float screenX = qhd.dk.progressivemedia.camera.Camera.worldToScreenXf(spriteX[k], spriteY[k]);
+            float screenY = qhd.dk.progressivemedia.camera.Camera.worldToScreenYf(spriteX[k], spriteY[k]);
             if (targetIndex[k] != -1) {
                 float ratio = BodyState.radius[targetIndex[k]] / fadeTimer[k];
-                timeline.drawAt(screenX, screenY, heading[k] + qhd.dk.progressivemedia.game.camera.Camera.getAngle(), scale, ratio * qhd.dk.progressivemedia.game.camera.Camera.zoom);
+                timeline.drawAt(screenX, screenY, heading[k] + qhd.dk.progressivemedia.camera.Camera.getAngle(), scale, ratio * qhd.dk.progressivemedia.camera.Camera.zoom);
                 continue;
             }
             if (useAlt[k]) {
                 float ratio = fadeTimer[k] / 65536.0F;
-                timeline.drawAt(screenX, screenY, heading[k] + qhd.dk.progressivemedia.game.camera.Camera.getAngle(), scale, ratio * qhd.dk.progressivemedia.game.camera.Camera.zoom);
+                timeline.drawAt(screenX, screenY, heading[k] + qhd.dk.progressivemedia.camera.Camera.getAngle(), scale, ratio * qhd.dk.progressivemedia.camera.Camera.zoom);
                 continue;
             }
-            timeline.drawAt(screenX, screenY, heading[k] + qhd.dk.progressivemedia.game.camera.Camera.getAngle(), scale, qhd.dk.progressivemedia.game.camera.Camera.zoom);
+            timeline.drawAt(screenX, screenY, heading[k] + qhd.dk.progressivemedia.camera.Camera.getAngle(), scale, qhd.dk.progressivemedia.camera.Camera.zoom);
         }
     }
 
@@ -334,19 +334,19 @@ public final class SpriteManager {
             if (timeline == null || !fixed[k]) {
                 continue;
             }
-            float screenX = qhd.dk.progressivemedia.game.camera.Camera.worldToScreenXf(spriteX[k], spriteY[k]);
-            float screenY = qhd.dk.progressivemedia.game.camera.Camera.worldToScreenYf(spriteX[k], spriteY[k]);
+            float screenX = qhd.dk.progressivemedia.camera.Camera.worldToScreenXf(spriteX[k], spriteY[k]);
+            float screenY = qhd.dk.progressivemedia.camera.Camera.worldToScreenYf(spriteX[k], spriteY[k]);
             if (targetIndex[k] != -1) {
                 float ratio = BodyState.radius[targetIndex[k]] / fadeTimer[k];
-                timeline.drawAt(screenX, screenY, heading[k] + qhd.dk.progressivemedia.game.camera.Camera.getAngle(), scale, ratio * qhd.dk.progressivemedia.game.camera.Camera.zoom);
+                timeline.drawAt(screenX, screenY, heading[k] + qhd.dk.progressivemedia.camera.Camera.getAngle(), scale, ratio * qhd.dk.progressivemedia.camera.Camera.zoom);
                 continue;
             }
             if (useAlt[k]) {
                 float ratio = fadeTimer[k] / 65536.0F;
-                timeline.drawAt(screenX, screenY, heading[k] + qhd.dk.progressivemedia.game.camera.Camera.getAngle(), scale, ratio * qhd.dk.progressivemedia.game.camera.Camera.zoom);
+                timeline.drawAt(screenX, screenY, heading[k] + qhd.dk.progressivemedia.camera.Camera.getAngle(), scale, ratio * qhd.dk.progressivemedia.camera.Camera.zoom);
                 continue;
             }
-            timeline.drawAt(screenX, screenY, heading[k] + qhd.dk.progressivemedia.game.camera.Camera.getAngle(), scale, qhd.dk.progressivemedia.game.camera.Camera.zoom);
+            timeline.drawAt(screenX, screenY, heading[k] + qhd.dk.progressivemedia.camera.Camera.getAngle(), scale, qhd.dk.progressivemedia.camera.Camera.zoom);
         }
     }
 }

@@ -122,12 +122,12 @@ public final class TargetTracker {
         }
         for (int k = 0; k < targetIndices.length; ++k) {
             int idx = targetIndices[k];
-            float screenX = qhd.dk.progressivemedia.game.camera.Camera.worldToScreenXf(BodyState.posX[idx], BodyState.posY[idx]);
-            float screenY = qhd.dk.progressivemedia.game.camera.Camera.worldToScreenYf(BodyState.posX[idx], BodyState.posY[idx]);
+            float screenX = qhd.dk.progressivemedia.camera.Camera.worldToScreenXf(BodyState.posX[idx], BodyState.posY[idx]);
+            float screenY = qhd.dk.progressivemedia.camera.Camera.worldToScreenYf(BodyState.posX[idx], BodyState.posY[idx]);
             // The reach is doubled to a diameter before conversion, and 100 screen units map to
             // scale 1.
-            float scale = qhd.dk.progressivemedia.game.camera.Camera.toScreenScale(targetOffsets[k] * 2) / 100.0F;
-            qhd.dk.progressivemedia.effect.ParticleSystem.drawPreset(7, elapsed, screenX, screenY, qhd.dk.progressivemedia.game.camera.Camera.getAngle(), scale, qhd.dk.progressivemedia.game.camera.Camera.zoom);
+            float scale = qhd.dk.progressivemedia.camera.Camera.toScreenScale(targetOffsets[k] * 2) / 100.0F;
+            qhd.dk.progressivemedia.effect.ParticleSystem.drawPreset(7, elapsed, screenX, screenY, qhd.dk.progressivemedia.camera.Camera.getAngle(), scale, qhd.dk.progressivemedia.camera.Camera.zoom);
         }
     }
 

@@ -14,7 +14,7 @@ import qhd.dk.progressivemedia.script.TextLabel;
 import qhd.dk.progressivemedia.tween.Easing;
 import qhd.dk.progressivemedia.tween.SpriteLayer;
 import qhd.dk.progressivemedia.tween.Timeline;
-import qhd.game.Clock;
+import qhd.game.FrameTimeClamp;
 import qhd.game.MathUtil;
 import qhd.game.Renderer;
 
@@ -40,7 +40,7 @@ public final class BoardScreen {
 
     public static void update() {
         if (!EffectPlayer.update()) {
-            float delta = Clock.getDelta();
+            float delta = FrameTimeClamp.get();
             timer += delta;
 
             for (int i = 0; i < tiles.length; i++) {

@@ -4,10 +4,10 @@ import qhd.dk.progressivemedia.game.SpriteTable;
 import qhd.dk.progressivemedia.effect.ParticleSystem;
 import qhd.dk.progressivemedia.rflib.input.KeyState;
 import qhd.dk.progressivemedia.rflib.engine.FrameTicker;
-import qhd.engine.Canvas;
+import qhd.game.Primitives;
 import qhd.game.MathUtil;
-import qhd.engine.TextRenderer;
-import qhd.engine.Time;
+import qhd.game.Text;
+import qhd.game.FrameTimeClamp;
 
 public final class ColorTestScreen {
    private static int colorIndex = 0;
@@ -15,8 +15,8 @@ public final class ColorTestScreen {
    private static int backgroundColor;
 
    public static void update() {
-      Canvas.setColor(backgroundColor);
-      Canvas.clear();
+      Primitives.setColorPacked(backgroundColor);
+      Primitives.fillScreen();
       // the grey level is copied into all three colour channels
       if(KeyState.isPressed(32)) {
          // Only the low byte is read because all three channels match, and it moves in steps of 16
@@ -45,10 +45,10 @@ public final class ColorTestScreen {
          scrollOffset = 0.0F;
       }
 
-      TextRenderer.drawText(20.0F, 40.0F, "System: " + colorIndex, 2);
+      Text.drawText(20.0F, 40.0F, "System: " + colorIndex, 2);
       ParticleSystem.drawPreset(colorIndex, scrollOffset, 480.0F, 270.0F);
       // Advanced after drawing, so the first frame after key 2 draws at offset 0.
-      scrollOffset += Time.delta();
+      scrollOffset += FrameTimeClamp.get();
       FrameTicker.tick();
    }
 

@@ -11,8 +11,8 @@ import qhd.dk.progressivemedia.effect.EffectPlayer;
 import qhd.dk.progressivemedia.rflib.input.KeyState;
 import qhd.dk.progressivemedia.rflib.storage.StateSerializer;
 import qhd.dk.progressivemedia.rflib.util.StringTable;
-import qhd.engine.TextRenderer;
-import qhd.engine.Time;
+import qhd.game.Text;
+import qhd.game.FrameTimeClamp;
 
 /**
  * Lets the player pick tilt or key steering; the choice is kept in ObjectFlags.dirty, which
@@ -24,7 +24,7 @@ public final class ControlsMenu {
 
    public static void update() {
       if(!EffectPlayer.update()) {
-         tiltTime += Time.delta();
+         tiltTime += FrameTimeClamp.get();
          // Each choice is saved at once, before the next effect is started.
          if(KeyState.isPressed(-2147483647)) {
             SoundEffects.stopSlotFourteen();
@@ -70,10 +70,10 @@ public final class ControlsMenu {
       // The background scroll wraps every 768 units; tiltTime advances only while no effect is
       // playing.
       GameMath.drawTiledBackground(-(float)((int)(0.3F * tiltTime) % 768), 0.0F);
-      TextRenderer.drawWrappedText(96.0F, 81.0F, 768.0F, 540.0F, StringTable.getString(4063239), 0, 9999, true);
+      Text.drawWrappedText(96.0F, 81.0F, 768.0F, 540.0F, StringTable.getString(4063239), 0, 9999, true);
       GameMath.drawSprite(420, 11, -2147483647, 720.0F, 324.0F);
-      TextRenderer.drawWrappedText(543.0F, 151.5F + 261.0F, 354.0F, 177.0F, StringTable.getString(4063241), 0, 9999, true);
+      Text.drawWrappedText(543.0F, 151.5F + 261.0F, 354.0F, 177.0F, StringTable.getString(4063241), 0, 9999, true);
       GameMath.drawSprite(419, 11, -2147483646, 240.0F, 324.0F);
-      TextRenderer.drawWrappedText(63.0F, 151.5F + 261.0F, 354.0F, 177.0F, StringTable.getString(4063240), 0, 9999, true);
+      Text.drawWrappedText(63.0F, 151.5F + 261.0F, 354.0F, 177.0F, StringTable.getString(4063240), 0, 9999, true);
    }
 }

@@ -25,8 +25,8 @@ import qhd.dk.progressivemedia.rflib.engine.FrameTicker;
 import qhd.dk.progressivemedia.rflib.engine.GameLoop;
 import qhd.dk.progressivemedia.rflib.storage.StateSerializer;
 import qhd.game.MathUtil;
-import qhd.engine.Renderer;
-import qhd.engine.Time;
+import qhd.game.Renderer;
+import qhd.game.FrameTimeClamp;
 
 /**
  * Static per-frame driver for a level: startLevel sets it up, update runs each frame, and cleanup
@@ -39,13 +39,13 @@ public final class GameScene {
       // Game logic and the zoom timer advance only when neither the effect player nor the
       // level-complete screen took the frame; drawing below still happens every frame.
       if(!EffectPlayer.update() && !LevelCompleteScreen.update()) {
-         zoomTimer += Time.delta();
+         zoomTimer += FrameTimeClamp.get();
          Renderer.zoom = 0.8F + 0.2F * MathUtil.wave(zoomTimer / 3000.0F);
          if(ObjectFlags.dirty) {
             TiltSensor.updateTilt();
          }
 
-         GameScreen.update(Time.delta());
+         GameScreen.update(FrameTimeClamp.get());
          // A loading flag raised during the game update opens the level-complete screen.
          if(LevelLoader.loading) {
             LevelCompleteScreen.start(1);

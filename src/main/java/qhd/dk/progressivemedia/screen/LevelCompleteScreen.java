@@ -14,9 +14,9 @@ import qhd.dk.progressivemedia.rflib.util.StringTable;
 import qhd.dk.progressivemedia.rflib.input.KeyState;
 import qhd.dk.progressivemedia.rflib.texture.Font;
 import qhd.dk.progressivemedia.tween.Easing;
-import qhd.game.Clock;
+import qhd.game.FrameTimeClamp;
 import qhd.game.Renderer;
-import qhd.game.TextRenderer;
+import qhd.game.Text;
 
 /**
  * Static results panel. State 0 slides it in over 400 units of Clock delta, state 1 waits for
@@ -71,14 +71,14 @@ public final class LevelCompleteScreen {
         // buttons are ignored and the timer does not advance while the panel slides in.
         switch (state) {
             case 0:
-                slideProgress += Clock.getDelta();
+                slideProgress += FrameTimeClamp.get();
                 if (slideProgress >= 400.0f) {
                     state = 1;
                     slideProgress = 400.0f;
                 }
                 return true;
             case 2:
-                slideProgress -= Clock.getDelta();
+                slideProgress -= FrameTimeClamp.get();
                 if (slideProgress <= 0.0f) {
                     // stop() sets hidden, but input below is still read this frame, and update()
                     // then returns false.
@@ -87,7 +87,7 @@ public final class LevelCompleteScreen {
                 }
                 break;
         }
-        timer += Clock.getDelta();
+        timer += FrameTimeClamp.get();
         // These key codes match the ones passed to drawButton in draw(), so each check belongs to
         // one drawn button.
         if (KeyState.isPressed(-2147483647)) {
@@ -137,7 +137,7 @@ public final class LevelCompleteScreen {
         // rest at 126.5 when progress reaches 400.
         float slideY = 126.5f - Easing.interpolate(2, 540.0f, 0.0f, slideProgress, 400.0f);
         Renderer.drawSprite(406, 480.0f, slideY);
-        TextRenderer.drawText(480.0f - Font.measureWidth(titleText, 0) / 2, slideY + 28.7f, titleText, 0);
+        Text.drawText(480.0f - Font.measureWidth(titleText, 0) / 2, slideY + 28.7f, titleText, 0);
         // The buttons sit 136.53 apart around x = 480, at 226.2 below the panel top.
         GameMath.drawButton(408, 7, -2147483646, 343.47f, 287.0f + slideY - 60.8f);
         GameMath.drawButton(407, 7, -2147483647, 480.0f, 287.0f + slideY - 60.8f);

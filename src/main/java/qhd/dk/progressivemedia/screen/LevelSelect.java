@@ -17,9 +17,9 @@ import qhd.dk.progressivemedia.rflib.input.TouchInput;
 import qhd.dk.progressivemedia.rflib.engine.FrameTicker;
 import qhd.dk.progressivemedia.rflib.storage.BundleFile;
 import qhd.dk.progressivemedia.rflib.util.StringTable;
-import qhd.engine.Renderer;
-import qhd.engine.TextRenderer;
-import qhd.engine.Time;
+import qhd.game.Renderer;
+import qhd.game.Text;
+import qhd.game.FrameTimeClamp;
 
 public final class LevelSelect {
    private static float scrollMax = 400.0F;
@@ -39,14 +39,14 @@ public final class LevelSelect {
       // empty case 1 and stays in 2 once the slide reaches 0.
       switch(state) {
       case 0:
-         scrollPos += Time.delta();
+         scrollPos += FrameTimeClamp.get();
          if(scrollPos >= scrollMax) {
             scrollPos = scrollMax;
             state = 1;
          }
          break;
       case 2:
-         scrollPos -= Time.delta();
+         scrollPos -= FrameTimeClamp.get();
          if(scrollPos <= 0.0F) {
             scrollPos = 0.0F;
          }
@@ -87,9 +87,9 @@ public final class LevelSelect {
       String title = titleBuilder.append(levelNumber).toString();
       // Text is centred on x 480, half of the 960-wide screen; the width is halved as an int
       // before the cast.
-      TextRenderer.drawText(480.0F - (float)(Font.measureWidth(title, 0) / 2), 51.5F, title, 0);
+      Text.drawText(480.0F - (float)(Font.measureWidth(title, 0) / 2), 51.5F, title, 0);
       String levelName = StatTable.getName(levelIndex);
-      TextRenderer.drawText(480.0F - (float)(Font.measureWidth(levelName, 0) / 2), 83.5F, levelName, 0);
+      Text.drawText(480.0F - (float)(Font.measureWidth(levelName, 0) / 2), 83.5F, levelName, 0);
 
       for(int row = 0; row < 2; ++row) {
          for(int column = 0; column < 5; ++column) {
@@ -112,7 +112,7 @@ public final class LevelSelect {
                   StringBuilder labelBuilder = (new StringBuilder()).append("");
                   int slotNumber = slot + 1;
                   String label = labelBuilder.append(slotNumber).toString();
-                  TextRenderer.drawText(x - (float)(Font.measureWidth(label, 4) / 2), y - 26.0F, label, 4);
+                  Text.drawText(x - (float)(Font.measureWidth(label, 4) / 2), y - 26.0F, label, 4);
                } else {
                   // Unmarked slots show a single placeholder sprite and no number.
                   Renderer.drawSprite(395, x, y);

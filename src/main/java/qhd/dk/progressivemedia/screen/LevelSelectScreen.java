@@ -21,10 +21,10 @@ import qhd.dk.progressivemedia.script.MusicPlayer;
 import qhd.dk.progressivemedia.script.OptionMenu;
 import qhd.dk.progressivemedia.script.ScrollPhysics;
 import qhd.dk.progressivemedia.tween.Easing;
-import qhd.game.Clock;
+import qhd.game.FrameTimeClamp;
 import qhd.game.MathUtil;
 import qhd.game.Renderer;
-import qhd.game.TextRenderer;
+import qhd.game.Text;
 
 /**
  * Static world carousel. Phase 0 slides in, 1 is interactive and 2 slides out. Phases 3 and 4 are
@@ -66,14 +66,14 @@ public final class LevelSelectScreen {
     };
 
     public static void update() {
-        float delta = Clock.getDelta();
+        float delta = FrameTimeClamp.get();
         elapsedTime += delta;
         timer += delta;
         scrollOffset += delta;
 
         switch (phase) {
             case 0:
-                slideProgress += Clock.getDelta();
+                slideProgress += FrameTimeClamp.get();
                 if (slideProgress >= slideLength) {
                     slideProgress = slideLength;
                     phase = 1;
@@ -81,7 +81,7 @@ public final class LevelSelectScreen {
                 }
                 break;
             case 2:
-                slideProgress -= Clock.getDelta();
+                slideProgress -= FrameTimeClamp.get();
                 if (slideProgress <= 0.0f) {
                     slideProgress = 0.0f;
                 }
@@ -186,12 +186,12 @@ public final class LevelSelectScreen {
         // scroll.
         if (MathUtil.abs(scroll) < 0.25f) {
             String worldLabel = StringTable.getString(4063237) + " " + (current + 1);
-            TextRenderer.drawText((960 - Font.measureWidth(worldLabel, 0)) * 0.5f, 119.0f, worldLabel, 0);
+            Text.drawText((960 - Font.measureWidth(worldLabel, 0)) * 0.5f, 119.0f, worldLabel, 0);
             String title = StatTable.getName(current);
             if (!ObjectFlags.isMarked(StatTable.combine(current, 0))) {
                 title = StringTable.getString(4063238);
             }
-            TextRenderer.drawText((960 - Font.measureWidth(title, 0)) * 0.5f, 151.0f, title, 0);
+            Text.drawText((960 - Font.measureWidth(title, 0)) * 0.5f, 151.0f, title, 0);
         }
 
         int total = StatTable.getCount();

@@ -7,20 +7,19 @@ import qhd.dk.progressivemedia.game.ObjectFlags;
 import qhd.dk.progressivemedia.game.SoundEffects;
 import qhd.dk.progressivemedia.game.SpriteTable;
 import qhd.dk.progressivemedia.tween.Easing;
-import qhd.dk.progressivemedia.game.feed.Timeline;
+import qhd.dk.progressivemedia.store.StoreEntry;
 import qhd.dk.progressivemedia.store.TimelineStore;
 import qhd.dk.progressivemedia.effect.EffectPlayer;
 import qhd.dk.progressivemedia.script.ScrollPhysics;
 import qhd.dk.progressivemedia.rflib.texture.Font;
-import qhd.dk.progressivemedia.rflib.gfx.TextBox;
 import qhd.dk.progressivemedia.rflib.texture.TextureManager;
 import qhd.dk.progressivemedia.rflib.input.KeyState;
 import qhd.dk.progressivemedia.rflib.engine.FrameTicker;
 import qhd.dk.progressivemedia.rflib.util.StringTable;
 import qhd.dk.progressivemedia.rflib.web.UrlLauncher;
-import qhd.engine.Renderer;
-import qhd.engine.TextRenderer;
-import qhd.engine.Time;
+import qhd.game.Renderer;
+import qhd.game.Text;
+import qhd.game.FrameTimeClamp;
 
 /**
  * Horizontally paged screen with four modes: 0 the main text pages, 1 a single text page chosen by
@@ -49,17 +48,17 @@ public final class PagedMenu {
    private static float itemHeight = 432.0F;
 
    public static void update() {
-      time += Time.delta();
+      time += FrameTimeClamp.get();
       switch(state) {
       case 0:
-         scrollPosition += Time.delta();
+         scrollPosition += FrameTimeClamp.get();
          if(scrollPosition >= scrollMax) {
             scrollPosition = scrollMax;
             state = 1;
          }
          break;
       case 2:
-         scrollPosition -= Time.delta();
+         scrollPosition -= FrameTimeClamp.get();
          if(scrollPosition <= 0.0F) {
             scrollPosition = 0.0F;
          }
@@ -188,7 +187,7 @@ public final class PagedMenu {
                rowY += 97.0F;
             }
          } else if(mode == 3) {
-            Timeline[] timelines = TimelineStore.getTimelines();
+            StoreEntry[] timelines = TimelineStore.getTimelines();
             if(timelines != null && timelines.length != 0) {
                float centerX = offsetX + 480.0F;
                // the entry count is only known once the timelines have arrived
@@ -214,9 +213,9 @@ public final class PagedMenu {
                      int imageId = timelines[entry].getImageId();
                      if(imageId >= 0) {
                         Renderer.drawSpriteScaled(imageId, centerX - 360.0F + 35.2F, 35.2F + rowY, 70.4F / TextureManager.getWidth(imageId));
-                        TextRenderer.drawWrappedText(centerX - 360.0F + 35.2F + 84.48F, rowY + 35.2F, 572.16F, 166.15385F, timelines[entry].getTitle() + "\n\n" + timelines[entry].getBody(), 1, 9999, false);
+                        Text.drawWrappedText(centerX - 360.0F + 35.2F + 84.48F, rowY + 35.2F, 572.16F, 166.15385F, timelines[entry].getTitle() + "\n\n" + timelines[entry].getBody(), 1, 9999, false);
                      } else {
-                        TextRenderer.drawWrappedText(centerX - 360.0F + 35.2F, rowY + 35.2F, 649.6F, 166.15385F, timelines[entry].getTitle() + "\n\n" + timelines[entry].getBody(), 1, 9999, false);
+                        Text.drawWrappedText(centerX - 360.0F + 35.2F, rowY + 35.2F, 649.6F, 166.15385F, timelines[entry].getTitle() + "\n\n" + timelines[entry].getBody(), 1, 9999, false);
                      }
 
                      // The tap is tested against the 720 by 207.7 card of each entry.
@@ -230,7 +229,7 @@ public final class PagedMenu {
                   rowY = 211.69232F + rowY;
                }
             } else {
-               TextRenderer.drawWrappedText(0.0F, 254.0F, 960.0F, 540.0F, StringTable.getString(4063233), 0, 999, true);
+               Text.drawWrappedText(0.0F, 254.0F, 960.0F, 540.0F, StringTable.getString(4063233), 0, 999, true);
             }
 
             // Clearing the tap here, inside the range check, means it is tested only by the first
@@ -258,7 +257,7 @@ public final class PagedMenu {
 
             // Page 0 is centred vertically at 20 units per wrapped line; later pages start at the
             // top.
-            TextBox.drawWrappedText(left, page == 0 ? top + (height - pageLengths[page] * 20) / 2 : top, width, height, labels[page], 2, 0, 99999, true);
+            qhd.dk.progressivemedia.rflib.texture.Renderer.drawWrappedText(left, page == 0 ? top + (height - pageLengths[page] * 20) / 2 : top, width, height, labels[page], 2, 0, 99999, true);
          }
 
       }

@@ -3,13 +3,13 @@ package qhd.dk.progressivemedia.screen;
 import com.flurry.android.FlurryAgent;
 
 import qhd.dk.progressivemedia.camera.SpriteGroup;
-import qhd.dk.progressivemedia.effect.RewardEffect;
+import qhd.dk.progressivemedia.effect.EffectPlayer;
 import qhd.dk.progressivemedia.game.GameMath;
 import qhd.dk.progressivemedia.rflib.input.KeyState;
 import qhd.dk.progressivemedia.rflib.texture.Font;
 import qhd.dk.progressivemedia.rflib.engine.FrameTicker;
 import qhd.game.Renderer;
-import qhd.game.TextDrawer;
+import qhd.game.Text;
 
 /**
  * Title screen, with all state held in statics. update() both handles input and draws, once per
@@ -48,12 +48,12 @@ public final class PlayScreen {
     };
 
     /**
-     * While RewardEffect.update() returns true, time stops and input is ignored, but the frame
+     * While EffectPlayer.update() returns true, time stops and input is ignored, but the frame
      * below is still drawn.
      */
     public static void update() {
-        if (!RewardEffect.update()) {
-            elapsedTime += qhd.game.FrameTimer.delta();
+        if (!EffectPlayer.update()) {
+            elapsedTime += qhd.game.FrameTimeClamp.get();
             // Precedence is the rating prompt first, then an open popup, then the screen's own
             // buttons, so only one of them takes input per frame.
             if (qhd.dk.progressivemedia.script.RatingPrompt.handleResponse()) {
@@ -160,11 +160,11 @@ public final class PlayScreen {
                         // so the button unmutes and restarts music; otherwise it mutes and stops
                         // music. The rail icon uses the same threshold.
                         if (qhd.dk.progressivemedia.rflib.audio.AudioManager.getMasterVolume() / 256f < 0.1f) {
-                            qhd.game.VolumeControl.setVolume(1f);
+                            qhd.game.AudioVolume.setVolume(1f);
                             qhd.dk.progressivemedia.script.MusicPlayer.play(6);
                             qhd.dk.progressivemedia.game.SoundEffects.stopSlotFourteen();
                         } else {
-                            qhd.game.VolumeControl.setVolume(0f);
+                            qhd.game.AudioVolume.setVolume(0f);
                             qhd.dk.progressivemedia.script.MusicPlayer.stop(false);
                         }
                     }
@@ -173,14 +173,14 @@ public final class PlayScreen {
                 // scrollLimit].
                 if (scrolling) {
                     scrollOffset = qhd.game.MathUtil.min(
-                        scrollOffset + qhd.game.FrameTimer.delta(), scrollLimit);
+                        scrollOffset + qhd.game.FrameTimeClamp.get(), scrollLimit);
                 } else {
                     scrollOffset = qhd.game.MathUtil.max(
-                        scrollOffset - 1.5f * qhd.game.FrameTimer.delta(), 0f);
+                        scrollOffset - 1.5f * qhd.game.FrameTimeClamp.get(), 0f);
                 }
-                // One second after a press, the stored action is handed to RewardEffect.
+                // One second after a press, the stored action is handed to EffectPlayer.
                 if (pressTime != 0f && elapsedTime - pressTime > 1000f) {
-                    RewardEffect.start(pendingAction, pendingParam);
+                    EffectPlayer.start(pendingAction, pendingParam);
                 }
             }
         }
@@ -287,7 +287,7 @@ public final class PlayScreen {
     }
 
     /**
-     * Records the action for RewardEffect and starts the one-second exit timer. It also closes the
+     * Records the action for EffectPlayer and starts the one-second exit timer. It also closes the
      * rail so it retracts during the exit.
      */
     private static void startAction(int action, int param) {
@@ -311,7 +311,7 @@ public final class PlayScreen {
         if (path == centerPath) {
             String label = qhd.dk.progressivemedia.rflib.util.StringTable
                 .getString(4456448);
-            TextDrawer.drawText(
+            Text.drawText(
                 path.interpolateA(t)
                     - Font.measureWidth(label, 0) / 2,
                 path.interpolateB(t) - 16f,

@@ -7,7 +7,7 @@ import qhd.dk.progressivemedia.rflib.util.StringTable;
 import qhd.dk.progressivemedia.rflib.texture.Font;
 import qhd.dk.progressivemedia.rflib.texture.TextureManager;
 import qhd.game.Renderer;
-import qhd.game.TextRenderer;
+import qhd.game.Text;
 
 public final class OptionMenu {
 	/**
@@ -61,7 +61,7 @@ public final class OptionMenu {
 
 			int lines = Font.wrapText(369, title, 3).length;
 
-			TextRenderer.drawWrapped(295.5f,
+			Text.drawWrappedText(295.5f,
 					141.7f + menuStart + (65.4f - lines * 20 - -2.0f) / 2.0f,
 					369.0f, 65.4f, title, 3, 99999, true);
 			menuStart += 218.0f;
@@ -75,7 +75,7 @@ public final class OptionMenu {
 			GameMath.drawSprite(0x275, 10, itemCodes[i], 480.0f, menuStart);
 			String label = StringTable.getString(itemLabels[i]);
 			float w = Font.measureWidth(label, 2);
-			TextRenderer.drawText(480.0f - w / 2.0f, 31.0f + menuStart - 18.0f,
+			Text.drawText(480.0f - w / 2.0f, 31.0f + menuStart - 18.0f,
 					label, 2);
 
 			menuStart += 51.0f;

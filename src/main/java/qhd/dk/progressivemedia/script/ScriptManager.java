@@ -57,7 +57,7 @@ public final class ScriptManager {
       if( script.animation != null ) {
         // A true result means the timeline has ended. The final state is applied and the grid
         // buffer is released so the next opcode 20 reallocates it.
-        if( script.animation.update( ( int )qhd.game.Clock.getTime() ) ) {
+        if( script.animation.update( ( int )qhd.game.FrameTimeClamp.get() ) ) {
           script.animation.applyForward();
 
           qhd.dk.progressivemedia.effect.IndexBuffer.values = null;
@@ -109,7 +109,7 @@ public final class ScriptManager {
         if( script.waitSpriteId >= 0 ) {
           // When the script is not ready, the track is advanced here by clock time.
           if( !script.ready ) {
-            KeyframeAnimator.updateTrack( script.waitSpriteId, ( int )qhd.game.Clock.getTime() );
+            KeyframeAnimator.updateTrack( script.waitSpriteId, ( int )qhd.game.FrameTimeClamp.get() );
           }
 
           if( !KeyframeAnimator.isActive( script.waitSpriteId ) ) {

@@ -2,7 +2,7 @@ package qhd.dk.progressivemedia.script;
 
 import qhd.dk.progressivemedia.tween.Easing;
 import qhd.dk.progressivemedia.rflib.input.KeyState;
-import qhd.game.BulletTable;
+import qhd.game.FrameTimeClamp;
 import qhd.game.MathUtil;
 
 /**
@@ -127,7 +127,7 @@ public final class ScrollPhysics {
 			snapping = true;
 		}
 
-		timer += BulletTable.getDelta();
+		timer += FrameTimeClamp.get();
 		// Friction is applied in fixed 5-unit steps (velocity * 0.95 each), so decay does not
 		// depend on frame rate.
 		while (timer >= frictionInterval) {
@@ -136,7 +136,7 @@ public final class ScrollPhysics {
 		}
 
 		if (snapping) {
-			animT += BulletTable.getDelta();
+			animT += FrameTimeClamp.get();
 			setPosition(Easing.interpolate(2, animFrom, animTo, animT, animDuration));
 		}
 	}

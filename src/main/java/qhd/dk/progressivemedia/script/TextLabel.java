@@ -2,7 +2,7 @@ package qhd.dk.progressivemedia.script;
 
 import qhd.dk.progressivemedia.rflib.util.StringTable;
 import qhd.dk.progressivemedia.rflib.texture.Font;
-import qhd.game.TextRenderer;
+import qhd.game.Text;
 
 public final class TextLabel {
 	private String text;
@@ -43,7 +43,7 @@ public final class TextLabel {
 	}
 
 	public void draw(float _cameraX, float _cameraY) {
-		TextRenderer.drawWrapped(x + _cameraX, y + _cameraY, width, height,
+		Text.drawWrappedText(x + _cameraX, y + _cameraY, width, height,
 				text, 3, 9999, true);
 	}
 

@@ -10,7 +10,7 @@ import qhd.dk.progressivemedia.rflib.audio.AudioManager;
 import qhd.dk.progressivemedia.rflib.graphics.Renderer;
 import qhd.dk.progressivemedia.rflib.input.Accelerometer;
 import qhd.dk.progressivemedia.rflib.input.KeyState;
-import qhd.game.FrameClock;
+import qhd.game.FrameTimeClamp;
 
 /**
  * Per-frame housekeeping for input, audio, messages and music, followed by rendering and timing.
@@ -25,10 +25,10 @@ public final class FrameTicker {
         KeyState.advance();
         EffectPlayer.stop();
         
-        MessagePanel.update(FrameClock.delta());
+        MessagePanel.update(FrameTimeClamp.get());
         MessagePanel.draw();
-        GameMath.updateDrift(FrameClock.delta());
-        MusicPlayer.update(FrameClock.delta());
+        GameMath.updateDrift(FrameTimeClamp.get());
+        MusicPlayer.update(FrameTimeClamp.get());
         
         // Make sure that we don't return too fast, we wait for at least one
         // millisecond before returning

@@ -7,16 +7,16 @@ import qhd.dk.progressivemedia.game.SoundEffects;
 import qhd.dk.progressivemedia.game.StatTable;
 import qhd.dk.progressivemedia.game.StoreManager;
 import qhd.dk.progressivemedia.effect.EffectPlayer;
-import qhd.dk.progressivemedia.game.fx.Particle;
+import qhd.dk.progressivemedia.effect.ParticleSystem;
 import qhd.dk.progressivemedia.script.MusicPlayer;
 import qhd.dk.progressivemedia.script.RatingPrompt;
-import qhd.dk.progressivemedia.game.screen.AnimationViewer;
+import qhd.dk.progressivemedia.screen.PlayScreen;
 import qhd.dk.progressivemedia.screen.BoardScreen;
 import qhd.dk.progressivemedia.screen.ColorTestScreen;
 import qhd.dk.progressivemedia.screen.ControlsMenu;
 import qhd.dk.progressivemedia.screen.CountdownScreen;
 import qhd.dk.progressivemedia.screen.GameScene;
-import qhd.dk.progressivemedia.game.screen.InfoScreen;
+import qhd.dk.progressivemedia.screen.LevelSelectScreen;
 import qhd.dk.progressivemedia.screen.LevelSelect;
 import qhd.dk.progressivemedia.screen.PagedMenu;
 import qhd.dk.progressivemedia.rflib.audio.AudioManager;
@@ -27,9 +27,9 @@ import qhd.dk.progressivemedia.rflib.storage.StateSerializer;
 import qhd.dk.progressivemedia.rflib.util.Language;
 import qhd.dk.progressivemedia.rflib.util.SeedRandom;
 import qhd.dk.progressivemedia.rflib.util.SinTable;
-import qhd.game.ImageDrawer;
+import qhd.game.Primitives;
 import qhd.game.MathUtil;
-import qhd.game.Transform;
+import qhd.game.Renderer;
 
 /**
  * Screen state machine. Steps 0 to 8 pick a screen in runStep, and each step is entered, updated
@@ -84,7 +84,7 @@ public final class GameLoop {
         StoreManager.init();
         RatingPrompt.onLevelAdvance();
         
-        Particle.initPresets();
+        ParticleSystem.initPresets();
         
         // Only requests step 8. The countdown screen is entered on the next update().
         setStep(8, 0);
@@ -115,85 +115,85 @@ public final class GameLoop {
                 case 0:
                     switch (action) {
                         case 0:
-                        	PagedMenu.enter(targetArg);
+                        	GameScene.startLevel(targetArg);
                             break;
                         case 1:
-                        	PagedMenu.update();
+                        	GameScene.update();
                             break;
                         case 2:
-                        	PagedMenu.reset();
+                        	GameScene.cleanup();
                             break;
                     }
                     break;
                 case 1:
                     switch (action) {
                         case 0:
-                            GameScene.startLevel();
+                            PlayScreen.enter();
                             break;
                         case 1:
-                            GameScene.update();
+                            PlayScreen.update();
                             break;
                         case 2:
-                            GameScene.cleanup();
+                            PlayScreen.exit();
                             break;
                     }
                     break;
                 case 2:
                     switch (action) {
                         case 0:
-                        	LevelSelect.enter();
+                        	ColorTestScreen.reset();
                             break;
                         case 1:
-                        	LevelSelect.update();
+                        	ColorTestScreen.update();
                             break;
                     }
                     break;
                 case 3:
                     switch (action) {
                         case 0:
-                        	BoardScreen.enter(targetArg);
+                        	LevelSelect.enter(targetArg);
                             break;
                         case 1:
-                        	BoardScreen.update();
+                        	LevelSelect.update();
                             break;
                     }
                     break;
                 case 4:
                     switch (action) {
                         case 0:
-                            ColorTestScreen.enter(targetArg);
+                            LevelSelectScreen.enter(targetArg);
                             break;
                         case 1:
-                            ColorTestScreen.update();
+                            LevelSelectScreen.update();
                             break;
                         case 2:
-                            ColorTestScreen.exit();
+                            LevelSelectScreen.exit();
                             break;
                     }
                     break;
                 case 5:
                     switch (action) {
                         case 0:
-                            AnimationViewer.enter(targetArg);
+                            PagedMenu.enter(targetArg);
                             break;
                         case 1:
-                            AnimationViewer.update();
+                            PagedMenu.update();
                             break;
                         case 2:
-                            AnimationViewer.exit();
+                            PagedMenu.reset();
                             break;
                     }
                     break;
                 case 6:
                     switch (action) {
                         case 0:
-                            InfoScreen.enter(targetArg);
+                            BoardScreen.enter(targetArg);
                             break;
                         case 1:
-                            InfoScreen.update();
+                            BoardScreen.update();
                             break;
                         case 2:
-                            InfoScreen.exit();
+                            BoardScreen.exit();
                             break;
                     }
                     break;
@@ -220,13 +220,13 @@ public final class GameLoop {
                         	CountdownScreen.update();
                         	
                         	{
-                        		Transform.setMode(0);
-                        		Transform.reset();
+                        		Primitives.setColorPacked(0);
+                        		Primitives.fillScreen();
                         		// Texture 252 centred on the 960x540 screen
-                        		float scale = MathUtil.fitScale(
+                        		float scale = MathUtil.min(
                         				960.0F / TextureManager.getWidth(252),
                         				540.0F / TextureManager.getHeight(252));
-                        		ImageDrawer.draw(
+                        		Renderer.drawSpriteFull(
                         				252,
                         				480.0F, 270.0F,
                         				false,

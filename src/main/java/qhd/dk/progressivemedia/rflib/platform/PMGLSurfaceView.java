@@ -21,9 +21,8 @@ import qhd.dk.progressivemedia.rflib.engine.GameLoop;
 import qhd.dk.progressivemedia.rflib.input.KeyState;
 import qhd.dk.progressivemedia.rflib.input.TouchInput;
 import qhd.dk.progressivemedia.rflib.util.SinTable;
-import qhd.dk.progressivemedia.rflib.texture.Renderer;
 import qhd.dk.progressivemedia.rflib.texture.TextureManager;
-import qhd.dk.progressivemedia.game.script.MusicPlayer;
+import qhd.dk.progressivemedia.script.MusicPlayer;
 import qhd.dk.progressivemedia.screen.LevelCompleteScreen;
 
 /**
@@ -105,8 +104,8 @@ public class PMGLSurfaceView
     {
       case 0:
         gameState = 1;
-        Renderer.setColor(0, 0, 0);
-        Renderer.clearScreen();
+        qhd.dk.progressivemedia.rflib.texture.Renderer.setColor(0, 0, 0);
+        qhd.dk.progressivemedia.rflib.texture.Renderer.clearScreen();
         break;
       case 1:
         TouchInput.reset();
@@ -198,10 +197,10 @@ public class PMGLSurfaceView
   @Override
   public void onSurfaceChanged(GL10 gl, int width, int height)
   {
-    Renderer.screenWidth = width;
-    Renderer.screenHeight = height;
+    qhd.dk.progressivemedia.rflib.texture.Renderer.screenWidth = width;
+    qhd.dk.progressivemedia.rflib.texture.Renderer.screenHeight = height;
     GlState.resetState();
-    Renderer.beginFrame();
+    qhd.dk.progressivemedia.rflib.texture.Renderer.beginFrame();
     GlState.enter2D();
   }
 
@@ -217,7 +216,7 @@ public class PMGLSurfaceView
     }
     else
     {
-      Renderer.init();
+      qhd.dk.progressivemedia.rflib.texture.Renderer.init();
     }
   }
 

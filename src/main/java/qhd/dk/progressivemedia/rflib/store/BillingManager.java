@@ -14,7 +14,6 @@ import dk.torlatro.android.store.ResponseCode;
 
 import java.lang.reflect.Method;
 
-import large.dk.progressivemedia.rflib.store.PurchaseListener;
 import qhd.dk.progressivemedia.rflib.task.DataTask;
 import qhd.dk.progressivemedia.rflib.task.Task;
 import qhd.dk.progressivemedia.rflib.task.TaskQueue;
@@ -57,11 +56,11 @@ public final class BillingManager implements BillingCallback {
 		} catch (NoSuchMethodException e) {
 			startIntentSenderMethod = null;
 		}
-    	// The dispatcher and context are set up before connect() is called.
-    	BillingService.ResponseDispatcher(instance);
+    	// The dispatcher and context are set up before checkBillingSupported() is called.
+    	BillingService.ResponseDispatcher = instance;
     	billingService = new BillingService();
     	billingService.setContext(PMActivity.instance);
-    	billingService.connect();
+    	billingService.checkBillingSupported();
         produceProductNames();
     }
 

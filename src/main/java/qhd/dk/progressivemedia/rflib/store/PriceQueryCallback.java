@@ -1,6 +1,5 @@
 package qhd.dk.progressivemedia.rflib.store;
 
-import large.game.Price;
 import qhd.dk.progressivemedia.rflib.task.CompletionListener;
 import qhd.dk.progressivemedia.rflib.task.DataTask;
 import qhd.dk.progressivemedia.rflib.task.Task;

@@ -4,8 +4,6 @@ import android.opengl.GLES11;
 
 import dk.torlatro.android.PMGraphics;
 
-import large.texture.Texture;
-
 import qhd.dk.progressivemedia.rflib.util.FixedMath;
 import qhd.dk.progressivemedia.rflib.gl.GlState;
 
@@ -269,7 +267,7 @@ public final class Renderer {
 
         TextureManager.ensureLoaded(Font.fontIds[fontId]);
 
-        short textureResourceID = TextureManager.sprites[Font.fontIds[fontId]].textureIndex;
+        short textureResourceID = TextureManager.sprites[Font.fontIds[fontId]].texture;
         int type = TextureManager.textureFormats[textureResourceID] & 0xF;
         int blendMode = 0;
 
@@ -304,14 +302,14 @@ public final class Renderer {
                             ? Font.glyphWidth[fontId]
                             : Font.glyphWidths[fontId][currentChar];
 
-                    Texture sprite = TextureManager.textures[textureResourceID];
+                    TextureInfo sprite = TextureManager.textures[textureResourceID];
 
-                    int u1 = FixedMath.multiply(Font.glyphOffsets[fontId][currentGlyph] << 16, sprite.uScale);
-                    int v1 = FixedMath.multiply((Font.lineHeight[fontId] + 1) * Font.lineIndices[fontId][currentGlyph] << 16, sprite.vScale);
-                    int u2 = u1 + FixedMath.multiply(GetSpriteHeight << 16, sprite.uScale);
-                    int v2 = v1 + FixedMath.multiply(Font.lineHeight[fontId] << 16, sprite.vScale);
+                    int u1 = FixedMath.multiply(Font.glyphOffsets[fontId][currentGlyph] << 16, sprite.scaleU);
+                    int v1 = FixedMath.multiply((Font.lineHeight[fontId] + 1) * Font.lineIndices[fontId][currentGlyph] << 16, sprite.scaleV);
+                    int u2 = u1 + FixedMath.multiply(GetSpriteHeight << 16, sprite.scaleU);
+                    int v2 = v1 + FixedMath.multiply(Font.lineHeight[fontId] << 16, sprite.scaleV);
 
-                    drawImage(sprite.id, blendMode, (short) GetSpriteHeight, (short) GetSpriteWidth, (short) 0, (short) 0, 0 + u1, 0 + v1, 0 + u2, 0 + v2, x, y, false, 0, 255, 65536, 65536);
+                    drawImage(sprite.glId, blendMode, (short) GetSpriteHeight, (short) GetSpriteWidth, (short) 0, (short) 0, 0 + u1, 0 + v1, 0 + u2, 0 + v2, x, y, false, 0, 255, 65536, 65536);
                 }
             } else {
                 width = x;

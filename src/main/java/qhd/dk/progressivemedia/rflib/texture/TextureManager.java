@@ -9,8 +9,6 @@ import dk.torlatro.android.PMGraphics;
 
 import java.nio.ByteBuffer;
 
-import large.texture.TextureInfo;
-
 import qhd.dk.progressivemedia.rflib.util.FixedMath;
 import qhd.dk.progressivemedia.rflib.storage.BundleFile;
 
@@ -213,10 +211,10 @@ public final class TextureManager
 				{
 					// Pixel coordinates are shifted into 16.16 fixed point before scaling, e.g.
 					// srcX 32 becomes 2097152.
-					se.uvLeft = FixedMath.mul(se.srcX << 16, texInfo.scaleU);
-					se.uvTop = FixedMath.mul(se.srcY << 16, texInfo.scaleV);
-					se.uvRight = FixedMath.mul((se.srcX + se.width) << 16, texInfo.scaleU);
-					se.uvBottom = FixedMath.mul((se.srcY + se.height) << 16, texInfo.scaleV);
+					se.uvLeft = FixedMath.multiply(se.srcX << 16, texInfo.scaleU);
+					se.uvTop = FixedMath.multiply(se.srcY << 16, texInfo.scaleV);
+					se.uvRight = FixedMath.multiply((se.srcX + se.width) << 16, texInfo.scaleU);
+					se.uvBottom = FixedMath.multiply((se.srcY + se.height) << 16, texInfo.scaleV);
 				}
 
 				Renderer.drawImageFloat(texInfo.glId, texInfo.blendMode, se.width, se.height, se.u, se.v, se.uvLeft, se.uvTop, se.uvRight, se.uvBottom, x, y, mirror, variation, alpha, drawScaleX, drawScaleY);
@@ -287,11 +285,11 @@ public final class TextureManager
 			{
 				if (se.uvLeft == -1)
 				{
-					se.uvLeft = FixedMath.mul(se.srcX << 16, texInfo.scaleU);
-					se.uvTop = FixedMath.mul(se.srcY << 16, texInfo.scaleV);
+					se.uvLeft = FixedMath.multiply(se.srcX << 16, texInfo.scaleU);
+					se.uvTop = FixedMath.multiply(se.srcY << 16, texInfo.scaleV);
 
-					se.uvRight = FixedMath.mul((se.srcX + se.width) << 16, texInfo.scaleU);
-					se.uvBottom = FixedMath.mul((se.srcY + se.height) << 16, texInfo.scaleV);
+					se.uvRight = FixedMath.multiply((se.srcX + se.width) << 16, texInfo.scaleU);
+					se.uvBottom = FixedMath.multiply((se.srcY + se.height) << 16, texInfo.scaleV);
 				}
 
 				// 65536 is a scale of 1.0 in 16.16 fixed point.
