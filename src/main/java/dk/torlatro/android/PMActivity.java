@@ -39,7 +39,7 @@ public class PMActivity extends Activity
 	// View count
 	int viewCount = 0;
 
-	// Surface variable - 1 = normal, 3 = large, 4 = zallavel, 5 = xlarge, 6 = qhd
+	// Surface variable - 1 = normal, 3 = large, 4 = zallavel, 5 = xlarge, 6 = qhd, 7 = qhd scaled to a wide screen
 	private int surfaceType = 1;
 	
 	// True if hardware keyboard is available
@@ -138,7 +138,9 @@ public class PMActivity extends Activity
         	glSurface = new xlarge.dk.progressivemedia.rflib.platform.PMGLSurfaceView( this );
         	break;
         }
-        case 6: {
+        case 6:
+        // 960x540 scales exactly to 1280x720
+        case 7: {
         	Log.v( "RFLib", "Using qhd surface" );
         	glSurface = new qhd.dk.progressivemedia.rflib.platform.PMGLSurfaceView( this );
         	break;

@@ -1,0 +1,253 @@
+package com.quanenia.solarola;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.opengl.GLES10;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.android.vending.billing.MarketBillingStandIn;
+
+import dk.torlatro.android.PMActivity;
+import dk.torlatro.android.PMGLSurface;
+import dk.torlatro.android.store.BillingService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The Android host's part, under Robolectric: builds the activity at a screen size, runs the
+ * surface's renderer calls on its GL thread as the device would, delivers the player's input,
+ * lets the market stand-in answer, and collects what the player would notice.
+ */
+public final class Host {
+    /** Answers the GL driver's strings; Robolectric's GL calls return defaults otherwise. */
+    @Implements(GLES10.class)
+    public static class GlDriver {
+        private static int lastName;
+
+        @Implementation
+        protected static String glGetString(int name) {
+            return "";
+        }
+
+        @Implementation
+        protected static void glGenTextures(int n, int[] textures, int offset) {
+            for (int i = 0; i < n; i++)
+                textures[offset + i] = ++lastName;
+        }
+    }
+
+    private static final String[] SCENE_FIELDS = {
+        "normal.dk.progressivemedia.rflib.timing.SceneManager.currentScene",
+        "large.dk.progressivemedia.rflib.engine.GameLoop.currentState",
+        "zallavel.dk.progressivemedia.rflib.core.SceneController.currentState",
+        "qhd.dk.progressivemedia.rflib.engine.GameLoop.currentStep",
+        "xlarge.dk.progressivemedia.rflib.timing.GameLoop.currentState",
+    };
+    private static final int FRAME_MS = 16;
+
+    public final ActivityController<PMGameActivity> controller;
+    public final PMActivity activity;
+    public final PMGLSurface surface;
+    private final Application app;
+    private int logsSeen;
+    private boolean vibrating;
+    private final List<String> news = new ArrayList<String>();
+
+    private Host(ActivityController<PMGameActivity> controller) {
+        this.controller = controller;
+        activity = controller.get();
+        app = RuntimeEnvironment.getApplication();
+        surface = (PMGLSurface) activity.findViewById(1337);
+    }
+
+    /** Starts the app on a landscape screen of the given pixels ("800x480"); null: the default screen. */
+    public static Host start(String screen) {
+        if (screen != null) {
+            String[] size = screen.split("x");
+            RuntimeEnvironment.setQualifiers("w" + size[0] + "dp-h" + size[1] + "dp-land-mdpi");
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "MarketBillingService"), new MarketBillingStandIn(app));
+        File[] music = new File("src/main/res/raw").listFiles();
+        for (File clip : music) {
+            Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/raw/" + clip.getName().replaceFirst("\\..*", ""));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        Host host = new Host(Robolectric.buildActivity(PMGameActivity.class).setup());
+        if (host.surface != null) {
+            String[] size = screen.split("x");
+            int w = Integer.parseInt(size[0]), h = Integer.parseInt(size[1]);
+            host.onGl(() -> {
+                host.surface.onSurfaceCreated(null, null);
+                host.surface.onSurfaceChanged(null, w, h);
+            });
+        }
+        return host;
+    }
+
+    /** The port that runs: the package root of the surface's class. */
+    public String port() {
+        return surface == null ? "none" : surface.getClass().getName().replaceFirst("\\..*", "");
+    }
+
+    public int scene() throws ReflectiveOperationException {
+        for (String field : SCENE_FIELDS) {
+            if (field.startsWith(port() + ".")) {
+                int dot = field.lastIndexOf('.');
+                return Class.forName(field.substring(0, dot)).getField(field.substring(dot + 1)).getInt(null);
+            }
+        }
+        throw new IllegalStateException("no port runs");
+    }
+
+    /** Runs one renderer call on the GL thread and waits for it. */
+    private void onGl(Runnable call) {
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
+        surface.queueEvent(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done.countDown();
+        });
+        try {
+            if (!done.await(60, TimeUnit.SECONDS))
+                throw new IllegalStateException("GL thread hangs");
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (failure[0] != null)
+            throw new IllegalStateException("GL thread failed", failure[0]);
+    }
+
+    /** Draws frames at about 60 a second, letting the UI thread, the clock and the market run. */
+    public void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            long start = System.currentTimeMillis();
+            onGl(() -> surface.onDrawFrame(null));
+            ShadowLooper.idleMainLooper(FRAME_MS, TimeUnit.MILLISECONDS);
+            runBillingCommands();
+            noteVibration();
+            long left = FRAME_MS - (System.currentTimeMillis() - start);
+            if (left > 0)
+                SystemClock.sleep(left);
+        }
+    }
+
+    /** Draws frames until the scene is reached; false if it isn't within the frames. */
+    public boolean until(int scene, int maxFrames) throws ReflectiveOperationException {
+        for (int i = 0; i < maxFrames && scene() != scene; i++)
+            frames(1);
+        return scene() == scene;
+    }
+
+    // The market's broadcasts start the billing service, as the system would.
+    private void runBillingCommands() {
+        Intent command;
+        while ((command = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildService(BillingService.class, command).create().startCommand(0, 1);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private void noteVibration() {
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        boolean now = shadowOf(vibrator).isVibrating();
+        if (now && !vibrating)
+            news.add("vibration " + shadowOf(vibrator).getMilliseconds() + " ms");
+        vibrating = now;
+    }
+
+    public void tap(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        frames(2);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frames(2);
+    }
+
+    public void drag(int x1, int y1, int x2, int y2) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        frames(1);
+        for (int step = 1; step <= 8; step++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * step / 8, y1 + (y2 - y1) * step / 8);
+            frames(1);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        frames(2);
+    }
+
+    private void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        surface.onTouchEvent(event);
+        event.recycle();
+    }
+
+    public void key(int keyCode) {
+        surface.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        frames(2);
+        surface.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        frames(2);
+    }
+
+    /** Tilts the device: the accelerometer's values as the game polls them. */
+    public void tilt(float x, float y, float z) {
+        float[] values = PMActivity.AccelerometerListener.Values;
+        values[0] = x;
+        values[1] = y;
+        values[2] = z;
+    }
+
+    public void pause() {
+        controller.pause();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public void resume() {
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** What the player noticed since the last call: analytics, pages opened, vibrations, purchases asked. */
+    public List<String> news() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsSeen < logs.size(); logsSeen++) {
+            ShadowLog.LogItem item = logs.get(logsSeen);
+            if (item.tag.equals("FlurryAgent"))
+                news.add("analytics: " + item.msg);
+            else if (item.tag.equals("Market") && item.msg.startsWith("REQUEST_PURCHASE"))
+                news.add("purchase asked: " + item.msg.substring("REQUEST_PURCHASE".length()).trim());
+        }
+        Intent opened;
+        while ((opened = shadowOf(activity).getNextStartedActivity()) != null)
+            news.add("opened: " + opened.getData());
+        List<String> out = new ArrayList<String>(news);
+        news.clear();
+        return out;
+    }
+}
