@@ -13,7 +13,7 @@ public final class Canvas
 	/**
 	 * Draws a filled circle at x, y with the given radius.
 	 */
-	public static void setColorRgbFloat(float x, float y, float radius)
+	public static void fillCircle(float x, float y, float radius)
 	{
 		Renderer.fillCircle((int)x, (int)y, (int)radius);
 	}
@@ -40,6 +40,6 @@ public final class Canvas
 	
 	public static void setColorRgb(int r, int g, int b)
 	{
-		Renderer.setColor(r, g, b);
+		Renderer.setColorComponents(r, g, b);
 	}
 }

@@ -1,7 +1,7 @@
 package xlarge.api;
 
 import xlarge.dk.progressivemedia.rflib.audio.SoundManager;
-import xlarge.dk.progressivemedia.game.script.MusicPlayer;
+import xlarge.dk.progressivemedia.script.MusicPlayer;
 
 public final class Fader
 {

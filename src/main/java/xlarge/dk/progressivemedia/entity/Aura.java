@@ -80,13 +80,13 @@ public final class Aura {
      * with the idle frames otherwise.
      */
     public static void render(int x, int y, boolean bright) {
-        float sx = xlarge.dk.progressivemedia.game.motion.Camera.toScreenXf(x, y);
-        float sy = xlarge.dk.progressivemedia.game.motion.Camera.toScreenYf(x, y);
-        float rotation = xlarge.dk.progressivemedia.game.motion.Camera.getRotation();
+        float sx = xlarge.dk.progressivemedia.effects.motion.Camera.toScreenXf(x, y);
+        float sy = xlarge.dk.progressivemedia.effects.motion.Camera.toScreenYf(x, y);
+        float rotation = xlarge.dk.progressivemedia.effects.motion.Camera.getRotation();
         if (bright) {
-            xlarge.api.SpriteRenderer.drawSpriteMirrored(34, sx, sy, false, rotation, 1.0f, xlarge.dk.progressivemedia.game.motion.Camera.scale);
+            xlarge.api.SpriteRenderer.drawSpriteMirrored(34, sx, sy, false, rotation, 1.0f, xlarge.dk.progressivemedia.effects.motion.Camera.scale);
         } else {
-            xlarge.api.SpriteRenderer.drawSpriteMirrored(33, sx, sy, false, rotation, 1.0f, xlarge.dk.progressivemedia.game.motion.Camera.scale);
+            xlarge.api.SpriteRenderer.drawSpriteMirrored(33, sx, sy, false, rotation, 1.0f, xlarge.dk.progressivemedia.effects.motion.Camera.scale);
         }
         // This is the same 6600-unit window as the cooldown in trigger, so the burst frames show
         // while new spawns are refused.
@@ -94,11 +94,11 @@ public final class Aura {
             // Clamped to the last burst frame: tick 0-99 draws 35, 100-199 draws 36, and 200 and
             // up stays on 37.
             int id = xlarge.api.MathUtil.minInt(burstFrames.length - 1, tick / 100);
-            xlarge.api.SpriteRenderer.drawSpriteMirrored(burstFrames[id], sx, sy, false, rotation, 1.0f, xlarge.dk.progressivemedia.game.motion.Camera.scale);
+            xlarge.api.SpriteRenderer.drawSpriteMirrored(burstFrames[id], sx, sy, false, rotation, 1.0f, xlarge.dk.progressivemedia.effects.motion.Camera.scale);
         } else {
             // Loops 38, 39, 40, 39 at 100 ticks per frame, a 400-tick cycle.
             int id = (tick / 100) % idleFrames.length;
-            xlarge.api.SpriteRenderer.drawSpriteMirrored(idleFrames[id], sx, sy, false, rotation, 1.0f, xlarge.dk.progressivemedia.game.motion.Camera.scale);
+            xlarge.api.SpriteRenderer.drawSpriteMirrored(idleFrames[id], sx, sy, false, rotation, 1.0f, xlarge.dk.progressivemedia.effects.motion.Camera.scale);
         }
     }
 
@@ -181,7 +181,7 @@ public final class Aura {
     public static void drawAura() {
         if (PhysicsWorld.active[slot] && stunTimer <= 0) {
             // The screen diameter divided by 59 gives the sprite scale.
-            float extraSize = xlarge.dk.progressivemedia.game.motion.Camera.scaleToScreen(PhysicsWorld.radius[slot] * 2) / 59.0f;
+            float extraSize = xlarge.dk.progressivemedia.effects.motion.Camera.scaleToScreen(PhysicsWorld.radius[slot] * 2) / 59.0f;
             float alpha;
             if (lastSeen != -1 && GameScene.frameTime > nextPulse) {
                 toggle = !toggle;
@@ -201,7 +201,7 @@ public final class Aura {
             }
             int px = PhysicsWorld.posX[slot];
             int py = PhysicsWorld.posY[slot];
-            xlarge.api.SpriteRenderer.drawSpriteMirrored(32, xlarge.dk.progressivemedia.game.motion.Camera.toScreenXf(px, py), xlarge.dk.progressivemedia.game.motion.Camera.toScreenYf(px, py), false, PhysicsWorld.phase[slot], alpha, extraSize * xlarge.dk.progressivemedia.game.motion.Camera.scale);
+            xlarge.api.SpriteRenderer.drawSpriteMirrored(32, xlarge.dk.progressivemedia.effects.motion.Camera.toScreenXf(px, py), xlarge.dk.progressivemedia.effects.motion.Camera.toScreenYf(px, py), false, PhysicsWorld.phase[slot], alpha, extraSize * xlarge.dk.progressivemedia.effects.motion.Camera.scale);
         }
     }
 }

@@ -43,10 +43,10 @@ public final class Bodies {
         // Links 0 to 15 are never drawn here, though separate and deactivate still see them.
         for (int i = 16; i < count; i++) {
             if (active[i] && alive[i]) {
-                float ax = xlarge.dk.progressivemedia.game.motion.Camera.toScreenXf((PhysicsWorld.posX[spriteA[i]]), (PhysicsWorld.posY[spriteA[i]]));
-                float ay = xlarge.dk.progressivemedia.game.motion.Camera.toScreenYf((PhysicsWorld.posX[spriteA[i]]), (PhysicsWorld.posY[spriteA[i]]));
-                float bx = xlarge.dk.progressivemedia.game.motion.Camera.toScreenXf((PhysicsWorld.posX[spriteB[i]]), (PhysicsWorld.posY[spriteB[i]]));
-                float by = xlarge.dk.progressivemedia.game.motion.Camera.toScreenYf((PhysicsWorld.posX[spriteB[i]]), (PhysicsWorld.posY[spriteB[i]]));
+                float ax = xlarge.dk.progressivemedia.effects.motion.Camera.toScreenXf((PhysicsWorld.posX[spriteA[i]]), (PhysicsWorld.posY[spriteA[i]]));
+                float ay = xlarge.dk.progressivemedia.effects.motion.Camera.toScreenYf((PhysicsWorld.posX[spriteA[i]]), (PhysicsWorld.posY[spriteA[i]]));
+                float bx = xlarge.dk.progressivemedia.effects.motion.Camera.toScreenXf((PhysicsWorld.posX[spriteB[i]]), (PhysicsWorld.posY[spriteB[i]]));
+                float by = xlarge.dk.progressivemedia.effects.motion.Camera.toScreenYf((PhysicsWorld.posX[spriteB[i]]), (PhysicsWorld.posY[spriteB[i]]));
                 // A link is culled only when both endpoints are past the same edge of the 1280 x
                 // 752 screen. A link crossing the screen is still drawn.
                 if (ax < 0 && bx < 0 || ax > 1280 && bx > 1280 || ay < 0 && by < 0 || ay > 752 && by > 752) {
@@ -57,15 +57,15 @@ public final class Bodies {
                 if (maxHp[i] < 13107200) {
                     // The last argument stretches the sprite: a 200-pixel gap with a usable height
                     // of 50 gives 4.
-                    xlarge.api.SpriteRenderer.drawSpriteFull(177, ax, ay, false, rot, 1.0f, xlarge.dk.progressivemedia.game.motion.Camera.scale, dist / nearScale);
+                    xlarge.api.SpriteRenderer.drawSpriteFull(177, ax, ay, false, rot, 1.0f, xlarge.dk.progressivemedia.effects.motion.Camera.scale, dist / nearScale);
                 } else {
-                    xlarge.api.SpriteRenderer.drawSpriteFull(251, ax, ay, false, rot, 1.0f, xlarge.dk.progressivemedia.game.motion.Camera.scale, dist / farScale);
+                    xlarge.api.SpriteRenderer.drawSpriteFull(251, ax, ay, false, rot, 1.0f, xlarge.dk.progressivemedia.effects.motion.Camera.scale, dist / farScale);
                 }
                 if (PhysicsWorld.kind[spriteA[i]] != 3) {
-                    xlarge.api.SpriteRenderer.drawSpriteMirrored(250, ax, ay, false, PhysicsWorld.phase[spriteA[i]], 1.0f, xlarge.dk.progressivemedia.game.motion.Camera.scale);
+                    xlarge.api.SpriteRenderer.drawSpriteMirrored(250, ax, ay, false, PhysicsWorld.phase[spriteA[i]], 1.0f, xlarge.dk.progressivemedia.effects.motion.Camera.scale);
                 }
                 if (PhysicsWorld.kind[spriteB[i]] != 3) {
-                    xlarge.api.SpriteRenderer.drawSpriteMirrored(250, bx, by, false, PhysicsWorld.phase[spriteB[i]], 1.0f, xlarge.dk.progressivemedia.game.motion.Camera.scale);
+                    xlarge.api.SpriteRenderer.drawSpriteMirrored(250, bx, by, false, PhysicsWorld.phase[spriteB[i]], 1.0f, xlarge.dk.progressivemedia.effects.motion.Camera.scale);
                 }
             }
         }

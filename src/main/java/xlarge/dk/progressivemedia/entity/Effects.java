@@ -35,15 +35,15 @@ public final class Effects {
      * otherwise.
      */
     public static void draw(int type, int x, int y) {
-        float sx = xlarge.dk.progressivemedia.game.motion.Camera.toScreenXf(x, y);
-        float sy = xlarge.dk.progressivemedia.game.motion.Camera.toScreenYf(x, y);
+        float sx = xlarge.dk.progressivemedia.effects.motion.Camera.toScreenXf(x, y);
+        float sy = xlarge.dk.progressivemedia.effects.motion.Camera.toScreenYf(x, y);
         int i = 0;
         // Only the start type gets timeline 1; every other type, including unknown ones, gets
         // timeline 0.
         if (LevelLoader.startIndex == type) {
             i = 1;
         }
-        slots[i].drawScaled(sx, sy, xlarge.dk.progressivemedia.game.motion.Camera.getRotation(), 1.0f, xlarge.dk.progressivemedia.game.motion.Camera.scale);
+        slots[i].drawScaled(sx, sy, xlarge.dk.progressivemedia.effects.motion.Camera.getRotation(), 1.0f, xlarge.dk.progressivemedia.effects.motion.Camera.scale);
     }
 
     /** Fires both timelines forward and drops the references; does nothing if not initialised. */

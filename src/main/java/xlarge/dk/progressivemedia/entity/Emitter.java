@@ -18,7 +18,7 @@ public final class Emitter {
     public static int[] offsetMin;
     public static int[] offsetRange;
     public static float[] startTimes;
-    private static float elapsedTime;
+    public static float elapsedTime;
 
     /**
      * Advances all emitters and spawns projectile particles.

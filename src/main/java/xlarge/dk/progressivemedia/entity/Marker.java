@@ -39,8 +39,8 @@ public final class Marker {
                 int py = PhysicsWorld.posY[id];
                 // Uses the base radius, so sprite 371 keeps its size while the body's radius jumps
                 // and eases back.
-                float scale = (float) xlarge.dk.progressivemedia.game.motion.Camera.scaleToScreen(baseValues[i] * 2) / maxValue;
-                xlarge.api.SpriteRenderer.drawSpriteMirrored(371, xlarge.dk.progressivemedia.game.motion.Camera.toScreenXf(px, py), xlarge.dk.progressivemedia.game.motion.Camera.toScreenYf(px, py), false, 0.0f, 1.0f, scale);
+                float scale = (float) xlarge.dk.progressivemedia.effects.motion.Camera.scaleToScreen(baseValues[i] * 2) / maxValue;
+                xlarge.api.SpriteRenderer.drawSpriteMirrored(371, xlarge.dk.progressivemedia.effects.motion.Camera.toScreenXf(px, py), xlarge.dk.progressivemedia.effects.motion.Camera.toScreenYf(px, py), false, 0.0f, 1.0f, scale);
             }
         }
     }

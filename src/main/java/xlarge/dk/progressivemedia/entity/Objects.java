@@ -196,7 +196,7 @@ public final class Objects {
     public static void load(int version) {
         // Record fields are read in a fixed order, and optional fields only when version allows,
         // so version must match the data.
-        int count = xlarge.dk.progressivemedia.rflib.storage.AssetArchive.readUnsignedShort6();
+        int count = xlarge.dk.progressivemedia.rflib.storage.AssetArchive.readUnsignedShort();
         Objects.size = count;
         Objects.centerX = new int[count];
         Objects.centerY = new int[count];
@@ -207,19 +207,19 @@ public final class Objects {
         for (int i = 0; i < Objects.size; i++) {
             // Each value is shifted left 16. A read value of 32768 or more wraps to a negative
             // int, which is how the negative half extents tested below arise.
-            int x = (xlarge.dk.progressivemedia.rflib.storage.AssetArchive.readUnsignedShort6() << 16);
-            int y = (xlarge.dk.progressivemedia.rflib.storage.AssetArchive.readUnsignedShort6() << 16);
-            int hW = (xlarge.dk.progressivemedia.rflib.storage.AssetArchive.readUnsignedShort6() << 16);
-            int hH = (xlarge.dk.progressivemedia.rflib.storage.AssetArchive.readUnsignedShort6() << 16);
+            int x = (xlarge.dk.progressivemedia.rflib.storage.AssetArchive.readUnsignedShort() << 16);
+            int y = (xlarge.dk.progressivemedia.rflib.storage.AssetArchive.readUnsignedShort() << 16);
+            int hW = (xlarge.dk.progressivemedia.rflib.storage.AssetArchive.readUnsignedShort() << 16);
+            int hH = (xlarge.dk.progressivemedia.rflib.storage.AssetArchive.readUnsignedShort() << 16);
             int type = -1;
             if (version >= 4) {
-                type = xlarge.dk.progressivemedia.rflib.storage.AssetArchive.readUnsignedShort6();
+                type = xlarge.dk.progressivemedia.rflib.storage.AssetArchive.readUnsignedShort();
             }
             int sprite = -1;
             int id = -1;
             // Frame id 0 means no sprite. From version 12 on the id is read for every record, even
             // when it is 0.
-            if (version >= 12 && (id = xlarge.dk.progressivemedia.rflib.storage.AssetArchive.readUnsignedShort6()) != 0) {
+            if (version >= 12 && (id = xlarge.dk.progressivemedia.rflib.storage.AssetArchive.readUnsignedShort()) != 0) {
                 sprite = SceneRenderer.getFrameFor(id);
                 if (sprite != -1) {
                     SceneRenderer.scrollTo(sprite, x, y);

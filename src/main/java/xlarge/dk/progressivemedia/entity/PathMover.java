@@ -3,7 +3,7 @@ package xlarge.dk.progressivemedia.entity;
 import xlarge.dk.progressivemedia.game.BackgroundTiler;
 import xlarge.dk.progressivemedia.game.SceneRenderer;
 import xlarge.dk.progressivemedia.game.timeline.Easing;
-import xlarge.dk.progressivemedia.game.view.Camera;
+import xlarge.dk.progressivemedia.effects.motion.Camera;
 import xlarge.dk.progressivemedia.rflib.core.FixedMath;
 import xlarge.dk.progressivemedia.rflib.storage.AssetArchive;
 

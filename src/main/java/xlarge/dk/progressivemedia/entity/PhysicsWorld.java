@@ -211,7 +211,7 @@ public final class PhysicsWorld
 			// Kind 3 overrides every other choice, including for the first nine bodies.
 			if (kind[i] == 3)
 			{
-				multiplier = LevelLoader.decay;
+				multiplier = LevelLoader.angularDamping;
 			}
 			
 			// The int cast truncates toward zero, so small velocities decay to exactly 0.

@@ -6,7 +6,7 @@ import xlarge.api.SpriteRenderer;
 import xlarge.dk.progressivemedia.game.BackgroundTiler;
 import xlarge.dk.progressivemedia.game.GameScene;
 import xlarge.dk.progressivemedia.game.timeline.Easing;
-import xlarge.dk.progressivemedia.game.motion.Camera;
+import xlarge.dk.progressivemedia.effects.motion.Camera;
 import xlarge.dk.progressivemedia.effects.particles.ParticleEmitter;
 import xlarge.dk.progressivemedia.rflib.core.FixedMath;
 import xlarge.dk.progressivemedia.rflib.core.LcgRandom;

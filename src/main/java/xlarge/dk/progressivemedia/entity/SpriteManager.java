@@ -36,10 +36,10 @@ public final class SpriteManager {
     public static void releaseAll() {
         for (int i = 0; i < posX.length; i++) {
             if (drawable[i] != null) {
-                drawable[i].release();
+                drawable[i].fireForward();
             }
             if (altDrawable[i] != null) {
-                altDrawable[i].release();
+                altDrawable[i].fireForward();
             }
         }
     }
@@ -88,7 +88,7 @@ public final class SpriteManager {
                 // It is still 536 after 13 drops and -4464 after 14, so the slot is released on
                 // the 15th update.
                 if (scale[i] <= 0.0F) {
-                    drawable[i].release();
+                    drawable[i].fireForward();
                     drawable[i] = null;
                     active[i] = false;
                 }
@@ -271,10 +271,10 @@ public final class SpriteManager {
     public static void resetAll() {
         for (int i = 0; i < posX.length; i++) {
             if (drawable[i] != null) {
-                drawable[i].reset();
+                drawable[i].fireBackward();
             }
             if (altDrawable[i] != null) {
-                altDrawable[i].reset();
+                altDrawable[i].fireBackward();
             }
         }
     }
@@ -306,14 +306,14 @@ public final class SpriteManager {
         }
         drawable[index] = Timeline.parse(type[index]);
         if (drawable[index] != null) {
-            drawable[index].reset();
+            drawable[index].fireBackward();
         }
         if (extraType[index] == 0) {
             return;
         }
         altDrawable[index] = Timeline.parse(extraType[index]);
         if (altDrawable[index] != null) {
-            altDrawable[index].reset();
+            altDrawable[index].fireBackward();
         }
     }
 

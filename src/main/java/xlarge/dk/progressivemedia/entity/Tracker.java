@@ -3,7 +3,7 @@ package xlarge.dk.progressivemedia.entity;
 import xlarge.api.RandomUtil;
 import xlarge.api.SpriteRenderer;
 import xlarge.dk.progressivemedia.game.BackgroundTiler;
-import xlarge.dk.progressivemedia.game.view.Camera;
+import xlarge.dk.progressivemedia.effects.motion.Camera;
 import xlarge.dk.progressivemedia.rflib.core.FixedMath;
 import xlarge.dk.progressivemedia.rflib.core.LcgRandom;
 import xlarge.dk.progressivemedia.rflib.storage.AssetArchive;
@@ -204,14 +204,14 @@ public final class Tracker {
         useSpring[slot] = AssetArchive.readByte() == 1;
         // Periods are scaled by 100/3, so 30 becomes 1000. Amounts are shifted by 14 and ranges by
         // 16 into 16.16.
-        springPeriods[slot] = AssetArchive.readUnsignedShort6() * 100 / 3;
-        springAmounts[slot] = AssetArchive.readUnsignedShort6() << 14;
+        springPeriods[slot] = AssetArchive.readUnsignedShort() * 100 / 3;
+        springAmounts[slot] = AssetArchive.readUnsignedShort() << 14;
         isPulsing[slot] = AssetArchive.readByte() == 1;
-        pulsePeriods[slot] = AssetArchive.readUnsignedShort6() * 100 / 3;
-        pulseAmounts[slot] = AssetArchive.readUnsignedShort6() << 14;
-        pulseRanges[slot] = AssetArchive.readUnsignedShort6() << 16;
+        pulsePeriods[slot] = AssetArchive.readUnsignedShort() * 100 / 3;
+        pulseAmounts[slot] = AssetArchive.readUnsignedShort() << 14;
+        pulseRanges[slot] = AssetArchive.readUnsignedShort() << 16;
         reverses[slot] = AssetArchive.readByte() == 1;
-        startPhases[slot] = AssetArchive.readUnsignedShort6() * 100 / 3;
+        startPhases[slot] = AssetArchive.readUnsignedShort() * 100 / 3;
         active[slot] = true;
         directions[slot] = 1;
         // A random starting age desynchronises the animations of trackers.

@@ -18,7 +18,7 @@ import xlarge.dk.progressivemedia.rflib.timing.VibrationService;
  */
 public final class CombatResolver
 {
-    public static float g_hitSpeed;
+    public static float impactTime;
 
     public static void resolveCollision(final int n, final int n2) {
         // Nothing resolves while Spinner.state is 0. applyEffect sets it to 0 on touching a
@@ -164,7 +164,7 @@ public final class CombatResolver
         // which selects drag.
         if (n == Spinner.turn) {
             LevelLoader.isPaused = true;
-            LevelLoader.speedFactor = CombatResolver.g_hitSpeed;
+            LevelLoader.speedFactor = CombatResolver.impactTime;
             LevelLoader.speedScale = n2;
             LevelLoader.cameraY = LevelLoader.cameraX;
             if ((PhysicsWorld.flags[n2] & 0x400) > 0) {
@@ -220,7 +220,7 @@ public final class CombatResolver
                     SoundEffects.stopAlarm();
                     // Eight bursts at body 0, with fractions 0, 0.125 … 0.875.
                     for (int i = 0; i < 8; ++i) {
-                        ParticlePool.spawn(11, PhysicsWorld.posX[0], PhysicsWorld.posY[0], 3.0f, i * 0.125f);
+                        ParticlePool.spawnWithLife(11, PhysicsWorld.posX[0], PhysicsWorld.posY[0], 3.0f, i * 0.125f);
                     }
                 }
             }

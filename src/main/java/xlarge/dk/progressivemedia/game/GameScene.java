@@ -6,7 +6,7 @@ import xlarge.api.MathUtil;
 import xlarge.api.SpriteRenderer;
 import xlarge.dk.progressivemedia.effects.particles.ParticlePool;
 import xlarge.dk.progressivemedia.effects.particles.SparkleField;
-import xlarge.dk.progressivemedia.game.camera.Camera;
+import xlarge.dk.progressivemedia.effects.motion.Camera;
 import xlarge.dk.progressivemedia.script.ScriptQueue;
 import xlarge.dk.progressivemedia.script.ScriptRunner;
 import xlarge.dk.progressivemedia.game.progress.LevelFlow;
@@ -228,8 +228,8 @@ public final class GameScene {
             Objects.drawLayer(16, 4733713);
             drawSprites(LevelLoader.flaggedTilesF, 4733713);
             drawSprites(LevelLoader.flag4Tiles, 0);
-            Objects.drawLayer(3, LevelLoader.flag4Color);
-            drawSprites(LevelLoader.flag4Tiles, LevelLoader.flag4Color);
+            Objects.drawLayer(3, LevelLoader.bonusCount);
+            drawSprites(LevelLoader.flag4Tiles, LevelLoader.bonusCount);
             drawSprites(LevelLoader.flaggedTilesA, 0);
             drawSprites(LevelLoader.flaggedTilesA, 16729344);
             ShapeRenderer.setColorRgb(0, 0, 0);
@@ -327,7 +327,7 @@ public final class GameScene {
                         handled = false;
                         break;
                     default:
-                        ScriptQueue.startScript(ScriptQueue.scripts[PhysicsWorld.kind[GameScene.selectedIndex] - 10]);
+                        ScriptQueue.enqueue(ScriptQueue.scripts[PhysicsWorld.kind[GameScene.selectedIndex] - 10]);
                         // Clears the flag bit of value 2 so the body carries it no longer.
                         PhysicsWorld.flags[GameScene.selectedIndex] &= -3;
                 }

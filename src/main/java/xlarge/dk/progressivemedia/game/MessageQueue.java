@@ -49,7 +49,7 @@ public final class MessageQueue
         // wrapText only counts lines for vertical centring. Three lines give (77.4 - 83) / 2 ≈
         // -2.8 above 25.8.
         final String string = s + "\n" + str;
-        final String[] wrapText = BitmapFont.wrapText(367, string, 3);
+        final int[] wrapText = BitmapFont.wrapText(367, string, 3);
         TextRenderer.drawText(n - 262.0f + 104.8f + 25.800001f, (int)(n2 + (77.399994f - (wrapText.length * 27 + 2)) / 2.0f + 25.800001f), 367.6f, 129.0f, string, 3, 9999, false);
     }
     

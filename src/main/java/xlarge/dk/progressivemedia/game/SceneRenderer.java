@@ -2,7 +2,7 @@ package xlarge.dk.progressivemedia.game;
 
 import xlarge.dk.progressivemedia.entity.LevelLoader;
 import xlarge.dk.progressivemedia.effects.motion.Bounds;
-import xlarge.dk.progressivemedia.game.motion.Camera;
+import xlarge.dk.progressivemedia.effects.motion.Camera;
 import xlarge.dk.progressivemedia.effects.motion.Sprite;
 import xlarge.dk.progressivemedia.effects.motion.SpriteHandle;
 import xlarge.dk.progressivemedia.rflib.storage.AssetArchive;

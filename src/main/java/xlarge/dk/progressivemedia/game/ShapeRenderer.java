@@ -1,7 +1,7 @@
 package xlarge.dk.progressivemedia.game;
 
 import xlarge.api.Canvas;
-import xlarge.dk.progressivemedia.game.motion.Camera;
+import xlarge.dk.progressivemedia.effects.motion.Camera;
 import xlarge.dk.progressivemedia.rflib.texture.Renderer;
 
 /**

@@ -1,7 +1,7 @@
 package xlarge.dk.progressivemedia.game;
 
 import xlarge.api.MathUtil;
-import xlarge.dk.progressivemedia.game.motion.Camera;
+import xlarge.dk.progressivemedia.effects.motion.Camera;
 import xlarge.dk.progressivemedia.game.timeline.Easing;
 import xlarge.dk.progressivemedia.rflib.audio.SoundManager;
 import xlarge.dk.progressivemedia.rflib.core.FixedMath;

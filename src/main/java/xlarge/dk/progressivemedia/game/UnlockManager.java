@@ -1,7 +1,7 @@
 package xlarge.dk.progressivemedia.game;
 
-import large.dk.progressivemedia.rflib.store.PurchaseListener;
-import large.dk.progressivemedia.rflib.engine.StringPair;
+import xlarge.dk.progressivemedia.rflib.billing.PurchaseListener;
+import xlarge.dk.progressivemedia.rflib.billing.StringPair;
 import xlarge.dk.progressivemedia.rflib.billing.PurchaseManager;
 import xlarge.dk.progressivemedia.rflib.job.Job;
 import xlarge.dk.progressivemedia.rflib.job.ResultJob;
@@ -30,7 +30,7 @@ public final class UnlockManager implements PurchaseListener
     public static void init() {
         // Guarded so the listener registers only once. One price query starts per product.
         if (!UnlockManager.initialized) {
-            PurchaseManager.onResponse(new UnlockManager());
+            PurchaseManager.init(new UnlockManager());
             PurchaseManager.createShowRequest().start();
             UnlockManager.initialized = true;
             UnlockManager.unlocks = new ResultJob[UnlockManager.productIds.length];

@@ -16,8 +16,8 @@ public final class Label
 	public Label() {
 	}
 
-	public Label(int textId, int x1, int y1, int x2, int y2, float scale) {
-		id = textId;
+	public Label(int id, int textId, int x1, int y1, int x2, int y2, float scale) {
+		this.id = id;
 		text = StringTable.getString(textId);
 		// Box units are scaled by 32/64 times scale, e.g. x1 = 100 at scale 1 gives 50.
 		x = (x1 * 32.0F * scale / 64.0F);

@@ -1,11 +1,11 @@
 package xlarge.dk.progressivemedia.script;
 
 import xlarge.api.Canvas;
-import xlarge.dk.progressivemedia.game.GameData;
+import xlarge.dk.progressivemedia.game.UnitStats;
 import xlarge.dk.progressivemedia.game.GameScene;
 import xlarge.dk.progressivemedia.game.SoundEffects;
 import xlarge.dk.progressivemedia.game.TextScroller;
-import xlarge.dk.progressivemedia.game.UI;
+import xlarge.dk.progressivemedia.game.HudAnimator;
 import xlarge.dk.progressivemedia.game.UnitFlags;
 import xlarge.dk.progressivemedia.game.timeline.Timeline;
 import xlarge.dk.progressivemedia.effects.motion.Camera;
@@ -53,7 +53,7 @@ public final class ScriptRunner {
         this.scriptBase = -1;
         this.gridMode = false;
         this.code = code;
-        this.scriptBase = GameData.getHealth(LevelLoader.currentLevel);
+        this.scriptBase = UnitStats.getHealth(LevelLoader.currentLevel);
         this.locked = true;
         this.active = true;
         this.skippable = true;
@@ -117,17 +117,17 @@ public final class ScriptRunner {
                     pos++;
                     break;
                 case 3:
-                    PathMover.shiftObjects(script[pos + 1], script[pos + 2], script[pos + 3], script[pos + 4]);
+                    PathMover.activate(script[pos + 1], script[pos + 2], script[pos + 3], script[pos + 4]);
                     pos += 5;
                     break;
                 case 4:
-                    PathMover.activatePath(script[pos + 1], script[pos + 2], script[pos + 3]);
+                    PathMover.moveObject(script[pos + 1], script[pos + 2], script[pos + 3]);
                     pos += 4;
                     break;
                 case 5:
                     // Spawn coordinates are whole units converted to 16.16.
-                    LevelLoader.spawnX = script[pos + 1] << 16;
-                    LevelLoader.spawnY = script[pos + 2] << 16;
+                    LevelLoader.startX = script[pos + 1] << 16;
+                    LevelLoader.startY = script[pos + 2] << 16;
                     pos += 3;
                     break;
                 case 6:
@@ -274,7 +274,7 @@ public final class ScriptRunner {
                     // scriptBase forms the high 16 bits of the string id. 65550 is base 1 with
                     // operand 14, and 65552 is base 1 with operand 16.
                     int textId = (this.scriptBase << 16) + script[pos + 1];
-                    UI.setVisible(textId == 65550);
+                    HudAnimator.setVisible(textId == 65550);
                     if (textId == 65550 && UnitFlags.changed) {
                         textId = 65552;
                     }
@@ -389,7 +389,7 @@ public final class ScriptRunner {
                     pos += 2;
                     break;
                 case 49:
-                    Bodies.active[LevelLoader.bodyOffset + script[pos + 1]] = script[pos + 2] == 1;
+                    Bodies.active[LevelLoader.extraBase + script[pos + 1]] = script[pos + 2] == 1;
                     pos += 3;
                     break;
                 case 50:

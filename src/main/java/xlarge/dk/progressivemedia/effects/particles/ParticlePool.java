@@ -1,6 +1,6 @@
 package xlarge.dk.progressivemedia.effects.particles;
 
-import xlarge.dk.progressivemedia.game.motion.Camera;
+import xlarge.dk.progressivemedia.effects.motion.Camera;
 
 /**
  * Fixed pool of 20 slots kept in parallel arrays by index. allocate must run before any other

@@ -5,7 +5,7 @@ import com.flurry.android.FlurryAgent;
 import xlarge.api.FrameSpeed;
 import xlarge.api.TextRenderer;
 import xlarge.dk.progressivemedia.effects.particles.EffectScheduler;
-import xlarge.dk.progressivemedia.game.OverlayPainter;
+import xlarge.dk.progressivemedia.game.BackgroundTiler;
 import xlarge.dk.progressivemedia.game.SoundEffects;
 import xlarge.dk.progressivemedia.game.SpriteTable;
 import xlarge.dk.progressivemedia.game.UnitFlags;
@@ -78,12 +78,12 @@ public final class ControlsScreen
 	{
 		// The offset wraps every 1024 units, so the tiled background keeps scrolling left at 0.3
 		// per frame-time unit without an unbounded value.
-		OverlayPainter.drawTiledBackground(-(float) ((int) (t * 0.3f) % 1024), 0);
+		BackgroundTiler.drawTiledBackground(-(float) ((int) (t * 0.3f) % 1024), 0);
 		TextRenderer.drawText(128, 112.8f, 1024, 752, StringTable.getString(4063239), 0, 9999, true);
 		// The button ids match the codes polled in update.
-		OverlayPainter.drawSprite(420, 11, -2147483647, 960, 451.2f);
+		BackgroundTiler.drawSprite(420, 11, -2147483647, 960, 451.2f);
 		TextRenderer.drawText(724, 569.2f, 472, 236, StringTable.getString(4063241), 0, 9999, true);
-		OverlayPainter.drawSprite(419, 11, -2147483646, 320, 451.2f);
+		BackgroundTiler.drawSprite(419, 11, -2147483646, 320, 451.2f);
 		TextRenderer.drawText(84, 569.2f, 472, 236, StringTable.getString(4063240), 0, 9999, true);
 	}
 

@@ -199,9 +199,9 @@ public final class GameScreen {
 		SpriteRenderer.drawSpriteScaled(119, 640f, 112.8f, 0.9f);
 		// The sprite drifts on a cosine with period 2539. It slides in from 1280 off over the
 		// intro and leaves by 1280 during the exit.
-		velX = 512f + 640f * Sprite.scale * MathUtil.cosTurns(timer / 2539f) + Easing.ease(2, -1280f, 0f, timer, unlockDelay);
+		velX = 512f + 640f * Sprite.unitScale * MathUtil.cosTurns(timer / 2539f) + Easing.ease(2, -1280f, 0f, timer, unlockDelay);
 		velX += Easing.ease(1, 0f, 1280f, exitProgress, 1f);
-		float velY = 376f + 480f * Sprite.scale * MathUtil.cosTurns(timer / 1977f);
+		float velY = 376f + 480f * Sprite.unitScale * MathUtil.cosTurns(timer / 1977f);
 		SpriteRenderer.drawSpriteMirrored(browSprives[((int)(timer / 60f)) % browSprives.length], velX, velY, false, 0f, 1f, 0.8f);
 		SpriteRenderer.drawSpriteMirrored(120, velX, velY, false, 0f, 1f, 0.8f);
 		float buttonProgress = 1f;

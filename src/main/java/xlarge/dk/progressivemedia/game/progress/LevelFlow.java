@@ -6,7 +6,7 @@ import xlarge.api.FrameSpeed;
 import xlarge.api.SpriteRenderer;
 import xlarge.api.TextRenderer;
 import xlarge.dk.progressivemedia.game.timeline.Easing;
-import xlarge.dk.progressivemedia.game.session.Session;
+import xlarge.dk.progressivemedia.entity.LevelLoader;
 import xlarge.dk.progressivemedia.effects.particles.EffectScheduler;
 import xlarge.dk.progressivemedia.effects.particles.ParticleEmitter;
 import xlarge.dk.progressivemedia.game.BackgroundTiler;
@@ -40,13 +40,13 @@ public final class LevelFlow {
     mode = num;
     state = 0;
     
-    if (!Session.wasCompleted && mode == 1) {
+    if (!LevelLoader.hasDataFlag && mode == 1) {
       offset = 0f;
     }
-    int i = UnitStats.getTens(Session.currentLevel);
+    int i = UnitStats.getTens(LevelLoader.currentLevel);
     // True when the level equals UnitStats.combine(tens, 9). It picks the chapter label and the
     // "Chapter Complete" event.
-    lastStage = (Session.currentLevel == UnitStats.combine(i, 9));
+    lastStage = (LevelLoader.currentLevel == UnitStats.combine(i, 9));
     
     if (mode != 1) {
       label = StringTable.getString(4063234);
@@ -89,23 +89,23 @@ public final class LevelFlow {
       }
       offset += FrameSpeed.getFrameSpeed();
       if (KeyState.isPressed(-2147483647)) {
-        EffectScheduler.start(0, Session.currentLevel + 1);
+        EffectScheduler.start(0, LevelLoader.currentLevel + 1);
         SoundEffects.stopVoice();
       }
       if (KeyState.isPressed(-2147483646)) {
         if (mode == 0) {
           FlurryAgent.logEvent("Level Quit");
         }
-        EffectScheduler.start(3, UnitStats.getTens(Session.currentLevel));
+        EffectScheduler.start(3, UnitStats.getTens(LevelLoader.currentLevel));
         SoundEffects.stopVoice();
       }
       if ((KeyState.isPressed(-2147483644))
           && (mode == 1)) {
         SoundEffects.stopVoice();
-        num = UnitStats.getTens(Session.currentLevel);
-        if (UnitStats.isSpecial(Session.currentLevel)) {
+        num = UnitStats.getTens(LevelLoader.currentLevel);
+        if (UnitStats.isSpecial(LevelLoader.currentLevel)) {
           EffectScheduler.start(6, -1);
-        } else if (Session.currentLevel == UnitStats.combine(num, 9)) {
+        } else if (LevelLoader.currentLevel == UnitStats.combine(num, 9)) {
           if ((UnitFlags.locked) || (UnitFlags.isSelectable(num))) {
             EffectScheduler.start(4, num);
           } else {
@@ -115,7 +115,7 @@ public final class LevelFlow {
           }
         } else {
           // This starts at currentLevel + 2, while the other key above uses currentLevel + 1.
-          EffectScheduler.start(0, Session.currentLevel + 1 + 1);
+          EffectScheduler.start(0, LevelLoader.currentLevel + 1 + 1);
         }
       }
       if ((KeyState.isPressed(-2147483644)) && 
@@ -142,8 +142,8 @@ public final class LevelFlow {
       BackgroundTiler.drawSprite(407, 7, -2147483647, 640f, 382f + offset2 - 80.8f);
       BackgroundTiler.drawSprite(404, 7, -2147483644, 821.818f, 382f + offset2 - 80.8f);
       // Nothing below is drawn when UnitFlags.isActive is false for the current level.
-      if (!UnitFlags.isActive(Session.currentLevel)) return;
-      if (!Session.wasCompleted) {
+      if (!UnitFlags.isActive(LevelLoader.currentLevel)) return;
+      if (!LevelLoader.hasDataFlag) {
         if (mode == 1) {
           ParticleEmitter.emit(16, offset - 400f, 640f, 191f + offset2);
         }

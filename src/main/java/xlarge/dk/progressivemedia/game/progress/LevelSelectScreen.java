@@ -7,7 +7,7 @@ import xlarge.api.SpriteRenderer;
 import xlarge.api.TextRenderer;
 import xlarge.dk.progressivemedia.game.timeline.Easing;
 import xlarge.dk.progressivemedia.effects.particles.EffectScheduler;
-import xlarge.dk.progressivemedia.game.OverlayPainter;
+import xlarge.dk.progressivemedia.game.BackgroundTiler;
 import xlarge.dk.progressivemedia.game.SoundEffects;
 import xlarge.dk.progressivemedia.game.SpriteTable;
 import xlarge.dk.progressivemedia.game.UnitFlags;
@@ -97,7 +97,7 @@ public final class LevelSelectScreen
 			}
 
 		// frames is read in open, and folderIdx must stay within its length.
-		OverlayPainter.drawFitted(frames[folderIdx]);
+		BackgroundTiler.drawFitted(frames[folderIdx]);
 
 		// "Level X"
 		String t = StringTable.getString(4063237) + " " + (folderIdx + 1);
@@ -126,7 +126,7 @@ public final class LevelSelectScreen
 						{
 						// The slot at index y * 5 + x uses the same key code that update polls at
 						// that index, which keeps drawing and input aligned.
-						OverlayPainter.drawSpriteScaled(394, 4, keyCodes[y * 5 + x], dx, dy, 1f, 1.2f);
+						BackgroundTiler.drawSpriteScaled(394, 4, keyCodes[y * 5 + x], dx, dy, 1f, 1.2f);
 
 						if(UnitFlags.isHidden(UnitStats.combine(folderIdx, curLevel)))
 							SpriteRenderer.drawSprite(411, dx, dy);
@@ -141,10 +141,10 @@ public final class LevelSelectScreen
 					}
 				}
 
-		OverlayPainter.drawSpriteScaled(410, 4, -2146959360, 1222.4f, 60.600002f, 1f, 1.5f);
+		BackgroundTiler.drawSpriteScaled(410, 4, -2146959360, 1222.4f, 60.600002f, 1f, 1.5f);
 		// The back button eases between y 831 and 696.7 as scrollAnim moves between 0 and
 		// scrollSpeed.
-		OverlayPainter.drawSpriteScaled(393, 4, 4, 70, Easing.ease(2, 831, 696.7f, scrollAnim, scrollSpeed), 1f, 2f);
+		BackgroundTiler.drawSpriteScaled(393, 4, 4, 70, Easing.ease(2, 831, 696.7f, scrollAnim, scrollSpeed), 1f, 2f);
 
 		FramePacer.runFrame();
 

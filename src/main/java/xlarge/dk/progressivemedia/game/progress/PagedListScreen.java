@@ -4,12 +4,12 @@ import xlarge.api.FrameSpeed;
 import xlarge.api.SpriteRenderer;
 import xlarge.api.TextRenderer;
 import xlarge.dk.progressivemedia.game.timeline.Easing;
-import xlarge.dk.progressivemedia.game.feed.Timeline;
+import xlarge.dk.progressivemedia.game.store.TimelineEntry;
 import xlarge.dk.progressivemedia.game.store.TimelineStore;
 import xlarge.dk.progressivemedia.rflib.browser.Browser;
 import xlarge.dk.progressivemedia.effects.particles.EffectScheduler;
 import xlarge.dk.progressivemedia.game.Achievements;
-import xlarge.dk.progressivemedia.game.OverlayPainter;
+import xlarge.dk.progressivemedia.game.BackgroundTiler;
 import xlarge.dk.progressivemedia.game.MessageQueue;
 import xlarge.dk.progressivemedia.game.SpriteTable;
 import xlarge.dk.progressivemedia.game.UnitFlags;
@@ -74,7 +74,7 @@ public final class PagedListScreen
 			}
 
 		// Background
-		OverlayPainter.drawTiledBackground(-(float) ((int) (time * 0.3f) % 1024), 0);
+		BackgroundTiler.drawTiledBackground(-(float) ((int) (time * 0.3f) % 1024), 0);
 
 		// Pages
 		float o = pager.getSnapOffset() * 1280;
@@ -92,7 +92,7 @@ public final class PagedListScreen
 			SpriteRenderer.drawSprite(i == pager.getSlot() ? 402 : 401, left + i * spacing, 696.7f);
 
 		// Back button
-		OverlayPainter.drawSpriteScaled(393, 6, 4, 70, Easing.ease(2, 831, 696.7f, scrollPos, targetPos), 1f, 2f);
+		BackgroundTiler.drawSpriteScaled(393, 6, 4, 70, Easing.ease(2, 831, 696.7f, scrollPos, targetPos), 1f, 2f);
 
 		FramePacer.runFrame();
 	}
@@ -206,7 +206,7 @@ public final class PagedListScreen
 			}
 		else if(mode == 3)
 			{
-			Timeline[] ts = TimelineStore.getTimelines();
+			TimelineEntry[] ts = TimelineStore.getTimelines();
 			if(ts == null || ts.length == 0)
 				TextRenderer.drawText(0, 343, 1280, 752, StringTable.getString(4063233), 0, 999, true);
 			else
@@ -239,7 +239,7 @@ public final class PagedListScreen
 					if(t < ts.length)
 						{
 						// Background
-						OverlayPainter.drawNineSlice(frames, 1, cx - 480, cy, 960, 289.23077f);
+						BackgroundTiler.drawNineSlice(frames, 1, cx - 480, cy, 960, 289.23077f);
 
 						float d = 46.2f;
 						int img = ts[t].getSpriteId();
@@ -277,7 +277,7 @@ public final class PagedListScreen
 			int h = (int) (panH);
 
 			// Background
-			OverlayPainter.drawNineSlice(frames, 1, x2, y2, w, h);
+			BackgroundTiler.drawNineSlice(frames, 1, x2, y2, w, h);
 
 			// Text
 			int tx = TextureManager.getWidth(frames[0]);
@@ -289,7 +289,7 @@ public final class PagedListScreen
 			// Wrapping runs once per page, and its line count is used only for centring page 0.
 			if(textCount[row] == 0)
 				{
-				String[] strs = BitmapFont.wrapText((int) (float) w, texts[row], 2);
+				int[] strs = BitmapFont.wrapText((int) (float) w, texts[row], 2);
 				textCount[row] = strs.length;
 				}
 

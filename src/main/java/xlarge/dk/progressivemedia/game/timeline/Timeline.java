@@ -97,7 +97,7 @@ public final class Timeline {
             // if looping, read the loop offset used when wrapping around
             if (timeline.looping) {
                 // Like loopLength, the loop offset is in ticks, at 10 ticks per frame.
-                timeline.loopOffset = (short)AssetArchive.readUnsignedShort6() * 10;
+                timeline.loopOffset = (short)AssetArchive.readUnsignedShort() * 10;
             }
 
             // number of slots for running timed commands

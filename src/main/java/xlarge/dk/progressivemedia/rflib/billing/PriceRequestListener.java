@@ -1,7 +1,5 @@
 package xlarge.dk.progressivemedia.rflib.billing;
 
-import large.dk.progressivemedia.rflib.engine.StringPair;
-
 import xlarge.dk.progressivemedia.rflib.job.Callback;
 import xlarge.dk.progressivemedia.rflib.job.Job;
 import xlarge.dk.progressivemedia.rflib.job.ResultJob;

@@ -11,8 +11,6 @@ import dk.torlatro.android.store.BillingCallback;
 
 import java.lang.reflect.Method;
 
-import large.dk.progressivemedia.rflib.store.PurchaseListener;
-
 import xlarge.dk.progressivemedia.rflib.job.Job;
 import xlarge.dk.progressivemedia.rflib.job.JobQueue;
 import xlarge.dk.progressivemedia.rflib.job.ResultJob;
@@ -48,7 +46,7 @@ public final class PurchaseManager implements BillingCallback
     {
       startIntentSenderMethod = null;
     }
-    BillingService.register(instance);
+    BillingService.ResponseDispatcher = instance;
     billingService = new BillingService();
     billingService.setContext(PMActivity.instance);
     billingService.checkBillingSupported();

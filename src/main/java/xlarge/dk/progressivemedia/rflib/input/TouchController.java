@@ -203,7 +203,7 @@ public final class TouchController
                 		 if( touchState == 2 )
                 		 {
 	                		 if( GameLoop.currentState == 4 )
-	                			 Roulette.nudgeReel( x / 65536.0f );
+	                			 Roulette.drag( x / 65536.0f );
 	                		 if( GameLoop.currentState == 5 )
 	                			 PagedListScreen.onFling( x / 65536.0f, idx );
                 		 }

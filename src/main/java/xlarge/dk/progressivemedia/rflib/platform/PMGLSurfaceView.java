@@ -112,8 +112,8 @@ public class PMGLSurfaceView extends PMGLSurface
             // something is on screen.
             case 0:
                 state = 1;
-                Renderer.setColorComponents( 0, 0, 0 );
-                Renderer.endFrame();
+                xlarge.dk.progressivemedia.rflib.texture.Renderer.setColorComponents( 0, 0, 0 );
+                xlarge.dk.progressivemedia.rflib.texture.Renderer.endFrame();
                 break;
             case 1:
                 TouchController.reset();
@@ -189,10 +189,10 @@ KeyState.onKeyUp( event );
     @Override
     public void onSurfaceChanged( GL10 gl, int width, int height )
     {
-        Renderer.deviceWidth = width;
-        Renderer.deviceHeight = height;
+        xlarge.dk.progressivemedia.rflib.texture.Renderer.deviceWidth = width;
+        xlarge.dk.progressivemedia.rflib.texture.Renderer.deviceHeight = height;
         GlState.resetStates();
-        Renderer.beginFrame();
+        xlarge.dk.progressivemedia.rflib.texture.Renderer.beginFrame();
         GlState.begin2D();
     }
 
@@ -208,7 +208,7 @@ KeyState.onKeyUp( event );
         }
         else
         {
-            Renderer.init();
+            xlarge.dk.progressivemedia.rflib.texture.Renderer.init();
         }
     }
 

@@ -4,7 +4,6 @@ import android.opengl.GLES11;
 
 import dk.torlatro.android.PMGraphics;
 
-import large.dk.progressivemedia.rflib.storage.SaveState;
 import xlarge.dk.progressivemedia.rflib.c.gl.GlState;
 import xlarge.dk.progressivemedia.rflib.core.FixedMath;
 
@@ -167,7 +166,7 @@ public final class Renderer {
 			}
 
 			TextureManager.loadSprite(BitmapFont.fontHandles[font]);
-			short texture = TextureManager.sprites[BitmapFont.fontHandles[font]].texture;
+			short texture = TextureManager.sprites[BitmapFont.fontHandles[font]].textureIndex;
 			int format = TextureManager.flags[texture] & 15;
 			int blendMode = 0;
 			switch(format) {
@@ -199,12 +198,12 @@ public final class Renderer {
 							glyphWidth = BitmapFont.glyphAdvances[font][ch];
 						}
 
-						SaveState tex = TextureManager.textures[texture];
-						int u0 = FixedMath.multiply(BitmapFont.glyphOffsets[font][glyph] << 16, tex.texWidth) + 0;
-						int v0 = FixedMath.multiply((BitmapFont.lineIndex[font][glyph] * (BitmapFont.lineHeight[font] + 1) << 16), tex.texHeight) + 0;
-						int u1 = u0 + FixedMath.multiply(glyphWidth << 16, tex.texWidth);
-						int v1 = v0 + FixedMath.multiply(glyphHeight << 16, tex.texHeight);
-						drawImageFixed(tex.index, blendMode, (short)glyphWidth, (short)glyphHeight, (short)0, (short)0, u0, v0, u1, v1, x, y, false, 0, 255, 65536, 65536);
+						TextureEntry tex = TextureManager.textures[texture];
+						int u0 = FixedMath.multiply(BitmapFont.glyphOffsets[font][glyph] << 16, tex.scaleU) + 0;
+						int v0 = FixedMath.multiply((BitmapFont.lineIndex[font][glyph] * (BitmapFont.lineHeight[font] + 1) << 16), tex.scaleV) + 0;
+						int u1 = u0 + FixedMath.multiply(glyphWidth << 16, tex.scaleU);
+						int v1 = v0 + FixedMath.multiply(glyphHeight << 16, tex.scaleV);
+						drawImageFixed(tex.textureId, blendMode, (short)glyphWidth, (short)glyphHeight, (short)0, (short)0, u0, v0, u1, v1, x, y, false, 0, 255, 65536, 65536);
 					}
 				} else {
 					nextX = x;

@@ -9,14 +9,13 @@ import dk.torlatro.android.PMGraphics;
 
 import java.nio.ByteBuffer;
 
-import large.dk.progressivemedia.rflib.storage.SaveState;
 import xlarge.dk.progressivemedia.rflib.core.FixedMath;
 import xlarge.dk.progressivemedia.rflib.storage.AssetArchive;
 
 public final class TextureManager {
 
 	public static SpriteEntry[] sprites;
-	public static SaveState[] textures;
+	public static TextureEntry[] textures;
 	public static byte[] flags;
 	
 	private static int spriteCount;
@@ -67,7 +66,7 @@ public final class TextureManager {
 		float deltaX;
 		float deltaY;
 		SpriteEntry spriteEntry = sprites[index];
-		SaveState textureEntry = textures[spriteEntry.textureIndex];
+		TextureEntry textureEntry = textures[spriteEntry.textureIndex];
 		boolean uploaded;
 		
 		if (textureEntry == null) {
@@ -165,7 +164,7 @@ public final class TextureManager {
 		int imageFormat;
 		int alpha;
 		SpriteEntry spriteEntry = sprites[index];
-		SaveState textureEntry = textures[spriteEntry.textureIndex];
+		TextureEntry textureEntry = textures[spriteEntry.textureIndex];
 		boolean uploaded;
 		boolean flipH = false;
 		
@@ -263,7 +262,7 @@ public final class TextureManager {
 		spriteCount = AssetArchive.readShort();
 		textureCount = AssetArchive.readShort();
 		sprites = new SpriteEntry[spriteCount];
-		textures = new SaveState[textureCount];
+		textures = new TextureEntry[textureCount];
 		flags = new byte[textureCount];
 		dataIndices = new short[textureCount];
 		dataSizes = new short[textureCount];
@@ -318,7 +317,7 @@ public final class TextureManager {
 		}
 		
 		short textureIndex = sprites[index].textureIndex;
-		SaveState textureEntry = textures[textureIndex];
+		TextureEntry textureEntry = textures[textureIndex];
 		
 		if (textureEntry == null) {
 			
@@ -350,7 +349,7 @@ public final class TextureManager {
 		
 		for (int i = 0; i < textures.length; i++) {
 			
-			SaveState textureEntry = textures[i];
+			TextureEntry textureEntry = textures[i];
 			
 			if (textureEntry != null) {
 				
@@ -381,7 +380,7 @@ public final class TextureManager {
 			
 		}
 		
-		SaveState textureEntry;
+		TextureEntry textureEntry;
 		int imageFormat;
 		int internalFormat = 0;
 		ByteBuffer byteBuffer = null;
@@ -412,7 +411,7 @@ public final class TextureManager {
 	            
 	            // The slot is filled before the pixels are read, and the buffer size comes from
 	            // the entry's padded dimensions.
-	            textureEntry = new SaveState(textureNameBuffer[0], width, height);
+	            textureEntry = new TextureEntry(textureNameBuffer[0], width, height);
 	            textureEntry.blendMode = 0;
 	            textures[indx] = textureEntry;
 	           
@@ -454,7 +453,7 @@ public final class TextureManager {
 	            value = AssetArchive.readShort();
 	            height = (short) AssetArchive.swapShortBytes(value);
 	            
-	            textureEntry = new SaveState(textureNameBuffer[0], width, height);
+	            textureEntry = new TextureEntry(textureNameBuffer[0], width, height);
 	            // Blend mode depends on Renderer.useAltBlend at upload time, not at draw time.
 	            textureEntry.blendMode = Renderer.useAltBlend ? 1 : 2;
 	            textures[indx] = textureEntry;
@@ -490,7 +489,7 @@ public final class TextureManager {
 	            value = AssetArchive.readShort();
 	            height = (short) AssetArchive.swapShortBytes(value);
 	            
-	            textureEntry = new SaveState(textureNameBuffer[0], width, height);
+	            textureEntry = new TextureEntry(textureNameBuffer[0], width, height);
 	            textureEntry.blendMode = 2;
 	            textures[indx] = textureEntry;
 
@@ -528,7 +527,7 @@ public final class TextureManager {
 	            
 	            width = (short) bitmap.getWidth();
 	            height = (short) bitmap.getHeight();
-	            textureEntry = new SaveState(textureNameBuffer[0], width, height);
+	            textureEntry = new TextureEntry(textureNameBuffer[0], width, height);
 	            // Blend mode 2 is chosen only when the decoded image has alpha.
 	            textureEntry.blendMode = (bitmap.hasAlpha() ? 2 : 0);
 	            textures[indx] = textureEntry;

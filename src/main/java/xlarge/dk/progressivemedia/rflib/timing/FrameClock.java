@@ -1,6 +1,6 @@
 package xlarge.dk.progressivemedia.rflib.timing;
 
-import xlarge.dk.progressivemedia.rflib.util.FixedPoint;
+import xlarge.dk.progressivemedia.rflib.core.FixedMath;
 
 public final class FrameClock
 {
@@ -33,12 +33,12 @@ public final class FrameClock
       int i = (int)(l - pausedTotal - l1) << 16;
       if (i < 0)
         i = unitDelay;
-      int j = FixedPoint.multiply(delay, 98304);
+      int j = FixedMath.multiply(delay, 98304);
       if (j < unitDelay)
         j = unitDelay;
       if (i > j)
         i = j;
-      int k = FixedPoint.divide(i + delay + delayPrev + delayMid, 262144);
+      int k = FixedMath.divide(i + delay + delayPrev + delayMid, 262144);
       delayMid = delayPrev;
       delayPrev = delay;
       delay = k;

@@ -110,7 +110,7 @@ public final class GameLoop
         Roulette.enter(targetParam);
         return;
       case 1:
-        Roulette.update();
+        Roulette.updateAndDraw();
         return;
       case 2:
       }
@@ -186,7 +186,7 @@ public final class GameLoop
 
   public static void initialize()
   {
-    AssetArchive.ready = false;
+    AssetArchive.initialized = false;
     AssetArchive.initialize();
     TextureManager.load();
     BitmapFont.init();

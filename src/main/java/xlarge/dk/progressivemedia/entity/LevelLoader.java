@@ -1,4 +1,4 @@
-package xlarge.dk.progressivemedia.game.entity;
+package xlarge.dk.progressivemedia.entity;
 
 import xlarge.dk.progressivemedia.game.GameScene;
 import xlarge.dk.progressivemedia.game.SceneRenderer;
@@ -8,11 +8,11 @@ import xlarge.dk.progressivemedia.effects.particles.ParticlePool;
 import xlarge.dk.progressivemedia.effects.particles.SparkleField;
 import xlarge.dk.progressivemedia.script.ScriptQueue;
 import xlarge.dk.progressivemedia.script.ScriptRunner;
-import xlarge.dk.progressivemedia.game.view.Camera;
+import xlarge.dk.progressivemedia.effects.motion.Camera;
 import xlarge.dk.progressivemedia.rflib.storage.AssetArchive;
 import xlarge.dk.progressivemedia.rflib.core.FixedMath;
 
-public final class Config {
+public final class LevelLoader {
     public static int bonusCount = 0;
     public static boolean firstLoad = true;
     public static int[] flag128Tiles;
@@ -20,6 +20,7 @@ public final class Config {
     public static int[] flag4Tiles;
     public static int[] flaggedTilesA;
     public static int[] flaggedTilesB;
+    public static int[] flaggedTilesBSpriteIds;
     public static int[] flaggedTilesC;
     public static int[] flaggedTilesD;
     public static int[] flaggedTilesE;
@@ -172,8 +173,8 @@ public final class Config {
         int version = AssetArchive.readInt();
         // File coordinates are whole units shifted into 16.16 fixed point. Values of 32768 or more
         // wrap to negative ints.
-        originX = AssetArchive.readUnsignedShort6() << 16;
-        originY = AssetArchive.readUnsignedShort6() << 16;
+        originX = AssetArchive.readUnsignedShort() << 16;
+        originY = AssetArchive.readUnsignedShort() << 16;
         AssetArchive.readByte();
         byte presetIndex;
         if (version >= 2) {
@@ -193,12 +194,12 @@ public final class Config {
         wideView = true;
         AssetArchive.readByte();
         AssetArchive.readByte();
-        int levelStartX = AssetArchive.readUnsignedShort6() << 16;
-        int levelStartY = AssetArchive.readUnsignedShort6() << 16;
+        int levelStartX = AssetArchive.readUnsignedShort() << 16;
+        int levelStartY = AssetArchive.readUnsignedShort() << 16;
         startX = levelStartX;
         startY = levelStartY;
         startIndex = -1;
-        int objectCount = AssetArchive.readUnsignedShort6();
+        int objectCount = AssetArchive.readUnsignedShort();
         spawnCount = 0;
         lastSpawn = -1;
         int spawnX;
@@ -226,7 +227,7 @@ public final class Config {
         int[] linkSlots;
         int linkCount;
         if (version >= 3) {
-            linkCount = AssetArchive.readUnsignedShort6();
+            linkCount = AssetArchive.readUnsignedShort();
             linkSlots = new int[linkCount];
             linkIds = new int[linkCount];
         } else {
@@ -236,16 +237,16 @@ public final class Config {
         }
         int linkPos = 0;
         for (int n = 0; n < objectCount; n++) {
-            int x = AssetArchive.readUnsignedShort6() << 16;
-            int y = AssetArchive.readUnsignedShort6() << 16;
-            int radius = AssetArchive.readUnsignedShort6() << 16;
-            int param = AssetArchive.readUnsignedShort6();
-            int objectFlags = AssetArchive.readUnsignedShort6();
+            int x = AssetArchive.readUnsignedShort() << 16;
+            int y = AssetArchive.readUnsignedShort() << 16;
+            int radius = AssetArchive.readUnsignedShort() << 16;
+            int param = AssetArchive.readUnsignedShort();
+            int objectFlags = AssetArchive.readUnsignedShort();
             byte kind = AssetArchive.readByte();
             boolean solid = AssetArchive.readByte() == 1;
             int frame = -1;
             if (version >= 12) {
-                int frameId = AssetArchive.readUnsignedShort6();
+                int frameId = AssetArchive.readUnsignedShort();
                 // A frame id of 0 means no frame, so frame stays -1 and no scroll is applied.
                 if (frameId != 0) {
                     frame = SceneRenderer.getFrameFor(frameId);
@@ -256,14 +257,14 @@ public final class Config {
             }
             int extra = 0;
             if (version >= 15) {
-                extra = AssetArchive.readUnsignedShort6();
+                extra = AssetArchive.readUnsignedShort();
             }
             int nextSlot = slot + 1;
             PhysicsWorld.spawn(slot, x, y, radius, param, objectFlags, kind, solid, frame, extra);
             // The link id follows the object record only when bit 4096 is set. linkCount from the
             // header must be at least the number of such objects, or the arrays overflow.
             if (version >= 3 && (objectFlags & 4096) != 0) {
-                int linkId = AssetArchive.readUnsignedShort6();
+                int linkId = AssetArchive.readUnsignedShort();
                 linkSlots[linkPos] = nextSlot - 1;
                 linkIds[linkPos] = linkId;
                 linkPos++;
@@ -288,7 +289,7 @@ public final class Config {
         }
         Aura.select();
         Objects.load(version);
-        int jointCount = AssetArchive.readUnsignedShort6();
+        int jointCount = AssetArchive.readUnsignedShort();
         Spinner.cellSize = 1179648;
         if (!wideView) {
             Spinner.cellSize = 983040;
@@ -302,11 +303,11 @@ public final class Config {
         int bodyIndex = firstBody + 1;
         for (int n = 0; n < jointCount; n++) {
             // Joint endpoints are file object indices shifted past the 11 fixed slots.
-            int first = AssetArchive.readUnsignedShort6() + 11;
-            int second = AssetArchive.readUnsignedShort6() + 11;
+            int first = AssetArchive.readUnsignedShort() + 11;
+            int second = AssetArchive.readUnsignedShort() + 11;
             byte kind = AssetArchive.readByte();
-            int length = AssetArchive.readUnsignedShort6() << 16;
-            int strength = FixedMath.multiply(131072, AssetArchive.readUnsignedShort6());
+            int length = AssetArchive.readUnsignedShort() << 16;
+            int strength = FixedMath.multiply(131072, AssetArchive.readUnsignedShort());
             boolean flag = AssetArchive.readByte() == 1;
             int nextBody = bodyIndex + 1;
             Bodies.setBody(bodyIndex, first, second, kind, length, strength, flag, true);
@@ -329,17 +330,17 @@ public final class Config {
         Emitter.offsetRange = new int[emitterCount];
         Emitter.startTimes = new float[emitterCount];
         for (int n = 0; n < emitterCount; n++) {
-            int x = AssetArchive.readUnsignedShort6() << 16;
-            int y = AssetArchive.readUnsignedShort6() << 16;
+            int x = AssetArchive.readUnsignedShort() << 16;
+            int y = AssetArchive.readUnsignedShort() << 16;
             // counts and currentIndex both start at this object slot; maxIndex = first + span
             // marks the end of the range.
             int first = AssetArchive.readUnsignedByte() + 11;
             byte span = AssetArchive.readByte();
-            int speed = AssetArchive.readUnsignedShort6();
+            int speed = AssetArchive.readUnsignedShort();
             short angleFrom = AssetArchive.readShort();
             short angleTo = AssetArchive.readShort();
-            int offsetFrom = AssetArchive.readUnsignedShort6();
-            int offsetTo = AssetArchive.readUnsignedShort6();
+            int offsetFrom = AssetArchive.readUnsignedShort();
+            int offsetTo = AssetArchive.readUnsignedShort();
             int startTime = 0;
             if (version >= 11) {
                 startTime = AssetArchive.readInt();
@@ -372,13 +373,13 @@ public final class Config {
         for (int n = 0; n < skippedCount; n++) {
             AssetArchive.readUnsignedByte();
             AssetArchive.readByte();
-            AssetArchive.readUnsignedShort6();
-            AssetArchive.readUnsignedShort6();
+            AssetArchive.readUnsignedShort();
+            AssetArchive.readUnsignedShort();
         }
         byte markerCount = AssetArchive.readByte();
         Marker.allocate(markerCount);
         for (int n = 0; n < markerCount; n++) {
-            Marker.set(n, AssetArchive.readUnsignedShort6() + 11, AssetArchive.readByte() == 1, AssetArchive.readUnsignedShort6(), AssetArchive.readUnsignedShort6() << 16);
+            Marker.set(n, AssetArchive.readUnsignedShort() + 11, AssetArchive.readByte() == 1, AssetArchive.readUnsignedShort(), AssetArchive.readUnsignedShort() << 16);
         }
         byte blinkerCount = AssetArchive.readByte();
         Blinker.allocate(blinkerCount);
@@ -386,7 +387,7 @@ public final class Config {
         // counter, so their read order fixes which slot each gets.
         int objectSlot = 0;
         for (int n = 0; n < blinkerCount; n++) {
-            Blinker.setAnim(n, objectSlot, AssetArchive.readUnsignedShort6() << 16, AssetArchive.readUnsignedShort6() << 16, AssetArchive.readUnsignedShort6() << 8, AssetArchive.readUnsignedShort6(), AssetArchive.readUnsignedShort6());
+            Blinker.setAnim(n, objectSlot, AssetArchive.readUnsignedShort() << 16, AssetArchive.readUnsignedShort() << 16, AssetArchive.readUnsignedShort() << 8, AssetArchive.readUnsignedShort(), AssetArchive.readUnsignedShort());
             objectSlot++;
         }
         byte tableCount = AssetArchive.readByte();
@@ -439,7 +440,7 @@ public final class Config {
             byte targetCount = AssetArchive.readByte();
             HomingTracker.allocate(targetCount);
             for (int n = 0; n < targetCount; n++) {
-                HomingTracker.addTarget(n, AssetArchive.readUnsignedShort6() + 11, AssetArchive.readUnsignedShort6());
+                HomingTracker.addTarget(n, AssetArchive.readUnsignedShort() + 11, AssetArchive.readUnsignedShort());
             }
         }
         if (version >= 8) {
@@ -447,19 +448,19 @@ public final class Config {
         }
         byte unusedCount = AssetArchive.readByte();
         for (int n = 0; n < unusedCount; n++) {
-            AssetArchive.readUnsignedShort6();
-            AssetArchive.readUnsignedShort6();
+            AssetArchive.readUnsignedShort();
+            AssetArchive.readUnsignedShort();
             AssetArchive.readByte();
         }
         byte spriteCount = AssetArchive.readByte();
         SpriteManager.allocate((presetIndex != 0 ? SpriteManager.indices[presetIndex - 1] : 0) + (spriteCount + linkCount));
         for (int n = 0; n < spriteCount; n++) {
-            int x = AssetArchive.readUnsignedShort6() << 16;
-            int y = AssetArchive.readUnsignedShort6() << 16;
-            int layer = AssetArchive.readUnsignedShort6();
+            int x = AssetArchive.readUnsignedShort() << 16;
+            int y = AssetArchive.readUnsignedShort() << 16;
+            int layer = AssetArchive.readUnsignedShort();
             boolean firstFlag = AssetArchive.readByte() == 1;
             boolean secondFlag = version >= 3 ? AssetArchive.readByte() == 1 : false;
-            int spriteId = AssetArchive.readUnsignedShort6();
+            int spriteId = AssetArchive.readUnsignedShort();
             // A sprite id of 0 leaves the slot unconfigured but still counts toward spriteCount.
             if (spriteId != 0) {
                 SpriteManager.configure(n, (short) spriteId, firstFlag, secondFlag, (short) layer, x, y, 0);
@@ -468,12 +469,12 @@ public final class Config {
         if (version >= 9) {
             byte ignoredCount = AssetArchive.readByte();
             for (int n = 0; n < ignoredCount; n++) {
-                AssetArchive.readUnsignedShort6();
-                AssetArchive.readUnsignedShort6();
-                AssetArchive.readUnsignedShort6();
-                AssetArchive.readUnsignedShort6();
-                AssetArchive.readUnsignedShort6();
-                AssetArchive.readUnsignedShort6();
+                AssetArchive.readUnsignedShort();
+                AssetArchive.readUnsignedShort();
+                AssetArchive.readUnsignedShort();
+                AssetArchive.readUnsignedShort();
+                AssetArchive.readUnsignedShort();
+                AssetArchive.readUnsignedShort();
             }
         }
         for (int n = 0; n < linkCount; n++) {
@@ -508,7 +509,7 @@ public final class Config {
         blueIds = new int[]{364, 366, 368};
         id369Tiles = new int[]{369};
         id370Tiles = new int[]{370};
-        (new int[1])[0] = 371;
+        flaggedTilesBSpriteIds = new int[]{371};
         id175Tiles = new int[]{175};
         // Objects flagged 16 also gain flag 4 here, before flag4Tiles is built, so they become
         // candidates for it. The masks collected above never test bit 4, so they are unaffected.
@@ -550,7 +551,7 @@ public final class Config {
             }
         }
         flaggedTilesD = collectIndicesWithFlag(8);
-        IconLayer.load(version);
+        PathMover.initialize(version);
         SparkleField.start(presetIndex);
         ParticleEmitter.initPresets();
         if (presetIndex != 0) {
@@ -560,7 +561,7 @@ public final class Config {
         ParticlePool.allocate();
         ScriptQueue.runners = new ScriptRunner[10];
         ScriptRunner.registers = new int[10];
-        short[] scriptData = AssetArchive.cacheFile(xlarge.dk.progressivemedia.game.UnitStats.getDefense(level));
+        short[] scriptData = AssetArchive.readShortArray(xlarge.dk.progressivemedia.game.UnitStats.getDefense(level));
         // Layout is [scriptCount, len0, data0..., len1, data1...]; e.g. {2, 3, a, b, c, 1, d}
         // gives scripts {a, b, c} and {d}.
         ScriptQueue.scripts = new short[scriptData[0]][];

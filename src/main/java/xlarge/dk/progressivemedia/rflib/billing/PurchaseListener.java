@@ -1,0 +1,6 @@
+package xlarge.dk.progressivemedia.rflib.billing;
+
+public interface PurchaseListener
+{
+  void onPurchased(String sku);
+}
