@@ -38,8 +38,8 @@ public final class Camera {
         cameraX = mx;
         cameraY = my;
         Camera.angle = 0.0F;
-        cosAngle = MathUtil.cos(0.0F);
-        sinAngle = MathUtil.sin(0.0F);
+        cosAngle = MathUtil.cosTurns(0.0F);
+        sinAngle = MathUtil.sinTurns(0.0F);
         zoom = 1.0F;
     }
 

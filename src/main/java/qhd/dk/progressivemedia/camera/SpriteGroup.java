@@ -215,8 +215,8 @@ public final class SpriteGroup
         // Angles within 0.0001 of zero skip rotating the position, but each sprite's own rotation
         // still adds _angle.
         boolean useRotation = (_angle >= -0.0001f && _angle <= 0.0001f) == false;
-        float cos = MathUtil.cos(_angle);
-        float sin = MathUtil.sin(_angle);
+        float cos = MathUtil.cosTurns(_angle);
+        float sin = MathUtil.sinTurns(_angle);
 
         for (int j = 0; j < frame.length; j += 13) {
             // Skip sprites outside the clipping volume.

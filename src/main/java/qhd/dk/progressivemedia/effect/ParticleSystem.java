@@ -108,8 +108,8 @@ public final class ParticleSystem {
       boolean finished = true;
       // This factor applies only to path offsets. Sprite size uses sizeFactor instead.
       scale *= 0.74999994F;
-      float cos = MathUtil.cos(angle);
-      float sin = MathUtil.sin(angle);
+      float cos = MathUtil.cosTurns(angle);
+      float sin = MathUtil.sinTurns(angle);
 
       for(int p = 0; p < this.particleCount; ++p) {
          // t is the particle's normalised age. With emitRate 0.0002 at time 2500, t is 0.5 plus a

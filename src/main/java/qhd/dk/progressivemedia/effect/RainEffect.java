@@ -60,8 +60,8 @@ public final class RainEffect {
             rainAlphaStart[i] = (float)SeedRandom.nextShort() / 65535.0F;
             // The level bounds carry 16 fractional bits, and >> 16 gives whole units. Camera calls
             // below shift back with << 16.
-            xTo[i] = GameMath.randomInRange(0, LevelLoader.startX >> 16);
-            yTo[i] = GameMath.randomInRange(0, LevelLoader.endX >> 16);
+            xTo[i] = GameMath.randomInRange(0, LevelLoader.extentX >> 16);
+            yTo[i] = GameMath.randomInRange(0, LevelLoader.extentY >> 16);
             xFrom[i] = xTo[i] + RandomUtil.nextInt(5, 40);
             yFrom[i] = yTo[i] + RandomUtil.nextInt(-20, 50);
             sprite[i] = spriteId[type] + RandomUtil.nextInt(frames[type]);
@@ -84,7 +84,7 @@ public final class RainEffect {
                // Subtracting instead of zeroing keeps the time that ran past 1000.
                timer[i] -= 1000;
                // keep moving while inside the level, otherwise respawn at the left or top edge
-               if (xFrom[i] >= 0 && xFrom[i] <= LevelLoader.startX >> 16 && yFrom[i] >= 0 && yFrom[i] <= LevelLoader.endX >> 16) {
+               if (xFrom[i] >= 0 && xFrom[i] <= LevelLoader.extentX >> 16 && yFrom[i] >= 0 && yFrom[i] <= LevelLoader.extentY >> 16) {
                   xTo[i] = xFrom[i];
                   yTo[i] = yFrom[i];
                   xFrom[i] += RandomUtil.nextInt(5, 40);
@@ -92,9 +92,9 @@ public final class RainEffect {
                } else {
                   if (GameMath.randomChance()) {
                      xTo[i] = 0;
-                     yTo[i] = RandomUtil.nextInt(LevelLoader.endX >> 16);
+                     yTo[i] = RandomUtil.nextInt(LevelLoader.extentY >> 16);
                   } else {
-                     xTo[i] = RandomUtil.nextInt(LevelLoader.endX >> 16);
+                     xTo[i] = RandomUtil.nextInt(LevelLoader.extentY >> 16);
                      yTo[i] = 0;
                   }
 

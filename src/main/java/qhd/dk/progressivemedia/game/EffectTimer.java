@@ -64,7 +64,7 @@ public final class EffectTimer {
 					float time = totalTime / 1000.0f;
 					// Arrows bob diagonally at 104 ± 20.4 times the wave value of the time in
 					// seconds.
-					final float offset = 104 + 20.400002f * MathUtil.wave(time);
+					final float offset = 104 + 20.400002f * MathUtil.cosTurns(time);
 
 					if(!ObjectFlags.dirty)
 						Renderer.drawSpriteRotated(195, offset + 93.45f, 479.5f - offset, 0.125f);

@@ -25,8 +25,8 @@ public final class GameMath {
     }
 
     public static float rotateX(float x, float y, float radians) {
-        float cos = MathUtil.cos(radians);
-        float sin = MathUtil.sin(radians);
+        float cos = MathUtil.cosTurns(radians);
+        float sin = MathUtil.sinTurns(radians);
         return (cos * x) - (sin * y);
     }
 
@@ -199,8 +199,8 @@ public final class GameMath {
     }
 
     public static float rotateY(float x, float y, float radians) {
-        float cos = MathUtil.cos(radians);
-        float sin = MathUtil.sin(radians);
+        float cos = MathUtil.cosTurns(radians);
+        float sin = MathUtil.sinTurns(radians);
         return (cos * y) + (sin * x);
     }
 

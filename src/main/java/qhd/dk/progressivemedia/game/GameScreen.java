@@ -73,7 +73,7 @@ public final class GameScreen
         SceneRenderer.drawScroll();
 
         // PASS 2 — draw the switch bodies at their base radius, whatever their flags.
-        drawSpritesWithOptions( LevelLoader.switchIndices, LevelLoader.exitIndices,
+        drawSpritesWithOptions( LevelLoader.bodiesWithFlag256, LevelLoader.fixedIds364,
                 true, 0, true );
         SceneRenderer.drawBackground();
         // PASS 3 — in shape mode, water bodies are drawn as circles with rings
@@ -81,9 +81,9 @@ public final class GameScreen
         RainEffect.update();
         if ( !spriteMode )
         {
-            for ( int i = 0; i < LevelLoader.waterIndices.length; i++ )
+            for ( int i = 0; i < LevelLoader.bodiesWithFlag16.length; i++ )
             {
-                int bi = LevelLoader.waterIndices[ i ];
+                int bi = LevelLoader.bodiesWithFlag16[ i ];
                 ShapeDrawer.setColor( 100 );
                 ShapeDrawer.drawCircle( BodyState.posX[ bi ], BodyState.posY[ bi ], BodyState.radius[ bi ] );
                 ShapeDrawer.setColorRgb( 255, 255, 255 );
@@ -154,7 +154,7 @@ public final class GameScreen
                             Camera.zoom );
                 }
             }
-            drawSprites( LevelLoader.waterIndices, LevelLoader.hazardIndices, 0 );
+            drawSprites( LevelLoader.bodiesWithFlag16, LevelLoader.fixedIds175, 0 );
             for ( int i = 0; i < BodyState.count; i++ )
             {
                 // Only bodies with bit 4 set, that are active, and that lack bit 8192 are drawn.
@@ -176,9 +176,9 @@ public final class GameScreen
             }
             SpriteManager.drawAll();
             TargetTracker.render();
-            for ( int i = 0; i < LevelLoader.solidIndices.length; i++ )
+            for ( int i = 0; i < LevelLoader.bodiesWithFlag128.length; i++ )
             {
-                int bi = LevelLoader.solidIndices[ i ];
+                int bi = LevelLoader.bodiesWithFlag128[ i ];
                 Player.drawAim( BodyState.posX[ bi ], BodyState.posY[ bi ], BodyState.kind[ bi ] == 11 );
             }
             if ( cutsceneActive )
@@ -190,8 +190,8 @@ public final class GameScreen
             Obstacles.drawObstacles( 2, 3355443 );
             // Doors and keys pulse in size by up to 0.04 times MathUtil.pulse of elapsedTime /
             // 2000.
-            drawSprites( LevelLoader.doorIndices, LevelLoader.keyIndices, 0.04f * MathUtil.pulse( elapsedTime / 2000.0f ) );
-            drawSprites( LevelLoader.switchIndices, LevelLoader.spawnIndices, 0 );
+            drawSprites( LevelLoader.bodiesWithFlag8192, LevelLoader.fixedIds369, 0.04f * MathUtil.cosTurns( elapsedTime / 2000.0f ) );
+            drawSprites( LevelLoader.bodiesWithFlag256, LevelLoader.fixedIds363, 0 );
             Stun.drawStuns();
             EffectSystem.draw();
         }
@@ -199,9 +199,9 @@ public final class GameScreen
         {
             long pulseTime = FrameTimer.now();
             SpriteManager.drawAll();
-            for ( int i = 0; i < LevelLoader.solidIndices.length; i++ )
+            for ( int i = 0; i < LevelLoader.bodiesWithFlag128.length; i++ )
             {
-                int bi = LevelLoader.solidIndices[ i ];
+                int bi = LevelLoader.bodiesWithFlag128[ i ];
                 Player.drawAim( BodyState.posX[ bi ], BodyState.posY[ bi ], BodyState.kind[ bi ] == 11 );
             }
             if ( cutsceneActive )
@@ -225,31 +225,31 @@ public final class GameScreen
             }
             Player.drawCharge();
             EffectSystem.render();
-            drawCircles( LevelLoader.doorIndices, 0 );
-            drawCircles( LevelLoader.doorIndices, 9227996 );
-            drawCircles( LevelLoader.switchIndices, 0 );
-            drawCircles( LevelLoader.switchIndices, LevelLoader.score );
+            drawCircles( LevelLoader.bodiesWithFlag8192, 0 );
+            drawCircles( LevelLoader.bodiesWithFlag8192, 9227996 );
+            drawCircles( LevelLoader.bodiesWithFlag256, 0 );
+            drawCircles( LevelLoader.bodiesWithFlag256, LevelLoader.noControlEnd );
             // The abs guards against a negative remainder. Folding at 800 gives a triangle wave 0
             // to 800 to 0 over 1600 units.
             i = Math.abs( (int)( pulseTime % 1600 ) );
             if ( i > 800 )
                 i = 1600 - i;
-            drawCircles( LevelLoader.platformIndices, 0 );
+            drawCircles( LevelLoader.bodiesWithFlag8, 0 );
             // Each channel ramps linearly with i. At i = 0 the colour is (152, 36, 16), and at i =
             // 800 it is (255, 182, 33).
-            drawCircles( LevelLoader.platformIndices, ( ( 103 * i / 800 + 152 ) << 16 ) + ( ( 146 * i / 800 + 36 ) << 8 )
+            drawCircles( LevelLoader.bodiesWithFlag8, ( ( 103 * i / 800 + 152 ) << 16 ) + ( ( 146 * i / 800 + 36 ) << 8 )
                     + ( 17 * i / 800 + 16 ) );
-            drawCircles( LevelLoader.pickupIndices, 0 );
+            drawCircles( LevelLoader.bodiesWithFlag2048, 0 );
             Obstacles.drawObstacles( 8, 16777215 );
-            drawCircles( LevelLoader.pickupIndices, 16777215 );
-            drawCircles( LevelLoader.enemyIndices, 0 );
+            drawCircles( LevelLoader.bodiesWithFlag2048, 16777215 );
+            drawCircles( LevelLoader.bodiesWithFlag1024, 0 );
             Obstacles.drawObstacles( 16, 4733713 );
-            drawCircles( LevelLoader.enemyIndices, 4733713 );
-            drawCircles( LevelLoader.climbIndices, 0 );
-            Obstacles.drawObstacles( 3, LevelLoader.lives );
-            drawCircles( LevelLoader.climbIndices, LevelLoader.lives );
-            drawCircles( LevelLoader.wallIndices, 0 );
-            drawCircles( LevelLoader.wallIndices, 16729344 );
+            drawCircles( LevelLoader.bodiesWithFlag1024, 4733713 );
+            drawCircles( LevelLoader.freeFlag4Bodies, 0 );
+            Obstacles.drawObstacles( 3, LevelLoader.noControlStart );
+            drawCircles( LevelLoader.freeFlag4Bodies, LevelLoader.noControlStart );
+            drawCircles( LevelLoader.bodiesWithFlag16384, 0 );
+            drawCircles( LevelLoader.bodiesWithFlag16384, 16729344 );
             ShapeDrawer.setColorRgb( 0, 0, 0 );
             for ( i = 0; i < LevelTables.shortTable.length; i++ )
             {
@@ -342,11 +342,11 @@ public final class GameScreen
                 int k = BodyState.kind[ i ] - 10;
                 if ( k == -2 )
                 {
-                    if ( i != LevelLoader.startY )
+                    if ( i != LevelLoader.trackedIndex )
                     {
-                        LevelLoader.playerX = BodyState.posX[ i ];
-                        LevelLoader.playerY = BodyState.posY[ i ];
-                        LevelLoader.startY = i;
+                        LevelLoader.spawnX = BodyState.posX[ i ];
+                        LevelLoader.spawnY = BodyState.posY[ i ];
+                        LevelLoader.trackedIndex = i;
                         Layers.resetLayers();
                     }
                 }
@@ -435,13 +435,13 @@ public final class GameScreen
             // rebuilds at the playerX and playerY saved from the last kind-8 trigger.
             if ( --deathTimer <= 0 )
             {
-                LevelLoader.registerBlocks( LevelLoader.playerX, LevelLoader.playerY, Kart.offset );
+                LevelLoader.registerBlocks( LevelLoader.spawnX, LevelLoader.spawnY, Kart.offset );
                 selectedUnit = -1;
                 Bodies.setBody( LevelLoader.registerTiles( Kart.offset ), 0, 0, 4, 65536, 65500, false, false );
                 Kart.reset();
                 enabled = true;
                 Camera.setLocked( false );
-                if ( LevelLoader.needsRefresh )
+                if ( LevelLoader.levelStarting )
                     LevelLoader.loadLevel( LevelLoader.levelIndex, false );
             }
         }
@@ -603,7 +603,7 @@ public final class GameScreen
             int[] optionSizes = new int[ options.length ];
             for ( int i = 0; i < options.length; i++ )
             {
-                optionSizes[ i ] = MathUtil.packSize( TextureManager.getWidth( options[ i ] ),
+                optionSizes[ i ] = MathUtil.min( TextureManager.getWidth( options[ i ] ),
                         TextureManager.getHeight( options[ i ] ) );
             }
             // Scaling offset by zoom keeps the added pulse the same on screen at any zoom.

@@ -32,7 +32,7 @@ public final class PlayerController {
             }
             if (allowSteer) {
                 SoundEffects.playSlotZero();
-                Kart.boostTime = (int) OverlayPainter.scaleByTime(maxSpeed * 65536.0f);
+                Kart.boostTime = (int) GameMath.scaleByTime(maxSpeed * 65536.0f);
             }
             EffectTimer.resetPhaseA();
         }
@@ -62,29 +62,29 @@ public final class PlayerController {
                 if (input > 0) {
                     if (BodyState.posX[0] >= BodyState.prevX[0]) {
                         if (BodyState.posX[0] - BodyState.prevX[0] < defaultLaneX) {
-                            BodyState.posX[0] += Kart.dirX[Kart.direction] * OverlayPainter.scaleByTime(maxLaneX);
+                            BodyState.posX[0] += Kart.dirX[Kart.direction] * GameMath.scaleByTime(maxLaneX);
                         } else {
-                            BodyState.posX[0] += Kart.dirX[Kart.direction] * OverlayPainter.scaleByTime(minLaneX);
+                            BodyState.posX[0] += Kart.dirX[Kart.direction] * GameMath.scaleByTime(minLaneX);
                         }
                     }
                 } else if (input < 0 && BodyState.posX[0] <= BodyState.prevX[0]) {
                     if (BodyState.posX[0] - BodyState.prevX[0] > -defaultLaneX) {
-                        BodyState.posX[0] -= Kart.dirX[Kart.direction] * OverlayPainter.scaleByTime(maxLaneX);
+                        BodyState.posX[0] -= Kart.dirX[Kart.direction] * GameMath.scaleByTime(maxLaneX);
                     } else {
-                        BodyState.posX[0] -= Kart.dirX[Kart.direction] * OverlayPainter.scaleByTime(minLaneX);
+                        BodyState.posX[0] -= Kart.dirX[Kart.direction] * GameMath.scaleByTime(minLaneX);
                     }
                 }
-            } else if (!LevelLoader.isPaused || LevelLoader.cameraY == LevelLoader.friction || Kart.isBoosting()) {
-                BodyState.posX[0] += Kart.dirX[Kart.direction] * OverlayPainter.scaleByTime(FixedMath.multiply(FixedMath.divide(input * defaultLaneX, laneRange), maxLaneX));
-                BodyState.posY[0] += Kart.dirY[Kart.direction] * OverlayPainter.scaleByTime(FixedMath.multiply(FixedMath.divide(input * defaultLaneX, laneRange), maxLaneX));
+            } else if (!LevelLoader.isPaused || LevelLoader.cameraY == LevelLoader.baseScale || Kart.isBoosting()) {
+                BodyState.posX[0] += Kart.dirX[Kart.direction] * GameMath.scaleByTime(FixedMath.multiply(FixedMath.divide(input * defaultLaneX, laneRange), maxLaneX));
+                BodyState.posY[0] += Kart.dirY[Kart.direction] * GameMath.scaleByTime(FixedMath.multiply(FixedMath.divide(input * defaultLaneX, laneRange), maxLaneX));
             } else {
                 // When the gap from prevX exceeds 100000, input is clamped to -2..2, so the step
                 // drops from 6*65536 to at most 2*65536.
                 if (Math.abs(BodyState.prevX[0] - BodyState.posX[0]) > bigGapLimit) {
-                    input = OverlayPainter.clamp(input, -2, 2);
+                    input = GameMath.clamp(input, -2, 2);
                 }
-                BodyState.posX[0] += Kart.dirX[Kart.direction] * OverlayPainter.scaleByTime(input * defaultLaneX);
-                BodyState.posY[0] += Kart.dirY[Kart.direction] * OverlayPainter.scaleByTime(0);
+                BodyState.posX[0] += Kart.dirX[Kart.direction] * GameMath.scaleByTime(input * defaultLaneX);
+                BodyState.posY[0] += Kart.dirY[Kart.direction] * GameMath.scaleByTime(0);
             }
 
             int dist = Math.abs(BodyState.posX[0] - BodyState.prevX[0]);
@@ -95,7 +95,7 @@ public final class PlayerController {
             final float turnBase = 65536.0f;
             // Within a gap of 6553 the turn is input/10, otherwise input/5. For input 6 that adds
             // 39321 or 78643 to heading.
-            if (OverlayPainter.isWithin(dist, smallGap)) {
+            if (GameMath.isWithin(dist, smallGap)) {
                 Kart.heading = (int) (turnBase * input / turnDivisor) + Kart.heading;
             } else {
                 Kart.heading = (int) (turnBase * input / bigTurnDivisor) + Kart.heading;

@@ -114,9 +114,9 @@ public final class SceneRenderer {
         // The shifts by 17 set each layer's offset from the level start, and dividing by the frame
         // count spreads it across layers. For example, with 4 frames and 2 tiles of camera travel,
         // xOffset = 2*64/4 = 32, giving layers at 0, 32 and 64.
-        float xOffset = ((Camera.getCameraXf() - (LevelLoader.startX >> 17)) * tileSize) / count;
-        float yOffset = ((Camera.getCameraYf() - (LevelLoader.endX >> 17)) * tileSize) / count;
-        OverlayPainter.drawFitted(overlay.getFirstId());
+        float xOffset = ((Camera.getCameraXf() - (LevelLoader.extentX >> 17)) * tileSize) / count;
+        float yOffset = ((Camera.getCameraYf() - (LevelLoader.extentY >> 17)) * tileSize) / count;
+        GameMath.drawFitted(overlay.getFirstId());
         float yPos = 0.0f;
         float xPos = 0.0f;
         // Frame 0 is drawn by drawFitted above, so the loop starts at 1. Each vertical step is

@@ -88,11 +88,11 @@ public final class TextScroller {
             // Box-expand animation
             if (charIndex == 0 && elapsed < animDuration) {
                 int height = (int) Easing.interpolate(2, baseY - width, baseY, elapsed, animDuration);
-                OverlayPainter.drawNineSlice(fontOrder, 1.0f, 85.0f, height, maxWidth, width);
+                GameMath.drawNineSlice(fontOrder, 1.0f, 85.0f, height, maxWidth, width);
                 return;
             }
             
-            OverlayPainter.drawNineSlice(fontOrder, 1.0f, 85.0f, baseY, maxWidth, width);
+            GameMath.drawNineSlice(fontOrder, 1.0f, 85.0f, baseY, maxWidth, width);
             int iconY = width / 2 + iconYOffset;
             int fontId = 111;
             int panelId = 738;

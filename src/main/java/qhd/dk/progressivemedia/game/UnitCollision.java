@@ -172,9 +172,9 @@ public final class UnitCollision {
             LevelLoader.timer = objectId;
             LevelLoader.cameraY = LevelLoader.cameraX;
             if ((BodyState.flags[objectId] & 1024) > 0) {
-                LevelLoader.cameraY = LevelLoader.airDrag;
+                LevelLoader.cameraY = LevelLoader.scale06;
             } else if ((BodyState.flags[objectId] & 2048) > 0) {
-                LevelLoader.cameraY = LevelLoader.jumpDamping;
+                LevelLoader.cameraY = LevelLoader.scale0985;
             }
         }
 

@@ -69,7 +69,7 @@ public final class Bodies
                     distance = qhd.game.MathUtil.sqrt(
 						(posAX - posBX) * (posAX - posBX)
 						+ (posAY - posBY) * (posAY - posBY));
-                    angle = qhd.game.MathUtil.atan2(
+                    angle = qhd.game.MathUtil.atan2Turns(
 						posBY - posAY, posBX - posAX) - 0.25f;
 
                     // Below 200 units of hitPoints the link uses texture 177. At or above that, it

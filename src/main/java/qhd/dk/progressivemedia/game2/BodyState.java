@@ -95,7 +95,7 @@ public final class BodyState {
         // Indexes 0..8 are read directly below, so at least nine bodies must be allocated.
         Kart.update(deltaTime);
         // Kart.state is reset when body 0 leaves the bounds given by startX (x) and endX (y).
-        if (posX[0] < 0 || posX[0] > LevelLoader.startX || posY[0] > LevelLoader.endX) {
+        if (posX[0] < 0 || posX[0] > LevelLoader.extentX || posY[0] > LevelLoader.extentY) {
             Kart.state = 0;
         }
         // While Kart.lastTarget is negative, horizontal moves under 8192 in size are cancelled for
@@ -139,16 +139,16 @@ public final class BodyState {
                     if (Kart.boostTime == 0) {
                         damping = LevelLoader.cameraY;
                     } else {
-                        damping = LevelLoader.friction;
+                        damping = LevelLoader.baseScale;
                     }
                 } else if (Kart.lastTarget >= 0) {
-                    damping = LevelLoader.bounce;
+                    damping = LevelLoader.scale099A;
                 } else {
-                    damping = LevelLoader.slide;
+                    damping = LevelLoader.scale095;
                 }
             }
             if (kind[i] == 3) {
-                damping = LevelLoader.decay;
+                damping = LevelLoader.scale099B;
             }
             // Position-based integration: new = pos + (pos - prev) * damping. Example: pos 100,
             // prev 90, damping 0.9 gives 109. The int cast truncates toward zero.
@@ -162,12 +162,12 @@ public final class BodyState {
                         posX[i] += GameMath.scaleByTime(TargetTracker.getDirectionX());
                         posY[i] += GameMath.scaleByTime(TargetTracker.getDirectionY());
                     } else {
-                        posX[i] += GameMath.scaleByTime(LevelLoader.scrollX);
-                        posY[i] += GameMath.scaleByTime(LevelLoader.endY);
+                        posX[i] += GameMath.scaleByTime(LevelLoader.lastDx);
+                        posY[i] += GameMath.scaleByTime(LevelLoader.lastDy);
                     }
                 } else {
-                    posX[i] += GameMath.scaleByTime(LevelLoader.scrollX);
-                    posY[i] += GameMath.scaleByTime(LevelLoader.endY);
+                    posX[i] += GameMath.scaleByTime(LevelLoader.lastDx);
+                    posY[i] += GameMath.scaleByTime(LevelLoader.lastDy);
                 }
             }
             // prev takes the pre-step position saved above, so the next step sees this step's

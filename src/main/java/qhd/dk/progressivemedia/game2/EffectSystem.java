@@ -84,9 +84,9 @@ public final class EffectSystem {
 
             // Two sine waves of different amplitude and wavelength are summed for the surface.
             // time / 1500 gives a period of about 9425 time units.
-            float amplitude = Camera.zoom * 5.5F * MathUtil.sin(time / 1500.0F);
+            float amplitude = Camera.zoom * 5.5F * MathUtil.sinTurns(time / 1500.0F);
             float waveLengthX = Camera.zoom * 101.3F;
-            float amplitude2 = Camera.zoom * 4.5F * MathUtil.sin(0.25F + time / 1500.0F);
+            float amplitude2 = Camera.zoom * 4.5F * MathUtil.sinTurns(0.25F + time / 1500.0F);
             float waveLengthX2 = Camera.zoom * 59.0F;
 
             int currentX = 0;
@@ -95,8 +95,8 @@ public final class EffectSystem {
             // wave offset so neighbouring strips share an edge. The first strip starts at offset
             // 0.
             for (x = x0; x + 15 < x1; x += 15) {
-                int waveY = (int) (amplitude * MathUtil.sin(phases[i] + (x - x0) / waveLengthX)
-                    + amplitude2 * MathUtil.sin(phases[i] + 0.17F + (x - x0) / waveLengthX2));
+                int waveY = (int) (amplitude * MathUtil.sinTurns(phases[i] + (x - x0) / waveLengthX)
+                    + amplitude2 * MathUtil.sinTurns(phases[i] + 0.17F + (x - x0) / waveLengthX2));
                 Renderer.fillTriangle(x, y0 + currentX, x + 15, y1 + waveY, x + 15, y2);
                 Renderer.fillTriangle(x + 15, y2, x, y3, x, y0 + currentX);
                 currentX = waveY;

@@ -84,10 +84,10 @@ public final class EntityManager
                // as nonzero here.
                if (spawnIds[i] != 0 && BodyState.posY[ids[i]] != startY[i])
                {
-                  int speed = LevelLoader.endY / 5;
+                  int speed = LevelLoader.lastDy / 5;
                   if (spawnIds[i] == 3 && Bodies.targetIdB[28] == children[i] && LevelLoader.currentLevel == -1)
                   {
-                     speed += LevelLoader.endY / 4;
+                     speed += LevelLoader.lastDy / 4;
                   }
                   if (BodyState.posY[ids[i]] > startY[i])
                   {
@@ -193,7 +193,7 @@ public final class EntityManager
                   BodyState.radius[children[i]] = 0;
                }
             }
-            // Id ranges match because deactivateById removes the same LevelLoader.num offset.
+            // Id ranges match because deactivateById removes the same LevelLoader.firstLoadedBody offset.
             KeyframeAnimator.deactivateById(body);
 
             active[i] = false;
@@ -218,15 +218,15 @@ public final class EntityManager
       }
       timed1[i] = BundleFile.readByte() == 1;
       // Scaled by 100/3: 30 becomes 1000.
-      time1[i] = BundleFile.readUnsignedShort5() * 100 / 3;
+      time1[i] = BundleFile.readUnsignedShort() * 100 / 3;
       // Shifting left by 14 gives quarter units in 16.16: 4 becomes 1.0.
-      seek[i] = (BundleFile.readUnsignedShort5() << 14);
+      seek[i] = (BundleFile.readUnsignedShort() << 14);
       timed2[i] = BundleFile.readByte() == 1;
-      time2[i] = BundleFile.readUnsignedShort5() * 100 / 3;
-      speed[i] = (BundleFile.readUnsignedShort5() << 14);
-      time4[i] = (BundleFile.readUnsignedShort5() << 16);
+      time2[i] = BundleFile.readUnsignedShort() * 100 / 3;
+      speed[i] = (BundleFile.readUnsignedShort() << 14);
+      time4[i] = (BundleFile.readUnsignedShort() << 16);
       timed3[i] = BundleFile.readByte() == 1;
-      time3[i] = BundleFile.readUnsignedShort5() * 100 / 3;
+      time3[i] = BundleFile.readUnsignedShort() * 100 / 3;
       active[i] = true;
       angle[i] = 1;
       lastSeedShort1[i] = RandomUtil.nextInt(100);

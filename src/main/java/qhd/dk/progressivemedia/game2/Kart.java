@@ -109,7 +109,7 @@ public final class Kart {
         // dirDeltaX and dirDeltaY are indexed by direction. Directions 0 and 1 push along Y, and 2
         // and 3 push along X.
         if (boostTime > 0) {
-            int step = qhd.game.MathUtil.maxInt(65536, boostTime);
+            int step = qhd.game.MathUtil.min(65536, boostTime);
             BodyState.posX[0] +=
                 qhd.dk.progressivemedia.game.GameMath.scaleByTime(
                     qhd.dk.progressivemedia.rflib.util.FixedMath.multiply(
@@ -246,7 +246,7 @@ public final class Kart {
         if (state == 0 && phase == 2) {
             return;
         }
-        int spriteSet = !LevelLoader.hasHeader ? 0 : 1;
+        int spriteSet = !LevelLoader.useLargeOffset ? 0 : 1;
         float cx = Camera.worldToScreenXf(
             BodyState.posX[0],
             BodyState.posY[0]);
@@ -343,19 +343,19 @@ public final class Kart {
                 qhd.game.MathUtil.min(leftGap + rightGap, frontGap + backGap), 30f);
             float ax = 0.25f + rotation;
             int x = (int) (6f * zoom);
-            float tx = x * qhd.game.MathUtil.cos(ax) + cx;
-            float ty = cy + qhd.game.MathUtil.sin(ax) * x;
+            float tx = x * qhd.game.MathUtil.cosTurns(ax) + cx;
+            float ty = cy + qhd.game.MathUtil.sinTurns(ax) * x;
             Renderer.drawSpriteEx(shadowFrames[frame],
                 tx, ty, false, rotation, 1f, Camera.zoom * s);
         }
         // Wheels are placed wheelBase from the centre, at rotation −0.33 and −0.17.
         int wheelBase = spriteSet == 0 ? (int) (zoom * 20f) : (int) (zoom * 15f);
         float wa = rotation - 0.33f;
-        float lx = wheelBase * qhd.game.MathUtil.cos(wa) + cx;
-        float ly = qhd.game.MathUtil.sin(wa) * wheelBase + cy;
+        float lx = wheelBase * qhd.game.MathUtil.cosTurns(wa) + cx;
+        float ly = qhd.game.MathUtil.sinTurns(wa) * wheelBase + cy;
         wa = rotation - 0.17f;
-        float rx = cx + wheelBase * qhd.game.MathUtil.cos(wa);
-        float ry = cy + wheelBase * qhd.game.MathUtil.sin(wa);
+        float rx = cx + wheelBase * qhd.game.MathUtil.cosTurns(wa);
+        float ry = cy + wheelBase * qhd.game.MathUtil.sinTurns(wa);
         Renderer.drawSpriteEx(wheelFramesLeft[frame], lx, ly,
             false, rotation, 1f, Camera.zoom);
         Renderer.drawSpriteEx(wheelFramesRight[frame], rx, ry,

@@ -220,12 +220,12 @@ public final class KeyframeAnimator
                if (targetId == 4000)
                {
                   // This expression always evaluates to 0, so id 4000 always targets body 0.
-                  targetId = -LevelLoader.num + LevelLoader.num;
+                  targetId = -LevelLoader.firstLoadedBody + LevelLoader.firstLoadedBody;
                }
                else
                {
-                  // Other ids are relative to LevelLoader.num.
-                  targetId += LevelLoader.num;
+                  // Other ids are relative to LevelLoader.firstLoadedBody.
+                  targetId += LevelLoader.firstLoadedBody;
                }
                if (targetId == LevelLoader.timer)
                {
@@ -324,9 +324,9 @@ public final class KeyframeAnimator
 
    public static void deactivateById(int id)
    {
-      // Track types store ids without the LevelLoader.num offset. Only tracks of kind 0 can match,
+      // Track types store ids without the LevelLoader.firstLoadedBody offset. Only tracks of kind 0 can match,
       // because the comparison includes the kind bits.
-      id -= LevelLoader.num;
+      id -= LevelLoader.firstLoadedBody;
       for (int i = 0; i < trackCount; i++)
       {
          if (trackActive[i] && trackTypes[i] == (short) id)

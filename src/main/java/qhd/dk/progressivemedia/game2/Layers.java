@@ -45,8 +45,8 @@ public final class Layers
 
         screenX = Camera.worldToScreenXf(worldX, worldY);
         screenY = Camera.worldToScreenYf(worldX, worldY);
-        // Timeline 1 is used when y equals LevelLoader.startY. Every other y uses timeline 0.
-        layers[LevelLoader.startY == y ? 1 : 0].drawAt(screenX, screenY,
+        // Timeline 1 is used when y equals LevelLoader.trackedIndex. Every other y uses timeline 0.
+        layers[LevelLoader.trackedIndex == y ? 1 : 0].drawAt(screenX, screenY,
 			Camera.getAngle(), 1.0f, Camera.zoom);
     }
 

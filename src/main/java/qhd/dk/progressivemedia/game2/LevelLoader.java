@@ -53,7 +53,7 @@ public final class LevelLoader
 
 		// Each value is dirTable * 2500, so a table entry of 2 gives 5000.
 		for(int i = 0; i < 4; i++)
-			Bodies.bodyType[12 + i] = (Kart.dirTable[Kart.direction][i] * 25000) / 10;
+			Bodies.bodyType[12 + i] = (Kart.speedTable[Kart.direction][i] * 25000) / 10;
 	}
 	/**
 	 * Fills tile entries 0..27 and returns 28, the next free index. Fractions truncate: a dist of
@@ -120,7 +120,7 @@ public final class LevelLoader
     {
     	// Only markLoaded sets this back to true.
     	loaded = false;
-    	levelFlagActive = ObjectFlags.isActive(levelIndex);
+    	levelLoaded = ObjectFlags.isActive(levelIndex);
 
     	SceneRenderer.load(levelIndex);
     	BundleFile.openFile(StatTable.getSpeed(levelIndex));
@@ -130,13 +130,13 @@ public final class LevelLoader
 
     	levelStarting = true;
 
-    	currentLevel = levelIndex;
+    	LevelLoader.levelIndex = levelIndex;
 
     	BundleFile.readByte();
 
 	    // The stream must begin with one skipped byte and then the exact header text. On a
 	    // mismatch the load stops here: loaded stays false, levelStarting stays true and
-	    // currentLevel already holds the new index.
+	    // levelIndex already holds the new index.
 	    for(int i = 0; i < "!LEVELHEADER!".length(); i++)
 	    	if((char) BundleFile.readByte() != "!LEVELHEADER!".charAt(i))
 	    		return;
@@ -147,8 +147,8 @@ public final class LevelLoader
 
         // File coordinates are whole units shifted into 16.16 fixed point, so 100 becomes 6553600.
         // The same shift is used for all positions below.
-        extentX = BundleFile.readUnsignedShort5() << 16;
-        extentY = BundleFile.readUnsignedShort5() << 16;
+        extentX = BundleFile.readUnsignedShort() << 16;
+        extentY = BundleFile.readUnsignedShort() << 16;
         BundleFile.readByte();
         byte randomSoundIndex = 0;
 
@@ -172,14 +172,14 @@ public final class LevelLoader
         BundleFile.readByte();
         BundleFile.readByte();
 
-        spawnX = BundleFile.readUnsignedShort5() << 16;
-        spawnY = BundleFile.readUnsignedShort5() << 16;
+        spawnX = BundleFile.readUnsignedShort() << 16;
+        spawnY = BundleFile.readUnsignedShort() << 16;
 
         trackedIndex = -1;
 
-        int bodies = BundleFile.readUnsignedShort5();  // num BODIES
-        levelCounter = 0;
-        lastIndex = -1;
+        int bodies = BundleFile.readUnsignedShort();  // num BODIES
+        lastTile = 0;
+        lastObject = -1;
 
         int startX = spawnX;
         int startY = spawnY;
@@ -216,7 +216,7 @@ public final class LevelLoader
 
         if(version >= 3)
         {
-        	phaseCount = BundleFile.readUnsignedShort5();
+        	phaseCount = BundleFile.readUnsignedShort();
         	spriteCount = phaseCount;
         	phaseObj = new int[phaseCount];
         	phaseObjIdx = new int[phaseCount];
@@ -228,11 +228,11 @@ public final class LevelLoader
 
         for(int i = 0; i < bodies; i++)
         {
-                int b_x = BundleFile.readUnsignedShort5() << 16;
-                int b_y = BundleFile.readUnsignedShort5() << 16;
-                int b_r = BundleFile.readUnsignedShort5() << 16;
-                int b_t = BundleFile.readUnsignedShort5();  					// type
-                int b_material = BundleFile.readUnsignedShort5();
+                int b_x = BundleFile.readUnsignedShort() << 16;
+                int b_y = BundleFile.readUnsignedShort() << 16;
+                int b_r = BundleFile.readUnsignedShort() << 16;
+                int b_t = BundleFile.readUnsignedShort();  					// type
+                int b_material = BundleFile.readUnsignedShort();
                 byte b_face = BundleFile.readByte();
                 boolean b_active = BundleFile.readByte() == 1;
 
@@ -240,7 +240,7 @@ public final class LevelLoader
 
                 if(version >= 12)
                 {
-                    int b_sprite = BundleFile.readUnsignedShort5();
+                    int b_sprite = BundleFile.readUnsignedShort();
 
                     if(b_sprite != 0)
                     	m_i = SceneRenderer.sampleLayer(b_sprite);
@@ -252,7 +252,7 @@ public final class LevelLoader
                 int b_link = 0;
 
                 if(version >= 15)
-                	b_link = BundleFile.readUnsignedShort5();
+                	b_link = BundleFile.readUnsignedShort();
 
                 BodyState.spawn(bodyIndex, b_x, b_y, b_r, b_t, b_material, b_face, b_active, m_i, b_link);
 
@@ -260,7 +260,7 @@ public final class LevelLoader
                 // the read here is part of the record layout.
                 if(version >= 3 && (b_material & 4096) != 0)
                 {
-                    int ofi = BundleFile.readUnsignedShort5();
+                    int ofi = BundleFile.readUnsignedShort();
                     phaseObj[phaseCount] = bodyIndex;
                     phaseObjIdx[phaseCount] = ofi;
                     phaseCount++;
@@ -291,7 +291,7 @@ public final class LevelLoader
 
         Obstacles.load(version);
 
-        bodies = BundleFile.readUnsignedShort5();
+        bodies = BundleFile.readUnsignedShort();
 
         // Because useLargeOffset is set true earlier in this method, the offset becomes 1179648
         // (18 << 16).
@@ -312,8 +312,8 @@ public final class LevelLoader
 
         for(int i = 0; i < bodies; i++)
         {
-	        int v_x = BundleFile.readUnsignedShort5();
-            int v_y = BundleFile.readUnsignedShort5();
+	        int v_x = BundleFile.readUnsignedShort();
+            int v_y = BundleFile.readUnsignedShort();
 
             // Link ends in the file count from the first loaded body. Adding 11 turns them into
             // absolute BodyState indices. The same +11 appears for emitters, stun targets and
@@ -324,12 +324,12 @@ public final class LevelLoader
             byte v_o = BundleFile.readByte();
 
 
-            int v_a = BundleFile.readUnsignedShort5() << 16;
+            int v_a = BundleFile.readUnsignedShort() << 16;
 
 
             int v_t = 131072;
 
-            v_t = FixedMath.scale(v_t, BundleFile.readUnsignedShort5());
+            v_t = FixedMath.multiply(v_t, BundleFile.readUnsignedShort());
 
             boolean v_s = (BundleFile.readByte() == 1);
             Bodies.setBody(bodyIndex2, v_x, v_y, v_o, v_a, v_t, v_s, true);
@@ -357,19 +357,19 @@ public final class LevelLoader
 
         for(int i = 0; i < partEmit; i++)
         {
-            int emi_x = BundleFile.readUnsignedShort5() << 16;
-            int emi_y = BundleFile.readUnsignedShort5() << 16;
+            int emi_x = BundleFile.readUnsignedShort() << 16;
+            int emi_y = BundleFile.readUnsignedShort() << 16;
             int emi_w = (int) BundleFile.readUnsignedByte();
             emi_w += 11;
             byte emi_h = BundleFile.readByte();
 
-            int emi_l = BundleFile.readUnsignedShort5();
+            int emi_l = BundleFile.readUnsignedShort();
 
             short emi_c = BundleFile.readShort();
             short emi_s = BundleFile.readShort();
 
-            int emi_a = BundleFile.readUnsignedShort5();
-            int emi_b = BundleFile.readUnsignedShort5();
+            int emi_a = BundleFile.readUnsignedShort();
+            int emi_b = BundleFile.readUnsignedShort();
             int emi_t = 0;
 
             if(version >= 11)
@@ -412,14 +412,14 @@ public final class LevelLoader
             int s_g = BundleFile.readUnsignedByte();
             byte s_h = BundleFile.readByte();
 
-            int s_start = BundleFile.readUnsignedShort5();
-            int s_end = BundleFile.readUnsignedShort5();
+            int s_start = BundleFile.readUnsignedShort();
+            int s_end = BundleFile.readUnsignedShort();
         }
 
         partEmit = BundleFile.readByte();
         Stun.allocate(partEmit);
         for(int i = 0; i < partEmit; i++)
-        	Stun.attach(i, 11 + BundleFile.readUnsignedShort5(), (BundleFile.readByte() == 1),	BundleFile.readUnsignedShort5(), BundleFile.readUnsignedShort5() << 16);
+        	Stun.attach(i, 11 + BundleFile.readUnsignedShort(), (BundleFile.readByte() == 1),	BundleFile.readUnsignedShort(), BundleFile.readUnsignedShort() << 16);
 
         partEmit = BundleFile.readByte();
 
@@ -431,7 +431,7 @@ public final class LevelLoader
         p = 0;
         for(int i = 0; i < partEmit; i++)
         {
-            Animator.start(i, p, BundleFile.readUnsignedShort5() << 16, BundleFile.readUnsignedShort5() << 16, BundleFile.readUnsignedShort5() << 8, BundleFile.readUnsignedShort5(), BundleFile.readUnsignedShort5());
+            Animator.start(i, p, BundleFile.readUnsignedShort() << 16, BundleFile.readUnsignedShort() << 16, BundleFile.readUnsignedShort() << 8, BundleFile.readUnsignedShort(), BundleFile.readUnsignedShort());
             p++;
         }
 
@@ -500,7 +500,7 @@ public final class LevelLoader
             TargetTracker.allocate(partEmit);
 
             for(int i = 0; i < partEmit; i++)
-            	TargetTracker.setTarget(i, (11 + BundleFile.readUnsignedShort5()), BundleFile.readUnsignedShort5());
+            	TargetTracker.setTarget(i, (11 + BundleFile.readUnsignedShort()), BundleFile.readUnsignedShort());
         }
 
         if(version >= 8)
@@ -511,8 +511,8 @@ public final class LevelLoader
         // skipped records
         for(int i = 0; i < partEmit; i++)
         {
-            int z_min = BundleFile.readUnsignedShort5();
-            int z_max = BundleFile.readUnsignedShort5();
+            int z_min = BundleFile.readUnsignedShort();
+            int z_max = BundleFile.readUnsignedShort();
                 byte z_assigned = BundleFile.readByte();
         }
 
@@ -525,16 +525,16 @@ public final class LevelLoader
 
         for(int i = 0; i < animCount; i++)
         {
-        	int scr_x = BundleFile.readUnsignedShort5() << 16;
-            int scr_y = BundleFile.readUnsignedShort5() << 16;
-            int scr_s = BundleFile.readUnsignedShort5();
+        	int scr_x = BundleFile.readUnsignedShort() << 16;
+            int scr_y = BundleFile.readUnsignedShort() << 16;
+            int scr_s = BundleFile.readUnsignedShort();
             boolean scr_gravity = BundleFile.readByte() == 1;
             boolean scr_fixed = false;
 
             if(version >= 3)
             	scr_fixed = BundleFile.readByte() == 1;
 
-            int scr_sprite = BundleFile.readUnsignedShort5();
+            int scr_sprite = BundleFile.readUnsignedShort();
 
             // A sprite id of 0 leaves the slot uninitialised.
             if(scr_sprite != 0)
@@ -548,12 +548,12 @@ public final class LevelLoader
             // skipped records
             for(int i = 0; i < partEmit; i++)
             {
-                int l_x = BundleFile.readUnsignedShort5();
-                int l_y = BundleFile.readUnsignedShort5();
-                int l_time = BundleFile.readUnsignedShort5();
-                int l_start = BundleFile.readUnsignedShort5();
-                int l_end = BundleFile.readUnsignedShort5();
-                int l_spread = BundleFile.readUnsignedShort5();
+                int l_x = BundleFile.readUnsignedShort();
+                int l_y = BundleFile.readUnsignedShort();
+                int l_time = BundleFile.readUnsignedShort();
+                int l_start = BundleFile.readUnsignedShort();
+                int l_end = BundleFile.readUnsignedShort();
+                int l_spread = BundleFile.readUnsignedShort();
             }
         }
 
@@ -578,8 +578,8 @@ public final class LevelLoader
 
         Player.clearCharge();
         Kart.turnRate = 0;
-		currentScale = baseScale;
-		nextScale = baseScale;
+		cameraX = baseScale;
+		cameraY = baseScale;
 		Camera.setTarget(BodyState.posX[0], BodyState.posY[0]);
 
 		// Only a restart with startMode 0 lifts the kart above body 0, by the camera scale.
@@ -714,15 +714,15 @@ public final class LevelLoader
 	}
 
 	public static int[] bodiesWithFlag16384, fixedIds370, bodiesWithFlag8192, fixedIds369,bodiesWithFlag256, fixedIds363,fixedIds364,bodiesWithFlag16,fixedIds175,bodiesWithFlag8,bodiesWithFlag128,freeFlag4Bodies,bodiesWithFlag2048,bodiesWithFlag1024;
-	public static boolean stateFlag;
+	public static boolean isPaused;
 	public static float baseScale = 0.94400F;
 	public static float scale0985 = 0.98500F;
 	public static float scale06 = 0.60000F;
 	public static float scale099A =0.99000F;
 	public static float scale095 =0.95000f;
 	public static float scale099B =0.99000f;
-	public static float currentScale;
-	public static float nextScale;
+	public static float cameraX;
+	public static float cameraY;
 	public static int spawnX;
 	public static int spawnY;
 	public static int trackedIndex;
@@ -730,20 +730,20 @@ public final class LevelLoader
 	public static int extentY;
 	public static int lastDy;
 	public static int lastDx;
-	public static int stateValue;
-	public static float stateScale;
-	public static int selectedIndex = -1;
+	public static int timer;
+	public static float gravity;
+	public static int currentLevel = -1;
 	public static boolean loaded;
 	public static boolean levelStarting = true;
 	public static boolean useLargeOffset;
-	public static int currentLevel = 0;
+	public static int levelIndex = 0;
 	public static int startMode;
 	public static int noControlStart;
 	public static int noControlEnd;
-	public static int levelCounter = 0;
-	public static int lastIndex = -1;
+	public static int lastTile = 0;
+	public static int lastObject = -1;
 	public static int firstLoadedBody, firstLoadedLink;
-	public static boolean levelFlagActive;
+	public static boolean levelLoaded;
 
 
 }

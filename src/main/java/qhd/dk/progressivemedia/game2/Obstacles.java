@@ -147,12 +147,12 @@ public final class Obstacles
                                 if (kinds[i] == TYPE_OIL)
                                 {
                                     LevelLoader.cameraY
-										= LevelLoader.airDrag;
+										= LevelLoader.scale06;
                                 }
                                 else if (kinds[i] == TYPE_TURBO)
                                 {
                                     LevelLoader.cameraY
-										= LevelLoader.jumpDamping;
+										= LevelLoader.scale0985;
                                 }
                             }
 
@@ -356,7 +356,7 @@ public final class Obstacles
         int halfWidth, halfHeight;
         int typeId, layerId;
 
-        count = BundleFile.readUnsignedShort5();
+        count = BundleFile.readUnsignedShort();
         centerX = new int[count];
         centerY = new int[count];
         halfWidths = new int[count];
@@ -370,22 +370,22 @@ public final class Obstacles
         {
             // A raw value of 0x8000 or more turns negative after the shift. For width and height,
             // that sign marks oil or turbo below.
-            centerX[i] = BundleFile.readUnsignedShort5() << 16;
-            centerY[i] = BundleFile.readUnsignedShort5() << 16;
-            halfWidth = BundleFile.readUnsignedShort5() << 16;
-            halfHeight = BundleFile.readUnsignedShort5() << 16;
+            centerX[i] = BundleFile.readUnsignedShort() << 16;
+            centerY[i] = BundleFile.readUnsignedShort() << 16;
+            halfWidth = BundleFile.readUnsignedShort() << 16;
+            halfHeight = BundleFile.readUnsignedShort() << 16;
             typeId = -1;
             layerId = -1;
 
             if (version >= 4)
             {
-                typeId = BundleFile.readUnsignedShort5();
+                typeId = BundleFile.readUnsignedShort();
             }
 
             // A layer of 0, or a version below 12, leaves ids[i] at -1. Otherwise it holds what
             // sampleLayer returns, which may itself be -1.
             if (version >= 12
-				&& (layerId = BundleFile.readUnsignedShort5()) != 0)
+				&& (layerId = BundleFile.readUnsignedShort()) != 0)
             {
                 layerId = SceneRenderer.sampleLayer(layerId);
                 if (layerId != -1)

@@ -139,14 +139,14 @@ public final class SpriteManager {
                         }
                     }
                 } else {
-                    int climbLength = LevelLoader.climbIndices.length;
+                    int climbLength = LevelLoader.freeFlag4Bodies.length;
                     if (climbLength > 0) {
                         int climbIndex = qhd.dk.progressivemedia.game.GameMath.randomInRange(0, climbLength - 1);
                         // The position angle is limited to 200..340 on the climb body's rim. The
                         // sprite faces 90 past it.
                         int angle = qhd.dk.progressivemedia.game.GameMath.randomInRange(200, 340);
-                        int x = BodyState.posX[LevelLoader.climbIndices[climbIndex]] + qhd.dk.progressivemedia.rflib.util.FixedMath.multiply(BodyState.radius[LevelLoader.climbIndices[climbIndex]], qhd.dk.progressivemedia.rflib.util.SinTable.sin(angle));
-                        int y = BodyState.posY[LevelLoader.climbIndices[climbIndex]] + qhd.dk.progressivemedia.rflib.util.FixedMath.multiply(BodyState.radius[LevelLoader.climbIndices[climbIndex]], qhd.dk.progressivemedia.rflib.util.SinTable.cos(angle));
+                        int x = BodyState.posX[LevelLoader.freeFlag4Bodies[climbIndex]] + qhd.dk.progressivemedia.rflib.util.FixedMath.multiply(BodyState.radius[LevelLoader.freeFlag4Bodies[climbIndex]], qhd.dk.progressivemedia.rflib.util.SinTable.sin(angle));
+                        int y = BodyState.posY[LevelLoader.freeFlag4Bodies[climbIndex]] + qhd.dk.progressivemedia.rflib.util.FixedMath.multiply(BodyState.radius[LevelLoader.freeFlag4Bodies[climbIndex]], qhd.dk.progressivemedia.rflib.util.SinTable.cos(angle));
                         placed = isPositionFree(true, climbIndex, x, y, currentSlot, startSlot);
                         if (!placed) {
                             angle += 90;
@@ -204,7 +204,7 @@ public final class SpriteManager {
     // Returns true when the point overlaps an obstacle, a climb body or a slot placed earlier in this run.
     private static boolean isPositionFree(boolean ignoreSelf, int selfIndex, int x, int y, int currentSlot, int startSlot) {
         int obstacleCount = Obstacles.count;
-        int climbLength = LevelLoader.climbIndices.length;
+        int climbLength = LevelLoader.freeFlag4Bodies.length;
         boolean blocked = false;
         int k = 0;
         while (true) {
@@ -221,7 +221,7 @@ public final class SpriteManager {
         }
         if (!blocked) {
             for (int c = 0; c < climbLength; ++c) {
-                int idx = LevelLoader.climbIndices[c];
+                int idx = LevelLoader.freeFlag4Bodies[c];
                 // With ignoreSelf true, selfIndex is a climbIndices position and that body is
                 // skipped. The test uses a square of half-side radius with strict edges.
                 if ((ignoreSelf && c == selfIndex) || x >= BodyState.posX[idx] + BodyState.radius[idx] || x <= BodyState.posX[idx] - BodyState.radius[idx] || y >= BodyState.posY[idx] + BodyState.radius[idx] || y <= BodyState.posY[idx] - BodyState.radius[idx]) {

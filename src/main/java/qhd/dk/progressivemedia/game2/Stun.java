@@ -33,7 +33,7 @@ public final class Stun
         int interval;
         float angle;
 
-        GameScreen.drawSprites(targets, LevelLoader.coinIndices, 0.0f);
+        GameScreen.drawSprites(targets, LevelLoader.fixedIds370, 0.0f);
 
         // This is always 114.
         interval = MathUtil.min(114, 116);

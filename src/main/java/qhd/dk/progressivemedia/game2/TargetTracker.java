@@ -48,8 +48,8 @@ public final class TargetTracker {
             float ny = (float) dy * inv * 0.61F;
             // The camera position is saved on every locked frame, so the last locked position is
             // what gets restored on release.
-            savedTargetX = LevelLoader.scrollX;
-            savedTargetY = LevelLoader.endY;
+            savedTargetX = LevelLoader.lastDx;
+            savedTargetY = LevelLoader.lastDy;
             directionX = (int) (nx * 65536.0F);
             directionY = (int) (ny * 65536.0F);
             // The dominant axis picks a code: 3 for negative x, 2 for positive x, 1 for negative

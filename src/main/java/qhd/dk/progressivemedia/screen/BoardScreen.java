@@ -124,7 +124,7 @@ public final class BoardScreen {
         ObjectFlags.lock(level);
         
         tileScale = 1.7814434f;
-        tileScale = MathUtil.select(1.7814434f, 1.4953846f);
+        tileScale = MathUtil.min(1.7814434f, 1.4953846f);
 
         // Indexed by level + 1, so level must lie between -1 and 5.
         int bundleId = new int[] {-11209, -16033, -3780, -7907, -28166, -32293, -20040}[level + 1];

@@ -40,14 +40,14 @@ public final class GameScene {
       // level-complete screen took the frame; drawing below still happens every frame.
       if(!EffectPlayer.update() && !LevelCompleteScreen.update()) {
          zoomTimer += FrameTimeClamp.get();
-         Renderer.zoom = 0.8F + 0.2F * MathUtil.wave(zoomTimer / 3000.0F);
+         Renderer.zoom = 0.8F + 0.2F * MathUtil.cosTurns(zoomTimer / 3000.0F);
          if(ObjectFlags.dirty) {
             TiltSensor.updateTilt();
          }
 
          GameScreen.update(FrameTimeClamp.get());
          // A loading flag raised during the game update opens the level-complete screen.
-         if(LevelLoader.loading) {
+         if(LevelLoader.loaded) {
             LevelCompleteScreen.start(1);
          }
       }
@@ -84,18 +84,18 @@ public final class GameScene {
       StarField.initStars();
       SpriteManager.resetAll();
       RainEffect.advance();
-      if(LevelLoader.flags == 1) {
+      if(LevelLoader.startMode == 1) {
          PhaseSequencer.jumpToEnd();
       }
 
       GameScreen.extraCount = 0;
       // Cleared so the next update does not at once reopen the level-complete screen.
-      LevelLoader.loading = false;
+      LevelLoader.loaded = false;
       MusicPlayer.play(StatTable.getTens(LevelLoader.levelIndex) + 0);
    }
 
    public static void cleanup() {
-      if(LevelLoader.loading) {
+      if(LevelLoader.loaded) {
          // Progress moves to the next level but never backwards and never past the last one: index
          // 4 of 10 gives min(5, 9) = 5, while index 9 stays 9.
          ObjectFlags.count = MathUtil.max(ObjectFlags.count, MathUtil.min(1 + LevelLoader.levelIndex, StatTable.getTotal() - 1));
@@ -104,7 +104,7 @@ public final class GameScene {
          StateSerializer.save();
          Achievements.checkProgress();
          // Cleared after saving so a second cleanup does not record the same completion again.
-         LevelLoader.loading = false;
+         LevelLoader.loaded = false;
       }
 
       // Resources are released only for a nonzero target step; with a zero step they stay loaded.

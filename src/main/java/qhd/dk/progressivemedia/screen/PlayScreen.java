@@ -202,7 +202,7 @@ public final class PlayScreen {
         // and a slide-out of up to +960 after a press.
         float effectX = 384f
             + 640f * SpriteGroup.scale
-                * qhd.game.MathUtil.cos(elapsedTime / 2539f)
+                * qhd.game.MathUtil.cosTurns(elapsedTime / 2539f)
             + qhd.dk.progressivemedia.tween.Easing.interpolate(
                 2,
                 -960f, 0f, elapsedTime, ENTER_DELAY)
@@ -211,7 +211,7 @@ public final class PlayScreen {
                 0f, 960f, fadeProgress, 1f);
         float effectY = 270f
             + 480f * SpriteGroup.scale
-                * qhd.game.MathUtil.cos(elapsedTime / 1977f);
+                * qhd.game.MathUtil.cosTurns(elapsedTime / 1977f);
         // The effect frame advances every 60 ms, cycling through the three frameIds.
         int effectFrame = frameIds[
             (int) (elapsedTime / 60f) % frameIds.length];

@@ -365,20 +365,20 @@ public final class ScriptRunner {
           continue;
 
         case 5:
-          LevelLoader.startX = script[sc + 1] << 16;
-          LevelLoader.startY = script[sc + 2] << 16;
+          LevelLoader.spawnX = script[sc + 1] << 16;
+          LevelLoader.spawnY = script[sc + 2] << 16;
           sc += 3;
           continue;
 
         case 6:
           // Offsets are scaled by 1024 here, not 65536 as for positions.
-          LevelLoader.setOffset( script[sc + 1] << 10, script[sc + 2] << 10 );
+          LevelLoader.setCameraTarget( script[sc + 1] << 10, script[sc + 2] << 10 );
           sc += 3;
           continue;
 
         case 7:
           // The operand is taken as unsigned 16-bit: 32768 gives 0.5, and the range is [0, 1).
-          LevelLoader.ratio = ( script[sc + 1] & 0xFFFF ) / 65536.0F;
+          LevelLoader.cameraX = ( script[sc + 1] & 0xFFFF ) / 65536.0F;
           sc += 2;
           continue;
 
@@ -388,10 +388,10 @@ public final class ScriptRunner {
           if( script[sc + 2] == 1 ) {
             // Sets or clears only bit value 2 of the body's flags. The index is relative to
             // bodyBase.
-            BodyState.flags[LevelLoader.bodyBase + script[sc + 1]] |= 2;
+            BodyState.flags[LevelLoader.firstLoadedBody + script[sc + 1]] |= 2;
           }
           else {
-            BodyState.flags[LevelLoader.bodyBase + script[sc + 1]] &= ~2;
+            BodyState.flags[LevelLoader.firstLoadedBody + script[sc + 1]] &= ~2;
           }
 
           sc += 3;
@@ -399,7 +399,7 @@ public final class ScriptRunner {
         }
 
         case 13:
-          LevelLoader.finished = true;
+          LevelLoader.loaded = true;
           sc += 2;
           continue;
 
@@ -458,7 +458,7 @@ public final class ScriptRunner {
         }
 
         case 25:
-          BodyState.states[LevelLoader.bodyBase + script[sc + 1]] = ( byte )script[sc + 2];
+          BodyState.states[LevelLoader.firstLoadedBody + script[sc + 1]] = ( byte )script[sc + 2];
           sc += 3;
           continue;
 
@@ -593,7 +593,7 @@ public final class ScriptRunner {
           continue;
 
         case 45:
-          LevelLoader.inputLocked = script[sc + 1] == 1;
+          LevelLoader.levelStarting = script[sc + 1] == 1;
           sc += 2;
           continue;
 
@@ -616,7 +616,7 @@ public final class ScriptRunner {
 
         case 49: {
           final boolean enabled = script[sc + 2] == 1;
-          qhd.dk.progressivemedia.game.world.TriggerTable.enabled[LevelLoader.triggerBase + script[sc + 1]] = enabled;
+          qhd.dk.progressivemedia.game.world.TriggerTable.enabled[LevelLoader.firstLoadedLink + script[sc + 1]] = enabled;
           sc += 3;
           continue;
         }

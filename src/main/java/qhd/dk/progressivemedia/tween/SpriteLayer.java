@@ -35,8 +35,8 @@ public final class SpriteLayer {
 			float ix = 0, iy = 0;
 			// Rotates the offset around (x, y) and adds r to the layer's own phase.
 			if (r != 0) {
-				final float cosv = MathUtil.cos(r);
-				final float sinv = MathUtil.sin(r);
+				final float cosv = MathUtil.cosTurns(r);
+				final float sinv = MathUtil.sinTurns(r);
 				ix = ox * sinv + x - oy * cosv;
 				iy = ox * cosv + y + oy * sinv;
 				r += gOrientation;
