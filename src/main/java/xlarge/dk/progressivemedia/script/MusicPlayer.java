@@ -74,7 +74,7 @@ public final class MusicPlayer
 
 	/**
 	 * With fade the clip keeps playing and update lowers it from the current volume; without, it
-	 * is paused but not released.
+	 * is paused and released.
 	 */
 	public static void stop(boolean fade) {
 		if (currentTrack != -1) {
@@ -83,6 +83,7 @@ public final class MusicPlayer
 				fadeVolume = volume;
 			} else {
 				SfxPlayer.pauseClip(currentTrack);
+				SfxPlayer.releaseClip(currentTrack);
 			}
 			requestedTrack = -1;
 			currentTrack = -1;

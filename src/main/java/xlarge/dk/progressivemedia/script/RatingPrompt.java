@@ -29,7 +29,7 @@ public final class RatingPrompt
 		if ((showing) && (prompt != null)) {
 			int option = prompt.getSelected();
 			if (option == 4980738) {
-				Browser.openUrl("market://details?id=com.example.game");
+				Browser.openUrl("market://details?id=com.quanenia.solarola");
 
 				// Sets turnCount to the last threshold, past every earlier one.
 				UnitFlags.turnCount = levelThresholds[(levelThresholds.length - 1)];

@@ -140,7 +140,7 @@ public final class Sprite
 					float px = (d[(i + 5)] - originX) * s;
 					float py = (d[(i + 6)] - originY) * s;
 					float rx;
-					if (unrotated) {
+					if (!unrotated) {
 						rx = cosA * px - sinA * py;
 						py = px * sinA + py * cosA;
 					} else {

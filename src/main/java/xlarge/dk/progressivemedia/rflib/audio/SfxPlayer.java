@@ -19,7 +19,7 @@ public final class SfxPlayer {
 				// Keeps the name after the last '/' minus a four-character extension, e.g.
 				// sfx/Boom.wav gives boom.
 				String name = clip.substring(clip.lastIndexOf(47) + 1, clip.length() - 4).toLowerCase();
-				String path = "android.resource://com.example.game/raw/" + name;
+				String path = "android.resource://" + PMActivity.instance.getPackageName() + "/raw/" + name;
 				players[i] = MediaPlayer.create(PMActivity.instance, Uri.parse(path));
 				players[i].setLooping(false);
 				return i;
