@@ -1,6 +1,6 @@
 package normal.util;
 
-import zallavel.dk.progressivemedia.rflib.texture.TextRenderer;
+import normal.dk.progressivemedia.rflib.texture.Renderer;
 
 public final class ColorSetter
 {
@@ -9,6 +9,6 @@ public final class ColorSetter
 	 */
 	public static void setColor( float r, float g, float b )
 	{
-		TextRenderer.setTint( (int)(255 * r), (int)(255 * g), (int)(255 * b) );
+		Renderer.setTint( (int)(255 * r), (int)(255 * g), (int)(255 * b) );
 	}
 }

@@ -1,6 +1,6 @@
 package normal.util;
 
-import zallavel.dk.progressivemedia.rflib.texture.TextRenderer;
+import normal.dk.progressivemedia.rflib.texture.Renderer;
 
 public final class TextDraw
 {
@@ -9,10 +9,10 @@ public final class TextDraw
 	 */
 	public static int drawText( float x, float y, float w, float h, String str, int align, int maxLines, boolean kern )
 	{
-		return TextRenderer.wrapText( (int)x, (int)y, (int)w, (int)h, str, align, 0, maxLines, kern );
+		return Renderer.wrapText( (int)x, (int)y, (int)w, (int)h, str, align, 0, maxLines, kern );
 	}
 	public static void drawText( float x, float y, String str, int align )
 	{
-		TextRenderer.drawText( (int)x, (int)y, str, align );
+		Renderer.drawText( (int)x, (int)y, str, align );
 	}
 }

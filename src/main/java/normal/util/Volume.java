@@ -1,6 +1,6 @@
 package normal.util;
 
-import normal.dk.progressivemedia.game.script.MusicPlayer;
+import normal.dk.progressivemedia.script.MusicPlayer;
 import normal.dk.progressivemedia.rflib.sound.AudioManager;
 
 public final class Volume

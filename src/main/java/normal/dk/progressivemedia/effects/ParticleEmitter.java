@@ -1,7 +1,7 @@
 package normal.dk.progressivemedia.effects;
 
 import normal.util.Sprite;
-import normal.core.Trig;
+import normal.util.MathUtil;
 import normal.dk.progressivemedia.game.SceneDraw;
 
 /**
@@ -118,8 +118,8 @@ public final class ParticleEmitter
         // Curve positions are scaled by half of sizeScale. With sizeScale 1, a position 200 units
         // out is drawn 100 units from (x, y).
         float half = sizeScale * 0.5F;
-        float cosA = Trig.cos(rotation);
-        float sinA = Trig.sin(rotation);
+        float cosA = MathUtil.cos(rotation);
+        float sinA = MathUtil.sin(rotation);
 
         for (int p = 0; p < this.count; ++p)
         {
@@ -179,7 +179,7 @@ public final class ParticleEmitter
                 float angle = this.rotations[segment] + local_t * (this.rotations[segment + 1] - this.rotations[segment]);
                 // Only the last argument is multiplied by scaleScale; sizeScale affects the
                 // position only.
-                Sprite.drawSpriteIndexed(this.particleType, px + x, py + y, false, alpha, size, scaleScale * angle);
+                Sprite.drawSprite(this.particleType, px + x, py + y, false, alpha, size, scaleScale * angle);
                 allCulled = false;
             }
         }

@@ -1,6 +1,6 @@
 package normal.dk.progressivemedia.effects;
 
-import normal.dk.progressivemedia.game.world.Camera;
+import normal.dk.progressivemedia.world.Camera;
 
 /**
  * Fixed pool of 20 effects held in parallel arrays indexed by slot; init must run first or every

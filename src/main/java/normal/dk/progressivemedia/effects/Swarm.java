@@ -5,8 +5,8 @@ import normal.util.Random;
 import normal.util.Sprite;
 import normal.dk.progressivemedia.game.SceneDraw;
 import normal.dk.progressivemedia.animation.Easing;
-import normal.dk.progressivemedia.game.effects2.Config;
-import normal.dk.progressivemedia.game.view.Camera;
+import normal.dk.progressivemedia.effects2.LevelLoader;
+import normal.dk.progressivemedia.world.Camera;
 import normal.dk.progressivemedia.rflib.texture.SpriteStore;
 import normal.dk.progressivemedia.rflib.util.LcgRandom;
 
@@ -58,8 +58,8 @@ public final class Swarm
                 phases[n] = LcgRandom.nextShort() / 65535.0F;
                 // Config origins are 16.16 fixed point. Shifting right by 16 gives whole units,
                 // and tick multiplies by 65536 to convert back for the camera.
-                posX[n] = SceneDraw.randomRange(0, Config.originX >> 16);
-                posY[n] = SceneDraw.randomRange(0, Config.originY >> 16);
+                posX[n] = SceneDraw.randomRange(0, LevelLoader.originX >> 16);
+                posY[n] = SceneDraw.randomRange(0, LevelLoader.originY >> 16);
                 targetX[n] = posX[n] + Random.nextInt(5, 40);
                 targetY[n] = posY[n] + Random.nextInt(-20, 50);
                 frames[n] = frameIds[index] + Random.nextInt(frameCounts[index]);
@@ -86,7 +86,7 @@ public final class Swarm
 
                     // A hop happens only while the target stays inside the area. Otherwise the
                     // sprite restarts at an edge with a fresh target.
-                    if (targetX[n] >= 0 && targetX[n] <= Config.originX >> 16 && targetY[n] >= 0 && targetY[n] <= Config.originY >> 16)
+                    if (targetX[n] >= 0 && targetX[n] <= LevelLoader.originX >> 16 && targetY[n] >= 0 && targetY[n] <= LevelLoader.originY >> 16)
                     {
                         posX[n] = targetX[n];
                         posY[n] = targetY[n];
@@ -99,11 +99,11 @@ public final class Swarm
                         if (SceneDraw.coinFlip())
                         {
                             posX[n] = 0;
-                            posY[n] = Random.nextInt(Config.originY >> 16);
+                            posY[n] = Random.nextInt(LevelLoader.originY >> 16);
                         }
                         else
                         {
-                            posX[n] = Random.nextInt(Config.originY >> 16);
+                            posX[n] = Random.nextInt(LevelLoader.originY >> 16);
                             posY[n] = 0;
                         }
 

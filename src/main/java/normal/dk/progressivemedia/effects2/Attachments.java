@@ -3,7 +3,7 @@ package normal.dk.progressivemedia.effects2;
 import normal.util.Random;
 import normal.util.Sprite;
 import normal.dk.progressivemedia.game.SceneDraw;
-import normal.dk.progressivemedia.game.view.Camera;
+import normal.dk.progressivemedia.world.Camera;
 import normal.dk.progressivemedia.rflib.texture.SpriteStore;
 import normal.dk.progressivemedia.rflib.storage.AssetArchive;
 import normal.dk.progressivemedia.rflib.util.FixedMath;

@@ -10,7 +10,7 @@ public final class DebrisSpawner {
     // Each spawner controls a contiguous run of body indices [loopStarts[i], loopEnds[i])
     // and cycles through them, re-spawning each one at baseX/Y using the parameters below.
 
-    private static float clock;
+    public static float clock;
 
     public static int[]   baseX;        // spawn origin X for spawner i
     public static int[]   baseY;        // spawn origin Y for spawner i

@@ -5,7 +5,7 @@ import normal.dk.progressivemedia.game.Level;
 import normal.dk.progressivemedia.game.SceneDraw;
 import normal.dk.progressivemedia.rflib.storage.AssetArchive;
 import normal.dk.progressivemedia.rflib.util.FixedMath;
-import normal.dk.progressivemedia.game.world.Camera;
+import normal.dk.progressivemedia.world.Camera;
 
 /**
  * Moves objects along keyed paths read by load. Flag bits: 1 turns back at the end, 2 repeats, 4
@@ -193,9 +193,9 @@ public final class PathManager {
 					// The camera leads by the movement since the previous call, scaled by
 					// scaleValue. lastX and lastY are shared by all camera paths.
 					Camera . follow ( FixedMath . multiply (
-								SceneDraw . scaleValue ( 1 << 16 ) , (int) (x - lastX) ) + x ,
+								SceneDraw . toScaledInt ( 1 << 16 ) , (int) (x - lastX) ) + x ,
 							FixedMath . multiply (
-								SceneDraw . scaleValue ( 1 << 16 ) , (int) (y - lastY) ) + y ,
+								SceneDraw . toScaledInt ( 1 << 16 ) , (int) (y - lastY) ) + y ,
 							false );
 
 					lastX = x;
@@ -206,7 +206,7 @@ public final class PathManager {
 			//  Move a specific object ..
 		  //
 				int index = (id == 4000 ?
-					- LevelLoader . SECTION_FIRST_ENEMY : id) + LevelLoader . SECTION_FIRST_ENEMY;
+					- LevelLoader . objectCount : id) + LevelLoader . objectCount;
 
 					// This must run before the entry is overwritten, because it reads the old
 					// position.
@@ -214,19 +214,19 @@ public final class PathManager {
 					
 					// Carry the first sprites along with this object ..
 				//
-						PathManager . shiftPoints ( x , y, SpriteTable . xs [ index ] ,
-								SpriteTable . ys [ index ] );
+						PathManager . shiftPoints ( x , y, Bodies . xs [ index ] ,
+								Bodies . ys [ index ] );
 					}
 
 				//  Apply new position ..
 			//
-					SpriteTable . xs [ index ] = x;
-					SpriteTable . ys [ index ] = y;
-					SpriteTable . previousXs [ index ] = x;
-					SpriteTable . previousYs [ index ] = y;
+					Bodies . xs [ index ] = x;
+					Bodies . ys [ index ] = y;
+					Bodies . previousXs [ index ] = x;
+					Bodies . previousYs [ index ] = y;
 
-					if (SpriteTable . lifeSpans [ index ] >= 0)
-						Level . scrollTo (SpriteTable . lifeSpans [ index ] , x , y );
+					if (Bodies . lifeSpans [ index ] >= 0)
+						Level . scrollTo (Bodies . lifeSpans [ index ] , x , y );
 					
 					break;
 						
@@ -280,10 +280,10 @@ public final class PathManager {
 		if (Math . abs (ox) + Math . abs (oy) < 30 * (1 << 16))  {
 
 			for (int i = 0; i < 9; ++i) {
-				SpriteTable . xs [ i ] += ox;
-				SpriteTable . ys [ i ] += oy;
-				SpriteTable . previousXs [ i ] += ox;
-				SpriteTable . previousYs [ i ] += oy;
+				Bodies . xs [ i ] += ox;
+				Bodies . ys [ i ] += oy;
+				Bodies . previousXs [ i ] += ox;
+				Bodies . previousYs [ i ] += oy;
 			}
 		}
 	}
@@ -299,7 +299,7 @@ public final class PathManager {
 
 	public static void deactivateByTarget ( int pTarget ) {
 
-		pTarget -= LevelLoader . SECTION_FIRST_ENEMY ;
+		pTarget -= LevelLoader . objectCount ;
 
 		// types holds the full type including kind bits, so only kind-0 paths can match.
 		for (int c = 0; c < count; c++)

@@ -117,7 +117,7 @@ public final class Projectiles {
             if (strength >= (1 << 16) - 1) {
                 strength = 1 << 16;
             } else {
-                ratio = SceneDraw.unscale(ratio);
+                ratio = SceneDraw.toScaledInt(ratio);
             }
             int fx = FixedMath.multiply(strength, FixedMath.multiply(dx, ratio));
             int fy = FixedMath.multiply(strength, FixedMath.multiply(dy, ratio));

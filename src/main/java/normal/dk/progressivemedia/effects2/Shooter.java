@@ -4,7 +4,7 @@ import normal.dk.progressivemedia.game.GameScene;
 import normal.dk.progressivemedia.game.SceneDraw;
 import normal.dk.progressivemedia.game.SoundEffects;
 import normal.dk.progressivemedia.effects.ParticlePool;
-import normal.dk.progressivemedia.game.view.Camera;
+import normal.dk.progressivemedia.world.Camera;
 import normal.dk.progressivemedia.rflib.texture.SpriteStore;
 import normal.util.Gauge;
 import normal.util.MathUtil;
@@ -55,9 +55,9 @@ public final class Shooter {
             Bodies.scales[activeSlot] = 12000;
             SoundEffects.playEventSound(savedX, savedY);
 
-            ParticlePool.playScaled(15, savedX, savedY, 1.2f);
-            ParticlePool.playScaled(14, savedX, savedY, 1.2f);
-            ParticlePool.playScaled(10, savedX, savedY, 1.2f);
+            ParticlePool.spawn(15, savedX, savedY, 1.2f);
+            ParticlePool.spawn(14, savedX, savedY, 1.2f);
+            ParticlePool.spawn(10, savedX, savedY, 1.2f);
         }
 
         if (lifetime > 0) {

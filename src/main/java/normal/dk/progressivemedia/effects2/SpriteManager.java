@@ -9,7 +9,7 @@ import normal.dk.progressivemedia.game.SceneDraw;
 import normal.dk.progressivemedia.game.SoundEffects;
 import normal.dk.progressivemedia.rflib.util.FixedMath;
 import normal.dk.progressivemedia.rflib.util.TrigTable;
-import normal.dk.progressivemedia.game.world.Camera;
+import normal.dk.progressivemedia.world.Camera;
 
 /**
  * Effect sprites are kept in parallel arrays indexed by slot. Every method reads xs.length, so
@@ -54,8 +54,8 @@ public final class SpriteManager {
 
 		// The walker position is converted once per frame, and every moving sprite is tested
 		// against this same point.
-		final int worldX = Camera .toScreenX ( SpriteTable . xs [ 0 ] , SpriteTable . ys [ 0 ] );
-		final int worldY = Camera .toScreenY ( SpriteTable . xs [ 0 ] , SpriteTable . ys [ 0 ] );
+		final int worldX = Camera .toScreenX ( Bodies . xs [ 0 ] , Bodies . ys [ 0 ] );
+		final int worldY = Camera .toScreenY ( Bodies . xs [ 0 ] , Bodies . ys [ 0 ] );
 
 		for (int i = 0; i < xs.length; ++i) {
 
@@ -71,8 +71,8 @@ public final class SpriteManager {
 				// A source index of -1 marks a free-standing sprite. Any other value makes the
 				// slot copy that SpriteTable entry's position every frame.
 				if (sourceIndex[i] != -1) {
-					xs[i] = SpriteTable.xs [ sourceIndex[i] ];
-					ys[i] = SpriteTable.ys [ sourceIndex[i] ];
+					xs[i] = Bodies.xs [ sourceIndex[i] ];
+					ys[i] = Bodies.ys [ sourceIndex[i] ];
 				}
 
 			//  Only check collision for sprite that are moving ..
@@ -101,7 +101,7 @@ public final class SpriteManager {
 
 							// Pickup and hide the item, give points or whatever ..
 					//
-							SoundEffects . playPickup ();
+							SoundEffects . playChime ();
 
 							GameScene . bonusCount++;
 
@@ -208,11 +208,11 @@ public final class SpriteManager {
 						// The point lies on the static sprite's radius at a random angle from 200
 						// to 340.
 						int ang = SceneDraw . randomRange ( 200 , 340 );
-						int x = SpriteTable . xs [ LevelLoader . staticIndices [ num ] ]
-								+ FixedMath . multiply ( SpriteTable . radii [ LevelLoader . staticIndices [ num ] ] ,
+						int x = Bodies . xs [ LevelLoader . staticIndices [ num ] ]
+								+ FixedMath . multiply ( Bodies . radii [ LevelLoader . staticIndices [ num ] ] ,
 										TrigTable . getSin ( ang ) );
-						int y = SpriteTable . ys [ LevelLoader . staticIndices [ num ] ]
-								+ FixedMath . multiply ( SpriteTable . radii [ LevelLoader . staticIndices [ num ] ] ,
+						int y = Bodies . ys [ LevelLoader . staticIndices [ num ] ]
+								+ FixedMath . multiply ( Bodies . radii [ LevelLoader . staticIndices [ num ] ] ,
 										TrigTable . getCos ( ang ) );
 
 						free = isPositionFree( true , num , x , y , c , pIndex );
@@ -254,13 +254,13 @@ public final class SpriteManager {
 	 */
 	public static void configureSlot ( int pIndex, short pSpriteId , int pOffset ) {
 		spriteIds[pIndex] = pSpriteId;
-		xs[pIndex] = SpriteTable . xs [ pOffset ];
-		ys[pIndex] = SpriteTable . ys [ pOffset ];
+		xs[pIndex] = Bodies . xs [ pOffset ];
+		ys[pIndex] = Bodies . ys [ pOffset ];
 		fixed[pIndex] = false;
 		sourceIndex[pIndex] = pOffset;
 		moving[pIndex] = false;
 		alternate[pIndex] = false;
-		scales[pIndex] = SpriteTable . radii [ pOffset ];
+		scales[pIndex] = Bodies . radii [ pOffset ];
 		angles[pIndex] = 0;
 	}
 
@@ -333,14 +333,14 @@ public final class SpriteManager {
 			for (int pos = 0; pos < statics; pos++) {
 
 				if (!pIsStatic) {
-					if (pX < SpriteTable . xs [ LevelLoader . staticIndices [pos]] +
-								SpriteTable . radii [ LevelLoader . staticIndices [pos]]
-							&& pX > SpriteTable . xs [ LevelLoader . staticIndices [pos]] -
-									SpriteTable . radii [ LevelLoader . staticIndices [pos]]) {
-						if (pY < SpriteTable . ys [ LevelLoader . staticIndices [pos]] +
-									SpriteTable . radii [ LevelLoader . staticIndices [pos]]
-								&& pY > SpriteTable . ys [ LevelLoader . staticIndices [pos]] -
-										SpriteTable . radii [ LevelLoader . staticIndices [pos]]) {
+					if (pX < Bodies . xs [ LevelLoader . staticIndices [pos]] +
+								Bodies . radii [ LevelLoader . staticIndices [pos]]
+							&& pX > Bodies . xs [ LevelLoader . staticIndices [pos]] -
+									Bodies . radii [ LevelLoader . staticIndices [pos]]) {
+						if (pY < Bodies . ys [ LevelLoader . staticIndices [pos]] +
+									Bodies . radii [ LevelLoader . staticIndices [pos]]
+								&& pY > Bodies . ys [ LevelLoader . staticIndices [pos]] -
+										Bodies . radii [ LevelLoader . staticIndices [pos]]) {
 							free = true;
 							break;
 						}
@@ -348,14 +348,14 @@ public final class SpriteManager {
 				}
 				else {
 					if (pIndex != pos) {
-						if (pX < SpriteTable . xs [ LevelLoader . staticIndices [pos]] +
-									SpriteTable . radii [ LevelLoader . staticIndices [pos]]
-								&& pX > SpriteTable . xs [ LevelLoader . staticIndices [pos]] -
-										SpriteTable . radii [ LevelLoader . staticIndices [pos]]) {
-							if (pY < SpriteTable . ys [ LevelLoader . staticIndices [pos]] +
-										SpriteTable . radii [ LevelLoader . staticIndices [pos]]
-									&& pY > SpriteTable . ys [ LevelLoader . staticIndices [pos]] -
-											SpriteTable . radii [ LevelLoader . staticIndices [pos]]) {
+						if (pX < Bodies . xs [ LevelLoader . staticIndices [pos]] +
+									Bodies . radii [ LevelLoader . staticIndices [pos]]
+								&& pX > Bodies . xs [ LevelLoader . staticIndices [pos]] -
+										Bodies . radii [ LevelLoader . staticIndices [pos]]) {
+							if (pY < Bodies . ys [ LevelLoader . staticIndices [pos]] +
+										Bodies . radii [ LevelLoader . staticIndices [pos]]
+									&& pY > Bodies . ys [ LevelLoader . staticIndices [pos]] -
+											Bodies . radii [ LevelLoader . staticIndices [pos]]) {
 								free = true;
 								break;
 							}
@@ -440,7 +440,7 @@ public final class SpriteManager {
 				float y = Camera.toScreenYExact(xs[c], ys[c]);
 
 				if ( sourceIndex [ c ] != -1) {
-					float scale = SpriteTable.radii [ sourceIndex [ c ] ] / scales[c];
+					float scale = Bodies.radii [ sourceIndex [ c ] ] / scales[c];
 					
 					anim.drawScaled (x, y,
 							angles [ c ] + Camera.getRotation (),
@@ -485,7 +485,7 @@ public final class SpriteManager {
 				float y = Camera.toScreenYExact(xs[c], ys[c]);
 
 				if (sourceIndex[c] != -1) {
-					float scale = SpriteTable.radii[sourceIndex[c]] / scales[c];
+					float scale = Bodies.radii[sourceIndex[c]] / scales[c];
 					anim.drawScaled(x, y, angles[c] + Camera . getRotation (),
 							augment, scale * Camera . zoom);
 					continue;

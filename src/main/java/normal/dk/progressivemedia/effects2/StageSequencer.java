@@ -44,7 +44,7 @@ public final class StageSequencer {
             // each stage ends.
             case 0: stageY = (int) Easing.ease(2, -110f, 0f,   stageTime, 2000f); break;
             case 1: stageY = 0; break;
-            case 2: stageY = 0; SoundEffects.stopMusic(); VibrationHelper.vibrate(80); break;
+            case 2: stageY = 0; SoundEffects.playChirp(); VibrationHelper.vibrate(80); break;
             case 3: stageY = 0; break;
             case 4: stageY = (int) Easing.ease(1, 0f,    -110f, stageTime, 1000f); break;
             default: break;

@@ -4,7 +4,7 @@ import normal.dk.progressivemedia.game.GameScene;
 import normal.dk.progressivemedia.game.SceneDraw;
 import normal.dk.progressivemedia.animation.Easing;
 import normal.dk.progressivemedia.effects.ParticleEmitter;
-import normal.dk.progressivemedia.game.view.Camera;
+import normal.dk.progressivemedia.world.Camera;
 import normal.dk.progressivemedia.rflib.texture.SpriteStore;
 import normal.dk.progressivemedia.rflib.util.FixedMath;
 import normal.dk.progressivemedia.rflib.util.LcgRandom;
@@ -144,7 +144,7 @@ public final class Walker {
     /** Detaches projectile 28, hands its body the current target id and keeps that body as hover target. */
     public static void clearTarget() {
         Projectiles.alive[28] = false;
-        Projectiles.visible[28] = false;
+        Projectiles.active[28] = false;
         // targetB[28] must be read before it is reset to -1.
         Bodies.flags[Projectiles.targetB[28]] = targetId;
         targetId = -1;
@@ -192,7 +192,7 @@ public final class Walker {
     public static void render() {
         // Hidden only in death phase 2.
         if (lives != 0 || phase != 2) {
-            int vibrate = !LevelLoader.hasVoices ? 0 : 1;
+            int vibrate = !LevelLoader.hasExtendedHeader ? 0 : 1;
 
             float screenX = Camera.toScreenXExact(Bodies.xs[0], Bodies.ys[0]);
             float screenY = Camera.toScreenYExact(Bodies.xs[0], Bodies.ys[0]);
@@ -233,19 +233,19 @@ public final class Walker {
                 float xDOWN = down / 22f;
                 float xLEFT = left / 22f;
                 float xRIGHT = right / 22f;
-                Sprite.drawSprite(255, screenX, screenY, false, rotation, 1, xLEFT, xUP);
-                Sprite.drawSprite(256, screenX, screenY, false, rotation, 1, xRIGHT, xUP);
-                Sprite.drawSprite(253, screenX, screenY, false, rotation, 1, xLEFT, xDOWN);
-                Sprite.drawSprite(254, screenX, screenY, false, rotation, 1, xRIGHT, xDOWN);
+                Sprite.drawSpriteFull(255, screenX, screenY, false, rotation, 1, xLEFT, xUP);
+                Sprite.drawSpriteFull(256, screenX, screenY, false, rotation, 1, xRIGHT, xUP);
+                Sprite.drawSpriteFull(253, screenX, screenY, false, rotation, 1, xLEFT, xDOWN);
+                Sprite.drawSpriteFull(254, screenX, screenY, false, rotation, 1, xRIGHT, xDOWN);
             } else {
                 float xUP = up / 22f;
                 float xDOWN = down / 22f;
                 float xLEFT = left / 22f;
                 float xRIGHT = right / 22f;
-                Sprite.drawSprite(259, screenX, screenY, false, rotation, 1, xLEFT, xUP);
-                Sprite.drawSprite(260, screenX, screenY, false, rotation, 1, xRIGHT, xUP);
-                Sprite.drawSprite(257, screenX, screenY, false, rotation, 1, xLEFT, xDOWN);
-                Sprite.drawSprite(258, screenX, screenY, false, rotation, 1, xRIGHT, xDOWN);
+                Sprite.drawSpriteFull(259, screenX, screenY, false, rotation, 1, xLEFT, xUP);
+                Sprite.drawSpriteFull(260, screenX, screenY, false, rotation, 1, xRIGHT, xUP);
+                Sprite.drawSpriteFull(257, screenX, screenY, false, rotation, 1, xLEFT, xDOWN);
+                Sprite.drawSpriteFull(258, screenX, screenY, false, rotation, 1, xRIGHT, xDOWN);
             }
 
             // ======= Orbiting sprites =======

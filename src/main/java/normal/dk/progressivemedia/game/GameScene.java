@@ -270,7 +270,7 @@ public final class GameScene {
         Level.update(delta);
         // The key resets sound and text only while the text is still scrolling.
         if (KeyInput.isPressed(-2146435072) && !TextScroller.isFinished()) {
-            SoundEffects.reset();
+            SoundEffects.playClick();
             TextScroller.reset();
         }
         if (selectedUnit >= 0) {
@@ -288,7 +288,7 @@ public final class GameScene {
                         EffectPool.reset();
                     }
                 } else if (typeOffset != -1) {
-                    ScriptManager.startScriptAt(ScriptManager.scripts[typeOffset]);
+                    ScriptManager.startScriptAt(typeOffset);
                     int[] iArr = Bodies.flags;
                     // AND with -3 clears only the bit of value 2 and keeps every other flag.
                     iArr[selectedUnit] = iArr[selectedUnit] & -3;
@@ -379,7 +379,7 @@ public final class GameScene {
         // This key opens the level-end screen and ends the update before scripts and the world
         // run.
         if (KeyInput.isPressed(-2147221504)) {
-            SoundEffects.reset();
+            SoundEffects.playClick();
             LevelEndScreen.start(0);
             return;
         }
@@ -413,7 +413,7 @@ public final class GameScene {
                             SpriteTables.byteTableD[i] = 1;
                             if (SpriteTables.byteTableB[i] != -1) {
                                 ScriptManager.startScriptAt(SpriteTables.byteTableB[i]);
-                                SoundEffects.reset();
+                                SoundEffects.playClick();
                             }
                             if (SpriteTables.byteTableC[i] == -2) {
                                 SpriteTables.byteTableD[i] = 2;

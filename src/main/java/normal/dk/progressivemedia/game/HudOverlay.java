@@ -61,7 +61,7 @@ public final class HudOverlay {
                 SceneDraw.drawScaledSprite(133, 0, 16, 69, 279.85f, rightScale, 2f);
 			}
 
-			if (active && !InputHelper.isBusy()) {
+			if (active && !TextScroller.isFinished()) {
                 // The offset swings between 56.2 and 83.8, one cycle per 2π × 1000 of totalTime.
                 float swingOffset = 70 + 13.8f * MathUtil.cos(totalTime / 1000);
 				// The left arrow is drawn only before FlagTable.ready. The right one mirrors it

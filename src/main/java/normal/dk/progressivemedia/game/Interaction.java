@@ -210,7 +210,7 @@ public final class Interaction {
             
             // Main hit/death
             if (type == 7 && Walker.moveFraction <= 0 && Attachments.isActive(targetIndex)) {
-                AudioHelper.stopMusic();
+                SoundEffects.playHigh();
                 Walker.lives--;
                 Attachments.setSelected(targetIndex);
                 if (Walker.lives > 0) {
@@ -219,7 +219,7 @@ public final class Interaction {
                     VibrationHelper.vibrate(100);
                 } else {
                     Walker.phase = 2;
-                    AudioHelper.playGameOver();
+                    SoundEffects.playThud();
                     // Eight bursts with offsets 0, 0.125 … 0.875.
                     for (int i = 0; i < 8; i++) {
                         ParticlePool.spawn(11, Bodies.xs[0], Bodies.ys[0], 3.0f, i * 0.125f);

@@ -1,7 +1,7 @@
 package normal.dk.progressivemedia.game;
 
 import normal.dk.progressivemedia.effects2.LevelLoader;
-import normal.dk.progressivemedia.game.world.Camera;
+import normal.dk.progressivemedia.world.Camera;
 import normal.dk.progressivemedia.world.MapView;
 import normal.dk.progressivemedia.world.Rect;
 import normal.dk.progressivemedia.world.TileMap;

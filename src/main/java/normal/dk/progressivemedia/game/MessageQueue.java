@@ -61,7 +61,7 @@ public final class MessageQueue {
                 titles[i] = t;
                 messages[i] = d;
 
-                AudioHelper.playChime();
+                SoundEffects.playBlip();
                 if(i == 0)
                 {
                     timer = 0;

@@ -1,6 +1,6 @@
 package normal.dk.progressivemedia.game;
 
-import normal.dk.progressivemedia.game.world.Camera;
+import normal.dk.progressivemedia.world.Camera;
 import normal.dk.progressivemedia.rflib.texture.Renderer;
 import normal.util.Screen;
 

@@ -1,7 +1,7 @@
 package normal.dk.progressivemedia.game;
 
 import normal.dk.progressivemedia.animation.Easing;
-import normal.dk.progressivemedia.game.world.Camera;
+import normal.dk.progressivemedia.world.Camera;
 import normal.dk.progressivemedia.rflib.sound.AudioManager;
 import normal.dk.progressivemedia.rflib.util.FixedMath;
 import normal.util.MathUtil;
@@ -103,7 +103,7 @@ public final class SoundEffects
 	{
 		AudioManager.playDefault( 8 );
 	}
-	public static void playRing()
+	public static void playClick()
 	{
 		AudioManager.playDefault( 14 );
 	}

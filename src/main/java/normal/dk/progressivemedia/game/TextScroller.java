@@ -2,7 +2,7 @@ package normal.dk.progressivemedia.game;
 
 import normal.dk.progressivemedia.animation.Easing;
 import normal.dk.progressivemedia.rflib.texture.FontData;
-import zallavel.dk.progressivemedia.rflib.texture.TextRenderer;
+import normal.dk.progressivemedia.rflib.texture.Renderer;
 import normal.dk.progressivemedia.rflib.timing.FrameTimeAverager;
 import normal.util.Gauge;
 import normal.util.MathUtil;
@@ -77,7 +77,7 @@ public final class TextScroller
 				}
 				// The full text is drawn every frame. charIndex only paces the speaker animation
 				// and the hold timer.
-				TextRenderer.wrapText( offset, 6 + (targetHeight - (2 + 20 * lineCount) - 12) / 2 + 8, width, targetHeight - 12, text, 2, 0, 9999, false );
+				Renderer.wrapText( offset, 6 + (targetHeight - (2 + 20 * lineCount) - 12) / 2 + 8, width, targetHeight - 12, text, 2, 0, 9999, false );
 				if( now > nextTime )
 				{
 					// Every 150 ms the index jumps to the next space or full stop, and the

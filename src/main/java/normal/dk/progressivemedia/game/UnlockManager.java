@@ -1,7 +1,7 @@
 package normal.dk.progressivemedia.game;
 
-import large.dk.progressivemedia.rflib.store.PurchaseListener;
-import large.util.ProductDetails;
+import normal.dk.progressivemedia.rflib.billing.PurchaseListener;
+import normal.dk.progressivemedia.rflib.billing.PriceInfo;
 import normal.dk.progressivemedia.rflib.billing.StoreManager;
 import normal.dk.progressivemedia.rflib.storage.GameStateSaver;
 import normal.dk.progressivemedia.rflib.task.LoadTask;
@@ -12,13 +12,13 @@ import normal.dk.progressivemedia.rflib.task.ResultTask;
  */
 public final class UnlockManager implements PurchaseListener {
     private static ResultTask[] products;
-    private static String[] productIds = new String[] { "com.example.solarola.unlock" };
+    private static String[] productIds = new String[] { "com.quanenia.solarola.unlock" };
 
     private static boolean initialized = false;
 	
 	public static LoadTask fetchProduct(int i) {
         LoadTask task = StoreManager.createRequest(productIds[0]);
-        if (task != null) task.start4();
+        if (task != null) task.start();
 		return task;
 	}
 
@@ -27,10 +27,10 @@ public final class UnlockManager implements PurchaseListener {
 	 */
 	public static void init() {
         if (!initialized) {
-			StoreManager.onResponse(new UnlockManager());
+			StoreManager.open(new UnlockManager());
 
             LoadTask task = StoreManager.createStoreOpen();
-            task.start4();
+            task.start();
 
 			initialized = true;
 
@@ -49,7 +49,7 @@ public final class UnlockManager implements PurchaseListener {
 		for (int i = 0; i < productIds.length; i++) {
 			if (products[i].isFinished()) {
 				if (products[i].isCompleted()) {
-					return ((ProductDetails) products[i].getValue()).getId();
+					return ((PriceInfo) products[i].getValue()).getId();
 				} else {
 					products[i] = (ResultTask) loadProduct(i);
 				}
@@ -64,7 +64,7 @@ public final class UnlockManager implements PurchaseListener {
 	public static String getFirstPurchase(int i) {
 		if (products[0].isFinished()) {
 			if (products[0].isCompleted()) {
-				return ((ProductDetails) products[0].getValue()).getName();
+				return ((PriceInfo) products[0].getValue()).getName();
 			} else {
 				products[0] = (ResultTask) loadProduct(0);
 			}
@@ -79,7 +79,7 @@ public final class UnlockManager implements PurchaseListener {
             task = null;
         } else {
             task = StoreManager.createPurchase(productIds[i]);
-            if (task != null) task.start4();
+            if (task != null) task.start();
         }
 		return task;
 	}

@@ -56,8 +56,8 @@ public final class OptionMenu {
     float startY = (320 - (choices.length * 34 + 146 + 12)) / 2.0F;
     float y;
     if (title != null) {
-      Sprite.drawAt(630, 240.0F, startY);
-      TextDraw.drawWrappedText(117.15F, 94.899994F + startY + (43.800003F - FontData.wrapLines(245, title, 3).length * 15 - -2.0F) / 2.0F, 245.7F, 43.800003F, title, 3, 99999, true);
+      Sprite.drawSprite(630, 240.0F, startY);
+      TextDraw.drawText(117.15F, 94.899994F + startY + (43.800003F - FontData.wrapLines(245, title, 3).length * 15 - -2.0F) / 2.0F, 245.7F, 43.800003F, title, 3, 99999, true);
     y = startY + 146.0F;
 			} else {
       // Without a title, only 24 pixels beyond the buttons are reserved.
@@ -71,6 +71,6 @@ public final class OptionMenu {
       y += 34.0F;
 	    i++;
 	  }
-    Sprite.drawAt(628, 240.0F, y);
+    Sprite.drawSprite(628, 240.0F, y);
   }
 }

@@ -25,7 +25,7 @@ public final class RatePrompt {
 	  if (showing && prompt != null) {
       int choice = prompt.getSelectedChoice();
 			if (choice == 4980738) {
-        UrlLauncher.openUrl("market://details?id=com.example.game");
+        UrlLauncher.openUrl("market://details?id=com.quanenia.solarola");
 		    // Accepting jumps turnCount to the last threshold, past all earlier ones.
 		    FlagTable.turnCount = thresholds[thresholds.length - 1];
 		    GameStateSaver.saveState();

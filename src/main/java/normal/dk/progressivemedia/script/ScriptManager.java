@@ -70,7 +70,7 @@ public final class ScriptManager {
 
             if(activeScripts[0].pendingId >= 0) {
                if(!activeScripts[0].enabled) {
-                  PathManager.setSpeed(activeScripts[0].pendingId, (int)Gauge.getSpeed());
+                  PathManager.advance(activeScripts[0].pendingId, (int)Gauge.getSpeed());
                }
 
                if(!PathManager.isActive(activeScripts[0].pendingId)) {

@@ -1,7 +1,6 @@
 package normal.dk.progressivemedia.script;
 
-import zallavel.dk.progressivemedia.rflib.util.RandomGenerator;
-import zallavel.render.MathUtil;
+import normal.util.MathUtil;
 import normal.dk.progressivemedia.game.FlagTable;
 import normal.dk.progressivemedia.game.GameScene;
 import normal.dk.progressivemedia.game.HudOverlay;
@@ -108,11 +107,11 @@ public final class ScriptRunner {
    }
 
    public static float randomFloat() {
-      return RandomGenerator.nextBits16() / 65535.0F;
+      return LcgRandom.nextShort() / 65535.0F;
    }
 
    private static int nextRandomInt() {
-      return (RandomGenerator.nextBits16() << 16) + RandomGenerator.nextBits16();
+      return (LcgRandom.nextShort() << 16) + LcgRandom.nextShort();
    }
 
    // Runs opcodes from the cursor until a yield (opcode 0) or the end of the script; returns the new cursor.
@@ -134,11 +133,11 @@ public final class ScriptRunner {
             ++cursor;
             break;
          case 3:
-            PathManager.shiftPoints(script[cursor + 1], script[cursor + 2], script[cursor + 3], script[cursor + 4]);
+            PathManager.activate(script[cursor + 1], script[cursor + 2], script[cursor + 3], script[cursor + 4]);
             cursor += 5;
             break;
          case 4:
-            PathManager.addPoint(script[cursor + 1], script[cursor + 2], script[cursor + 3]);
+            PathManager.moveObject(script[cursor + 1], script[cursor + 2], script[cursor + 3]);
             cursor += 4;
             break;
          case 5:

@@ -1,6 +1,6 @@
 package normal.dk.progressivemedia.script;
 
-import zallavel.dk.progressivemedia.rflib.texture.TextRenderer;
+import normal.dk.progressivemedia.rflib.texture.Renderer;
 import normal.dk.progressivemedia.rflib.texture.FontData;
 import normal.dk.progressivemedia.rflib.util.StringTable;
 import normal.util.TextDraw;
@@ -33,7 +33,7 @@ public final class TextLabel {
   }
 
   public static void setColor(float red, float green, float blue) {
-    TextRenderer.setTint((int)(255.0F * red), (int)(255.0F * green), (int)(255.0F * blue));
+    Renderer.setTint((int)(255.0F * red), (int)(255.0F * green), (int)(255.0F * blue));
   }
 
   public final int getId() {
@@ -41,6 +41,6 @@ public final class TextLabel {
   }
 
   public final void draw(float dx, float dy) {
-    TextDraw.drawWrappedText(this.x + dx, y + dy, width, height, text, 3, 9999, true);
+    TextDraw.drawText(this.x + dx, y + dy, width, height, text, 3, 9999, true);
   }
 }

@@ -1,6 +1,6 @@
 package normal.dk.progressivemedia.world;
 
-import zallavel.dk.progressivemedia.rflib.texture.TextRenderer;
+import normal.dk.progressivemedia.rflib.texture.Renderer;
 
 /**
  * Delegates to one TileMap. The no-argument constructor leaves map null, so only the static text
@@ -21,11 +21,11 @@ public final class MapView {
    * Coordinates are truncated to int before drawing.
    */
   public static int drawWrappedText(float x, float y, float width, float height, String text, int fontId, int lineGap, boolean wrap) {
-    return TextRenderer.drawWrapped((int)x, (int)y, (int)width, (int)height, text, fontId, 0, lineGap, wrap);
+    return Renderer.wrapText((int)x, (int)y, (int)width, (int)height, text, fontId, 0, lineGap, wrap);
   }
 
   public static void drawText(float x, float y, String text, int fontId) {
-    TextRenderer.drawText((int)x, (int)y, text, fontId);
+    Renderer.drawText((int)x, (int)y, text, fontId);
   }
 	public final int findCell(int spriteId) {
     return map.findCell(spriteId);

@@ -48,7 +48,7 @@ public final class ControlsMenu
 			{
 				// Sound, flag, save, then log. The flag is saved before the screen changes so the
 				// choice persists. ready = true means tilt.
-				SoundEffects.playButtonSound();
+				SoundEffects.playClick();
 				
 				//Apply
 				FlagTable.ready = true;
@@ -79,7 +79,7 @@ public final class ControlsMenu
 			{
 				// Mirror of the tilt branch with ready = false. Keep both branches in step when
 				// changing either.
-				SoundEffects.playButtonSound();
+				SoundEffects.playClick();
 				
 				//Apply
 				FlagTable.ready = false;

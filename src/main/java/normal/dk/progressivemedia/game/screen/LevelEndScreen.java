@@ -65,7 +65,7 @@ public final class LevelEndScreen
         
         if (mode == 1)
         {
-            SoundEffects.onLevelComplete();
+            SoundEffects.playPop();
             FlurryAgent.logEvent("Level Complete");
             
             if (chapterEnd)
@@ -123,7 +123,7 @@ public final class LevelEndScreen
         if (KeyInput.isPressed(-2147483647))
         {
             Timeline.start(0, LevelLoader.levelId + 1);
-            SoundEffects.onButtonPressed();
+            SoundEffects.playClick();
         }
         
         if (KeyInput.isPressed(-2147483646))
@@ -134,12 +134,12 @@ public final class LevelEndScreen
             }
             
             Timeline.start(3, Stats.toTens(LevelLoader.levelId));
-            SoundEffects.onButtonPressed();
+            SoundEffects.playClick();
         }
         
         if (KeyInput.isPressed(-2147483644) && mode == 1)
         {
-            SoundEffects.onButtonPressed();
+            SoundEffects.playClick();
             int world = Stats.toTens(LevelLoader.levelId);
             
             if (Stats.isSpecial(LevelLoader.levelId))
@@ -170,7 +170,7 @@ public final class LevelEndScreen
         {
             // In mode 0 this key slides the panel out, and finish runs once scroll reaches 0.
             phase = 2;
-            SoundEffects.onButtonPressed();
+            SoundEffects.playClick();
         }
         
         return !finished;

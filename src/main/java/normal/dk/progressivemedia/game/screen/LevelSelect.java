@@ -103,7 +103,7 @@ public final class LevelSelect
 					if(FlagTable.isDone(Stats.compose(level, n)))
 					{
 						//Play sound effect
-						SoundEffects.playButtonSound();
+						SoundEffects.playClick();
 						
 						//Enter level
 						Timeline.start(0, Stats.compose(level, n) + 1);
@@ -118,7 +118,7 @@ public final class LevelSelect
 			if(KeyInput.isPressed(-2146959360))
 			{
 				//Play sound effect
-				SoundEffects.playButtonSound();
+				SoundEffects.playClick();
 				
 				//Enter screen
 				Timeline.start(6, level);
@@ -134,7 +134,7 @@ public final class LevelSelect
 			if(KeyInput.isPressed(4))
 			{
 				//Play sound effect
-				SoundEffects.playButtonSound();
+				SoundEffects.playClick();
 				
 				//Leave screen
 				Timeline.start(4, level);

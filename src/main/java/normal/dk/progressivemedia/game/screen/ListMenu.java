@@ -1,6 +1,6 @@
 package normal.dk.progressivemedia.game.screen;
 
-import normal.dk.progressivemedia.game.data.CacheEntry;
+import normal.dk.progressivemedia.data.ResourceEntry;
 import normal.dk.progressivemedia.data.ResourceCache;
 import normal.dk.progressivemedia.animation.Easing;
 import normal.dk.progressivemedia.effects.Timeline;
@@ -149,7 +149,7 @@ public final class ListMenu
 			if (KeyInput.isPressed(4))
 			{
 				//Play sound effect
-				SoundEffects.playButtonSound();
+				SoundEffects.playClick();
 
 				//Return to menu
 				Timeline.start(1, 0);
@@ -395,7 +395,7 @@ public final class ListMenu
 			off += 240;
 
 			//Get cached promotions
-			CacheEntry[] cache = ResourceCache.getEntries();
+			ResourceEntry[] cache = ResourceCache.getEntries();
 			
 			//No promotions available
 			if(cache == null || cache.length == 0)

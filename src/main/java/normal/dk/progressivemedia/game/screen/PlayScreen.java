@@ -14,7 +14,7 @@ import normal.dk.progressivemedia.script.MusicPlayer;
 import normal.dk.progressivemedia.script.OptionMenu;
 import normal.dk.progressivemedia.script.RatePrompt;
 import normal.dk.progressivemedia.script.TweenCurve;
-import normal.dk.progressivemedia.game.view.Display;
+import normal.dk.progressivemedia.world.TileMap;
 import normal.dk.progressivemedia.rflib.sound.AudioManager;
 import normal.dk.progressivemedia.rflib.timing.FrameUpdater;
 import normal.dk.progressivemedia.rflib.texture.FontData;
@@ -173,7 +173,7 @@ public final class PlayScreen {
                     }
 
                     if (KeyInput.isPressed(1)) {
-                        SoundEffects.playConfirm();
+                        SoundEffects.playChirp();
                         FlurryAgent.logEvent("Pressed Play");
                         if (FlagTable.hasLoaded) {
                             startState(7, 0);
@@ -250,9 +250,9 @@ public final class PlayScreen {
         Sprite.drawSprite(119, 240, 48, 0.9f);
 
         // Sways around x = 192 and slides in from 480 further left during the first slideDuration.
-        float s = 192 + 640 * Display.scale * MathUtil.cos(elapsedTime / 2539f) + Easing.ease(2, -480, 0, elapsedTime, slideDuration);
+        float s = 192 + 640 * TileMap.invScale * MathUtil.cos(elapsedTime / 2539f) + Easing.ease(2, -480, 0, elapsedTime, slideDuration);
         float x = Easing.ease(1, 0f, 480, transition, 1) + s;
-        float y = 480 * Display.scale * MathUtil.cos(elapsedTime / 1977f) + 160;
+        float y = 480 * TileMap.invScale * MathUtil.cos(elapsedTime / 1977f) + 160;
         // Advances one banner frame every 60 ms, cycling through all three.
         Sprite.drawSprite(bannerFrames[(int) (elapsedTime / 60f) % bannerFrames.length], x, y, false, 0, 1, 0.8f);
         Sprite.drawSprite(120, x, y, false, 0, 1, 0.8f);

@@ -134,7 +134,7 @@ public final class ReelScreen {
 		if (dialog != null) {
 			int choice = dialog.getSelectedChoice();
 			if (choice >= 0) {
-				SoundEffects.stopMusic();
+				SoundEffects.playClick();
 
 				// Only the first dialog option, the one built at 151, requests the product.
 				if (choice == 3997697) UnlockManager.fetchProduct(0);
@@ -170,7 +170,7 @@ public final class ReelScreen {
 			if (state == 1 && KeyInput.isPressed(4)) {
 				Timeline.start(1, 0);
 				state = 2;
-				SoundEffects.stopMusic();
+				SoundEffects.playClick();
 				spinning = false;
 			}
 

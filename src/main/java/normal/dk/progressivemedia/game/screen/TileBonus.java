@@ -89,7 +89,7 @@ public final class TileBonus {
 			// Skipping jumps to the end of the cycle, but only after the pan has finished.
 			if (KeyInput.isPressed(-2146435072) && timer > revealTime) {
 				timer = cycleTime;
-				SoundEffects.stopMusic();
+				SoundEffects.playClick();
 			}
 		}
 
@@ -149,7 +149,7 @@ public final class TileBonus {
 		FlagTable.lock(stage);
 
 		tileSpeed = 0.8907217F;
-		tileSpeed = MathUtil.minFloat(0.8907217F, 0.8861538F);
+		tileSpeed = MathUtil.min(0.8907217F, 0.8861538F);
 
 		int[] bonusRes = { -11209, -16033, -3780, -7907, -28166, -32293, -20040 };
 		// Valid stage values run from -1 to 5.

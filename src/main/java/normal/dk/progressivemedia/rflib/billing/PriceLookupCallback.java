@@ -1,6 +1,5 @@
 package normal.dk.progressivemedia.rflib.billing;
 
-import large.util.PriceInfo;
 import normal.dk.progressivemedia.rflib.task.CompletionHandler;
 import normal.dk.progressivemedia.rflib.task.LoadTask;
 import normal.dk.progressivemedia.rflib.task.ResultTask;

@@ -12,7 +12,6 @@ import dk.torlatro.android.store.BillingService;
 import dk.torlatro.android.store.PurchaseItem;
 import dk.torlatro.android.store.ResponseCode;
 
-import large.dk.progressivemedia.rflib.store.PurchaseListener;
 import normal.dk.progressivemedia.rflib.task.LoadTask;
 import normal.dk.progressivemedia.rflib.task.ResultTask;
 import normal.dk.progressivemedia.rflib.task.TaskQueue;
@@ -49,11 +48,11 @@ public final class StoreManager implements BillingCallback {
             startIntentSenderMethod = null;
         }
 
-        BillingService.setCallback(instance);
+        BillingService.ResponseDispatcher = instance;
 
         billingService = new BillingService();
         billingService.setContext(PMActivity.instance);
-        billingService.connect();
+        billingService.checkBillingSupported();
 
         skus = new String[] {
             "com.quanenia.solarola.unlock"

@@ -138,7 +138,7 @@ public final class TouchInput {
 						if (TouchInput.regionStates[striped][pointerSlot] == 0) {
 							if (effectivePhase == 1) {
 								if (SceneManager.currentScene == 4) {
-									ReelScreen.advanceWheel(normX2 / 65536.0f);
+									ReelScreen.beginDrag(normX2 / 65536.0f);
 								}
 								if (SceneManager.currentScene == 5) {
 									ListMenu.onScroll(normX2 / 65536.0f, pointerSlot);
@@ -149,7 +149,7 @@ public final class TouchInput {
 						}
 						if (effectivePhase == 2) {
 							if (SceneManager.currentScene == 4) {
-								ReelScreen.rewindWheel(normX2 / 65536.0f);
+								ReelScreen.drag(normX2 / 65536.0f);
 							}
 							if (SceneManager.currentScene == 5) {
 								ListMenu.onRelease(normX2 / 65536.0f, pointerSlot);
@@ -158,7 +158,7 @@ public final class TouchInput {
 						}
 						if (effectivePhase == 3 && TouchInput.regionStates[striped][pointerSlot] == 1) {
 							if (SceneManager.currentScene == 4) {
-								ReelScreen.dragWheel(normX2 / 65536.0f);
+								ReelScreen.endDrag(normX2 / 65536.0f);
 							}
 							if (SceneManager.currentScene == 5) {
 								ListMenu.onTouch(normX2 / 65536.0f, normY2 / 65536.0f, pointerSlot);

@@ -14,12 +14,11 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import normal.dk.progressivemedia.game.screen.LevelEndScreen;
-import normal.dk.progressivemedia.game.sound.MusicPlayer;
-import normal.dk.progressivemedia.rflib.audio.AudioManager;
+import normal.dk.progressivemedia.script.MusicPlayer;
+import normal.dk.progressivemedia.rflib.sound.AudioManager;
 import normal.dk.progressivemedia.rflib.sound.SoundPlayer;
-import qhd.dk.progressivemedia.rflib.engine.FrameTimer;
+import normal.dk.progressivemedia.rflib.timing.FrameTimeAverager;
 import normal.dk.progressivemedia.rflib.timing.SceneManager;
-import normal.dk.progressivemedia.rflib.texture.Graphics;
 import normal.dk.progressivemedia.rflib.texture.SpriteStore;
 import normal.dk.progressivemedia.rflib.gl.GlState;
 import normal.dk.progressivemedia.rflib.input.KeyInput;
@@ -96,8 +95,8 @@ public class PMGLSurfaceView extends PMGLSurface {
 				break;
 			case 0:
 				phase = 1;
-				Graphics.setColorRgb(0, 0, 0);
-				Graphics.endFrame();
+				normal.dk.progressivemedia.rflib.texture.Renderer.setColorRgb(0, 0, 0);
+				normal.dk.progressivemedia.rflib.texture.Renderer.endFrame();
 				break;
 			case 1:
 				TouchInput.initialize();
@@ -158,7 +157,7 @@ public class PMGLSurfaceView extends PMGLSurface {
 
 		AudioManager.pauseAll();
 		SoundPlayer.pauseAll();
-		FrameTimer.pause();
+		FrameTimeAverager.pause();
 	}
 
 	@Override
@@ -166,15 +165,15 @@ public class PMGLSurfaceView extends PMGLSurface {
 		super.onResume();
 		SoundPlayer.resumeAll();
 		AudioManager.resumeAll();
-		FrameTimer.resume();
+		FrameTimeAverager.resume();
 	}
 
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
-		Graphics.viewWidth = width;
-		Graphics.viewHeight = height;
+		normal.dk.progressivemedia.rflib.texture.Renderer.viewWidth = width;
+		normal.dk.progressivemedia.rflib.texture.Renderer.viewHeight = height;
 		GlState.resetStates();
-		Graphics.beginFrame();
+		normal.dk.progressivemedia.rflib.texture.Renderer.beginFrame();
 		GlState.beginFrame();
 	}
 
@@ -186,7 +185,7 @@ public class PMGLSurfaceView extends PMGLSurface {
 		if (phase == 3) {
 			SpriteStore.unloadAll();
 		} else {
-			Graphics.init();
+			normal.dk.progressivemedia.rflib.texture.Renderer.init();
 		}
 	}
 

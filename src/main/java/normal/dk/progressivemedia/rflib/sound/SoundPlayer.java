@@ -18,7 +18,7 @@ public final class SoundPlayer {
             // Drops the directory (up to the last '/') and a four-character extension. For
             // example, "snd/Jump.ogg" gives "jump" as the raw resource name.
             String name = path.substring(path.lastIndexOf(47) + 1, path.length() - 4);
-            Uri uri = Uri.parse("android.resource://game.example/raw/" + name.toLowerCase());
+            Uri uri = Uri.parse("android.resource://com.quanenia.solarola/raw/" + name.toLowerCase());
             players[i] = MediaPlayer.create(PMActivity.instance, uri);
             players[i].setLooping(false);
             return i;

@@ -151,7 +151,7 @@ public final class AssetArchive {
      * Big-endian. The -1 failure value cannot collide with a real result, which is always
      * 0..65535.
      */
-    public static int readUnsignedShort() {
+    public static int readUnsignedShort4() {
         if (cached) {
             int ret = (((cache[currentIndex][cacheOffset]) & 255) << 8);
             ret |= (cache[currentIndex][cacheOffset + 1]) & 255;

@@ -4,8 +4,6 @@ import android.opengl.GLES11;
 
 import dk.torlatro.android.PMGraphics;
 
-import large.graphics.TextureRegion;
-
 import normal.dk.progressivemedia.rflib.gl.GlState;
 import normal.dk.progressivemedia.rflib.util.FixedMath;
 
@@ -240,10 +238,10 @@ public final class Renderer {
                   TextureRegion region = SpriteStore.textures[spriteIdx];
                   // Source corners in pixels are shifted to 16.16 and scaled by the region's texel
                   // scale. The row pitch is lineSpan+1, matching the 1-pixel gap in loadFont.
-                  int sx = FixedMath.multiply(FontData.glyphX[fontIdx][idx] << 16, region.scaleU);
-                  int sy = FixedMath.multiply(FontData.glyphLine[fontIdx][idx] * (FontData.lineSpan[fontIdx] + 1) << 16, region.scaleV);
-                  int ex = FixedMath.multiply(w << 16, region.scaleU) + sx;
-                  int ey = sy + FixedMath.multiply(h << 16, region.scaleV);
+                  int sx = FixedMath.multiply(FontData.glyphX[fontIdx][idx] << 16, region.uScale);
+                  int sy = FixedMath.multiply(FontData.glyphLine[fontIdx][idx] * (FontData.lineSpan[fontIdx] + 1) << 16, region.vScale);
+                  int ex = FixedMath.multiply(w << 16, region.uScale) + sx;
+                  int ey = sy + FixedMath.multiply(h << 16, region.vScale);
                   drawImage(region.textureId, resolvedBlend, (short)w, (short)h, (short)0, (short)0, sx, sy, ex, ey, x, y, false, 0, 255, 65536, 65536);
                }
             } else {

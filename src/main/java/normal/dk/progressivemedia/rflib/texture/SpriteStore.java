@@ -9,8 +9,6 @@ import dk.torlatro.android.PMGraphics;
 
 import java.nio.ByteBuffer;
 
-import large.graphics.TextureRegion;
-
 import normal.dk.progressivemedia.rflib.storage.AssetArchive;
 import normal.dk.progressivemedia.rflib.util.FixedMath;
 
@@ -476,7 +474,7 @@ public final class SpriteStore
                     sprite.v1 = FixedMath.multiply((sprite.srcY + sprite.height) << 16, texture.vScale);
                 }
                 
-                Renderer.drawSpriteQuad(texture.textureId, texture.format, sprite.width, sprite.height, sprite.pivotX, sprite.pivotY, sprite.u0, sprite.v0, sprite.u1, sprite.v1, x, y, flip, scale, r, g, b);
+                Renderer.drawImagef(texture.textureId, texture.format, sprite.width, sprite.height, sprite.pivotX, sprite.pivotY, sprite.u0, sprite.v0, sprite.u1, sprite.v1, x, y, flip, scale, r, g, b);
             }
         }
         
@@ -542,7 +540,7 @@ public final class SpriteStore
                     sprite.v1 = FixedMath.multiply((sprite.srcY + sprite.height) << 16, texture.vScale);
                 }
                 
-                Renderer.drawSpriteQuadFixed(texture.textureId, texture.format, sprite.width, sprite.height, sprite.pivotX, sprite.pivotY, sprite.u0, sprite.v0, sprite.u1, sprite.v1, x, y, flip, angle, alpha, r, g);
+                Renderer.drawImage(texture.textureId, texture.format, sprite.width, sprite.height, sprite.pivotX, sprite.pivotY, sprite.u0, sprite.v0, sprite.u1, sprite.v1, x, y, flip, angle, alpha, r, g);
             }
         }
     }

@@ -87,13 +87,13 @@ public final class SceneManager {
             case 0: {
                 switch (subScene) {
                     case 0:
-                        SceneController.startLevel(nextSubScene);
+                        SceneController.start(nextSubScene);
                         break;
                     case 1:
                         SceneController.update();
                         break;
                     case 2:
-                        SceneController.exit();
+                        SceneController.finish();
                     break;
                 }
                 break;
@@ -166,7 +166,7 @@ public final class SceneManager {
                         ReelScreen.update();
                         break;
                     case 2:
-                        ReelScreen.release();
+                        ReelScreen.finish();
                         break;
                 }
                 break;
@@ -174,13 +174,13 @@ public final class SceneManager {
             case 6: {
                 switch (subScene) {
                     case 0:
-                        TileBonus.enter(nextSubScene);
+                        TileBonus.start(nextSubScene);
                         break;
                     case 1:
                         TileBonus.update();
                         break;
                     case 2:
-                        TileBonus.leave();
+                        TileBonus.finish();
                     break;
                 }
                 break;

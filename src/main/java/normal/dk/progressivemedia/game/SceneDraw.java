@@ -9,7 +9,7 @@ import normal.util.MathUtil;
 import normal.util.Random;
 import normal.util.Sprite;
 
-public final class OverlayPainter {
+public final class SceneDraw {
   private static float elapsed;
   private static float offsetX;
   private static float offsetY;

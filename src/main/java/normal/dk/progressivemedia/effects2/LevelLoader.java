@@ -1,11 +1,11 @@
-package normal.dk.progressivemedia.game.effects2;
+package normal.dk.progressivemedia.effects2;
 
 import normal.dk.progressivemedia.game.Level;
 import normal.dk.progressivemedia.game.TextScroller;
 import normal.dk.progressivemedia.game.GameScene;
 import normal.dk.progressivemedia.game.FlagTable;
 import normal.dk.progressivemedia.game.Stats;
-import normal.dk.progressivemedia.game.camera.Camera;
+import normal.dk.progressivemedia.world.Camera;
 import normal.dk.progressivemedia.effects.ParticleEmitter;
 import normal.dk.progressivemedia.effects.ParticlePool;
 import normal.dk.progressivemedia.effects.Swarm;
@@ -18,7 +18,7 @@ import normal.dk.progressivemedia.rflib.util.FixedMath;
  * Static-only holder for the current level's state; loadLevel fills it, and values stay until the
  * next load.
  */
-public final class Config {
+public final class LevelLoader {
     public static int[] tileIndicesA;
     public static int[] tileIndicesB;
     public static int[] tileIndicesC;
@@ -33,6 +33,7 @@ public final class Config {
     public static int[] staticIndices;
     public static int[] tileIndicesK;
     public static int[] tileIndicesL;
+    public static short[] spriteIds;
     public static int objectCount;
     public static int projectileBase;
     public static boolean loaded;
@@ -316,7 +317,7 @@ public final class Config {
         Projectiles.configure(projectileBase, 0, 0, 4, 32768, 65536, false, false);
         // The local of the same name shadows the field, hence the qualified name. 29 is the first
         // slot filled from the file.
-        Config.projectileBase=29;
+        LevelLoader.projectileBase=29;
         projectileBase++;
 
         for (pointId = 0; pointId < pointTotal; pointId++) {
@@ -332,19 +333,19 @@ public final class Config {
         // The count is a signed byte, so at most 127 entries fit. A stored value of 128 or more
         // reads negative, and the allocations below throw NegativeArraySizeException.
         byte pointCount2 = AssetArchive.readByte();
-        DebrisSpawner.xs = new int[pointCount2];
-        DebrisSpawner.ys = new int[pointCount2];
-        DebrisSpawner.firstBodies = new int[pointCount2];
-        DebrisSpawner.currentBodies = new int[pointCount2];
-        DebrisSpawner.lastBodies = new int[pointCount2];
-        DebrisSpawner.intervals = new int[pointCount2];
-        DebrisSpawner.intervalTimes = new float[pointCount2];
-        DebrisSpawner.bodyRadii = new int[pointCount2];
-        DebrisSpawner.angleMins = new int[pointCount2];
+        DebrisSpawner.baseX = new int[pointCount2];
+        DebrisSpawner.baseY = new int[pointCount2];
+        DebrisSpawner.loopStarts = new int[pointCount2];
+        DebrisSpawner.spawnCursors = new int[pointCount2];
+        DebrisSpawner.loopEnds = new int[pointCount2];
+        DebrisSpawner.lifetimes = new int[pointCount2];
+        DebrisSpawner.cooldowns = new float[pointCount2];
+        DebrisSpawner.startMasses = new int[pointCount2];
+        DebrisSpawner.angleBases = new int[pointCount2];
         DebrisSpawner.angleSpans = new int[pointCount2];
-        DebrisSpawner.radiusMins = new int[pointCount2];
-        DebrisSpawner.radiusSpans = new int[pointCount2];
-        DebrisSpawner.phases = new float[pointCount2];
+        DebrisSpawner.offsetBases = new int[pointCount2];
+        DebrisSpawner.offsetSpans = new int[pointCount2];
+        DebrisSpawner.spawnTimes = new float[pointCount2];
 
         for (pointId = 0; pointId < pointCount2; pointId++) {
             int x = AssetArchive.readUnsignedShort4() << 16;
@@ -361,27 +362,27 @@ public final class Config {
             if (version >= 11) {
                 phase = AssetArchive.readInt();
             }
-            DebrisSpawner.xs[pointId] = x;
-            DebrisSpawner.ys[pointId] = y;
-            DebrisSpawner.firstBodies[pointId] = bodyId;
+            DebrisSpawner.baseX[pointId] = x;
+            DebrisSpawner.baseY[pointId] = y;
+            DebrisSpawner.loopStarts[pointId] = bodyId;
             // Example: bodyId 14 with a span of 3 gives bodies 14 to 17.
-            DebrisSpawner.lastBodies[pointId] = bodyId + bodySpan;
-            DebrisSpawner.intervals[pointId] = interval;
+            DebrisSpawner.loopEnds[pointId] = bodyId + bodySpan;
+            DebrisSpawner.lifetimes[pointId] = interval;
             // An interval of 60 gives 1020.0.
-            DebrisSpawner.intervalTimes[pointId] = interval * 17.0f;
-            DebrisSpawner.currentBodies[pointId] = bodyId;
+            DebrisSpawner.cooldowns[pointId] = interval * 17.0f;
+            DebrisSpawner.spawnCursors[pointId] = bodyId;
 
             // The body must already exist, which is why this section comes after the tile loop.
-            DebrisSpawner.bodyRadii[pointId] = Bodies.radii[bodyId];
+            DebrisSpawner.startMasses[pointId] = Bodies.radii[bodyId];
             // Maps -90 to 270. Java's % keeps the sign of the dividend, so values below -360 stay
             // negative.
-            DebrisSpawner.angleMins[pointId]=(angleBase + 360) % 360;
+            DebrisSpawner.angleBases[pointId]=(angleBase + 360) % 360;
             // Example: base 30 and random 90 give 60. It goes negative when random is below base.
             DebrisSpawner.angleSpans[pointId]=(angleRandom - angleBase) % 360;
             // Example: radius 10 and max 25 give a minimum of 20 and a span of 30.
-            DebrisSpawner.radiusMins[pointId]=radius * 2;
-            DebrisSpawner.radiusSpans[pointId]=(radiusMax - radius) * 2;
-            DebrisSpawner.phases[pointId]= phase;
+            DebrisSpawner.offsetBases[pointId]=radius * 2;
+            DebrisSpawner.offsetSpans[pointId]=(radiusMax - radius) * 2;
+            DebrisSpawner.spawnTimes[pointId]= phase;
         }
         byte entryCount = AssetArchive.readByte();
         Attachments.allocate(entryCount);
@@ -462,7 +463,7 @@ public final class Config {
                     // Versions 4 and 5 have no strength field and use 1.
                     strength = AssetArchive.readShort() << 4;
                 }
-                WaveTrail.applyForce(pointId, obstacleIndex, strength);
+                WaveTrail.addWave(pointId, obstacleIndex, strength);
                 obstacleIndex++;
             }
         }
@@ -531,11 +532,11 @@ public final class Config {
             }
         }
         Walker.reset();
-        GameScene.timer=140;
+        GameScene.deathTimer=140;
         // Resets facing through the normal path; this vector gives dirIndex 0 unless
         // Targeting.tryAim takes it.
         setDirection(0, 40000);
-        Shooter.clearSlot();
+        Shooter.clear();
         Walker.moveFraction=0;
         cameraX=friction;
         cameraY=friction;
@@ -602,14 +603,14 @@ public final class Config {
         Swarm.begin(tileFirst);
         ParticleEmitter.loadPresets();
         if (tileFirst != 0) {
-            SpriteManager.switchToAlternate(tileFirst - 1, tileCount + pointCount);
+            SpriteManager.spawnEffects(tileFirst - 1, tileCount + pointCount);
         }
         SpriteManager.loadAll();
         ParticlePool.init();
         ScriptManager.activeScripts = new ScriptRunner[10];
         ScriptRunner.variables = new int[10];
         int defAddr = Stats.getDefense(level);
-        short[] scriptData = AssetArchive.readShortArray(defAddr);
+        short[] scriptData = AssetArchive.readShortArray((short) defAddr);
         // The layout is the script count, then each script's length followed by its values.
         // Example: {2, 3, a, b, c, 1, d} yields scripts {a, b, c} and {d}.
         ScriptManager.scripts = new short[scriptData[0]][];

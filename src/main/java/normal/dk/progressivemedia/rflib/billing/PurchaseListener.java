@@ -1,0 +1,5 @@
+package normal.dk.progressivemedia.rflib.billing;
+
+public interface PurchaseListener {
+    void onPurchased(String sku);
+}
