@@ -1,10 +1,10 @@
 package large.dk.progressivemedia.effects;
 
-import large.core.FrameTimer;
-import large.core.RandomUtil;
-import large.core.Sprite;
-import large.dk.progressivemedia.effects2.LevelLoader;
-import large.dk.progressivemedia.game.GameUtils;
+import large.engine.FrameTimer;
+import large.engine.RandomUtil;
+import large.engine.Sprite;
+import large.dk.progressivemedia.game.effects2.Config;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.gameui.ScriptRunner;
 import large.dk.progressivemedia.rflib.tables.LcgRandom;
 import large.dk.progressivemedia.rflib.texture.SpriteSheet;
@@ -58,9 +58,9 @@ public final class BubbleEffect {
 
 			for (int i = 0; i < 50; i++) {
 				phases[i] = (LcgRandom.nextShort() / 65535f);
-				// LevelLoader bounds are 16.16 fixed point; the shift gives whole units.
-				startXs[i] = GameUtils.randomRange(0, LevelLoader.startX >> 16);
-				startYs[i] = GameUtils.randomRange(0, LevelLoader.startY >> 16);
+				// Config bounds are 16.16 fixed point; the shift gives whole units.
+				startXs[i] = OverlayPainter.randomRange(0, Config.startX >> 16);
+				startYs[i] = OverlayPainter.randomRange(0, Config.startY >> 16);
 				xs[i] = startXs[i] + RandomUtil.nextInt(5, 40);
 				ys[i] = startYs[i] + RandomUtil.nextInt(-20, 50);
 				types[i] = typeIds[startLevel] + RandomUtil.nextInt(typeCounts[startLevel]);
@@ -74,7 +74,7 @@ public final class BubbleEffect {
 		if (!active) {
 			return;
 		}
-		int dt = (int) FrameTimer.elapsed();
+		int dt = (int) FrameTimer.tick();
 		for (int i = 0; i < 50; i++) {
 			ages[i] += dt;
 
@@ -85,12 +85,12 @@ public final class BubbleEffect {
 
 				// Bubbles outside the level area restart from an edge; the rest move on from their
 				// current position.
-				if (xs[i] < 0 || xs[i] > (LevelLoader.startX >> 16) || ys[i] < 0 || ys[i] > (LevelLoader.startY >> 16)) {
-					if (GameUtils.randomBool()) {
+				if (xs[i] < 0 || xs[i] > (Config.startX >> 16) || ys[i] < 0 || ys[i] > (Config.startY >> 16)) {
+					if (OverlayPainter.randomBool()) {
 						startXs[i] = 0;
-						startYs[i] = RandomUtil.nextInt(LevelLoader.startY >> 16);
+						startYs[i] = RandomUtil.nextInt(Config.startY >> 16);
 					} else {
-						startXs[i] = RandomUtil.nextInt(LevelLoader.startY >> 16);
+						startXs[i] = RandomUtil.nextInt(Config.startX >> 16);
 						startYs[i] = 0;
 					}
 

@@ -1,7 +1,7 @@
 package large.dk.progressivemedia.effects;
 
-import large.core.FrameTimer;
-import large.core.RandomUtil;
+import large.engine.FrameTimer;
+import large.engine.RandomUtil;
 import large.dk.progressivemedia.rflib.engine.GameLoop;
 import large.dk.progressivemedia.timeline.Timeline;
 
@@ -33,7 +33,7 @@ public final class EffectPlayer {
 			return false;
 		}
 		// Frame delta is truncated to whole milliseconds.
-		int dt = (int) FrameTimer.elapsed();
+		int dt = (int) FrameTimer.tick();
 
 		// The frame that crosses 500 ms advances only up to exactly 500, calls GameLoop.setState
 		// once, and still returns true.

@@ -153,7 +153,7 @@ public final class Emitter {
                 final float n22 = this.sizes[n19] + (this.sizes[n19 + 1] - this.sizes[n19]) * n20;
                 // n6 scales only the rotation keyframe, not alpha or size.
                 final float n23 = n6 * (this.rotations[n19] + n20 * (this.rotations[n19 + 1] - this.rotations[n19]));
-                Sprite.drawTransformedUniform(this.textureId, n15 + n2, n16 + n3, false, n22, n21, n23);
+                Sprite.draw(this.textureId, n15 + n2, n16 + n3, false, n22, n21, n23);
                 b = false;
             }
         }

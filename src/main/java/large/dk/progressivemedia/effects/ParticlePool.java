@@ -1,6 +1,6 @@
 package large.dk.progressivemedia.effects;
 
-import large.dk.progressivemedia.game.scene.Camera;
+import large.dk.progressivemedia.scene.Camera;
 
 /**
  * Fixed pool of 20 effect slots, held as parallel arrays indexed by slot. allocate must run before

@@ -2,13 +2,13 @@ package large.dk.progressivemedia.effects2;
 
 import large.dk.progressivemedia.game.EffectTriggers;
 import large.dk.progressivemedia.game.GameScreen;
-import large.dk.progressivemedia.game.GameUtils;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.effects.ParticlePool;
-import large.dk.progressivemedia.game.view.Camera;
+import large.dk.progressivemedia.scene.Camera;
 import large.dk.progressivemedia.rflib.texture.SpriteSheet;
-import large.engine.Clock;
+import large.engine.FrameTimer;
 import large.engine.MathUtil;
-import large.engine.SpriteRenderer;
+import large.engine.Sprite;
 
 /**
  * A single bomb in EntityState slot activeIndex (9 after setActive). Timing uses
@@ -53,7 +53,7 @@ public final class Bomb {
             }
             int x = EntityState.posX[activeIndex];
             int y = EntityState.posY[activeIndex];
-            SpriteRenderer.draw(32, Camera.worldToScreenXExact(x, y), Camera.worldToScreenYExact(x, y), false, EntityState.interpolation[activeIndex], alpha, size * Camera.scale);
+            Sprite.draw(32, Camera.worldToScreenXExact(x, y), Camera.worldToScreenYExact(x, y), false, EntityState.interpolation[activeIndex], alpha, size * Camera.scale);
         }
     }
 
@@ -90,12 +90,12 @@ public final class Bomb {
             // Placed 20 units times side from the anchor, radius 10 units, then pushed a further
             // scaled 3 units.
             EntityState.initEntity(activeIndex, EntityState.posX[anchor] + 1310720 * side, EntityState.posY[anchor], 655360, 15, 71, 0, true, 0, -1);
-            EntityState.posX[activeIndex] += GameUtils.scaleInt(196608) * side;
+            EntityState.posX[activeIndex] += OverlayPainter.scaleInt(196608) * side;
         }
     }
 
     public static void update() {
-        ticks = (int) (ticks + Clock.delta());
+        ticks = (int) (ticks + FrameTimer.tick());
         // Detonation: position frozen, 165 units of timer, and the radius grows 15 units per
         // update until it deactivates.
         if (EntityState.alive[activeIndex] && timerLeft == 0 && GameScreen.elapsedTicks > nextSpawnTime + 4290) {
@@ -113,7 +113,7 @@ public final class Bomb {
             EntityState.posY[activeIndex] = spawnY;
             EntityState.prevX[activeIndex] = spawnX;
             EntityState.prevY[activeIndex] = spawnY;
-            timerLeft -= (int) Clock.delta();
+            timerLeft -= (int) FrameTimer.tick();
             if (timerLeft > 0) {
                 EntityState.radius[activeIndex] += 983040;
             } else {
@@ -127,16 +127,16 @@ public final class Bomb {
         float screenY = Camera.worldToScreenYExact(x, y);
         float angle = Camera.getAngle();
         if (armed) {
-            SpriteRenderer.draw(34, screenX, screenY, false, angle, 1.0F, Camera.scale);
+            Sprite.draw(34, screenX, screenY, false, angle, 1.0F, Camera.scale);
         } else {
-            SpriteRenderer.draw(33, screenX, screenY, false, angle, 1.0F, Camera.scale);
+            Sprite.draw(33, screenX, screenY, false, angle, 1.0F, Camera.scale);
         }
         // For 6600 ticks after spawning, frameTableB plays once at 100 ticks per frame and holds
         // its last frame. After that, frameTableA loops.
         if (nextSpawnTime + 6600 > GameScreen.elapsedTicks) {
-            SpriteRenderer.draw(frameTableB[MathUtil.min(frameTableB.length - 1, ticks / 100)], screenX, screenY, false, angle, 1.0F, Camera.scale);
+            Sprite.draw(frameTableB[MathUtil.min(frameTableB.length - 1, ticks / 100)], screenX, screenY, false, angle, 1.0F, Camera.scale);
             return;
         }
-        SpriteRenderer.draw(frameTableA[(ticks / 100) % frameTableA.length], screenX, screenY, false, angle, 1.0F, Camera.scale);
+        Sprite.draw(frameTableA[(ticks / 100) % frameTableA.length], screenX, screenY, false, angle, 1.0F, Camera.scale);
     }
 }

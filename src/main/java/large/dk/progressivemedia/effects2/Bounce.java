@@ -1,6 +1,6 @@
 package large.dk.progressivemedia.effects2;
 
-import large.dk.progressivemedia.game.GameUtils;
+import large.dk.progressivemedia.game.OverlayPainter;
 
 /**
  * Bounce — animates obstacle size scaling (periodic grow/shrink).
@@ -38,8 +38,8 @@ public final class Bounce
             else if (timer[i] == 0)
             {
                 // Expanding phase — grow toward the maximum by this bounce's step
-                Obstacle.halfWidth[objId] += GameUtils.scaleInt(step[i]);
-                Obstacle.halfHeight[objId] += GameUtils.scaleInt(step[i]);
+                Obstacle.halfWidth[objId] += OverlayPainter.scaleInt(step[i]);
+                Obstacle.halfHeight[objId] += OverlayPainter.scaleInt(step[i]);
                 if (Obstacle.halfWidth[objId] > maxX[i]) Obstacle.halfWidth[objId] = maxX[i];
                 if (Obstacle.halfHeight[objId] > maxY[i]) Obstacle.halfHeight[objId] = maxY[i];
                 // The phase only switches once both extents sit at their limits, so the slower
@@ -50,8 +50,8 @@ public final class Bounce
             else if (timer[i] == -1)
             {
                 // Contracting phase — shrink toward the minimum
-                Obstacle.halfWidth[objId] -= GameUtils.scaleInt(step[i]);
-                Obstacle.halfHeight[objId] -= GameUtils.scaleInt(step[i]);
+                Obstacle.halfWidth[objId] -= OverlayPainter.scaleInt(step[i]);
+                Obstacle.halfHeight[objId] -= OverlayPainter.scaleInt(step[i]);
                 if (Obstacle.halfWidth[objId] < minX[i]) Obstacle.halfWidth[objId] = minX[i];
                 if (Obstacle.halfHeight[objId] < minY[i]) Obstacle.halfHeight[objId] = minY[i];
                 if (Obstacle.halfWidth[objId] == minX[i] && Obstacle.halfHeight[objId] == minY[i])

@@ -1,12 +1,13 @@
 package large.dk.progressivemedia.effects2;
 
-import large.dk.progressivemedia.game.GameUtils;
+import large.dk.progressivemedia.game.effects2.Config;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.gameui.Label;
-import large.dk.progressivemedia.game.view.Camera;
+import large.dk.progressivemedia.scene.Camera;
 import large.dk.progressivemedia.rflib.texture.SpriteSheet;
 import large.dk.progressivemedia.rflib.storage.BfcFile;
 import large.dk.progressivemedia.rflib.tables.LcgRandom;
-import large.engine.Rng;
+import large.engine.RandomUtil;
 import large.engine.Sprite;
 
 /**
@@ -66,7 +67,7 @@ public final class BurstEffects {
                   EntityState.posX[ownerIndex[idx]] = EntityState.posX[ownerIndex[idx]] + direction[idx] * amount[idx];
                   // Even with bounces set, the direction flips only on about 2 of every 100
                   // periods.
-                  if (bounces[idx] && Rng.nextInt(100) < 2) {
+                  if (bounces[idx] && RandomUtil.nextInt(100) < 2) {
                      direction[idx] = -direction[idx];
                   }
                }
@@ -86,18 +87,18 @@ public final class BurstEffects {
                if (kind[idx] != 0 && EntityState.posY[ownerIndex[idx]] != baseCounter[idx]) {
                   // Integer division truncates, e.g. lastDeltaY 23 gives step 4. The kind-3 case
                   // below adds 23 / 4 = 5, for 9.
-                  int step = LevelLoader.lastDeltaY / 5;
+                  int step = Config.lastDeltaY / 5;
                   // Reads Tether.endIndex[28], so Tether must hold at least 29 entries whenever a
                   // kind-3 slot is active.
-                  if (kind[idx] == 3 && Tether.endIndex[28] == targetIndex[idx] && LevelLoader.lastIndex == -1) {
-                     step += LevelLoader.lastDeltaY / 4;
+                  if (kind[idx] == 3 && Tether.endIndex[28] == targetIndex[idx] && Config.lastIndex == -1) {
+                     step += Config.lastDeltaY / 4;
                   }
 
                   if (EntityState.posY[ownerIndex[idx]] > baseCounter[idx]) {
-                     EntityState.posY[ownerIndex[idx]] = EntityState.posY[ownerIndex[idx]] - GameUtils.scaleInt(step);
+                     EntityState.posY[ownerIndex[idx]] = EntityState.posY[ownerIndex[idx]] - OverlayPainter.scaleInt(step);
                   } else {
                      int owner = ownerIndex[idx];
-                     EntityState.posY[owner] = EntityState.posY[owner] + GameUtils.scaleInt(step);
+                     EntityState.posY[owner] = EntityState.posY[owner] + OverlayPainter.scaleInt(step);
                   }
                }
             }
@@ -225,7 +226,7 @@ public final class BurstEffects {
       direction[slot] = 1;
       // A random starting tick offsets each slot's frame loop, so the slots do not animate in
       // step.
-      tick[slot] = Rng.nextInt(100);
+      tick[slot] = RandomUtil.nextInt(100);
       // Captures the owner's current position, so the owner entity must be placed before spawn is
       // called.
       baseValue[slot] = EntityState.posX[ownerIndex[slot]];
@@ -276,13 +277,13 @@ public final class BurstEffects {
                // An owner radius of 983040 (15 << 16) draws at exactly Camera.scale.
                float scale = Camera.scale * (EntityState.radius[owner] / 983040.0F);
                if (active[idx]) {
-                  Sprite.drawTransformed(90, screenX, screenY, false, lifetime[idx] / 850.0F, 1.0F, scale);
+                  Sprite.draw(90, screenX, screenY, false, lifetime[idx] / 850.0F, 1.0F, scale);
                }
 
                // Drawn back to front: base 83, then the middle frame, then the top frame.
-               Sprite.drawScaled(83, screenX, screenY, scale);
-               Sprite.drawScaled(midFrame, screenX, screenY, scale);
-               Sprite.drawScaled(topFrame, screenX, screenY, scale);
+               Sprite.draw(83, screenX, screenY, scale);
+               Sprite.draw(midFrame, screenX, screenY, scale);
+               Sprite.draw(topFrame, screenX, screenY, scale);
             } else {
                // Each entry is shown for 5 ticks, so the 10-entry sequence loops every 50 ticks.
                // tick only advances while the slot is active.
@@ -293,7 +294,7 @@ public final class BurstEffects {
 
                // The sprite is flipped when the owner moved left this step (prevX greater than
                // posX).
-               Sprite.drawTransformed(frame, screenX, screenY, EntityState.prevX[owner] > EntityState.posX[owner], 0.0F, 1.0F, Camera.scale * (EntityState.radius[owner] / 983040.0F));
+               Sprite.draw(frame, screenX, screenY, EntityState.prevX[owner] > EntityState.posX[owner], 0.0F, 1.0F, Camera.scale * (EntityState.radius[owner] / 983040.0F));
             }
          }
       }

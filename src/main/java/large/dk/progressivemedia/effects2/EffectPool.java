@@ -1,14 +1,15 @@
 package large.dk.progressivemedia.effects2;
 
+import large.dk.progressivemedia.game.effects2.Config;
 import large.dk.progressivemedia.effects.ParticlePool;
 import large.dk.progressivemedia.game.AchievementManager;
 import large.dk.progressivemedia.game.EffectTriggers;
 import large.dk.progressivemedia.game.GameScreen;
-import large.dk.progressivemedia.game.GameUtils;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.game.UnitFlags;
 import large.dk.progressivemedia.gameui.Label;
 import large.dk.progressivemedia.rflib.tables.TrigTable;
-import large.dk.progressivemedia.game.scene.Camera;
+import large.dk.progressivemedia.scene.Camera;
 import large.dk.progressivemedia.timeline.Timeline;
 
 /**
@@ -72,7 +73,7 @@ public final class EffectPool {
                 // the target's screen point.
                 bounds[0] += screenX;
                 bounds[1] += screenY;
-                if (GameUtils.containsPoint(bounds, targetScreenX, targetScreenY)) {
+                if (OverlayPainter.containsPoint(bounds, targetScreenX, targetScreenY)) {
                     movingFlags[i] = false;
                     switchedFlags[i] = true;
                     // Reset to 1.0 in 16.16 so the switched slot starts the fade in drawNormal and
@@ -81,7 +82,7 @@ public final class EffectPool {
                     if (spriteIds[i] == 7566) {
                         EffectTriggers.triggerBurst7();
                         GameScreen.frameCounter++;
-                        UnitFlags.mark(LevelLoader.currentLevelId);
+                        UnitFlags.mark(Config.currentLevelId);
                         AchievementManager.checkAll();
                         ParticlePool.spawn(16, xs[i], ys[i], 1.0f);
                     }
@@ -134,12 +135,12 @@ public final class EffectPool {
             int retries = 100;
             while (true) {
                 boolean blocked;
-                if (GameUtils.randomRange(0, 1) == 0) {
+                if (OverlayPainter.randomRange(0, 1) == 0) {
                     int obstacleCount = Obstacle.count;
                     if (obstacleCount <= 0) {
                         blocked = false;
                     } else {
-                        int obsIdx = GameUtils.randomRange(0, obstacleCount - 1);
+                        int obsIdx = OverlayPainter.randomRange(0, obstacleCount - 1);
                         // Obstacles with flag 0x20 never take an effect; picking one counts as a
                         // blocked try.
                         if ((Obstacle.flags[obsIdx] & 0x20) > 0) {
@@ -147,7 +148,7 @@ public final class EffectPool {
                         } else {
                             // Offset is in whole units (16.16 shifted down) and is shifted back up
                             // below, so x lands on a whole unit within the obstacle's width.
-                            int offset = GameUtils.randomRange(
+                            int offset = OverlayPainter.randomRange(
                                     -Obstacle.halfWidth[obsIdx] >> 16,
                                     Obstacle.halfWidth[obsIdx] >> 16);
                             // Top edge: center minus half height.
@@ -162,19 +163,19 @@ public final class EffectPool {
                         }
                     }
                 } else {
-                    int selectableCount = LevelLoader.selectableIndices.length;
+                    int selectableCount = Config.selectableIndices.length;
                     if (selectableCount <= 0) {
                         blocked = false;
                     } else {
-                        int tIdx = GameUtils.randomRange(0, selectableCount - 1);
+                        int tIdx = OverlayPainter.randomRange(0, selectableCount - 1);
                         // Degrees for TrigTable; x uses sin and y uses cos of the same angle at
                         // the selectable's radius.
-                        int angle = GameUtils.randomRange(200, 340);
-                        int startX = EntityState.posX[LevelLoader.selectableIndices[tIdx]]
-                                + Label.fixedMultiply(EntityState.radius[LevelLoader.selectableIndices[tIdx]],
+                        int angle = OverlayPainter.randomRange(200, 340);
+                        int startX = EntityState.posX[Config.selectableIndices[tIdx]]
+                                + Label.fixedMultiply(EntityState.radius[Config.selectableIndices[tIdx]],
                                         TrigTable.sin(angle));
-                        int startY = EntityState.posY[LevelLoader.selectableIndices[tIdx]]
-                                + Label.fixedMultiply(EntityState.radius[LevelLoader.selectableIndices[tIdx]],
+                        int startY = EntityState.posY[Config.selectableIndices[tIdx]]
+                                + Label.fixedMultiply(EntityState.radius[Config.selectableIndices[tIdx]],
                                         TrigTable.cos(angle));
                         // tIdx is a position in selectableIndices, matching the index that
                         // isOccupied's selectable loop skips.
@@ -197,7 +198,7 @@ public final class EffectPool {
     }
 
     private static void spawnAt(int x, int y, int slot, int angleDegrees) {
-        configure(slot, ((short[]) null)[GameUtils.randomRange(0, ((Object[]) null).length - 1)],
+        configure(slot, ((short[]) null)[OverlayPainter.randomRange(0, ((Object[]) null).length - 1)],
                 false, false, (short) 0, x, y, angleDegrees);
         loadSprites(slot);
     }
@@ -244,7 +245,7 @@ public final class EffectPool {
     private static boolean isOccupied(boolean isTowerSource, int sourceIdx, int x, int y,
             int slotMax, int slotMin) {
         int obstacleCount = Obstacle.count;
-        int towerCount = LevelLoader.selectableIndices.length;
+        int towerCount = Config.selectableIndices.length;
         boolean occupied = false;
         for (int i = 0; i < obstacleCount; i++) {
             if (isTowerSource || i != sourceIdx) {
@@ -262,14 +263,14 @@ public final class EffectPool {
                 if (isTowerSource && i == sourceIdx) {
                     continue;
                 }
-                if (x < EntityState.posX[LevelLoader.selectableIndices[i]]
-                        + EntityState.radius[LevelLoader.selectableIndices[i]]
-                        && x > EntityState.posX[LevelLoader.selectableIndices[i]]
-                                - EntityState.radius[LevelLoader.selectableIndices[i]]
-                        && y < EntityState.posY[LevelLoader.selectableIndices[i]]
-                                + EntityState.radius[LevelLoader.selectableIndices[i]]
-                        && y > EntityState.posY[LevelLoader.selectableIndices[i]]
-                                - EntityState.radius[LevelLoader.selectableIndices[i]]) {
+                if (x < EntityState.posX[Config.selectableIndices[i]]
+                        + EntityState.radius[Config.selectableIndices[i]]
+                        && x > EntityState.posX[Config.selectableIndices[i]]
+                                - EntityState.radius[Config.selectableIndices[i]]
+                        && y < EntityState.posY[Config.selectableIndices[i]]
+                                + EntityState.radius[Config.selectableIndices[i]]
+                        && y > EntityState.posY[Config.selectableIndices[i]]
+                                - EntityState.radius[Config.selectableIndices[i]]) {
                     occupied = true;
                     break;
                 }
@@ -346,7 +347,7 @@ public final class EffectPool {
             Timeline sprite;
             float screenX;
             float screenY;
-            if (LevelLoader.isBonusLevel && spriteIds[i] == 7566) {
+            if (Config.isBonusLevel && spriteIds[i] == 7566) {
                 drawScale = 0.5f;
             } else {
                 drawScale = 1.0f;
@@ -384,7 +385,7 @@ public final class EffectPool {
             Timeline sprite;
             float screenX;
             float screenY;
-            if (LevelLoader.isBonusLevel && spriteIds[i] == 7566) {
+            if (Config.isBonusLevel && spriteIds[i] == 7566) {
                 drawScale = 0.5f;
             } else {
                 drawScale = 1.0f;

@@ -1,7 +1,8 @@
 package large.dk.progressivemedia.effects2;
 
+import large.dk.progressivemedia.game.effects2.Config;
 import large.dk.progressivemedia.game.GameScreen;
-import large.dk.progressivemedia.game.GameUtils;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.game.Interactions;
 import large.dk.progressivemedia.gameui.Label;
 import large.dk.progressivemedia.rflib.tables.LcgRandom;
@@ -28,8 +29,8 @@ public final class EntityState {
    private static int[] spriteTable = new int[]{176, 173, 174, 193, 194, 244};
 
    public static void resolveCollisions() {
-      LevelLoader.flagP = false;
-      LevelLoader.frameCounter = -1;
+      Config.flagP = false;
+      Config.frameCounter = -1;
 
       // the first 9 entities collide with everything after them
       for (int first = 0; first < 9; first++) {
@@ -81,7 +82,7 @@ public final class EntityState {
    public static void integrate(float dt) {
       Spinner.update(dt);
       // Leaving the level area (x below 0, or past startX or startY) resets Spinner.state to 0.
-      if (posX[0] < 0 || posX[0] > LevelLoader.startX || posY[0] > LevelLoader.startY) {
+      if (posX[0] < 0 || posX[0] > Config.startX || posY[0] > Config.startY) {
          Spinner.state = 0;
       }
 
@@ -120,24 +121,24 @@ public final class EntityState {
             int oldY = posY[idx];
             // The group of 9 takes one of four friction values depending on level and spinner
             // state; everything else uses currentFriction.
-            float friction = LevelLoader.currentFriction;
+            float friction = Config.currentFriction;
             if (idx < 9) {
-               if (LevelLoader.flagP) {
+               if (Config.flagP) {
                   if (Spinner.boostTimer == 0) {
-                     friction = LevelLoader.targetFriction;
+                     friction = Config.targetFriction;
                   } else {
-                     friction = LevelLoader.friction;
+                     friction = Config.friction;
                   }
                } else if (Spinner.lockedTarget >= 0) {
-                  friction = LevelLoader.airDrag;
+                  friction = Config.damping;
                } else {
-                  friction = LevelLoader.groundFriction;
+                  friction = Config.heavyDamping;
                }
             }
 
             // kind 3 overrides the friction even for indices 0-8.
             if (kinds[idx] == 3) {
-               friction = LevelLoader.spinDecay;
+               friction = Config.lightDamping;
             }
 
             // Verlet step: position += (position - previous) * friction
@@ -148,15 +149,15 @@ public final class EntityState {
             if ((flags[idx] & 1) > 0) {
                if (idx < 9) {
                   if (Homing.hasTarget()) {
-                     posX[idx] = posX[idx] + GameUtils.scaleInt(Homing.getDx());
-                     posY[idx] = posY[idx] + GameUtils.scaleInt(Homing.getDy());
+                     posX[idx] = posX[idx] + OverlayPainter.scaleInt(Homing.getDx());
+                     posY[idx] = posY[idx] + OverlayPainter.scaleInt(Homing.getDy());
                   } else {
-                     posX[idx] = posX[idx] + GameUtils.scaleInt(LevelLoader.lastDeltaX);
-                     posY[idx] = posY[idx] + GameUtils.scaleInt(LevelLoader.lastDeltaY);
+                     posX[idx] = posX[idx] + OverlayPainter.scaleInt(Config.lastDeltaX);
+                     posY[idx] = posY[idx] + OverlayPainter.scaleInt(Config.lastDeltaY);
                   }
                } else {
-                  posX[idx] = posX[idx] + GameUtils.scaleInt(LevelLoader.lastDeltaX);
-                  posY[idx] = posY[idx] + GameUtils.scaleInt(LevelLoader.lastDeltaY);
+                  posX[idx] = posX[idx] + OverlayPainter.scaleInt(Config.lastDeltaX);
+                  posY[idx] = posY[idx] + OverlayPainter.scaleInt(Config.lastDeltaY);
                }
             }
 

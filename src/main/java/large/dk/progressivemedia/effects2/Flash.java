@@ -1,7 +1,8 @@
 package large.dk.progressivemedia.effects2;
 
-import large.a.MathUtil;
-import large.a.Sprite;
+import large.dk.progressivemedia.game.effects2.Config;
+import large.engine.MathUtil;
+import large.engine.Sprite;
 import large.dk.progressivemedia.game.EffectTriggers;
 import large.dk.progressivemedia.game.GameScreen;
 import large.dk.progressivemedia.scene.Camera;
@@ -27,19 +28,19 @@ public final class Flash
     {
         GameScreen.drawSpriteSet(objectIds, Config.tileId370Indices, 0);
 
-        int _size  = MathUtil.b(114, 116);
+        int _size  = MathUtil.min(114, 116);
 
         for (int i = 0; i < objectIds.length; i++)
         {
             int objId = objectIds[i];
-            if ((SpriteTable.flags[objId] & 4) > 0)
+            if ((EntityState.flags[objId] & 4) > 0)
             {
-                int w  = SpriteTable.posX[objId];
-                int h  = SpriteTable.posY[objId];
+                int w  = EntityState.posX[objId];
+                int h  = EntityState.posY[objId];
                 // The halo scale is the on-screen diameter of the original radius divided by
                 // _size.
                 float v   = (float)Camera.scaleLength(savedValue[i] * 2) / _size;
-                Sprite.a(371,
+                Sprite.draw(371,
                     Camera.worldToScreenXExact(w, h),
                     Camera.worldToScreenYExact(w, h),
                     false, 0, 1, v);
@@ -60,19 +61,19 @@ public final class Flash
              if (duration[i] > 0) timers[i] -= dt;
 
             // Interpolate radius back to base value
-            if (SpriteTable.radius[objectIds[i]] > savedValue[i])
+            if (EntityState.radius[objectIds[i]] > savedValue[i])
             {
-                int diff = SpriteTable.radius[objectIds[i]] - savedValue[i];
+                int diff = EntityState.radius[objectIds[i]] - savedValue[i];
                 // Each tick removes 1/20 of the excess. Integer division stops the decay once the
                 // excess is under 20, so an excess of 19 stays.
-                SpriteTable.radius[objectIds[i]] -= diff / 20;
+                EntityState.radius[objectIds[i]] -= diff / 20;
             }
 
             // Pulse on contact or when the timer runs out
             if (triggered[i] || (timers[i] < 0))
             {
                 // Enlarge the radius, restart the timer and clear the contact
-                SpriteTable.radius[objectIds[i]] = savedValue[i] + offset[i];
+                EntityState.radius[objectIds[i]] = savedValue[i] + offset[i];
                 // The interval in dt units is duration × 17. A contact pulse restarts this timer
                 // as well.
                 timers[i] = duration[i] * 17.0f;
@@ -111,9 +112,9 @@ public final class Flash
         duration   [index] = timer1;
         offset[index] = amount;
         // The base radius is captured here, so set must run before the sprite's radius is pulsed.
-        savedValue[index] = SpriteTable.radius[objIdx];
+        savedValue[index] = EntityState.radius[objIdx];
         // This ORs in a bit and leaves the sprite's other flags as they are.
-        SpriteTable.flags     [objIdx] |= 0x4000; // mark the sprite
+        EntityState.flags     [objIdx] |= 0x4000; // mark the sprite
         timers     [index] = timer1 * 17.0f;
     }
 
@@ -132,7 +133,7 @@ public final class Flash
                 // for one sprite fire it several times.
                 triggered[i] = true;
                 // Contact effect at the sprite's position
-                EffectTriggers.triggerLeft(SpriteTable.posX[objectId], SpriteTable.posY[objectId]);
+                EffectTriggers.triggerLeft(EntityState.posX[objectId], EntityState.posY[objectId]);
             }
         }
     }

@@ -1,5 +1,6 @@
 package large.dk.progressivemedia.effects2;
 
+import large.dk.progressivemedia.game.effects2.Config;
 import large.dk.progressivemedia.scene.Camera;
 import large.dk.progressivemedia.timeline.Timeline;
 

@@ -1,6 +1,7 @@
 package large.dk.progressivemedia.effects2;
 
-import large.a.MathUtil;
+import large.dk.progressivemedia.game.effects2.Config;
+import large.engine.MathUtil;
 
 /**
  * Homing — turns the player's direction toward the nearest homing object
@@ -31,15 +32,15 @@ public final class Homing
 
         // Working in whole units keeps the squared distances within int range up to about 46340
         // units apart.
-        int px = SpriteTable.posX[0] >> 16;
-        int py = SpriteTable.posY[0] >> 16;
+        int px = EntityState.posX[0] >> 16;
+        int py = EntityState.posY[0] >> 16;
         int bestDist = Integer.MAX_VALUE;
 
         for (int i = 0; i < ids.length; i++)
         {
             int id = ids[i];
-            int dx = (SpriteTable.posX[id] >> 16) - px;
-            int dy = (SpriteTable.posY[id] >> 16) - py;
+            int dx = (EntityState.posX[id] >> 16) - px;
+            int dy = (EntityState.posY[id] >> 16) - py;
             int d = dx * dx + dy * dy;
             // The range test is inclusive. On equal distances the earlier entry wins.
             if (d <= radiiSquared[i] && d < bestDist)
@@ -53,10 +54,10 @@ public final class Homing
         // this call.
         if (bestDist != Integer.MAX_VALUE)
         {
-            int tx = (SpriteTable.posX[nearest] >> 16) - px;
-            int ty = (SpriteTable.posY[nearest] >> 16) - py;
+            int tx = (EntityState.posX[nearest] >> 16) - px;
+            int ty = (EntityState.posY[nearest] >> 16) - py;
 
-            float invLen = 1f / MathUtil.d(tx * tx + ty * ty);
+            float invLen = 1f / MathUtil.sqrt(tx * tx + ty * ty);
             // The result is a 0.61-long direction. In 16.16 fixed point that is 0.61 × 65536,
             // which truncates to 39976.
             float nx = tx * invLen * 0.61f;
@@ -96,7 +97,7 @@ public final class Homing
         if (bestDist==Integer.MAX_VALUE && nearest!=-1)
         {
             nearest=-1;
-            Config.setDelta(savedDeltaX, savedDeltaY);
+            Config.setCameraOffset(savedDeltaX, savedDeltaY);
         }
     }
     /**
@@ -118,8 +119,8 @@ public final class Homing
         ids[index] = objIdx;
         // The range is added as whole units to a 16.16 radius. A radius of 131072 (2 units) with a
         // range of 3 gives 5 units, so radiiSquared is 25.
-        distances[index] = (inverseFlag << 16) + SpriteTable.radius[objIdx];
-        int sum = (SpriteTable.radius[objIdx] >> 16) + inverseFlag;
+        distances[index] = (inverseFlag << 16) + EntityState.radius[objIdx];
+        int sum = (EntityState.radius[objIdx] >> 16) + inverseFlag;
         radiiSquared[index] = sum * sum;
     }
 
@@ -147,8 +148,8 @@ public final class Homing
         for (int i = 0; i < ids.length; i++)
         {
             int id = ids[i];
-            float screenX = large.dk.progressivemedia.scene.Camera.worldToScreenXExact(SpriteTable.posX[id], SpriteTable.posY[id]);
-            float screenY = large.dk.progressivemedia.scene.Camera.worldToScreenYExact(SpriteTable.posX[id], SpriteTable.posY[id]);
+            float screenX = large.dk.progressivemedia.scene.Camera.worldToScreenXExact(EntityState.posX[id], EntityState.posY[id]);
+            float screenY = large.dk.progressivemedia.scene.Camera.worldToScreenYExact(EntityState.posX[id], EntityState.posY[id]);
             // The effect is scaled by the on-screen diameter over 100.
             float d = large.dk.progressivemedia.scene.Camera.scaleLength(distances[i] * 2) / 100f;
             large.dk.progressivemedia.effects.Emitter.playScaled(7, time, screenX, screenY, large.dk.progressivemedia.scene.Camera.getAngle(), d, large.dk.progressivemedia.scene.Camera.scale);

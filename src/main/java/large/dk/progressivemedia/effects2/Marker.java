@@ -1,6 +1,6 @@
 package large.dk.progressivemedia.effects2;
 
-import large.a.Sprite;
+import large.engine.Sprite;
 
 /**
  * Marker — draws sprite 31 at the positions of a list of sprites.
@@ -19,11 +19,11 @@ public final class Marker
         {
             int idx = ids[i];
             // Skip the end sprite of link 28 and sprites without flags
-            if (idx != Tether.endIndex[28] && SpriteTable.flags[idx] != 0)
+            if (idx != Tether.endIndex[28] && EntityState.flags[idx] != 0)
             {
-                Sprite.a(31,
-                    large.dk.progressivemedia.scene.Camera.worldToScreenXExact(SpriteTable.posX[idx], SpriteTable.posY[idx]),
-                    large.dk.progressivemedia.scene.Camera.worldToScreenYExact(SpriteTable.posX[idx], SpriteTable.posY[idx]));
+                Sprite.draw(31,
+                    large.dk.progressivemedia.scene.Camera.worldToScreenXExact(EntityState.posX[idx], EntityState.posY[idx]),
+                    large.dk.progressivemedia.scene.Camera.worldToScreenYExact(EntityState.posX[idx], EntityState.posY[idx]));
             }
         }
     }

@@ -1,5 +1,6 @@
 package large.dk.progressivemedia.effects2;
 
+import large.dk.progressivemedia.game.effects2.Config;
 import large.dk.progressivemedia.game.LevelRenderer;
 import large.dk.progressivemedia.game.Renderer;
 import large.dk.progressivemedia.gameui.Label;
@@ -31,40 +32,40 @@ public final class Obstacle
         // Reset on every call. Afterwards it holds the last obstacle touched by sprite
         // Spinner.turnRate, or -1 if none.
         Config.lastIndex = -1;
-        for (int i = 0; i < SpriteTable.count; i++)
+        for (int i = 0; i < EntityState.count; i++)
         {
             // Dead sprites and sprites with flag 0x20 never collide with obstacles.
-            if (!SpriteTable.alive[i] || (SpriteTable.flags[i] & 0x20) > 0) continue;
+            if (!EntityState.alive[i] || (EntityState.flags[i] & 0x20) > 0) continue;
 
             // The box test uses <= and >=, so a sprite exactly touching an edge counts as no
             // contact.
             for (int j = 0; j < Obstacle.count; j++)
             {
                 // Bounding box test
-                if (SpriteTable.posY[i] + SpriteTable.radius[i] <= centerY[j] - halfHeight[j]
-                 || SpriteTable.posY[i] - SpriteTable.radius[i] >= centerY[j] + halfHeight[j]
-                 || SpriteTable.posX[i] + SpriteTable.radius[i] <= centerX[j] - halfWidth[j]
-                 || SpriteTable.posX[i] - SpriteTable.radius[i] >= centerX[j] + halfWidth[j])
+                if (EntityState.posY[i] + EntityState.radius[i] <= centerY[j] - halfHeight[j]
+                 || EntityState.posY[i] - EntityState.radius[i] >= centerY[j] + halfHeight[j]
+                 || EntityState.posX[i] + EntityState.radius[i] <= centerX[j] - halfWidth[j]
+                 || EntityState.posX[i] - EntityState.radius[i] >= centerX[j] + halfWidth[j])
                     continue;
 
                 // Sprite centre within the obstacle's span on either axis
-                boolean _canSnap = (SpriteTable.posY[i] > centerY[j] - halfHeight[j] && SpriteTable.posY[i] < centerY[j] + halfHeight[j])
-                                || (SpriteTable.posX[i] > centerX[j] - halfWidth[j] && SpriteTable.posX[i] < centerX[j] + halfWidth[j]);
+                boolean _canSnap = (EntityState.posY[i] > centerY[j] - halfHeight[j] && EntityState.posY[i] < centerY[j] + halfHeight[j])
+                                || (EntityState.posX[i] > centerX[j] - halfWidth[j] && EntityState.posX[i] < centerX[j] + halfWidth[j]);
                 // If the centre lies inside the span on either axis, the sprite is pushed out
                 // along one axis. Otherwise it is treated as touching a corner.
                 int _ptX = centerX[j], _ptY = centerY[j];
                 if (!_canSnap)
                 {
                     // Corner case: use the nearest corner for the distance test
-                    if (SpriteTable.posY[i] < centerY[j]) _ptY -= halfHeight[j];
+                    if (EntityState.posY[i] < centerY[j]) _ptY -= halfHeight[j];
                     else _ptY += halfHeight[j];
-                    if (SpriteTable.posX[i] < centerX[j]) _ptX -= halfWidth[j];
+                    if (EntityState.posX[i] < centerX[j]) _ptX -= halfWidth[j];
                     else _ptX += halfWidth[j];
                     // Skip when the corner lies farther away than the radius
-                    int _dsq = Label.fixedLength(_ptX - SpriteTable.posX[i],_ptY - SpriteTable.posY[i]);
+                    int _dsq = Label.fixedLength(_ptX - EntityState.posX[i],_ptY - EntityState.posY[i]);
                     // fixedLength is compared directly with the radius, so this is a true distance
                     // check and not a squared one.
-                    if (_dsq > SpriteTable.radius[i]) continue;
+                    if (_dsq > EntityState.radius[i]) continue;
                 }
 
                 // Per-flag contact effects
@@ -117,8 +118,8 @@ public final class Obstacle
                     // cond1 means the sprite is inside the vertical span, so the push is
                     // horizontal. Otherwise the push is vertical.
                     boolean cond1;
-                    if (SpriteTable.posY[i] > centerY[j] - halfHeight[j]
-                     && SpriteTable.posY[i] < centerY[j] + halfHeight[j])
+                    if (EntityState.posY[i] > centerY[j] - halfHeight[j]
+                     && EntityState.posY[i] < centerY[j] + halfHeight[j])
                         cond1 = true;
                     else
                         cond1 = false;
@@ -131,41 +132,41 @@ public final class Obstacle
                         // push.
                         if (i == 2)
                         {
-                            int y = centerY[j] - halfHeight[j] - SpriteTable.radius[i];
-                            if (y > SpriteTable.posY[0])
+                            int y = centerY[j] - halfHeight[j] - EntityState.radius[i];
+                            if (y > EntityState.posY[0])
                             {
-                                SpriteTable.posY[i] = y;
-                                SpriteTable.prevY[i] = SpriteTable.posY[i];
+                                EntityState.posY[i] = y;
+                                EntityState.prevY[i] = EntityState.posY[i];
                                 continue;
                             }
                         }
                         else if (i == 1)
                         {
-                            int y = centerY[j] + halfHeight[j] + SpriteTable.radius[i];
-                            if (y < SpriteTable.posY[0])
+                            int y = centerY[j] + halfHeight[j] + EntityState.radius[i];
+                            if (y < EntityState.posY[0])
                             {
-                                SpriteTable.posY[i] = y;
-                                SpriteTable.prevY[i] = SpriteTable.posY[i];
+                                EntityState.posY[i] = y;
+                                EntityState.prevY[i] = EntityState.posY[i];
                                 continue;
                             }
                         }
                         else if (i == 3)
                         {
-                            int x = centerX[j] + halfWidth[j]+SpriteTable.radius[i];
-                            if (x < SpriteTable.posX[0])
+                            int x = centerX[j] + halfWidth[j]+EntityState.radius[i];
+                            if (x < EntityState.posX[0])
                             {
-                                SpriteTable.posX[i] = x;
-                                SpriteTable.prevX[i] = SpriteTable.posX[i];
+                                EntityState.posX[i] = x;
+                                EntityState.prevX[i] = EntityState.posX[i];
                                 continue;
                             }
                         }
                         else if (i == 4)
                         {
-                            int x = centerX[j] - halfWidth[j] - SpriteTable.radius[i];
-                            if (x > SpriteTable.posX[0])
+                            int x = centerX[j] - halfWidth[j] - EntityState.radius[i];
+                            if (x > EntityState.posX[0])
                             {
-                                SpriteTable.posX[i] = x;
-                                SpriteTable.prevX[i] = SpriteTable.posX[i];
+                                EntityState.posX[i] = x;
+                                EntityState.prevX[i] = EntityState.posX[i];
                                 continue;
                             }
                         }
@@ -173,33 +174,33 @@ public final class Obstacle
 
                     if (cond1)
                     {
-                        int x = centerX[j] + halfWidth[j] + SpriteTable.radius[i];
-                        if (SpriteTable.posX[i] < centerX[j])
-                            x = centerX[j] - halfWidth[j] - SpriteTable.radius[i];
+                        int x = centerX[j] + halfWidth[j] + EntityState.radius[i];
+                        if (EntityState.posX[i] < centerX[j])
+                            x = centerX[j] - halfWidth[j] - EntityState.radius[i];
                         // The sprite moves 90% of the way out, so an overlap of 10 units leaves 1
                         // unit.
-                        SpriteTable.posX[i] += (int)((x - SpriteTable.posX[i]) * 0.9f);
+                        EntityState.posX[i] += (int)((x - EntityState.posX[i]) * 0.9f);
                     }
                     else
                     {
-                        int y = centerY[j] + halfHeight[j] + SpriteTable.radius[i];
-                        if (SpriteTable.posY[i] < centerY[j])
-                            y = centerY[j] - halfHeight[j] - SpriteTable.radius[i];
-                            SpriteTable.posY[i] += (int)((y - SpriteTable.posY[i]) * 0.9f);
+                        int y = centerY[j] + halfHeight[j] + EntityState.radius[i];
+                        if (EntityState.posY[i] < centerY[j])
+                            y = centerY[j] - halfHeight[j] - EntityState.radius[i];
+                            EntityState.posY[i] += (int)((y - EntityState.posY[i]) * 0.9f);
                     }
                 }
                 else
                 {
                     // Corner contact: constrain against a temporary point at the corner
-                    SpriteTable.posX[Obstacle.slot] = _ptX;
+                    EntityState.posX[Obstacle.slot] = _ptX;
                     // Obstacle.slot is borrowed as a temporary point. Kind 3 with rest length
                     // equal to the radius only pushes when the sprite is closer than its radius.
                     // Strength 65536 is full strength, and false skips Interactions.
-                    SpriteTable.posY[Obstacle.slot] = _ptY;
-                    Tether.resolve(i, Obstacle.slot, SpriteTable.radius[i], 65536, 3, false);
+                    EntityState.posY[Obstacle.slot] = _ptY;
+                    Tether.resolve(i, Obstacle.slot, EntityState.radius[i], 65536, 3, false);
                     // Zero is written back afterwards, not the slot's previous position.
-                    SpriteTable.posX[Obstacle.slot] = 0;
-                    SpriteTable.posY[Obstacle.slot] = 0;
+                    EntityState.posX[Obstacle.slot] = 0;
+                    EntityState.posY[Obstacle.slot] = 0;
                 }
             }
         }

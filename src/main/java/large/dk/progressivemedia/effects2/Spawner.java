@@ -21,7 +21,7 @@ public final class Spawner {
    public static int[] minOffset;
    public static int[] offsetRange;
    public static float[] ages;
-   private static float elapsed;
+   public static float elapsed;
 
    public static void update(float dt) {
       elapsed += dt;

@@ -1,16 +1,17 @@
 package large.dk.progressivemedia.effects2;
 
+import large.dk.progressivemedia.game.effects2.Config;
 import large.dk.progressivemedia.game.GameScreen;
-import large.dk.progressivemedia.game.GameUtils;
-import large.dk.progressivemedia.game.fx.AnimationPlayer;
+import large.dk.progressivemedia.game.OverlayPainter;
+import large.dk.progressivemedia.effects.Emitter;
 import large.dk.progressivemedia.gameui.Label;
 import large.dk.progressivemedia.gameui.ScriptRunner;
-import large.dk.progressivemedia.game.view.Camera;
+import large.dk.progressivemedia.scene.Camera;
 import large.dk.progressivemedia.rflib.texture.SpriteSheet;
 import large.dk.progressivemedia.rflib.tables.LcgRandom;
 import large.engine.ColorFilter;
 import large.engine.MathUtil;
-import large.engine.SpriteRenderer;
+import large.engine.Sprite;
 
 /**
  * Player body spread over EntityState slots 0..8. Positions are 16.16 fixed point, so 65536 is one
@@ -95,23 +96,23 @@ public final class Spinner {
             // The boost is paid out in chunks of at most 65536 per update, whatever delta is. For
             // example, 163840 moves as 65536, 65536, then 32768 over three updates.
             int step = MathUtil.min(65536, boostTimer);
-            EntityState.posX[0] += GameUtils.scaleInt(Label.fixedMultiply(dxTable[direction], step));
-            EntityState.posY[0] += GameUtils.scaleInt(Label.fixedMultiply(dyTable[direction], step));
+            EntityState.posX[0] += OverlayPainter.scaleInt(Label.fixedMultiply(dxTable[direction], step));
+            EntityState.posY[0] += OverlayPainter.scaleInt(Label.fixedMultiply(dyTable[direction], step));
             boostTimer -= step;
         }
-        if (LevelLoader.rollEnabled) {
+        if (Config.flagP) {
             // When rolling, horizontal movement this update feeds the spin.
             heading += EntityState.posX[0] - EntityState.prevX[0];
         }
         // Damps heading by 57671/65536, about 0.88, every update.
         heading = Label.fixedMultiply(heading, 57671);
-        rotation += GameUtils.scaleInt(heading);
+        rotation += OverlayPainter.scaleInt(heading);
         // Once the spin has nearly stopped (9830 is about 0.15), rotation is pulled toward the
         // direction's angle. Each update keeps 95% of the offset, or 90% when not rolling (6225920
         // and 5898240 over 6553600).
-        if (GameUtils.isWithin(heading, 9830) && state > 0) {
+        if (OverlayPainter.isWithin(heading, 9830) && state > 0) {
             int strength = 6225920;
-            if (!LevelLoader.rollEnabled) {
+            if (!Config.flagP) {
                 strength = 5898240;
             }
             rotation -= angleTable[direction] * 65536;
@@ -188,7 +189,7 @@ public final class Spinner {
     public static void render() {
         // Not drawn at all in state 0, phase 2.
         if (state != 0 || phase != 2) {
-            boolean highDetail = LevelLoader.highDetail;
+            boolean highDetail = Config.highDetail;
             float screenX = Camera.worldToScreenXExact(EntityState.posX[0], EntityState.posY[0]);
             float screenY = Camera.worldToScreenYExact(EntityState.posX[0], EntityState.posY[0]);
             // Distance from the centre to each arm plus the arm radius, in whole units.
@@ -198,8 +199,8 @@ public final class Spinner {
             float left = (EntityState.posX[0] - EntityState.posX[3] + EntityState.radius[1]) / 65536.0F;
             float fade = 1.0F;
             if (state == 0 && phase == 1) {
-                AnimationPlayer.playScaled(18, elapsed, screenX, screenY, 0.0F, 1.5F, 1.5F);
-                AnimationPlayer.playScaled(18, MathUtil.max(0.0F, elapsed - 700.0F), screenX, screenY, 0.0F, 1.5F, 1.5F);
+                Emitter.playScaled(18, elapsed, screenX, screenY, 0.0F, 1.5F, 1.5F);
+                Emitter.playScaled(18, MathUtil.max(0.0F, elapsed - 700.0F), screenX, screenY, 0.0F, 1.5F, 1.5F);
                 // Phase 1 plays the animation twice, 700 apart, while the body fades from 1 to 0.5
                 // over 2000.
                 fade = ScriptRunner.easeInterpolate(4, 1.0F, 0.5F, elapsed, 2000.0F);
@@ -218,15 +219,15 @@ public final class Spinner {
             if (highDetail) {
                 // Each quarter is scaled by its own extents over 33, so an extent of 33 draws at
                 // scale 1.
-                SpriteRenderer.draw(259, screenX, screenY, false, angle, 1.0F, leftScaled / 33.0F, topScaled / 33.0F);
-                SpriteRenderer.draw(260, screenX, screenY, false, angle, 1.0F, rightScaled / 33.0F, topScaled / 33.0F);
-                SpriteRenderer.draw(257, screenX, screenY, false, angle, 1.0F, leftScaled / 33.0F, bottomScaled / 33.0F);
-                SpriteRenderer.draw(258, screenX, screenY, false, angle, 1.0F, rightScaled / 33.0F, bottomScaled / 33.0F);
+                Sprite.draw(259, screenX, screenY, false, angle, 1.0F, leftScaled / 33.0F, topScaled / 33.0F);
+                Sprite.draw(260, screenX, screenY, false, angle, 1.0F, rightScaled / 33.0F, topScaled / 33.0F);
+                Sprite.draw(257, screenX, screenY, false, angle, 1.0F, leftScaled / 33.0F, bottomScaled / 33.0F);
+                Sprite.draw(258, screenX, screenY, false, angle, 1.0F, rightScaled / 33.0F, bottomScaled / 33.0F);
             } else {
-                SpriteRenderer.draw(255, screenX, screenY, false, angle, 1.0F, leftScaled / 33.0F, topScaled / 33.0F);
-                SpriteRenderer.draw(256, screenX, screenY, false, angle, 1.0F, rightScaled / 33.0F, topScaled / 33.0F);
-                SpriteRenderer.draw(253, screenX, screenY, false, angle, 1.0F, leftScaled / 33.0F, bottomScaled / 33.0F);
-                SpriteRenderer.draw(254, screenX, screenY, false, angle, 1.0F, rightScaled / 33.0F, bottomScaled / 33.0F);
+                Sprite.draw(255, screenX, screenY, false, angle, 1.0F, leftScaled / 33.0F, topScaled / 33.0F);
+                Sprite.draw(256, screenX, screenY, false, angle, 1.0F, rightScaled / 33.0F, topScaled / 33.0F);
+                Sprite.draw(253, screenX, screenY, false, angle, 1.0F, leftScaled / 33.0F, bottomScaled / 33.0F);
+                Sprite.draw(254, screenX, screenY, false, angle, 1.0F, rightScaled / 33.0F, bottomScaled / 33.0F);
             }
             int frame = mode;
             if (state == 0) {
@@ -238,7 +239,7 @@ public final class Spinner {
             float spin = rotation / 2.359296E07F + angle;
             if (lockedTarget >= 0) {
                 int end = Tether.endIndex[28];
-                SpriteRenderer.draw(41, Camera.worldToScreenXExact(EntityState.posX[end], EntityState.posY[end]),
+                Sprite.draw(41, Camera.worldToScreenXExact(EntityState.posX[end], EntityState.posY[end]),
                         Camera.worldToScreenYExact(EntityState.posX[end], EntityState.posY[end]), false, angle, 1.0F,
                         Camera.scale);
             } else {
@@ -249,7 +250,7 @@ public final class Spinner {
                 int faceOffset = (int) (6.0F * scale);
                 float faceX = faceOffset * MathUtil.sin(faceAngle) + screenX;
                 float faceY = screenY + MathUtil.cos(faceAngle) * faceOffset;
-                SpriteRenderer.draw(frameTableA[frame], faceX, faceY, false, spin, 1.0F, Camera.scale * faceScale);
+                Sprite.draw(frameTableA[frame], faceX, faceY, false, spin, 1.0F, Camera.scale * faceScale);
             }
             int partOffset;
             if (!highDetail) {
@@ -263,8 +264,8 @@ public final class Spinner {
             float secondAngle = spin - 0.17F;
             float secondX = screenX + partOffset * MathUtil.sin(secondAngle);
             float secondY = screenY + partOffset * MathUtil.cos(secondAngle);
-            SpriteRenderer.draw(frameTableB[frame], firstX, firstY, false, spin, 1.0F, Camera.scale);
-            SpriteRenderer.draw(frameTableC[frame], secondX, secondY, false, spin, 1.0F, Camera.scale);
+            Sprite.draw(frameTableB[frame], firstX, firstY, false, spin, 1.0F, Camera.scale);
+            Sprite.draw(frameTableC[frame], secondX, secondY, false, spin, 1.0F, Camera.scale);
             // Resets the tint so the low-energy darkening does not spill into later draws.
             ColorFilter.setColor(1.0F, 1.0F, 1.0F);
         }

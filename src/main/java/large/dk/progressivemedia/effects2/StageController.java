@@ -6,7 +6,7 @@ import large.dk.progressivemedia.effects.Emitter;
 import large.dk.progressivemedia.rflib.engine.Vibration;
 import large.dk.progressivemedia.rflib.texture.SpriteSheet;
 import large.engine.FrameTimer;
-import large.engine.Rng;
+import large.engine.RandomUtil;
 import large.engine.Sprite;
 
 /**
@@ -25,9 +25,9 @@ public final class StageController {
 
    public static void tick() {
       if (!isFinished()) {
-         stageTime += FrameTimer.delta();
+         stageTime += FrameTimer.tick();
          // Random horizontal jitter, added to x only in stages whose stageFlags entry is true.
-         stageArg = Rng.between(-3, 4);
+         stageArg = RandomUtil.nextInt(-3, 4);
          switch (stage) {
             case 0:
                // Slides from -165 to 0 over the 2000 of stage 0. Stage 4 slides back out over

@@ -1,8 +1,8 @@
 package large.dk.progressivemedia.effects2;
 
-import large.a.MathUtil;
-import large.a.Sprite;
-import large.dk.progressivemedia.game.GameUtils;
+import large.engine.MathUtil;
+import large.engine.Sprite;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.game.Interactions;
 import large.dk.progressivemedia.gameui.Label;
 import large.dk.progressivemedia.rflib.texture.SpriteSheet;
@@ -42,13 +42,13 @@ public final class Tether
 
             // Cull — skip if both endpoints are off-screen (left, right, top, or bottom)
             float _x1 = large.dk.progressivemedia.scene.Camera.worldToScreenXExact(
-                SpriteTable.posX[startIndex[i]], SpriteTable.posY[startIndex[i]]);
+                EntityState.posX[startIndex[i]], EntityState.posY[startIndex[i]]);
             float _y1 = large.dk.progressivemedia.scene.Camera.worldToScreenYExact(
-                SpriteTable.posX[startIndex[i]], SpriteTable.posY[startIndex[i]]);
+                EntityState.posX[startIndex[i]], EntityState.posY[startIndex[i]]);
             float _x2 = large.dk.progressivemedia.scene.Camera.worldToScreenXExact(
-                SpriteTable.posX[endIndex[i]], SpriteTable.posY[endIndex[i]]);
+                EntityState.posX[endIndex[i]], EntityState.posY[endIndex[i]]);
             float _y2 = large.dk.progressivemedia.scene.Camera.worldToScreenYExact(
-                SpriteTable.posX[endIndex[i]], SpriteTable.posY[endIndex[i]]);
+                EntityState.posX[endIndex[i]], EntityState.posY[endIndex[i]]);
             // 800 and 480 are the screen bounds used for culling. A link is drawn when its ends
             // lie beyond different edges, even if both are off screen.
             if ((_x1 < 0 && _x2 < 0) || (_x1 > 800 && _x2 > 800)
@@ -57,22 +57,22 @@ public final class Tether
 
             // Screen distance between endpoints (pixels)
             float _dx = _x1 - _x2, _dy = _y1 - _y2;
-            float _dist = MathUtil.d(_dx * _dx + _dy * _dy);
+            float _dist = MathUtil.sqrt(_dx * _dx + _dy * _dy);
             // The link sprite is stretched by screen distance over sprite length. A sprite length
             // of 50 and a distance of 100 draw it at twice its length.
-            float _ang  = MathUtil.a(_y2 - _y1, _x2 - _x1) - 0.25f;
+            float _ang  = MathUtil.atan2Turns(_y2 - _y1, _x2 - _x1) - 0.25f;
 
             // Strength threshold: 200.0 in 16.16 = 13107200
             if (strength[i] < 200 * 0x10000)
-                Sprite.a(177, _x1, _y1, false, _ang, 1.0f, Camera.scale, _dist / nearLimit);
+                Sprite.draw(177, _x1, _y1, false, _ang, 1.0f, Camera.scale, _dist / nearLimit);
             else
-                Sprite.a(251, _x1, _y1, false, _ang, 1.0f, Camera.scale, _dist / farLimit);
+                Sprite.draw(251, _x1, _y1, false, _ang, 1.0f, Camera.scale, _dist / farLimit);
 
             // Endpoints of kind 3 get no node sprite
-            if (SpriteTable.kinds[startIndex[i]] != 3)
-                Sprite.a(250, _x1, _y1, false, SpriteTable.interpolation[startIndex[i]], 1.0f, Camera.scale);
-            if (SpriteTable.kinds[endIndex[i]] != 3)
-                Sprite.a(250, _x2, _y2, false, SpriteTable.interpolation[endIndex[i]], 1.0f, Camera.scale);
+            if (EntityState.kinds[startIndex[i]] != 3)
+                Sprite.draw(250, _x1, _y1, false, EntityState.interpolation[startIndex[i]], 1.0f, Camera.scale);
+            if (EntityState.kinds[endIndex[i]] != 3)
+                Sprite.draw(250, _x2, _y2, false, EntityState.interpolation[endIndex[i]], 1.0f, Camera.scale);
         }
     }
 
@@ -121,8 +121,8 @@ public final class Tether
     {
         // The difference points from sprite 1 to sprite 2, so a positive correction pulls sprite 1
         // toward sprite 2 and sprite 2 back toward sprite 1.
-        int _diff0 = SpriteTable.posX[sprtIndex2] - SpriteTable.posX[sprtIndex1];
-        int _diff1 = SpriteTable.posY[sprtIndex2] - SpriteTable.posY[sprtIndex1];
+        int _diff0 = EntityState.posX[sprtIndex2] - EntityState.posX[sprtIndex1];
+        int _diff1 = EntityState.posY[sprtIndex2] - EntityState.posY[sprtIndex1];
 
         int _len = Label.fixedLength(_diff0, _diff1);
 
@@ -141,8 +141,8 @@ public final class Tether
         // Worked case at full strength: length 10, rest length 8 and both scales 0.5 give a
         // correction of 2 / (10 × 1) = 0.2. Each sprite moves 0.1 of the difference, which is 1
         // unit, and the new length is 8.
-        int _scaleA = SpriteTable.scales[sprtIndex1];
-        int _scaleB = SpriteTable.scales[sprtIndex2];
+        int _scaleA = EntityState.scales[sprtIndex1];
+        int _scaleB = EntityState.scales[sprtIndex2];
 
         // Deviation from the rest length relative to length times the combined scales
         int correction = Label.fixedDivide(_len - restLength,
@@ -152,23 +152,23 @@ public final class Tether
         if (strength >= 65535)
             strength = 65536;
         else
-            correction = GameUtils.scaleInt(correction);
+            correction = OverlayPainter.scaleInt(correction);
 
         // Correction vector
         int tx = Label.fixedMultiply(strength, Label.fixedMultiply(_diff0, correction));
         int ty = Label.fixedMultiply(strength, Label.fixedMultiply(_diff1, correction));
 
         // Move the first sprite unless the second is of kind 1 (kind 2 always moves)
-        if (SpriteTable.alive[sprtIndex1] && (SpriteTable.kinds[sprtIndex2] != 1 || kind == 2))
+        if (EntityState.alive[sprtIndex1] && (EntityState.kinds[sprtIndex2] != 1 || kind == 2))
         {
-            SpriteTable.posX[sprtIndex1] += Label.fixedMultiply(tx, _scaleA);
-            SpriteTable.posY[sprtIndex1] += Label.fixedMultiply(ty, _scaleA);
+            EntityState.posX[sprtIndex1] += Label.fixedMultiply(tx, _scaleA);
+            EntityState.posY[sprtIndex1] += Label.fixedMultiply(ty, _scaleA);
         }
         // Move the second sprite unless the first is of kind 1 (kind 2 always moves)
-        if (SpriteTable.alive[sprtIndex2] && (SpriteTable.kinds[sprtIndex1] != 1 || kind == 2))
+        if (EntityState.alive[sprtIndex2] && (EntityState.kinds[sprtIndex1] != 1 || kind == 2))
         {
-            SpriteTable.posX[sprtIndex2] -= Label.fixedMultiply(tx, _scaleB);
-            SpriteTable.posY[sprtIndex2] -= Label.fixedMultiply(ty, _scaleB);
+            EntityState.posX[sprtIndex2] -= Label.fixedMultiply(tx, _scaleB);
+            EntityState.posY[sprtIndex2] -= Label.fixedMultiply(ty, _scaleB);
         }
 
         // Notify the interaction handler

@@ -1,11 +1,12 @@
 package large.dk.progressivemedia.effects2;
 
-import large.dk.progressivemedia.game.GameUtils;
+import large.dk.progressivemedia.game.effects2.Config;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.game.LevelRenderer;
 import large.dk.progressivemedia.gameui.Label;
 import large.dk.progressivemedia.gameui.ScriptRunner;
 import large.dk.progressivemedia.rflib.storage.BfcFile;
-import large.dk.progressivemedia.game.scene.Camera;
+import large.dk.progressivemedia.scene.Camera;
 
 /**
  * Keyframe paths that move entities, obstacles or the camera. A track id keeps its target type in
@@ -168,11 +169,11 @@ public final class TrackManager {
                 if (targetIndex == 0xFA1) {
                     Camera.setLocked(true);
                     // The camera target is pushed ahead by the last step's movement scaled by
-                    // GameUtils.scaleInt(65536). lastX and lastY hold the previous target in
+                    // OverlayPainter.scaleInt(65536). lastX and lastY hold the previous target in
                     // 16.16.
                     Camera.approach(
-                            Label.fixedMultiply(GameUtils.scaleInt(65536), (int) (fixedX - lastX)) + fixedX,
-                            Label.fixedMultiply(GameUtils.scaleInt(65536), (int) (fixedY - lastY)) + fixedY,
+                            Label.fixedMultiply(OverlayPainter.scaleInt(65536), (int) (fixedX - lastX)) + fixedX,
+                            Label.fixedMultiply(OverlayPainter.scaleInt(65536), (int) (fixedY - lastY)) + fixedY,
                             false);
                     lastX = fixedX;
                     lastY = fixedY;
@@ -181,10 +182,10 @@ public final class TrackManager {
 
                 // 0xFA0 maps to entity 0 once the offset is added back below.
                 if (targetIndex == 0xFA0) {
-                    targetIndex = -LevelLoader.firstEntityIndex;
+                    targetIndex = -Config.firstEntityIndex;
                 }
-                targetIndex += LevelLoader.firstEntityIndex;
-                if (targetIndex == LevelLoader.frameCounter) {
+                targetIndex += Config.firstEntityIndex;
+                if (targetIndex == Config.frameCounter) {
                     // Must run before the position is overwritten, since it needs the old
                     // position.
                     shiftAll(fixedX, fixedY, EntityState.posX[targetIndex], EntityState.posY[targetIndex]);
@@ -200,7 +201,7 @@ public final class TrackManager {
                 break;
 
             case 0x1000:
-                if (targetIndex == LevelLoader.lastIndex) {
+                if (targetIndex == Config.lastIndex) {
                     // Same ordering as for entities: shift before the center is replaced.
                     shiftAll(fixedX, fixedY, Obstacle.centerX[targetIndex], Obstacle.centerY[targetIndex]);
                 }
@@ -267,7 +268,7 @@ public final class TrackManager {
     public static void stopTrack(int trackId) {
         // The comparison is truncated to short and carries no type bits, so only entity tracks can
         // match.
-        int targetIndex = trackId - LevelLoader.firstEntityIndex;
+        int targetIndex = trackId - Config.firstEntityIndex;
         for (int i = 0; i < trackCount; i++) {
             if (trackActive[i] && trackIds[i] == (short) targetIndex) {
                 trackActive[i] = false;

@@ -1,11 +1,12 @@
 package large.dk.progressivemedia.effects2;
 
+import large.dk.progressivemedia.game.effects2.Config;
 import large.engine.MathUtil;
 import large.engine.ScreenFill;
 import large.dk.progressivemedia.effects.Emitter;
 import large.dk.progressivemedia.effects.ParticlePool;
 import large.dk.progressivemedia.game.EffectTriggers;
-import large.dk.progressivemedia.game.GameUtils;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.gameui.Label;
 import large.dk.progressivemedia.scene.Camera;
 
@@ -107,7 +108,7 @@ public final class WaveEffect {
             // Nudges an entity below entityBottom back toward it by one scaled 0x10000 unit before
             // measuring the distance.
             if (EntityState.posY[entityId] > entityBottom) {
-                EntityState.posY[entityId] -= GameUtils.scaleInt(0x10000);
+                EntityState.posY[entityId] -= OverlayPainter.scaleInt(0x10000);
             }
 
             int absDistance = Math.abs(EntityState.posY[entityId] - entityBottom);
@@ -119,10 +120,10 @@ public final class WaveEffect {
             // Direction 2 (zero amplitude) matches no case and leaves x unchanged.
             switch (directions[indexForObject]) {
                 case 0:
-                    EntityState.posX[entityId] = EntityState.posX[entityId] + GameUtils.scaleInt(offset);
+                    EntityState.posX[entityId] = EntityState.posX[entityId] + OverlayPainter.scaleInt(offset);
                     break;
                 case 1:
-                    EntityState.posX[entityId] = EntityState.posX[entityId] - GameUtils.scaleInt(offset);
+                    EntityState.posX[entityId] = EntityState.posX[entityId] - OverlayPainter.scaleInt(offset);
                     break;
             }
         }

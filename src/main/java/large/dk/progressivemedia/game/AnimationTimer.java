@@ -1,8 +1,8 @@
 package large.dk.progressivemedia.game;
 
-import large.core.FrameTimer;
-import large.core.MathUtil;
-import large.core.Sprite;
+import large.engine.FrameTimer;
+import large.engine.MathUtil;
+import large.engine.Sprite;
 import large.dk.progressivemedia.gameui.ScriptRunner;
 import large.dk.progressivemedia.rflib.input.KeyState;
 import large.dk.progressivemedia.rflib.texture.SpriteSheet;
@@ -35,7 +35,7 @@ public final class AnimationTimer {
 	 * Pressing key 8 or 16 zeroes that key's own timer, so its grow animation restarts from 1.
 	 */
 	public static void update() {
-		float dt = FrameTimer.getDelta();
+		float dt = FrameTimer.tick();
 		elapsed += dt;
 		idleTime += dt;
 		pulseTime += dt;
@@ -56,7 +56,7 @@ public final class AnimationTimer {
 		if (enabled) {
 			float curScale = ScriptRunner.easeInterpolate(2,
 					pulseScale, 1.0F, elapsed, duration);
-			GameUtils.drawScaledSprite(131, 0,
+			OverlayPainter.drawScaledSprite(131, 0,
 					1, 739.5F, 419.5F,
 					curScale, 3.0F);
 			if (!UnitFlags.skipRender) {
@@ -72,11 +72,11 @@ public final class AnimationTimer {
 								1.0F, 1.3F, pulseTime,
 								200.0F)
 						: fade;
-				GameUtils.drawScaledSprite(132,
+				OverlayPainter.drawScaledSprite(132,
 						0, 8,
 						93.45F, 419.5F, idleScale,
 						2.0F);
-				GameUtils.drawScaledSprite(133,
+				OverlayPainter.drawScaledSprite(133,
 						0, 16, 102.35F,
 						419.5F, pulseScaleVal, 2.0F);
 			}
@@ -85,15 +85,15 @@ public final class AnimationTimer {
 				// each other in step.
 				float bounce = 104.0F
 						+ 20.400002F
-								* MathUtil.oscillate(totalTime / 1000.0F);
+								* MathUtil.cos(totalTime / 1000.0F);
 				// The left arrow hides together with the left buttons, while the right arrow
 				// always draws.
 				if (!UnitFlags.skipRender) {
-					Sprite.drawAngled(195,
+					Sprite.drawRotated(195,
 							93.45F + bounce,
 							419.5F - bounce, 0.125F);
 				}
-				Sprite.drawAngled(195,
+				Sprite.drawRotated(195,
 						739.5F - bounce,
 						419.5F - bounce, -0.125F);
 			}

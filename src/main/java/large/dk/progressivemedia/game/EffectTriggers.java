@@ -1,6 +1,6 @@
 package large.dk.progressivemedia.game;
 
-import large.core.MathUtil;
+import large.engine.MathUtil;
 import large.dk.progressivemedia.gameui.Label;
 import large.dk.progressivemedia.rflib.audio.AudioManager;
 import large.dk.progressivemedia.scene.Camera;

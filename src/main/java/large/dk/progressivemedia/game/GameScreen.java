@@ -2,8 +2,8 @@ package large.dk.progressivemedia.game;
 
 import com.flurry.android.FlurryAgent;
 
-import large.core.MathUtil;
-import large.core.Sprite;
+import large.engine.MathUtil;
+import large.engine.Sprite;
 import large.dk.progressivemedia.effects.BubbleEffect;
 import large.dk.progressivemedia.effects.ParticlePool;
 import large.dk.progressivemedia.effects2.Bomb;
@@ -16,7 +16,7 @@ import large.dk.progressivemedia.effects2.EntityUpdater;
 import large.dk.progressivemedia.effects2.Flash;
 import large.dk.progressivemedia.effects2.FxManager;
 import large.dk.progressivemedia.effects2.Homing;
-import large.dk.progressivemedia.effects2.LevelLoader;
+import large.dk.progressivemedia.game.effects2.Config;
 import large.dk.progressivemedia.effects2.Marker;
 import large.dk.progressivemedia.effects2.Obstacle;
 import large.dk.progressivemedia.effects2.Spawner;
@@ -32,7 +32,7 @@ import large.dk.progressivemedia.rflib.input.KeyState;
 import large.dk.progressivemedia.rflib.engine.TimeKeeper;
 import large.dk.progressivemedia.rflib.engine.Vibration;
 import large.dk.progressivemedia.rflib.texture.SpriteSheet;
-import large.dk.progressivemedia.game.scene.Camera;
+import large.dk.progressivemedia.scene.Camera;
 import large.dk.progressivemedia.scene2.LevelFlow;
 
 public final class GameScreen {
@@ -52,18 +52,18 @@ public final class GameScreen {
     public static void render() {
         boolean pastSecondStage = StageController.isPastSecondStage();
         long now = TimeKeeper.now();
-        SceneHelper.drawScroll();
-        drawSpriteFrames(LevelLoader.flag256Indices, LevelLoader.altTileIdsB, true, 0.0f, true);
-        SceneHelper.drawFrame();
+        LevelRenderer.drawScroll();
+        drawSpriteFrames(Config.flag256Indices, Config.altTileIdsB, true, 0.0f, true);
+        LevelRenderer.drawFrame();
         BubbleEffect.update();
         if (!fullRender) {
-            for (int i = 0; i < LevelLoader.flag16Indices.length; i++) {
-                int id = LevelLoader.flag16Indices[i];
-                Painter.setColor(100);
-                Painter.drawCircle(EntityState.posX[id], EntityState.posY[id], EntityState.radius[id]);
-                Painter.setRgb(255, 255, 255);
-                if (EntityState.radius[id] > LevelLoader.pendingCount) {
-                    Painter.drawCircleOutline(EntityState.posX[id], EntityState.posY[id], LevelLoader.pendingCount);
+            for (int i = 0; i < Config.flag16Indices.length; i++) {
+                int id = Config.flag16Indices[i];
+                Renderer.setColor(100);
+                Renderer.drawGlow(EntityState.posX[id], EntityState.posY[id], EntityState.radius[id]);
+                Renderer.setRgb(255, 255, 255);
+                if (EntityState.radius[id] > Config.pendingCount) {
+                    Renderer.drawGlowFast(EntityState.posX[id], EntityState.posY[id], Config.pendingCount);
                 } else {
                     // Four concentric rings shrinking over a 700-tick cycle
                     int step = EntityState.radius[id] / 4;
@@ -72,7 +72,7 @@ public final class GameScreen {
                     int offset = (int) (step * (now % 700)) / 700;
                     for (int k = 0; k < 4; k++) {
                         int radius = EntityState.radius[id] - offset - k * step;
-                        Painter.drawCircleOutline(EntityState.posX[id], EntityState.posY[id], radius);
+                        Renderer.drawGlowFast(EntityState.posX[id], EntityState.posY[id], radius);
                     }
                 }
             }
@@ -116,7 +116,7 @@ public final class GameScreen {
                     Sprite.draw(374, scx, scy, false, angle, 1f, Camera.scale);
                 }
             }
-            drawSpriteSet(LevelLoader.flag16Indices, LevelLoader.tileId175Indices, 0.0f);
+            drawSpriteSet(Config.flag16Indices, Config.tileId175Indices, 0.0f);
             for (int i = 0; i < EntityState.count; i++) {
                 if ((EntityState.flags[i] & 4) > 0 && EntityState.alive[i] && (EntityState.flags[i] & 8192) == 0) {
                     if (Bomb.isActive(i)) {
@@ -135,8 +135,8 @@ public final class GameScreen {
             }
             EffectPool.drawNormal();
             Homing.draw();
-            for (int i = 0; i < LevelLoader.flag128Indices.length; i++) {
-                int id = LevelLoader.flag128Indices[i];
+            for (int i = 0; i < Config.flag128Indices.length; i++) {
+                int id = Config.flag128Indices[i];
                 Bomb.render(EntityState.posX[id], EntityState.posY[id], EntityState.kinds[id] == 11);
             }
             if (pastSecondStage) {
@@ -148,15 +148,15 @@ public final class GameScreen {
             Marker.draw();
             Obstacle.drawLayer(2, 3355443);
             // The scale bias swings between -0.04 and +0.04 with elapsedTicks.
-            drawSpriteSet(LevelLoader.flag8192Indices, LevelLoader.tileId369Indices, 0.04f * MathUtil.sine(elapsedTicks / 2000.0f));
-            drawSpriteSet(LevelLoader.flag256Indices, LevelLoader.altTileIdsA, 0.0f);
+            drawSpriteSet(Config.flag8192Indices, Config.tileId369Indices, 0.04f * MathUtil.cos(elapsedTicks / 2000.0f));
+            drawSpriteSet(Config.flag256Indices, Config.altTileIdsA, 0.0f);
             Flash.draw();
             WaveEffect.draw();
         } else {
             long frameNow = TimeKeeper.now();
             EffectPool.drawNormal();
-            for (int i = 0; i < LevelLoader.flag128Indices.length; i++) {
-                int id = LevelLoader.flag128Indices[i];
+            for (int i = 0; i < Config.flag128Indices.length; i++) {
+                int id = Config.flag128Indices[i];
                 Bomb.render(EntityState.posX[id], EntityState.posY[id], EntityState.kinds[id] == 11);
             }
             if (pastSecondStage) {
@@ -169,10 +169,10 @@ public final class GameScreen {
                     if (Bomb.isActive(i)) {
                         continue;
                     }
-                    Painter.setRgb(0, 0, 0);
-                    Painter.drawCircle(EntityState.posX[i], EntityState.posY[i], EntityState.radius[i]);
-                    Painter.setColor(11119017);
-                    Painter.drawCircle(EntityState.posX[i], EntityState.posY[i], EntityState.radius[i]);
+                    Renderer.setRgb(0, 0, 0);
+                    Renderer.drawGlow(EntityState.posX[i], EntityState.posY[i], EntityState.radius[i]);
+                    Renderer.setColor(11119017);
+                    Renderer.drawGlow(EntityState.posX[i], EntityState.posY[i], EntityState.radius[i]);
                 }
                 if ((EntityState.flags[i] & 32) > 0 && EntityState.kinds[i] - 10 == -2) {
                     FxManager.spawnAt(i, EntityState.posX[i], EntityState.posY[i]);
@@ -182,36 +182,36 @@ public final class GameScreen {
             WaveEffect.render();
             // Each set is drawn first in black, then in its tint, with the matching obstacle layer
             // drawn between where one exists.
-            drawClippedSprites(LevelLoader.flag8192Indices, 0);
-            drawClippedSprites(LevelLoader.flag8192Indices, 9227996);
-            drawClippedSprites(LevelLoader.flag256Indices, 0);
-            drawClippedSprites(LevelLoader.flag256Indices, LevelLoader.scoreGoal);
+            drawClippedSprites(Config.flag8192Indices, 0);
+            drawClippedSprites(Config.flag8192Indices, 9227996);
+            drawClippedSprites(Config.flag256Indices, 0);
+            drawClippedSprites(Config.flag256Indices, Config.scoreGoal);
             // Triangle wave over a 1600-tick period drives the pulsing colour
             int abs = Math.abs((int) (frameNow % 1600));
             if (abs > 800) {
                 abs = 1600 - abs;
             }
-            drawClippedSprites(LevelLoader.flag8Indices, 0);
+            drawClippedSprites(Config.flag8Indices, 0);
             // Red goes 152..255, green 36..182 and blue 16..33 as abs goes 0..800. At abs 400 this
             // gives (203, 109, 24).
-            drawClippedSprites(LevelLoader.flag8Indices, (152 + (abs * 103) / 800) << 16 | (36 + (abs * 146) / 800) << 8 | (16 + (abs * 17) / 800));
-            drawClippedSprites(LevelLoader.flag2048Indices, 0);
+            drawClippedSprites(Config.flag8Indices, (152 + (abs * 103) / 800) << 16 | (36 + (abs * 146) / 800) << 8 | (16 + (abs * 17) / 800));
+            drawClippedSprites(Config.flag2048Indices, 0);
             Obstacle.drawLayer(8, 16777215);
-            drawClippedSprites(LevelLoader.flag2048Indices, 16777215);
-            drawClippedSprites(LevelLoader.flag1024Indices, 0);
+            drawClippedSprites(Config.flag2048Indices, 16777215);
+            drawClippedSprites(Config.flag1024Indices, 0);
             Obstacle.drawLayer(16, 4733713);
-            drawClippedSprites(LevelLoader.flag1024Indices, 4733713);
-            drawClippedSprites(LevelLoader.selectableIndices, 0);
-            Obstacle.drawLayer(3, LevelLoader.timeLimit);
-            drawClippedSprites(LevelLoader.selectableIndices, LevelLoader.timeLimit);
-            drawClippedSprites(LevelLoader.flag16384Indices, 0);
-            drawClippedSprites(LevelLoader.flag16384Indices, 16729344);
-            Painter.setRgb(0, 0, 0);
+            drawClippedSprites(Config.flag1024Indices, 4733713);
+            drawClippedSprites(Config.selectableIndices, 0);
+            Obstacle.drawLayer(3, Config.timeLimit);
+            drawClippedSprites(Config.selectableIndices, Config.timeLimit);
+            drawClippedSprites(Config.flag16384Indices, 0);
+            drawClippedSprites(Config.flag16384Indices, 16729344);
+            Renderer.setRgb(0, 0, 0);
             for (int i = 0; i < ByteTables.shortTable.length; i++) {
                 short ov = ByteTables.shortTable[i];
-                Painter.drawRect(Obstacle.centerX[ov], Obstacle.centerY[ov], Obstacle.halfWidth[ov], Obstacle.halfHeight[ov]);
+                Renderer.drawBeam(Obstacle.centerX[ov], Obstacle.centerY[ov], Obstacle.halfWidth[ov], Obstacle.halfHeight[ov]);
             }
-            Painter.setColor(10066329);
+            Renderer.setColor(10066329);
             for (int i = 0; i < ByteTables.shortTable.length; i++) {
                 short ov = ByteTables.shortTable[i];
                 int cx = Obstacle.centerX[ov];
@@ -236,13 +236,13 @@ public final class GameScreen {
                         cx += ByteTables.intTableA[i];
                     }
                 }
-                Painter.drawRect(cx, cy, hw, hh);
+                Renderer.drawBeam(cx, cy, hw, hh);
             }
-            Painter.setRgb(0, 0, 0);
+            Renderer.setRgb(0, 0, 0);
             // Only tethers from index 16 up are drawn as lines.
             for (int i = 16; i < Tether.count; i++) {
                 if (Tether.enabled[i] && Tether.isFixed[i]) {
-                    Painter.drawLine(EntityState.posX[Tether.startIndex[i]], EntityState.posY[Tether.startIndex[i]], EntityState.posX[Tether.endIndex[i]], EntityState.posY[Tether.endIndex[i]]);
+                    Renderer.drawLine(EntityState.posX[Tether.startIndex[i]], EntityState.posY[Tether.startIndex[i]], EntityState.posX[Tether.endIndex[i]], EntityState.posY[Tether.endIndex[i]]);
                 }
             }
             Marker.draw();
@@ -251,7 +251,7 @@ public final class GameScreen {
         // Both modes call EffectPool.drawOverlay exactly once per frame: the outline branch at its
         // end, and the sprite branch here.
         if (fullRender) {
-            SceneHelper.drawOverlay();
+            LevelRenderer.drawOverlay();
             EffectPool.drawOverlay();
         }
         StageController.render();
@@ -263,11 +263,11 @@ public final class GameScreen {
     }
 
     public static void update(float dt) {
-        SceneHelper.update(dt);
+        LevelRenderer.update(dt);
         // This key code is the one drawn with HUD icon 403 in drawHud.
-        if (KeyState.isPressed(-2146435072) && !InputHelper.hasInput()) {
-            AudioHelper.stopAll();
-            InputHelper.clearInput();
+        if (KeyState.isPressed(-2146435072) && !TextScroller.isFinished()) {
+            EffectTriggers.triggerBurst14();
+            TextScroller.reset();
         }
         // A selection is used for one update only and is cleared before any early return. Kind 8
         // moves the camera anchor, kind 9 is ignored, and other kinds start a script and end this
@@ -278,15 +278,15 @@ public final class GameScreen {
             if (Spinner.state != 0) {
                 int kind = EntityState.kinds[selected] - 10;
                 if (kind == -2) {
-                    if (selected != LevelLoader.lastTileIndex) {
-                        LevelLoader.cameraX = EntityState.posX[selected];
-                        LevelLoader.cameraY = EntityState.posY[selected];
-                        LevelLoader.lastTileIndex = selected;
+                    if (selected != Config.lastTileIndex) {
+                        Config.cameraX = EntityState.posX[selected];
+                        Config.cameraY = EntityState.posY[selected];
+                        Config.lastTileIndex = selected;
                         FxManager.reset();
                     }
                     result = 0;
                 } else if (kind != -1) {
-                    ScriptQueue.startScriptAt(ScriptQueue.scriptIndices[kind]);
+                    ScriptQueue.startScriptAt(kind);
                     // Clears the bit of value 2, so this entity cannot start its script again.
                     EntityState.flags[selected] &= -3;
                     result = 1;
@@ -304,9 +304,9 @@ public final class GameScreen {
         // -2 means no level is pending; -1 and above request a load. After the first load ever,
         // the rest of that update is skipped.
         if (pendingLevel >= -1) {
-            LevelLoader.loadLevel(pendingLevel, true);
+            Config.loadLevel(pendingLevel, true);
             pendingLevel = -2;
-            if (LevelLoader.currentLevelId < 0) {
+            if (Config.currentLevelId < 0) {
                 StageController.jumpToFinal();
             }
             controlsEnabled = true;
@@ -358,14 +358,14 @@ public final class GameScreen {
             Camera.moveTo(EntityState.posX[0] + 10 * (EntityState.posX[0] - EntityState.prevX[0]), EntityState.posY[0] + 10 * (EntityState.posY[0] - EntityState.prevY[0]));
             respawnTimer--;
             if (respawnTimer <= 0) {
-                LevelLoader.defineBoundaryFlags(LevelLoader.cameraX, LevelLoader.cameraY, Spinner.cellSize);
+                Config.defineBoundaryFlags(Config.cameraX, Config.cameraY, Spinner.cellSize);
                 selectedUnit = -1;
-                Tether.setLink(LevelLoader.defineTileTypes(Spinner.cellSize), 0, 0, 4, 65536, 65500, false, false);
+                Tether.setLink(Config.defineTileTypes(Spinner.cellSize), 0, 0, 4, 65536, 65500, false, false);
                 Spinner.reset();
                 controlsEnabled = true;
                 Camera.setLocked(false);
-                if (LevelLoader.needsRedraw) {
-                    LevelLoader.loadLevel(LevelLoader.currentLevelId, false);
+                if (Config.needsRedraw) {
+                    Config.loadLevel(Config.currentLevelId, false);
                 }
             }
         }
@@ -376,7 +376,7 @@ public final class GameScreen {
         // Returning here skips script, particle, simulation, camera and Bomb.update for this
         // update.
         if (KeyState.isPressed(-2147221504)) {
-            AudioHelper.stopAll();
+            EffectTriggers.triggerBurst14();
             LevelFlow.start(0);
             return;
         }
@@ -388,7 +388,7 @@ public final class GameScreen {
         // the game. A runner with skipWait set lets it run anyway. Skipping this also freezes the
         // extending obstacles below.
         if (StageController.isPastSecondStage() && (runner == null || runner.skipWait)) {
-            ScoreCounter.elapsed += dt;
+            Interactions.lastTime += dt;
             Homing.update(dt);
             BurstEffects.update(dt);
             Flash.update(dt);
@@ -398,9 +398,9 @@ public final class GameScreen {
             // works as a state: 0 and 1 switch at the clamps, and 2 is frozen and skipped here.
             for (int i = 0; i < ByteTables.shortTable.length; i++) {
                 if (ByteTables.byteTableC[i] != 2) {
-                    // The extender whose obstacle equals LevelLoader.lastIndex does not grow this
+                    // The extender whose obstacle equals Config.lastIndex does not grow this
                     // update.
-                    if (ByteTables.shortTable[i] != LevelLoader.lastIndex) {
+                    if (ByteTables.shortTable[i] != Config.lastIndex) {
                         ByteTables.intTableA[i] += 16384;
                     }
                     // Reaching 0 from state 0 moves it to state 1 and runs the byteTableA script
@@ -411,7 +411,7 @@ public final class GameScreen {
                             ByteTables.byteTableC[i] = 1;
                             if (ByteTables.byteTableA[i] != -1) {
                                 ScriptQueue.startScriptAt(ByteTables.byteTableA[i]);
-                                AudioHelper.stopAll();
+                                EffectTriggers.triggerBurst14();
                             }
                             if (ByteTables.byteTableB[i] == -2) {
                                 ByteTables.byteTableC[i] = 2;
@@ -454,14 +454,14 @@ public final class GameScreen {
             EntityUpdater.update(dt);
             TrackManager.update(dt);
             // dt is truncated to int, so a dt below 1 adds nothing here, while
-            // ScoreCounter.elapsed keeps the fraction.
+            // Interactions.lastTime keeps the fraction.
             elapsedTicks = elapsedTicks + (int) dt;
         }
-        IconLayer.update();
+        AnimationTimer.update();
         if (controlsEnabled && StageController.isFinished() && (runner == null || runner.enabled)) {
-            SoundPlayer.play();
-            int sx = EntityState.posX[0] + Label.fixedMultiply(OverlayPainter.scale(655360), EntityState.posX[0] - EntityState.prevX[0]);
-            int sy = EntityState.posY[0] + Label.fixedMultiply(OverlayPainter.scale(655360), EntityState.posY[0] - EntityState.prevY[0]);
+            PlayerInput.handleInput();
+            int sx = EntityState.posX[0] + Label.fixedMultiply(OverlayPainter.scaleInt(655360), EntityState.posX[0] - EntityState.prevX[0]);
+            int sy = EntityState.posY[0] + Label.fixedMultiply(OverlayPainter.scaleInt(655360), EntityState.posY[0] - EntityState.prevY[0]);
             Camera.approach(sx, sy, true);
         }
         Bomb.update();
@@ -482,14 +482,14 @@ public final class GameScreen {
         int right = fx + 20971520;
         int top = fy - 20971520;
         int bottom = fy + 20971520;
-        Painter.setColor(tint);
+        Renderer.setColor(tint);
         for (int i = 0; i < set.length; i++) {
             if ((EntityState.flags[set[i]] & 4) > 0) {
                 int x = EntityState.posX[set[i]];
                 int y = EntityState.posY[set[i]];
                 int r = EntityState.radius[set[i]];
                 if (x + r > left && y + r > top && x - r < right && y - r < bottom) {
-                    Painter.drawCircle(x, y, r);
+                    Renderer.drawGlow(x, y, r);
                 }
             }
         }
@@ -510,7 +510,7 @@ public final class GameScreen {
         }
         int[] frameScales = new int[frames.length];
         for (int i = 0; i < frames.length; i++) {
-            frameScales[i] = MathUtil.fixedRatio(SpriteSheet.getWidth(frames[i]), SpriteSheet.getHeight(frames[i]));
+            frameScales[i] = MathUtil.min(SpriteSheet.getWidth(frames[i]), SpriteSheet.getHeight(frames[i]));
         }
         float baseScale = scaleBias * Camera.scale;
         for (int i = 0; i < set.length; i++) {
@@ -532,12 +532,12 @@ public final class GameScreen {
 
     public static void drawHud() {
         // The key code matches the one update() checks before starting LevelFlow at 0.
-        OverlayPainter.draw(405, 0, -2147221504, 43.2f, 45.600002f, 1f, 1.5f);
-        // Icon 403 shows before the finished and past-second stages, or whenever InputHelper
-        // reports no input.
-        if ((!StageController.isFinished() && !StageController.isPastSecondStage()) || !InputHelper.hasInput()) {
-            OverlayPainter.draw(403, 0, -2146435072, 756.8f, 45.600002f, 1f, 1.5f);
+        OverlayPainter.drawScaledSprite(405, 0, -2147221504, 43.2f, 45.600002f, 1f, 1.5f);
+        // Icon 403 shows before the finished and past-second stages, or whenever TextScroller
+        // is not finished.
+        if ((!StageController.isFinished() && !StageController.isPastSecondStage()) || !TextScroller.isFinished()) {
+            OverlayPainter.drawScaledSprite(403, 0, -2146435072, 756.8f, 45.600002f, 1f, 1.5f);
         }
-        IconLayer.draw();
+        AnimationTimer.draw();
     }
 }

@@ -5,7 +5,7 @@ import large.dk.progressivemedia.effects2.Bomb;
 import large.dk.progressivemedia.effects2.BurstEffects;
 import large.dk.progressivemedia.effects2.EntityState;
 import large.dk.progressivemedia.effects2.Flash;
-import large.dk.progressivemedia.effects2.LevelLoader;
+import large.dk.progressivemedia.game.effects2.Config;
 import large.dk.progressivemedia.effects2.Spinner;
 import large.dk.progressivemedia.effects2.Tether;
 import large.dk.progressivemedia.gameui.Label;
@@ -55,18 +55,18 @@ public final class Interactions {
 
 	            // Only one entity can be pending at a time, and -1 means none is. An active bomb
 	            // is never claimed.
-	            if( LevelLoader.pendingIndex == -1 && !Bomb.isActive( lockedId ) )
+	            if( Config.pendingIndex == -1 && !Bomb.isActive( lockedId ) )
 	            {
-	                LevelLoader.pendingIndex = lockedId;
+	                Config.pendingIndex = lockedId;
 	                ParticlePool.spawn( 9, EntityState.posX[ attachedId ], EntityState.posY[ attachedId ], 1f );
 	            }
 
-	            if( LevelLoader.pendingIndex == lockedId && EntityState.flags[lockedId] != 0 )
+	            if( Config.pendingIndex == lockedId && EntityState.flags[lockedId] != 0 )
 	            {
 	                // This is captured before the increment, so the completion step below runs
 	                // once, on the collision that crosses the target's radius, and not on every
 	                // later one.
-	                boolean wasIncomplete = LevelLoader.pendingCount < EntityState.radius[attachedId];
+	                boolean wasIncomplete = Config.pendingCount < EntityState.radius[attachedId];
 	                // Snap lockedId position to attachedId
 	                EntityState.posX[lockedId]        = EntityState.posX[attachedId];
 	                EntityState.posY[lockedId]        = EntityState.posY[attachedId];
@@ -76,11 +76,11 @@ public final class Interactions {
 	                Tether.detach( lockedId );
 	                // Shrink lockedId, grow pendingCount
 	                EntityState.radius[lockedId] -= 8192;              // 0x2000
-	                LevelLoader.pendingCount += 8192;
-	                if( LevelLoader.pendingCount >= EntityState.radius[attachedId] && wasIncomplete )
+	                Config.pendingCount += 8192;
+	                if( Config.pendingCount >= EntityState.radius[attachedId] && wasIncomplete )
 	                {
 	                    // Clamped so pendingCount never ends above the attached entity's radius.
-	                    LevelLoader.pendingCount = EntityState.radius[attachedId];
+	                    Config.pendingCount = EntityState.radius[attachedId];
 	                    // Negative kinds encode a script step: kind -1 gives step 0 and kind -3
 	                    // gives step 2. A kind of 0 or above has no step and finishes the load
 	                    // instead.
@@ -91,14 +91,14 @@ public final class Interactions {
 	                    }
 	                    else
 	                    {
-	                        LevelLoader.markLoadFinished();
+	                        Config.markLoadFinished();
 	                    }
 	                }
 	                // Detect when lockedId has shrunk to nothing
 	                if( EntityState.radius[lockedId] <= 0 )
 	                {
 	                    // Freeing pendingIndex lets a later collision claim another entity.
-	                    LevelLoader.pendingIndex = -1;
+	                    Config.pendingIndex = -1;
 	                    EntityState.flags[lockedId] = 0;
 	                    EntityState.alive[lockedId]  = false;
 	                }
@@ -207,29 +207,29 @@ public final class Interactions {
 	    byte targetKind = EntityState.kinds[targetId];
 
 	    // Only a hit from the source whose id equals Spinner.turnRate records the hit in
-	    // LevelLoader and picks the friction.
+	    // Config and picks the friction.
 	    if( firedId == Spinner.turnRate )
 	    {
-	        LevelLoader.flagP    = true;
-	        LevelLoader.fadeLevel  = lastTime;
-	        LevelLoader.frameCounter  = targetId;
-	        LevelLoader.targetFriction = LevelLoader.currentFriction;
+	        Config.flagP    = true;
+	        Config.fadeLevel  = lastTime;
+	        Config.frameCounter  = targetId;
+	        Config.targetFriction = Config.currentFriction;
 	        // flags 0x400 and 0x800 select another friction
 	        if( ( EntityState.flags[targetId] & 1024 ) > 0 )
 	        {
 	            // When both bits are set, 0x400 takes precedence over 0x800.
-	            LevelLoader.targetFriction = LevelLoader.bounceRatio;
+	            Config.targetFriction = Config.bounceRatio;
 	        }
 	        else if( ( EntityState.flags[targetId] & 2048 ) > 0 )
 	        {
-	            LevelLoader.targetFriction = LevelLoader.speedDecay;
+	            Config.targetFriction = Config.speedDecay;
 	        }
 	    }
 
 	    // Shrink entity if flag 0x2000 set
 	    if( ( EntityState.flags[targetId] & 8192 ) > 0 )
 	    {
-	        EntityState.radius[targetId] -= GameUtils.scaleInt( Label.fixedMultiply( 655360, EntityState.scales[targetId] ) );
+	        EntityState.radius[targetId] -= OverlayPainter.scaleInt( Label.fixedMultiply( 655360, EntityState.scales[targetId] ) );
 	        // Below 393216 the entity is removed outright instead of being left with a small
 	        // radius.
 	        if( EntityState.radius[targetId] < 393216 )

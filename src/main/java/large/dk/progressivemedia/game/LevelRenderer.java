@@ -1,6 +1,6 @@
 package large.dk.progressivemedia.game;
 
-import large.dk.progressivemedia.effects2.LevelLoader;
+import large.dk.progressivemedia.game.effects2.Config;
 import large.dk.progressivemedia.scene.Bounds;
 import large.dk.progressivemedia.scene.Camera;
 import large.dk.progressivemedia.scene.SpriteInstance;
@@ -86,10 +86,10 @@ public final class LevelRenderer {
         int groupCount = backdrop.getGroupCount();
         // Each layer's shift is the camera's distance from the start, times 64, divided by the
         // layer count. For example, 8 cells with 4 groups gives a step of 128.
-        float offsetX = ((Camera.getX() - (LevelLoader.startX >> 17)) * cellSize) / groupCount;
-        float offsetY = ((Camera.getY() - (LevelLoader.startY >> 17)) * cellSize) / groupCount;
+        float offsetX = ((Camera.getX() - (Config.startX >> 17)) * cellSize) / groupCount;
+        float offsetY = ((Camera.getY() - (Config.startY >> 17)) * cellSize) / groupCount;
         // Group 0 is drawn fitted and unshifted; the loop starts at 1.
-        GameUtils.drawFitted(backdrop.getFirstId());
+        OverlayPainter.drawFitted(backdrop.getFirstId());
         deltaX = 0.0f;
         deltaY = 0.0f;
         int i = 1;

@@ -1,7 +1,7 @@
 package large.dk.progressivemedia.game;
 
-import large.core.Sprite;
-import large.core.Text;
+import large.engine.Sprite;
+import large.engine.Text;
 import large.dk.progressivemedia.gameui.ScriptRunner;
 import large.dk.progressivemedia.rflib.texture.FontTable;
 
@@ -90,7 +90,7 @@ public final class MessageQueue {
 				+ 2;
 		int textY = (int) (panelY + (58.2F - textH)
 				/ 2.0F + 19.4F);
-		Text.drawWrapped(panelX - 196.5F + 78.6F
+		Text.draw(panelX - 196.5F + 78.6F
 				+ 19.4F, textY, 275.6F,
 				97.0F, combined, 3,
 				9999, false);

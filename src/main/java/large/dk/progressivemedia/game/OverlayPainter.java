@@ -2,7 +2,7 @@ package large.dk.progressivemedia.game;
 
 import large.engine.FrameTimer;
 import large.engine.MathUtil;
-import large.engine.Rng;
+import large.engine.RandomUtil;
 import large.engine.Sprite;
 import large.dk.progressivemedia.effects.Emitter;
 import large.dk.progressivemedia.gameui.Label;
@@ -27,7 +27,7 @@ public final class OverlayPainter {
     public static float toUnits(final float n) {
         float n2;
         if (n != 0.0f) {
-            n2 = n / (FrameTimer.getFrameTime() * OverlayPainter.timeScale);
+            n2 = n / (FrameTimer.tick() * OverlayPainter.timeScale);
         } else {
             n2 = n;
         }
@@ -60,7 +60,7 @@ public final class OverlayPainter {
      * Inverse of toUnits, truncated toward zero: 100 at frame time 25 gives 100 * 25 * 0.02 = 50.
      */
     public static int scaleInt(final int n) {
-        return (int) (n * FrameTimer.getFrameTime() * OverlayPainter.timeScale);
+        return (int) (n * FrameTimer.tick() * OverlayPainter.timeScale);
     }
 
     /**
@@ -143,7 +143,7 @@ public final class OverlayPainter {
      * to int.
      */
     public static void drawScaledSprite(final int n, final int n2, final int n3, final float n4, final float n5, final float n6, final float n7) {
-        Sprite.drawWithAlpha(n, n4, n5, n6);
+        Sprite.draw(n, n4, n5, n6);
         if (n3 != 0) {
             final float n8 = SpriteSheet.getWidth(n) * n7;
             final float n9 = SpriteSheet.getHeight(n) * n7;
@@ -184,26 +184,26 @@ public final class OverlayPainter {
         if (n10 > 0.0f && n12 > 0.0f) {
             final float n14 = n6 * n10;
             final float n15 = n7 * n12;
-            Sprite.drawTransformed(array[0], n2, n3, false, 0.0f, n, n10, n12);
-            Sprite.drawTransformed(array[2], n2 + n4 - n14, n3, false, 0.0f, n, n10, n12);
-            Sprite.drawTransformed(array[8], n2 + n4 - n14, n3 + n5 - n15, false, 0.0f, n, n10, n12);
-            Sprite.drawTransformed(array[6], n2, n3 + n5 - n15, false, 0.0f, n, n10, n12);
+            Sprite.draw(array[0], n2, n3, false, 0.0f, n, n10, n12);
+            Sprite.draw(array[2], n2 + n4 - n14, n3, false, 0.0f, n, n10, n12);
+            Sprite.draw(array[8], n2 + n4 - n14, n3 + n5 - n15, false, 0.0f, n, n10, n12);
+            Sprite.draw(array[6], n2, n3 + n5 - n15, false, 0.0f, n, n10, n12);
             if (n11 > 0.0f) {
-                Sprite.drawTransformed(array[1], n2 + n14, n3, false, 0.0f, n, n11, n12);
-                Sprite.drawTransformed(array[7], n2 + n14, n5 + n3 - n15, false, 0.0f, n, n11, n12);
+                Sprite.draw(array[1], n2 + n14, n3, false, 0.0f, n, n11, n12);
+                Sprite.draw(array[7], n2 + n14, n5 + n3 - n15, false, 0.0f, n, n11, n12);
             }
             if (n13 > 0.0f) {
-                Sprite.drawTransformed(array[3], n2, n3 + n15, false, 0.0f, n, n10, n13);
-                Sprite.drawTransformed(array[5], n4 + n2 - n14, n3 + n15, false, 0.0f, n, n10, n13);
+                Sprite.draw(array[3], n2, n3 + n15, false, 0.0f, n, n10, n13);
+                Sprite.draw(array[5], n4 + n2 - n14, n3 + n15, false, 0.0f, n, n10, n13);
             }
             if (n11 > 0.0f && n13 > 0.0f) {
-                Sprite.drawTransformed(array[4], n2 + n14, n3 + n15, false, 0.0f, n, n11, n13);
+                Sprite.draw(array[4], n2 + n14, n3 + n15, false, 0.0f, n, n11, n13);
             }
         }
     }
 
     public static boolean randomBool() {
-        return Rng.nextInt(100) < 50;
+        return RandomUtil.nextInt(100) < 50;
     }
 
     // 28 units in 16.16 fixed point
@@ -249,7 +249,7 @@ public final class OverlayPainter {
         // sprite is never shrunk. A 400x400 sprite gets max(2, 1.2) = 2 and is drawn 800x800 from
         // the top-left corner.
         final float b = MathUtil.max(MathUtil.max(1.0f, 800.0f / n2), MathUtil.max(1.0f, 480.0f / n3));
-        Sprite.drawTransformed(n, SpriteSheet.getPivotX(n) * b, SpriteSheet.getPivotY(n) * b, false, 0.0f, 1.0f, b, b);
+        Sprite.draw(n, SpriteSheet.getPivotX(n) * b, SpriteSheet.getPivotY(n) * b, false, 0.0f, 1.0f, b, b);
     }
 
     public static boolean isWithin(final int n, final int n2) {

@@ -9,7 +9,7 @@ public final class PlayerInput {
 
     public static void handleInput() {
         // Input counts as active in free mode, or while lastTime is less than 100 past fadeLevel.
-        boolean active = large.dk.progressivemedia.effects2.LevelLoader.freeMode || Interactions.lastTime - large.dk.progressivemedia.effects2.LevelLoader.fadeLevel < recentWindow;
+        boolean active = large.dk.progressivemedia.game.effects2.Config.flagP || Interactions.lastTime - large.dk.progressivemedia.game.effects2.Config.fadeLevel < recentWindow;
         // Key 1 acts when input is active or a lock is held. It always releases the lock, but it
         // boosts only when input is active.
         if (KeyState.isPressed(1) && (active || large.dk.progressivemedia.effects2.Spinner.lockedTarget >= 0)) {
@@ -19,7 +19,7 @@ public final class PlayerInput {
             if (active) {
                 EffectTriggers.triggerBurst0();
                 // 3.0 in 16.16 fixed point is 196608 before conversion by toUnits.
-                large.dk.progressivemedia.effects2.Spinner.boostTimer = (int) large.dk.progressivemedia.game.GameUtils.toUnits(boostDuration * 65536.0f);
+                large.dk.progressivemedia.effects2.Spinner.boostTimer = (int) large.dk.progressivemedia.game.OverlayPainter.toUnits(boostDuration * 65536.0f);
             }
             AnimationTimer.reset();
         }
@@ -43,43 +43,43 @@ public final class PlayerInput {
             // While locked outside free mode, a push applies only if the entity has not moved
             // against the input this frame. The step is 1.5 (98304) when the last move was under
             // 1.0, and 0.75 (49152) otherwise.
-            if (large.dk.progressivemedia.effects2.Spinner.lockedTarget >= 0 && !large.dk.progressivemedia.effects2.LevelLoader.freeMode) {
+            if (large.dk.progressivemedia.effects2.Spinner.lockedTarget >= 0 && !large.dk.progressivemedia.game.effects2.Config.flagP) {
                 if (i > 0) {
                     if (large.dk.progressivemedia.effects2.EntityState.posX[0] >= large.dk.progressivemedia.effects2.EntityState.prevX[0]) {
                         if (large.dk.progressivemedia.effects2.EntityState.posX[0] - large.dk.progressivemedia.effects2.EntityState.prevX[0] < 65536) {
-                            large.dk.progressivemedia.effects2.EntityState.posX[0] += large.dk.progressivemedia.effects2.Spinner.dirX[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.GameUtils.scaleInt(98304);
+                            large.dk.progressivemedia.effects2.EntityState.posX[0] += large.dk.progressivemedia.effects2.Spinner.dirX[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.OverlayPainter.scaleInt(98304);
                         } else {
-                            large.dk.progressivemedia.effects2.EntityState.posX[0] += large.dk.progressivemedia.effects2.Spinner.dirX[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.GameUtils.scaleInt(49152);
+                            large.dk.progressivemedia.effects2.EntityState.posX[0] += large.dk.progressivemedia.effects2.Spinner.dirX[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.OverlayPainter.scaleInt(49152);
                         }
                     }
                 } else if (i < 0 && large.dk.progressivemedia.effects2.EntityState.posX[0] <= large.dk.progressivemedia.effects2.EntityState.prevX[0]) {
                     if (large.dk.progressivemedia.effects2.EntityState.posX[0] - large.dk.progressivemedia.effects2.EntityState.prevX[0] > -65536) {
-                        large.dk.progressivemedia.effects2.EntityState.posX[0] -= large.dk.progressivemedia.effects2.Spinner.dirX[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.GameUtils.scaleInt(98304);
+                        large.dk.progressivemedia.effects2.EntityState.posX[0] -= large.dk.progressivemedia.effects2.Spinner.dirX[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.OverlayPainter.scaleInt(98304);
                     } else {
-                        large.dk.progressivemedia.effects2.EntityState.posX[0] -= large.dk.progressivemedia.effects2.Spinner.dirX[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.GameUtils.scaleInt(49152);
+                        large.dk.progressivemedia.effects2.EntityState.posX[0] -= large.dk.progressivemedia.effects2.Spinner.dirX[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.OverlayPainter.scaleInt(49152);
                     }
                 }
             } else {
                 // In free mode, with friction away from its target and no boost, the raw i units
                 // are applied. The push is cut to ±2 when the frame's movement exceeds 100000.
-                if (large.dk.progressivemedia.effects2.LevelLoader.freeMode && large.dk.progressivemedia.effects2.LevelLoader.targetFriction != large.dk.progressivemedia.effects2.LevelLoader.friction && !large.dk.progressivemedia.effects2.Spinner.isBoosting()) {
+                if (large.dk.progressivemedia.game.effects2.Config.flagP && large.dk.progressivemedia.game.effects2.Config.targetFriction != large.dk.progressivemedia.game.effects2.Config.friction && !large.dk.progressivemedia.effects2.Spinner.isBoosting()) {
                     if (Math.abs(large.dk.progressivemedia.effects2.EntityState.prevX[0] - large.dk.progressivemedia.effects2.EntityState.posX[0]) > 100000) {
-                        i = large.dk.progressivemedia.game.GameUtils.clamp(i, -2, 2);
+                        i = large.dk.progressivemedia.game.OverlayPainter.clamp(i, -2, 2);
                     }
-                    large.dk.progressivemedia.effects2.EntityState.posX[0] += large.dk.progressivemedia.effects2.Spinner.dirX[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.GameUtils.scaleInt(i * 65536);
-                    large.dk.progressivemedia.effects2.EntityState.posY[0] += large.dk.progressivemedia.effects2.Spinner.dirY[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.GameUtils.scaleInt(0);
+                    large.dk.progressivemedia.effects2.EntityState.posX[0] += large.dk.progressivemedia.effects2.Spinner.dirX[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.OverlayPainter.scaleInt(i * 65536);
+                    large.dk.progressivemedia.effects2.EntityState.posY[0] += large.dk.progressivemedia.effects2.Spinner.dirY[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.OverlayPainter.scaleInt(0);
                 } else {
                     // i/5 times 1.5 in fixed point: i = 6 gives 1.2 × 1.5 = 1.8 units, about
                     // 117964.
-                    large.dk.progressivemedia.effects2.EntityState.posX[0] += large.dk.progressivemedia.effects2.Spinner.dirX[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.GameUtils.scaleInt(Label.fixedMultiply(Label.fixedDivide(i * 65536, 327680), 98304));
-                    large.dk.progressivemedia.effects2.EntityState.posY[0] += large.dk.progressivemedia.effects2.Spinner.dirY[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.GameUtils.scaleInt(Label.fixedMultiply(Label.fixedDivide(i * 65536, 327680), 98304));
+                    large.dk.progressivemedia.effects2.EntityState.posX[0] += large.dk.progressivemedia.effects2.Spinner.dirX[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.OverlayPainter.scaleInt(Label.fixedMultiply(Label.fixedDivide(i * 65536, 327680), 98304));
+                    large.dk.progressivemedia.effects2.EntityState.posY[0] += large.dk.progressivemedia.effects2.Spinner.dirY[large.dk.progressivemedia.effects2.Spinner.direction] * large.dk.progressivemedia.game.OverlayPainter.scaleInt(Label.fixedMultiply(Label.fixedDivide(i * 65536, 327680), 98304));
                 }
                 // Movement is measured after this frame's push.
                 int iAbs = Math.abs(large.dk.progressivemedia.effects2.EntityState.posX[0] - large.dk.progressivemedia.effects2.EntityState.prevX[0]);
-                if (large.dk.progressivemedia.effects2.LevelLoader.freeMode) {
+                if (large.dk.progressivemedia.game.effects2.Config.flagP) {
                     // The turn is i/10 of a unit when the movement passes isWithin with 6553, and
                     // i/5 otherwise. For i = 6 that is 39321 versus 78643.
-                    if (large.dk.progressivemedia.game.GameUtils.isWithin(iAbs, 6553)) {
+                    if (large.dk.progressivemedia.game.OverlayPainter.isWithin(iAbs, 6553)) {
                         large.dk.progressivemedia.effects2.Spinner.heading += (int) (i * 65536.0f / 10.0f);
                     } else {
                         large.dk.progressivemedia.effects2.Spinner.heading += (int) (i * 65536.0f / 5.0f);

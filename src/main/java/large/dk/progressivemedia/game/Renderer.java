@@ -1,7 +1,7 @@
 package large.dk.progressivemedia.game;
 
-import large.core.ScreenFill;
-import large.dk.progressivemedia.game.scene.Camera;
+import large.engine.ScreenFill;
+import large.dk.progressivemedia.scene.Camera;
 import large.dk.progressivemedia.rflib.texture.TextRenderer;
 
 public final class Renderer {
@@ -75,7 +75,7 @@ public final class Renderer {
 					&& px < 800.0F + screenR
 					&& py > -screenR
 					&& py < 480.0F + screenR) {
-				ScreenFill.drawCircle(px, py, screenR + screenR);
+				ScreenFill.fillCircle(px, py, screenR + screenR);
 			}
 		}
 	}

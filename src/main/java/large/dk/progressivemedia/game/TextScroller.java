@@ -1,7 +1,7 @@
 package large.dk.progressivemedia.game;
 
-import large.core.MathUtil;
-import large.core.Sprite;
+import large.engine.MathUtil;
+import large.engine.Sprite;
 import large.dk.progressivemedia.rflib.engine.TimeKeeper;
 import large.dk.progressivemedia.rflib.texture.FontTable;
 import large.dk.progressivemedia.rflib.texture.TextRenderer;
@@ -69,9 +69,9 @@ public final class TextScroller {
             // before the first step.
             if (charPos == 0 && elapsed < 400) {
                 int y = (int) large.dk.progressivemedia.gameui.ScriptRunner.easeInterpolate(2, 13 - height, 13.0f, elapsed, 400.0f);
-                GameUtils.drawNineSlice(layoutOrder, 1.0f, 85.0f, y, 630.0f, height);
+                OverlayPainter.drawNineSlice(layoutOrder, 1.0f, 85.0f, y, 630.0f, height);
             } else {
-                GameUtils.drawNineSlice(layoutOrder, 1.0f, 85.0f, 13.0f, 630.0f, height);
+                OverlayPainter.drawNineSlice(layoutOrder, 1.0f, 85.0f, 13.0f, 630.0f, height);
                 int x = 111;
                 int iconId;
                 int width;
@@ -102,7 +102,7 @@ public final class TextScroller {
                         frame = 0;
                         // Steps after the end still run only once per 150 ms, so each adds one
                         // frame's delta rather than all the time elapsed.
-                        idleTicks += (int) large.core.FrameTimer.getDelta();
+                        idleTicks += (int) large.engine.FrameTimer.tick();
                         // The hold is 140, or 4 per character for texts over 35 characters, so 50
                         // characters gives 200.
                         if (idleTicks > (text.length() > 35 ? text.length() * 4 : 140)) {

@@ -1,6 +1,6 @@
 package large.dk.progressivemedia.game;
 
-import large.core.Product;
+import large.dk.progressivemedia.rflib.engine.StringPair;
 import large.dk.progressivemedia.rflib.storage.SaveState;
 import large.dk.progressivemedia.rflib.store.PurchaseListener;
 import large.dk.progressivemedia.rflib.store.StoreManager;
@@ -10,7 +10,7 @@ import large.dk.progressivemedia.rflib.job.Task;
 public final class UnlockManager implements PurchaseListener {
 
 	private static Task[] products;
-	private static String[] productIds = { "com.example.game.unlock" };
+	private static String[] productIds = { "com.quanenia.solarola.unlock" };
 	private static boolean initialized = false;
 
 	/**
@@ -19,8 +19,8 @@ public final class UnlockManager implements PurchaseListener {
 	 */
 	public static void init() {
 		if (!initialized) {
-			StoreManager.onResponse(new UnlockManager());
-			StoreManager.openStore().start2();
+			StoreManager.initialize(new UnlockManager());
+			StoreManager.openStore().start();
 			initialized = true;
 			products = new Task[productIds.length];
 			for (int i = 0; i < products.length; i++) {
@@ -33,7 +33,7 @@ public final class UnlockManager implements PurchaseListener {
 		AsyncJob result = StoreManager
 				.createPurchase(productIds[0]);
 		if (result != null) {
-			result.start2();
+			result.start();
 		}
 		return result;
 	}
@@ -45,8 +45,8 @@ public final class UnlockManager implements PurchaseListener {
 	public static String getUnlockedData(int index) {
 		if (products[0].isFinished()) {
 			if (products[0].isSucceeded()) {
-				Product p = (Product) products[0].getPayload();
-				return p.getData();
+				StringPair p = (StringPair) products[0].getPayload();
+				return p.getFirst();
 			}
 			products[0] = (Task) loadProduct(0);
 		}
@@ -61,8 +61,8 @@ public final class UnlockManager implements PurchaseListener {
 		for (int i = 0; i < productIds.length; i++) {
 			if (products[i].isFinished()) {
 				if (products[i].isSucceeded()) {
-					Product p = (Product) products[i].getPayload();
-					return p.getId();
+					StringPair p = (StringPair) products[i].getPayload();
+					return p.getSecond();
 				}
 				products[i] = (Task) loadProduct(i);
 			}
@@ -76,7 +76,7 @@ public final class UnlockManager implements PurchaseListener {
 				|| index < productIds.length) {
 			result = StoreManager.queryPrice(productIds[index]);
 			if (result != null) {
-				result.start2();
+				result.start();
 			}
 		}
 		return result;

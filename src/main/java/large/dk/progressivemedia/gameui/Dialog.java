@@ -2,7 +2,7 @@ package large.dk.progressivemedia.gameui;
 
 import large.engine.Sprite;
 import large.engine.Text;
-import large.dk.progressivemedia.game.GameUtils;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.game.SpriteTable;
 import large.dk.progressivemedia.rflib.input.KeyState;
 import large.dk.progressivemedia.rflib.tables.StringTable;
@@ -64,7 +64,7 @@ public final class Dialog {
     }
 
     public final void draw() {
-        Sprite.drawTransformed(421, 0.0f, 0.0f, false, 0.0f, 0.8f, 20.0f);
+        Sprite.draw(421, 0.0f, 0.0f, false, 0.0f, 0.8f, 20.0f);
         // Centres the 218-high title panel and the 51-per-button rows on a 480-high screen. With 2
         // buttons, top is (480 - 337) / 2 = 71.5.
         final float top = (float) (480 - (this.values.length * 51 + 218 + 17)) / 2.0f;
@@ -72,13 +72,13 @@ public final class Dialog {
         if (this.title != null) {
             Sprite.draw(630, 400.0f, top);
 
-            Text.drawWrapped(215.5f, 141.7f + top + (65.4f - FontTable.wrapLines(369, this.title, 3).length * 20 - -2.0f) / 2.0f, 369.0f, 65.4f, this.title, 3, 99999, true);
+            Text.draw(215.5f, 141.7f + top + (65.4f - FontTable.wrapLines(369, this.title, 3).length * 20 - -2.0f) / 2.0f, 369.0f, 65.4f, this.title, 3, 99999, true);
             n = top + 218;
         } else {
             // Without a title the block is only the rows plus 34, so 2 buttons start at (480 -
             // 136) / 2 = 172.
             n = (float) (480 - (this.values.length * 51 + 34)) / 2.0f;
-            Sprite.drawScaled(628, 400.0f, n, 0.5f);
+            Sprite.drawRotated(628, 400.0f, n, 0.5f);
         }
         int i = 0;
         while (true) {
@@ -86,7 +86,7 @@ public final class Dialog {
             if (i >= this.values.length) {
                 break;
             }
-            GameUtils.drawSprite(629, 10, Dialog.keys[i], 400.0f, y);
+            OverlayPainter.drawSprite(629, 10, Dialog.keys[i], 400.0f, y);
 
             final String label = StringTable.getString(this.values[i]);
             // Centres each label horizontally on x = 400.

@@ -80,6 +80,6 @@ public final class Label {
     }
 
     public final void draw(float offsetX, float offsetY) {
-        Text.drawWrapped(x + offsetX, y + offsetY, width, height, text, 3, 9999, true);
+        Text.draw(x + offsetX, y + offsetY, width, height, text, 3, 9999, true);
     }
 }

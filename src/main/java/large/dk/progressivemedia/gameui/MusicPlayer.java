@@ -34,7 +34,7 @@ public final class MusicPlayer {
     public static void update(float delta) {
         // Restarts the current track whenever it stops playing, which makes the music loop.
         if (!muted && track != -1) {
-            if (!SoundEffectPlayer.isPlaying2(track)) {
+            if (!SoundEffectPlayer.isPlaying(track)) {
                 SoundEffectPlayer.play(track);
             }
         }
@@ -43,18 +43,18 @@ public final class MusicPlayer {
             // and released and the fade slot is cleared.
             fadeVolume = MathUtil.max(0.0f, fadeVolume - 2.0f * delta * fadeStep);
             if (fadeVolume < 0.0015f) {
-                SoundEffectPlayer.pause2(fadeTrack);
-                SoundEffectPlayer.release2(fadeTrack);
+                SoundEffectPlayer.pause(fadeTrack);
+                SoundEffectPlayer.release(fadeTrack);
                 fadeTrack = -1;
             } else {
-                SoundEffectPlayer.setVolume2(fadeTrack, (int) (maxVolume * fadeVolume));
+                SoundEffectPlayer.setVolume(fadeTrack, (int) (maxVolume * fadeVolume));
             }
         }
         // Fade-in waits until the outgoing track is nearly silent. Volume 0 to 1 maps to 0 to
         // 20000.
         if (!muted && volume < 0.9999f && fadeVolume < 0.01f) {
             volume = MathUtil.min(1.0f, volume + fadeStep * delta);
-            SoundEffectPlayer.setVolume2(track, (int) (maxVolume * volume));
+            SoundEffectPlayer.setVolume(track, (int) (maxVolume * volume));
         }
     }
 
@@ -70,7 +70,7 @@ public final class MusicPlayer {
                 track = SoundEffectPlayer.load(trackPaths[index]);
                 SoundEffectPlayer.play(track);
                 volume = 0.0f;
-                SoundEffectPlayer.setVolume2(track, (int) (maxVolume * volume));
+                SoundEffectPlayer.setVolume(track, (int) (maxVolume * volume));
             }
         }
     }
@@ -83,7 +83,7 @@ public final class MusicPlayer {
                 // jump to full volume.
                 fadeVolume = volume;
             } else {
-                SoundEffectPlayer.pause2(track);
+                SoundEffectPlayer.pause(track);
             }
             trackIndex = -1;
             track = -1;
@@ -92,7 +92,7 @@ public final class MusicPlayer {
 
     public static void pause() {
         if (!muted && track != -1) {
-            SoundEffectPlayer.pause2(track);
+            SoundEffectPlayer.pause(track);
         }
     }
 

@@ -31,7 +31,7 @@ public final class RatingPrompt {
         if (active && dialog != null) {
             int i = dialog.selectedIndex();
             if (i == 4980738) {
-                final String url = "market://details?id=com.example.app";
+                final String url = "market://details?id=com.quanenia.solarola";
                 BrowserLauncher.openUrl(url);
                 UnitFlags.counter = milestones[milestones.length - 1];
                 SaveState.save();

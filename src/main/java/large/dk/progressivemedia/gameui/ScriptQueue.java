@@ -57,7 +57,7 @@ public final class ScriptQueue
             long ts = large.dk.progressivemedia.rflib.engine.TimeKeeper.now();
             // A timeline whose advance returns true is torn down: its sounds are played, the grid
             // is hidden, and the block from opcode 33 is released.
-            if (runner.animation != null && runner.animation.advance((int)large.util.FrameTimer.getTicks()))
+            if (runner.animation != null && runner.animation.advance((int)large.engine.FrameTimer.tick()))
             {
                 runner.animation.playSounds();
                 large.dk.progressivemedia.effects.FrameIndexes.indices = null;
@@ -99,7 +99,7 @@ public final class ScriptQueue
                 {
                     if (!runner.skipWait)
                     {
-                        large.dk.progressivemedia.effects2.TrackManager.updateTrack(runner.actorId, (int)large.util.FrameTimer.getTicks());
+                        large.dk.progressivemedia.effects2.TrackManager.updateTrack(runner.actorId, (int)large.engine.FrameTimer.tick());
                     }
                     if (!large.dk.progressivemedia.effects2.TrackManager.isActive(runner.actorId))
                     {

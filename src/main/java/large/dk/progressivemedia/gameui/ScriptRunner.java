@@ -46,7 +46,7 @@ public final class ScriptRunner
         this.script = script;
         // Opcodes 43, 28 and 36 build string ids as (groupId << 16) + entry, so this picks the
         // text group for the level that is current at construction.
-        groupId = large.dk.progressivemedia.game.Stats.getCost(large.dk.progressivemedia.effects2.LevelLoader.currentLevelId);
+        groupId = large.dk.progressivemedia.game.Stats.getCost(large.dk.progressivemedia.game.effects2.Config.currentLevelId);
         skipWait = true;
         enabled = true;
         interruptible = true;
@@ -83,24 +83,24 @@ public final class ScriptRunner
                 v = start + (end - start) * t / duration;
                 break;
             case 1:
-                v = start + (1.0F - large.util.MathUtil.cos(0.25F * t / duration)) * (end - start);
+                v = start + (1.0F - large.engine.MathUtil.cos(0.25F * t / duration)) * (end - start);
                 break;
             case 2:
-                v = start + large.util.MathUtil.sin(0.25F * t / duration) * (end - start);
+                v = start + large.engine.MathUtil.sin(0.25F * t / duration) * (end - start);
                 break;
             case 3:
                 float d = 0.5F * t / duration;
                 if (d < 0.25F)
                 {
-                    v = start + large.util.MathUtil.sin(d) / 2.0F * (end - start);
+                    v = start + large.engine.MathUtil.sin(d) / 2.0F * (end - start);
                 }
                 else
                 {
-                    v = start + (1.0F - large.util.MathUtil.sin(d) / 2.0F) * (end - start);
+                    v = start + (1.0F - large.engine.MathUtil.sin(d) / 2.0F) * (end - start);
                 }
                 break;
             case 4:
-                v = start + (0.5F - large.util.MathUtil.sin(0.5F * t / duration + 0.25F) / 2.0F) * (end - start);
+                v = start + (0.5F - large.engine.MathUtil.sin(0.5F * t / duration + 0.25F) / 2.0F) * (end - start);
                 break;
             default:
                 v = -1.0F;
@@ -202,7 +202,7 @@ public final class ScriptRunner
                 continue;
 
             case 45: // '-'
-                large.dk.progressivemedia.effects2.LevelLoader.needsRedraw = script[pc + 1] == 1;
+                large.dk.progressivemedia.game.effects2.Config.needsRedraw = script[pc + 1] == 1;
                 pc += 2;
                 continue;
 
@@ -271,7 +271,7 @@ public final class ScriptRunner
                 continue;
 
             case 13: // '\r'
-                large.dk.progressivemedia.effects2.LevelLoader.levelRunning = true;
+                large.dk.progressivemedia.game.effects2.Config.levelRunning = true;
                 // Reads no operand but still consumes one word.
                 pc += 2;
                 continue;
@@ -331,7 +331,7 @@ public final class ScriptRunner
             case 49: // '1'
                 boolean state = script[pc + 2] == 1;
                 // The index is relative to the level's first tether.
-                large.dk.progressivemedia.effects2.Tether.enabled[large.dk.progressivemedia.effects2.LevelLoader.firstTetherIndex + script[pc + 1]] = state;
+                large.dk.progressivemedia.effects2.Tether.enabled[large.dk.progressivemedia.game.effects2.Config.tetherStart + script[pc + 1]] = state;
                 pc += 3;
                 continue;
 
@@ -363,13 +363,13 @@ public final class ScriptRunner
 
             case 6: // '\006'
                 // Scaled by 1024 rather than 65536: operand 3 gives 3072.
-                large.dk.progressivemedia.effects2.LevelLoader.setCameraOffset(script[pc + 1] << 10, script[pc + 2] << 10);
+                large.dk.progressivemedia.game.effects2.Config.setCameraOffset(script[pc + 1] << 10, script[pc + 2] << 10);
                 pc += 3;
                 continue;
 
             case 5: // '\005'
-                large.dk.progressivemedia.effects2.LevelLoader.cameraX = script[pc + 1] << 16;
-                large.dk.progressivemedia.effects2.LevelLoader.cameraY = script[pc + 2] << 16;
+                large.dk.progressivemedia.game.effects2.Config.cameraX = script[pc + 1] << 16;
+                large.dk.progressivemedia.game.effects2.Config.cameraY = script[pc + 2] << 16;
                 pc += 3;
                 continue;
 
@@ -409,12 +409,12 @@ public final class ScriptRunner
             }
 
             case 3: // '\003'
-                large.dk.progressivemedia.effects2.TrackManager.shiftAll(script[pc + 1], script[pc + 2], script[pc + 3], script[pc + 4]);
+                large.dk.progressivemedia.effects2.TrackManager.startTrack(script[pc + 1], script[pc + 2], script[pc + 3], script[pc + 4]);
                 pc += 5;
                 continue;
 
             case 25: // '\031'
-                large.dk.progressivemedia.effects2.EntityState.kinds[large.dk.progressivemedia.effects2.LevelLoader.firstEntityIndex + script[pc + 1]] = (byte)script[pc + 2];
+                large.dk.progressivemedia.effects2.EntityState.kinds[large.dk.progressivemedia.game.effects2.Config.firstEntityIndex + script[pc + 1]] = (byte)script[pc + 2];
                 pc += 3;
                 continue;
 
@@ -436,10 +436,10 @@ public final class ScriptRunner
                 if (script[pc + 2] == 1)
                 {
                     // A value of 1 sets the flag bit worth 2; any other value clears it.
-                    large.dk.progressivemedia.effects2.EntityState.flags[large.dk.progressivemedia.effects2.LevelLoader.firstEntityIndex + script[pc + 1]] |= 2;
+                    large.dk.progressivemedia.effects2.EntityState.flags[large.dk.progressivemedia.game.effects2.Config.firstEntityIndex + script[pc + 1]] |= 2;
                 } else
                 {
-                    large.dk.progressivemedia.effects2.EntityState.flags[large.dk.progressivemedia.effects2.LevelLoader.firstEntityIndex + script[pc + 1]] &= ~2;
+                    large.dk.progressivemedia.effects2.EntityState.flags[large.dk.progressivemedia.game.effects2.Config.firstEntityIndex + script[pc + 1]] &= ~2;
                 }
                 pc += 3;
                 continue;
@@ -476,7 +476,7 @@ public final class ScriptRunner
             case 7: // '\007'
                 // Masking reads the word as unsigned, so friction lies in [0, 1). 16384 gives 0.25
                 // and -32768 gives 0.5.
-                large.dk.progressivemedia.effects2.LevelLoader.currentFriction = (float)(script[pc + 1] & 0xffff) / 65536F;
+                large.dk.progressivemedia.game.effects2.Config.currentFriction = (float)(script[pc + 1] & 0xffff) / 65536F;
                 pc += 2;
                 continue;
 
@@ -499,7 +499,7 @@ public final class ScriptRunner
             }
 
             case 4: // '\004'
-                large.dk.progressivemedia.effects2.TrackManager.moveTrack(script[pc + 1], script[pc + 2], script[pc + 3]);
+                large.dk.progressivemedia.effects2.TrackManager.setPosition(script[pc + 1], script[pc + 2], script[pc + 3]);
                 pc += 4;
                 continue;
 
@@ -527,7 +527,7 @@ public final class ScriptRunner
                 continue;
 
             case 39: // '\''
-                large.dk.progressivemedia.effects2.EffectPool.activate(script[pc + 1]);
+                large.dk.progressivemedia.effects2.EffectPool.markAlternate(script[pc + 1]);
                 pc += 2;
                 continue;
 
@@ -558,8 +558,8 @@ public final class ScriptRunner
         if (animation != null)
         {
             // Fills the screen first so the timeline is drawn over a blank frame.
-            large.util.ScreenFill.setColor(0);
-            large.util.ScreenFill.draw();
+            large.engine.ScreenFill.setColor(0);
+            large.engine.ScreenFill.fill();
             animation.draw();
             if (gridShown)
             {

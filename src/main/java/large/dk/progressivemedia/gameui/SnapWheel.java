@@ -99,11 +99,11 @@ public final class SnapWheel {
         }
         // Velocity loses 5% per 5 units of accumulated delta, so decay does not depend on frame
         // rate.
-        for (this.timer += FrameTimer.getDelta(); this.timer >= spinPeriod; this.timer -= spinPeriod) {
+        for (this.timer += FrameTimer.tick(); this.timer >= spinPeriod; this.timer -= spinPeriod) {
             this.velocity *= 1.0f - decay;
         }
         if (this.moving) {
-            this.elapsed += FrameTimer.getDelta();
+            this.elapsed += FrameTimer.tick();
             this.setPosition(ScriptRunner.easeInterpolate(2, this.startPosition, this.target, this.elapsed, this.duration));
         }
     }

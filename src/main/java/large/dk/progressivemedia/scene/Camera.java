@@ -1,8 +1,8 @@
 package large.dk.progressivemedia.scene;
 
-import large.core.FrameTimer;
-import large.core.MathUtil;
-import large.dk.progressivemedia.game.GameUtils;
+import large.engine.FrameTimer;
+import large.engine.MathUtil;
+import large.dk.progressivemedia.game.OverlayPainter;
 
 /**
  * Static 2D game camera.
@@ -62,20 +62,20 @@ public final class Camera {
 		}
 
 		// Each step is capped at 28 units per axis in 16.16 fixed point.
-		int difX = GameUtils.clamp(GameUtils.lerpByRandom(viewX, x, (int) FrameTimer.elapsed() * 500) - viewX, -28 << 16, 28 << 16);
-		int difY = GameUtils.clamp(GameUtils.lerpByRandom(viewY, y, (int) FrameTimer.elapsed() * 500) - viewY, -28 << 16, 28 << 16);
+		int difX = OverlayPainter.clamp(OverlayPainter.lerpByRandom(viewX, x, (int) FrameTimer.tick() * 500) - viewX, -28 << 16, 28 << 16);
+		int difY = OverlayPainter.clamp(OverlayPainter.lerpByRandom(viewY, y, (int) FrameTimer.tick() * 500) - viewY, -28 << 16, 28 << 16);
 
 		// Steps under 13107 (about 0.2 units) become zero, so tiny residual moves are dropped.
-		if (GameUtils.isWithin(difX, 13107)) {
+		if (OverlayPainter.isWithin(difX, 13107)) {
 			difX = 0;
 		}
-		if (GameUtils.isWithin(difY, 13107)) {
+		if (OverlayPainter.isWithin(difY, 13107)) {
 			difY = 0;
 		}
 
 		resetView(viewX + difX, viewY + difY, 0);
 
-		return GameUtils.isNear(viewX, x) && GameUtils.isNear(viewY, y);
+		return OverlayPainter.isNear(viewX, x) && OverlayPainter.isNear(viewY, y);
 	}
 
 	public static float getX() {

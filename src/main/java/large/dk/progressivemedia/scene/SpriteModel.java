@@ -1,7 +1,7 @@
 package large.dk.progressivemedia.scene;
 
-import large.core.MathUtil;
-import large.core.Sprite;
+import large.engine.MathUtil;
+import large.engine.Sprite;
 import large.dk.progressivemedia.effects.Emitter;
 import large.dk.progressivemedia.rflib.texture.SpriteSheet;
 import large.dk.progressivemedia.timeline.Timeline;
@@ -128,7 +128,7 @@ public final class SpriteModel {
 				if ((relative == null) || ((flatData[(p + 0)] <= relative.right) && (flatData[(p + 1)] >= relative.left) && (flatData[(p + 3)] >= relative.top) && (flatData[(p + 2)] <= relative.bottom))) {
 					x = (flatData[(p + 5)] - originX) * posScale;
 					y = (flatData[(p + 6)] - originY) * posScale;
-					if (nearZeroRotation) {
+					if (!nearZeroRotation) {
 						float nX = x * cos - y * sin;
 						float nY = x * sin + y * cos;
 						x = nX;

@@ -2,10 +2,9 @@ package large.dk.progressivemedia.scene2;
 
 import large.dk.progressivemedia.game.EffectTriggers;
 import large.dk.progressivemedia.game.SpriteTable;
-import large.dk.progressivemedia.game.GameUtils;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.game.UnitFlags;
 import large.dk.progressivemedia.timeline.Timeline;
-import large.dk.progressivemedia.game.anim.TimelineSettings;
 import large.dk.progressivemedia.effects.EffectPlayer;
 import large.dk.progressivemedia.gameui.Label;
 import large.dk.progressivemedia.gameui.MusicPlayer;
@@ -123,7 +122,7 @@ public final class BackdropScene {
             }
         }
 
-        GameUtils.drawScaledSprite(403, 8, -2146435072, 756.8f, 45.600002f, 1f, 1.5f);
+        OverlayPainter.drawScaledSprite(403, 8, -2146435072, 756.8f, 45.600002f, 1f, 1.5f);
         FrameLimiter.limitFrameRate();
     }
 
@@ -133,8 +132,8 @@ public final class BackdropScene {
         UnitFlags.lock(stageIndex);
 
         scale = 1.484536f;
-        // The first assignment is overwritten by the random value.
-        scale = MathUtil.randomFloat(1.484536f, 1.3292308f);
+        // The first assignment is overwritten by the smaller of the two constants.
+        scale = MathUtil.min(1.484536f, 1.3292308f);
 
         int[] cards = {-11209, -16033, -3780, -7907,
                 -28166, -32293, -20040};
@@ -167,8 +166,8 @@ public final class BackdropScene {
 
         // The old value is restored in dispose(), so every start() must be paired with a
         // dispose().
-        savedGamma = TimelineSettings.unitScale;
-        TimelineSettings.unitScale = 1f / 64f;
+        savedGamma = large.dk.progressivemedia.timeline.Sprite.unitScale;
+        large.dk.progressivemedia.timeline.Sprite.unitScale = 1f / 64f;
 
         // Starting at delay reveals stage 0 on the first update without a pan.
         timer = delay;
@@ -183,6 +182,6 @@ public final class BackdropScene {
             layers[i].playSounds();
         }
         layers = null;
-        TimelineSettings.unitScale = savedGamma;
+        large.dk.progressivemedia.timeline.Sprite.unitScale = savedGamma;
     }
 }

@@ -1,9 +1,9 @@
 package large.dk.progressivemedia.scene2;
 
-import large.core.FrameTimer;
-import large.core.MathUtil;
-import large.core.ScreenFill;
-import large.core.Text;
+import large.engine.FrameTimer;
+import large.engine.MathUtil;
+import large.engine.ScreenFill;
+import large.engine.Text;
 import large.dk.progressivemedia.game.SpriteTable;
 import large.dk.progressivemedia.effects.Emitter;
 import large.dk.progressivemedia.rflib.engine.FrameLimiter;
@@ -11,8 +11,8 @@ import large.dk.progressivemedia.rflib.input.KeyState;
 
 public final class DebugMenu {
     public static void update() {
-        ScreenFill.fill(background);
-        ScreenFill.draw();
+        ScreenFill.setColor(background);
+        ScreenFill.fill();
 
         // brighten or darken the grey background
         if (KeyState.isPressed(32)) {

@@ -1,6 +1,6 @@
 package large.dk.progressivemedia.scene2;
 
-import large.core.FrameTimer;
+import large.engine.FrameTimer;
 import large.dk.progressivemedia.effects.EffectPlayer;
 import large.dk.progressivemedia.rflib.texture.SpriteSheet;
 

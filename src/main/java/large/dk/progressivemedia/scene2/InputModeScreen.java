@@ -2,10 +2,10 @@ package large.dk.progressivemedia.scene2;
 
 import com.flurry.android.FlurryAgent;
 
-import large.core.FrameTimer;
-import large.core.Text;
-import large.dk.progressivemedia.game.AudioHelper;
-import large.dk.progressivemedia.game.GameUtils;
+import large.engine.FrameTimer;
+import large.engine.Text;
+import large.dk.progressivemedia.game.EffectTriggers;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.game.SpriteTable;
 import large.dk.progressivemedia.game.Stats;
 import large.dk.progressivemedia.game.UnitFlags;
@@ -26,7 +26,7 @@ public final class InputModeScreen {
             scrollX += FrameTimer.tick();
 
             if (KeyState.isPressed(0x80000001)) {
-                AudioHelper.playSound();
+                EffectTriggers.triggerBurst14();
                 UnitFlags.skipRender = true;
                 SaveState.save();
                 FlurryAgent.logEvent("Controls: Tilt");
@@ -41,7 +41,7 @@ public final class InputModeScreen {
             }
 
             if (KeyState.isPressed(0x80000002)) {
-                AudioHelper.playSound();
+                EffectTriggers.triggerBurst14();
                 UnitFlags.skipRender = false;
                 SaveState.save();
                 FlurryAgent.logEvent("Controls: Keys");
@@ -63,12 +63,12 @@ public final class InputModeScreen {
     public static void render() {
         // Scrolls at 0.3 of elapsed time. It is truncated to int before the modulo so it wraps
         // every 768 pixels.
-        GameUtils.drawTiledBackground(-(float) ((int) ((scrollX * 0.3f)) % 768), 0f);
+        OverlayPainter.drawTiledBackground(-(float) ((int) ((scrollX * 0.3f)) % 768), 0f);
         Text.draw(0x50, 0x48, 0x280, 0x1e0,
                   StringTable.getString(4063239), 0, 9999, true);
-        GameUtils.drawSprite(420, 11, 0x80000001, 600f, 288f);
+        OverlayPainter.drawSprite(420, 11, 0x80000001, 600f, 288f);
         Text.draw(423f, 376.5f, 354f, 177f, StringTable.getString(4063241), 0, 9999, true);
-        GameUtils.drawSprite(419, 11, 0x80000002, 200f, 288f);
+        OverlayPainter.drawSprite(419, 11, 0x80000002, 200f, 288f);
         Text.draw(23f, 376.5f, 354f, 177f,
                   StringTable.getString(4063240), 0, 9999, true);
     }

@@ -7,9 +7,9 @@ import large.engine.Sprite;
 import large.engine.Text;
 import large.dk.progressivemedia.effects.EffectPlayer;
 import large.dk.progressivemedia.effects.Emitter;
-import large.dk.progressivemedia.effects2.LevelLoader;
+import large.dk.progressivemedia.game.effects2.Config;
 import large.dk.progressivemedia.game.EffectTriggers;
-import large.dk.progressivemedia.game.GameUtils;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.game.SpriteTable;
 import large.dk.progressivemedia.game.Stats;
 import large.dk.progressivemedia.game.UnitFlags;
@@ -42,12 +42,12 @@ public final class LevelFlow {
         LevelFlow.transition = 0.0F;
         LevelFlow.outcome = i;
         LevelFlow.phase = 0;
-        if (!LevelLoader.isBonusLevel && LevelFlow.outcome == 1) {
+        if (!Config.isBonusLevel && LevelFlow.outcome == 1) {
             LevelFlow.timer = 0.0F;
         }
-        int j = Stats.toTens(LevelLoader.currentLevelId);
+        int j = Stats.toTens(Config.currentLevelId);
         // The chapter is complete when the level is entry 9 of its tens group.
-        LevelFlow.chapterComplete = LevelLoader.currentLevelId == Stats.compose(j, 9);
+        LevelFlow.chapterComplete = Config.currentLevelId == Stats.compose(j, 9);
         if (LevelFlow.outcome != 1) {
             // The message depends on the outcome: not completed, chapter complete, or level
             // complete.
@@ -77,40 +77,40 @@ public final class LevelFlow {
         // through and still reads input.
         switch (LevelFlow.phase) {
             case 0:
-                LevelFlow.transition += FrameTimer.getDelta();
+                LevelFlow.transition += FrameTimer.tick();
                 if (LevelFlow.transition >= 400F) {
                     LevelFlow.phase = 1;
                     LevelFlow.transition = 400F;
                 }
                 return true;
             case 2:
-                LevelFlow.transition -= FrameTimer.getDelta();
+                LevelFlow.transition -= FrameTimer.tick();
                 if (LevelFlow.transition <= 0.0F) {
                     LevelFlow.stop();
                     LevelFlow.transition = 0.0F;
                 }
                 break;
         }
-        LevelFlow.timer += FrameTimer.getDelta();
+        LevelFlow.timer += FrameTimer.tick();
         // The button ids match those drawn in render: 0x80000002 on the left, 0x80000001 in the
         // centre, 0x80000004 on the right.
         if (KeyState.isPressed(0x80000001)) {
-            EffectPlayer.start(0, LevelLoader.currentLevelId + 1);
+            EffectPlayer.start(0, Config.currentLevelId + 1);
             EffectTriggers.triggerBurst14();
         }
         if (KeyState.isPressed(0x80000002)) {
             if (LevelFlow.outcome == 0) {
                 FlurryAgent.logEvent("Level Quit");
             }
-            EffectPlayer.start(3, Stats.toTens(LevelLoader.currentLevelId));
+            EffectPlayer.start(3, Stats.toTens(Config.currentLevelId));
             EffectTriggers.triggerBurst14();
         }
         if (KeyState.isPressed(0x80000004) && LevelFlow.outcome == 1) {
             EffectTriggers.triggerBurst14();
-            int i = Stats.toTens(LevelLoader.currentLevelId);
-            if (Stats.isSpecial(LevelLoader.currentLevelId)) {
+            int i = Stats.toTens(Config.currentLevelId);
+            if (Stats.isSpecial(Config.currentLevelId)) {
                 EffectPlayer.start(6, -1);
-            } else if (LevelLoader.currentLevelId == Stats.compose(i, 9)) {
+            } else if (Config.currentLevelId == Stats.compose(i, 9)) {
                 if (!UnitFlags.dirty && !UnitFlags.isLocked(i)) {
                     // Passing -1 - i keeps the value negative even for chapter 0, which separates
                     // it from the plain i below.
@@ -119,7 +119,7 @@ public final class LevelFlow {
                     EffectPlayer.start(4, i);
                 }
             } else {
-                EffectPlayer.start(0, LevelLoader.currentLevelId + 1 + 1);
+                EffectPlayer.start(0, Config.currentLevelId + 1 + 1);
             }
         }
         // When not completed, the right button starts the slide-out instead of loading anything.
@@ -140,15 +140,15 @@ public final class LevelFlow {
             f -= ScriptRunner.easeInterpolate(2, 480F, 0.0F, LevelFlow.transition, 400F);
             Sprite.draw(0x196, 400F, f);
             Text.draw(400F - FontTable.measureWidth(LevelFlow.resultText, 0) / 2, f + 28.7F, LevelFlow.resultText, 0);
-            GameUtils.drawSprite(0x198, 7, 0x80000002, 263.47F, (f + 287F) - 60.8F);
-            GameUtils.drawSprite(0x197, 7, 0x80000001, 400F, (f + 287F) - 60.8F);
-            GameUtils.drawSprite(0x194, 7, 0x80000004, 536.53F, (f + 287F) - 60.8F);
-            if (UnitFlags.isMarked(LevelLoader.currentLevelId)) {
-                if (!LevelLoader.isBonusLevel && LevelFlow.outcome == 1) {
+            OverlayPainter.drawSprite(0x198, 7, 0x80000002, 263.47F, (f + 287F) - 60.8F);
+            OverlayPainter.drawSprite(0x197, 7, 0x80000001, 400F, (f + 287F) - 60.8F);
+            OverlayPainter.drawSprite(0x194, 7, 0x80000004, 536.53F, (f + 287F) - 60.8F);
+            if (UnitFlags.isMarked(Config.currentLevelId)) {
+                if (!Config.isBonusLevel && LevelFlow.outcome == 1) {
                     // The emitter's time is offset so it reaches 0 when timer reaches 400.
                     Emitter.play(16, LevelFlow.timer - 400F, 400F, f + 143F);
                 }
-                Sprite.draw(0x199, 400F, f + 143F, false, 0.0F, 1.0F, GameUtils.interpolateCubic(LevelFlow.timer / 400F, 0.01F, 0.5F, 1.8F, 1.0F));
+                Sprite.draw(0x199, 400F, f + 143F, false, 0.0F, 1.0F, OverlayPainter.interpolateCubic(LevelFlow.timer / 400F, 0.01F, 0.5F, 1.8F, 1.0F));
             }
         }
     }

@@ -1,11 +1,11 @@
 package large.dk.progressivemedia.scene2;
 
-import large.core.FrameTimer;
-import large.core.Sprite;
-import large.core.Text;
+import large.engine.FrameTimer;
+import large.engine.Sprite;
+import large.engine.Text;
 import large.dk.progressivemedia.game.AchievementManager;
-import large.dk.progressivemedia.game.AudioHelper;
-import large.dk.progressivemedia.game.GameUtils;
+import large.dk.progressivemedia.game.EffectTriggers;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.game.MessageQueue;
 import large.dk.progressivemedia.game.SpriteTable;
 import large.dk.progressivemedia.game.UnitFlags;
@@ -55,13 +55,13 @@ public final class ListScreen {
             pager.update();
 
             if (KeyState.isPressed(4)) {
-                AudioHelper.playSound();
+                EffectTriggers.triggerBurst14();
                 EffectPlayer.start(1, 0);
                 phase = 2;
             }
         }
 
-        GameUtils.drawTiledBackground(-(float) ((int) ((time * 0.3f)) % 768), 0);
+        OverlayPainter.drawTiledBackground(-(float) ((int) ((time * 0.3f)) % 768), 0);
 
         // draw the current page and the neighbour that is scrolling in
         float extra = pager.getRemainder() * 800;
@@ -90,7 +90,7 @@ public final class ListScreen {
             Sprite.draw(idx, dotStart + i * dotSpacing, 426.8f);
         }
 
-        GameUtils.drawScaledSprite(393, 6, 4, 67.2f,
+        OverlayPainter.drawScaledSprite(393, 6, 4, 67.2f,
                                    ScriptRunner.easeInterpolate(2, 556f, 426.8f,
                                                                 slide, slideRange),
                                    1f, 2f);
@@ -227,14 +227,14 @@ public final class ListScreen {
                         break;
                     }
 
-                    GameUtils.drawNineSlice(listSprites,
+                    OverlayPainter.drawNineSlice(listSprites,
                                             1f, x - 300, y1, 600f,
                                             184.61539f);
                     int iconId = items[idx].getIconId();
                     // A negative icon id means no icon, and the text then takes the full panel
                     // width.
                     if (iconId >= 0) {
-                        Sprite.drawScaled(iconId, x - 300 + 35.2f, 35.2f + y1,
+                        Sprite.draw(iconId, x - 300 + 35.2f, 35.2f + y1,
                                           70.4f / SpriteSheet.getWidth(iconId));
                         Text.draw(x - 300 + 35.2f + 84.48f, y1 + 35.2f, 452.15997f,
                                   147.6923f, items[idx].getTitle() + "\n\n"
@@ -273,7 +273,7 @@ public final class ListScreen {
             int w = (int) pageWidth;
             int h = (int) pageHeight;
 
-            GameUtils.drawNineSlice(listSprites,
+            OverlayPainter.drawNineSlice(listSprites,
                                     1f, x, y, w, h);
 
             // The width of the first nine-slice sprite is used as the inset on all four sides.
@@ -315,6 +315,8 @@ public final class ListScreen {
     private static int[] lineCounts;
 
     private static float slide, slideRange = 0x190;
+
+    private static int phase;
 
     private static float time;
 

@@ -3,7 +3,7 @@ package large.dk.progressivemedia.scene2;
 import com.flurry.android.FlurryAgent;
 
 import large.dk.progressivemedia.game.EffectTriggers;
-import large.dk.progressivemedia.game.GameUtils;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.game.SpriteTable;
 import large.dk.progressivemedia.game.Stats;
 import large.dk.progressivemedia.game.UnitFlags;
@@ -17,15 +17,15 @@ import large.dk.progressivemedia.gameui.ScriptRunner;
 import large.dk.progressivemedia.scene.SpriteModel;
 import large.dk.progressivemedia.rflib.texture.FontTable;
 import large.dk.progressivemedia.rflib.texture.SpriteSheet;
-import large.dk.progressivemedia.rflib.input.InputState;
-import large.dk.progressivemedia.rflib.sound.SoundSystem;
+import large.dk.progressivemedia.rflib.input.KeyState;
+import large.dk.progressivemedia.rflib.audio.AudioManager;
 import large.dk.progressivemedia.rflib.engine.FrameLimiter;
 import large.dk.progressivemedia.rflib.tables.StringTable;
 import large.engine.AudioMixer;
-import large.engine.Clock;
+import large.engine.FrameTimer;
 import large.engine.MathUtil;
-import large.engine.SpriteRenderer;
-import large.engine.TextRenderer;
+import large.engine.Sprite;
+import large.engine.Text;
 
 /**
  * Title screen with all state in statics. init() must run before update(), which both advances the
@@ -71,16 +71,16 @@ public final class PlayScreen {
      * and drawn 16 above the button.
      */
     private static void drawButton(int sprite, int buttonId, Interpolator path, float progress) {
-        GameUtils.drawScaledSprite(sprite, 5, buttonId, path.getX(progress), path.getY(progress), 1.0F, 2.0F);
+        OverlayPainter.drawScaledSprite(sprite, 5, buttonId, path.firstValue(progress), path.secondValue(progress), 1.0F, 2.0F);
         if (path == playButton) {
             String label = StringTable.getString(4456448);
-            TextRenderer.draw(path.getX(progress) - FontTable.measureWidth(label, 0) / 2, path.getY(progress) - 16.0F, label, 0);
+            Text.draw(path.firstValue(progress) - FontTable.measureWidth(label, 0) / 2, path.secondValue(progress) - 16.0F, label, 0);
         }
     }
 
     public static void init() {
         SpriteTable.loadSprite(5);
-        if (!UnitFlags.fullVersion) {
+        if (!UnitFlags.dirty) {
             buyButton = new Interpolator(848.0F, 432.0F, 752.0F);
         }
         menuButton = new Interpolator(-48.0F, 432.0F, 48.0F);
@@ -104,7 +104,7 @@ public final class PlayScreen {
      */
     public static void update() {
         if (!EffectPlayer.update()) {
-            time += Clock.delta();
+            time += FrameTimer.tick();
             // The rating prompt takes priority over the dialog, and the dialog over normal input.
             // Sprite 5 is reloaded once the prompt has closed.
             if (RatingPrompt.handleResult()) {
@@ -145,17 +145,17 @@ public final class PlayScreen {
             } else {
                 // No input is read during the intro or once a transition is under way.
                 if (time > introDuration && transitionStart == 0.0F) {
-                    if (!UnitFlags.fullVersion && UnitFlags.isVisited(199)) {
+                    if (!UnitFlags.dirty && UnitFlags.isVisited(199)) {
                         startTransition(4, 0);
                     }
-                    if (InputState.isPressed(-2147483520)) {
+                    if (KeyState.isPressed(-2147483520)) {
                         // Fills {CURRENCY} and {AMOUNT} in the prompt text from the unlock data.
-                        dialog = new Dialog(GameUtils.replaceFirst(GameUtils.replaceFirst(StringTable.getString(3997696), "{CURRENCY}", UnlockManager.getUnlockedId()), "{AMOUNT}", UnlockManager.getUnlockedData(0)), new int[]{3997697, 3997698});
+                        dialog = new Dialog(OverlayPainter.replaceFirst(OverlayPainter.replaceFirst(StringTable.getString(3997696), "{CURRENCY}", UnlockManager.getUnlockedId()), "{AMOUNT}", UnlockManager.getUnlockedData(0)), new int[]{3997697, 3997698});
                     }
-                    if (InputState.isPressed(-2147483392)) {
+                    if (KeyState.isPressed(-2147483392)) {
                         dialog = new Dialog(null, new int[]{4063242, 4063243, 4063244, 4063246, 4063245});
                     }
-                    if (InputState.isPressed(1)) {
+                    if (KeyState.isPressed(1)) {
                         EffectTriggers.triggerBurst18();
                         FlurryAgent.logEvent("Pressed Play");
                         // The ready flag is consumed by a single press.
@@ -166,35 +166,35 @@ public final class PlayScreen {
                             startTransition(4, Stats.toTens(UnitFlags.selectedIndex));
                         }
                     }
-                    if (InputState.isPressed(-2147483647)) {
+                    if (KeyState.isPressed(-2147483647)) {
                         menuOpen = !menuOpen;
                         EffectTriggers.triggerBurst14();
                     }
-                    if (InputState.isPressed(-2147483632)) {
+                    if (KeyState.isPressed(-2147483632)) {
                         startTransition(5, 0);
                         EffectTriggers.triggerBurst14();
                     }
-                    if (InputState.isPressed(-2147483646)) {
+                    if (KeyState.isPressed(-2147483646)) {
                         FlurryAgent.logEvent("Pressed Info");
                         startTransition(5, 1);
                         EffectTriggers.triggerBurst14();
                     }
-                    if (InputState.isPressed(-2147483584)) {
+                    if (KeyState.isPressed(-2147483584)) {
                         startTransition(5, 2);
                         EffectTriggers.triggerBurst14();
                     }
-                    if (InputState.isPressed(-2147483136)) {
+                    if (KeyState.isPressed(-2147483136)) {
                         startTransition(5, 3);
                         EffectTriggers.triggerBurst14();
                     }
-                    if (InputState.isPressed(-2147483616)) {
+                    if (KeyState.isPressed(-2147483616)) {
                         startTransition(7, 1);
                         EffectTriggers.triggerBurst14();
                     }
-                    if (InputState.isPressed(-2147483640)) {
+                    if (KeyState.isPressed(-2147483640)) {
                         // A master volume below 25.6 out of 256 counts as muted, so this press
                         // unmutes; otherwise it mutes.
-                        if (SoundSystem.getMasterVolume() / 256.0F < 0.1F) {
+                        if (AudioManager.getMasterVolume() / 256.0F < 0.1F) {
                             AudioMixer.setVolume(1.0F);
                             MusicPlayer.playTrack(6);
                             EffectTriggers.triggerBurst14();
@@ -208,9 +208,9 @@ public final class PlayScreen {
                 // to [0, menuMaxHeight]. At 362 that is about 362 delta units to open and 241 to
                 // close.
                 if (menuOpen) {
-                    menuHeight = MathUtil.min(menuHeight + Clock.delta(), menuMaxHeight);
+                    menuHeight = MathUtil.min(menuHeight + FrameTimer.tick(), menuMaxHeight);
                 } else {
-                    menuHeight = MathUtil.max(menuHeight - 1.5F * Clock.delta(), 0.0F);
+                    menuHeight = MathUtil.max(menuHeight - 1.5F * FrameTimer.tick(), 0.0F);
                 }
                 // The next screen starts 1000 time units after the transition began.
                 if (transitionStart != 0.0F && time - transitionStart > 1000.0F) {
@@ -228,8 +228,8 @@ public final class PlayScreen {
         }
         // Scrolls 0.3 px per time unit, wrapping every 768. A transition adds up to 1.5 * 768 =
         // 1152 px of extra shift.
-        GameUtils.drawTiledBackground(-((int) (time * 0.3F) % 768 + 1.5F * easeInterpolate * 768.0F), 0.0F);
-        SpriteRenderer.draw(119, 400.0F, 72.0F, 0.9F);
+        OverlayPainter.drawTiledBackground(-((int) (time * 0.3F) % 768 + 1.5F * easeInterpolate * 768.0F), 0.0F);
+        Sprite.draw(119, 400.0F, 72.0F, 0.9F);
         // The logo slides in from -800 during the intro and bobs afterwards. The transition pushes
         // it up to 800 further right.
         float logoBaseX = 320.0F + 640.0F * SpriteModel.positionScale * MathUtil.sin(time / 2539.0F)
@@ -237,8 +237,8 @@ public final class PlayScreen {
         float logoX = ScriptRunner.easeInterpolate(1, 0.0F, 800.0F, easeInterpolate, 1.0F) + logoBaseX;
         float logoY = 480.0F * SpriteModel.positionScale * MathUtil.sin(time / 1977.0F) + 240.0F;
         // Frames change every 60 time units, so the 3-frame cycle lasts 180.
-        SpriteRenderer.draw(logoFrames[(int) (time / 60.0F) % logoFrames.length], logoX, logoY, false, 0.0F, 1.0F, 0.8F);
-        SpriteRenderer.draw(120, logoX, logoY, false, 0.0F, 1.0F, 0.8F);
+        Sprite.draw(logoFrames[(int) (time / 60.0F) % logoFrames.length], logoX, logoY, false, 0.0F, 1.0F, 0.8F);
+        Sprite.draw(120, logoX, logoY, false, 0.0F, 1.0F, 0.8F);
         float buttonProgress = 1.0F;
         if (time < introDuration) {
             // Buttons ease in over the first half of the intro, 400 units.
@@ -249,23 +249,23 @@ public final class PlayScreen {
             // value.
             buttonProgress = ScriptRunner.easeInterpolate(1, 1.0F, 0.0F, time - transitionStart, introDuration / 2.0F);
         }
-        if (!UnitFlags.fullVersion) {
+        if (!UnitFlags.dirty) {
             drawButton(422, -2147483520, buyButton, buttonProgress);
         }
         drawButton(396, 1, playButton, buttonProgress);
-        float menuX = menuButton.getX(buttonProgress);
-        float menuY = menuButton.getY(buttonProgress);
+        float menuX = menuButton.firstValue(buttonProgress);
+        float menuY = menuButton.secondValue(buttonProgress);
         float height = menuHeight;
         // The menu panel only appears once it has unfolded far enough
         if (height >= 32.0F) {
             // The panel is 57.6 wide and centred on the button (28.8 is half of that). It grows
             // upward from the button.
-            GameUtils.drawNineSlice(panelFrames, 0.7F, menuX - 28.800001F, menuY - height, 57.600002F, height);
+            OverlayPainter.drawNineSlice(panelFrames, 0.7F, menuX - 28.800001F, menuY - height, 57.600002F, height);
             float iconY = menuY - height + 28.0F;
             for (int index = 0; index < menuIcons.length; index++) {
                 int icon = menuIcons[index];
                 // Icons are swapped to show the mute state and the UnitFlags.skipRender state.
-                if (icon == 412 && SoundSystem.getMasterVolume() / 256.0F < 0.1F) {
+                if (icon == 412 && AudioManager.getMasterVolume() / 256.0F < 0.1F) {
                     icon = 413;
                 }
                 if (icon == 414 && UnitFlags.skipRender) {
@@ -273,9 +273,9 @@ public final class PlayScreen {
                 }
                 // The last draw argument is 0 while the panel moves and 1.3 only when fully open.
                 if (height < menuMaxHeight) {
-                    GameUtils.drawScaledSprite(icon, 5, menuButtonIds[index], menuX, iconY, 1.0F, 0.0F);
+                    OverlayPainter.drawScaledSprite(icon, 5, menuButtonIds[index], menuX, iconY, 1.0F, 0.0F);
                 } else {
-                    GameUtils.drawScaledSprite(icon, 5, menuButtonIds[index], menuX, iconY, 1.0F, 1.3F);
+                    OverlayPainter.drawScaledSprite(icon, 5, menuButtonIds[index], menuX, iconY, 1.0F, 1.3F);
                 }
                 // Icons start 28 below the panel top and are spaced 52 apart. When full (362),
                 // icon 6 sits at menuY - 74. A partly open panel stops before the icon would reach

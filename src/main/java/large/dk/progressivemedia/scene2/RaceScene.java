@@ -5,7 +5,7 @@ import com.flurry.android.FlurryAgent;
 import large.dk.progressivemedia.game.EffectTriggers;
 import large.dk.progressivemedia.game.UnlockManager;
 import large.dk.progressivemedia.game.SpriteTable;
-import large.dk.progressivemedia.game.GameUtils;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.game.Stats;
 import large.dk.progressivemedia.game.UnitFlags;
 import large.dk.progressivemedia.effects.EffectPlayer;
@@ -178,8 +178,8 @@ public final class RaceScene {
                 } else {
                     // Both placeholders are replaced in the prompt text before the dialog is
                     // built.
-                    String prompt = GameUtils.replaceFirst(
-                            GameUtils.replaceFirst(
+                    String prompt = OverlayPainter.replaceFirst(
+                            OverlayPainter.replaceFirst(
                                     StringTable.getString(STR_UNLOCK_PROMPT),
                                     "{CURRENCY}", UnlockManager.getUnlockedId()),
                             "{AMOUNT}", UnlockManager.getUnlockedData(0));
@@ -201,10 +201,10 @@ public final class RaceScene {
 
         int rounded = scroller.getRounded();
         float remainder = scroller.getRemainder();
-        GameUtils.drawTiledBackground(-128f * (rounded - remainder), 0f);
+        OverlayPainter.drawTiledBackground(-128f * (rounded - remainder), 0f);
 
         // Title text
-        if (MathUtil.fraction(remainder) < 0.25f) {
+        if (MathUtil.abs(remainder) < 0.25f) {
             String title = StringTable.getString(STR_STAGE_LABEL) + " " + (rounded + 1);
             Text.draw((800 - FontTable.measureWidth(title, 0)) * 0.5f, 104f, title, 0);
 
@@ -229,13 +229,13 @@ public final class RaceScene {
             float depth = wave(frac);
 
             float alpha = ScriptRunner.easeInterpolate(2, 1f, 0.05f, depth, 1f);
-            float posX = 400f + 800f * GameUtils.interpolateCubic(
+            float posX = 400f + 800f * OverlayPainter.interpolateCubic(
                     depth, curveX[0], curveX[2], curveX[4], curveX[6]);
             // Two entries at the same depth (frac 0 and 0.5) are mirrored to opposite sides.
             if (frac > 0.25f && frac < 0.75f) {
                 posX = 800 - posX;
             }
-            float posY = 240f + 480f * GameUtils.interpolateCubic(
+            float posY = 240f + 480f * OverlayPainter.interpolateCubic(
                     depth, curveX[1], curveX[3], curveX[5], curveX[7]);
 
             // Drawn in full unless it is hidden. In state 3 only locked entries are shown in full.
@@ -275,16 +275,16 @@ public final class RaceScene {
                     }
                     // The orbit radius shrinks with the same factor as the entry.
                     float radius = alpha * SpriteSheet.getWidth(sprites[index]);
-                    float shadowX = posX + GameUtils.interpolateCubic(spinFrac,
-                            GameUtils.rotateX(wheelOffsets[side + 0] * radius, wheelOffsets[side + 1] * radius, spriteAngles[index]),
-                            GameUtils.rotateX(wheelOffsets[side + 2] * radius, wheelOffsets[side + 3] * radius, spriteAngles[index]),
-                            GameUtils.rotateX(wheelOffsets[side + 4] * radius, wheelOffsets[side + 5] * radius, spriteAngles[index]),
-                            GameUtils.rotateX(wheelOffsets[side + 6] * radius, wheelOffsets[side + 7] * radius, spriteAngles[index]));
-                    float shadowY = posY + GameUtils.interpolateCubic(spinFrac,
-                            GameUtils.rotateY(wheelOffsets[side + 0] * radius, wheelOffsets[side + 1] * radius, spriteAngles[index]),
-                            GameUtils.rotateY(wheelOffsets[side + 2] * radius, wheelOffsets[side + 3] * radius, spriteAngles[index]),
-                            GameUtils.rotateY(wheelOffsets[side + 4] * radius, wheelOffsets[side + 5] * radius, spriteAngles[index]),
-                            GameUtils.rotateY(wheelOffsets[side + 6] * radius, wheelOffsets[side + 7] * radius, spriteAngles[index]));
+                    float shadowX = posX + OverlayPainter.interpolateCubic(spinFrac,
+                            OverlayPainter.rotateX(wheelOffsets[side + 0] * radius, wheelOffsets[side + 1] * radius, spriteAngles[index]),
+                            OverlayPainter.rotateX(wheelOffsets[side + 2] * radius, wheelOffsets[side + 3] * radius, spriteAngles[index]),
+                            OverlayPainter.rotateX(wheelOffsets[side + 4] * radius, wheelOffsets[side + 5] * radius, spriteAngles[index]),
+                            OverlayPainter.rotateX(wheelOffsets[side + 6] * radius, wheelOffsets[side + 7] * radius, spriteAngles[index]));
+                    float shadowY = posY + OverlayPainter.interpolateCubic(spinFrac,
+                            OverlayPainter.rotateY(wheelOffsets[side + 0] * radius, wheelOffsets[side + 1] * radius, spriteAngles[index]),
+                            OverlayPainter.rotateY(wheelOffsets[side + 2] * radius, wheelOffsets[side + 3] * radius, spriteAngles[index]),
+                            OverlayPainter.rotateY(wheelOffsets[side + 4] * radius, wheelOffsets[side + 5] * radius, spriteAngles[index]),
+                            OverlayPainter.rotateY(wheelOffsets[side + 6] * radius, wheelOffsets[side + 7] * radius, spriteAngles[index]));
 
                     // The overlay is drawn behind the entry for spinDepth below 0.5 and in front
                     // of it otherwise.
@@ -308,7 +308,7 @@ public final class RaceScene {
 
         // Sprite 393 slides into place as progress advances
         if (state != 3 && state != 4) {
-            GameUtils.drawScaledSprite(393, 3, 4, 67.2f,
+            OverlayPainter.drawScaledSprite(393, 3, 4, 67.2f,
                     ScriptRunner.easeInterpolate(2, 556.0f, 426.8f, progress, maxProgress),
                     1.0f, 2.0f);
         }
@@ -412,7 +412,7 @@ public final class RaceScene {
     }
 
     public static void flick(float dt) {
-        scroller.fling(speedScale * dt);
+        scroller.drag(speedScale * dt);
     }
 
     /**
@@ -438,8 +438,8 @@ public final class RaceScene {
     }
 
     public static void flickUpdate(float dt) {
-        // The drag result is kept and read by update() as the release-to-fire condition.
-        paused = scroller.drag(speedScale * dt);
+        // The settle result is kept and read by update() as the release-to-fire condition.
+        paused = scroller.settle(speedScale * dt);
         if (scroller.getDelta() > 0.2f) {
             EffectTriggers.triggerBurst17();
         }

@@ -4,7 +4,7 @@ import large.dk.progressivemedia.game.AchievementManager;
 import large.dk.progressivemedia.game.LevelRenderer;
 import large.dk.progressivemedia.game.GameScreen;
 import large.dk.progressivemedia.effects2.BurstEffects;
-import large.dk.progressivemedia.effects2.LevelLoader;
+import large.dk.progressivemedia.game.effects2.Config;
 import large.dk.progressivemedia.game.SpriteTable;
 import large.dk.progressivemedia.game.Stats;
 import large.dk.progressivemedia.game.UnitFlags;
@@ -37,7 +37,7 @@ public final class SceneRunner {
         // renders.
         if (!EffectPlayer.update() && !LevelFlow.update()) {
             elapsed += FrameTimer.tick();
-            Sprite.scale = 0.8f + 0.2f * MathUtil.wave(elapsed / 3000f);
+            Sprite.scale = 0.8f + 0.2f * MathUtil.cos(elapsed / 3000f);
 
             if (UnitFlags.skipRender) {
                 TiltControl.update();
@@ -46,7 +46,7 @@ public final class SceneRunner {
             GameScreen.update(FrameTimer.tick());
 
             // Once a level is finished, LevelFlow 1 takes over on the next frame.
-            if (LevelLoader.levelRunning) {
+            if (Config.levelRunning) {
                 LevelFlow.start(1);
             }
         }
@@ -66,7 +66,7 @@ public final class SceneRunner {
 
         // Level ids are 1-based here; 0 keeps the level that is already loaded.
         if (levelId > 0) {
-            LevelLoader.loadLevel(levelId - 1, true);
+            Config.loadLevel(levelId - 1, true);
         }
 
         if (UnitFlags.skipRender) {
@@ -85,27 +85,27 @@ public final class SceneRunner {
         EffectPool.resetSprites();
         BubbleEffect.advance();
 
-        if (LevelLoader.variantFlag == 1) {
+        if (Config.variantFlag == 1) {
             StageController.jumpToFinal();
         }
 
         GameScreen.frameCounter = 0;
         // Cleared so that a stale completion does not end the new level at once.
-        LevelLoader.levelRunning = false;
-        MusicPlayer.playTrack(Stats.toTens(LevelLoader.currentLevelId) + 0);
+        Config.levelRunning = false;
+        MusicPlayer.playTrack(Stats.toTens(Config.currentLevelId) + 0);
     }
 
     public static void leave() {
-        // Completion is applied once: the flag is cleared after saving. Selection moves toward a
-        // random later entry, and the next entry is opened.
-        if (LevelLoader.levelRunning) {
-            UnitFlags.selectedIndex = MathUtil.moveToward(UnitFlags.selectedIndex,
-                    MathUtil.randomRange(LevelLoader.currentLevelId + 1, Stats.getRaw() - 1));
-            UnitFlags.hide(LevelLoader.currentLevelId);
-            UnitFlags.visit(LevelLoader.currentLevelId + 1);
+        // Completion is applied once: the flag is cleared after saving. Selection moves up to the
+        // next entry (at most the last), and the next entry is opened.
+        if (Config.levelRunning) {
+            UnitFlags.selectedIndex = MathUtil.max(UnitFlags.selectedIndex,
+                    MathUtil.min(Config.currentLevelId + 1, Stats.getRaw() - 1));
+            UnitFlags.hide(Config.currentLevelId);
+            UnitFlags.visit(Config.currentLevelId + 1);
             SaveState.save();
             AchievementManager.checkAll();
-            LevelLoader.levelRunning = false;
+            Config.levelRunning = false;
         }
 
         // Resources are released only when leaving for a non-zero state; otherwise they stay

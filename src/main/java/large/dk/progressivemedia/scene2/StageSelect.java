@@ -2,11 +2,11 @@ package large.dk.progressivemedia.scene2;
 
 import com.flurry.android.FlurryAgent;
 
-import large.core.FrameTimer;
-import large.core.Sprite;
-import large.core.Text;
-import large.dk.progressivemedia.game.AudioHelper;
-import large.dk.progressivemedia.game.GameUtils;
+import large.engine.FrameTimer;
+import large.engine.Sprite;
+import large.engine.Text;
+import large.dk.progressivemedia.game.EffectTriggers;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.game.SpriteTable;
 import large.dk.progressivemedia.game.Stats;
 import large.dk.progressivemedia.game.UnitFlags;
@@ -62,21 +62,21 @@ public final class StageSelect {
             for (int i = 0; i < keyCodes.length; i++) {
                 if (KeyState.isPressed(keyCodes[i])
                     && UnitFlags.isVisited(Stats.compose(stageIndex, i))) {
-                    AudioHelper.playSound();
+                    EffectTriggers.triggerBurst14();
                     EffectPlayer.start(0, Stats.compose(stageIndex, i) + 1);
                     phase = 2;
                 }
             }
 
             if (KeyState.isPressed(0x80080000)) {
-                AudioHelper.playSound();
+                EffectTriggers.triggerBurst14();
                 EffectPlayer.start(6, stageIndex);
                 FlurryAgent.logEvent("Pressed Cutscene");
                 phase = 2;
             }
 
             if (KeyState.isPressed(4)) {
-                AudioHelper.playSound();
+                EffectTriggers.triggerBurst14();
                 EffectPlayer.start(4, stageIndex);
                 phase = 2;
             }
@@ -84,7 +84,7 @@ public final class StageSelect {
 
         // stageData is loaded in open(), and stageIndex indexes it, so open() must have run with n
         // inside the array.
-        GameUtils.drawFitted(stageData[stageIndex]);
+        OverlayPainter.drawFitted(stageData[stageIndex]);
         String s = StringTable.getString(4063237) + " "
                    + (stageIndex + 1);
         Text.draw(400 - FontTable.measureWidth(s, 0) / 2, 44, s, 0);
@@ -103,7 +103,7 @@ public final class StageSelect {
                 // Unvisited ones show the locked sprite instead.
                 if (Stats.compose(stageIndex, idx) < Stats.getRaw()) {
                     if (UnitFlags.isVisited(Stats.compose(stageIndex, idx))) {
-                        GameUtils.drawScaledSprite(394, 4, keyCodes[i * 5 + j], x, y,
+                        OverlayPainter.drawScaledSprite(394, 4, keyCodes[i * 5 + j], x, y,
                                                    1f, 12f / 10);
 
                         if (UnitFlags.isHidden(Stats.compose(stageIndex, idx))) {
@@ -124,11 +124,11 @@ public final class StageSelect {
             }
         }
 
-        GameUtils.drawScaledSprite(0x19a, 4, 0x80080000,
+        OverlayPainter.drawScaledSprite(0x19a, 4, 0x80080000,
                                    756.8f, 45.600002f, 1f, 3f / 2);
         // The back button eases from y = 556, below the 480-pixel screen, up to 426.8 as
         // slideOffset runs from 0 to 400. Phase 2 runs it back down.
-        GameUtils.drawScaledSprite(393, 4, 4, 67.2f,
+        OverlayPainter.drawScaledSprite(393, 4, 4, 67.2f,
                                    ScriptRunner.easeInterpolate(2, 480 + 76f, 426.8f, slideOffset,
                                                                 slideLimit), 1, 2);
 

@@ -8,10 +8,11 @@ import large.dk.progressivemedia.game.UnitFlags;
 import large.dk.progressivemedia.effects.BubbleEffect;
 import large.dk.progressivemedia.effects.Emitter;
 import large.dk.progressivemedia.effects.ParticlePool;
-import large.dk.progressivemedia.game.gameui.FixedPoint;
+import large.dk.progressivemedia.effects2.*;
+import large.dk.progressivemedia.gameui.Label;
 import large.dk.progressivemedia.gameui.ScriptQueue;
 import large.dk.progressivemedia.gameui.ScriptRunner;
-import large.dk.progressivemedia.game.scene.Camera;
+import large.dk.progressivemedia.scene.Camera;
 import large.dk.progressivemedia.rflib.storage.BfcFile;
 
 public final class Config {
@@ -204,7 +205,7 @@ public final class Config {
         cameraY = _startY_;
         lastTileIndex = -1;
         int entityCount = BfcFile.readUnsignedShort2();
-        lastIndex = 0;
+        pendingCount = 0;
         pendingIndex = -1;
         if (!resetState) {
             // Without a reset, the cluster is rebuilt where entity 0 stood, not at the position
@@ -310,7 +311,7 @@ public final class Config {
             int jointType = BfcFile.readByte();
             int jointLength = BfcFile.readUnsignedShort2() << 16;
             // 131072 is 2.0 in 16.16.
-            int jointMaxStretch = FixedPoint.mul(131072, BfcFile.readUnsignedShort2());
+            int jointMaxStretch = Label.fixedMultiply(131072, BfcFile.readUnsignedShort2());
             boolean jointFixed = BfcFile.readByte() == 1;
             Tether.setLink(jointIndex, jointA, jointB, jointType, jointLength, jointMaxStretch, jointFixed, true);
             jointIndex++;
@@ -615,13 +616,13 @@ public final class Config {
         short[] defense = BfcFile.readShortArray(Stats.getDefense(levelId));
         // For example, {2, 3, a, b, c, 1, d} yields two scripts, {a, b, c} and {d}. A negative
         // length throws.
-        ScriptQueue.scriptData = new short[defense[0]][];
+        ScriptQueue.scripts = new short[defense[0]][];
         int defenseIndex = 1;
-        for (int i = 0; i < ScriptQueue.scriptData.length; i++) {
-            ScriptQueue.scriptData[i] = new short[defense[defenseIndex]];
+        for (int i = 0; i < ScriptQueue.scripts.length; i++) {
+            ScriptQueue.scripts[i] = new short[defense[defenseIndex]];
             defenseIndex++;
-            for (int j = 0; j < ScriptQueue.scriptData[i].length; j++) {
-                ScriptQueue.scriptData[i][j] = defense[defenseIndex];
+            for (int j = 0; j < ScriptQueue.scripts[i].length; j++) {
+                ScriptQueue.scripts[i][j] = defense[defenseIndex];
                 defenseIndex++;
            }
         }
@@ -650,6 +651,7 @@ public final class Config {
     }
 
     public static int pendingIndex = -1;
+    public static int pendingCount = 0;
     public static boolean levelRunning = false;
     public static int lastIndex = 0;
     public static boolean isBonusLevel = false;

@@ -2,8 +2,8 @@ package large.dk.progressivemedia.rflib.engine;
 
 import android.os.SystemClock;
 
-import large.core.FrameTimer;
-import large.dk.progressivemedia.game.GameUtils;
+import large.engine.FrameTimer;
+import large.dk.progressivemedia.game.OverlayPainter;
 import large.dk.progressivemedia.game.MessageQueue;
 import large.dk.progressivemedia.gameui.MusicPlayer;
 import large.dk.progressivemedia.effects.EffectPlayer;
@@ -26,10 +26,10 @@ public final class FrameLimiter {
         KeyState.update();
         EffectPlayer.draw();
 
-        MessageQueue.update(FrameTimer.delta());
+        MessageQueue.update(FrameTimer.tick());
         MessageQueue.draw();
-        GameUtils.updateOffset(FrameTimer.delta());
-        MusicPlayer.update(FrameTimer.delta());
+        OverlayPainter.updateOffset(FrameTimer.tick());
+        MusicPlayer.update(FrameTimer.tick());
 
         final long targetDeltaMillis = 1;
 

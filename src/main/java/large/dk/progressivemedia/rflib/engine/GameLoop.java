@@ -1,8 +1,8 @@
 package large.dk.progressivemedia.rflib.engine;
 
-import large.core.MathUtil;
-import large.core.ScreenFill;
-import large.core.Sprite;
+import large.engine.MathUtil;
+import large.engine.ScreenFill;
+import large.engine.Sprite;
 import large.dk.progressivemedia.game.AnimationTimer;
 import large.dk.progressivemedia.game.EffectTriggers;
 import large.dk.progressivemedia.game.MessageQueue;
@@ -18,7 +18,7 @@ import large.dk.progressivemedia.scene2.DebugMenu;
 import large.dk.progressivemedia.scene2.IdleTimer;
 import large.dk.progressivemedia.scene2.InputModeScreen;
 import large.dk.progressivemedia.scene2.ListScreen;
-import large.dk.progressivemedia.game.scene.MenuScene;
+import large.dk.progressivemedia.scene2.SceneRunner;
 import large.dk.progressivemedia.scene2.PlayScreen;
 import large.dk.progressivemedia.scene2.RaceScene;
 import large.dk.progressivemedia.scene2.StageSelect;
@@ -54,9 +54,9 @@ public final class GameLoop {
     {
         BfcFile.initialized = false;
         BfcFile.initialize();
-        SpriteSheet.initialize();
+        SpriteSheet.load();
         FontTable.init();
-        LcgRandom.SEED = (int)TimeKeeper.getElapsed();
+        LcgRandom.x = (int)TimeKeeper.getElapsed();
         AudioManager.setEnabled( true );
 
         if (!SaveState.load())
@@ -146,7 +146,7 @@ public final class GameLoop {
                     ScreenFill.setColor(0);
                     ScreenFill.fill();
 
-                    float scale = MathUtil.fitScale(
+                    float scale = MathUtil.min(
                             800.0F / SpriteSheet.getWidth(252),
                             480.0F / SpriteSheet.getHeight(252)
                     );
@@ -180,7 +180,7 @@ public final class GameLoop {
             }
             break;
 
-        case 0:
+        case 6:
             switch ( loopState ) {
                 case 0:   BackdropScene.start( nextArg ); break;
                 case 1:   BackdropScene.update(); break;
@@ -192,7 +192,7 @@ public final class GameLoop {
             switch ( loopState ) {
                 case 0:   RaceScene.start( nextArg ); break;
                 case 1:   RaceScene.update(); break;
-                case 2:   RaceScene.reset(); break;
+                case 2:   RaceScene.rewind(); break;
             }
             break;
 
@@ -219,11 +219,11 @@ public final class GameLoop {
             }
             break;
 
-        case 6:
+        case 0:
             switch ( loopState ) {
-                case 0: MenuScene.open( nextArg ); break;
-                case 1: MenuScene.update(); break;
-                case 2: MenuScene.close(); break;
+                case 0: SceneRunner.enter( nextArg ); break;
+                case 1: SceneRunner.update(); break;
+                case 2: SceneRunner.leave(); break;
             }
             break;
         }

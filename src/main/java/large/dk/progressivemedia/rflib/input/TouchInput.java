@@ -92,8 +92,8 @@ public final class TouchInput
                         else {
                             mode = action;
                         }
-                        final int relX = Label.fixed_divide(x - TouchInput.gestureData[pos - 3], TouchInput.gestureData[pos - 1]);
-                        final int relY = Label.fixed_divide(y - TouchInput.gestureData[pos - 2], TouchInput.gestureData[pos]);
+                        final int relX = Label.fixedDivide(x - TouchInput.gestureData[pos - 3], TouchInput.gestureData[pos - 1]);
+                        final int relY = Label.fixedDivide(y - TouchInput.gestureData[pos - 2], TouchInput.gestureData[pos]);
                         if (TouchInput.pointStates[row][pointer] == 0) {
                             if (mode == 1) {
                                 if (GameLoop.currentState == 4) {
@@ -110,7 +110,7 @@ public final class TouchInput
                         else {
                             if (mode == 2) {
                                 if (GameLoop.currentState == 4) {
-                                    large.dk.progressivemedia.scene2.RaceScene.rewind(relX / 65536.0f);
+                                    large.dk.progressivemedia.scene2.RaceScene.flick(relX / 65536.0f);
                                 }
                                 if (GameLoop.currentState == 5) {
                                     ListScreen.onFling(relX / 65536.0f, pointer);
@@ -121,7 +121,7 @@ public final class TouchInput
                             else {
                                 if (mode == 3 && TouchInput.pointStates[row][pointer] == 1) {
                                     if (GameLoop.currentState == 4) {
-                                        large.dk.progressivemedia.scene2.RaceScene.flick(relX / 65536.0f);
+                                        large.dk.progressivemedia.scene2.RaceScene.flickUpdate(relX / 65536.0f);
                                     }
                                     if (GameLoop.currentState == 5) {
                                         ListScreen.onTouch(relX / 65536.0f, relY / 65536.0f, pointer);
@@ -196,8 +196,8 @@ public final class TouchInput
                         // Type 1 reads swipes. A down stores the start point packed as two 16-bit
                         // halves.
                         if (hitTest(x, y, pos)) {
-                            final int relX = Label.fixed_divide(x - TouchInput.gestureData[pos - 3], TouchInput.gestureData[pos - 1]);
-                            final int relY = Label.fixed_divide(y - TouchInput.gestureData[pos - 2], TouchInput.gestureData[pos]);
+                            final int relX = Label.fixedDivide(x - TouchInput.gestureData[pos - 3], TouchInput.gestureData[pos - 1]);
+                            final int relY = Label.fixedDivide(y - TouchInput.gestureData[pos - 2], TouchInput.gestureData[pos]);
                             if (action == 1) {
                                 TouchInput.pointStates[row][pointer] = ((relX & 0xFFFF) << 16) + (relY & 0xFFFF);
                                 break;

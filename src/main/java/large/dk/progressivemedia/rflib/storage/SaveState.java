@@ -1,7 +1,7 @@
 package large.dk.progressivemedia.rflib.storage;
 
 import large.dk.progressivemedia.game.UnitFlags;
-import xlarge.dk.progressivemedia.rflib.core.FixedMath;
+import large.dk.progressivemedia.gameui.Label;
 
 /**
  * Instance fields hold power-of-two dimensions. The static save and load store UnitFlags through
@@ -28,8 +28,8 @@ public final class SaveState {
 		heightPow2 = nextPowerOfTwo(height);
 		// Both arguments are 16.16 fixed-point values, 1.0 and widthPow2. The shift stays positive
 		// only while widthPow2 is below 32768.
-		texWidth = FixedMath.divide(65536, (widthPow2 << 16));
-		texHeight = FixedMath.divide(65536, (heightPow2 << 16));
+		texWidth = Label.fixedDivide(65536, (widthPow2 << 16));
+		texHeight = Label.fixedDivide(65536, (heightPow2 << 16));
 	}
 
 	/**

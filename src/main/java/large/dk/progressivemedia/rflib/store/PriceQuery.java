@@ -1,6 +1,6 @@
 package large.dk.progressivemedia.rflib.store;
 
-import large.core.Price;
+import large.dk.progressivemedia.rflib.engine.StringPair;
 import large.dk.progressivemedia.rflib.job.AsyncJob;
 import large.dk.progressivemedia.rflib.job.JobListener;
 import large.dk.progressivemedia.rflib.job.Task;
@@ -31,7 +31,7 @@ final class PriceQuery implements JobListener {
                 StoreManager.productCodes[index] );
 
             String value = "" + StoreManager.prices[index];
-            task.setPayload( new Price( value, "DKK" ) );
+            task.setPayload( new StringPair( value, "DKK" ) );
             task.complete();
         }
 

@@ -45,7 +45,7 @@ public final class StoreManager implements BillingCallback {
         } catch (java.lang.SecurityException e) { startIntentSenderMethod = null; }
         catch (java.lang.NoSuchMethodException e) { startIntentSenderMethod = null; }
 
-        BillingService.ResponseDispatcher(instance);
+        BillingService.ResponseDispatcher = instance;
         billing = new BillingService();
         billing.setContext(PMActivity.instance);
         billing.checkBillingSupported();
@@ -79,7 +79,7 @@ public final class StoreManager implements BillingCallback {
     {
         Task job = new Task();
 
-        job.prepare();
+        job.defer();
         job.setListener( new PriceQuery( sku ) );
 
         return job;

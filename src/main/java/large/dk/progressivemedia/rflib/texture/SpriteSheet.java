@@ -9,14 +9,14 @@ import dk.torlatro.android.PMGraphics;
 
 import java.nio.ByteBuffer;
 
-import large.graphics.Light;
+import large.dk.progressivemedia.rflib.storage.SaveState;
 import large.dk.progressivemedia.gameui.Label;
 import large.dk.progressivemedia.rflib.storage.BfcFile;
 
 public final class SpriteSheet
 {
     public static SpriteData[] sprites;
-    public static Light[] textures;
+    public static SaveState[] textures;
     public static byte[] textureFlags;
     private static int spriteCount;
     private static int textureCount;
@@ -41,7 +41,7 @@ public final class SpriteSheet
         SpriteSheet.spriteCount = BfcFile.readShort();
         SpriteSheet.textureCount = BfcFile.readShort();
         SpriteSheet.sprites = new SpriteData[SpriteSheet.spriteCount];
-        SpriteSheet.textures = new Light[SpriteSheet.textureCount];
+        SpriteSheet.textures = new SaveState[SpriteSheet.textureCount];
         SpriteSheet.textureFlags = new byte[SpriteSheet.textureCount];
         SpriteSheet.textureDataIds = new short[SpriteSheet.textureCount];
         SpriteSheet.textureAux = new short[SpriteSheet.textureCount];
@@ -70,7 +70,7 @@ public final class SpriteSheet
         final SpriteData spriteData = SpriteSheet.sprites[spriteIndex];
         // Textures load lazily on first draw. If loading leaves the slot empty, for example
         // because the type has no loader, the draw is skipped.
-        Light light = SpriteSheet.textures[spriteData.textureIndex];
+        SaveState light = SpriteSheet.textures[spriteData.textureIndex];
         if (light == null) {
             ensureTexture(spriteIndex);
             light = SpriteSheet.textures[spriteData.textureIndex];
@@ -121,13 +121,13 @@ public final class SpriteSheet
         // Texture coordinates are computed once per sprite, on its first draw, from the texture
         // loaded at that time. A value of -1 marks them as not yet computed.
         if (spriteData.cacheLeft == -1) {
-            spriteData.cacheLeft = Label.fixedMultiply(spriteData.x << 16, light.width);
-            spriteData.cacheTop = Label.fixedMultiply(spriteData.y << 16, light.height);
+            spriteData.cacheLeft = Label.fixedMultiply(spriteData.x << 16, light.texWidth);
+            spriteData.cacheTop = Label.fixedMultiply(spriteData.y << 16, light.texHeight);
             // Shift binds looser than plus, so this shifts (x + width).
-            spriteData.cacheRight = Label.fixedMultiply(spriteData.x + spriteData.width << 16, light.width);
-            spriteData.cacheBottom = Label.fixedMultiply(spriteData.y + spriteData.height << 16, light.height);
+            spriteData.cacheRight = Label.fixedMultiply(spriteData.x + spriteData.width << 16, light.texWidth);
+            spriteData.cacheBottom = Label.fixedMultiply(spriteData.y + spriteData.height << 16, light.texHeight);
         }
-        TextRenderer.drawImageScaled(light.textureId, light.format, spriteData.width, spriteData.height, spriteData.pivotX, spriteData.pivotY, spriteData.cacheLeft, spriteData.cacheTop, spriteData.cacheRight, spriteData.cacheBottom, x, y, flipped, rotation, alphaValue, drawScaleX, drawScaleY);
+        TextRenderer.drawImageScaled(light.index, light.counter, spriteData.width, spriteData.height, spriteData.pivotX, spriteData.pivotY, spriteData.cacheLeft, spriteData.cacheTop, spriteData.cacheRight, spriteData.cacheBottom, x, y, flipped, rotation, alphaValue, drawScaleX, drawScaleY);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class SpriteSheet
         }
     	
     	final SpriteData sprite = SpriteSheet.sprites[spriteIndex];
-        Light l = SpriteSheet.textures[sprite.textureIndex];
+        SaveState l = SpriteSheet.textures[sprite.textureIndex];
         if (l == null) {
             ensureTexture(spriteIndex);
             l = SpriteSheet.textures[sprite.textureIndex];
@@ -178,12 +178,12 @@ public final class SpriteSheet
             return;
         }
         if (sprite.cacheLeft == -1) {
-            sprite.cacheLeft = Label.fixedMultiply(sprite.x << 16, l.width);
-            sprite.cacheTop = Label.fixedMultiply(sprite.y << 16, l.height);
-            sprite.cacheRight = Label.fixedMultiply(sprite.x + sprite.width << 16, l.width);
-            sprite.cacheBottom = Label.fixedMultiply(sprite.y + sprite.height << 16, l.height);
+            sprite.cacheLeft = Label.fixedMultiply(sprite.x << 16, l.texWidth);
+            sprite.cacheTop = Label.fixedMultiply(sprite.y << 16, l.texHeight);
+            sprite.cacheRight = Label.fixedMultiply(sprite.x + sprite.width << 16, l.texWidth);
+            sprite.cacheBottom = Label.fixedMultiply(sprite.y + sprite.height << 16, l.texHeight);
         }
-        TextRenderer.drawImageFixed(l.textureId, l.format, sprite.width, sprite.height, sprite.pivotX, sprite.pivotY, sprite.cacheLeft, sprite.cacheTop, sprite.cacheRight, sprite.cacheBottom, x, y, flipVertical, angleDegrees, alpha, 65536, 65536);
+        TextRenderer.drawImageFixed(l.index, l.counter, sprite.width, sprite.height, sprite.pivotX, sprite.pivotY, sprite.cacheLeft, sprite.cacheTop, sprite.cacheRight, sprite.cacheBottom, x, y, flipVertical, angleDegrees, alpha, 65536, 65536);
     }
 
     /**
@@ -209,12 +209,12 @@ public final class SpriteSheet
                 GLUtils.getInternalFormat(im);
                 final short width = (short)im.getWidth();
                 final short height = (short)im.getHeight();
-                final Light texture = new Light(SpriteSheet.glNameBuffer[0], width, height);
-                texture.format = (im.hasAlpha() ? 2 : 0);
+                final SaveState texture = new SaveState(SpriteSheet.glNameBuffer[0], width, height);
+                texture.counter = (im.hasAlpha() ? 2 : 0);
                 // The texture is stored before the upload, so the slot is filled even if the GL
                 // upload then reports an error.
                 SpriteSheet.textures[textureIndex] = texture;
-                PMGraphics.setTexture(texture.textureId);
+                PMGraphics.setTexture(texture.index);
                 GLES11.glTexParameterf(3553, 10241, GLES11.GL_LINEAR);
                 GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
                 if (mipmap) {
@@ -226,7 +226,7 @@ public final class SpriteSheet
                     // built when level 0 is loaded. The filter set here overrides the LINEAR one
                     // set above.
                     GLES11.glTexParameterf(3553, GLES11.GL_GENERATE_MIPMAP, 1.0f);
-                    texture.hasMipmap = true;
+                    texture.dirty = true;
                 }
                 else {
                     GLES11.glTexParameterf(3553, 10242, GLES11.GL_CLAMP_TO_EDGE);
@@ -247,12 +247,12 @@ public final class SpriteSheet
                 // before use.
                 final short width = BfcFile.swapBytes(BfcFile.readShort());
                 final short height = BfcFile.swapBytes(BfcFile.readShort());
-                final Light texture = new Light(SpriteSheet.glNameBuffer[0], width, height);
-                texture.format = 0;
+                final SaveState texture = new SaveState(SpriteSheet.glNameBuffer[0], width, height);
+                texture.counter = 0;
                 SpriteSheet.textures[textureIndex] = texture;
-                final byte[] fileBuffer = new byte[texture.textureWidth * texture.textureHeight * 2];
+                final byte[] fileBuffer = new byte[texture.widthPow2 * texture.heightPow2 * 2];
                 final int rowBytes = width * 2;
-                final int stride = texture.textureWidth * 2;
+                final int stride = texture.widthPow2 * 2;
                 // Rows are copied at the texture's own row stride, which may exceed the image
                 // width. For example, width 100 with textureWidth 128 at 2 bytes per pixel copies
                 // 200 bytes into every 256-byte row and leaves the rest zero.
@@ -260,7 +260,7 @@ public final class SpriteSheet
                     BfcFile.readBytes(fileBuffer, offset, rowBytes);
                 }
                 final ByteBuffer pixels = ByteBuffer.wrap(fileBuffer);
-                PMGraphics.setTexture(texture.textureId);
+                PMGraphics.setTexture(texture.index);
                 GLES11.glTexParameterf(3553, 10241, GLES11.GL_LINEAR);
                 GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
                 if (mipmap) {
@@ -269,7 +269,7 @@ public final class SpriteSheet
                     GLES11.glTexParameterf(3553, 10241, GLES11.GL_NEAREST_MIPMAP_LINEAR);
                     GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
                     GLES11.glTexParameterf(3553, GLES11.GL_GENERATE_MIPMAP, 1.0f);
-                    texture.hasMipmap = true;
+                    texture.dirty = true;
                 }
                 else {
                     GLES11.glTexParameterf(3553, 10242, GLES11.GL_CLAMP_TO_EDGE);
@@ -277,7 +277,7 @@ public final class SpriteSheet
                 }
                 // 33635 is the standard GL_UNSIGNED_SHORT_5_6_5 type, which matches the 2 bytes
                 // per pixel read above.
-                GLES11.glTexImage2D(3553, 0, GLES11.GL_RGB, texture.textureWidth, texture.textureHeight, 0, GLES11.GL_RGB, 33635, pixels);
+                GLES11.glTexImage2D(3553, 0, GLES11.GL_RGB, texture.widthPow2, texture.heightPow2, 0, GLES11.GL_RGB, 33635, pixels);
                 final int error = GLES11.glGetError();
                 if (error != 0) {
                     final String message = "Texture load error " + error;
@@ -289,17 +289,17 @@ public final class SpriteSheet
                 BfcFile.openFile(SpriteSheet.textureDataIds[textureIndex]);
                 final short width = BfcFile.swapBytes(BfcFile.readShort());
                 final short height = BfcFile.swapBytes(BfcFile.readShort());
-                final Light texture = new Light(SpriteSheet.glNameBuffer[0], width, height);
-                texture.format = 2;
+                final SaveState texture = new SaveState(SpriteSheet.glNameBuffer[0], width, height);
+                texture.counter = 2;
                 SpriteSheet.textures[textureIndex] = texture;
-                final byte[] fileBuffer = new byte[texture.textureWidth * texture.textureHeight * 4];
+                final byte[] fileBuffer = new byte[texture.widthPow2 * texture.heightPow2 * 4];
                 final int rowBytes = width * 4;
-                final int stride = texture.textureWidth * 4;
+                final int stride = texture.widthPow2 * 4;
                 for (int offset = 0, row = 0; row < height; ++row, offset += stride) {
                     BfcFile.readBytes(fileBuffer, offset, rowBytes);
                 }
                 final ByteBuffer pixels = ByteBuffer.wrap(fileBuffer);
-                PMGraphics.setTexture(texture.textureId);
+                PMGraphics.setTexture(texture.index);
                 GLES11.glTexParameterf(3553, 10241, GLES11.GL_LINEAR);
                 GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
                 if (mipmap) {
@@ -308,13 +308,13 @@ public final class SpriteSheet
                     GLES11.glTexParameterf(3553, 10241, GLES11.GL_NEAREST_MIPMAP_LINEAR);
                     GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
                     GLES11.glTexParameterf(3553, GLES11.GL_GENERATE_MIPMAP, 1.0f);
-                    texture.hasMipmap = true;
+                    texture.dirty = true;
                 }
                 else {
                     GLES11.glTexParameterf(3553, 10242, GLES11.GL_CLAMP_TO_EDGE);
                     GLES11.glTexParameterf(3553, 10243, GLES11.GL_CLAMP_TO_EDGE);
                 }
-                GLES11.glTexImage2D(3553, 0, GLES11.GL_RGBA, texture.textureWidth, texture.textureHeight, 0, GLES11.GL_RGBA, GLES11.GL_UNSIGNED_BYTE, pixels);
+                GLES11.glTexImage2D(3553, 0, GLES11.GL_RGBA, texture.widthPow2, texture.heightPow2, 0, GLES11.GL_RGBA, GLES11.GL_UNSIGNED_BYTE, pixels);
                 final int error = GLES11.glGetError();
                 if (error != 0) {
                     final String message = "Texture load error " + error;
@@ -326,17 +326,17 @@ public final class SpriteSheet
                 BfcFile.openFile(SpriteSheet.textureDataIds[textureIndex]);
                 final short width = BfcFile.swapBytes(BfcFile.readShort());
                 final short height = BfcFile.swapBytes(BfcFile.readShort());
-                final Light texture = new Light(SpriteSheet.glNameBuffer[0], width, height);
-                texture.format = (TextRenderer.usePremultiplied ? 1 : 2);
+                final SaveState texture = new SaveState(SpriteSheet.glNameBuffer[0], width, height);
+                texture.counter = (TextRenderer.usePremultiplied ? 1 : 2);
                 SpriteSheet.textures[textureIndex] = texture;
-                final byte[] fileBuffer = new byte[texture.textureWidth * texture.textureHeight * 2];
+                final byte[] fileBuffer = new byte[texture.widthPow2 * texture.heightPow2 * 2];
                 final int rowBytes = width * 2;
-                final int stride = texture.textureWidth * 2;
+                final int stride = texture.widthPow2 * 2;
                 for (int offset = 0, row = 0; row < height; ++row, offset += stride) {
                     BfcFile.readBytes(fileBuffer, offset, rowBytes);
                 }
                 final ByteBuffer pixels = ByteBuffer.wrap(fileBuffer);
-                PMGraphics.setTexture(texture.textureId);
+                PMGraphics.setTexture(texture.index);
                 GLES11.glTexParameterf(3553, 10241, GLES11.GL_LINEAR);
                 GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
                 if (mipmap) {
@@ -345,7 +345,7 @@ public final class SpriteSheet
                     GLES11.glTexParameterf(3553, 10241, GLES11.GL_NEAREST_MIPMAP_LINEAR);
                     GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
                     GLES11.glTexParameterf(3553, GLES11.GL_GENERATE_MIPMAP, 1.0f);
-                    texture.hasMipmap = true;
+                    texture.dirty = true;
                 }
                 else {
                     GLES11.glTexParameterf(3553, 10242, GLES11.GL_CLAMP_TO_EDGE);
@@ -353,7 +353,7 @@ public final class SpriteSheet
                 }
                 // 32820 is the standard GL_UNSIGNED_SHORT_4_4_4_4 type, packing RGBA into the 2
                 // bytes per pixel read above.
-                GLES11.glTexImage2D(3553, 0, GLES11.GL_RGBA, texture.textureWidth, texture.textureHeight, 0, GLES11.GL_RGBA, 32820, pixels);
+                GLES11.glTexImage2D(3553, 0, GLES11.GL_RGBA, texture.widthPow2, texture.heightPow2, 0, GLES11.GL_RGBA, 32820, pixels);
                 final int error = GLES11.glGetError();
                 if (error != 0) {
                     final String message = "Texture load error " + error;
@@ -375,12 +375,12 @@ public final class SpriteSheet
     // drops every loaded texture and loads it again with its previous mipmap setting
     public static void unloadAll() {
         for (int i = 0; i < SpriteSheet.textures.length; ++i) {
-            final Light light = SpriteSheet.textures[i];
+            final SaveState light = SpriteSheet.textures[i];
             if (light != null) {
                 SpriteSheet.textures[i] = null;
                 // The slot must be cleared first because loadTexture returns early when it is
                 // non-null.
-                loadTexture(i, light.hasMipmap);
+                loadTexture(i, light.dirty);
             }
         }
         // Unbinds afterwards so no texture from the reload stays bound.
@@ -426,15 +426,15 @@ public final class SpriteSheet
             return;
         }
         final short textureIndex = SpriteSheet.sprites[spriteIndex].textureIndex;
-        final Light light = SpriteSheet.textures[textureIndex];
+        final SaveState light = SpriteSheet.textures[textureIndex];
         if (light == null) {
             return;
         }
         // Unbinds first so the bound-texture state does not keep the deleted name.
-        if (PMGraphics.getTexture() == light.textureId) {
+        if (PMGraphics.getTexture() == light.index) {
             PMGraphics.setTexture(0);
         }
-        SpriteSheet.glNameBuffer[0] = light.textureId;
+        SpriteSheet.glNameBuffer[0] = light.index;
         GLES11.glDeleteTextures(1, SpriteSheet.glNameBuffer, 0);
         SpriteSheet.textures[textureIndex] = null;
     }

@@ -4,7 +4,7 @@ import android.opengl.GLES11;
 
 import dk.torlatro.android.PMGraphics;
 
-import large.graphics.Light;
+import large.dk.progressivemedia.rflib.storage.SaveState;
 import large.dk.progressivemedia.gameui.Label;
 import large.dk.progressivemedia.rflib.render.GlState;
 
@@ -176,15 +176,15 @@ public final class TextRenderer {
                         } else {
                             glyphWidth = FontTable.glyphWidths[fontIdx][ch];
                         }
-                        Light texture = SpriteSheet.textures[textureIndex];
+                        SaveState texture = SpriteSheet.textures[textureIndex];
                         // source rectangle in 16.16 fixed point texture coordinates
-                        int sx0 = Label.fixedMultiply(FontTable.glyphOffsets[fontIdx][glyphIdx] << 16, texture.scaleX);
-                        int sy0 = Label.fixedMultiply(FontTable.glyphLines[fontIdx][glyphIdx] * (FontTable.maxLines[fontIdx] + 1) << 16, texture.scaleY);
-                        int sx1 = Label.fixedMultiply(glyphWidth << 16, texture.scaleX);
-                        int sy1 = Label.fixedMultiply(glyphHeight << 16, texture.scaleY);
+                        int sx0 = Label.fixedMultiply(FontTable.glyphOffsets[fontIdx][glyphIdx] << 16, texture.texWidth);
+                        int sy0 = Label.fixedMultiply(FontTable.glyphLines[fontIdx][glyphIdx] * (FontTable.maxLines[fontIdx] + 1) << 16, texture.texHeight);
+                        int sx1 = Label.fixedMultiply(glyphWidth << 16, texture.texWidth);
+                        int sy1 = Label.fixedMultiply(glyphHeight << 16, texture.texHeight);
                         sx1 += sx0;
                         sy1 += sy0;
-                        drawImageFixed(texture.sheet, drawCommand, (short) glyphWidth, (short) glyphHeight, (short) 0, (short) 0, sx0, sy0, sx1, sy1, currentX, yy, false, 0, 255, 65536, 65536);
+                        drawImageFixed(texture.index, drawCommand, (short) glyphWidth, (short) glyphHeight, (short) 0, (short) 0, sx0, sy0, sx1, sy1, currentX, yy, false, 0, 255, 65536, 65536);
                     }
                 }
                 i++;
