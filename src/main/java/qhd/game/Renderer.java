@@ -10,18 +10,18 @@ public final class Renderer {
     public static float tint;
 
     public static void drawSprite(int id, float x, float y) {
-        drawSpriteFull(id, x, y, false, 0.0F, 1.0F, 1.0F, 1.0F);
+        drawSprite(id, x, y, false, 0.0F, 1.0F, 1.0F, 1.0F);
     }
 
-    public static void drawSpriteScaled(int id, float x, float y, float scale) {
-        drawSpriteFull(id, x, y, false, 0.0F, 1.0F, scale, scale);
+    public static void drawSprite(int id, float x, float y, float scale) {
+        drawSprite(id, x, y, false, 0.0F, 1.0F, scale, scale);
     }
 
-    public static void drawSpriteFlipped(int id, float x, float y, boolean flipped, float rotation, float alpha, float scale) {
-        drawSpriteFull(id, x, y, flipped, rotation, alpha, scale, scale);
+    public static void drawSprite(int id, float x, float y, boolean flipped, float rotation, float alpha, float scale) {
+        drawSprite(id, x, y, flipped, rotation, alpha, scale, scale);
     }
 
-    public static void drawSpriteFull(int id, float x, float y, boolean flipped, float rotation, float alpha, float scaleX, float scaleY) {
+    public static void drawSprite(int id, float x, float y, boolean flipped, float rotation, float alpha, float scaleX, float scaleY) {
         // These sprites keep full red while green and blue are scaled by tint. Afterwards the tint
         // is reset to white, which also discards any tint set before the call.
         if (id == 174 || id == 179 || id == 181 || id == 183) {
@@ -34,6 +34,6 @@ public final class Renderer {
     }
 
     public static void drawRotated(int id, float x, float y, float angleRad) {
-        drawSpriteFull(id, x, y, false, angleRad, 1.0F, 1.0F, 1.0F);
+        drawSprite(id, x, y, false, angleRad, 1.0F, 1.0F, 1.0F);
     }
 }

@@ -76,7 +76,7 @@ public final class EffectPlayer {
 
       for(int i = 0; i < presetList.length; ++i) {
          presetList[i] = Timeline.load(ids[i]);
-         presetList[i].prepare();
+         presetList[i].applyBackward();
       }
 
    }

@@ -114,7 +114,7 @@ public final class RainEffect {
             // screenX must be taken before y is reused for the screen y.
             int screenX = Camera.worldToScreenX(x << 16, y << 16);
             y = Camera.worldToScreenY(x << 16, y << 16);
-            Renderer.drawAnimatedSprite(sprite[i], screenX, y, rainAlphaStart[i]);
+            Renderer.drawRotated(sprite[i], screenX, y, rainAlphaStart[i]);
          }
       }
 

@@ -67,9 +67,9 @@ public final class EffectTimer {
 					final float offset = 104 + 20.400002f * MathUtil.cosTurns(time);
 
 					if(!ObjectFlags.dirty)
-						Renderer.drawSpriteRotated(195, offset + 93.45f, 479.5f - offset, 0.125f);
+						Renderer.drawRotated(195, offset + 93.45f, 479.5f - offset, 0.125f);
 
-					Renderer.drawSpriteRotated(195, 899.5f-offset, 479.5f - offset, -0.125f);
+					Renderer.drawRotated(195, 899.5f-offset, 479.5f - offset, -0.125f);
 				}
 			}
 		}

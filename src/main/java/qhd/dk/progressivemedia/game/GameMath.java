@@ -95,7 +95,7 @@ public final class GameMath {
         }
         while (y < 540.0f) {
             for (float currentX = x; currentX < 960.0f; currentX += w) {
-                Renderer.draw(431, originX + currentX, originY + y);
+                Renderer.drawSprite(431, originX + currentX, originY + y);
                 // Every tile draws the same particle preset, using one shared timer and drift
                 // offset.
                 ParticleSystem.drawPreset(17, driftTimer, originX + currentX + driftX, originY + y + driftY);
@@ -109,7 +109,7 @@ public final class GameMath {
     }
 
     public static void drawScaledSprite(int textureId, int spriteId, int flags, float x, float y, float offsetX, float offsetY) {
-        Renderer.draw(textureId, x, y, offsetX);
+        Renderer.drawSprite(textureId, x, y, offsetX);
         if (flags != 0) {
             // Bounds are recorded only when flags is non-zero. They are shifted by the texture's
             // U/V and truncated to ints.
@@ -162,22 +162,22 @@ public final class GameMath {
             rightX = (originX + width) - leftWidth;
             bottomY = (originY + height) - topHeight;
 
-            Renderer.draw(textures[0], originX, originY, false, 0.0f, alpha, scaleX, scaleY);
-            Renderer.draw(textures[2], rightX, originY, false, 0.0f, alpha, scaleX, scaleY);
-            Renderer.draw(textures[8], rightX, bottomY, false, 0.0f, alpha, scaleX, scaleY);
-            Renderer.draw(textures[6], originX, bottomY, false, 0.0f, alpha, scaleX, scaleY);
+            Renderer.drawSprite(textures[0], originX, originY, false, 0.0f, alpha, scaleX, scaleY);
+            Renderer.drawSprite(textures[2], rightX, originY, false, 0.0f, alpha, scaleX, scaleY);
+            Renderer.drawSprite(textures[8], rightX, bottomY, false, 0.0f, alpha, scaleX, scaleY);
+            Renderer.drawSprite(textures[6], originX, bottomY, false, 0.0f, alpha, scaleX, scaleY);
 
             if (originXLeft > 0.0f) {
-                Renderer.draw(textures[1], originX + leftWidth, originY, false, 0.0f, alpha, originXLeft, scaleY);
-                Renderer.draw(textures[7], originX + leftWidth, (originY + height) - topHeight, false, 0.0f, alpha, originXLeft, scaleY);
+                Renderer.drawSprite(textures[1], originX + leftWidth, originY, false, 0.0f, alpha, originXLeft, scaleY);
+                Renderer.drawSprite(textures[7], originX + leftWidth, (originY + height) - topHeight, false, 0.0f, alpha, originXLeft, scaleY);
             }
             if (originYTop > 0.0f) {
-                Renderer.draw(textures[3], originX, originY + topHeight, false, 0.0f, alpha, scaleX, originYTop);
-                Renderer.draw(textures[5], (originX + width) - leftWidth, originY + topHeight, false, 0.0f, alpha, scaleX, originYTop);
+                Renderer.drawSprite(textures[3], originX, originY + topHeight, false, 0.0f, alpha, scaleX, originYTop);
+                Renderer.drawSprite(textures[5], (originX + width) - leftWidth, originY + topHeight, false, 0.0f, alpha, scaleX, originYTop);
             }
             // The centre is drawn only when both edge stretches are positive.
             if (originXLeft > 0.0f && originYTop > 0.0f) {
-                Renderer.draw(textures[4], originX + leftWidth, originY + topHeight, false, 0.0f, alpha, originXLeft, originYTop);
+                Renderer.drawSprite(textures[4], originX + leftWidth, originY + topHeight, false, 0.0f, alpha, originXLeft, originYTop);
             }
         }
     }
@@ -221,7 +221,7 @@ public final class GameMath {
         // The scale never goes above 1. For a 1920 by 540 texture it is 0.5, which keeps the
         // aspect ratio.
         float scale = MathUtil.min(MathUtil.min(1.0f, 960.0f / width), MathUtil.min(1.0f, 540.0f / height));
-        Renderer.draw(textureId, TextureManager.getU(textureId) * scale, TextureManager.getV(textureId) * scale, false, 0.0f, 1.0f, scale, scale);
+        Renderer.drawSprite(textureId, TextureManager.getU(textureId) * scale, TextureManager.getV(textureId) * scale, false, 0.0f, 1.0f, scale, scale);
     }
 
     public static boolean isWithin(int value, int range) {

@@ -7,7 +7,7 @@ import qhd.game.MathUtil;
 import qhd.dk.progressivemedia.effect.ParticlePool;
 import qhd.dk.progressivemedia.effect.RainEffect;
 import qhd.dk.progressivemedia.camera.Camera;
-import qhd.dk.progressivemedia.game.script.Script;
+import qhd.dk.progressivemedia.script.ScriptRunner;
 import qhd.dk.progressivemedia.script.ScriptManager;
 import qhd.dk.progressivemedia.screen.LevelCompleteScreen;
 import qhd.dk.progressivemedia.game2.Animator;
@@ -309,7 +309,7 @@ public final class GameScreen
         }
     PhaseSequencer.render();
         ParticlePool.updateAll();
-        Script sc;
+        ScriptRunner sc;
         // Runner 0 is read only once the earlier conditions pass. It is released while Kart.state
         // is positive and the level-complete screen is not showing.
         if ( !LevelCompleteScreen.isActive()
@@ -352,7 +352,7 @@ public final class GameScreen
                 }
                 else if ( k != -1 )
                 {
-                    ScriptManager.startScript( ScriptManager.scripts[ k ] );
+                    ScriptManager.add( ScriptManager.scripts[ k ] );
                     handled = true;
                     // ANDing with -3 clears only the bit of value 2.
                     BodyState.flags[ i ] &= -3;
@@ -457,7 +457,7 @@ public final class GameScreen
             return;
         }
         ScriptManager.update();
-        Script sc = ScriptManager.runners[ 0 ];
+        ScriptRunner sc = ScriptManager.runners[ 0 ];
         ParticlePool.advanceTimers( dt );
         PhaseSequencer.update();
         // The simulation advances only past the intro, and only while script runner 0 is absent or

@@ -38,8 +38,8 @@ public final class MessagePanel {
 
 	// alt picks panel sprite 626 instead of 627
 	public static void drawMessage (float xcenter, float y, boolean alt, String title, String text) {
-		if (alt) Renderer.drawSpriteAt(626, xcenter, y);
-		else Renderer.drawSpriteAt(627, xcenter, y);
+		if (alt) Renderer.drawSprite(626, xcenter, y);
+		else Renderer.drawSprite(627, xcenter, y);
 
 		text = title + "\n" + text;
 

@@ -30,8 +30,8 @@ public final class SceneRenderer {
         // The box reaches 480 either side of px and 270 either side of py, divided by zoom and
         // then scaled by lineHeight. At zoom 2 the half-extents are 240 and 135 before that scale.
         cull.left   = px - (invZoom * 480) * SpriteGroup.lineHeight;
-        cull.top    = px + (invZoom * 480) * SpriteGroup.lineHeight;
-        cull.right  = py - (invZoom * 270) * SpriteGroup.lineHeight;
+        cull.right  = px + (invZoom * 480) * SpriteGroup.lineHeight;
+        cull.top    = py - (invZoom * 270) * SpriteGroup.lineHeight;
         cull.bottom = py + (invZoom * 270) * SpriteGroup.lineHeight;
         
         background.drawAt(0, px, py, Camera.getAngle(), Camera.zoom * scale, cull);
@@ -87,8 +87,8 @@ public final class SceneRenderer {
         // View area around the camera
         Bounds cull = new Bounds();
         cull.left   = px - (invZoom * 480) * SpriteGroup.lineHeight;
-        cull.top    = px + (invZoom * 480) * SpriteGroup.lineHeight;
-        cull.right  = py - (invZoom * 270) * SpriteGroup.lineHeight;
+        cull.right  = px + (invZoom * 480) * SpriteGroup.lineHeight;
+        cull.top    = py - (invZoom * 270) * SpriteGroup.lineHeight;
         cull.bottom = py + (invZoom * 270) * SpriteGroup.lineHeight;
         
         background.drawAt(2, px, py, Camera.getAngle(), Camera.zoom * scale, cull);

@@ -82,8 +82,8 @@ public final class TextScroller {
         if (state == 1) {
             long now = FrameTimer.now();
             int elapsed = (int) (now - nextCharTime);
-            // The inner min is always 50, so the width never goes above 50. One line gives 40.
-            int width = (int) MathUtil.min(lineLength * lineHeightTotal + padding, MathUtil.min(50.0f, 52.0f));
+            // The box is at least 52 tall, so one line (40) is raised to 52.
+            int width = (int) MathUtil.max(lineLength * lineHeightTotal + padding, MathUtil.max(50.0f, 52.0f));
 
             // Box-expand animation
             if (charIndex == 0 && elapsed < animDuration) {
@@ -99,7 +99,7 @@ public final class TextScroller {
             if (textIcons[lineStyle] != null) {
                 int iconId = textIcons[lineStyle][blinkFrame & 1];
                 if (iconId != -1) {
-                    Renderer.drawIcon(iconId, rightMargin, iconY);
+                    Renderer.drawSprite(iconId, rightMargin, iconY);
                     fontId = 163;
                     panelId = 686;
                 }

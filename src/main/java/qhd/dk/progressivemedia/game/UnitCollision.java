@@ -239,7 +239,7 @@ public final class UnitCollision {
             case 10:
             case 11:
                 if (gear == Kart.gear) {
-                    int throwDir = Kart.steerInput;
+                    int throwDir = Kart.turnDir;
                     // Kind 11 forces 1 and kind 10 forces -1. Kind 9 keeps the steering input.
                     if (kind == 11) {
                         throwDir = 1;

@@ -77,7 +77,7 @@ public final class Bodies
                     if (hitPoints[i] < 200 * 65536)
                     {
                         /* Stretch a beam texture between the two endpoints */
-                        Renderer.draw(177,
+                        Renderer.drawSprite(177,
 							posAX, posAY,
 							false, angle,
 							1.0f, Camera.zoom,
@@ -85,7 +85,7 @@ public final class Bodies
                     }
                     else
                     {
-                        Renderer.draw(251,
+                        Renderer.drawSprite(251,
 							posAX, posAY,
 							false, angle,
 							1.0f, Camera.zoom,
@@ -95,7 +95,7 @@ public final class Bodies
                     // Endpoints of kind 3 get no cap sprite.
                     if (BodyState.kind[targetIdA[i]] != 3)
                     {
-                        Renderer.draw(250,
+                        Renderer.drawSprite(250,
 							posAX, posAY,
 							false,
 							BodyState.spin[targetIdA[i]], 1.0f,
@@ -104,7 +104,7 @@ public final class Bodies
 
                     if (BodyState.kind[targetIdB[i]] != 3)
                     {
-                        Renderer.draw(250,
+                        Renderer.drawSprite(250,
 							posBX, posBY,
 							false,
 							BodyState.spin[targetIdB[i]], 1.0f,

@@ -7,7 +7,7 @@ import qhd.dk.progressivemedia.game.GameMath;
 import qhd.dk.progressivemedia.game.SoundEffects;
 import qhd.dk.progressivemedia.rflib.util.FixedMath;
 import qhd.game.MathUtil;
-import qhd.game.Renderer;
+import qhd.game.Primitives;
 
 /**
  * Renders and animates scenario-specific visual effects for selected level bodies.
@@ -38,7 +38,7 @@ public final class EffectSystem {
         if (bodyIndices == null) {
             return;
         }
-        Renderer.setColor(1990059);
+        Primitives.setColorPacked(1990059);
 
         for (int i = 0; i < bodyIndices.length; i++) {
             short index = bodyIndices[i];
@@ -97,16 +97,16 @@ public final class EffectSystem {
             for (x = x0; x + 15 < x1; x += 15) {
                 int waveY = (int) (amplitude * MathUtil.sinTurns(phases[i] + (x - x0) / waveLengthX)
                     + amplitude2 * MathUtil.sinTurns(phases[i] + 0.17F + (x - x0) / waveLengthX2));
-                Renderer.fillTriangle(x, y0 + currentX, x + 15, y1 + waveY, x + 15, y2);
-                Renderer.fillTriangle(x + 15, y2, x, y3, x, y0 + currentX);
+                Primitives.fillTriangle(x, y0 + currentX, x + 15, y1 + waveY, x + 15, y2);
+                Primitives.fillTriangle(x + 15, y2, x, y3, x, y0 + currentX);
                 currentX = waveY;
             }
 
             // Leftover width is 1..15 pixels when x1 > x0. The last strip returns to offset 0 at
             // the right edge.
             int remaining = x1 - x;
-            Renderer.fillTriangle(x, y0 + currentX, x + remaining, y1 + 0, x + remaining, y2);
-            Renderer.fillTriangle(x + remaining, y2, x, y3, x, y0 + currentX);
+            Primitives.fillTriangle(x, y0 + currentX, x + remaining, y1 + 0, x + remaining, y2);
+            Primitives.fillTriangle(x + remaining, y2, x, y3, x, y0 + currentX);
 
             // Emits at the midpoint of the projected box.
             emitters[i].emit(elapsed, x0 + (x1 - x0) * 0.5F, y0 + (y2 - y0) * 0.5F, Camera.getAngle(), Camera.getZoom(), Camera.getZoom());

@@ -272,7 +272,7 @@ public final class EntityManager
             }
             // Flipped while moving toward smaller X. The scale is radius / 15 units, so a 15-unit
             // body draws at zoom.
-            Renderer.drawSpriteFull(sprite, screenX, screenY,
+            Renderer.drawSprite(sprite, screenX, screenY,
                BodyState.prevX[body] > BodyState.posX[body], 0, 1, Camera.zoom
                   * (BodyState.radius[body] / 983040f));
          }
@@ -298,7 +298,7 @@ public final class EntityManager
             float fscale = Camera.zoom * (BodyState.radius[body] / 983040f);
             if (active[i])
             {
-               Renderer.drawSpriteFull(90, screenX, screenY, false, timer2[i] / 850f, 1, fscale);
+               Renderer.drawSprite(90, screenX, screenY, false, timer2[i] / 850f, 1, fscale);
             }
             // Drawn back to front.
             Renderer.drawSprite(83, screenX, screenY, fscale);

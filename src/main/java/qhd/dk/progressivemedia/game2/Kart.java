@@ -21,7 +21,7 @@ public final class Kart {
     public static int direction;
     private static int angle;
     private static float fuel;
-    public static int mode = 1;
+    public static int turnDir = 1;
     public static int boostTime = 0;
     public static float turnRate = 0f;
     public static int gear = 2;
@@ -282,7 +282,7 @@ public final class Kart {
             // Darkens towards 0.2 as fuel runs out. For example, fuel 350 of 700 gives 0.6. The
             // tint is reset to white at the end.
             float value = 0.2f + 0.8f * fuel / maxFuel;
-            Tint.setColor(value, value, value);
+            Tint.setTint(value, value, value);
         }
         float frontSize = frontGap * zoom;
         float rightSize = rightGap * zoom;
@@ -294,26 +294,26 @@ public final class Kart {
             float sh = backSize / 33f;
             float sd = leftSize / 33f;
             float sz = rightSize / 33f;
-            Renderer.drawSpriteTransformed(255, cx, cy, false, ang,
+            Renderer.drawSprite(255, cx, cy, false, ang,
                 1f, sd, sf);
-            Renderer.drawSpriteTransformed(256, cx, cy, false, ang,
+            Renderer.drawSprite(256, cx, cy, false, ang,
                 1f, sz, sf);
-            Renderer.drawSpriteTransformed(253, cx, cy, false, ang,
+            Renderer.drawSprite(253, cx, cy, false, ang,
                 1f, sd, sh);
-            Renderer.drawSpriteTransformed(254, cx, cy, false, ang,
+            Renderer.drawSprite(254, cx, cy, false, ang,
                 1f, sz, sh);
         } else {
             float sf = frontSize / 33f;
             float sh = backSize / 33f;
             float sd = leftSize / 33f;
             float sz = rightSize / 33f;
-            Renderer.drawSpriteTransformed(259, cx, cy, false, ang,
+            Renderer.drawSprite(259, cx, cy, false, ang,
                 1f, sd, sf);
-            Renderer.drawSpriteTransformed(260, cx, cy, false, ang,
+            Renderer.drawSprite(260, cx, cy, false, ang,
                 1f, sz, sf);
-            Renderer.drawSpriteTransformed(257, cx, cy, false, ang,
+            Renderer.drawSprite(257, cx, cy, false, ang,
                 1f, sd, sh);
-            Renderer.drawSpriteTransformed(258, cx, cy, false, ang,
+            Renderer.drawSprite(258, cx, cy, false, ang,
                 1f, sz, sh);
         }
         // The frame tables have 10 entries, with 8 and 9 reserved for the squeezed and state-0
@@ -328,7 +328,7 @@ public final class Kart {
         float rotation = angle / 23592960f + ang;
         if (lastTarget >= 0) {
             int targetBody = Bodies.targetIdB[28];
-            Renderer.drawSpriteEx(41,
+            Renderer.drawSprite(41,
                 Camera.worldToScreenXf(
                     BodyState.posX[targetBody],
                     BodyState.posY[targetBody]),
@@ -345,7 +345,7 @@ public final class Kart {
             int x = (int) (6f * zoom);
             float tx = x * qhd.game.MathUtil.cosTurns(ax) + cx;
             float ty = cy + qhd.game.MathUtil.sinTurns(ax) * x;
-            Renderer.drawSpriteEx(shadowFrames[frame],
+            Renderer.drawSprite(shadowFrames[frame],
                 tx, ty, false, rotation, 1f, Camera.zoom * s);
         }
         // Wheels are placed wheelBase from the centre, at rotation −0.33 and −0.17.
@@ -356,12 +356,12 @@ public final class Kart {
         wa = rotation - 0.17f;
         float rx = cx + wheelBase * qhd.game.MathUtil.cosTurns(wa);
         float ry = cy + wheelBase * qhd.game.MathUtil.sinTurns(wa);
-        Renderer.drawSpriteEx(wheelFramesLeft[frame], lx, ly,
+        Renderer.drawSprite(wheelFramesLeft[frame], lx, ly,
             false, rotation, 1f, Camera.zoom);
-        Renderer.drawSpriteEx(wheelFramesRight[frame], rx, ry,
+        Renderer.drawSprite(wheelFramesRight[frame], rx, ry,
             false, rotation, 1f, Camera.zoom);
         // Restores white so later draws are not left darkened by the fuel tint.
-        Tint.setColor(1f, 1f, 1f);
+        Tint.setTint(1f, 1f, 1f);
     }
 
     public static boolean isBoosting() {

@@ -9,7 +9,7 @@ public final class MarkerRenderer {
             int idx = markerIndices[k];
             // The body held in targetIdB[28] is skipped, as is any body with zero flags.
             if (idx != Bodies.targetIdB[28] && BodyState.flags[idx] != 0) {
-                qhd.game.Renderer.drawMarker(31, qhd.dk.progressivemedia.camera.Camera.worldToScreenXf(BodyState.posX[idx], BodyState.posY[idx]), qhd.dk.progressivemedia.camera.Camera.worldToScreenYf(BodyState.posX[idx], BodyState.posY[idx]));
+                qhd.game.Renderer.drawSprite(31, qhd.dk.progressivemedia.camera.Camera.worldToScreenXf(BodyState.posX[idx], BodyState.posY[idx]), qhd.dk.progressivemedia.camera.Camera.worldToScreenYf(BodyState.posX[idx], BodyState.posY[idx]));
             }
         }
     }

@@ -6,7 +6,7 @@ import qhd.dk.progressivemedia.rflib.util.SinTable;
 public final class ParticleEmitter
 {
    public static int[] startX, startY;
-   private static float elapsed;
+   public static float elapsed;
    public static int[] poolSize, poolIndex, poolLimit;
    public static int[] lifetimeScale;
    public static float[] cooldown;

@@ -85,12 +85,12 @@ public final class PhaseSequencer
    {
       if (effect < 0)
       {
-         Renderer.drawSpriteAt(0, x, y);
+         Renderer.drawSprite(0, x, y);
       }
       else
       {
          ParticleSystem.drawPreset(12, phaseTimer, x, y);
-         Renderer.drawSpriteAt(0, x, y);
+         Renderer.drawSprite(0, x, y);
       }
    }
 

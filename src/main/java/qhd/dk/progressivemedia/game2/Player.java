@@ -73,12 +73,12 @@ public final class Player
         angle = Camera.getAngle();
         if (highlight)
         {
-            Renderer.draw(34, screenX, screenY,
+            Renderer.drawSprite(34, screenX, screenY,
 				false, angle, 1.0f, Camera.zoom);
         }
         else
         {
-            Renderer.draw(33, screenX, screenY,
+            Renderer.drawSprite(33, screenX, screenY,
 				false, angle, 1.0f, Camera.zoom);
         }
 
@@ -88,7 +88,7 @@ public final class Player
 
             frame = MathUtil.min(spriteFramesB.length - 1,
 							   tickCount / 100);
-            Renderer.draw(spriteFramesB[frame], screenX, screenY,
+            Renderer.drawSprite(spriteFramesB[frame], screenX, screenY,
 				false, angle, 1.0f, Camera.zoom);
         }
         else
@@ -97,7 +97,7 @@ public final class Player
 
             frame = (tickCount / 100)
 					% spriteFramesA.length;
-            Renderer.draw(spriteFramesA[frame], screenX, screenY,
+            Renderer.drawSprite(spriteFramesA[frame], screenX, screenY,
 				false, angle, 1.0f, Camera.zoom);
         }
     }
@@ -223,7 +223,7 @@ public final class Player
 
             int x = BodyState.posX[selectedSlot];
             int y = BodyState.posY[selectedSlot];
-            Renderer.draw(32, Camera.worldToScreenXf(x, y),
+            Renderer.drawSprite(32, Camera.worldToScreenXf(x, y),
 				Camera.worldToScreenYf(x, y), false,
 				BodyState.spin[selectedSlot], scale,
 				angle * Camera.zoom);

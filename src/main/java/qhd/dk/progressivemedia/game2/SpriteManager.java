@@ -247,10 +247,10 @@ public final class SpriteManager {
     public static void resetAll() {
         for (int k = 0; k < spriteX.length; ++k) {
             if (sprites[k] != null) {
-                sprites[k].reset();
+                sprites[k].reset(0);
             }
             if (altSprites[k] != null) {
-                altSprites[k].reset();
+                altSprites[k].reset(0);
             }
         }
     }
@@ -275,12 +275,12 @@ public final class SpriteManager {
         }
         sprites[slot] = qhd.dk.progressivemedia.tween.Timeline.load(spriteId[slot]);
         if (sprites[slot] != null) {
-            sprites[slot].reset();
+            sprites[slot].reset(0);
         }
         if (altSpriteId[slot] != 0) {
             altSprites[slot] = qhd.dk.progressivemedia.tween.Timeline.load(altSpriteId[slot]);
             if (altSprites[slot] != null) {
-                altSprites[slot].reset();
+                altSprites[slot].reset(0);
             }
         }
     }

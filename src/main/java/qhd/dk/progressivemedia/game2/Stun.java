@@ -48,7 +48,7 @@ public final class Stun
                 int posY = BodyState.posY[entryIdx];
                 // Marker size is the saved diameter in screen units over 114.
                 angle = (float)Camera.toScreenScale(savedValues[i] * 2) / (float)interval;
-                Renderer.draw(371, Camera.worldToScreenXf(posX, posY),
+                Renderer.drawSprite(371, Camera.worldToScreenXf(posX, posY),
 					Camera.worldToScreenYf(posX, posY),
 					false, 0.0f, 1.0f, angle);
             }

@@ -70,7 +70,7 @@ public final class TargetTracker {
             // before dividing, so a table value of 3 gives 7500.
             if (Bodies.bodyType != null && Bodies.bodyType.length >= 16) {
                 for (int k = 0; k < 4; ++k) {
-                    Bodies.bodyType[k + 12] = Kart.steerTable[Kart.direction][k] * 25000 / 10;
+                    Bodies.bodyType[k + 12] = Kart.speedTable[Kart.direction][k] * 25000 / 10;
                 }
             }
         }

@@ -114,7 +114,7 @@ public final class BoardScreen {
             }
         }
 
-        GameMath.drawButton(403, 8, -2146435072, 916.8f, 45.600002f, 1.0f, 1.5f);
+        GameMath.drawScaledSprite(403, 8, -2146435072, 916.8f, 45.600002f, 1.0f, 1.5f);
         FrameTicker.tick();
     }
 

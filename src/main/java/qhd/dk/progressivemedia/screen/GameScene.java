@@ -40,7 +40,7 @@ public final class GameScene {
       // level-complete screen took the frame; drawing below still happens every frame.
       if(!EffectPlayer.update() && !LevelCompleteScreen.update()) {
          zoomTimer += FrameTimeClamp.get();
-         Renderer.zoom = 0.8F + 0.2F * MathUtil.cosTurns(zoomTimer / 3000.0F);
+         Renderer.tint = 0.8F + 0.2F * MathUtil.cosTurns(zoomTimer / 3000.0F);
          if(ObjectFlags.dirty) {
             TiltSensor.updateTilt();
          }

@@ -139,9 +139,9 @@ public final class LevelCompleteScreen {
         Renderer.drawSprite(406, 480.0f, slideY);
         Text.drawText(480.0f - Font.measureWidth(titleText, 0) / 2, slideY + 28.7f, titleText, 0);
         // The buttons sit 136.53 apart around x = 480, at 226.2 below the panel top.
-        GameMath.drawButton(408, 7, -2147483646, 343.47f, 287.0f + slideY - 60.8f);
-        GameMath.drawButton(407, 7, -2147483647, 480.0f, 287.0f + slideY - 60.8f);
-        GameMath.drawButton(404, 7, -2147483644, 616.53f, 287.0f + slideY - 60.8f);
+        GameMath.drawSprite(408, 7, -2147483646, 343.47f, 287.0f + slideY - 60.8f);
+        GameMath.drawSprite(407, 7, -2147483647, 480.0f, 287.0f + slideY - 60.8f);
+        GameMath.drawSprite(404, 7, -2147483644, 616.53f, 287.0f + slideY - 60.8f);
         if (ObjectFlags.isActive(LevelLoader.levelIndex)) {
             if (!LevelLoader.levelLoaded && mode == 1) {
                 ParticleSystem.drawPreset(16, timer - 400.0f, 480.0f, slideY + 143.0f);

@@ -278,7 +278,7 @@ public final class LevelSelectScreen {
         }
 
         if (phase != 3 && phase != 4) {
-            GameMath.drawButton(393, 3, 4, 67.2f, Easing.interpolate(2, 616.0f, 486.8f, slideProgress, slideLength), 1.0f, 2.0f);
+            GameMath.drawScaledSprite(393, 3, 4, 67.2f, Easing.interpolate(2, 616.0f, 486.8f, slideProgress, slideLength), 1.0f, 2.0f);
         }
         if (purchaseDialog != null) {
             purchaseDialog.draw();

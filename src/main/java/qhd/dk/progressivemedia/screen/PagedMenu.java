@@ -212,7 +212,7 @@ public final class PagedMenu {
                      GameMath.drawNineSlice(frameSpriteIds, 1.0F, centerX - 360.0F, rowY, 720.0F, 207.69232F);
                      int imageId = timelines[entry].getImageId();
                      if(imageId >= 0) {
-                        Renderer.drawSpriteScaled(imageId, centerX - 360.0F + 35.2F, 35.2F + rowY, 70.4F / TextureManager.getWidth(imageId));
+                        Renderer.drawSprite(imageId, centerX - 360.0F + 35.2F, 35.2F + rowY, 70.4F / TextureManager.getWidth(imageId));
                         Text.drawWrappedText(centerX - 360.0F + 35.2F + 84.48F, rowY + 35.2F, 572.16F, 166.15385F, timelines[entry].getTitle() + "\n\n" + timelines[entry].getBody(), 1, 9999, false);
                      } else {
                         Text.drawWrappedText(centerX - 360.0F + 35.2F, rowY + 35.2F, 649.6F, 166.15385F, timelines[entry].getTitle() + "\n\n" + timelines[entry].getBody(), 1, 9999, false);

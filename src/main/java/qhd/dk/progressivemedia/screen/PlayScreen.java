@@ -215,9 +215,9 @@ public final class PlayScreen {
         // The effect frame advances every 60 ms, cycling through the three frameIds.
         int effectFrame = frameIds[
             (int) (elapsedTime / 60f) % frameIds.length];
-        Renderer.drawSpriteEx(effectFrame, effectX, effectY,
+        Renderer.drawSprite(effectFrame, effectX, effectY,
             false, 0f, 1f, 0.8f);
-        Renderer.drawSpriteEx(120, effectX, effectY,
+        Renderer.drawSprite(120, effectX, effectY,
             false, 0f, 1f, 0.8f);
 
         // fade places the menu items along their paths. It eases from 0 to 1 over the first 400

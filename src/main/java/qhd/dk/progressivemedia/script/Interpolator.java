@@ -1,7 +1,7 @@
 package qhd.dk.progressivemedia.script;
 
-import zallavel.dk.progressivemedia.rflib.core.FrameTimer;
-import zallavel.game.MathUtil;
+import qhd.dk.progressivemedia.rflib.engine.FrameTimer;
+import qhd.game.MathUtil;
 import qhd.dk.progressivemedia.tween.Easing;
 
 public final class Interpolator {
@@ -26,7 +26,7 @@ public final class Interpolator {
 
 	public static float randomPhase() {
 		// Divides the estimate by 65536 and caps the result at 50.
-		return MathUtil.min(FrameTimer.getEstimate() / 65536.0f, 50.0f);
+		return MathUtil.min(FrameTimer.getAverageTime() / 65536.0f, 50.0f);
 	}
 
 	public final float interpolateA(float f) {

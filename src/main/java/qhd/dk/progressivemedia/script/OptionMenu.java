@@ -35,7 +35,7 @@ public final class OptionMenu {
 
 	public static void hide()
 	{
-		TextureManager.unloadSprite(0x274, 3);
+		TextureManager.unloadRange(0x274, 3);
 	}
 
 	public int getSelectedItem() {
@@ -51,13 +51,13 @@ public final class OptionMenu {
 	public void draw()
 	{
 		//background
-		Renderer.drawSpriteUniform(0x1a5, 0.0f, 0.0f, false, 0.0f, 0.8f, 20.0f);
+		Renderer.drawSprite(0x1a5, 0.0f, 0.0f, false, 0.0f, 0.8f, 20.0f);
 
 		// Centres the menu in a height of 540: 51 per item, plus 218 for the title panel and 17.
 		// For example, 2 items start at (540 - 337) / 2 = 101.5.
 		float menuStart = (540 - (itemLabels.length * 51 + 218 + 17)) / 2.0f;
 		if (title != null) {
-			Renderer.drawSpriteAt(0x276, 480.0f, menuStart);
+			Renderer.drawSprite(0x276, 480.0f, menuStart);
 
 			int lines = Font.wrapText(369, title, 3).length;
 
@@ -68,7 +68,7 @@ public final class OptionMenu {
 		} else {
 			// Without a title the extra height is only 34.
 			menuStart = (540 - (itemLabels.length * 51 + 34)) / 2.0f;
-			Renderer.drawSpriteScaled(0x274, 480.0f, menuStart, 0.5f);
+			Renderer.drawSprite(0x274, 480.0f, menuStart, 0.5f);
 		}
 		for (int i = 0; i < itemLabels.length; i++) {
 
@@ -82,7 +82,7 @@ public final class OptionMenu {
 
 		}
 
-		Renderer.drawSpriteAt(0x274, 480.0f, menuStart);
+		Renderer.drawSprite(0x274, 480.0f, menuStart);
 	}
 
 }

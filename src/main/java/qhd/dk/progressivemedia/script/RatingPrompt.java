@@ -32,7 +32,7 @@ public final class RatingPrompt {
 
 		if (selected == 0x4c0002) {
 			//Go to the market
-			UrlLauncher.openUrl("market://details?id=com.example.arcade");
+			UrlLauncher.openUrl("market://details?id=com.quanenia.solarola");
 			// Setting phase to the last milestone (200) means later advances move past every
 			// milestone.
 			ObjectFlags.phase = milestones[milestones.length - 1];

@@ -3,6 +3,7 @@ package qhd.dk.progressivemedia.script;
 import qhd.dk.progressivemedia.game.SoundEffects;
 import qhd.dk.progressivemedia.game.TextScroller;
 import qhd.dk.progressivemedia.game.GameScreen;
+import qhd.dk.progressivemedia.game.ObjectFlags;
 import qhd.dk.progressivemedia.game2.SpriteManager;
 import qhd.dk.progressivemedia.game2.KeyframeAnimator;
 import qhd.dk.progressivemedia.game2.BodyState;
@@ -114,45 +115,45 @@ public final class ScriptRunner {
     // below.
     int num = 30;
 
-    if( zallavel.dk.progressivemedia.game.EntityFlags.scriptFlags != null ) {
-      num += zallavel.dk.progressivemedia.game.EntityFlags.scriptFlags.length;
+    if( ObjectFlags.stateBuffer != null ) {
+      num += ObjectFlags.stateBuffer.length;
     }
 
-    if( zallavel.dk.progressivemedia.game.EntityFlags.extraData != null ) {
-      num += zallavel.dk.progressivemedia.game.EntityFlags.extraData.length;
+    if( ObjectFlags.flags != null ) {
+      num += ObjectFlags.flags.length;
     }
 
     final byte[] buffer = new byte[num];
-    buffer[0] = ( byte )( zallavel.dk.progressivemedia.game.EntityFlags.score & 0xFF );
-    buffer[1] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.score >> 8 ) & 0xFF );
-    buffer[2] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.score >> 16 ) & 0xFF );
-    buffer[3] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.score >> 24 ) & 0xFF );
-    buffer[4] = ( byte )( zallavel.dk.progressivemedia.game.EntityFlags.level & 0xFF );
-    buffer[5] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.level >> 8 ) & 0xFF );
-    buffer[6] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.level >> 16 ) & 0xFF );
-    buffer[7] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.level >> 24 ) & 0xFF );
-    buffer[8] = ( byte )( zallavel.dk.progressivemedia.game.EntityFlags.unlockMask & 0xFF );
-    buffer[9] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.unlockMask >> 8 ) & 0xFF );
-    buffer[10] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.unlockMask >> 16 ) & 0xFF );
-    buffer[11] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.unlockMask >> 24 ) & 0xFF );
+    buffer[0] = ( byte )( ObjectFlags.slotIndex & 0xFF );
+    buffer[1] = ( byte )( ( ObjectFlags.slotIndex >> 8 ) & 0xFF );
+    buffer[2] = ( byte )( ( ObjectFlags.slotIndex >> 16 ) & 0xFF );
+    buffer[3] = ( byte )( ( ObjectFlags.slotIndex >> 24 ) & 0xFF );
+    buffer[4] = ( byte )( ObjectFlags.count & 0xFF );
+    buffer[5] = ( byte )( ( ObjectFlags.count >> 8 ) & 0xFF );
+    buffer[6] = ( byte )( ( ObjectFlags.count >> 16 ) & 0xFF );
+    buffer[7] = ( byte )( ( ObjectFlags.count >> 24 ) & 0xFF );
+    buffer[8] = ( byte )( ObjectFlags.cursor & 0xFF );
+    buffer[9] = ( byte )( ( ObjectFlags.cursor >> 8 ) & 0xFF );
+    buffer[10] = ( byte )( ( ObjectFlags.cursor >> 16 ) & 0xFF );
+    buffer[11] = ( byte )( ( ObjectFlags.cursor >> 24 ) & 0xFF );
 
-    buffer[12] = ( byte )( zallavel.dk.progressivemedia.game.EntityFlags.playCount & 0xFF );
-    buffer[13] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.playCount >> 8 ) & 0xFF );
-    buffer[14] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.playCount >> 16 ) & 0xFF );
-    buffer[15] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.playCount >> 24 ) & 0xFF );
-    buffer[16] = ( byte )( zallavel.dk.progressivemedia.game.EntityFlags.bestTime & 0xFF );
-    buffer[17] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.bestTime >> 8 ) & 0xFF );
-    buffer[18] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.bestTime >> 16 ) & 0xFF );
-    buffer[19] = ( byte )( ( zallavel.dk.progressivemedia.game.EntityFlags.bestTime >> 24 ) & 0xFF );
+    buffer[12] = ( byte )( ObjectFlags.phase & 0xFF );
+    buffer[13] = ( byte )( ( ObjectFlags.phase >> 8 ) & 0xFF );
+    buffer[14] = ( byte )( ( ObjectFlags.phase >> 16 ) & 0xFF );
+    buffer[15] = ( byte )( ( ObjectFlags.phase >> 24 ) & 0xFF );
+    buffer[16] = ( byte )( ObjectFlags.selected & 0xFF );
+    buffer[17] = ( byte )( ( ObjectFlags.selected >> 8 ) & 0xFF );
+    buffer[18] = ( byte )( ( ObjectFlags.selected >> 16 ) & 0xFF );
+    buffer[19] = ( byte )( ( ObjectFlags.selected >> 24 ) & 0xFF );
 
     // Booleans are stored as 1 or 0, and loadState treats only 1 as true.
-    buffer[20] = ( byte )( zallavel.dk.progressivemedia.game.EntityFlags.endingSeen ? 1 : 0 );
-    buffer[21] = ( byte )( zallavel.dk.progressivemedia.game.EntityFlags.introSeen ? 1 : 0 );
+    buffer[20] = ( byte )( ObjectFlags.dirty ? 1 : 0 );
+    buffer[21] = ( byte )( ObjectFlags.paused ? 1 : 0 );
 
     // A null block is saved with length 0, so it loads back as null.
     int size = 0;
-    if( zallavel.dk.progressivemedia.game.EntityFlags.scriptFlags != null ) {
-      size = zallavel.dk.progressivemedia.game.EntityFlags.scriptFlags.length;
+    if( ObjectFlags.stateBuffer != null ) {
+      size = ObjectFlags.stateBuffer.length;
     }
 
     buffer[22] = ( byte )( size & 0xFF );
@@ -163,14 +164,14 @@ public final class ScriptRunner {
     int offset = 26;
 
     for( int i = 0; i < size; i++ ) {
-      buffer[i + offset] = zallavel.dk.progressivemedia.game.EntityFlags.scriptFlags[i];
+      buffer[i + offset] = ObjectFlags.stateBuffer[i];
     }
 
     offset += size;
     size = 0;
 
-    if( zallavel.dk.progressivemedia.game.EntityFlags.extraData != null ) {
-      size = zallavel.dk.progressivemedia.game.EntityFlags.extraData.length;
+    if( ObjectFlags.flags != null ) {
+      size = ObjectFlags.flags.length;
     }
 
     buffer[offset++] = ( byte )( size & 0xFF );
@@ -179,14 +180,14 @@ public final class ScriptRunner {
     buffer[offset++] = ( byte )( ( size >> 24 ) & 0xFF );
 
     for( int i = 0; i < size; i++ ) {
-      buffer[i + offset] = zallavel.dk.progressivemedia.game.EntityFlags.extraData[i];
+      buffer[i + offset] = ObjectFlags.flags[i];
     }
 
-    zallavel.dk.progressivemedia.rflib.storage.SavedFile.save( buffer );
+    qhd.dk.progressivemedia.rflib.storage.FileStorage.writeFile( buffer );
   }
 
   public static boolean loadState() {
-    final byte[] buffer = zallavel.dk.progressivemedia.rflib.storage.SavedFile.load();
+    final byte[] buffer = qhd.dk.progressivemedia.rflib.storage.FileStorage.readSaved();
     boolean result = false;
 
     if( buffer != null ) {
@@ -196,34 +197,34 @@ public final class ScriptRunner {
       try {
         // The masks stop the sign extension of each byte from spilling into the higher bytes. Each
         // field is read back in the little-endian order used by saveState.
-        zallavel.dk.progressivemedia.game.EntityFlags.score = ( buffer[0] & 0xFF ) + ( ( buffer[1] << 8 ) & 0xFF00 )
+        ObjectFlags.slotIndex = ( buffer[0] & 0xFF ) + ( ( buffer[1] << 8 ) & 0xFF00 )
             + ( ( buffer[2] << 16 ) & 0xFF0000 ) + ( ( buffer[3] << 24 ) & 0xFF000000 );
-        zallavel.dk.progressivemedia.game.EntityFlags.level = ( buffer[4] & 0xFF ) + ( ( buffer[5] << 8 ) & 0xFF00 )
+        ObjectFlags.count = ( buffer[4] & 0xFF ) + ( ( buffer[5] << 8 ) & 0xFF00 )
             + ( ( buffer[6] << 16 ) & 0xFF0000 ) + ( ( buffer[7] << 24 ) & 0xFF000000 );
-        zallavel.dk.progressivemedia.game.EntityFlags.unlockMask = ( buffer[8] & 0xFF ) + ( ( buffer[9] << 8 ) & 0xFF00 )
+        ObjectFlags.cursor = ( buffer[8] & 0xFF ) + ( ( buffer[9] << 8 ) & 0xFF00 )
             + ( ( buffer[10] << 16 ) & 0xFF0000 ) + ( ( buffer[11] << 24 ) & 0xFF000000 );
 
-        zallavel.dk.progressivemedia.game.EntityFlags.playCount = ( buffer[12] & 0xFF ) + ( ( buffer[13] << 8 ) & 0xFF00 )
+        ObjectFlags.phase = ( buffer[12] & 0xFF ) + ( ( buffer[13] << 8 ) & 0xFF00 )
             + ( ( buffer[14] << 16 ) & 0xFF0000 ) + ( ( buffer[15] << 24 ) & 0xFF000000 );
-        zallavel.dk.progressivemedia.game.EntityFlags.bestTime = ( buffer[16] & 0xFF ) + ( ( buffer[17] << 8 ) & 0xFF00 )
+        ObjectFlags.selected = ( buffer[16] & 0xFF ) + ( ( buffer[17] << 8 ) & 0xFF00 )
             + ( ( buffer[18] << 16 ) & 0xFF0000 ) + ( ( buffer[19] << 24 ) & 0xFF000000 );
 
         int offset = 20;
 
-        zallavel.dk.progressivemedia.game.EntityFlags.endingSeen = buffer[offset++] == 1;
-        zallavel.dk.progressivemedia.game.EntityFlags.introSeen = buffer[offset++] == 1;
+        ObjectFlags.dirty = buffer[offset++] == 1;
+        ObjectFlags.paused = buffer[offset++] == 1;
 
         int size = ( buffer[offset++] & 0xFF ) + ( ( buffer[offset++] << 8 ) & 0xFF00 )
             + ( ( buffer[offset++] << 16 ) & 0xFF0000 ) + ( ( buffer[offset++] << 24 ) & 0xFF000000 );
 
-        zallavel.dk.progressivemedia.game.EntityFlags.scriptFlags = null;
+        ObjectFlags.stateBuffer = null;
 
         // Length 0 leaves the array null and does not advance the offset.
         if( size > 0 ) {
-          zallavel.dk.progressivemedia.game.EntityFlags.scriptFlags = new byte[size];
+          ObjectFlags.stateBuffer = new byte[size];
 
           for( int i = 0; i < size; i++ ) {
-            zallavel.dk.progressivemedia.game.EntityFlags.scriptFlags[i] = buffer[i + offset];
+            ObjectFlags.stateBuffer[i] = buffer[i + offset];
           }
 
           offset += size;
@@ -232,13 +233,13 @@ public final class ScriptRunner {
         size = ( buffer[offset++] & 0xFF ) + ( ( buffer[offset++] << 8 ) & 0xFF00 )
             + ( ( buffer[offset++] << 16 ) & 0xFF0000 ) + ( ( buffer[offset++] << 24 ) & 0xFF000000 );
 
-        zallavel.dk.progressivemedia.game.EntityFlags.extraData = null;
+        ObjectFlags.flags = null;
 
         if( size > 0 ) {
-          zallavel.dk.progressivemedia.game.EntityFlags.extraData = new byte[size];
+          ObjectFlags.flags = new byte[size];
 
           for( int i = 0; i < size; i++ ) {
-            zallavel.dk.progressivemedia.game.EntityFlags.extraData[i] = buffer[i + offset];
+            ObjectFlags.flags[i] = buffer[i + offset];
           }
         }
 
@@ -360,7 +361,7 @@ public final class ScriptRunner {
           continue;
 
         case 3:
-          KeyframeAnimator.setTargetPath( script[sc + 1], script[sc + 2], script[sc + 3], script[sc + 4] );
+          KeyframeAnimator.startTrack( script[sc + 1], script[sc + 2], script[sc + 3], script[sc + 4] );
           sc += 5;
           continue;
 
@@ -416,7 +417,7 @@ public final class ScriptRunner {
 
         case 20:
           animation = qhd.dk.progressivemedia.tween.Timeline.load( script[sc + 1] );
-          animation.start();
+          animation.applyBackward();
           // Updating at 0 puts the timeline at its start before the first frame is drawn.
           animation.update( 0 );
           // Tiles 27 to 30 are the four that release() draws in the grid.
@@ -437,7 +438,7 @@ public final class ScriptRunner {
           continue;
 
         case 23:
-          zallavel.dk.progressivemedia.game.EntityFlags.scriptFlags[script[sc + 1]] = ( byte )script[sc + 2];
+          ObjectFlags.stateBuffer[script[sc + 1]] = ( byte )script[sc + 2];
           sc += 3;
           continue;
 
@@ -446,10 +447,10 @@ public final class ScriptRunner {
 
           if( value >= 100 ) {
             // A value of 100 or above selects another flag as the operand, as in opcode 10.
-            value = zallavel.dk.progressivemedia.game.EntityFlags.scriptFlags[value - 100];
+            value = ObjectFlags.stateBuffer[value - 100];
           }
 
-          if( !compare( zallavel.dk.progressivemedia.game.EntityFlags.scriptFlags[script[sc + 1]], script[sc + 2], value ) ) {
+          if( !compare( ObjectFlags.stateBuffer[script[sc + 1]], script[sc + 2], value ) ) {
             sc += script[sc + 4];
           }
 
@@ -458,13 +459,13 @@ public final class ScriptRunner {
         }
 
         case 25:
-          BodyState.states[LevelLoader.firstLoadedBody + script[sc + 1]] = ( byte )script[sc + 2];
+          BodyState.kind[LevelLoader.firstLoadedBody + script[sc + 1]] = ( byte )script[sc + 2];
           sc += 3;
           continue;
 
         case 26:
           // Branches when the audio state differs from the wanted one.
-          if( qhd.dk.progressivemedia.rflib.audio.Audio.isEnabled() != ( script[sc + 1] == 1 ) ) {
+          if( qhd.dk.progressivemedia.rflib.audio.AudioManager.isEnabled() != ( script[sc + 1] == 1 ) ) {
             sc += script[sc + 2];
           }
 
@@ -472,7 +473,7 @@ public final class ScriptRunner {
           continue;
 
         case 27:
-          if( qhd.dk.progressivemedia.rflib.system.SystemFlags.enabled != ( script[sc + 1] == 1 ) ) {
+          if( qhd.dk.progressivemedia.rflib.engine.Vibration.enabled != ( script[sc + 1] == 1 ) ) {
             sc += script[sc + 2];
           }
 
@@ -483,14 +484,14 @@ public final class ScriptRunner {
           // scriptId 1 with text 14 gives 65550. 65552 is text 16 of the same script.
           int textId = ( scriptId << 16 ) + script[sc + 1];
           // Receives whether the shown text is 65550.
-          qhd.dk.progressivemedia.game.Progress.mark( textId == 65550 );
+          qhd.dk.progressivemedia.game.EffectTimer.setVisible( textId == 65550 );
 
           // Text 65550 is replaced by 65552 once the flag is set
-          if( textId == 65550 && zallavel.dk.progressivemedia.game.EntityFlags.endingSeen ) {
+          if( textId == 65550 && ObjectFlags.dirty ) {
             textId = 65552;
           }
 
-          TextScroller.show( qhd.dk.progressivemedia.rflib.util.TextTable.get( textId ), script[sc + 2] );
+          TextScroller.start( qhd.dk.progressivemedia.rflib.util.StringTable.getString( textId ), script[sc + 2] );
           waitDialog = true;
           dirty = true;
           sc += 3;
@@ -504,12 +505,12 @@ public final class ScriptRunner {
           continue;
 
         case 30:
-          qhd.dk.progressivemedia.rflib.audio.Audio.setEnabled( script[sc + 1] == 1 );
+          qhd.dk.progressivemedia.rflib.audio.AudioManager.setEnabled( script[sc + 1] == 1 );
           sc += 2;
           continue;
 
         case 31:
-          qhd.dk.progressivemedia.rflib.system.SystemFlags.enabled = script[sc + 1] == 1;
+          qhd.dk.progressivemedia.rflib.engine.Vibration.enabled = script[sc + 1] == 1;
           sc += 2;
           continue;
 
@@ -519,7 +520,7 @@ public final class ScriptRunner {
           continue;
 
         case 36:
-          TextScroller.show( qhd.dk.progressivemedia.rflib.util.TextTable.get( ( scriptId << 16 ) + script[sc + 1] ), script[sc + 2] );
+          TextScroller.start( qhd.dk.progressivemedia.rflib.util.StringTable.getString( ( scriptId << 16 ) + script[sc + 1] ), script[sc + 2] );
           waitDialog = true;
           dirty = true;
           sc += 3;
@@ -532,7 +533,7 @@ public final class ScriptRunner {
             value = variables[value - 100];
           }
 
-          if( !compare( GameScreen.current, script[sc + 1], value ) ) {
+          if( !compare( GameScreen.extraCount, script[sc + 1], value ) ) {
             sc += script[sc + 3];
           }
 
@@ -542,12 +543,12 @@ public final class ScriptRunner {
 
         case 38:
           // script[sc + 1] is not read, but the instruction still spans three words.
-          SoundEffects.play( qhd.dk.progressivemedia.game2.Kart.soundId = script[sc + 2] );
+          SoundEffects.playById( qhd.dk.progressivemedia.game2.Kart.lap = script[sc + 2] );
           sc += 3;
           continue;
 
         case 39:
-          SpriteManager.activate( script[sc + 1] );
+          SpriteManager.switchToAlt( script[sc + 1] );
           sc += 2;
           continue;
 
@@ -560,7 +561,7 @@ public final class ScriptRunner {
           final short value = script[sc + 2];
 
           // level is compared plus one, so the script operand is 1-based.
-          if( !compare( zallavel.dk.progressivemedia.game.EntityFlags.level + 1, script[sc + 1], value ) ) {
+          if( !compare( ObjectFlags.count + 1, script[sc + 1], value ) ) {
             sc += script[sc + 3];
           }
 
@@ -573,9 +574,9 @@ public final class ScriptRunner {
           if( !isSkipping ) {
             switch( script[sc + 1] ) {
             case 2:
-              zallavel.dk.progressivemedia.game.EntityFlags.reset();
-              zallavel.dk.progressivemedia.rflib.storage.SavedFile.load();
-              qhd.dk.progressivemedia.game.effect.Fader.start( 1, 0 );
+              ObjectFlags.reset();
+              qhd.dk.progressivemedia.rflib.storage.StateSerializer.save();
+              qhd.dk.progressivemedia.effect.EffectPlayer.start( 1, 0 );
               break;
             default:
               break;
@@ -586,7 +587,7 @@ public final class ScriptRunner {
           continue;
 
         case 43:
-          TextScroller.show( qhd.dk.progressivemedia.rflib.util.TextTable.get( ( scriptId << 16 ) + script[sc + 1] ), script[sc + 2] );
+          TextScroller.start( qhd.dk.progressivemedia.rflib.util.StringTable.getString( ( scriptId << 16 ) + script[sc + 1] ), script[sc + 2] );
           waitSync = true;
           dirty = true;
           sc += 3;
@@ -599,7 +600,7 @@ public final class ScriptRunner {
 
         case 46:
           // Sets bit script[sc + 1]; only operands 0 to 31 map to distinct bits.
-          zallavel.dk.progressivemedia.game.EntityFlags.unlockMask |= 1 << script[sc + 1];
+          ObjectFlags.cursor |= 1 << script[sc + 1];
           sc += 2;
           continue;
 
@@ -616,18 +617,18 @@ public final class ScriptRunner {
 
         case 49: {
           final boolean enabled = script[sc + 2] == 1;
-          qhd.dk.progressivemedia.game.world.TriggerTable.enabled[LevelLoader.firstLoadedLink + script[sc + 1]] = enabled;
+          qhd.dk.progressivemedia.game2.Bodies.active[LevelLoader.firstLoadedLink + script[sc + 1]] = enabled;
           sc += 3;
           continue;
         }
 
         case 50:
-          KeyframeAnimator.setTrackVisible( script[sc + 1], script[sc + 2] == 1 );
+          KeyframeAnimator.setActive( script[sc + 1], script[sc + 2] == 1 );
           sc += 3;
           continue;
 
         case 51:
-          KeyframeAnimator.setTrackEnabled( script[sc + 1], script[sc + 2] == 1 );
+          KeyframeAnimator.setLooping( script[sc + 1], script[sc + 2] == 1 );
           sc += 3;
           continue;
 
@@ -652,8 +653,8 @@ public final class ScriptRunner {
     final int tileSize = 58;
 
     if( animation != null ) {
-      qhd.game.Renderer.setClearColor( 0 );
-      qhd.game.Renderer.flush();
+      qhd.game.Primitives.setColorPacked( 0 );
+      qhd.game.Primitives.fillScreen();
 
       animation.draw();
 

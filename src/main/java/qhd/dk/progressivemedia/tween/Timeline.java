@@ -67,7 +67,7 @@ public final class Timeline {
 			for (int i = 0; i < tl.commands.length;) {
 				if ((tl.commands[i + 0] & 0xf0) >> 4 == 15) {
 					if ((tl.commands[i + 0] & 0xff00) >> 8 == 255 && (tl.commands[i + 0] & 0xf) >> 0 == 0)
-						AudioManager.preloadSound(tl.commands[i + 2]);
+						AudioManager.load(tl.commands[i + 2]);
 					i += 3;
 				} else {
 					i += 5;

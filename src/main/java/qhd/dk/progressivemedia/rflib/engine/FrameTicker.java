@@ -7,7 +7,7 @@ import qhd.dk.progressivemedia.game.MessagePanel;
 import qhd.dk.progressivemedia.effect.EffectPlayer;
 import qhd.dk.progressivemedia.script.MusicPlayer;
 import qhd.dk.progressivemedia.rflib.audio.AudioManager;
-import qhd.dk.progressivemedia.rflib.graphics.Renderer;
+import qhd.dk.progressivemedia.rflib.texture.Renderer;
 import qhd.dk.progressivemedia.rflib.input.Accelerometer;
 import qhd.dk.progressivemedia.rflib.input.KeyState;
 import qhd.game.FrameTimeClamp;

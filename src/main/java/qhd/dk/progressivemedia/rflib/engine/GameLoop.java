@@ -226,7 +226,7 @@ public final class GameLoop {
                         		float scale = MathUtil.min(
                         				960.0F / TextureManager.getWidth(252),
                         				540.0F / TextureManager.getHeight(252));
-                        		Renderer.drawSpriteFull(
+                        		Renderer.drawSprite(
                         				252,
                         				480.0F, 270.0F,
                         				false,
