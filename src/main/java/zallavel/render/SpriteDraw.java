@@ -1,7 +1,6 @@
 package zallavel.render;
 
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
-import normal.dk.progressivemedia.script.TextLabel;
 
 public final class SpriteDraw {
 
@@ -27,9 +26,9 @@ public final class SpriteDraw {
             TextureBank.drawEntry(spriteIndex, x, y, flipped, rotation, brightness, scaleX, scaleY);
         } else {
             // These sprites are tinted by the current shade
-            TextLabel.setColor(1.0F, shade, shade);
+            Tint.setColor(1.0F, shade, shade);
             TextureBank.drawEntry(spriteIndex, x, y, flipped, rotation, brightness, scaleX, scaleY);
-            TextLabel.setColor(1.0F, 1.0F, 1.0F);
+            Tint.setColor(1.0F, 1.0F, 1.0F);
         }
     }
 

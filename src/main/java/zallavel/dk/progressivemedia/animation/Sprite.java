@@ -3,7 +3,7 @@ package zallavel.dk.progressivemedia.animation;
 import zallavel.render.MathUtil;
 import zallavel.render.SpriteDraw;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.FixedMath;
 
 public final class Sprite
 {
@@ -104,10 +104,10 @@ public final class Sprite
     int rX = 65536;
     int rY = 65536;
 
-    rX = Tween2D.fixedMul(this.x, rX);
+    rX = FixedMath.fixedMul(this.x, rX);
     rX >>= 15;
 
-    rY = Tween2D.fixedMul(this.y, rY);
+    rY = FixedMath.fixedMul(this.y, rY);
     rY >>= 15;
 
     int offX = TextureBank.getSourceX(this.spriteId);

@@ -4,7 +4,6 @@ import com.flurry.android.FlurryAgent;
 
 import zallavel.dk.progressivemedia.rflib.util.StringTable;
 
-import qhd.dk.progressivemedia.script.ScriptRunner;
 
 /**
  * Each achievement id indexes the same slot in all three string-id arrays, so the arrays must stay
@@ -46,7 +45,7 @@ public final class Achievements {
 			FlurryAgent.logEvent("Achievement");
 			EntityFlags.setLocked(id);
 			// State is saved right after the flag is set, before the message is queued.
-			ScriptRunner.saveState();
+			SaveState.saveState();
 			MessageQueue.push(StringTable.getString(titleIds[id]), StringTable.getString(unlockedTextIds[id]));
 		}
 	}

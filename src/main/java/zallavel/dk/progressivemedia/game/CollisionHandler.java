@@ -11,7 +11,7 @@ import zallavel.dk.progressivemedia.particles.ParticlePool;
 import zallavel.dk.progressivemedia.rflib.core.Haptics;
 import zallavel.dk.progressivemedia.script.ScriptQueue;
 
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.FixedMath;
 
 /** Collision-response dispatcher for two touching bodies. The body flags and types decide
     which response fires.
@@ -166,8 +166,8 @@ public final class CollisionHandler {
     {
         byte t = BodyState.type[object];
 
-        // Only the body Car.turnCount names records the touch into LevelLoader.
-        if (entity == Car.turnCount)
+        // Only the body Car.defaultMinFormationDist names records the touch into LevelLoader.
+        if (entity == Car.defaultMinFormationDist)
         {
             LevelLoader.flagP   = true;
             LevelLoader.smoothFactor   = touchSpeed;
@@ -183,7 +183,7 @@ public final class CollisionHandler {
         {
             // In 16.16 terms 655360 is 10.0, scaled by the object's scale, and 393216 below is
             // 6.0; an object that shrinks under that radius is removed.
-            BodyState.radius[object] -= GameUtil.toScaled(Tween2D.fixedMul(655360, BodyState.scale[object]));
+            BodyState.radius[object] -= GameUtil.toScaled(FixedMath.fixedMul(655360, BodyState.scale[object]));
             if (BodyState.radius[object] < 393216)
             {
                 BodyState.radius[object] = 0;
@@ -197,7 +197,7 @@ public final class CollisionHandler {
         {
             // Setting Car.state to 0 also makes collide return at once for every later pair.
             Car.state = 0;
-            Car.elapsed = 0;
+            Car.zoomTimer = 0;
             Car.mode = 2;
         }
 
@@ -240,7 +240,7 @@ public final class CollisionHandler {
             }
 
             // Types 9, 10 and 11.
-            if ((t == 9 || t == 10 || t == 11) && entity == Car.turnCount)
+            if ((t == 9 || t == 10 || t == 11) && entity == Car.defaultMinFormationDist)
             {
                 // Type 11 passes 1, type 10 passes -1 and type 9 passes Car.speedLevel.
                 int sign = Car.speedLevel;

@@ -76,7 +76,7 @@ public final class EntityFlags {
     {
         int id = current;
         // Any negative stored value, not only -1, falls back to LanguageDetector.
-        return id < 0 ? LanguageDetector.getLanguage() : id;
+        return id < 0 ? LanguageDetector.detect() : id;
     }
 
     /** Number of entities currently flagged as visible. */

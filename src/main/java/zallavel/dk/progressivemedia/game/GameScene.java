@@ -7,7 +7,7 @@ import zallavel.render.SpriteDraw;
 import zallavel.dk.progressivemedia.particles.ParticlePool;
 import zallavel.dk.progressivemedia.particles.Sparkles;
 import zallavel.dk.progressivemedia.level.LevelResult;
-import zallavel.dk.progressivemedia.game.scene.Camera;
+import zallavel.dk.progressivemedia.scene.Camera;
 import zallavel.dk.progressivemedia.script.ScriptQueue;
 import zallavel.dk.progressivemedia.script.ScriptRunner;
 import zallavel.dk.progressivemedia.ai.steering.BodyState;
@@ -33,7 +33,7 @@ import zallavel.dk.progressivemedia.rflib.input.KeyState;
 import zallavel.dk.progressivemedia.rflib.core.FrameTimer;
 import zallavel.dk.progressivemedia.rflib.core.Haptics;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
-import xlarge.dk.progressivemedia.game.math.FixedMath;
+import zallavel.render.FixedMath;
 
 /**
  * Draws and advances one game scene. fullRender picks between the sprite path and the plain-shape
@@ -52,7 +52,7 @@ public final class GameScene {
     * down once per tick, and the respawn happens at 0 or below.
     */
    public static int deathTimer = 70;
-   public static int elapsedTicks = 0;
+   public static int timeTick = 0;
    public static int selectedEntity = -1;
    public static int spareCounter = 0;
    public static boolean inputEnabled = true;
@@ -63,12 +63,12 @@ public final class GameScene {
       StageRenderer.drawOverlayItems();
       // With useBaseRadius true, every base body is drawn at its baseRadius whether or not flag
       // bit 4 is set.
-      drawSpriteSet(LevelLoader.baseBodies, LevelLoader.baseOverlaySprites, true, 0.0F, true);
+      drawSpriteSet(LevelLoader.flaggedTiles256, LevelLoader.idTilesGreen, true, 0.0F, true);
       StageRenderer.drawTiles();
       Sparkles.tick();
       if (!fullRender) {
-         for(int i = 0; i < LevelLoader.ringBodies.length; ++i) {
-            int tile = LevelLoader.ringBodies[i];
+         for(int i = 0; i < LevelLoader.flaggedTiles16.length; ++i) {
+            int tile = LevelLoader.flaggedTiles16[i];
             DrawHelper.setColor(100);
             DrawHelper.drawGlow(BodyState.posX[tile], BodyState.posY[tile], BodyState.radius[tile]);
             DrawHelper.setColorRgb(255, 255, 255);
@@ -132,7 +132,7 @@ public final class GameScene {
             }
          }
 
-         drawSprites(LevelLoader.ringBodies, LevelLoader.ringSprites, 0.0F);
+         drawSprites(LevelLoader.flaggedTiles16, LevelLoader.idTile175, 0.0F);
 
          for(int i = 0; i < BodyState.bodyCount; ++i) {
             if ((BodyState.flags[i] & 4) > 0 && BodyState.active[i] && (BodyState.flags[i] & 8192) == 0) {
@@ -158,8 +158,8 @@ public final class GameScene {
          SpriteManager.drawSprites();
          HomingTracker.draw();
 
-         for(int i = 0; i < LevelLoader.boostBodies.length; ++i) {
-            int tile = LevelLoader.boostBodies[i];
+         for(int i = 0; i < LevelLoader.tilesWithFlag128.length; ++i) {
+            int tile = LevelLoader.tilesWithFlag128[i];
             Boost.draw(BodyState.posX[tile], BodyState.posY[tile], BodyState.type[tile] == 11);
          }
 
@@ -173,18 +173,18 @@ public final class GameScene {
          Hazard.draw();
          MarkerRenderer.drawMarkers();
          ZoneCollider.drawLayer(2, 3355443);
-         // The wobble factor follows elapsedTicks, so it stops changing while the simulation is
+         // The wobble factor follows timeTick, so it stops changing while the simulation is
          // paused.
-         drawSprites(LevelLoader.wobbleBodies, LevelLoader.wobbleSprites, 0.04F * MathUtil.cosFraction((float)elapsedTicks / 2000.0F));
-         drawSprites(LevelLoader.baseBodies, LevelLoader.baseSprites, 0.0F);
+         drawSprites(LevelLoader.flaggedTiles8192, LevelLoader.idTile369, 0.04F * MathUtil.cosFraction((float)timeTick / 2000.0F));
+         drawSprites(LevelLoader.flaggedTiles256, LevelLoader.idTilesRed, 0.0F);
          HazardTimer.drawTimers();
          TrailEffect.drawRibbons();
       } else {
          long time = FrameTimer.now();
          SpriteManager.drawSprites();
 
-         for(int i = 0; i < LevelLoader.boostBodies.length; ++i) {
-            int tile = LevelLoader.boostBodies[i];
+         for(int i = 0; i < LevelLoader.tilesWithFlag128.length; ++i) {
+            int tile = LevelLoader.tilesWithFlag128[i];
             Boost.draw(BodyState.posX[tile], BodyState.posY[tile], BodyState.type[tile] == 11);
          }
 
@@ -215,31 +215,31 @@ public final class GameScene {
          TrailEffect.draw();
          // Each group is drawn in colour 0 first and then in its own colour. The ZoneCollider
          // layers sit between these calls, so reordering changes what overlaps what.
-         drawCircles(LevelLoader.wobbleBodies, 0);
-         drawCircles(LevelLoader.wobbleBodies, 9227996);
-         drawCircles(LevelLoader.baseBodies, 0);
-         drawCircles(LevelLoader.baseBodies, LevelLoader.headerCountZ);
+         drawCircles(LevelLoader.flaggedTiles8192, 0);
+         drawCircles(LevelLoader.flaggedTiles8192, 9227996);
+         drawCircles(LevelLoader.flaggedTiles256, 0);
+         drawCircles(LevelLoader.flaggedTiles256, LevelLoader.headerCountZ);
          // triangle wave over a 1600 ms period, used to pulse the colour below
          int wave = Math.abs((int)(time % 1600L));
          if (wave > 800) {
             wave = 1600 - wave;
          }
 
-         drawCircles(LevelLoader.pulseBodies, 0);
+         drawCircles(LevelLoader.flaggedTiles8, 0);
          // Each channel rises with wave from 0 to 800. Red goes 152 to 255, green 36 to 182, blue
          // 16 to 33, so wave 800 gives (255,182,33). The + binds before <<.
-         drawCircles(LevelLoader.pulseBodies, ((wave * 103 / 800 + 152 << 16) + ((wave * 146 / 800 + 36 << 8) + (wave * 17 / 800 + 16))));
-         drawCircles(LevelLoader.whiteBodies, 0);
+         drawCircles(LevelLoader.flaggedTiles8, ((wave * 103 / 800 + 152 << 16) + ((wave * 146 / 800 + 36 << 8) + (wave * 17 / 800 + 16))));
+         drawCircles(LevelLoader.flaggedTiles2048, 0);
          ZoneCollider.drawLayer(8, 16777215);
-         drawCircles(LevelLoader.whiteBodies, 16777215);
-         drawCircles(LevelLoader.brownBodies, 0);
+         drawCircles(LevelLoader.flaggedTiles2048, 16777215);
+         drawCircles(LevelLoader.flaggedTiles1024, 0);
          ZoneCollider.drawLayer(16, 4733713);
-         drawCircles(LevelLoader.brownBodies, 4733713);
-         drawCircles(LevelLoader.tintedBodies, 0);
+         drawCircles(LevelLoader.flaggedTiles1024, 4733713);
+         drawCircles(LevelLoader.tilesSolid, 0);
          ZoneCollider.drawLayer(3, LevelLoader.headerCountY);
-         drawCircles(LevelLoader.tintedBodies, LevelLoader.headerCountY);
-         drawCircles(LevelLoader.orangeBodies, 0);
-         drawCircles(LevelLoader.orangeBodies, 16729344);
+         drawCircles(LevelLoader.tilesSolid, LevelLoader.headerCountY);
+         drawCircles(LevelLoader.flaggedTiles16384, 0);
+         drawCircles(LevelLoader.flaggedTiles16384, 16729344);
          DrawHelper.setColorRgb(0, 0, 0);
 
          for(int i = 0; i < Buffers.keys.length; ++i) {
@@ -281,7 +281,7 @@ public final class GameScene {
          // Entries below 16 never get a line.
          for(int i = 16; i < ObjectPhysics.count; ++i) {
             if (ObjectPhysics.alive[i] && ObjectPhysics.solid[i]) {
-               DrawHelper.drawLine(BodyState.posX[ObjectPhysics.targetA[i]], BodyState.posY[ObjectPhysics.targetA[i]], BodyState.posX[ObjectPhysics.targetB[i]], BodyState.posY[ObjectPhysics.targetB[i]]);
+               DrawHelper.fillWorldRect(BodyState.posX[ObjectPhysics.targetA[i]], BodyState.posY[ObjectPhysics.targetA[i]], BodyState.posX[ObjectPhysics.targetB[i]], BodyState.posY[ObjectPhysics.targetB[i]]);
             }
          }
 
@@ -304,7 +304,7 @@ public final class GameScene {
    public static void update(float delta) {
       StageRenderer.update(delta);
       if (KeyState.isPressed(-2146435072) && !TextScroller.isFinished()) {
-         SoundPlayer.stopSiren();
+         SoundPlayer.playClick();
          TextScroller.reset();
       }
 
@@ -325,7 +325,7 @@ public final class GameScene {
                   ModelBank.tickAll();
                }
             } else if (type != -1) {
-               ScriptQueue.startScript(ScriptQueue.scripts[type]);
+               ScriptQueue.enqueue(ScriptQueue.scripts[type]);
                BodyState.flags[selected] &= ~2;
                handled = true;
             }
@@ -420,7 +420,7 @@ public final class GameScene {
       }
 
       if (KeyState.isPressed(-2147221504)) {
-         SoundPlayer.stopSiren();
+         SoundPlayer.playClick();
          LevelResult.start(0);
       } else {
          ScriptQueue.update();
@@ -428,8 +428,8 @@ public final class GameScene {
          ParticlePool.ageAll(delta);
          PhaseTimer.update();
          // The world advances only after the start, and only while no script is queued or the
-         // front script is visible.
-         if (PhaseTimer.isAfterStart() && (script == null || script.visible)) {
+         // front script is ready.
+         if (PhaseTimer.isAfterStart() && (script == null || script.ready)) {
             CollisionHandler.touchSpeed += delta;
             HomingTracker.update(delta);
             Hazard.tick(delta);
@@ -452,7 +452,7 @@ public final class GameScene {
                         Buffers.indexBytes[i] = 1;
                         if (Buffers.tileBytes[i] != -1) {
                            ScriptQueue.startScript(Buffers.tileBytes[i]);
-                           SoundPlayer.stopSiren();
+                           SoundPlayer.playClick();
                         }
 
                         if (Buffers.flagBytes[i] == -2) {
@@ -497,19 +497,19 @@ public final class GameScene {
             Emitter.updateEmitters(delta);
             Updater.applyConstraints(delta);
             PathMotion.updateAll(delta);
-            // The fractional part of delta is dropped each frame, so elapsedTicks can lag the
+            // The fractional part of delta is dropped each frame, so timeTick can lag the
             // summed delta.
-            elapsedTicks += (int)delta;
+            timeTick += (int)delta;
          }
 
          HudTimers.tick();
-         // Player control needs input enabled, the phase finished, and either no script or an
-         // active one at the front.
-         if (inputEnabled && PhaseTimer.isFinished() && (script == null || script.active)) {
+         // Player control needs input enabled, the phase finished, and either no script or a
+         // visible one at the front.
+         if (inputEnabled && PhaseTimer.isFinished() && (script == null || script.visible)) {
             PlayerController.updatePlayer();
             // let the camera lead the player in the direction of travel
-            int x = BodyState.posX[0] + FixedMath.mul(GameUtil.toScaledInt(655360), BodyState.posX[0] - BodyState.prevX[0]);
-            int y = BodyState.posY[0] + FixedMath.mul(GameUtil.toScaledInt(655360), BodyState.posY[0] - BodyState.prevY[0]);
+            int x = BodyState.posX[0] + FixedMath.fixedMul(GameUtil.toScaledInt(655360), BodyState.posX[0] - BodyState.prevX[0]);
+            int y = BodyState.posY[0] + FixedMath.fixedMul(GameUtil.toScaledInt(655360), BodyState.posY[0] - BodyState.prevY[0]);
             Camera.moveToward(x, y, true);
          }
 

@@ -5,9 +5,9 @@ import zallavel.render.SpriteDraw;
 import zallavel.dk.progressivemedia.particles.ParticleEmitter;
 import zallavel.dk.progressivemedia.rflib.util.RandomGenerator;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
-import normal.dk.progressivemedia.script.ScriptRunner;
-import qhd.dk.progressivemedia.script.Interpolator;
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.RandomUtil;
+import zallavel.render.FrameSpeed;
+import zallavel.render.FixedMath;
 
 /**
  * Static helpers for drawing on an 854x480 screen, with fixed-point, interpolation and
@@ -20,7 +20,7 @@ public final class GameUtil {
 	private static float scaleFactor = 0.02F;
 
 	public static float toScaled(float value) {
-		return value == 0.0F ? value : value / (Interpolator.randomPhase() * scaleFactor);
+		return value == 0.0F ? value : value / (FrameSpeed.get() * scaleFactor);
 	}
 
 	public static float rotateX(float x, float y, float deg) {
@@ -49,7 +49,7 @@ public final class GameUtil {
 	}
 
 	public static int toScaledInt(int value) {
-		return (int)((float)value * Interpolator.randomPhase() * scaleFactor);
+		return (int)((float)value * FrameSpeed.get() * scaleFactor);
 	}
 
 	// fraction is 16.16 fixed point: 0 yields from, 65536 yields to
@@ -61,7 +61,7 @@ public final class GameUtil {
 		} else if (fraction > 65536) {
 			result = to;
 		} else {
-			result = Tween2D.fixedMul(to - from, fraction) + from;
+			result = FixedMath.fixedMul(to - from, fraction) + from;
 		}
 
 		return result;
@@ -195,7 +195,7 @@ public final class GameUtil {
 	}
 
 	public static boolean coinFlip() {
-		return ScriptRunner.randomInt(100) < 50;
+		return RandomUtil.randomInt(100) < 50;
 	}
 
 	// 28 in 16.16 fixed point
@@ -220,8 +220,8 @@ public final class GameUtil {
 		// Every 3000 time units the emitter restarts at a new random point on the 854x480 screen.
 		if (emitterTime > 3000.0F) {
 			emitterTime = 0.0F;
-			emitterOffsetX = ScriptRunner.randomFloat() * 854.0F;
-			emitterOffsetY = ScriptRunner.randomFloat() * 480.0F;
+			emitterOffsetX = RandomUtil.randomFloat() * 854.0F;
+			emitterOffsetY = RandomUtil.randomFloat() * 480.0F;
 		}
 
 	}

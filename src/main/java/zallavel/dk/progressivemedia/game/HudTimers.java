@@ -5,7 +5,7 @@ import zallavel.dk.progressivemedia.rflib.input.KeyState;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
 import zallavel.render.MathUtil;
 import zallavel.render.SpriteDraw;
-import qhd.dk.progressivemedia.script.Interpolator;
+import zallavel.render.FrameSpeed;
 
 /** HUD button timers. {@link #startTimerB()} loads the five sprites from id 129 that
     {@link #draw()} uses for the pulsing buttons and the orbiting sprites.
@@ -45,7 +45,7 @@ public final class HudTimers {
     public static void tick()
     {
         // All four timers advance by the same step.
-        float dt = Interpolator.randomPhase();
+        float dt = FrameSpeed.get();
         timerB   += dt;
         timerC += dt;
         timerD   += dt;

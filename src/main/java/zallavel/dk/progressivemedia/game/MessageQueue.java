@@ -3,7 +3,7 @@ package zallavel.dk.progressivemedia.game;
 import zallavel.dk.progressivemedia.animation.Easing;
 import zallavel.dk.progressivemedia.rflib.texture.Font;
 import zallavel.render.SpriteDraw;
-import normal.dk.progressivemedia.world.MapView;
+import zallavel.render.TextDraw;
 
 /** Queue of on-screen messages, shown one at a time with a slide-in, a hold and a
     slide-out.
@@ -54,9 +54,9 @@ public final class MessageQueue {
         int w = 275;
         // The lines are used only to centre the text vertically: 2 lines give (58.2 - 42) / 2 +
         // 19.4 = 27.5 below y.
-        String[] lines = Font.breakLines(w, combined, 3);
+        int[] lines = Font.breakLines(w, combined, 3);
         // The x offsets add up to -98.5.
-        MapView.drawWrappedText(
+        TextDraw.drawWrappedText(
                 x - 196.5f + 78.6f + 19.4f, (int)(y + (58.2f -
                         (lines.length * 20 - -2)) / 2f + 19.4f),
                 275.6f, 97f, combined, 3, 9999, false);

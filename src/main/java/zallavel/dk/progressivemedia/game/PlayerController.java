@@ -5,14 +5,14 @@ import zallavel.dk.progressivemedia.ai.steering.Car;
 import zallavel.dk.progressivemedia.ai.steering.LevelLoader;
 import zallavel.dk.progressivemedia.rflib.input.KeyState;
 
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.FixedMath;
 
 public final class PlayerController {
 	private static float walkSpeed = 3.0F;
 	private static float runThreshold = 100.0F;
 
 	public static void updatePlayer() {
-		boolean inSpeedZone = LevelLoader.freeMovement || ScoreCounter.time - LevelLoader.smoothFactor < runThreshold;
+		boolean inSpeedZone = LevelLoader.flagP || CollisionHandler.touchSpeed - LevelLoader.smoothFactor < runThreshold;
 		// Key 1 acts in the speed zone or while a car target exists; the target is released first.
 		if (KeyState.isPressed(1) && (inSpeedZone || Car.lastTarget >= 0)) {
 			if (Car.lastTarget >= 0) {
@@ -46,42 +46,42 @@ public final class PlayerController {
 				Car.speedLevel = -1;
 			}
 
-			if (Car.lastTarget >= 0 && !LevelLoader.freeMovement) {
+			if (Car.lastTarget >= 0 && !LevelLoader.flagP) {
 				if (p > 0) {
 					if (BodyState.posX[0] >= BodyState.prevX[0]) {
 						// Steps 1.5 units (98304) while the displacement is under 1.0 (65536),
 						// then 0.75 (49152).
 						if (BodyState.posX[0] - BodyState.prevX[0] < 65536) {
-							BodyState.posX[0] += Car.dirDx[Car.direction] * GameUtil.toScaledInt(98304);
+							BodyState.posX[0] += Car.vx[Car.direction] * GameUtil.toScaledInt(98304);
 						} else {
-							BodyState.posX[0] += Car.dirDx[Car.direction] * GameUtil.toScaledInt(49152);
+							BodyState.posX[0] += Car.vx[Car.direction] * GameUtil.toScaledInt(49152);
 						}
 					}
 				} else if (p < 0 && BodyState.posX[0] <= BodyState.prevX[0]) {
 					if (BodyState.posX[0] - BodyState.prevX[0] > -65536) {
-						BodyState.posX[0] -= Car.dirDx[Car.direction] * GameUtil.toScaledInt(98304);
+						BodyState.posX[0] -= Car.vx[Car.direction] * GameUtil.toScaledInt(98304);
 					} else {
-						BodyState.posX[0] -= Car.dirDx[Car.direction] * GameUtil.toScaledInt(49152);
+						BodyState.posX[0] -= Car.vx[Car.direction] * GameUtil.toScaledInt(49152);
 					}
 				}
 			} else {
-				if (LevelLoader.freeMovement && LevelLoader.startY != LevelLoader.gridSizeScale && !Car.isMoving()) {
+				if (LevelLoader.flagP && LevelLoader.startY != LevelLoader.gridSizeScale && !Car.isMoving()) {
 					if (Math.abs(BodyState.prevX[0] - BodyState.posX[0]) > 100000) {
 						// Past 100000 of displacement the step is clamped to plus or minus 2
 						// units.
 						p = GameUtil.clamp(p, -2, 2);
 					}
 
-					BodyState.posX[0] += Car.dirDx[Car.direction] * GameUtil.toScaledInt(p * 65536);
-					BodyState.posY[0] += Car.dirDy[Car.direction] * GameUtil.toScaledInt(0);
+					BodyState.posX[0] += Car.vx[Car.direction] * GameUtil.toScaledInt(p * 65536);
+					BodyState.posY[0] += Car.vy[Car.direction] * GameUtil.toScaledInt(0);
 				} else {
 					// p/5 times 1.5: p = 6 gives 117964, about 1.8 units.
-					BodyState.posX[0] += Car.dirDx[Car.direction] * GameUtil.toScaledInt(Tween2D.fixedMul(Tween2D.fixedDiv(p * 65536, 327680), 98304));
-					BodyState.posY[0] += Car.dirDy[Car.direction] * GameUtil.toScaledInt(Tween2D.fixedMul(Tween2D.fixedDiv(p * 65536, 327680), 98304));
+					BodyState.posX[0] += Car.vx[Car.direction] * GameUtil.toScaledInt(FixedMath.fixedMul(FixedMath.fixedDiv(p * 65536, 327680), 98304));
+					BodyState.posY[0] += Car.vy[Car.direction] * GameUtil.toScaledInt(FixedMath.fixedMul(FixedMath.fixedDiv(p * 65536, 327680), 98304));
 				}
 
 				int diff = Math.abs(BodyState.posX[0] - BodyState.prevX[0]);
-				if (LevelLoader.freeMovement) {
+				if (LevelLoader.flagP) {
 					// Within 6553 (about 0.1 unit) the scroll offset grows by p/10 units,
 					// otherwise by p/5.
 					if (GameUtil.isWithin(diff, 6553)) {

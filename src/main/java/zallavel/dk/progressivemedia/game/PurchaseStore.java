@@ -1,16 +1,15 @@
 package zallavel.dk.progressivemedia.game;
 
-import large.a.Color;
-import large.dk.progressivemedia.rflib.store.PurchaseListener;
+import zallavel.dk.progressivemedia.rflib.store.Price;
+import zallavel.dk.progressivemedia.rflib.store.PurchaseListener;
 import zallavel.dk.progressivemedia.rflib.store.StoreManager;
 import zallavel.dk.progressivemedia.rflib.task.PayloadTask;
 import zallavel.dk.progressivemedia.rflib.task.Task;
-import qhd.dk.progressivemedia.script.ScriptRunner;
 
 /** In-app store. {@link #init()} registers the listener and opens one price request per
     product; the getters must not be called before it.
     The class also implements
-    {@link large.dk.progressivemedia.rflib.store.PurchaseListener} so a successful purchase
+    {@link zallavel.dk.progressivemedia.rflib.store.PurchaseListener} so a successful purchase
     flips every entity to "done".
 */
 public final class PurchaseStore implements PurchaseListener
@@ -20,7 +19,7 @@ public final class PurchaseStore implements PurchaseListener
     private static PayloadTask[]   stores;
 
     /** Product identifiers. */
-    private static String[] productIds = {"com.example.game.unlock"};
+    private static String[] productIds = {"com.quanenia.solarola.unlock"};
 
     /** Has {@link #init()} run yet? */
     private static boolean           initialized = false;
@@ -29,9 +28,9 @@ public final class PurchaseStore implements PurchaseListener
     /** Starts a purchase request for the first product; may return {@code null}. */
     public static Task getStore(int obj)
     {
-        // Each call opens a fresh purchase request; start3 is skipped when none is returned.
+        // Each call opens a fresh purchase request; start is skipped when none is returned.
         Task ref = StoreManager.purchaseRequest(productIds[0]);
-        if (ref != null) ref.start3();
+        if (ref != null) ref.start();
         return ref;
     }
 
@@ -44,7 +43,7 @@ public final class PurchaseStore implements PurchaseListener
             // The listener is registered before any request starts, and the flag makes later calls
             // do nothing; the getters need this first, since stores is null until then.
             StoreManager.onResponse(new PurchaseStore());
-            StoreManager.createRequest().start3();
+            StoreManager.createRequest().start();
             initialized = true;
             stores = new PayloadTask[productIds.length];
             for (int i = 0; i < stores.length; i++)
@@ -63,7 +62,7 @@ public final class PurchaseStore implements PurchaseListener
             if (stores[i].isFinished())
             {
                 // The price of the first succeeded request is returned.
-                if (stores[i].isSucceeded()) return ((Color) stores[i].getPayload()).getPrice();
+                if (stores[i].isSucceeded()) return ((Price) stores[i].getPayload()).getPrice();
                 stores[i] = (PayloadTask) openStore(i);
             }
         }
@@ -76,7 +75,7 @@ public final class PurchaseStore implements PurchaseListener
         // Only product 0 is read.
         if (stores[0].isFinished())
         {
-            if (stores[0].isSucceeded()) return ((Color) stores[0].getPayload()).getTitle();
+            if (stores[0].isSucceeded()) return ((Price) stores[0].getPayload()).getTitle();
             stores[0] = (PayloadTask) openStore(0);                  // retry
         }
         return "";
@@ -90,7 +89,7 @@ public final class PurchaseStore implements PurchaseListener
         else
         {
             ref = StoreManager.priceRequest(productIds[obj]);
-            if (ref != null) ref.start3();
+            if (ref != null) ref.start();
         }
         return ref;
     }
@@ -103,7 +102,7 @@ public final class PurchaseStore implements PurchaseListener
         {
             EntityFlags.markAllDone();
             // Saved after marking, so the saved state includes the done bits.
-            ScriptRunner.saveState();
+            SaveState.saveState();
         }
     }
 }

@@ -3,10 +3,10 @@ package zallavel.dk.progressivemedia.game;
 import zallavel.render.MathUtil;
 
 import zallavel.dk.progressivemedia.animation.Easing;
-import zallavel.dk.progressivemedia.game.scene.Camera;
+import zallavel.dk.progressivemedia.scene.Camera;
 import zallavel.dk.progressivemedia.rflib.audio.SoundManager;
 
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.FixedMath;
 
 public final class SoundPlayer {
 	private static int volume = 256;
@@ -16,7 +16,7 @@ public final class SoundPlayer {
 	 * Distance beyond 100 units goes to Easing.ease over a 500-unit span between base and 0.
 	 */
 	private static int distanceVolume(int base, int x, int y) {
-		float dist = Tween2D.fixedHypot(x - Camera.getFixedX(), y - Camera.getFixedY()) / 65536.0F;
+		float dist = FixedMath.fixedHypot(x - Camera.getFixedX(), y - Camera.getFixedY()) / 65536.0F;
 		// The result never exceeds volume, even when base differs, as with 120 for blasts.
 		return MathUtil.min(volume, (int) Easing.ease(1, base, 0.0F, dist - 100.0F, 500.0F));
 	}
@@ -97,7 +97,7 @@ public final class SoundPlayer {
 		SoundManager.playSample(8);
 	}
 
-	public static void stopSiren() {
+	public static void playClick() {
 		SoundManager.playSample(14);
 	}
 

@@ -1,7 +1,7 @@
 package zallavel.dk.progressivemedia.game;
 
 import zallavel.dk.progressivemedia.scene.Bounds;
-import zallavel.dk.progressivemedia.game.scene.Camera;
+import zallavel.dk.progressivemedia.scene.Camera;
 import zallavel.dk.progressivemedia.scene.TileMap;
 import zallavel.dk.progressivemedia.scene.TileMapView;
 import zallavel.dk.progressivemedia.ai.steering.LevelLoader;

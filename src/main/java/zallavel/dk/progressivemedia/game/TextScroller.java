@@ -8,7 +8,7 @@ import zallavel.dk.progressivemedia.rflib.texture.Font;
 import zallavel.dk.progressivemedia.rflib.texture.TextRenderer;
 import zallavel.dk.progressivemedia.rflib.core.FrameTimer;
 
-import qhd.dk.progressivemedia.script.Interpolator;
+import zallavel.render.FrameSpeed;
 
 public final class TextScroller {
 	private static int state;
@@ -109,7 +109,7 @@ public final class TextScroller {
 
 					if (charPos >= text.length()) {
 						blinkPhase = 0;
-						elapsedScore += (int) Interpolator.randomPhase();
+						elapsedScore += (int) FrameSpeed.get();
 						// After full reveal, random increments accumulate until they exceed 4 per
 						// character, or 140 for texts up to 35 characters.
 						if (elapsedScore > (text.length() > 35 ? text.length() * 4 : 140)) {

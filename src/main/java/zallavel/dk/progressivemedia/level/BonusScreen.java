@@ -16,7 +16,7 @@ import zallavel.dk.progressivemedia.rflib.storage.BfcFile;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
 import zallavel.dk.progressivemedia.script.MenuEntry;
 import zallavel.dk.progressivemedia.script.MusicPlayer;
-import qhd.dk.progressivemedia.script.Interpolator;
+import zallavel.render.FrameSpeed;
 
 /**
  * 奖励画面，按顺序逐格播放动画，可按键提前切到下一格。
@@ -46,7 +46,7 @@ public final class BonusScreen {
     public static void update() {
         // While an effect runs, tiles and the camera freeze but the screen is still drawn.
         if (!EffectPlayer.update()) {
-            float randomPhase = Interpolator.randomPhase();
+            float randomPhase = FrameSpeed.get();
             timer += randomPhase;
             for (int i = 0; i < tiles.length; ++i) {
                 if (cleared[i]) {
@@ -86,7 +86,7 @@ public final class BonusScreen {
             // tile's time.
             if (KeyState.isPressed(-2146435072) && timer > stepDuration) {
                 timer = totalDuration;
-                SoundPlayer.stopSiren();
+                SoundPlayer.playClick();
             }
         }
         int tile = 0;

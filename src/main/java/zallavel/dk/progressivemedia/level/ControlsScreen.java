@@ -2,17 +2,17 @@ package zallavel.dk.progressivemedia.level;
 
 import com.flurry.android.FlurryAgent;
 
-import zallavel.dk.progressivemedia.game.AudioHelper;
+import zallavel.dk.progressivemedia.game.SoundPlayer;
 import zallavel.dk.progressivemedia.game.EntityFlags;
 import zallavel.dk.progressivemedia.game.GameUtil;
-import zallavel.dk.progressivemedia.game.ScreenState;
+import zallavel.dk.progressivemedia.game.GraphicsData;
 import zallavel.dk.progressivemedia.game.UnitStats;
 import zallavel.dk.progressivemedia.particles.EffectPlayer;
 import zallavel.dk.progressivemedia.rflib.input.KeyState;
 import zallavel.dk.progressivemedia.rflib.util.StringTable;
-import normal.dk.progressivemedia.world.MapView;
-import qhd.dk.progressivemedia.script.Interpolator;
-import qhd.dk.progressivemedia.script.ScriptRunner;
+import zallavel.render.TextDraw;
+import zallavel.render.FrameSpeed;
+import zallavel.dk.progressivemedia.game.SaveState;
 
 /**
  * Control choice screen. Tilt sets EntityFlags.ready to true and keys set it to false, and the
@@ -24,11 +24,11 @@ public final class ControlsScreen {
 
   public static void update(){
     if(!EffectPlayer.update()){
-      scrollX+=Interpolator.randomPhase();
+      scrollX+=FrameSpeed.get();
       if(KeyState.isPressed(-2147483647)){
-        AudioHelper.playClick();
+        SoundPlayer.playClick();
         EntityFlags.ready=true;
-        ScriptRunner.saveState();
+        SaveState.saveState();
         FlurryAgent.logEvent("Controls: Tilt");
         // With autoAdvance set, effect 1 starts; otherwise the screen returns to the level of the
         // selected entity.
@@ -39,9 +39,9 @@ public final class ControlsScreen {
         }
       }
       if(KeyState.isPressed(-2147483646)){
-        AudioHelper.playClick();
+        SoundPlayer.playClick();
         EntityFlags.ready=false;
-        ScriptRunner.saveState();
+        SaveState.saveState();
         FlurryAgent.logEvent("Controls: Keys");
         if(autoAdvance){
           EffectPlayer.start(1,0);
@@ -56,7 +56,7 @@ public final class ControlsScreen {
    * Only mode 1 sets autoAdvance; any other value clears it.
    */
   public static void setMode(int mode){
-    ScreenState.setState(11);
+    GraphicsData.loadFrameSet(11);
     autoAdvance=mode==1;
   }
   
@@ -64,11 +64,11 @@ public final class ControlsScreen {
     // The scroll is scaled by 0.3, cut to an int and wrapped at 768, so scrollX 3000 gives 900 and
     // then 132.
     GameUtil.drawTiledBackground(-(float)((int)(scrollX*0.3f)%768),0f);
-    MapView.drawWrappedText(85.4f,72f,683.2f,480f,StringTable.getString(4063239),0,9999,true);
+    TextDraw.drawWrappedText(85.4f,72f,683.2f,480f,StringTable.getString(4063239),0,9999,true);
     // These sprite ids match the keys read in update(): tilt on the right, keys on the left.
     GameUtil.drawSprite(420,11,-2147483647,640.5f,288f);
-    MapView.drawWrappedText(463.5f,376.5f,354f,177f,StringTable.getString(4063241),0,9999,true);
+    TextDraw.drawWrappedText(463.5f,376.5f,354f,177f,StringTable.getString(4063241),0,9999,true);
     GameUtil.drawSprite(419,11,-2147483646,213.5f,288f);
-    MapView.drawWrappedText(36.5f,376.5f,354f,177f,StringTable.getString(4063240),0,9999,true);
+    TextDraw.drawWrappedText(36.5f,376.5f,354f,177f,StringTable.getString(4063240),0,9999,true);
   }
 }

@@ -1,13 +1,13 @@
 package zallavel.dk.progressivemedia.level;
 
-import zallavel.dk.progressivemedia.game.ScreenState;
+import zallavel.dk.progressivemedia.game.GraphicsData;
 import zallavel.dk.progressivemedia.particles.ParticleEmitter;
 import zallavel.dk.progressivemedia.rflib.input.KeyState;
 import zallavel.dk.progressivemedia.rflib.core.FrameLimiter;
 import zallavel.render.GraphicsCalls;
 import zallavel.render.MathUtil;
-import normal.dk.progressivemedia.world.MapView;
-import qhd.dk.progressivemedia.script.Interpolator;
+import zallavel.render.TextDraw;
+import zallavel.render.FrameSpeed;
 
 /**
  * Viewer that cycles through 21 particle emitter pages on an adjustable grey background.
@@ -42,15 +42,15 @@ public final class DebugScreen {
     if(KeyState.isPressed(2)){
       scrollTime=0;
     }
-    MapView.drawText(20f,40f,"System: "+page,2);
+    TextDraw.drawText(20f,40f,"System: "+page,2);
     ParticleEmitter.drawEmitter(page,scrollTime,427f,240f);
     // Time advances after the draw, so the frame after a reset draws time 0.
-    scrollTime+=Interpolator.randomPhase();
+    scrollTime+=FrameSpeed.get();
     FrameLimiter.tick();
   }  
   
   public static void enter(){
-    ScreenState.setState(2);
+    GraphicsData.loadFrameSet(2);
     ParticleEmitter.initEmitters();
     page=0;
   }

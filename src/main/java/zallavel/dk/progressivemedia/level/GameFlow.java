@@ -17,7 +17,7 @@ import zallavel.dk.progressivemedia.game.GraphicsData;
 import zallavel.dk.progressivemedia.game.StageRenderer;
 import zallavel.dk.progressivemedia.game.UnitStats;
 import zallavel.dk.progressivemedia.particles.EffectPlayer;
-import zallavel.dk.progressivemedia.game.particles.ParticleSystem;
+import zallavel.dk.progressivemedia.particles.ParticleSystem;
 import zallavel.dk.progressivemedia.particles.Sparkles;
 import zallavel.dk.progressivemedia.particles.StarField;
 import zallavel.dk.progressivemedia.rflib.core.FrameLimiter;
@@ -25,8 +25,8 @@ import zallavel.dk.progressivemedia.rflib.core.SceneController;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
 import zallavel.dk.progressivemedia.script.MusicPlayer;
 import zallavel.dk.progressivemedia.script.TiltSensor;
-import qhd.dk.progressivemedia.script.Interpolator;
-import qhd.dk.progressivemedia.script.ScriptRunner;
+import zallavel.render.FrameSpeed;
+import zallavel.dk.progressivemedia.game.SaveState;
 
 /**
  * 游戏流程协调器，每帧调度主场景与关卡结果界面的更新与绘制。
@@ -42,13 +42,13 @@ public final class GameFlow {
         // Game logic pauses while an effect or the level result consumes the frame, but the world
         // is still drawn.
         if (!EffectPlayer.update() && !LevelResult.update()) {
-            elapsed += Interpolator.randomPhase();
+            elapsed += FrameSpeed.get();
             SpriteDraw.shade = 0.8f + 0.2f * MathUtil.cosFraction(elapsed / 3000.0f);
             if (EntityFlags.ready) {
                 TiltSensor.poll();
             }
             // The scene gets its own frame value, separate from the one added to elapsed.
-            GameScene.update(Interpolator.randomPhase());
+            GameScene.update(FrameSpeed.get());
             // levelReady stays set until unload() or enter() clears it.
             if (LevelLoader.levelReady) {
                 LevelResult.start(1);
@@ -106,7 +106,7 @@ public final class GameFlow {
             EntityFlags.selected = MathUtil.max(EntityFlags.selected, MathUtil.min(LevelLoader.currentLevelId + 1, UnitStats.getCount() - 1));
             EntityFlags.setSolid(LevelLoader.currentLevelId);
             EntityFlags.setDone(LevelLoader.currentLevelId + 1);
-            ScriptRunner.saveState();
+            SaveState.saveState();
             Achievements.checkAll();
             // Clearing the flag makes the save and achievement check run once per completion.
             LevelLoader.levelReady = false;

@@ -15,8 +15,8 @@ import zallavel.dk.progressivemedia.particles.ParticleEmitter;
 import zallavel.dk.progressivemedia.rflib.input.KeyState;
 import zallavel.dk.progressivemedia.rflib.util.StringTable;
 import zallavel.dk.progressivemedia.rflib.texture.Font;
-import normal.dk.progressivemedia.world.MapView;
-import qhd.dk.progressivemedia.script.Interpolator;
+import zallavel.render.TextDraw;
+import zallavel.render.FrameSpeed;
 
 public final class LevelResult
 {
@@ -79,7 +79,7 @@ public final class LevelResult
       switch (phase)
       {
       case 0:
-        slideProgress += Interpolator.randomPhase();
+        slideProgress += FrameSpeed.get();
         if (slideProgress >= 400.0F)
         {
           phase = 1;
@@ -87,7 +87,7 @@ public final class LevelResult
         }
         return true;
       case 2:
-        slideProgress -= Interpolator.randomPhase();
+        slideProgress -= FrameSpeed.get();
         if (slideProgress <= 0.0F)
         {
           stop();
@@ -95,21 +95,21 @@ public final class LevelResult
         }
         break;
       }
-      timer += Interpolator.randomPhase();
+      timer += FrameSpeed.get();
 
       if (KeyState.isPressed(-2147483647)) {
         EffectPlayer.start(0, LevelLoader.currentLevelId + 1);
-        SoundPlayer.stopSiren();
+        SoundPlayer.playClick();
       }
       if (KeyState.isPressed(-2147483646)) {
         if (mode == 0) {
           FlurryAgent.logEvent("Level Quit");
         }
         EffectPlayer.start(3, UnitStats.levelOf(LevelLoader.currentLevelId));
-        SoundPlayer.stopSiren();
+        SoundPlayer.playClick();
       }
       if ((KeyState.isPressed(-2147483644)) && (mode == 1)) {
-        SoundPlayer.stopSiren();
+        SoundPlayer.playClick();
         // Special levels go to effect 6. The last level of a world passes the world index, or -1 -
         // world (e.g. world 2 gives -3) when the world is neither enabled nor globally locked. Any
         // other level passes the id plus 2.
@@ -129,7 +129,7 @@ public final class LevelResult
       // In mode 0 the same key starts the slide-out instead.
       if ((KeyState.isPressed(-2147483644)) && (mode == 0)) {
         phase = 2;
-        SoundPlayer.stopSiren();
+        SoundPlayer.playClick();
       }
       // This is false on the frame where the slide-out calls stop().
       result = !inactive;
@@ -151,7 +151,7 @@ public final class LevelResult
       SpriteDraw.drawSprite(406, 427.0F, offsetY);
 
       // The title is centred on x = 427.
-      MapView.drawText(427.0F - Font.measureWidth(title, 0) / 2, 28.7F + offsetY, title, 0);
+      TextDraw.drawText(427.0F - Font.measureWidth(title, 0) / 2, 28.7F + offsetY, title, 0);
 
       GameUtil.drawSprite(408, 7, -2147483646, 290.47F, 287.0F + offsetY - 60.8F);
       GameUtil.drawSprite(407, 7, -2147483647, 427.0F, 287.0F + offsetY - 60.8F);

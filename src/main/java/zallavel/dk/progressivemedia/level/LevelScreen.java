@@ -22,9 +22,9 @@ import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
 import zallavel.dk.progressivemedia.script.ChoiceDialog;
 import zallavel.dk.progressivemedia.script.MusicPlayer;
 import zallavel.dk.progressivemedia.script.Scroller;
-import normal.dk.progressivemedia.world.MapView;
-import qhd.dk.progressivemedia.script.Interpolator;
-import qhd.dk.progressivemedia.script.ScriptRunner;
+import zallavel.render.TextDraw;
+import zallavel.render.FrameSpeed;
+import zallavel.dk.progressivemedia.game.SaveState;
 
 /**
  * 关卡选择界面控制器。
@@ -59,13 +59,13 @@ public final class LevelScreen {
     public static void update() {
         // One frame value is added to all three timers here. Phases 0 and 2 fetch their own
         // separate value for phaseTimer.
-        float randomPhase = Interpolator.randomPhase();
+        float randomPhase = FrameSpeed.get();
         elapsed += randomPhase;
         scrollTimer += randomPhase;
         scrollOffset += randomPhase;
         switch (phase) {
             case 0: {
-                phaseTimer += Interpolator.randomPhase();
+                phaseTimer += FrameSpeed.get();
                 // Phase 0 counts phaseTimer up to revealThreshold (500), clamps it there and
                 // switches to phase 1, the only phase that accepts page input. It also hides the
                 // particle effect.
@@ -78,7 +78,7 @@ public final class LevelScreen {
             }
             case 2: {
                 // Phase 2 counts back down and stops at 0. Nothing in update() leaves phase 2.
-                phaseTimer -= Interpolator.randomPhase();
+                phaseTimer -= FrameSpeed.get();
                 if (phaseTimer <= 0.0F) {
                     phaseTimer = 0.0F;
                 }
@@ -135,7 +135,7 @@ public final class LevelScreen {
         if (dialog != null) {
             int selectedId = dialog.getSelectedId();
             if (selectedId >= 0) {
-                SoundPlayer.stopSiren();
+                SoundPlayer.playClick();
                 if (selectedId == 3997697) {
                     PurchaseStore.getStore(0);
                 }
@@ -175,7 +175,7 @@ public final class LevelScreen {
             if (phase == 1 && KeyState.isPressed(4)) {
                 EffectPlayer.start(1, 0);
                 phase = 2;
-                SoundPlayer.stopSiren();
+                SoundPlayer.playClick();
                 answered = false;
             }
             pager.update();
@@ -188,12 +188,12 @@ public final class LevelScreen {
         // locked page shows string 4063238 instead of its label.
         if (MathUtil.abs(snapOffset) < 0.25F) {
             String text = StringTable.getString(4063237) + " " + (roundedPosition + 1);
-            MapView.drawText(0.5F * (854 - Font.measureWidth(text, 0)), 104.0F, text, 0);
+            TextDraw.drawText(0.5F * (854 - Font.measureWidth(text, 0)), 104.0F, text, 0);
             String label = UnitStats.getLabel(roundedPosition);
             if (!EntityFlags.isDone(UnitStats.combine(roundedPosition, 0))) {
                 label = StringTable.getString(4063238);
             }
-            MapView.drawText(0.5F * (854 - Font.measureWidth(label, 0)), 136.0F, label, 0);
+            TextDraw.drawText(0.5F * (854 - Font.measureWidth(label, 0)), 136.0F, label, 0);
         }
         int level = UnitStats.getLevel();
         float step = 1.0F / (float) level;
@@ -389,7 +389,7 @@ public final class LevelScreen {
                 EntityFlags.setDone(i);
             }
             EntityFlags.locked = true;
-            ScriptRunner.saveState();
+            SaveState.saveState();
             FlurryAgent.logEvent("Purchased Unlock");
             phase = 4;
             subPhase = 0;

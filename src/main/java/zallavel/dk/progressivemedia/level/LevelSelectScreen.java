@@ -1,14 +1,14 @@
 package zallavel.dk.progressivemedia.level;
 
 import zallavel.dk.progressivemedia.game.Achievements;
-import zallavel.dk.progressivemedia.game.AudioHelper;
+import zallavel.dk.progressivemedia.game.SoundPlayer;
 import zallavel.dk.progressivemedia.game.EntityFlags;
 import zallavel.dk.progressivemedia.game.GameUtil;
 import zallavel.dk.progressivemedia.game.MessageQueue;
-import zallavel.dk.progressivemedia.game.ScreenState;
+import zallavel.dk.progressivemedia.game.GraphicsData;
 import zallavel.dk.progressivemedia.animation.Easing;
 import zallavel.dk.progressivemedia.cache.TimelineCache;
-import zallavel.dk.progressivemedia.game.cache.TimelineEntry;
+import zallavel.dk.progressivemedia.cache.Track;
 import zallavel.dk.progressivemedia.particles.EffectPlayer;
 import zallavel.dk.progressivemedia.script.Scroller;
 import zallavel.dk.progressivemedia.rflib.browser.Browser;
@@ -19,8 +19,8 @@ import zallavel.dk.progressivemedia.rflib.texture.TextRenderer;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
 import zallavel.dk.progressivemedia.rflib.core.FrameLimiter;
 import zallavel.render.SpriteDraw;
-import normal.dk.progressivemedia.world.MapView;
-import qhd.dk.progressivemedia.script.Interpolator;
+import zallavel.render.TextDraw;
+import zallavel.render.FrameSpeed;
 
 /**
  * Paged screen. Mode 0 shows text pages, mode 1 one control help page, mode 2 achievements three
@@ -80,17 +80,17 @@ public final class LevelSelectScreen {
   private static Scroller pager;
   
   public static void updateAndDraw(){
-    time+=Interpolator.randomPhase();
+    time+=FrameSpeed.get();
     switch(state){
     case 0:
-      scroll+=Interpolator.randomPhase();
+      scroll+=FrameSpeed.get();
       if(scroll>=maxProgress){
         scroll=maxProgress;
         state=1;
       }
       break;
     case 2:
-      scroll-=Interpolator.randomPhase();
+      scroll-=FrameSpeed.get();
       if(scroll<=0){
         scroll=0;
       }
@@ -101,7 +101,7 @@ public final class LevelSelectScreen {
     if(!EffectPlayer.update()){
       pager.update();
       if(KeyState.isPressed(4)){
-        AudioHelper.playClick();
+        SoundPlayer.playClick();
         EffectPlayer.start(1,0);
         state=2;
       }
@@ -152,7 +152,7 @@ public final class LevelSelectScreen {
   }
   
   public static void enter(int mode){
-    ScreenState.setState(6);
+    GraphicsData.loadFrameSet(6);
     LevelSelectScreen.mode=mode;
     int[] ids=null;
     if(LevelSelectScreen.mode==0){
@@ -227,9 +227,9 @@ public final class LevelSelectScreen {
         }
       }
     } else if(mode==3){
-      TimelineEntry[] entries=TimelineCache.getTracks();
+      Track[] entries=TimelineCache.getTracks();
       if(entries==null || entries.length==0){
-        MapView.drawWrappedText(0f,224f,854f,480f,StringTable.getString(4063233),0,999,true);
+        TextDraw.drawWrappedText(0f,224f,854f,480f,StringTable.getString(4063233),0,999,true);
       } else {
         float xPos=position+427f;
         // the feed arrived after entering: resize the pager to two entries per page
@@ -257,9 +257,9 @@ public final class LevelSelectScreen {
             if(icon>=0){
               // The icon is scaled to 70.4 px wide, and the text moves right by 84.48 and narrows.
               SpriteDraw.drawSpriteScaled(icon,xPos-320.25f+35.2f,35.2f+yPos,70.4f/TextureBank.getWidth(icon));
-              MapView.drawWrappedText(xPos-320.25f+35.2f+84.48f,yPos+35.2f,492.65997f,147.6923f,entries[cheeve].getTitle()+"\n\n"+entries[cheeve].getBody(),1,9999,false);
+              TextDraw.drawWrappedText(xPos-320.25f+35.2f+84.48f,yPos+35.2f,492.65997f,147.6923f,entries[cheeve].getTitle()+"\n\n"+entries[cheeve].getBody(),1,9999,false);
             } else {
-              MapView.drawWrappedText(xPos-320.25f+35.2f,yPos+35.2f,570.1f,147.6923f,entries[cheeve].getTitle()+"\n\n"+entries[cheeve].getBody(),1,9999,false);
+              TextDraw.drawWrappedText(xPos-320.25f+35.2f,yPos+35.2f,570.1f,147.6923f,entries[cheeve].getTitle()+"\n\n"+entries[cheeve].getBody(),1,9999,false);
             }
             // A tap inside a card opens that card's URL. touchX is reset after each mode 3 page
             // draw, so a tap is tested against only one draw.

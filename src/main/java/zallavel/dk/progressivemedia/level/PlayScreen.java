@@ -13,19 +13,19 @@ import zallavel.dk.progressivemedia.game.UnitStats;
 import zallavel.dk.progressivemedia.animation.Easing;
 import zallavel.dk.progressivemedia.particles.EffectPlayer;
 import zallavel.dk.progressivemedia.script.ChoiceDialog;
-import zallavel.dk.progressivemedia.game.ui.Interpolator;
+import zallavel.dk.progressivemedia.script.Interpolator;
 import zallavel.dk.progressivemedia.script.MenuEntry;
 import zallavel.dk.progressivemedia.script.MusicPlayer;
 import zallavel.dk.progressivemedia.script.RatePrompt;
-import zallavel.dk.progressivemedia.game.view.MenuMotion;
+import zallavel.dk.progressivemedia.animation.Sprite;
 import zallavel.dk.progressivemedia.rflib.audio.SoundManager;
 import zallavel.dk.progressivemedia.rflib.texture.Font;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
 import zallavel.dk.progressivemedia.rflib.input.KeyState;
 import zallavel.dk.progressivemedia.rflib.core.FrameLimiter;
 import zallavel.dk.progressivemedia.rflib.util.StringTable;
-import normal.dk.progressivemedia.world.MapView;
-import qhd.dk.progressivemedia.game.ui.FrameClock;
+import zallavel.render.TextDraw;
+import zallavel.render.FrameSpeed;
 
 public final class PlayScreen {
 
@@ -51,7 +51,7 @@ public final class PlayScreen {
 	 */
 	public static void update() {
 		if (!EffectPlayer.update()) {
-			elapsedTime += FrameClock.getDelta();
+			elapsedTime += FrameSpeed.get();
 			if (RatePrompt.handleResult()) {
 				if (!RatePrompt.isActive())
 					GraphicsData.loadFrameSet(5);
@@ -152,9 +152,9 @@ public final class PlayScreen {
 				}
 				// The menu opens at 1 unit per ms of delta and closes at 1.5 units per ms.
 				if (scrolling)
-					scrollY = MathUtil.min(scrollY + FrameClock.getDelta(), scrollLimit);
+					scrollY = MathUtil.min(scrollY + FrameSpeed.get(), scrollLimit);
 				else
-					scrollY = MathUtil.max(scrollY - 1.5f * FrameClock.getDelta(), 0f); 				
+					scrollY = MathUtil.max(scrollY - 1.5f * FrameSpeed.get(), 0f); 				
 
 				// The next screen starts once the 1000 ms slide-out has run.
 				if (phaseStart != 0 && elapsedTime - phaseStart > 1000)
@@ -171,9 +171,9 @@ public final class PlayScreen {
 		
 		SpriteDraw.drawSpriteScaled(119, 427, 72, 0.9f);
 		
-		float fxx = 341.6f + 640f * MenuMotion.amplitude * MathUtil.cosFraction(elapsedTime/2539) + Easing.ease(2, -854, 0, elapsedTime, phaseLength);		
+		float fxx = 341.6f + 640f * Sprite.unitScale * MathUtil.cosFraction(elapsedTime/2539) + Easing.ease(2, -854, 0, elapsedTime, phaseLength);		
 		fxx += Easing.ease(1, 0, 854, proc, 1.0f);
-		float fyy = 240 + 480f * MenuMotion.amplitude * MathUtil.cosFraction(elapsedTime/1977);
+		float fyy = 240 + 480f * Sprite.unitScale * MathUtil.cosFraction(elapsedTime/1977);
 
 		SpriteDraw.drawSpriteScaledEx(frameIds[((int)(elapsedTime/60))%frameIds.length], fxx, fyy, false, 0, 1.0f, 0.8f);		
 		SpriteDraw.drawSpriteScaledEx(120, fxx, fyy, false, 0, 1.0f, 0.8f);
@@ -238,7 +238,7 @@ public final class PlayScreen {
 		GameUtil.drawScaledSprite(frm, 5, alignment, ipt.getX(ftrans), ipt.getY(ftrans), 1.0f, 2);
 		if (ipt == centerPath) {
 			String st = StringTable.getString(4456448);
-			MapView.drawText(ipt.getX(ftrans) - Font.measureWidth(st,0)/2, ipt.getY(ftrans)-16, st, 0);
+			TextDraw.drawText(ipt.getX(ftrans) - Font.measureWidth(st,0)/2, ipt.getY(ftrans)-16, st, 0);
 		}
 	}
 

@@ -2,10 +2,10 @@ package zallavel.dk.progressivemedia.level;
 
 import com.flurry.android.FlurryAgent;
 
-import zallavel.dk.progressivemedia.game.AudioHelper;
+import zallavel.dk.progressivemedia.game.SoundPlayer;
 import zallavel.dk.progressivemedia.game.EntityFlags;
 import zallavel.dk.progressivemedia.game.GameUtil;
-import zallavel.dk.progressivemedia.game.ScreenState;
+import zallavel.dk.progressivemedia.game.GraphicsData;
 import zallavel.dk.progressivemedia.game.UnitStats;
 import zallavel.dk.progressivemedia.animation.Easing;
 import zallavel.dk.progressivemedia.particles.EffectPlayer;
@@ -18,8 +18,8 @@ import zallavel.dk.progressivemedia.rflib.texture.Font;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
 import zallavel.dk.progressivemedia.rflib.core.FrameLimiter;
 import zallavel.render.SpriteDraw;
-import normal.dk.progressivemedia.world.MapView;
-import qhd.dk.progressivemedia.script.Interpolator;
+import zallavel.render.TextDraw;
+import zallavel.render.FrameSpeed;
 
 /**
  * Stage screen for one level: a 2x5 grid of slots, a cutscene button and a back button, with the
@@ -42,14 +42,14 @@ public final class StageScreen {
     // clamps at 0 and stays 2.
     switch(state){
     case 0:
-      progress+=Interpolator.randomPhase();
+      progress+=FrameSpeed.get();
       if(progress>=maxProgress){
         progress=maxProgress;
         state=1;
       }
       break;
     case 2:
-      progress-=Interpolator.randomPhase();
+      progress-=FrameSpeed.get();
       if(progress<=0){
         progress=0;
       }
@@ -60,20 +60,20 @@ public final class StageScreen {
     if(!EffectPlayer.update()){
       for(int i=0;i<keyCodes.length;i++){
         if(KeyState.isPressed(keyCodes[i]) && EntityFlags.isDone(UnitStats.combine(levelIndex,i))){
-          AudioHelper.playClick();
+          SoundPlayer.playClick();
           // The effect gets the combined slot index plus one.
           EffectPlayer.start(0,UnitStats.combine(levelIndex,i)+1);
           state=2;
         }
       }
       if(KeyState.isPressed(-2146959360)){
-        AudioHelper.playClick();
+        SoundPlayer.playClick();
         EffectPlayer.start(6,levelIndex);
         FlurryAgent.logEvent("Pressed Cutscene");
         state=2;
       }
       if(KeyState.isPressed(4)){
-        AudioHelper.playClick();
+        SoundPlayer.playClick();
         EffectPlayer.start(4,levelIndex);
         state=2;
       }
@@ -81,9 +81,9 @@ public final class StageScreen {
     // levelTiles is loaded in enter(), so enter() must run before the first frame.
     GameUtil.drawFitted(levelTiles[levelIndex]);
     String lvl=StringTable.getString(4063237)+" "+(levelIndex+1);
-    MapView.drawText(427f-Font.measureWidth(lvl,0)/2,44f,lvl,0);
+    TextDraw.drawText(427f-Font.measureWidth(lvl,0)/2,44f,lvl,0);
     String title=UnitStats.getLabel(levelIndex);
-    MapView.drawText(427f-Font.measureWidth(title,0)/2,76f,title,0);
+    TextDraw.drawText(427f-Font.measureWidth(title,0)/2,76f,title,0);
     for(int y=0;y<2;y++){
       for(int x=0;x<5;x++){
         // Columns sit at multiples of 854/6: x=0 gives 142.3 and x=4 gives 711.7. The rows land at
@@ -103,7 +103,7 @@ public final class StageScreen {
               SpriteDraw.drawSprite(397,xPos,yPos);
             }
             String txt=""+(index+1);
-            MapView.drawText(xPos-Font.measureWidth(txt,4)/2,yPos-26f,txt,4);
+            TextDraw.drawText(xPos-Font.measureWidth(txt,4)/2,yPos-26f,txt,4);
           } else {
             SpriteDraw.drawSprite(395,xPos,yPos);
           }
@@ -121,7 +121,7 @@ public final class StageScreen {
    * that.
    */
   public static void enter(int levelIndex){
-    ScreenState.setState(4);
+    GraphicsData.loadFrameSet(4);
     TouchInput.clearRegionStates();
     TextureBank.unloadRange(134,31);
     if(levelTiles==null){

@@ -2,7 +2,7 @@ package zallavel.dk.progressivemedia.level;
 
 import zallavel.dk.progressivemedia.particles.EffectPlayer;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
-import qhd.dk.progressivemedia.script.Interpolator;
+import zallavel.render.FrameSpeed;
 
 public final class TimerScreen {
   private static float elapsed;
@@ -12,7 +12,7 @@ public final class TimerScreen {
    */
   public static void update(){
     if(!EffectPlayer.update()){
-      elapsed+=Interpolator.randomPhase();
+      elapsed+=FrameSpeed.get();
       if(elapsed>2500){
         EffectPlayer.start(1,0);
       }

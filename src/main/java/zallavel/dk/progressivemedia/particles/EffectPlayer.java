@@ -2,8 +2,8 @@ package zallavel.dk.progressivemedia.particles;
 
 import zallavel.dk.progressivemedia.animation.Timeline;
 import zallavel.dk.progressivemedia.rflib.core.SceneController;
-import normal.dk.progressivemedia.script.ScriptRunner;
-import qhd.dk.progressivemedia.script.Interpolator;
+import zallavel.render.RandomUtil;
+import zallavel.render.FrameSpeed;
 
 public final class EffectPlayer {
     private static Timeline[] effects;
@@ -15,7 +15,7 @@ public final class EffectPlayer {
 
     public static void start(int x, int y) {
         // loadEffects must run first. The modulo keeps the index inside effects.
-        int count = ScriptRunner.randomInt(effects.length);
+        int count = RandomUtil.randomInt(effects.length);
         offsetX = x;
         offsetY = y;
         elapsed = 0;
@@ -27,7 +27,7 @@ public final class EffectPlayer {
     public static boolean update() {
         if (current == null) return false;
 
-        int step = (int) Interpolator.randomPhase();
+        int step = (int) FrameSpeed.get();
 
         // Fires the scene callback once when the effect reaches its 500 ms midpoint.
         if (active && elapsed + step >= 500) {

@@ -1,6 +1,6 @@
 package zallavel.dk.progressivemedia.particles;
 
-import zallavel.dk.progressivemedia.game.scene.Camera;
+import zallavel.dk.progressivemedia.scene.Camera;
 
 /**
  * Fixed pool of parallel arrays. init must run first; until then every method throws on the null

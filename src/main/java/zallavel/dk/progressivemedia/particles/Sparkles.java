@@ -5,9 +5,9 @@ import zallavel.dk.progressivemedia.ai.steering.LevelLoader;
 import zallavel.dk.progressivemedia.animation.Easing;
 import zallavel.dk.progressivemedia.game.GameUtil;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
-import zallavel.dk.progressivemedia.game.scene.Camera;
-import normal.dk.progressivemedia.script.ScriptRunner;
-import qhd.dk.progressivemedia.script.Interpolator;
+import zallavel.dk.progressivemedia.scene.Camera;
+import zallavel.render.RandomUtil;
+import zallavel.render.FrameSpeed;
 
 public final class Sparkles {
     private static float[] phases;
@@ -46,15 +46,15 @@ public final class Sparkles {
         TextureBank.ensureLoadedRange(levelImages[levelId], levelFrames[levelId]);
 
         for (int i = 0; i < 50; i++) {
-            phases[i] = ScriptRunner.randomFloat();
+            phases[i] = RandomUtil.randomFloat();
             // Shifting by 16 turns the fixed-point level size into whole units, so each sparkle
             // starts inside the level.
             startX[i] = GameUtil.randomRange(0, LevelLoader.playerShiftX >> 16);
             startY[i] = GameUtil.randomRange(0, LevelLoader.playerShiftY >> 16);
             // Each leg moves x by randomRange(5, 40) and y by randomRange(-20, 50).
-            targetX[i] = startX[i] + ScriptRunner.randomRange(5, 40);
-            targetY[i] = startY[i] + ScriptRunner.randomRange(-20, 50);
-            imageIds[i] = levelImages[levelId] + ScriptRunner.randomInt(levelFrames[levelId]);
+            targetX[i] = startX[i] + RandomUtil.randomRange(5, 40);
+            targetY[i] = startY[i] + RandomUtil.randomRange(-20, 50);
+            imageIds[i] = levelImages[levelId] + RandomUtil.randomInt(levelFrames[levelId]);
         }
 
         // Set last, so stop unloads the same texture range that was loaded.
@@ -64,7 +64,7 @@ public final class Sparkles {
     public static void tick() {
         if (!active) return;
 
-        int delta = (int) Interpolator.randomPhase();
+        int delta = (int) FrameSpeed.get();
 
         for (int i = 0; i < 50; i++) {
             timers[i] += delta;
@@ -77,19 +77,19 @@ public final class Sparkles {
                     // Out of bounds: respawn on the left or top edge.
                     if (GameUtil.coinFlip()) {
                         startX[i] = 0;
-                        startY[i] = ScriptRunner.randomInt(LevelLoader.playerShiftY >> 16);
+                        startY[i] = RandomUtil.randomInt(LevelLoader.playerShiftY >> 16);
                     } else {
-                        startX[i] = ScriptRunner.randomInt(LevelLoader.playerShiftX >> 16);
+                        startX[i] = RandomUtil.randomInt(LevelLoader.playerShiftX >> 16);
                         startY[i] = 0;
                     }
-                    targetX[i] = startX[i] + ScriptRunner.randomRange(5, 40);
-                    targetY[i] = startY[i] + ScriptRunner.randomRange(-20, 50);
+                    targetX[i] = startX[i] + RandomUtil.randomRange(5, 40);
+                    targetY[i] = startY[i] + RandomUtil.randomRange(-20, 50);
                 } else {
                     // In bounds, the next leg starts where the last one ended.
                     startX[i] = targetX[i];
                     startY[i] = targetY[i];
-                    targetX[i] += ScriptRunner.randomRange(5, 40);
-                    targetY[i] += ScriptRunner.randomRange(-20, 50);
+                    targetX[i] += RandomUtil.randomRange(5, 40);
+                    targetY[i] += RandomUtil.randomRange(-20, 50);
                 }
             }
 
@@ -97,7 +97,7 @@ public final class Sparkles {
             int tempY = (int) Easing.ease(0, startY[i], targetY[i], timers[i], 2000.0f);
 
             // Adds 0.01 plus randomFloat() * 0.01 to the rotation each tick.
-            phases[i] += ScriptRunner.randomFloat() * 0.01f + 0.01f;
+            phases[i] += RandomUtil.randomFloat() * 0.01f + 0.01f;
 
             if (phases[i] >= 1.0f) {
                 phases[i] -= 1.0f;

@@ -1,6 +1,6 @@
 package zallavel.dk.progressivemedia.particles;
 
-import normal.dk.progressivemedia.script.ScriptRunner;
+import zallavel.render.RandomUtil;
 
 public final class StarField {
     private static float[] xs;
@@ -16,9 +16,9 @@ public final class StarField {
         depths = new float[30];
 
         for (int i = 0; i < xs.length; i++) {
-            xs[i] = ScriptRunner.randomFloat() * 854.0f;
-            ys[i] = ScriptRunner.randomFloat() * 480.0f;
-            depths[i] = ScriptRunner.randomFloat();
+            xs[i] = RandomUtil.randomFloat() * 854.0f;
+            ys[i] = RandomUtil.randomFloat() * 480.0f;
+            depths[i] = RandomUtil.randomFloat();
         }
     }
 

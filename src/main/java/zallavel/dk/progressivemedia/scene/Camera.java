@@ -2,7 +2,7 @@ package zallavel.dk.progressivemedia.scene;
 
 import zallavel.dk.progressivemedia.game.GameUtil;
 import zallavel.render.MathUtil;
-import qhd.dk.progressivemedia.game.script.Interpolator;
+import zallavel.render.FrameSpeed;
 
 /**
  * Position is kept in 16.16 fixed point, where 65536 is one world unit. Screen output is centred
@@ -49,8 +49,8 @@ public final class Camera {
         } else {
             // Each step is capped at ±1835008 (28 units) per axis. Steps within 13107 (0.2 units)
             // are dropped, so the camera settles instead of creeping.
-            int clamp = GameUtil.clamp(GameUtil.interpolateInt(Camera.fixedX, n, (int) Interpolator.randomPhase() * 500) - Camera.fixedX, -1835008, 1835008);
-            int clamp2 = GameUtil.clamp(GameUtil.interpolateInt(Camera.fixedY, n2, (int) Interpolator.randomPhase() * 500) - Camera.fixedY, -1835008, 1835008);
+            int clamp = GameUtil.clamp(GameUtil.interpolateInt(Camera.fixedX, n, (int) FrameSpeed.get() * 500) - Camera.fixedX, -1835008, 1835008);
+            int clamp2 = GameUtil.clamp(GameUtil.interpolateInt(Camera.fixedY, n2, (int) FrameSpeed.get() * 500) - Camera.fixedY, -1835008, 1835008);
             if (GameUtil.isWithin(clamp, 13107)) {
                 clamp = 0;
             }

@@ -7,7 +7,7 @@ import zallavel.dk.progressivemedia.rflib.util.StringTable;
 import zallavel.dk.progressivemedia.rflib.texture.Font;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
 import zallavel.render.SpriteDraw;
-import normal.dk.progressivemedia.world.MapView;
+import zallavel.render.TextDraw;
 
 public final class ChoiceDialog {
     /**
@@ -51,7 +51,7 @@ public final class ChoiceDialog {
         float n2;
         if (this.title != null) {
             SpriteDraw.drawSprite(630, 427.0f, n);
-            MapView.drawWrappedText(242.5f, n + 141.7f + (65.4f - Font.breakLines(369, this.title, 3).length * 20 + 2.0f) / 2.0f, 369.0f, 65.4f, this.title, 3, 99999, true);
+            TextDraw.drawWrappedText(242.5f, n + 141.7f + (65.4f - Font.breakLines(369, this.title, 3).length * 20 + 2.0f) / 2.0f, 369.0f, 65.4f, this.title, 3, 99999, true);
             n2 = n + 218.0f;
         }
         else {
@@ -62,7 +62,7 @@ public final class ChoiceDialog {
         for (int i = 0; i < this.choiceIds.length; ++i) {
             GameUtil.drawSprite(629, 10, ChoiceDialog.bitMasks[i], 427.0f, n2);
             final String string = StringTable.getString(this.choiceIds[i]);
-            MapView.drawText(427.0f - Font.measureWidth(string, 2) / 2.0f, 31.0f + n2 - 18.0f, string, 2);
+            TextDraw.drawText(427.0f - Font.measureWidth(string, 2) / 2.0f, 31.0f + n2 - 18.0f, string, 2);
             n2 += 51.0f;
         }
         SpriteDraw.drawSprite(628, 427.0f, n2);

@@ -3,7 +3,7 @@ package zallavel.dk.progressivemedia.script;
 import zallavel.dk.progressivemedia.rflib.audio.SoundManager;
 import zallavel.dk.progressivemedia.rflib.util.StringTable;
 import zallavel.dk.progressivemedia.rflib.texture.Font;
-import normal.dk.progressivemedia.world.MapView;
+import zallavel.render.TextDraw;
 
 public final class MenuEntry {
 	private int id;
@@ -46,6 +46,6 @@ public final class MenuEntry {
 	}
 
 	public final void draw(float x, float y) {
-		MapView.drawWrappedText(this.x + x, this.y + y, this.width, this.height, this.text, 3, 9999, true);
+		TextDraw.drawWrappedText(this.x + x, this.y + y, this.width, this.height, this.text, 3, 9999, true);
 	}
 }

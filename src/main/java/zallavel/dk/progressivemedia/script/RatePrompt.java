@@ -3,7 +3,7 @@ package zallavel.dk.progressivemedia.script;
 import zallavel.dk.progressivemedia.game.EntityFlags;
 import zallavel.dk.progressivemedia.rflib.browser.Browser;
 import zallavel.dk.progressivemedia.rflib.util.StringTable;
-import qhd.dk.progressivemedia.game.script.ScriptRunner;
+import zallavel.dk.progressivemedia.game.SaveState;
 
 /**
  * The rating dialog is shown only when the count equals one of the milestones exactly.
@@ -16,7 +16,7 @@ public final class RatePrompt {
 
     public static void advanceMilestone() {
         EntityFlags.count++;
-        ScriptRunner.saveState();
+        SaveState.saveState();
     }
 
     /**
@@ -28,17 +28,17 @@ public final class RatePrompt {
         if (active && RatePrompt.dialog != null) {
             int selectedId = RatePrompt.dialog.getSelectedId();
             if (selectedId == 4980738) {
-                Browser.openUrl("market://details?id=com.example.app");
+                Browser.openUrl("market://details?id=com.quanenia.solarola");
                 // Accepting jumps the count to the last milestone, 200.
                 EntityFlags.count = RatePrompt.milestones[RatePrompt.milestones.length - 1];
-                ScriptRunner.saveState();
+                SaveState.saveState();
                 ChoiceDialog.dismiss();
                 RatePrompt.active = false;
             } else if (selectedId == 4980739) {
                 // Declining moves the count one past the current milestone so it no longer
                 // matches.
                 EntityFlags.count++;
-                ScriptRunner.saveState();
+                SaveState.saveState();
                 ChoiceDialog.dismiss();
                 RatePrompt.active = false;
             }

@@ -7,7 +7,7 @@ import zallavel.dk.progressivemedia.particles.IntTable;
 import zallavel.dk.progressivemedia.rflib.core.FrameTimer;
 import zallavel.dk.progressivemedia.rflib.input.KeyState;
 import zallavel.dk.progressivemedia.scene.Camera;
-import qhd.dk.progressivemedia.game.script.Interpolator;
+import zallavel.render.FrameSpeed;
 
 /**
  * Queue of runners. Only queue[0] executes, one step per update call.
@@ -49,7 +49,7 @@ public final class ScriptQueue {
         now = FrameTimer.now();
         // When the animation finishes, its events are re-enabled and the grid table is released. A
         // tap wait ends with it.
-        if (runner.animation != null && runner.animation.advance((int) Interpolator.randomPhase())) {
+        if (runner.animation != null && runner.animation.advance((int) FrameSpeed.get())) {
             runner.animation.applyEventsOn();
             IntTable.values = null;
             runner.gridEnabled = false;
@@ -84,7 +84,7 @@ public final class ScriptQueue {
                 // When not ready, the track is driven from here. The wait ends when the track
                 // stops being active.
                 if (!runner.ready) {
-                    PathMotion.updateTrack(runner.waitSpriteId, (int) Interpolator.randomPhase());
+                    PathMotion.updateTrack(runner.waitSpriteId, (int) FrameSpeed.get());
                 }
                 if (!PathMotion.isActive(runner.waitSpriteId)) {
                     runner.waitSpriteId = -1;

@@ -23,7 +23,7 @@ import zallavel.dk.progressivemedia.rflib.util.StringTable;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
 import zallavel.dk.progressivemedia.scene.Camera;
 import zallavel.render.GraphicsCalls;
-import qhd.dk.progressivemedia.game.script.ScriptControl;
+import zallavel.dk.progressivemedia.game.SaveState;
 
 /**
  * Interprets one script, a flat array of shorts in which each opcode is followed by its operands.
@@ -377,7 +377,7 @@ public final class ScriptRunner {
                         switch (c[pc + 1]) {
                             case 2:
                                 EntityFlags.reset();
-                                ScriptControl.reset();
+                                SaveState.saveState();
                                 EffectPlayer.start(1, 0);
                                 break;
                         }
@@ -414,7 +414,7 @@ public final class ScriptRunner {
                     break;
                 case 49:
                     boolean isAlive = c[pc + 2] == 1;
-                    ObjectPhysics.alive[LevelLoader.entityBaseIndex + c[pc + 1]] = isAlive;
+                    ObjectPhysics.alive[LevelLoader.objectBaseIndex + c[pc + 1]] = isAlive;
                     pc += 3;
                     break;
                 case 50:
@@ -458,7 +458,7 @@ public final class ScriptRunner {
                             }
                         }
                         IntTable.values[cell] = tile;
-                        TextureBank.draw(tile + 27, gx, gy);
+                        TextureBank.drawEntryRotated(tile + 27, gx, gy);
                         cell++;
                     }
                 }

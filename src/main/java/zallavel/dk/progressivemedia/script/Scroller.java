@@ -108,14 +108,14 @@ public final class Scroller {
             this.duration = MathUtil.max(Scroller.minSpeed, MathUtil.abs(this.targetPosition - this.startPosition) * Scroller.maxSpeed);
             this.moving = true;
         }
-        this.tickAccumulator += qhd.dk.progressivemedia.game.script.Interpolator.randomPhase();
+        this.tickAccumulator += zallavel.render.FrameSpeed.get();
         // Velocity loses 5% for every 5 units of accumulated time.
         while (this.tickAccumulator >= Scroller.tickSize) {
             this.velocity *= 1.0f - Scroller.damping;
             this.tickAccumulator -= Scroller.tickSize;
         }
         if (this.moving) {
-            this.elapsed += qhd.dk.progressivemedia.game.script.Interpolator.randomPhase();
+            this.elapsed += zallavel.render.FrameSpeed.get();
             this.setPosition(Easing.ease(2, this.startPosition, this.targetPosition, this.elapsed, this.duration));
         }
     }

@@ -3,8 +3,8 @@ package zallavel.dk.progressivemedia.ai.steering;
 import zallavel.dk.progressivemedia.game.CollisionHandler;
 import zallavel.dk.progressivemedia.game.GameScene;
 import zallavel.dk.progressivemedia.game.GameUtil;
-import normal.dk.progressivemedia.script.ScriptRunner;
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.RandomUtil;
+import zallavel.render.FixedMath;
 
 /**
  * The global parallel-array object model. Each array is indexed by object
@@ -182,9 +182,9 @@ public final class BodyState {
         flags[idx] = f; active[idx] = act;
         type[idx] = (byte) storedType;
         // sc must be non-zero, because sc << 14 is the divisor.
-        scale[idx] = Tween2D.fixedDiv(65536, sc << 14);
+        scale[idx] = FixedMath.fixedDiv(65536, sc << 14);
         group[idx] = grp;
-        spin[idx] = ScriptRunner.randomFloat();
+        spin[idx] = RandomUtil.randomFloat();
         // spriteSel must be below 6, the length of spriteFrames. Flag bit 8 or a negative selector
         // gives frame 174.
         if (spriteSel >= 0 && (f & 8) == 0) {

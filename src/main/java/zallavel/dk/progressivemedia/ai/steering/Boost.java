@@ -8,7 +8,7 @@ import zallavel.dk.progressivemedia.game.SoundPlayer;
 import zallavel.dk.progressivemedia.particles.ParticlePool;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
 import zallavel.dk.progressivemedia.scene.Camera;
-import qhd.dk.progressivemedia.script.Interpolator;
+import zallavel.render.FrameSpeed;
 
 public final class Boost {
 
@@ -93,7 +93,7 @@ public final class Boost {
 	}
 
 	public static void update() {
-		timer += Interpolator.randomPhase();
+		timer += FrameSpeed.get();
 		// Detonates once, 4290 ticks after activation; the deactivateTimer == 0 guard stops a
 		// second detonation while the countdown runs.
 		if (BodyState.active[idx] && deactivateTimer == 0 && GameScene.timeTick > lastActivationTime + 4290) {
@@ -113,7 +113,7 @@ public final class Boost {
 			BodyState.posY[idx] = posY;
 			BodyState.prevX[idx] = posX;
 			BodyState.prevY[idx] = posY;
-			deactivateTimer -= (int) Interpolator.randomPhase();
+			deactivateTimer -= (int) FrameSpeed.get();
 			if (deactivateTimer > 0) {
 				BodyState.radius[idx] += 983040;
 			} else {

@@ -6,11 +6,11 @@ import zallavel.dk.progressivemedia.game.GameScene;
 import zallavel.dk.progressivemedia.game.GameUtil;
 import zallavel.dk.progressivemedia.animation.Easing;
 import zallavel.dk.progressivemedia.particles.ParticleEmitter;
-import zallavel.dk.progressivemedia.game.view.Camera;
+import zallavel.dk.progressivemedia.scene.Camera;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
 import zallavel.dk.progressivemedia.rflib.util.RandomGenerator;
-import normal.dk.progressivemedia.game.ui.RippleRenderer;
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.Tint;
+import zallavel.render.FixedMath;
 
 public final class Car {
 	public static float zoomTimer;
@@ -67,25 +67,25 @@ public final class Car {
 			// At most one 16.16 unit of the budget is spent per update, so a budget of 3<<16 takes
 			// three updates.
 			int md = MathUtil.min(1<<16, moveBudget);
-			BodyState.posX[0] += GameUtil.toScaledInt(Tween2D.fixedMul(varx[direction], md));
-			BodyState.posY[0] += GameUtil.toScaledInt(Tween2D.fixedMul(vary[direction], md));
+			BodyState.posX[0] += GameUtil.toScaledInt(FixedMath.fixedMul(varx[direction], md));
+			BodyState.posY[0] += GameUtil.toScaledInt(FixedMath.fixedMul(vary[direction], md));
 			moveBudget -= md;
 		}
 		
-		if (LevelLoader.rolling) scrollOffset += BodyState.posX[0] - BodyState.prevX[0];
-		scrollOffset = Tween2D.fixedMul(scrollOffset, 57671); // * 0.88f (fade)
+		if (LevelLoader.flagP) scrollOffset += BodyState.posX[0] - BodyState.prevX[0];
+		scrollOffset = FixedMath.fixedMul(scrollOffset, 57671); // * 0.88f (fade)
 		spin += GameUtil.toScaledInt(scrollOffset);
 		// once the offset has faded, ease the rotation back towards the heading
 		if (GameUtil.isWithin(scrollOffset, 9830) && state > 0) {
 			int factor = 6225920;
-			if (!LevelLoader.rolling)
+			if (!LevelLoader.flagP)
 				factor = 5898240;
 			// Spin is made relative to the heading before scaling, so it eases towards the heading
 			// rather than towards zero.
 			spin -= angleTable[direction]<<16;
 			if (spin > (180<<16))
 				spin -= 360<<16;
-			spin = Tween2D.fixedDiv(Tween2D.fixedMul(factor, spin), 100<<16);
+			spin = FixedMath.fixedDiv(FixedMath.fixedMul(factor, spin), 100<<16);
 			spin = spin + (angleTable[direction]<<16);
 			scrollOffset = 0;
 		}
@@ -173,8 +173,8 @@ public final class Car {
 		if (state == 0 && mode == 2)
 			return;
 		boolean firstVariant = !LevelLoader.isVariantTwo;
-		float wx = Camera.toScreenX(BodyState.posX[0], BodyState.posY[0]);
-		float wy = Camera.toScreenY(BodyState.posX[0], BodyState.posY[0]);
+		float wx = Camera.worldToScreenXFloat(BodyState.posX[0], BodyState.posY[0]);
+		float wy = Camera.worldToScreenYFloat(BodyState.posX[0], BodyState.posY[0]);
 
 		// Distances from body 0 to the outer bodies plus radius[1], in world units (16.16 divided
 		// by 65536).
@@ -199,7 +199,7 @@ public final class Car {
 			// Tint darkens from 1 to 0.2 as timeLeft runs out. It is reset to white at the end so
 			// later draws are not tinted.
 			float cl = 0.2f + 0.8f * timeLeft / maxTimer;
-			RippleRenderer.setColor(cl, cl, cl);
+			Tint.setColor(cl, cl, cl);
 		}
 		float scaledX = cadesX * rs;
 		float scaledXPlus = cadesXPlus * rs;
@@ -236,7 +236,7 @@ public final class Car {
 		// While an object is held, sprite 41 is drawn at it instead of the frames0 piece.
 		if (lastTarget >= 0) {
 			int an = ObjectPhysics.targetB[28];
-			SpriteDraw.drawSpriteScaledEx(41, Camera.toScreenX(BodyState.posX[an], BodyState.posY[an]), Camera.toScreenY(BodyState.posX[an], BodyState.posY[an]), false, angle, 1.0f, Camera.scale);
+			SpriteDraw.drawSpriteScaledEx(41, Camera.worldToScreenXFloat(BodyState.posX[an], BodyState.posY[an]), Camera.worldToScreenYFloat(BodyState.posX[an], BodyState.posY[an]), false, angle, 1.0f, Camera.scale);
 		} else {
 			float ar = Easing.ease(4, 0.1f, 0.7f, MathUtil.min(cadesY+cadesXPlus, cadesX+cadesYPlus), 30);
 			int wo = (int) (6 * rs);					
@@ -252,7 +252,7 @@ public final class Car {
 		float dy = wy+radius*MathUtil.sinFraction(turretAngle-0.17f);
 		SpriteDraw.drawSpriteScaledEx(frames1[jt], sx, sy, false, turretAngle, 1.0f, Camera.scale);
 		SpriteDraw.drawSpriteScaledEx(frames2[jt], dx, dy, false, turretAngle, 1.0f, Camera.scale);
-		RippleRenderer.setColor(1, 1, 1);
+		Tint.setColor(1, 1, 1);
 	}
 
 	public static boolean isMoving() {

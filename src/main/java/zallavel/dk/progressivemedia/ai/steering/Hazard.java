@@ -1,12 +1,12 @@
 package zallavel.dk.progressivemedia.ai.steering;
 
 import zallavel.dk.progressivemedia.game.GameUtil;
-import zallavel.dk.progressivemedia.game.scene.Camera;
+import zallavel.dk.progressivemedia.scene.Camera;
 import zallavel.dk.progressivemedia.rflib.storage.BfcFile;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
 import zallavel.render.SpriteDraw;
-import normal.dk.progressivemedia.script.ScriptRunner;
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.RandomUtil;
+import zallavel.render.FixedMath;
 
 /**
  * One entry per owner body; allocate sizes every array, and spawn fills an entry from the file.
@@ -33,10 +33,10 @@ public final class Hazard {
         if (homing[i]) {
           // Subtracting the period instead of zeroing carries any leftover ticks forward, so the
           // timing does not drift.
-          if (ticks[i] >= homingPeriods[i]) { BodyState.posY[owners[i]] -= Tween2D.fixedMul(homingAmps[i], 43253); ticks[i] -= homingPeriods[i]; }
+          if (ticks[i] >= homingPeriods[i]) { BodyState.posY[owners[i]] -= FixedMath.fixedMul(homingAmps[i], 43253); ticks[i] -= homingPeriods[i]; }
         } else if (wobble[i]) {
           if (ticks[i] >= wobblePeriods[i]) { ticks[i] -= wobblePeriods[i]; BodyState.posX[owners[i]] += wobbleDirs[i] * wobbleAmps[i];
-            if (bounce[i] && ScriptRunner.randomInt(100) < 2) wobbleDirs[i] = -wobbleDirs[i]; }
+            if (bounce[i] && RandomUtil.randomInt(100) < 2) wobbleDirs[i] = -wobbleDirs[i]; }
           // These flips keep the owner within anchorX plus or minus the range.
           if (BodyState.posX[owners[i]] > anchorXs[i] + wobbleRanges[i]) wobbleDirs[i] = -1;
           if (BodyState.posX[owners[i]] < anchorXs[i] - wobbleRanges[i]) wobbleDirs[i] = 1;
@@ -102,8 +102,8 @@ public final class Hazard {
     initTicks[i] = BfcFile.readUnsignedShort3() * 100 / 3; alive[i] = true; wobbleDirs[i] = 1;
     // The anchors are taken from the owner's current position, so the body must already be placed.
     // A random age staggers the animation of each entry.
-    ages[i] = ScriptRunner.randomInt(100); anchorXs[i] = BodyState.posX[owners[i]]; anchorYs[i] = BodyState.posY[owners[i]];
-    phases[i] = 0; ticks[i] = initTicks[i]; lifetimes[i] = (int)(ScriptRunner.randomFloat() * 1000f);
+    ages[i] = RandomUtil.randomInt(100); anchorXs[i] = BodyState.posX[owners[i]]; anchorYs[i] = BodyState.posY[owners[i]];
+    phases[i] = 0; ticks[i] = initTicks[i]; lifetimes[i] = (int)(RandomUtil.randomFloat() * 1000f);
   }
   public static void unloadSprites() { TextureBank.unloadRange(74, 9); TextureBank.unloadRange(83, 10); }
   public static void setSelected(int i) { selected = i; }

@@ -1,7 +1,7 @@
 package zallavel.dk.progressivemedia.ai.steering;
 
 import zallavel.dk.progressivemedia.particles.ParticleEmitter;
-import zallavel.dk.progressivemedia.game.scene.Camera;
+import zallavel.dk.progressivemedia.scene.Camera;
 import zallavel.render.MathUtil;
 
 /**
@@ -74,11 +74,11 @@ public final class HomingTracker {
                 Car.direction = 0;
             }
 
-            Car.turnCount = Car.headingOrder[Car.direction];
+            Car.defaultMinFormationDist = Car.vf[Car.direction];
             // Only entries 12 to 15 are written, so at least 16 are needed.
             if (ObjectPhysics.speedCap != null && ObjectPhysics.speedCap.length >= 16) {
                 for(int i=0;i<4;i++) {
-                    ObjectPhysics.speedCap[i + 12] = (Car.sizeTable[Car.direction][i] * 25000) / 10;
+                    ObjectPhysics.speedCap[i + 12] = (Car.sideTable[Car.direction][i] * 25000) / 10;
                 }
             }
         }

@@ -12,7 +12,7 @@ import zallavel.dk.progressivemedia.rflib.storage.BfcFile;
 import zallavel.dk.progressivemedia.scene.Camera;
 import zallavel.dk.progressivemedia.script.ScriptQueue;
 import zallavel.dk.progressivemedia.script.ScriptRunner;
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.FixedMath;
 
 /**
  * Global state for the level currently loaded; loadLevel overwrites most of it on every call.
@@ -143,13 +143,13 @@ public final class LevelLoader {
                 Car.direction = 0;
             }
 
-            Car.turnCount = Car.headingOrder[Car.direction];
+            Car.defaultMinFormationDist = Car.vf[Car.direction];
             // speedCap can be null or shorter before ObjectPhysics.allocate, so slots 12..15 are
             // refreshed only once the array holds them. Each becomes sizeTable * 2500, e.g. 4
             // gives 10000.
             if(ObjectPhysics.speedCap != null && ObjectPhysics.speedCap.length >= 16) {
                 for(int index = 0; index < 4; ++index) {
-                    ObjectPhysics.speedCap[index + 12] = Car.sizeTable[Car.direction][index] * 25000 / 10;
+                    ObjectPhysics.speedCap[index + 12] = Car.sideTable[Car.direction][index] * 25000 / 10;
                 }
             }
 
@@ -336,7 +336,7 @@ public final class LevelLoader {
             int oy = BfcFile.readUnsignedShort3() + 11;
             byte energy = BfcFile.readByte();
             int speedCap = BfcFile.readUnsignedShort3() << 16;
-            int maxDistance = Tween2D.fixedMul(131072, BfcFile.readUnsignedShort3());
+            int maxDistance = FixedMath.fixedMul(131072, BfcFile.readUnsignedShort3());
             boolean solid = BfcFile.readByte() == 1;
             int afterObject = nextObject + 1;
             ObjectPhysics.configure(nextObject, ox, oy, energy, speedCap, maxDistance, solid, true);

@@ -1,6 +1,6 @@
 package zallavel.dk.progressivemedia.ai.steering;
 
-import zallavel.dk.progressivemedia.game.scene.Camera;
+import zallavel.dk.progressivemedia.scene.Camera;
 import zallavel.render.SpriteDraw;
 
 // Renders small sprite indicators over specific bodies.

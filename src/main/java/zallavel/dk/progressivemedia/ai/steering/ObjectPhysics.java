@@ -6,7 +6,7 @@ import zallavel.dk.progressivemedia.game.CollisionHandler;
 import zallavel.dk.progressivemedia.game.GameUtil;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
 import zallavel.dk.progressivemedia.scene.Camera;
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.FixedMath;
 
 public final class ObjectPhysics {
 
@@ -85,7 +85,7 @@ public final class ObjectPhysics {
 
 		energy[idx] = minVel;
 		// Stores energy squared in fixed point.
-		scales[idx] = Tween2D.fixedMul(minVel, minVel);
+		scales[idx] = FixedMath.fixedMul(minVel, minVel);
 		speedCap[idx] = maxBodyVelTableSize4;
 		alive[idx] = b;
 		solid[idx] = maxBodyVelTableSize5;
@@ -101,7 +101,7 @@ public final class ObjectPhysics {
 	public static void applyPush(int bodyA, int bodyB, int requiredDistance, int forceFraction, int mode, boolean setKey) {
 		int dx = BodyState.posX[bodyB] - BodyState.posX[bodyA];
 		int dy = BodyState.posY[bodyB] - BodyState.posY[bodyA];
-		int dist = Tween2D.fixedHypot(dx, dy);
+		int dist = FixedMath.fixedHypot(dx, dy);
 		if ((mode == 3 && dist > requiredDistance) || (mode == 4 && dist < requiredDistance)) {
 			return;
 		}
@@ -115,7 +115,7 @@ public final class ObjectPhysics {
 
 		// Correction factor is (dist - required) / (dist * (s1 + s2)); each body then moves by its
 		// own scale share.
-		int x = Tween2D.fixedDiv(dist - requiredDistance, Tween2D.fixedMul(dist, s1 + s2));
+		int x = FixedMath.fixedDiv(dist - requiredDistance, FixedMath.fixedMul(dist, s1 + s2));
 		// A fraction of 65535 or more is treated as exactly 1.0 in fixed point; smaller fractions
 		// also rescale x.
 		if (forceFraction >= FORCE_FULL_THRESHOLD) {
@@ -124,21 +124,21 @@ public final class ObjectPhysics {
 			x = GameUtil.toScaledInt(x);
 		}
 
-		int xforce = Tween2D.fixedMul(forceFraction, Tween2D.fixedMul(dx, x));
-		int yforce = Tween2D.fixedMul(forceFraction, Tween2D.fixedMul(dy, x));
+		int xforce = FixedMath.fixedMul(forceFraction, FixedMath.fixedMul(dx, x));
+		int yforce = FixedMath.fixedMul(forceFraction, FixedMath.fixedMul(dy, x));
 		if (BodyState.active[bodyA]) {
 			// A type-1 bodyB does not move bodyA unless mode is 2, and the same rule holds the
 			// other way round below.
 			if (BodyState.type[bodyB] != 1 || mode == 2) {
-				BodyState.posX[bodyA] += Tween2D.fixedMul(xforce, s1);
-				BodyState.posY[bodyA] += Tween2D.fixedMul(yforce, s1);
+				BodyState.posX[bodyA] += FixedMath.fixedMul(xforce, s1);
+				BodyState.posY[bodyA] += FixedMath.fixedMul(yforce, s1);
 			}
 		}
 
 		if (BodyState.active[bodyB]) {
 			if (BodyState.type[bodyA] != 1 || mode == 2) {
-				BodyState.posX[bodyB] -= Tween2D.fixedMul(xforce, s2);
-				BodyState.posY[bodyB] -= Tween2D.fixedMul(yforce, s2);
+				BodyState.posX[bodyB] -= FixedMath.fixedMul(xforce, s2);
+				BodyState.posY[bodyB] -= FixedMath.fixedMul(yforce, s2);
 			}
 		}
 

@@ -3,9 +3,9 @@ package zallavel.dk.progressivemedia.ai.steering;
 import zallavel.dk.progressivemedia.game.GameUtil;
 import zallavel.dk.progressivemedia.game.StageRenderer;
 import zallavel.dk.progressivemedia.animation.Easing;
-import zallavel.dk.progressivemedia.game.scene.Camera;
+import zallavel.dk.progressivemedia.scene.Camera;
 import zallavel.dk.progressivemedia.rflib.storage.BfcFile;
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.FixedMath;
 
 /**
  * Each track is one slot in these parallel arrays, indexed by track number; init fills them. A
@@ -141,8 +141,8 @@ public final class PathMotion {
         if (idx == 0x00FA1) {
           Camera.setLocked(true);
           // The camera target leads the path by a scaled copy of the step since the previous call.
-          int dx = Tween2D.fixedMul(GameUtil.toScaledInt(65536), (int) (px - lastX));
-          int dy = Tween2D.fixedMul(GameUtil.toScaledInt(65536), (int) (py - lastY));
+          int dx = FixedMath.fixedMul(GameUtil.toScaledInt(65536), (int) (px - lastX));
+          int dy = FixedMath.fixedMul(GameUtil.toScaledInt(65536), (int) (py - lastY));
           Camera.moveToward(px + dx, py + dy, false);
           lastX = px;
           lastY = py;
@@ -189,7 +189,7 @@ public final class PathMotion {
   }
 
   // moves the first nine bodies along with the followed one unless the jump is large
-  private static void shiftAll(int newX, int newY, int oldX, int oldY) {
+  public static void shiftAll(int newX, int newY, int oldX, int oldY) {
     int dx = newX - oldX;
     int dy = newY - oldY;
     // The threshold is 30 whole 16.16 units summed over both axes, e.g. a move of 10 and 25 units

@@ -6,8 +6,8 @@ import zallavel.dk.progressivemedia.particles.ParticleEmitter;
 import zallavel.dk.progressivemedia.rflib.core.Haptics;
 import zallavel.dk.progressivemedia.rflib.texture.TextureBank;
 import zallavel.render.SpriteDraw;
-import normal.dk.progressivemedia.script.ScriptRunner;
-import qhd.dk.progressivemedia.script.Interpolator;
+import zallavel.render.RandomUtil;
+import zallavel.render.FrameSpeed;
 
 /**
  * Phases run in order from 0 to 5, and 5 means finished. Phases 1 and 2 last 0, so each lasts one
@@ -20,7 +20,7 @@ public final class PhaseTimer {
   private static final boolean[] phaseLoops = new boolean[]{false, false, true, true, true, true};
   public static void update() {
     if (!isFinished()) {
-      elapsed += Interpolator.randomPhase(); delay = ScriptRunner.randomRange(-3, 4);
+      elapsed += FrameSpeed.get(); delay = RandomUtil.randomRange(-3, 4);
       switch (phase) {
         // Phase 0 eases from -165 to 0 over 2000, and phase 4 eases back over 1000. The value is
         // used as the draw y.

@@ -7,9 +7,9 @@ import zallavel.dk.progressivemedia.game.GameUtil;
 import zallavel.dk.progressivemedia.game.SoundPlayer;
 import zallavel.dk.progressivemedia.animation.Timeline;
 import zallavel.dk.progressivemedia.particles.ParticlePool;
-import zallavel.dk.progressivemedia.game.scene.Camera;
+import zallavel.dk.progressivemedia.scene.Camera;
 import zallavel.dk.progressivemedia.rflib.util.AngleTable;
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.FixedMath;
 
 /**
  * Parallel per-slot arrays, all sized by allocate, so every slot index must stay below that size.
@@ -171,8 +171,8 @@ public final class SpriteManager {
                         int angle = GameUtil.randomRange(200, 340);
                         // fixedMul of the 16.16 radius by sin/cos puts the point on the body's
                         // rim.
-                        int x = BodyState.posX[LevelLoader.tilesSolid[tile]] + Tween2D.fixedMul(BodyState.radius[LevelLoader.tilesSolid[tile]], AngleTable.sin(angle));
-                        int y = BodyState.posY[LevelLoader.tilesSolid[tile]] + Tween2D.fixedMul(BodyState.radius[LevelLoader.tilesSolid[tile]], AngleTable.cos(angle));
+                        int x = BodyState.posX[LevelLoader.tilesSolid[tile]] + FixedMath.fixedMul(BodyState.radius[LevelLoader.tilesSolid[tile]], AngleTable.sin(angle));
+                        int y = BodyState.posY[LevelLoader.tilesSolid[tile]] + FixedMath.fixedMul(BodyState.radius[LevelLoader.tilesSolid[tile]], AngleTable.cos(angle));
                         // The chosen tile body is excluded, since its own rim would count as
                         // inside it.
                         blocked = isPositionFree(true, tile, x, y, slot, startIndex);

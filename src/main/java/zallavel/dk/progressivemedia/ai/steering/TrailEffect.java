@@ -7,7 +7,7 @@ import zallavel.dk.progressivemedia.game.SoundPlayer;
 import zallavel.dk.progressivemedia.particles.ParticleEmitter;
 import zallavel.dk.progressivemedia.particles.ParticlePool;
 import zallavel.dk.progressivemedia.scene.Camera;
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.FixedMath;
 
 /**
  * Per-zone band effect: for each registered zone, draws a rectangular band
@@ -109,8 +109,8 @@ public final class TrailEffect {
             }
             // With 65536 as one, the factor is 2 × depth / fullHeight + 0.5, so it is 0.5 at the
             // top edge. Example: at half depth it is 1.5, so mag = 1.5 × magnitude.
-            mag = Tween2D.fixedMul(magnitudes[i],
-                Tween2D.fixedDiv(Math.abs(BodyState.posY[bodyIdx] - top),
+            mag = FixedMath.fixedMul(magnitudes[i],
+                FixedMath.fixedDiv(Math.abs(BodyState.posY[bodyIdx] - top),
                     ZoneCollider.halfHeights[tableIdx] * 2) * 2
                     + 32768);
             // Direction 0 pushes +X and 1 pushes −X. Direction 2 (zero strength) matches no case

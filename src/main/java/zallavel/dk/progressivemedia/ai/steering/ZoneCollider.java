@@ -3,7 +3,7 @@ package zallavel.dk.progressivemedia.ai.steering;
 import zallavel.dk.progressivemedia.game.DrawHelper;
 import zallavel.dk.progressivemedia.game.StageRenderer;
 import zallavel.dk.progressivemedia.rflib.storage.BfcFile;
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.FixedMath;
 
 public final class ZoneCollider {
 	public static final byte LAYER_PULSE = 2;
@@ -18,7 +18,7 @@ public final class ZoneCollider {
 	public static int[] linkedIds;
 
 	public static void resolveZones() {
-		// Stays -1 unless the Car.turnCount body touches a zone this pass.
+		// Stays -1 unless the Car.defaultMinFormationDist body touches a zone this pass.
 		LevelLoader.lastLevelId = -1;
 		for (int i = 0; i < BodyState.bodyCount; i++) {
 			// Bodies with flag 0x20 never collide with zones.
@@ -44,12 +44,12 @@ public final class ZoneCollider {
 							}
 							// Corner case: skipped when the nearest corner is farther than the
 							// radius.
-							if (Tween2D.fixedHypot(px - BodyState.posX[i], py - BodyState.posY[i]) > BodyState.radius[i]) {
+							if (FixedMath.fixedHypot(px - BodyState.posX[i], py - BodyState.posY[i]) > BodyState.radius[i]) {
 								continue;
 							}
 						}
 						boolean activatedKey = true;
-						if (i == Car.turnCount) {
+						if (i == Car.defaultMinFormationDist) {
 							LevelLoader.flagP = true;
 							LevelLoader.lastLevelId = j;
 						}
@@ -58,7 +58,7 @@ public final class ZoneCollider {
 							TrailEffect.applyImpulse(i, j);
 							activatedKey = false;
 						} else {
-							if (i == Car.turnCount) {
+							if (i == Car.defaultMinFormationDist) {
 								LevelLoader.startY = LevelLoader.startX;
 								if (layerFlags[j] == LAYER_BOOST_PAD) { // boost
 									LevelLoader.startY = LevelLoader.dampingMain;

@@ -11,7 +11,7 @@ import zallavel.dk.progressivemedia.rflib.input.Accelerometer;
 import zallavel.dk.progressivemedia.rflib.input.KeyState;
 import zallavel.dk.progressivemedia.rflib.audio.SoundManager;
 
-import qhd.dk.progressivemedia.script.Interpolator;
+import zallavel.render.FrameSpeed;
 
 public final class FrameLimiter {
     private static long lastFrameTime;
@@ -25,10 +25,10 @@ public final class FrameLimiter {
         Accelerometer.updateTilt();
         KeyState.endFrame();
         EffectPlayer.release();
-        MessageQueue.update(Interpolator.randomPhase());
+        MessageQueue.update(FrameSpeed.get());
         MessageQueue.draw();
-        GameUtil.advanceTimer(Interpolator.randomPhase());
-        MusicPlayer.update(Interpolator.randomPhase());
+        GameUtil.advanceTimer(FrameSpeed.get());
+        MusicPlayer.update(FrameSpeed.get());
         long now = FrameTimer.now();
         if (now - lastFrameTime < 1L) {
             long targetDelay = 1L - (now - lastFrameTime);

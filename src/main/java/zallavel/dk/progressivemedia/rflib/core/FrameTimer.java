@@ -1,6 +1,6 @@
 package zallavel.dk.progressivemedia.rflib.core;
 
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.FixedMath;
 
 /**
  * Tracks game time without pauses and a smoothed frame length in 16.16 fixed point, which starts
@@ -46,7 +46,7 @@ public final class FrameTimer {
                 }
                 // 98304 is 1.5 and 262144 is 4 in 16.16. Example: with an estimate of 16 ms, a 100
                 // ms frame is cut to 24 ms, and the new estimate is (24+16+16+16)/4 = 18 ms.
-                int maxDt = Tween2D.fixedMul(estimate, 98304);
+                int maxDt = FixedMath.fixedMul(estimate, 98304);
                 if (maxDt < unit) {
                     maxDt = unit;
                 }
@@ -56,7 +56,7 @@ public final class FrameTimer {
                 int smoothed = dt + estimate + prevEstimate + olderEstimate;
                 olderEstimate = prevEstimate;
                 prevEstimate = estimate;
-                estimate = Tween2D.fixedDiv(smoothed, 262144);
+                estimate = FixedMath.fixedDiv(smoothed, 262144);
                 // The estimate never exceeds 128 ms.
                 if (estimate > (unit << 3)) {
                     estimate = unit << 3;

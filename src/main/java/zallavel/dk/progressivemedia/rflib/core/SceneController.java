@@ -26,11 +26,11 @@ import zallavel.dk.progressivemedia.rflib.storage.BfcFile;
 import zallavel.dk.progressivemedia.rflib.util.AngleTable;
 import zallavel.dk.progressivemedia.rflib.util.LanguageDetector;
 import zallavel.dk.progressivemedia.rflib.util.RandomGenerator;
-import zallavel.render.FloatMath;
+import zallavel.render.MathUtil;
 import zallavel.render.GraphicsCalls;
-import zallavel.render.SpriteDrawer;
+import zallavel.render.SpriteDraw;
 
-import qhd.dk.progressivemedia.script.ScriptRunner;
+import zallavel.dk.progressivemedia.game.SaveState;
 
 /**
  * Runs one scene at a time. setState only records a request; update() performs the switch on its
@@ -60,14 +60,14 @@ public final class SceneController {
      */
     public static void start() {
         BfcFile.initialized = false;
-        BfcFile.init();
+        BfcFile.initArchive();
         TextureBank.loadEntries();
         Font.initTables();
         // The generator is seeded from elapsed game time in milliseconds.
         RandomGenerator.seed = (int)FrameTimer.getElapsed();
         SoundManager.setEnabled(true);
         // When no saved state loads, the flags fall back to their reset values.
-        if (!ScriptRunner.loadState()) {
+        if (!SaveState.loadState()) {
             EntityFlags.reset();
         }
         Font.loadFont(2, (short)633, (short)-26430, (byte)7, (short)-10722, -1, -2);
@@ -127,7 +127,7 @@ public final class SceneController {
                             PlayScreen.update();
                             break;
                         case 2:
-                            PlayScreen.stopSound();
+                            PlayScreen.unload();
                             break;
                     }
                     break;
@@ -218,7 +218,7 @@ public final class SceneController {
                             // centred at (427, 240). For example, a 1708x960 texture gives
                             // min(0.5, 0.5) = 0.5, and a 427x480 texture gives min(2.0, 1.0) =
                             // 1.0.
-                            SpriteDrawer.drawSpriteFull(252, 427f, 240f, false, 0f, 1f, frameScale = FloatMath.min(854f /
+                            SpriteDraw.drawSpriteFull(252, 427f, 240f, false, 0f, 1f, frameScale = MathUtil.min(854f /
                                     TextureBank.getWidth(252), 480f / TextureBank.getHeight(252)),
                                     frameScale);
                             FrameLimiter.tick();

@@ -9,7 +9,7 @@ import zallavel.dk.progressivemedia.level.LevelScreen;
 import zallavel.dk.progressivemedia.level.LevelSelectScreen;
 import zallavel.dk.progressivemedia.rflib.core.SceneController;
 
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.FixedMath;
 
 public final class TouchInput {
 	
@@ -89,8 +89,8 @@ public final class TouchInput {
 					int n = k / 7;
 					if (containsPoint(i, j, k))
 					{
-						int i4 = Tween2D.fixedDiv(i - regions[(k + 1)], regions[(k + 3)]);
-						int i5 = Tween2D.fixedDiv(j - regions[(k + 2)], regions[(k + 4)]);
+						int i4 = FixedMath.fixedDiv(i - regions[(k + 1)], regions[(k + 3)]);
+						int i5 = FixedMath.fixedDiv(j - regions[(k + 2)], regions[(k + 4)]);
 						// A start at the region's top-left corner packs to 0, which later reads as
 						// no drag.
 						if (currentState == 1)
@@ -167,8 +167,8 @@ public final class TouchInput {
 					}
 					// Position within the region as a 16.16 fraction; dividing by 65536 below
 					// gives a float.
-					int i2 = Tween2D.fixedDiv(i - regions[(k + 1)], regions[(k + 3)]);
-					int i3 = Tween2D.fixedDiv(j - regions[(k + 2)], regions[(k + 4)]);
+					int i2 = FixedMath.fixedDiv(i - regions[(k + 1)], regions[(k + 3)]);
+					int i3 = FixedMath.fixedDiv(j - regions[(k + 2)], regions[(k + 4)]);
 					if (regionState[n][pointer] == 0)
 					{
 						if (mode == 1)
@@ -186,20 +186,20 @@ public final class TouchInput {
 					if (mode == 2)
 					{
 						if (SceneController.currentState == 4) {
-							LevelScreen.scrollMove((float)i2/65536.0f);
+							LevelScreen.scrollBack((float)i2/65536.0f);
 						}
 						if (SceneController.currentState == 5) {
-							LevelSelectScreen.onDragMove((float)i2/65536.0f, pointer);
+							LevelSelectScreen.onFling((float)i2/65536.0f, pointer);
 						}
 						break;
 					}
 					if ((mode == 3) && (regionState[n][pointer] == 1))
 					{
 						if (SceneController.currentState == 4) {
-							LevelScreen.scrollEnd((float)i2/65536.0f);
+							LevelScreen.release((float)i2/65536.0f);
 						}
 						if (SceneController.currentState == 5) {
-							LevelSelectScreen.onDragEnd((float)i2/65536.0f, (float)i3/65536.0f, pointer);
+							LevelSelectScreen.onPress((float)i2/65536.0f, (float)i3/65536.0f, pointer);
 						}
 						regionState[n][pointer] = 0;
 					}

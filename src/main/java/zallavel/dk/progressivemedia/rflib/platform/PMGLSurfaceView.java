@@ -14,7 +14,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import zallavel.dk.progressivemedia.level.LevelResult;
-import zallavel.dk.progressivemedia.game.script.MusicPlayer;
+import zallavel.dk.progressivemedia.script.MusicPlayer;
 import zallavel.dk.progressivemedia.rflib.audio.SfxPlayer;
 import zallavel.dk.progressivemedia.rflib.audio.SoundManager;
 import zallavel.dk.progressivemedia.rflib.core.FrameTimer;
@@ -205,7 +205,7 @@ public class PMGLSurfaceView extends PMGLSurface
 		}
 		else
 		{
-			TextRenderer.init();
+			TextRenderer.initRenderer();
 		}
 	}
 	@Override

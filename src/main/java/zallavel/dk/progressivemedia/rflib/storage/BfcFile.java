@@ -162,7 +162,7 @@ public final class BfcFile
 		}
 	}
 
-	public static int readUnsignedShort()
+	public static int readUnsignedShort3()
 	{
 		int returnValue = -1;
 		if(!cached){

@@ -1,6 +1,5 @@
 package zallavel.dk.progressivemedia.rflib.store;
 
-import large.common.Color;
 import zallavel.dk.progressivemedia.rflib.util.StringTable;
 import zallavel.dk.progressivemedia.rflib.task.PayloadTask;
 import zallavel.dk.progressivemedia.rflib.task.Task;
@@ -42,7 +41,7 @@ final class PriceRequestAction implements TaskHandler {
 		StringTable.getString(StoreManager.itemCodes[index]);
 		// 0.99f becomes the string "0.99".
 		String price = "" + StoreManager.prices[index];
-		payload.setPayload( new Color(price,"DKK") );
+		payload.setPayload( new Price(price,"DKK") );
 		payload.succeed();
 	}
 

@@ -10,12 +10,11 @@ import dk.torlatro.android.PMActivity;
 import dk.torlatro.android.store.BillingCallback;
 import dk.torlatro.android.store.BillingService;
 import dk.torlatro.android.store.PurchaseItem;
-import dk.torlatro.android.store.PurchaseRequest;
+import dk.torlatro.android.store.BillingRequest;
 import dk.torlatro.android.store.ResponseCode;
 
 import java.lang.reflect.Method;
 
-import large.dk.progressivemedia.rflib.store.PurchaseListener;
 import zallavel.dk.progressivemedia.rflib.task.PayloadTask;
 import zallavel.dk.progressivemedia.rflib.task.Task;
 import zallavel.dk.progressivemedia.rflib.task.TaskQueue;
@@ -73,7 +72,7 @@ public final class StoreManager implements BillingCallback
 	static int[] itemCodes;
 	static float[] prices;
 	static {
-		BillingService.setCallback(instance);
+		BillingService.ResponseDispatcher = instance;
 		billingService = new BillingService();
 		billingService.setContext(PMActivity.instance);
 		billingService.checkBillingSupported();
@@ -157,7 +156,7 @@ public final class StoreManager implements BillingCallback
  	}
 	
 	// Handles the response code received for a request
-	@Override public final void processRequest(PurchaseRequest purchaseRequest, ResponseCode responseCode) {
+	@Override public final void processRequest(BillingRequest purchaseRequest, ResponseCode responseCode) {
 		// On RESULT_OK the request succeeds only if notifyPurchase already marked it. Otherwise
 		// transactions are restored, and the outcome arrives later through onResponse.
 		switch (responseCode)

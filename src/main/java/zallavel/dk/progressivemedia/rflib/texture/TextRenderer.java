@@ -6,7 +6,7 @@ import dk.torlatro.android.PMGraphics;
 
 import zallavel.dk.progressivemedia.rflib.gl.GLState;
 
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.FixedMath;
 
 public final class TextRenderer {
     // static variables
@@ -182,7 +182,7 @@ public final class TextRenderer {
         int blendMode, startX;
 
         TextureBank.ensureLoaded(Font.fontIds[i]);
-        int texIndex = TextureBank.entries[Font.fontIds[i]].slot;
+        int texIndex = TextureBank.entries[Font.fontIds[i]].textureIndex;
 
         switch (TextureBank.formats[texIndex] & 0xf) {
             default:
@@ -225,14 +225,14 @@ public final class TextRenderer {
                     int rx = TextureBank.textures[texIndex].uScale;
                     int ry = TextureBank.textures[texIndex].vScale;
 
-                    u = Tween2D.fixedMul(Font.offsets[i][fx] << 16, rx);
-                    v = Tween2D.fixedMul(Font.lineIndex[i][fx] * (Font.lineHeight[i] + 1) << 16, ry);
+                    u = FixedMath.fixedMul(Font.offsets[i][fx] << 16, rx);
+                    v = FixedMath.fixedMul(Font.lineIndex[i][fx] * (Font.lineHeight[i] + 1) << 16, ry);
 
                     int u2, v2;
-                    u2 = Tween2D.fixedMul(fw << 16, rx) + u;
-                    v2 = Tween2D.fixedMul(fh << 16, ry) + v;
+                    u2 = FixedMath.fixedMul(fw << 16, rx) + u;
+                    v2 = FixedMath.fixedMul(fh << 16, ry) + v;
 
-                    drawImage(TextureBank.textures[texIndex].textureId, blendMode, (short) fw, (short) fh, (short) 0, (short) 0, u, v, u2, v2, startX, y, false, 0, 255, 65536, 65536);
+                    drawImage(TextureBank.textures[texIndex].glName, blendMode, (short) fw, (short) fh, (short) 0, (short) 0, u, v, u2, v2, startX, y, false, 0, 255, 65536, 65536);
                 }
             } else
                 x = startX;

@@ -11,9 +11,8 @@ import java.nio.ByteBuffer;
 
 import zallavel.dk.progressivemedia.rflib.storage.BfcFile;
 
-import large.graphics.Text;
 
-import xlarge.dk.progressivemedia.script.Tween2D;
+import zallavel.render.FixedMath;
 
 public final class TextureBank {
 	/**
@@ -27,7 +26,7 @@ public final class TextureBank {
 	private static int textureCount;
 	private static int entryCount;
 	
-	public static Text[] textures;
+	public static Texture[] textures;
 	public static SpriteEntry[] entries;
 	public static byte[] formats;
 	
@@ -48,7 +47,7 @@ public final class TextureBank {
 		textureCount = BfcFile.readShort();
 		
 		entries = new SpriteEntry[entryCount];
-		textures = new Text[textureCount];
+		textures = new Texture[textureCount];
 		formats = new byte[textureCount];
 		dataOffsets = new short[textureCount];
 		dataSizes = new short[textureCount];
@@ -73,7 +72,7 @@ public final class TextureBank {
 	}
 	public static void drawEntry(int spriteID, float x, float y, boolean mirror, float rotation, float alpha, float xScale, float yScale) {
 		SpriteEntry spriteEntry;
-		Text text;
+		Texture text;
 		boolean flipX;
 		int flipXY;
 		float textureRotation;
@@ -117,12 +116,12 @@ public final class TextureBank {
 			if (spriteEntry.u0 == -1) {
 				// Coordinates are 16.16 fixed point: atlasX 64 becomes 64 << 16 = 4194304 before
 				// scaling by uScale.
-				spriteEntry.u0 = Tween2D.fixedMul(spriteEntry.atlasX << 16, text.uScale);
-				spriteEntry.v0 = Tween2D.fixedMul(spriteEntry.atlasY << 16, text.vScale);
-				spriteEntry.u1 = Tween2D.fixedMul((spriteEntry.atlasX+spriteEntry.width) << 16, text.uScale);
-				spriteEntry.v1 = Tween2D.fixedMul((spriteEntry.atlasY+spriteEntry.height) << 16, text.vScale);
+				spriteEntry.u0 = FixedMath.fixedMul(spriteEntry.atlasX << 16, text.uScale);
+				spriteEntry.v0 = FixedMath.fixedMul(spriteEntry.atlasY << 16, text.vScale);
+				spriteEntry.u1 = FixedMath.fixedMul((spriteEntry.atlasX+spriteEntry.width) << 16, text.uScale);
+				spriteEntry.v1 = FixedMath.fixedMul((spriteEntry.atlasY+spriteEntry.height) << 16, text.vScale);
 			}
-			TextRenderer.drawImageFloat(text.glName, text.blendMode, spriteEntry.width, spriteEntry.height, spriteEntry.sourceX, spriteEntry.sourceY, 
+			TextRenderer.drawImagef(text.glName, text.blendMode, spriteEntry.width, spriteEntry.height, spriteEntry.sourceX, spriteEntry.sourceY, 
 					spriteEntry.u0, spriteEntry.v0, spriteEntry.u1, spriteEntry.v1, 	
 					x, y, flipX, textureRotation, alpha, xScale, yScale);
 		}
@@ -137,7 +136,7 @@ public final class TextureBank {
 	 */
 	public static void unloadAll() {
 		for (int q = 0; q < textures.length; q ++) {
-			Text st = textures[q];
+			Texture st = textures[q];
 			if (st != null) {
 				textures[q] = null;
 				loadTexture(q, st.mipmapped);
@@ -177,7 +176,7 @@ public final class TextureBank {
 	}
 	public static void drawEntryRotated(int spriteID, int x, int y) {
 		SpriteEntry spriteEntry;
-		Text text;
+		Texture text;
 		boolean flipX;
 		int alpha;
 		int rotation;
@@ -205,10 +204,10 @@ public final class TextureBank {
 		if (rotation < 0) rotation += 360;
 		if ((formats[spriteEntry.textureIndex] & 15) != 2) {
 			if (spriteEntry.u0 == -1) {
-				spriteEntry.u0 = Tween2D.fixedMul(spriteEntry.atlasX << 16, text.uScale);
-				spriteEntry.v0 = Tween2D.fixedMul(spriteEntry.atlasY << 16, text.vScale);
-				spriteEntry.u1 = Tween2D.fixedMul((spriteEntry.atlasX+spriteEntry.width) << 16, text.uScale);
-				spriteEntry.v1 = Tween2D.fixedMul((spriteEntry.atlasY+spriteEntry.height) << 16, text.vScale);
+				spriteEntry.u0 = FixedMath.fixedMul(spriteEntry.atlasX << 16, text.uScale);
+				spriteEntry.v0 = FixedMath.fixedMul(spriteEntry.atlasY << 16, text.vScale);
+				spriteEntry.u1 = FixedMath.fixedMul((spriteEntry.atlasX+spriteEntry.width) << 16, text.uScale);
+				spriteEntry.v1 = FixedMath.fixedMul((spriteEntry.atlasY+spriteEntry.height) << 16, text.vScale);
 			}
 			TextRenderer.drawImage(text.glName, text.blendMode, spriteEntry.width, spriteEntry.height, spriteEntry.sourceX, spriteEntry.sourceY, 
 					spriteEntry.u0, spriteEntry.v0, spriteEntry.u1, spriteEntry.v1, 	
@@ -223,7 +222,7 @@ public final class TextureBank {
 		if (spriteID < 0) return;
 		SpriteEntry spriteEntry = entries[spriteID];
 		int textureIndex = spriteEntry.textureIndex;
-		Text st = textures[textureIndex];
+		Texture st = textures[textureIndex];
 		if (st != null) {
 			// Drop the binding first so the current texture never names a deleted GL object.
 			if (PMGraphics.getTexture() == st.glName) PMGraphics.setTexture(0);
@@ -241,7 +240,7 @@ public final class TextureBank {
 			Bitmap bitmap;
 			short w;
 			short h;
-			Text st;
+			Texture st;
 			int size;
 			ByteBuffer bb;
 			int error;
@@ -260,7 +259,7 @@ public final class TextureBank {
 					GLUtils.getInternalFormat(bitmap);
 					w = (short)bitmap.getWidth(); 
 					h = (short)bitmap.getHeight();
-					st = new Text(glNameBuffer[0], w, h);
+					st = new Texture(glNameBuffer[0], w, h);
 					st.blendMode = bitmap.hasAlpha() ? 2 : 0;
 					
 					// The slot is filled before upload, so later calls treat it as loaded even
@@ -309,7 +308,7 @@ public final class TextureBank {
 					// Width and height are stored in the opposite byte order to readShort.
 					w = BfcFile.swapBytes(BfcFile.readShort());
 					h = BfcFile.swapBytes(BfcFile.readShort());
-					st = new Text(glNameBuffer[0], w, h);
+					st = new Texture(glNameBuffer[0], w, h);
 					st.blendMode = (format != 11 ? 2 : 0);
 					textures[textureIndex] = st;
 					size = (format != 11 ? st.textureWidth*st.textureHeight*4 : st.textureWidth*st.textureHeight*2);
@@ -365,7 +364,7 @@ public final class TextureBank {
 					BfcFile.openFile(dataOffsets[textureIndex]);
 					w = BfcFile.swapBytes(BfcFile.readShort());
 					h = BfcFile.swapBytes(BfcFile.readShort());
-					st = new Text(glNameBuffer[0], w, h);
+					st = new Texture(glNameBuffer[0], w, h);
 					st.blendMode = (TextRenderer.supportsFastBlend ? 1 : 2);
 					
 					textures[textureIndex] = st;

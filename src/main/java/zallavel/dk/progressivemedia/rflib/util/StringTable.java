@@ -27,15 +27,15 @@ public final class StringTable {
                 BfcFile.skip(i * 2);
                 // Offsets count from the end of the block table: skip the rest of the table, then
                 // the offset.
-                BfcFile.skip((totalBlocks - i - 1) * 2 + BfcFile.readUnsignedShort());
-                int count = BfcFile.readUnsignedShort();
+                BfcFile.skip((totalBlocks - i - 1) * 2 + BfcFile.readUnsignedShort3());
+                int count = BfcFile.readUnsignedShort3();
                 int[] lengths = new int[count];
                 strings = new String[count];
                 blockIndex = i;
                 for (int n = 0; n < count; n++) {
-                    lengths[n] = BfcFile.readUnsignedShort();
+                    lengths[n] = BfcFile.readUnsignedShort3();
                     // The second value of each pair is not used.
-                    BfcFile.readUnsignedShort();
+                    BfcFile.readUnsignedShort3();
                 }
                 for (int n = 0; n < count; n++) {
                     char[] buf = new char[lengths[n]];
@@ -46,7 +46,7 @@ public final class StringTable {
                         }
                     } else {
                         for (int k = 0; k < lengths[n]; k++) {
-                            buf[k] = (char) BfcFile.readUnsignedShort();
+                            buf[k] = (char) BfcFile.readUnsignedShort3();
                         }
                     }
                     String s = String.valueOf(buf);
