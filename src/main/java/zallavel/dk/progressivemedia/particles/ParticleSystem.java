@@ -1,14 +1,17 @@
 package zallavel.dk.progressivemedia.particles;
 
+import zallavel.dk.progressivemedia.ai.steering.Emitter;
+
 /**
- * The particle system's level-start reset.
+ * Level-start reset of the level's particle emitters.
  */
 public final class ParticleSystem {
 
     /**
-     * Drops every live particle of the pool, so none carries over into the level being entered.
+     * Restarts the emitters' clock, so each emitter's delay counts from the start of the level
+     * rather than from the first level played.
      */
     public static void update() {
-        ParticlePool.init();
+        Emitter.clock = 0.0f;
     }
 }

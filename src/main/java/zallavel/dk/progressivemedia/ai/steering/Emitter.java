@@ -9,7 +9,7 @@ import zallavel.dk.progressivemedia.rflib.util.RandomGenerator;
 public final class Emitter {
   public static int[] xs; public static int[] ys; public static int[] counts; public static int[] indices; public static int[] limits;
   public static int[] speeds; public static float[] fades; public static int[] startSizes; public static int[] angleBases;
-  public static int[] angleRanges; public static int[] spreadBases; public static int[] spreadRanges; public static float[] delays; private static float clock;
+  public static int[] angleRanges; public static int[] spreadBases; public static int[] spreadRanges; public static float[] delays; public static float clock;
   public static void updateEmitters(float dt) {
     clock += dt;
     for (int i=0; i < counts.length; i++) {
