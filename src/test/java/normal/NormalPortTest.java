@@ -1,0 +1,98 @@
+package normal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quanenia.solarola.Host;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import normal.dk.progressivemedia.effects2.Bodies;
+import normal.dk.progressivemedia.effects2.Projectiles;
+import normal.dk.progressivemedia.game.FlagTable;
+import normal.dk.progressivemedia.game.UnlockManager;
+import normal.dk.progressivemedia.rflib.timing.FrameTimeAverager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The 480x320 port: its start, the unlock it sells, its rating link, and its soft links. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.GlDriver.class)
+public class NormalPortTest {
+    private final List<String> news = new ArrayList<String>();
+
+    /** The game times itself by the wall clock, so frames are drawn 16 ms apart in real time. */
+    private void frame(Host host) throws InterruptedException {
+        host.frames(1);
+        Thread.sleep(16);
+    }
+
+    private void play(Host host, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end)
+            frame(host);
+        news.addAll(host.news());
+    }
+
+    private boolean reach(Host host, int scene) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (host.scene() != scene && System.currentTimeMillis() < end)
+            frame(host);
+        news.addAll(host.news());
+        return host.scene() == scene;
+    }
+
+    @Test
+    public void showsTheSplashThenTheTitleSellsItsUnlockAndRatesThisApp() throws Exception {
+        Host host = Host.start("480x320");
+        assertEquals("normal", host.port());
+        host.frames(2);
+        assertEquals(8, host.scene());
+        assertTrue(reach(host, 1));
+        play(host, 1200);
+
+        // The store answers the price of the product the menu asks for: amount and currency.
+        for (int i = 0; i < 100 && UnlockManager.getPurchasedId().isEmpty(); i++)
+            play(host, 20);
+        assertEquals("DKK", UnlockManager.getPurchasedId());
+        assertEquals("0.99", UnlockManager.getFirstPurchase(0));
+
+        host.tap(448, 288);                 // buy, then the offer's first choice
+        play(host, 300);
+        host.tap(240, 193);
+        play(host, 500);
+        assertTrue(news.toString(), news.contains("purchase asked: com.quanenia.solarola.unlock"));
+
+        // At the tenth start the title offers the rating; accepting opens this app's page.
+        FlagTable.turnCount = 10;
+        host.tap(32, 288);                  // the panel, then its info page, and back to the title
+        play(host, 700);
+        host.tap(32, 238);
+        assertTrue(reach(host, 5));
+        play(host, 600);
+        host.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(reach(host, 1));
+        play(host, 1000);
+        host.tap(240, 193);
+        play(host, 300);
+        assertTrue(news.toString(), news.contains("opened: market://details?id=com.quanenia.solarola"));
+    }
+
+    @Test
+    public void aSoftLinkPullsByTheFrameTimeAndStopsShortOfItsRestLength() throws Exception {
+        Field estimate = FrameTimeAverager.class.getDeclaredField("latestEstimate");
+        estimate.setAccessible(true);
+        estimate.setInt(null, 16 << 16);    // a 16 ms frame: the time factor is 16 * 0.02
+        Bodies.allocate(2);
+        Bodies.setBody(0, 0, 0, 65536, 4, 0, 0, true, 0, 0);
+        Bodies.setBody(1, 10 << 16, 0, 65536, 4, 0, 0, true, 0, 0);
+        // Rest length 6, half strength: each body takes 0.5 * 10 * 0.2 * 0.32 of the stretch.
+        Projectiles.applyPhysics(0, 1, 6 << 16, 32768, 0, false);
+        assertEquals(9.36, (Bodies.xs[1] - Bodies.xs[0]) / 65536.0, 0.01);
+    }
+}
