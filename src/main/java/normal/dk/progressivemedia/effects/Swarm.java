@@ -56,7 +56,7 @@ public final class Swarm
             for (int n = 0; n < 50; ++n)
             {
                 phases[n] = LcgRandom.nextShort() / 65535.0F;
-                // Config origins are 16.16 fixed point. Shifting right by 16 gives whole units,
+                // Level origins are 16.16 fixed point. Shifting right by 16 gives whole units,
                 // and tick multiplies by 65536 to convert back for the camera.
                 posX[n] = SceneDraw.randomRange(0, LevelLoader.originX >> 16);
                 posY[n] = SceneDraw.randomRange(0, LevelLoader.originY >> 16);

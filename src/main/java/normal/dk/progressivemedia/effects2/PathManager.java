@@ -11,7 +11,7 @@ import normal.dk.progressivemedia.world.Camera;
  * Moves objects along keyed paths read by load. Flag bits: 1 turns back at the end, 2 repeats, 4
  * starts at the end going backward, 8 marks a pending start delay, and 0x10 means currently going
  * backward. A type's low 12 bits are the target id and its 0xf000 bits the kind. Kind 0 is a
- * SpriteTable entry, or the camera for id 4001; kind 4096 is an obstacle.
+ * Bodies entry, or the camera for id 4001; kind 4096 is an obstacle.
  */
 public final class PathManager {
 
@@ -191,7 +191,7 @@ public final class PathManager {
 					Camera . setLocked ( true );
 
 					// The camera leads by the movement since the previous call, scaled by
-					// scaleValue. lastX and lastY are shared by all camera paths.
+					// toScaledInt. lastX and lastY are shared by all camera paths.
 					Camera . follow ( FixedMath . multiply (
 								SceneDraw . toScaledInt ( 1 << 16 ) , (int) (x - lastX) ) + x ,
 							FixedMath . multiply (

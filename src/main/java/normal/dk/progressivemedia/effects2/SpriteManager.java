@@ -69,7 +69,7 @@ public final class SpriteManager {
 				anim.update ( (int)pElapsedFrames );
 
 				// A source index of -1 marks a free-standing sprite. Any other value makes the
-				// slot copy that SpriteTable entry's position every frame.
+				// slot copy that Bodies entry's position every frame.
 				if (sourceIndex[i] != -1) {
 					xs[i] = Bodies.xs [ sourceIndex[i] ];
 					ys[i] = Bodies.ys [ sourceIndex[i] ];
@@ -248,7 +248,7 @@ public final class SpriteManager {
 	}
 
 	/**
-	 * Binds the slot to SpriteTable entry pOffset. scales keeps the radius at bind time, so the
+	 * Binds the slot to Bodies entry pOffset. scales keeps the radius at bind time, so the
 	 * drawn scale is current radius over that value: 1.0 at first, 2.0 once the radius doubles.
 	 * altIds and loaded animations are left as they are.
 	 */

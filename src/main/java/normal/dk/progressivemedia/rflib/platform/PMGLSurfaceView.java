@@ -181,7 +181,7 @@ public class PMGLSurfaceView extends PMGLSurface {
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		GlState.resetStates();
 		// After initialization a new surface means a new GL context, so sprites are unloaded
-		// instead of running Graphics.init again.
+		// instead of running Renderer.init again.
 		if (phase == 3) {
 			SpriteStore.unloadAll();
 		} else {
