@@ -1,0 +1,104 @@
+package qhd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.quanenia.solarola.Host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import qhd.dk.progressivemedia.game.ObjectFlags;
+import qhd.dk.progressivemedia.game2.Kart;
+import qhd.dk.progressivemedia.game2.ParticleEmitter;
+import qhd.dk.progressivemedia.rflib.storage.StateSerializer;
+import qhd.dk.progressivemedia.script.RatingPrompt;
+import qhd.dk.progressivemedia.script.ScriptRunner;
+
+/** The 960x540 port: its start, its rating link and save op, and a level played to its end. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.GlDriver.class)
+public class QhdPortTest {
+    private final List<String> news = new ArrayList<String>();
+
+    /** The game times itself by the wall clock, so frames are drawn 16 ms apart in real time. */
+    private void play(Host host, int frames) throws InterruptedException {
+        for (int i = 0; i < frames; i++) {
+            host.frames(1);
+            Thread.sleep(16);
+        }
+        news.addAll(host.news());
+    }
+
+    private boolean reach(Host host, int scene) throws Exception {
+        for (int i = 0; i < 1200 && host.scene() != scene; i++)
+            play(host, 1);
+        return host.scene() == scene;
+    }
+
+    @Test
+    public void showsTheSplashThenTheTitleRatesThisAppAndALevelIsPlayedToItsEnd() throws Exception {
+        Host host = Host.start("960x540");
+        assertEquals("qhd", host.port());
+        host.frames(2);
+        assertEquals(8, host.scene());
+        assertTrue(reach(host, 1));
+        play(host, 60);
+
+        // At a milestone the title offers the rating; accepting opens this app's page.
+        ObjectFlags.phase = 10;
+        RatingPrompt.checkMilestone();
+        play(host, 10);
+        host.tap(480, 317);
+        play(host, 10);
+        assertTrue(news.toString(), news.contains("opened: market://details?id=com.quanenia.solarola"));
+
+        // Script op 42 with 2 resets the progress and saves it, so a later load finds it reset.
+        ObjectFlags.count = 5;
+        StateSerializer.save();
+        short[] reset = {42, 2, 18};
+        new ScriptRunner(reset).run(reset, 0, false);
+        ObjectFlags.count = 7;
+        StateSerializer.load();
+        assertEquals(0, ObjectFlags.count);
+        play(host, 120);
+
+        // Play, the controls (keys), the chapter, its comic and the level grid each open their
+        // own screen; the first level's button starts the game.
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(reach(host, 7));
+        play(host, 30);
+        host.tap(240, 324);
+        assertTrue(reach(host, 4));
+        play(host, 60);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(reach(host, 6));
+        assertTrue(reach(host, 3));
+        play(host, 60);
+        ParticleEmitter.elapsed = 1000000f;
+        host.tap(160, 248);
+        assertTrue(reach(host, 0));
+        // The level start restarts the emitters' clock.
+        assertTrue(ParticleEmitter.elapsed < 1000f);
+        play(host, 200);
+
+        // A boost is spent one unit a step, not all at once.
+        Kart.boostTime = 5 << 16;
+        Kart.update(16f);
+        assertEquals(4 << 16, Kart.boostTime);
+        Kart.boostTime = 0;
+
+        // Holding right brings the player to the goal, whose script ends the level.
+        host.surface.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        for (int i = 0; i < 600 && !news.contains("analytics: event Level Complete"); i++)
+            play(host, 1);
+        assertTrue(news.toString(), news.contains("analytics: event Level Complete"));
+    }
+}
