@@ -154,8 +154,14 @@ public final class Host {
             runBillingCommands();
             noteVibration();
             long left = FRAME_MS - (System.currentTimeMillis() - start);
-            if (left > 0)
-                SystemClock.sleep(left);
+            // The ports time themselves by the real clock, which Robolectric's SystemClock doesn't move
+            if (left > 0) {
+                try {
+                    Thread.sleep(left);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 
