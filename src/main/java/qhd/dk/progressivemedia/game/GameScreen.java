@@ -432,7 +432,7 @@ public final class GameScreen
             Camera.pan( BodyState.posX[ 0 ] + ( BodyState.posX[ 0 ] - BodyState.prevX[ 0 ] ) * 10,
                     BodyState.posY[ 0 ] + ( BodyState.posY[ 0 ] - BodyState.prevY[ 0 ] ) * 10 );
             // The pre-decrement means the respawn runs on the frame the timer reaches 0. It
-            // rebuilds at the playerX and playerY saved from the last kind-8 trigger.
+            // rebuilds at the spawnX and spawnY saved from the last kind-8 trigger.
             if ( --deathTimer <= 0 )
             {
                 LevelLoader.registerBlocks( LevelLoader.spawnX, LevelLoader.spawnY, Kart.offset );

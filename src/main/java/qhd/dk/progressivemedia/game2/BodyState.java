@@ -94,7 +94,7 @@ public final class BodyState {
     public static void integrate(float deltaTime) {
         // Indexes 0..8 are read directly below, so at least nine bodies must be allocated.
         Kart.update(deltaTime);
-        // Kart.state is reset when body 0 leaves the bounds given by startX (x) and endX (y).
+        // Kart.state is reset when body 0 leaves the bounds given by extentX (x) and extentY (y).
         if (posX[0] < 0 || posX[0] > LevelLoader.extentX || posY[0] > LevelLoader.extentY) {
             Kart.state = 0;
         }

@@ -51,7 +51,7 @@ public final class LevelLoader
 		if(Bodies.bodyType == null || Bodies.bodyType.length < 16)
 			return;
 
-		// Each value is dirTable * 2500, so a table entry of 2 gives 5000.
+		// Each value is speedTable * 2500, so a table entry of 2 gives 5000.
 		for(int i = 0; i < 4; i++)
 			Bodies.bodyType[12 + i] = (Kart.speedTable[Kart.direction][i] * 25000) / 10;
 	}

@@ -222,7 +222,7 @@ public final class SpriteManager {
         if (!blocked) {
             for (int c = 0; c < climbLength; ++c) {
                 int idx = LevelLoader.freeFlag4Bodies[c];
-                // With ignoreSelf true, selfIndex is a climbIndices position and that body is
+                // With ignoreSelf true, selfIndex is a freeFlag4Bodies position and that body is
                 // skipped. The test uses a square of half-side radius with strict edges.
                 if ((ignoreSelf && c == selfIndex) || x >= BodyState.posX[idx] + BodyState.radius[idx] || x <= BodyState.posX[idx] - BodyState.radius[idx] || y >= BodyState.posY[idx] + BodyState.radius[idx] || y <= BodyState.posY[idx] - BodyState.radius[idx]) {
                     continue;

@@ -88,7 +88,7 @@ public final class LevelCompleteScreen {
                 break;
         }
         timer += FrameTimeClamp.get();
-        // These key codes match the ones passed to drawButton in draw(), so each check belongs to
+        // These key codes match the ones passed to drawSprite in draw(), so each check belongs to
         // one drawn button.
         if (KeyState.isPressed(-2147483647)) {
             // The argument is one above the level index. The "next" branch below adds one more.

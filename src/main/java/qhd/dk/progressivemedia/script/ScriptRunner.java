@@ -388,7 +388,7 @@ public final class ScriptRunner {
 
           if( script[sc + 2] == 1 ) {
             // Sets or clears only bit value 2 of the body's flags. The index is relative to
-            // bodyBase.
+            // firstLoadedBody.
             BodyState.flags[LevelLoader.firstLoadedBody + script[sc + 1]] |= 2;
           }
           else {
