@@ -11,11 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import xlarge.api.Fader;
+import xlarge.dk.progressivemedia.game.UnitFlags;
 import xlarge.dk.progressivemedia.entity.Emitter;
 import xlarge.dk.progressivemedia.rflib.timing.GameLoop;
 import xlarge.dk.progressivemedia.script.MusicPlayer;
 
-/** The 1280x752 port: its start, its title music and sound toggle, and its level start. */
+/** The 1280x752 port: its start, its title music and sound toggle, its level start and rating link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.GlDriver.class)
 public class XlargePortTest {
@@ -37,7 +38,7 @@ public class XlargePortTest {
     }
 
     @Test
-    public void showsTheSplashThenTheTitleTogglesItsMusicAndStartsALevel() throws Exception {
+    public void showsTheSplashThenTheTitleTogglesItsMusicStartsALevelAndRatesThisApp() throws Exception {
         Host host = Host.start("1024x600");
         assertEquals("xlarge", host.port());
         host.frames(2);
@@ -61,5 +62,14 @@ public class XlargePortTest {
         frames(host, 3);
         assertEquals(0, host.scene());
         assertTrue(Emitter.elapsedTime < 1000f);
+
+        // At the tenth start the title offers the rating; accepting opens this app's page.
+        UnitFlags.turnCount = 10;
+        GameLoop.setStage(1, 0);
+        frames(host, 30);
+        host.news();
+        host.tap(512, 353);
+        frames(host, 3);
+        assertTrue(host.news().contains("opened: market://details?id=com.quanenia.solarola"));
     }
 }
