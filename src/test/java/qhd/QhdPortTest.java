@@ -28,19 +28,15 @@ import qhd.dk.progressivemedia.script.ScriptRunner;
 public class QhdPortTest {
     private final List<String> news = new ArrayList<String>();
 
-    /** The game times itself by the wall clock, so frames are drawn 16 ms apart in real time. */
-    private void play(Host host, int frames) throws InterruptedException {
-        for (int i = 0; i < frames; i++) {
-            host.frames(1);
-            Thread.sleep(16);
-        }
+    private void play(Host host, int frames) {
+        host.frames(frames);
         news.addAll(host.news());
     }
 
     private boolean reach(Host host, int scene) throws Exception {
-        for (int i = 0; i < 1200 && host.scene() != scene; i++)
-            play(host, 1);
-        return host.scene() == scene;
+        boolean reached = host.until(scene, 1200);
+        news.addAll(host.news());
+        return reached;
     }
 
     @Test
