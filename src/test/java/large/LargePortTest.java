@@ -65,6 +65,15 @@ public class LargePortTest {
         assertEquals(8, host.scene());
         assertTrue(reach(host, 1));
 
+        // Muting stops the music and gives its player back: eight mute and unmute rounds take
+        // more players than there are.
+        play(host, 1000);
+        host.tap(48, 432);
+        play(host, 1000);
+        for (int i = 0; i < 16; i++)
+            host.tap(48, 150);
+        host.tap(48, 432);
+
         // The unlock asks the store for the product it sells.
         play(host, 1000);
         host.tap(752, 432);

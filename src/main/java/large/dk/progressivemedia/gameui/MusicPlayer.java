@@ -84,6 +84,7 @@ public final class MusicPlayer {
                 fadeVolume = volume;
             } else {
                 SoundEffectPlayer.pause(track);
+                SoundEffectPlayer.release(track);
             }
             trackIndex = -1;
             track = -1;
