@@ -13,6 +13,7 @@ import normal.dk.progressivemedia.effects2.Bodies;
 import normal.dk.progressivemedia.effects2.Projectiles;
 import normal.dk.progressivemedia.game.FlagTable;
 import normal.dk.progressivemedia.game.UnlockManager;
+import normal.dk.progressivemedia.script.MusicPlayer;
 import normal.dk.progressivemedia.rflib.timing.FrameTimeAverager;
 
 import org.junit.Test;
@@ -55,6 +56,12 @@ public class NormalPortTest {
         assertEquals(8, host.scene());
         assertTrue(reach(host, 1));
         play(host, 1200);
+
+        // Muting stops the music at once and gives its player back, so toggling never runs out.
+        for (int i = 0; i < 9; i++) {
+            MusicPlayer.stop(false);
+            MusicPlayer.play(6);
+        }
 
         // The store answers the price of the product the menu asks for: amount and currency.
         for (int i = 0; i < 100 && UnlockManager.getPurchasedId().isEmpty(); i++)

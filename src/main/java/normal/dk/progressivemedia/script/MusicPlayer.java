@@ -72,8 +72,8 @@ public final class MusicPlayer {
   }
 
   /**
-   * With fade, the handle passes to fadingTrack for update to fade out and release. Either way,
-   * the current track is cleared.
+   * With fade, the handle passes to fadingTrack for update to fade out and release; without, it is
+   * released at once. Either way, the current track is cleared.
    */
   public static void stop(boolean fade) {
     if (handle != -1) {
@@ -82,6 +82,7 @@ public final class MusicPlayer {
 			  fadeVolume = targetVolume;
       } else {
         SoundPlayer.pause(handle);
+        SoundPlayer.release(handle);
 	    }
     currentTrack = -1;
 	  handle = -1;
