@@ -19,6 +19,7 @@ import qhd.dk.progressivemedia.game.ObjectFlags;
 import qhd.dk.progressivemedia.game2.Kart;
 import qhd.dk.progressivemedia.game2.ParticleEmitter;
 import qhd.dk.progressivemedia.rflib.storage.StateSerializer;
+import qhd.dk.progressivemedia.script.MusicPlayer;
 import qhd.dk.progressivemedia.script.RatingPrompt;
 import qhd.dk.progressivemedia.script.ScriptRunner;
 
@@ -47,6 +48,12 @@ public class QhdPortTest {
         assertEquals(8, host.scene());
         assertTrue(reach(host, 1));
         play(host, 60);
+
+        // Muting stops the music at once and gives its player back, so toggling never runs out.
+        for (int i = 0; i < 9; i++) {
+            MusicPlayer.stop(false);
+            MusicPlayer.play(6);
+        }
 
         // At a milestone the title offers the rating; accepting opens this app's page.
         ObjectFlags.phase = 10;

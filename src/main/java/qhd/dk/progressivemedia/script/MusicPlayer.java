@@ -98,6 +98,7 @@ public final class MusicPlayer {
 				fadingVolume = volume;
 			} else {
 				SoundEffects.pause(currentTrack);
+				SoundEffects.release(currentTrack);
 			}
 
 			currentIndex = -1;
