@@ -21,10 +21,11 @@ import zallavel.dk.progressivemedia.game.CollisionHandler;
 import zallavel.dk.progressivemedia.game.EntityFlags;
 import zallavel.dk.progressivemedia.game.GameScene;
 import zallavel.dk.progressivemedia.game.HudTimers;
+import zallavel.dk.progressivemedia.script.MusicPlayer;
 import zallavel.dk.progressivemedia.script.RatePrompt;
 import zallavel.dk.progressivemedia.script.ScriptQueue;
 
-/** The 854x480 port: its start, its store product and rating link, its level start and script gates. */
+/** The 854x480 port: its start, music toggling, store product and rating link, level start and script gates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.GlDriver.class)
 public class ZallavelPortTest {
@@ -56,6 +57,12 @@ public class ZallavelPortTest {
         assertEquals(8, host.scene());
         assertTrue(reach(host, 1));
         play(host, 60);
+
+        // Muting stops the music at once and gives its player back, so toggling never runs out.
+        for (int i = 0; i < 9; i++) {
+            MusicPlayer.stopTrack(false);
+            MusicPlayer.playTrack(6);
+        }
 
         // At a launch-count milestone the title offers the rating; accepting opens this app's page.
         EntityFlags.count = 10;

@@ -77,7 +77,7 @@ public final class MusicPlayer {
 
     /**
      * With b true, the player moves to the fading slot at its current volume. Otherwise it is
-     * paused but not released.
+     * paused and released.
      */
     public static void stopTrack(final boolean b) {
         if (MusicPlayer.currentHandle != -1) {
@@ -87,6 +87,7 @@ public final class MusicPlayer {
             }
             else {
                 SfxPlayer.pausePlayer(MusicPlayer.currentHandle);
+                SfxPlayer.releasePlayer(MusicPlayer.currentHandle);
             }
             MusicPlayer.currentTrack = -1;
             MusicPlayer.currentHandle = -1;
