@@ -145,7 +145,7 @@ public final class LevelLoader {
 
             Car.defaultMinFormationDist = Car.vf[Car.direction];
             // speedCap can be null or shorter before ObjectPhysics.allocate, so slots 12..15 are
-            // refreshed only once the array holds them. Each becomes sizeTable * 2500, e.g. 4
+            // refreshed only once the array holds them. Each becomes sideTable * 2500, e.g. 4
             // gives 10000.
             if(ObjectPhysics.speedCap != null && ObjectPhysics.speedCap.length >= 16) {
                 for(int index = 0; index < 4; ++index) {
