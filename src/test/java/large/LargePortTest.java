@@ -25,34 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 public class LargePortTest {
     private final List<String> news = new ArrayList<String>();
 
-    /**
-     * Draws a frame about every 16 ms of wall-clock time, as a device would: the game's clock is
-     * the system time, and it drops frame times under 1 ms.
-     */
-    private static void frame(Host host) {
-        long start = System.currentTimeMillis();
-        host.frames(1);
-        long left = 16 - (System.currentTimeMillis() - start);
-        if (left > 0) {
-            try {
-                Thread.sleep(left);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     private void play(Host host, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end)
-            frame(host);
+            host.frames(1);
         news.addAll(host.news());
     }
 
     private boolean reach(Host host, int scene) throws ReflectiveOperationException {
         long end = System.currentTimeMillis() + 20000;
         while (host.scene() != scene && System.currentTimeMillis() < end)
-            frame(host);
+            host.frames(1);
         news.addAll(host.news());
         return host.scene() == scene;
     }

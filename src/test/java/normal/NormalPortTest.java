@@ -27,23 +27,17 @@ import org.robolectric.annotation.Config;
 public class NormalPortTest {
     private final List<String> news = new ArrayList<String>();
 
-    /** The game times itself by the wall clock, so frames are drawn 16 ms apart in real time. */
-    private void frame(Host host) throws InterruptedException {
-        host.frames(1);
-        Thread.sleep(16);
-    }
-
     private void play(Host host, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end)
-            frame(host);
+            host.frames(1);
         news.addAll(host.news());
     }
 
     private boolean reach(Host host, int scene) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (host.scene() != scene && System.currentTimeMillis() < end)
-            frame(host);
+            host.frames(1);
         news.addAll(host.news());
         return host.scene() == scene;
     }
