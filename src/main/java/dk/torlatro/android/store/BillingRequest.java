@@ -10,18 +10,11 @@ import android.util.Log;
  */
 public abstract class BillingRequest {
     private final BillingService service;
-    private final int startId;
-    protected long requestId;
     // The product a purchase request is for; the receivers read it through this base class.
     public String itemId;
 
     public BillingRequest(BillingService service, int startId) {
         this.service = service;
-        this.startId = startId;
-    }
-
-    public int getStartId() {
-        return startId;
     }
 
     /**
@@ -44,7 +37,7 @@ public abstract class BillingRequest {
             return false;
         }
         try {
-            requestId = execute();
+            long requestId = execute();
             if (requestId >= 0) {
                 BillingService.sentRequests.put(requestId, this);
             }
