@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.quanenia.solarola.Host;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import normal.dk.progressivemedia.effects2.Bodies;
 import normal.dk.progressivemedia.effects2.Projectiles;
@@ -25,31 +23,14 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.GlDriver.class)
 public class NormalPortTest {
-    private final List<String> news = new ArrayList<String>();
-
-    private void play(Host host, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end)
-            host.frames(1);
-        news.addAll(host.news());
-    }
-
-    private boolean reach(Host host, int scene) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (host.scene() != scene && System.currentTimeMillis() < end)
-            host.frames(1);
-        news.addAll(host.news());
-        return host.scene() == scene;
-    }
-
     @Test
     public void showsTheSplashThenTheTitleSellsItsUnlockAndRatesThisApp() throws Exception {
         Host host = Host.start("480x320");
         assertEquals("normal", host.port());
         host.frames(2);
         assertEquals(8, host.scene());
-        assertTrue(reach(host, 1));
-        play(host, 1200);
+        assertTrue(host.until(1, 1200));
+        host.frames(75);
 
         // Muting stops the music at once and gives its player back, so toggling never runs out.
         for (int i = 0; i < 9; i++) {
@@ -59,29 +40,29 @@ public class NormalPortTest {
 
         // The store answers the price of the product the menu asks for: amount and currency.
         for (int i = 0; i < 100 && UnlockManager.getPurchasedId().isEmpty(); i++)
-            play(host, 20);
+            host.frames(2);
         assertEquals("DKK", UnlockManager.getPurchasedId());
         assertEquals("0.99", UnlockManager.getFirstPurchase(0));
 
         host.tap(448, 288);                 // buy, then the offer's first choice
-        play(host, 300);
+        host.frames(19);
         host.tap(240, 193);
-        play(host, 500);
-        assertTrue(news.toString(), news.contains("purchase asked: com.quanenia.solarola.unlock"));
+        host.frames(32);
+        assertTrue(host.seen().toString(), host.seen().contains("purchase asked: com.quanenia.solarola.unlock"));
 
         // At the tenth start the title offers the rating; accepting opens this app's page.
         FlagTable.turnCount = 10;
         host.tap(32, 288);                  // the panel, then its info page, and back to the title
-        play(host, 700);
+        host.frames(44);
         host.tap(32, 238);
-        assertTrue(reach(host, 5));
-        play(host, 600);
+        assertTrue(host.until(5, 1200));
+        host.frames(38);
         host.key(android.view.KeyEvent.KEYCODE_BACK);
-        assertTrue(reach(host, 1));
-        play(host, 1000);
+        assertTrue(host.until(1, 1200));
+        host.frames(63);
         host.tap(240, 193);
-        play(host, 300);
-        assertTrue(news.toString(), news.contains("opened: market://details?id=com.quanenia.solarola"));
+        host.frames(19);
+        assertTrue(host.seen().toString(), host.seen().contains("opened: market://details?id=com.quanenia.solarola"));
     }
 
     @Test

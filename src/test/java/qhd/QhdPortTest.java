@@ -7,9 +7,6 @@ import android.view.KeyEvent;
 
 import com.quanenia.solarola.Host;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,27 +24,14 @@ import qhd.dk.progressivemedia.script.ScriptRunner;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.GlDriver.class)
 public class QhdPortTest {
-    private final List<String> news = new ArrayList<String>();
-
-    private void play(Host host, int frames) {
-        host.frames(frames);
-        news.addAll(host.news());
-    }
-
-    private boolean reach(Host host, int scene) throws Exception {
-        boolean reached = host.until(scene, 1200);
-        news.addAll(host.news());
-        return reached;
-    }
-
     @Test
     public void showsTheSplashThenTheTitleRatesThisAppAndALevelIsPlayedToItsEnd() throws Exception {
         Host host = Host.start("960x540");
         assertEquals("qhd", host.port());
         host.frames(2);
         assertEquals(8, host.scene());
-        assertTrue(reach(host, 1));
-        play(host, 60);
+        assertTrue(host.until(1, 1200));
+        host.frames(60);
 
         // Muting stops the music at once and gives its player back, so toggling never runs out.
         for (int i = 0; i < 9; i++) {
@@ -58,10 +42,10 @@ public class QhdPortTest {
         // At a milestone the title offers the rating; accepting opens this app's page.
         ObjectFlags.phase = 10;
         RatingPrompt.checkMilestone();
-        play(host, 10);
+        host.frames(10);
         host.tap(480, 317);
-        play(host, 10);
-        assertTrue(news.toString(), news.contains("opened: market://details?id=com.quanenia.solarola"));
+        host.frames(10);
+        assertTrue(host.seen().toString(), host.seen().contains("opened: market://details?id=com.quanenia.solarola"));
 
         // Script op 42 with 2 resets the progress and saves it, so a later load finds it reset.
         ObjectFlags.count = 5;
@@ -71,26 +55,26 @@ public class QhdPortTest {
         ObjectFlags.count = 7;
         StateSerializer.load();
         assertEquals(0, ObjectFlags.count);
-        play(host, 120);
+        host.frames(120);
 
         // Play, the controls (keys), the chapter, its comic and the level grid each open their
         // own screen; the first level's button starts the game.
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(reach(host, 7));
-        play(host, 30);
+        assertTrue(host.until(7, 1200));
+        host.frames(30);
         host.tap(240, 324);
-        assertTrue(reach(host, 4));
-        play(host, 60);
+        assertTrue(host.until(4, 1200));
+        host.frames(60);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(reach(host, 6));
-        assertTrue(reach(host, 3));
-        play(host, 60);
+        assertTrue(host.until(6, 1200));
+        assertTrue(host.until(3, 1200));
+        host.frames(60);
         ParticleEmitter.elapsed = 1000000f;
         host.tap(160, 248);
-        assertTrue(reach(host, 0));
+        assertTrue(host.until(0, 1200));
         // The level start restarts the emitters' clock.
         assertTrue(ParticleEmitter.elapsed < 1000f);
-        play(host, 200);
+        host.frames(200);
 
         // A boost is spent one unit a step, not all at once.
         Kart.boostTime = 5 << 16;
@@ -100,8 +84,8 @@ public class QhdPortTest {
 
         // Holding right brings the player to the goal, whose script ends the level.
         host.surface.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        for (int i = 0; i < 600 && !news.contains("analytics: event Level Complete"); i++)
-            play(host, 1);
-        assertTrue(news.toString(), news.contains("analytics: event Level Complete"));
+        for (int i = 0; i < 600 && !host.seen().contains("analytics: event Level Complete"); i++)
+            host.frames(1);
+        assertTrue(host.seen().toString(), host.seen().contains("analytics: event Level Complete"));
     }
 }

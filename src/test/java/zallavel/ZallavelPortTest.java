@@ -7,9 +7,6 @@ import android.view.KeyEvent;
 
 import com.quanenia.solarola.Host;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +26,6 @@ import zallavel.dk.progressivemedia.script.ScriptQueue;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.GlDriver.class)
 public class ZallavelPortTest {
-    private final List<String> news = new ArrayList<String>();
-
-    private void play(Host host, int frames) {
-        host.frames(frames);
-        news.addAll(host.news());
-    }
-
-    private boolean reach(Host host, int scene) throws Exception {
-        boolean reached = host.until(scene, 1200);
-        news.addAll(host.news());
-        return reached;
-    }
-
     /** One game step with a script at the queue's head that sets ready and visible, then waits. */
     private static void stepWithScript(boolean ready, boolean visible) {
         ScriptQueue.enqueue(new short[] {21, (short) (ready ? 1 : 0), 52, (short) (visible ? 1 : 0), 2, 0});
@@ -55,8 +39,8 @@ public class ZallavelPortTest {
         assertEquals("zallavel", host.port());
         host.frames(2);
         assertEquals(8, host.scene());
-        assertTrue(reach(host, 1));
-        play(host, 60);
+        assertTrue(host.until(1, 1200));
+        host.frames(60);
 
         // Muting stops the music at once and gives its player back, so toggling never runs out.
         for (int i = 0; i < 9; i++) {
@@ -67,38 +51,38 @@ public class ZallavelPortTest {
         // At a launch-count milestone the title offers the rating; accepting opens this app's page.
         EntityFlags.count = 10;
         RatePrompt.checkMilestone();
-        play(host, 10);
+        host.frames(10);
         host.tap(427, 290);
-        play(host, 10);
-        assertTrue(news.toString(), news.contains("opened: market://details?id=com.quanenia.solarola"));
+        host.frames(10);
+        assertTrue(host.seen().toString(), host.seen().contains("opened: market://details?id=com.quanenia.solarola"));
 
         // The unlock button's dialog asks the store for the product the store sells.
         host.tap(806, 432);
-        play(host, 30);
+        host.frames(30);
         host.tap(427, 290);
-        play(host, 60);
-        assertTrue(news.toString(), news.contains("purchase asked: com.quanenia.solarola.unlock"));
+        host.frames(60);
+        assertTrue(host.seen().toString(), host.seen().contains("purchase asked: com.quanenia.solarola.unlock"));
 
         // Play, the controls (keys), the chapter, its comic (skipped) and the level grid each open
         // their own screen; the first level's button starts the game.
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(reach(host, 7));
-        play(host, 30);
+        assertTrue(host.until(7, 1200));
+        host.frames(30);
         host.tap(213, 288);
-        assertTrue(reach(host, 4));
-        play(host, 60);
+        assertTrue(host.until(4, 1200));
+        host.frames(60);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(reach(host, 6));
-        play(host, 90);
+        assertTrue(host.until(6, 1200));
+        host.frames(90);
         host.tap(810, 45);
-        assertTrue(reach(host, 3));
-        play(host, 60);
+        assertTrue(host.until(3, 1200));
+        host.frames(60);
         Emitter.clock = 1000000f;
         host.tap(142, 220);
-        assertTrue(reach(host, 0));
+        assertTrue(host.until(0, 1200));
         // The level start restarts the emitters' clock.
         assertTrue(Emitter.clock < 1000f);
-        play(host, 120);
+        host.frames(120);
 
         // A script at the head lets the world advance only while it is ready, and the player
         // steer only while it is visible.
@@ -115,8 +99,8 @@ public class ZallavelPortTest {
 
         // Holding right brings the player to the goal, whose script ends the level.
         host.surface.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        for (int i = 0; i < 900 && !news.contains("analytics: event Level Complete"); i++)
-            play(host, 1);
-        assertTrue(news.toString(), news.contains("analytics: event Level Complete"));
+        for (int i = 0; i < 900 && !host.seen().contains("analytics: event Level Complete"); i++)
+            host.frames(1);
+        assertTrue(host.seen().toString(), host.seen().contains("analytics: event Level Complete"));
     }
 }

@@ -74,6 +74,7 @@ public final class Host {
     private int logsSeen;
     private boolean vibrating;
     private final List<String> news = new ArrayList<String>();
+    private final List<String> seen = new ArrayList<String>();
 
     private Host(ActivityController<PMGameActivity> controller) {
         this.controller = controller;
@@ -253,7 +254,14 @@ public final class Host {
         while ((opened = shadowOf(activity).getNextStartedActivity()) != null)
             news.add("opened: " + opened.getData());
         List<String> out = new ArrayList<String>(news);
+        seen.addAll(news);
         news.clear();
         return out;
+    }
+
+    /** All that the player noticed since the start. */
+    public List<String> seen() {
+        news();
+        return seen;
     }
 }
