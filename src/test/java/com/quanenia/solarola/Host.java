@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.opengl.GLES10;
 import android.os.SystemClock;
@@ -16,12 +17,15 @@ import android.view.MotionEvent;
 import com.android.vending.billing.MarketBillingStandIn;
 
 import dk.torlatro.android.PMActivity;
+import dk.torlatro.android.PMAudioAPI;
 import dk.torlatro.android.PMGLSurface;
 import dk.torlatro.android.store.BillingService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -73,6 +77,10 @@ public final class Host {
     private final Application app;
     private int logsSeen;
     private boolean vibrating;
+    private boolean paused;
+    private int voicesSeen;
+    private String music = "stopped";
+    private static final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
     private final List<String> news = new ArrayList<String>();
     private final List<String> seen = new ArrayList<String>();
 
@@ -81,6 +89,7 @@ public final class Host {
         activity = controller.get();
         app = RuntimeEnvironment.getApplication();
         surface = (PMGLSurface) activity.findViewById(1337);
+        voicesSeen = (Integer) mixer("nextVoice");
     }
 
     /** Starts the app on a landscape screen of the given pixels ("800x480"); null: the default screen. */
@@ -97,6 +106,8 @@ public final class Host {
             Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/raw/" + clip.getName().replaceFirst("\\..*", ""));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Host host = new Host(Robolectric.buildActivity(PMGameActivity.class).setup());
         if (host.surface != null) {
             String[] size = screen.split("x");
@@ -146,14 +157,19 @@ public final class Host {
             throw new IllegalStateException("GL thread failed", failure[0]);
     }
 
-    /** Draws frames at about 60 a second, letting the UI thread, the clock and the market run. */
+    /**
+     * Draws frames at about 60 a second, letting the UI thread, the clock and the market run.
+     * While the activity is paused its surface draws nothing: only the time passes.
+     */
     public void frames(int count) {
         for (int i = 0; i < count; i++) {
             long start = System.currentTimeMillis();
-            onGl(() -> surface.onDrawFrame(null));
+            if (!paused)
+                onGl(() -> surface.onDrawFrame(null));
             ShadowLooper.idleMainLooper(FRAME_MS, TimeUnit.MILLISECONDS);
             runBillingCommands();
             noteVibration();
+            noteSounds();
             long left = FRAME_MS - (System.currentTimeMillis() - start);
             // The ports time themselves by the real clock, which Robolectric's SystemClock doesn't move
             if (left > 0) {
@@ -188,6 +204,44 @@ public final class Host {
         if (now && !vibrating)
             news.add("vibration " + shadowOf(vibrator).getMilliseconds() + " ms");
         vibrating = now;
+    }
+
+    // The sounds that the mixer stand-in started since the last frame, by id.
+    private void noteSounds() {
+        synchronized (PMAudioAPI.class) {
+            Map<?, ?> playing = (Map<?, ?>) mixer("voices");
+            int last = (Integer) mixer("nextVoice");
+            for (; voicesSeen < last; voicesSeen++) {
+                if (playing.containsKey(voicesSeen))
+                    news.add("sound " + playing.get(voicesSeen));
+            }
+        }
+    }
+
+    private static Object mixer(String field) {
+        try {
+            Field f = PMAudioAPI.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // The music is playing while any player plays, paused while one is paused and none plays. A
+    // track that ends is started again by the game's next frame, so this is noted only when asked.
+    private void noteMusic() {
+        String now = "stopped";
+        for (MediaPlayer player : players) {
+            ShadowMediaPlayer.State state = shadowOf(player).getState();
+            if (state == ShadowMediaPlayer.State.STARTED)
+                now = "playing";
+            else if (state == ShadowMediaPlayer.State.PAUSED && now.equals("stopped"))
+                now = "paused";
+        }
+        if (!now.equals(music))
+            news.add("music " + now);
+        music = now;
     }
 
     public void tap(int x, int y) {
@@ -232,16 +286,19 @@ public final class Host {
 
     public void pause() {
         controller.pause();
+        paused = true;
         ShadowLooper.idleMainLooper();
     }
 
     public void resume() {
         controller.resume();
+        paused = false;
         ShadowLooper.idleMainLooper();
     }
 
-    /** What the player noticed since the last call: analytics, pages opened, vibrations, purchases asked. */
+    /** What the player noticed since the last call: analytics, pages opened, vibrations, sounds, music, purchases asked. */
     public List<String> news() {
+        noteMusic();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logsSeen < logs.size(); logsSeen++) {
             ShadowLog.LogItem item = logs.get(logsSeen);
