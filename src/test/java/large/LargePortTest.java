@@ -77,7 +77,14 @@ public class LargePortTest {
         assertTrue(host.until(0, 1200));
         host.frames(19);
         assertEquals(0, Config.pendingCount);
-        host.frames(500);
+        // The goal lies right of the start: once the tutorial text is skipped, holding right
+        // rolls the player onto it.
+        host.frames(200);
+        host.tap(756, 45);
+        host.surface.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        for (int i = 0; i < 600 && !host.seen().contains("analytics: event Level Complete"); i++)
+            host.frames(1);
+        host.surface.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertTrue(host.seen().toString(), host.seen().contains("analytics: event Level Complete"));
     }
 }
