@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
+import large.dk.progressivemedia.effects2.EntityState;
 import large.dk.progressivemedia.game.TextScroller;
 import large.dk.progressivemedia.game.UnitFlags;
 import large.dk.progressivemedia.game.effects2.Config;
@@ -202,6 +203,7 @@ public class LargePortTest {
         host.tilt(0, 0, 9);
         assertTrue(news.toString(), news.contains("vibration 100 ms"));
         assertTrue(news.toString(), news.contains("vibration 180 ms"));
+        assertTrue(EntityState.posY[0] > 380 << 16);
 
         // The pause button opens the overlay: retry starts the level again, intro and all, and
         // back to the menu leads to the levels.
