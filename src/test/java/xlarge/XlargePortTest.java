@@ -1,50 +1,181 @@
 package xlarge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
+import android.view.KeyEvent;
+
 import com.quanenia.solarola.Host;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import xlarge.api.Fader;
-import xlarge.dk.progressivemedia.game.UnitFlags;
 import xlarge.dk.progressivemedia.entity.Emitter;
+import xlarge.dk.progressivemedia.entity.LevelLoader;
+import xlarge.dk.progressivemedia.game.TextScroller;
+import xlarge.dk.progressivemedia.game.UnitFlags;
+import xlarge.dk.progressivemedia.game.progress.GameScreen;
+import xlarge.dk.progressivemedia.game.progress.LevelFlow;
+import xlarge.dk.progressivemedia.game.progress.PagedListScreen;
+import xlarge.dk.progressivemedia.game.progress.Roulette;
+import xlarge.dk.progressivemedia.rflib.audio.SoundManager;
+import xlarge.dk.progressivemedia.rflib.platform.PMGLSurfaceView;
 import xlarge.dk.progressivemedia.rflib.timing.GameLoop;
-import xlarge.dk.progressivemedia.script.MusicPlayer;
+import xlarge.dk.progressivemedia.script.ChoiceDialog;
+import xlarge.dk.progressivemedia.script.ScrollWheel;
 
-/** The 1280x752 port: its start, its title music and sound toggle, its level start and rating link. */
+/**
+ * The 1280x752 port at 1024x600, played through the host: its start and rating link, the title's
+ * menu (sound, text pages, language, controls), the chapter carousel and its unlock offer, the
+ * comic, the level select, a level with its pause panel, death and completion, the activity's
+ * pause, and the save file read back on a fresh start.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.GlDriver.class)
 public class XlargePortTest {
+    // The port's 1280x752 layout is drawn at 600/752 of its size on this screen, one pixel in.
+    private static void tap(Host host, float x, float y) {
+        host.tap(Math.round((x + 1) * 600 / 752f), Math.round(y * 600 / 752f));
+    }
+
+    // The port keeps its start-up state in a static, as a process does: a new process, and so a
+    // fresh start, begins it at 0, so the surface loads the game and its save file again.
+    private static Host freshStart() throws ReflectiveOperationException {
+        Field state = PMGLSurfaceView.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.setInt(null, 0);
+        return Host.start("1024x600");
+    }
+
+    private static boolean waitFor(Host host, BooleanSupplier condition, int maxFrames) {
+        for (int i = 0; i < maxFrames && !condition.getAsBoolean(); i++)
+            host.frames(1);
+        return condition.getAsBoolean();
+    }
+
+    // Whether the line is among what the player noticed since the last news, within the frames.
+    private static boolean heard(Host host, String line, int maxFrames) {
+        List<String> news = host.news();
+        for (int i = 0; i < maxFrames && !news.contains(line); i++) {
+            host.frames(1);
+            news.addAll(host.news());
+        }
+        return news.contains(line);
+    }
+
+    private static void hold(Host host, int code, boolean down) {
+        if (down)
+            host.surface.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        else
+            host.surface.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private static Object field(Class<?> owner, Object of, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(of);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] saveFile(Host host) throws Exception {
+        return Files.readAllBytes(new File(host.activity.getFilesDir(), "PMDATA").toPath());
+    }
+
+    // Title menu: the button at the bottom left opens it; its rows, top down, are achievements,
+    // sound, controls, language, controls help and the text pages.
+    private static void menuRow(Host host, int row) {
+        if (!(Boolean) field(GameScreen.class, null, "unlockOpen")) {
+            tap(host, 75.2f, 676.8f);
+            host.frames(40);
+        }
+        tap(host, 75.2f, 234.1f + 68.9f * row);
+    }
+
+    private static String firstPage() {
+        return ((String[]) field(PagedListScreen.class, null, "texts"))[0];
+    }
+
+    private static int page() {
+        return ((ScrollWheel) field(PagedListScreen.class, null, "pager")).getSlot();
+    }
+
     @Test
-    public void showsTheSplashThenTheTitleTogglesItsMusicStartsALevelAndRatesThisApp() throws Exception {
-        Host host = Host.start("1024x600");
+    public void titleMenuSoundTextPagesLanguageAndTheLockedChaptersOffer() throws Exception {
+        Host host = freshStart();
         assertEquals("xlarge", host.port());
-        host.frames(2);
-        assertEquals(8, host.scene());
+        assertTrue(host.until(8, 60));
         // The title plays its music from the app's own raw resources.
         assertTrue(host.until(1, 1000));
+        host.frames(50);
+        assertTrue(host.news().contains("music playing"));
 
-        // Each sound toggle stops the title music without a fade and starts it again: the
-        // stopped clip must give its player slot back, or the ninth start finds none.
+        // The sound toggle mutes and unmutes the title music. Each unmute starts the stopped clip
+        // again: a stopped clip must give its player slot back, or the ninth start finds none.
         for (int i = 0; i < 12; i++) {
-            Fader.setFadeLevel(0f);
-            MusicPlayer.stop(false);
-            Fader.setFadeLevel(1f);
-            MusicPlayer.play(6);
-            host.frames(1);
+            menuRow(host, 1);
+            List<String> news = host.news();
+            assertTrue(news.toString(), news.contains(i % 2 == 0 ? "music stopped" : "music playing"));
         }
 
-        // A level start restarts the emitters' clock, so their start times count from it.
-        Emitter.elapsedTime = 1000000f;
-        GameLoop.setStage(0, 1);
-        host.frames(3);
-        assertEquals(0, host.scene());
-        assertTrue(Emitter.elapsedTime < 1000f);
+        // The text pages turn both ways and Back leaves them for the title.
+        menuRow(host, 5);
+        assertTrue(host.until(5, 300));
+        host.frames(40);
+        assertEquals("Text 66.0", firstPage());
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(waitFor(host, () -> page() == 1, 60));
+        host.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(waitFor(host, () -> page() == 0, 60));
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.until(1, 300));
+
+        // French, chosen in the language dialog, is the language of the text read.
+        host.frames(50);
+        menuRow(host, 3);
+        host.frames(10);
+        tap(host, 640, 251);
+        assertEquals(1, UnitFlags.selectedUnit);
+        menuRow(host, 5);
+        assertTrue(host.until(5, 300));
+        assertEquals("Text 66.0 fr", firstPage());
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.until(1, 300));
+
+        // Play, then keys, reaches the chapter carousel. It turns to chapter 2, locked: it offers
+        // the unlock at its price, in French, and asks the market, which leaves it unpaid and the
+        // chapter locked.
+        host.frames(50);
+        host.key(KeyEvent.KEYCODE_ENTER);
+        assertTrue(host.until(7, 300));
+        host.frames(20);
+        tap(host, 320, 451.2f);
+        assertTrue(host.until(4, 300));
+        host.frames(40);
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        ScrollWheel reel = (ScrollWheel) field(Roulette.class, null, "reel");
+        assertTrue(waitFor(host, () -> reel.getSlot() == 1 && reel.getSnapOffset() == 0, 120));
+        host.key(KeyEvent.KEYCODE_ENTER);
+        ChoiceDialog offer = (ChoiceDialog) field(Roulette.class, null, "dialog");
+        assertEquals("Text 61.0 fr 0.99 DKK", field(ChoiceDialog.class, offer, "title"));
+        host.frames(10);
+        tap(host, 640, 442);
+        assertTrue(heard(host, "purchase asked: com.quanenia.solarola.unlock", 60));
+        host.frames(30);
+        assertFalse(UnitFlags.isLocked(10));
+        assertEquals(4, host.scene());
 
         // At the tenth start the title offers the rating; accepting opens this app's page.
         UnitFlags.turnCount = 10;
@@ -54,5 +185,146 @@ public class XlargePortTest {
         host.tap(512, 353);
         host.frames(3);
         assertTrue(host.news().contains("opened: market://details?id=com.quanenia.solarola"));
+    }
+
+    @Test
+    public void comicLevelSelectLevelsPausesDeathControlsAndTheSaveReadBack() throws Exception {
+        Host host = freshStart();
+        assertTrue(host.until(8, 60));
+        assertTrue(host.until(1, 1000));
+        host.frames(50);
+        // German, for the save file.
+        menuRow(host, 3);
+        host.frames(10);
+        tap(host, 640, 319);
+        assertEquals(2, UnitFlags.selectedUnit);
+        // Play on a first run asks for the controls: keys, kept in the save file.
+        host.key(KeyEvent.KEYCODE_ENTER);
+        assertTrue(host.until(7, 300));
+        host.frames(20);
+        tap(host, 320, 451.2f);
+        assertTrue(host.seen().contains("analytics: event Controls: Keys"));
+        assertEquals(0, saveFile(host)[20]);
+        assertTrue(host.until(4, 300));
+
+        // Chapter 1 opens on its comic, whose skip button passes its two panels to the level
+        // select; unskipped, each panel holds 8 s.
+        host.frames(40);
+        host.key(KeyEvent.KEYCODE_ENTER);
+        assertTrue(host.until(6, 300));
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 60 && host.scene() == 6; i++) {
+            tap(host, 1222.4f, 60.6f);
+            host.frames(6);
+        }
+        assertTrue(host.until(3, 60));
+        assertTrue(System.currentTimeMillis() - start < 10000);
+
+        // The level select refuses the locked level 2 and starts level 1.
+        host.frames(40);
+        tap(host, 426.67f, 345.92f);
+        host.frames(40);
+        assertEquals(3, host.scene());
+        // A level start restarts the emitters' clock, so their start times count from it.
+        Emitter.elapsedTime = 1000000f;
+        tap(host, 213.33f, 345.92f);
+        assertTrue(host.until(0, 300));
+        host.frames(3);
+        assertTrue(Emitter.elapsedTime < 1000f);
+        assertEquals(0, LevelLoader.currentLevel);
+
+        // The intro's 80 ms vibration, then the tutorial text, which the skip button skips.
+        assertTrue(heard(host, "vibration 80 ms", 400));
+        assertTrue(waitFor(host, () -> !TextScroller.isFinished(), 300));
+        tap(host, 1222.4f, 60.6f);
+        assertTrue(TextScroller.isFinished());
+        assertTrue(host.news().contains("sound 14"));
+
+        // The pause panel: continue closes it, retry starts the level again (its intro again).
+        tap(host, 57.6f, 60.6f);
+        assertTrue(LevelFlow.isActive());
+        host.frames(30);
+        tap(host, 821.8f, 486.2f);
+        assertTrue(waitFor(host, () -> !LevelFlow.isActive(), 60));
+        tap(host, 57.6f, 60.6f);
+        host.frames(30);
+        tap(host, 640, 486.2f);
+        assertTrue(heard(host, "vibration 80 ms", 400));
+
+        // Held left, the player runs into the hazard: a hit (100 ms), then a death (180 ms).
+        hold(host, KeyEvent.KEYCODE_DPAD_LEFT, true);
+        assertTrue(heard(host, "vibration 100 ms", 300));
+        assertTrue(heard(host, "vibration 180 ms", 300));
+        hold(host, KeyEvent.KEYCODE_DPAD_LEFT, false);
+        assertTrue(host.seen().contains("analytics: event Waz Died"));
+
+        // After the respawn the right button steers the player over the pickup (its sound, the
+        // level marked) to the goal; the panel's next button starts level 2.
+        boolean done = false;
+        for (int i = 0; i < 150 && !done; i++) {
+            tap(host, 242.5f, 606);
+            done = host.seen().contains("analytics: event Level Complete");
+        }
+        assertTrue(done);
+        assertTrue(host.seen().contains("sound 7"));
+        assertTrue(UnitFlags.isActive(0));
+        host.frames(30);
+        tap(host, 821.8f, 486.2f);
+        assertTrue(waitFor(host, () -> LevelLoader.currentLevel == 1, 200));
+
+        // The activity paused in a level: the pause panel shows, music and mixer pause; resumed,
+        // they run again.
+        AudioTrack mixer = (AudioTrack) field(SoundManager.class, null, "audioTrack");
+        host.frames(10);
+        host.news();
+        host.pause();
+        assertTrue(LevelFlow.isActive());
+        assertEquals(AudioTrack.PLAYSTATE_PAUSED, mixer.getPlayState());
+        assertTrue(host.news().contains("music paused"));
+        host.frames(20);
+        host.resume();
+        host.frames(5);
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, mixer.getPlayState());
+        assertTrue(host.news().contains("music playing"));
+
+        // The pause panel's third button goes back to the level select, whose Back returns to
+        // the carousel, and the carousel's to the title.
+        host.frames(30);
+        tap(host, 458.2f, 486.2f);
+        assertTrue(host.until(3, 300));
+        assertTrue(host.seen().contains("analytics: event Level Quit"));
+        host.frames(40);
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.until(4, 300));
+        host.frames(40);
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.until(1, 300));
+
+        // The controls choice from the menu: tilt, kept in the save file, back to the title.
+        host.frames(50);
+        menuRow(host, 2);
+        assertTrue(host.until(7, 300));
+        host.frames(20);
+        tap(host, 960, 451.2f);
+        assertTrue(host.seen().contains("analytics: event Controls: Tilt"));
+        assertTrue(host.until(1, 300));
+
+        // Progress, controls and language are in the save file...
+        byte[] save = saveFile(host);
+        assertEquals(2, save[16]);
+        assertEquals(1, save[20]);
+        assertEquals(1, save[70] & 1);
+        assertEquals(8, save[71] & 8);
+
+        // ... and a fresh start, whose port holds no progress until it reads the file, reads them.
+        host.controller.pause().stop().destroy();
+        UnitFlags.reset();
+        Host again = freshStart();
+        assertTrue(again.until(8, 60));
+        assertTrue(again.until(1, 1000));
+        assertEquals(2, UnitFlags.selectedUnit);
+        assertTrue(UnitFlags.changed);
+        assertTrue(UnitFlags.isActive(0));
+        assertTrue(UnitFlags.isLocked(1));
     }
 }
