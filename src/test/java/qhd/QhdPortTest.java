@@ -1,11 +1,20 @@
 package qhd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.quanenia.solarola.Host;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,20 +22,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import qhd.dk.progressivemedia.game.ObjectFlags;
+import qhd.dk.progressivemedia.game.TextScroller;
 import qhd.dk.progressivemedia.game2.Kart;
+import qhd.dk.progressivemedia.game2.LevelLoader;
 import qhd.dk.progressivemedia.game2.ParticleEmitter;
+import qhd.dk.progressivemedia.rflib.audio.AudioManager;
+import qhd.dk.progressivemedia.rflib.platform.PMGLSurfaceView;
 import qhd.dk.progressivemedia.rflib.storage.StateSerializer;
+import qhd.dk.progressivemedia.rflib.util.StringTable;
+import qhd.dk.progressivemedia.screen.LevelCompleteScreen;
+import qhd.dk.progressivemedia.screen.PagedMenu;
 import qhd.dk.progressivemedia.script.MusicPlayer;
 import qhd.dk.progressivemedia.script.RatingPrompt;
 import qhd.dk.progressivemedia.script.ScriptRunner;
 
-/** The 960x540 port: its start, its rating link and save op, and a level played to its end. */
+/**
+ * The 960x540 port, as a player meets it. One flow: the title's rating link, sound and pages, the
+ * controls choice, the chapters and their offer, the comic and the level grid. The other: the
+ * language, a level with its tutorial text, pause panel, activity pause, death, pickup and hit, the
+ * next level, and the save read back on a fresh start.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.GlDriver.class)
 public class QhdPortTest {
+    // The title's rail buttons (x 54) and the level's pause panel buttons (y 352).
+    private static final int RAIL = 54, MUTE = 204, LANGUAGE = 308, HELP = 412;
+    private static final int PANEL = 352, QUIT = 343, RETRY = 480, GO_ON = 616;
+
     @Test
-    public void showsTheSplashThenTheTitleRatesThisAppAndALevelIsPlayedToItsEnd() throws Exception {
-        Host host = Host.start("960x540");
+    public void theTitleTheControlsTheChaptersTheComicAndTheLevelGrid() throws Exception {
+        Host host = startAfresh();
         assertEquals("qhd", host.port());
         host.frames(2);
         assertEquals(8, host.scene());
@@ -55,7 +80,85 @@ public class QhdPortTest {
         ObjectFlags.count = 7;
         StateSerializer.load();
         assertEquals(0, ObjectFlags.count);
-        host.frames(120);
+        host.frames(150);
+
+        // The rail's sound button mutes (the music stops) and unmutes (it plays again).
+        host.tap(RAIL, 486);
+        host.frames(30);
+        int mark = host.seen().size();
+        host.tap(RAIL, MUTE);
+        assertEquals(0, AudioManager.getMasterVolume());
+        assertTrue(since(host, mark).contains("music stopped"));
+        mark = host.seen().size();
+        host.tap(RAIL, MUTE);
+        assertEquals(256, AudioManager.getMasterVolume());
+        assertTrue(since(host, mark).contains("music playing"));
+
+        // Help pages turn forward and back by swipes, and back leaves them for the title.
+        host.tap(RAIL, HELP);
+        assertTrue(host.until(5, 300));
+        host.frames(40);
+        host.drag(700, 270, 200, 270);
+        host.frames(30);
+        assertEquals(1, page());
+        host.drag(200, 270, 700, 270);
+        host.frames(30);
+        assertEquals(0, page());
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.until(1, 300));
+        host.frames(60);
+
+        // The first Play asks for the controls; tilt is taken and kept in the save file.
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.until(7, 300));
+        host.frames(30);
+        host.tap(720, 324);
+        assertTrue(host.until(4, 300));
+        assertEquals(1, saveFile(host)[20]);
+
+        // The carousel turns to chapter 2, locked: its offer asks the market, which leaves it
+        // locked. Turned back, chapter 1 opens its comic, which skips to the level grid.
+        host.frames(40);
+        host.drag(700, 270, 300, 270);
+        host.frames(40);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        host.frames(20);
+        host.tap(480, 300);
+        host.frames(20);
+        assertTrue(host.seen().contains("purchase asked: com.quanenia.solarola.unlock"));
+        assertEquals(4, host.scene());
+        assertFalse(ObjectFlags.isMarked(10));
+        host.drag(300, 270, 700, 270);
+        host.frames(40);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.until(6, 300));
+        host.frames(80);
+        host.tap(916, 45);
+        assertTrue(host.until(3, 150));
+
+        // The grid refuses the locked second level, and back returns to the chapters.
+        host.frames(40);
+        host.tap(320, 248);
+        host.frames(70);
+        assertEquals(3, host.scene());
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.until(4, 300));
+    }
+
+    @Test
+    public void theLanguageALevelItsPausesADeathTheNextLevelAndTheSaveOnAFreshStart() throws Exception {
+        Host host = startAfresh();
+        assertTrue(host.until(1, 1200));
+        host.frames(70);
+
+        // The language popup's second choice turns the text French.
+        host.tap(RAIL, 486);
+        host.frames(30);
+        String play = StringTable.getString(4456448);
+        host.tap(RAIL, LANGUAGE);
+        host.frames(5);
+        host.tap(480, 176);
+        assertEquals(play + " (fr)", StringTable.getString(4456448));
 
         // Play, the controls (keys), the chapter, its comic and the level grid each open their
         // own screen; the first level's button starts the game.
@@ -74,7 +177,14 @@ public class QhdPortTest {
         assertTrue(host.until(0, 1200));
         // The level start restarts the emitters' clock.
         assertTrue(ParticleEmitter.elapsed < 1000f);
-        host.frames(200);
+
+        // The intro's vibration, then the tutorial text, which the skip button skips.
+        for (int i = 0; i < 600 && TextScroller.isFinished(); i++)
+            host.frames(1);
+        assertTrue(host.seen().contains("vibration 80 ms"));
+        assertFalse(TextScroller.isFinished());
+        host.tap(916, 45);
+        assertTrue(TextScroller.isFinished());
 
         // A boost is spent one unit a step, not all at once.
         Kart.boostTime = 5 << 16;
@@ -82,10 +192,123 @@ public class QhdPortTest {
         assertEquals(4 << 16, Kart.boostTime);
         Kart.boostTime = 0;
 
-        // Holding right brings the player to the goal, whose script ends the level.
-        host.surface.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        for (int i = 0; i < 600 && !host.seen().contains("analytics: event Level Complete"); i++)
+        // The pause button's panel: continue goes on, retry restarts the level (its intro
+        // vibrates again), and the activity paused shows the panel and pauses music and mixer.
+        host.tap(43, 45);
+        assertTrue(LevelCompleteScreen.isActive());
+        host.frames(40);
+        host.tap(GO_ON, PANEL);
+        host.frames(40);
+        assertFalse(LevelCompleteScreen.isActive());
+        host.tap(43, 45);
+        host.frames(40);
+        int mark = host.seen().size();
+        host.tap(RETRY, PANEL);
+        for (int i = 0; i < 600 && !since(host, mark).contains("vibration 80 ms"); i++)
             host.frames(1);
-        assertTrue(host.seen().toString(), host.seen().contains("analytics: event Level Complete"));
+        assertTrue(since(host, mark).contains("vibration 80 ms"));
+        mark = host.seen().size();
+        host.pause();
+        assertTrue(LevelCompleteScreen.isActive());
+        assertTrue(since(host, mark).toString(), since(host, mark).contains("music paused"));
+        assertEquals(AudioTrack.PLAYSTATE_PAUSED, track().getPlayState());
+        host.frames(20);
+        mark = host.seen().size();
+        host.resume();
+        host.frames(40);
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track().getPlayState());
+        host.tap(GO_ON, PANEL);
+        host.frames(40);
+        assertTrue(since(host, mark).toString(), since(host, mark).contains("music playing"));
+        assertFalse(LevelCompleteScreen.isActive());
+
+        // Held left, the player leaves the level: a death.
+        press(host, KeyEvent.KEYCODE_DPAD_LEFT, true);
+        for (int i = 0; i < 600 && !host.seen().contains("vibration 180 ms"); i++)
+            host.frames(1);
+        press(host, KeyEvent.KEYCODE_DPAD_LEFT, false);
+        assertTrue(host.seen().contains("analytics: event Waz Died"));
+
+        // Holding the on-screen right button brings the player past the pickup (its sound) and
+        // the hazard (a hit) to the goal, whose script ends the level; continue starts the next.
+        for (int i = 0; i < 600 && Kart.state == 0; i++)
+            host.frames(1);
+        mark = host.seen().size();
+        touch(host, MotionEvent.ACTION_DOWN, 200, 480);
+        for (int i = 0; i < 900 && !host.seen().contains("analytics: event Level Complete"); i++)
+            host.frames(1);
+        touch(host, MotionEvent.ACTION_UP, 200, 480);
+        List<String> run = since(host, mark);
+        assertTrue(run.toString(), run.contains("analytics: event Level Complete"));
+        assertTrue(run.contains("sound 7"));
+        assertTrue(ObjectFlags.isActive(0));
+        assertTrue(run.contains("vibration 100 ms"));
+        host.frames(40);
+        host.tap(GO_ON, PANEL);
+        for (int i = 0; i < 300 && LevelLoader.levelIndex == 0; i++)
+            host.frames(1);
+        assertEquals(1, LevelLoader.levelIndex);
+        assertEquals(0, host.scene());
+
+        // Quit goes back to the level grid.
+        host.tap(43, 45);
+        host.frames(40);
+        host.tap(QUIT, PANEL);
+        assertTrue(host.until(3, 300));
+
+        // A fresh start reads the save back: the level done, the controls and the language.
+        assertEquals(0, saveFile(host)[20]);
+        ObjectFlags.reset();
+        host = startAfresh();
+        assertTrue(host.until(1, 1200));
+        assertEquals(1, ObjectFlags.count);
+        assertTrue(ObjectFlags.isMarked(1));
+        assertFalse(ObjectFlags.dirty);
+        assertEquals(1, ObjectFlags.selected);
+        assertEquals(play + " (fr)", StringTable.getString(4456448));
+    }
+
+    // A new process: the game starts again and reads what the last one saved.
+    private static Host startAfresh() throws ReflectiveOperationException {
+        Field state = PMGLSurfaceView.class.getDeclaredField("gameState");
+        state.setAccessible(true);
+        state.setInt(null, 0);
+        return Host.start("960x540");
+    }
+
+    private static List<String> since(Host host, int mark) {
+        List<String> seen = host.seen();
+        return seen.subList(mark, seen.size());
+    }
+
+    private static byte[] saveFile(Host host) throws Exception {
+        return Files.readAllBytes(new File(host.activity.getFilesDir(), "PMDATA").toPath());
+    }
+
+    private static int page() throws ReflectiveOperationException {
+        Field pager = PagedMenu.class.getDeclaredField("pager");
+        pager.setAccessible(true);
+        Object scroll = pager.get(null);
+        Method index = scroll.getClass().getMethod("getIndex");
+        return (Integer) index.invoke(scroll);
+    }
+
+    private static AudioTrack track() throws ReflectiveOperationException {
+        Field track = AudioManager.class.getDeclaredField("audioTrack");
+        track.setAccessible(true);
+        return (AudioTrack) track.get(null);
+    }
+
+    private static void touch(Host host, int action, int x, int y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        host.surface.onTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void press(Host host, int key, boolean down) {
+        if (down)
+            host.surface.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        else
+            host.surface.onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key));
     }
 }
