@@ -80,7 +80,7 @@ public class QhdPortTest {
         ObjectFlags.count = 7;
         StateSerializer.load();
         assertEquals(0, ObjectFlags.count);
-        host.frames(150);
+        host.frames(100);
 
         // The rail's sound button mutes (the music stops) and unmutes (it plays again).
         host.tap(RAIL, 486);
@@ -132,7 +132,7 @@ public class QhdPortTest {
         host.frames(40);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.until(6, 300));
-        host.frames(80);
+        host.frames(40);
         host.tap(916, 45);
         assertTrue(host.until(3, 150));
 
@@ -160,8 +160,8 @@ public class QhdPortTest {
         host.tap(480, 176);
         assertEquals(play + " (fr)", StringTable.getString(4456448));
 
-        // Play, the controls (keys), the chapter, its comic and the level grid each open their
-        // own screen; the first level's button starts the game.
+        // Play, the controls (keys), the chapter, its comic (skipped) and the level grid each open
+        // their own screen; the first level's button starts the game.
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.until(7, 1200));
         host.frames(30);
@@ -170,6 +170,8 @@ public class QhdPortTest {
         host.frames(60);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.until(6, 1200));
+        host.frames(40);
+        host.tap(916, 45);
         assertTrue(host.until(3, 1200));
         host.frames(60);
         ParticleEmitter.elapsed = 1000000f;
