@@ -14,10 +14,12 @@ import org.robolectric.annotation.Config;
 
 import zallavel.dk.progressivemedia.ai.steering.Car;
 import zallavel.dk.progressivemedia.ai.steering.Emitter;
+import zallavel.dk.progressivemedia.ai.steering.PhaseTimer;
 import zallavel.dk.progressivemedia.game.CollisionHandler;
 import zallavel.dk.progressivemedia.game.EntityFlags;
 import zallavel.dk.progressivemedia.game.GameScene;
 import zallavel.dk.progressivemedia.game.HudTimers;
+import zallavel.dk.progressivemedia.game.TextScroller;
 import zallavel.dk.progressivemedia.script.MusicPlayer;
 import zallavel.dk.progressivemedia.script.RatePrompt;
 import zallavel.dk.progressivemedia.script.ScriptQueue;
@@ -82,7 +84,9 @@ public class ZallavelPortTest {
         assertTrue(host.until(0, 1200));
         // The level start restarts the emitters' clock.
         assertTrue(Emitter.clock < 1000f);
-        host.frames(120);
+        // The intro runs, then the tutorial text shows and ends.
+        for (int i = 0; i < 1200 && !(PhaseTimer.isFinished() && ScriptQueue.queue[0] == null && TextScroller.isFinished()); i++)
+            host.frames(1);
 
         // A script at the head lets the world advance only while it is ready, and the player
         // steer only while it is visible.
