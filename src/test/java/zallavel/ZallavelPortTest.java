@@ -330,12 +330,13 @@ public class ZallavelPortTest {
         host.tap(810, 45);
         assertTrue(waitFor(host, () -> ScriptQueue.queue[0] == null, 60));
 
-        // Holding the on-screen right button brings the player over the pickup (its sound, the
-        // level marked) to the goal, whose script ends the level.
+        // Holding the on-screen right button (at its drawn middle, beside the left one) brings the
+        // player over the pickup (its sound, the level marked) to the goal, whose script ends the
+        // level.
         int run = host.seen().size();
-        touch(host, MotionEvent.ACTION_DOWN, 160, 420);
+        touch(host, MotionEvent.ACTION_DOWN, 134, 420);
         assertTrue(waitForNews(host, run, "analytics: event Level Complete", 900));
-        touch(host, MotionEvent.ACTION_UP, 160, 420);
+        touch(host, MotionEvent.ACTION_UP, 134, 420);
         assertTrue(since(host, run).contains("sound 7"));
         assertTrue(EntityFlags.isVisible(0));
 
