@@ -101,10 +101,12 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "MarketBillingService"), new MarketBillingStandIn(app));
+        // The silent placeholder clips play for three minutes, as music tracks do, so that a track
+        // doesn't end and start again between two looks at the music.
         File[] music = new File("src/main/res/raw").listFiles();
         for (File clip : music) {
             Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/raw/" + clip.getName().replaceFirst("\\..*", ""));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(180000, 0));
         }
         players.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
