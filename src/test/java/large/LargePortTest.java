@@ -9,9 +9,7 @@ import android.view.KeyEvent;
 
 import com.quanenia.solarola.Host;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 
 import large.dk.progressivemedia.effects2.EntityState;
@@ -105,7 +103,7 @@ public class LargePortTest {
         host.tap(600, 288);
         assertTrue(host.until(4, 1200));
         assertTrue(host.seen().contains("analytics: event Controls: Tilt"));
-        assertEquals(1, save(host)[20]);
+        assertEquals(1, host.saveFile()[20]);
 
         // The chapter wheel: a drag turns it to chapter 2, which is locked, so fire opens the
         // unlock offer, with its price, instead of the comic.
@@ -224,7 +222,7 @@ public class LargePortTest {
         assertTrue(host.until(3, 1200));
 
         // The save file holds the progress, the controls and the language.
-        byte[] save = save(host);
+        byte[] save = host.saveFile();
         assertEquals(1, save[4]);
         assertEquals(1, save[16]);
         assertEquals(1, save[20]);
@@ -252,7 +250,7 @@ public class LargePortTest {
         host.tap(200, 288);
         assertTrue(host.until(1, 1200));
         assertTrue(host.seen().contains("analytics: event Controls: Keys"));
-        assertEquals(0, save(host)[20]);
+        assertEquals(0, host.saveFile()[20]);
     }
 
     private static void assertPrice(Object dialog) throws ReflectiveOperationException {
@@ -263,10 +261,6 @@ public class LargePortTest {
     private int page() throws ReflectiveOperationException {
         Object pager = field(ListScreen.class, "pager");
         return (Integer) pager.getClass().getMethod("getRounded").invoke(pager);
-    }
-
-    private static byte[] save(Host host) throws java.io.IOException {
-        return Files.readAllBytes(new File(host.activity.getFilesDir(), "PMDATA").toPath());
     }
 
     private static Object field(Class<?> owner, String name) throws ReflectiveOperationException {

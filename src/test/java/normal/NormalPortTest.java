@@ -11,11 +11,9 @@ import com.quanenia.solarola.Host;
 
 import dk.torlatro.android.PMAudioAPI;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.List;
 
 import normal.dk.progressivemedia.effects2.Bodies;
@@ -104,7 +102,7 @@ public class NormalPortTest {
         host.frames(30);
         host.tap(120, 192);
         assertTrue(host.until(1, 1200));
-        assertEquals(0, saved()[20]);
+        assertEquals(0, host.saveFile()[20]);
         host.frames(60);
 
         // At the tenth start the title offers the rating; accepting opens this app's page. The
@@ -136,7 +134,7 @@ public class NormalPortTest {
         host.frames(30);
         host.tap(360, 192);
         assertTrue(host.until(4, 1200));
-        assertEquals(1, saved()[20]);
+        assertEquals(1, host.saveFile()[20]);
 
         // The carousel turns to chapter 2, which is locked: confirming offers the unlock. Turned
         // back, chapter 1 opens its comic, whose skip leads to the level select.
@@ -247,7 +245,7 @@ public class NormalPortTest {
         assertTrue(host.until(3, 1200));
 
         // The save holds the progress (level 2 reached and open), tilt and French.
-        byte[] save = saved();
+        byte[] save = host.saveFile();
         assertEquals(1, ByteBuffer.wrap(save).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
         assertEquals(1, save[20]);
         assertEquals(1, ByteBuffer.wrap(save).order(ByteOrder.LITTLE_ENDIAN).getInt(16));
@@ -315,9 +313,5 @@ public class NormalPortTest {
     private void heard(String line) {
         List<String> news = host.news();
         assertTrue(news.toString(), news.contains(line));
-    }
-
-    private byte[] saved() throws Exception {
-        return Files.readAllBytes(new File(host.activity.getFilesDir(), "PMDATA").toPath());
     }
 }

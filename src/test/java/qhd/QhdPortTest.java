@@ -10,10 +10,8 @@ import android.view.MotionEvent;
 
 import com.quanenia.solarola.Host;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -88,11 +86,11 @@ public class QhdPortTest {
         int mark = host.seen().size();
         host.tap(RAIL, MUTE);
         assertEquals(0, AudioManager.getMasterVolume());
-        assertTrue(since(host, mark).contains("music stopped"));
+        assertTrue(host.since(mark).contains("music stopped"));
         mark = host.seen().size();
         host.tap(RAIL, MUTE);
         assertEquals(256, AudioManager.getMasterVolume());
-        assertTrue(since(host, mark).contains("music playing"));
+        assertTrue(host.since(mark).contains("music playing"));
 
         // Help pages turn forward and back by swipes, and back leaves them for the title.
         host.tap(RAIL, HELP);
@@ -114,7 +112,7 @@ public class QhdPortTest {
         host.frames(30);
         host.tap(720, 324);
         assertTrue(host.until(4, 300));
-        assertEquals(1, saveFile(host)[20]);
+        assertEquals(1, host.saveFile()[20]);
 
         // The carousel turns to chapter 2, locked: its offer asks the market, which leaves it
         // locked. Turned back, chapter 1 opens its comic, which skips to the level grid.
@@ -206,13 +204,13 @@ public class QhdPortTest {
         host.frames(40);
         int mark = host.seen().size();
         host.tap(RETRY, PANEL);
-        for (int i = 0; i < 600 && !since(host, mark).contains("vibration 80 ms"); i++)
+        for (int i = 0; i < 600 && !host.since(mark).contains("vibration 80 ms"); i++)
             host.frames(1);
-        assertTrue(since(host, mark).contains("vibration 80 ms"));
+        assertTrue(host.since(mark).contains("vibration 80 ms"));
         mark = host.seen().size();
         host.pause();
         assertTrue(LevelCompleteScreen.isActive());
-        assertTrue(since(host, mark).toString(), since(host, mark).contains("music paused"));
+        assertTrue(host.since(mark).toString(), host.since(mark).contains("music paused"));
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, track().getPlayState());
         host.frames(20);
         mark = host.seen().size();
@@ -221,14 +219,14 @@ public class QhdPortTest {
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, track().getPlayState());
         host.tap(GO_ON, PANEL);
         host.frames(40);
-        assertTrue(since(host, mark).toString(), since(host, mark).contains("music playing"));
+        assertTrue(host.since(mark).toString(), host.since(mark).contains("music playing"));
         assertFalse(LevelCompleteScreen.isActive());
 
         // Held left, the player leaves the level: a death.
-        press(host, KeyEvent.KEYCODE_DPAD_LEFT, true);
+        host.hold(KeyEvent.KEYCODE_DPAD_LEFT, true);
         for (int i = 0; i < 600 && !host.seen().contains("vibration 180 ms"); i++)
             host.frames(1);
-        press(host, KeyEvent.KEYCODE_DPAD_LEFT, false);
+        host.hold(KeyEvent.KEYCODE_DPAD_LEFT, false);
         assertTrue(host.seen().contains("analytics: event Waz Died"));
 
         // Holding the on-screen right button brings the player past the pickup (its sound) and
@@ -236,11 +234,11 @@ public class QhdPortTest {
         for (int i = 0; i < 600 && Kart.state == 0; i++)
             host.frames(1);
         mark = host.seen().size();
-        touch(host, MotionEvent.ACTION_DOWN, 200, 480);
+        host.touch(MotionEvent.ACTION_DOWN, 200, 480);
         for (int i = 0; i < 900 && !host.seen().contains("analytics: event Level Complete"); i++)
             host.frames(1);
-        touch(host, MotionEvent.ACTION_UP, 200, 480);
-        List<String> run = since(host, mark);
+        host.touch(MotionEvent.ACTION_UP, 200, 480);
+        List<String> run = host.since(mark);
         assertTrue(run.toString(), run.contains("analytics: event Level Complete"));
         assertTrue(run.contains("sound 7"));
         assertTrue(ObjectFlags.isActive(0));
@@ -259,7 +257,7 @@ public class QhdPortTest {
         assertTrue(host.until(3, 300));
 
         // A fresh start reads the save back: the level done, the controls and the language.
-        assertEquals(0, saveFile(host)[20]);
+        assertEquals(0, host.saveFile()[20]);
         ObjectFlags.reset();
         host = startAfresh();
         assertTrue(host.until(1, 1200));
@@ -278,15 +276,6 @@ public class QhdPortTest {
         return Host.start("960x540");
     }
 
-    private static List<String> since(Host host, int mark) {
-        List<String> seen = host.seen();
-        return seen.subList(mark, seen.size());
-    }
-
-    private static byte[] saveFile(Host host) throws Exception {
-        return Files.readAllBytes(new File(host.activity.getFilesDir(), "PMDATA").toPath());
-    }
-
     private static int page() throws ReflectiveOperationException {
         Field pager = PagedMenu.class.getDeclaredField("pager");
         pager.setAccessible(true);
@@ -299,18 +288,5 @@ public class QhdPortTest {
         Field track = AudioManager.class.getDeclaredField("audioTrack");
         track.setAccessible(true);
         return (AudioTrack) track.get(null);
-    }
-
-    private static void touch(Host host, int action, int x, int y) {
-        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-        host.surface.onTouchEvent(event);
-        event.recycle();
-    }
-
-    private static void press(Host host, int key, boolean down) {
-        if (down)
-            host.surface.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        else
-            host.surface.onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key));
     }
 }

@@ -9,11 +9,8 @@ import android.view.KeyEvent;
 
 import com.quanenia.solarola.Host;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,12 +54,6 @@ public class XlargePortTest {
         return Host.start("1024x600");
     }
 
-    private static boolean waitFor(Host host, BooleanSupplier condition, int maxFrames) {
-        for (int i = 0; i < maxFrames && !condition.getAsBoolean(); i++)
-            host.frames(1);
-        return condition.getAsBoolean();
-    }
-
     // Whether the line is among what the player noticed since the last news, within the frames.
     private static boolean heard(Host host, String line, int maxFrames) {
         List<String> news = host.news();
@@ -73,13 +64,6 @@ public class XlargePortTest {
         return news.contains(line);
     }
 
-    private static void hold(Host host, int code, boolean down) {
-        if (down)
-            host.surface.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        else
-            host.surface.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
     private static Object field(Class<?> owner, Object of, String name) {
         try {
             Field f = owner.getDeclaredField(name);
@@ -88,10 +72,6 @@ public class XlargePortTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] saveFile(Host host) throws Exception {
-        return Files.readAllBytes(new File(host.activity.getFilesDir(), "PMDATA").toPath());
     }
 
     // Title menu: the button at the bottom left opens it; its rows, top down, are achievements,
@@ -136,9 +116,9 @@ public class XlargePortTest {
         host.frames(40);
         assertEquals("Text 66.0", firstPage());
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(waitFor(host, () -> page() == 1, 60));
+        assertTrue(host.waitFor(() -> page() == 1, 60));
         host.key(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertTrue(waitFor(host, () -> page() == 0, 60));
+        assertTrue(host.waitFor(() -> page() == 0, 60));
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.until(1, 300));
 
@@ -166,7 +146,7 @@ public class XlargePortTest {
         host.frames(40);
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         ScrollWheel reel = (ScrollWheel) field(Roulette.class, null, "reel");
-        assertTrue(waitFor(host, () -> reel.getSlot() == 1 && reel.getSnapOffset() == 0, 120));
+        assertTrue(host.waitFor(() -> reel.getSlot() == 1 && reel.getSnapOffset() == 0, 120));
         host.key(KeyEvent.KEYCODE_ENTER);
         ChoiceDialog offer = (ChoiceDialog) field(Roulette.class, null, "dialog");
         assertEquals("Text 61.0 fr 0.99 DKK", field(ChoiceDialog.class, offer, "title"));
@@ -204,7 +184,7 @@ public class XlargePortTest {
         host.frames(20);
         tap(host, 320, 451.2f);
         assertTrue(host.seen().contains("analytics: event Controls: Keys"));
-        assertEquals(0, saveFile(host)[20]);
+        assertEquals(0, host.saveFile()[20]);
         assertTrue(host.until(4, 300));
 
         // Chapter 1 opens on its comic, whose skip button passes its two panels to the level
@@ -235,7 +215,7 @@ public class XlargePortTest {
 
         // The intro's 80 ms vibration, then the tutorial text, which the skip button skips.
         assertTrue(heard(host, "vibration 80 ms", 400));
-        assertTrue(waitFor(host, () -> !TextScroller.isFinished(), 300));
+        assertTrue(host.waitFor(() -> !TextScroller.isFinished(), 300));
         tap(host, 1222.4f, 60.6f);
         assertTrue(TextScroller.isFinished());
         assertTrue(host.news().contains("sound 14"));
@@ -245,17 +225,17 @@ public class XlargePortTest {
         assertTrue(LevelFlow.isActive());
         host.frames(30);
         tap(host, 821.8f, 486.2f);
-        assertTrue(waitFor(host, () -> !LevelFlow.isActive(), 60));
+        assertTrue(host.waitFor(() -> !LevelFlow.isActive(), 60));
         tap(host, 57.6f, 60.6f);
         host.frames(30);
         tap(host, 640, 486.2f);
         assertTrue(heard(host, "vibration 80 ms", 400));
 
         // Held left, the player runs into the hazard: a hit (100 ms), then a death (180 ms).
-        hold(host, KeyEvent.KEYCODE_DPAD_LEFT, true);
+        host.hold(KeyEvent.KEYCODE_DPAD_LEFT, true);
         assertTrue(heard(host, "vibration 100 ms", 300));
         assertTrue(heard(host, "vibration 180 ms", 300));
-        hold(host, KeyEvent.KEYCODE_DPAD_LEFT, false);
+        host.hold(KeyEvent.KEYCODE_DPAD_LEFT, false);
         assertTrue(host.seen().contains("analytics: event Waz Died"));
 
         // After the respawn the right button steers the player over the pickup (its sound, the
@@ -270,7 +250,7 @@ public class XlargePortTest {
         assertTrue(UnitFlags.isActive(0));
         host.frames(30);
         tap(host, 821.8f, 486.2f);
-        assertTrue(waitFor(host, () -> LevelLoader.currentLevel == 1, 200));
+        assertTrue(host.waitFor(() -> LevelLoader.currentLevel == 1, 200));
 
         // The activity paused in a level: the pause panel shows, music and mixer pause; resumed,
         // they run again.
@@ -310,7 +290,7 @@ public class XlargePortTest {
         assertTrue(host.until(1, 300));
 
         // Progress, controls and language are in the save file...
-        byte[] save = saveFile(host);
+        byte[] save = host.saveFile();
         assertEquals(2, save[16]);
         assertEquals(1, save[20]);
         assertEquals(1, save[70] & 1);

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.quanenia.solarola.Host;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,27 +57,8 @@ public class ZallavelPortTest {
         ScriptQueue.queue[0] = null;
     }
 
-    private static boolean waitFor(Host host, BooleanSupplier done, int maxFrames) {
-        for (int i = 0; i < maxFrames && !done.getAsBoolean(); i++)
-            host.frames(1);
-        return done.getAsBoolean();
-    }
-
-    /** What the player noticed since the mark, a count of Host's lines seen before. */
-    private static List<String> since(Host host, int mark) {
-        List<String> seen = host.seen();
-        return seen.subList(mark, seen.size());
-    }
-
     private static boolean waitForNews(Host host, int mark, String line, int maxFrames) {
-        return waitFor(host, () -> since(host, mark).contains(line), maxFrames);
-    }
-
-    private static void touch(Host host, int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        host.surface.onTouchEvent(event);
-        event.recycle();
+        return host.waitFor(() -> host.since(mark).contains(line), maxFrames);
     }
 
     /** A field the port keeps to itself, read as the player's screen shows it. */
@@ -106,11 +83,7 @@ public class ZallavelPortTest {
         return (Integer) field(mixer.getClass(), "state", mixer);
     }
 
-    /** The save file as written: selected at bytes 4-7, current (language) at 16-19, ready at 20. */
-    private static byte[] saved(Host host) throws Exception {
-        return Files.readAllBytes(new File(host.activity.getFilesDir(), "PMDATA").toPath());
-    }
-
+    /** A number in the save file: selected at bytes 4-7, current (language) at 16-19; ready is byte 20. */
     private static int savedInt(byte[] data, int at) {
         return (data[at] & 0xFF) | (data[at + 1] & 0xFF) << 8 | (data[at + 2] & 0xFF) << 16 | (data[at + 3] & 0xFF) << 24;
     }
@@ -169,10 +142,10 @@ public class ZallavelPortTest {
         host.frames(30);
         assertEquals(0, page(LevelSelectScreen.class));
         host.drag(700, 240, 150, 240);
-        assertTrue(waitFor(host, () -> page(LevelSelectScreen.class) == 1, 120));
+        assertTrue(host.waitFor(() -> page(LevelSelectScreen.class) == 1, 120));
         host.frames(30);
         host.drag(150, 240, 700, 240);
-        assertTrue(waitFor(host, () -> page(LevelSelectScreen.class) == 0, 120));
+        assertTrue(host.waitFor(() -> page(LevelSelectScreen.class) == 0, 120));
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.until(1, 1200));
         host.frames(60);
@@ -185,8 +158,8 @@ public class ZallavelPortTest {
         host.frames(30);
         host.tap(640, 288);
         assertTrue(EntityFlags.ready);
-        assertEquals(1, saved(host)[20]);
-        assertEquals(2, savedInt(saved(host), 16));
+        assertEquals(1, host.saveFile()[20]);
+        assertEquals(2, savedInt(host.saveFile(), 16));
         assertTrue(host.seen().contains("analytics: event Controls: Tilt"));
         assertTrue(host.until(1, 1200));
         host.frames(60);
@@ -205,7 +178,7 @@ public class ZallavelPortTest {
         host.frames(30);
         host.tap(213, 288);
         assertFalse(EntityFlags.ready);
-        assertEquals(0, saved(host)[20]);
+        assertEquals(0, host.saveFile()[20]);
         assertTrue(host.until(4, 1200));
         host.frames(60);
 
@@ -227,7 +200,7 @@ public class ZallavelPortTest {
 
         // The carousel turns to the locked second chapter, which offers the purchase.
         host.drag(650, 240, 250, 240);
-        assertTrue(waitFor(host, () -> page(LevelScreen.class) == 1, 120));
+        assertTrue(host.waitFor(() -> page(LevelScreen.class) == 1, 120));
         host.frames(40);
         int offers = host.seen().size();
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -238,7 +211,7 @@ public class ZallavelPortTest {
 
         // Turned back, the first chapter opens straight to its grid, whose first level starts.
         host.drag(250, 240, 650, 240);
-        assertTrue(waitFor(host, () -> page(LevelScreen.class) == 0, 120));
+        assertTrue(host.waitFor(() -> page(LevelScreen.class) == 0, 120));
         host.frames(40);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.until(3, 1200));
@@ -253,20 +226,20 @@ public class ZallavelPortTest {
         // button returns to the level grid.
         host.frames(40);
         host.tap(43, 45);
-        assertTrue(waitFor(host, LevelResult::isActive, 60));
+        assertTrue(host.waitFor(LevelResult::isActive, 60));
         host.frames(40);
         host.tap(563, 323);
-        assertTrue(waitFor(host, () -> !LevelResult.isActive(), 120));
+        assertTrue(host.waitFor(() -> !LevelResult.isActive(), 120));
         host.tap(43, 45);
-        assertTrue(waitFor(host, LevelResult::isActive, 60));
+        assertTrue(host.waitFor(LevelResult::isActive, 60));
         host.frames(40);
         Emitter.clock = 1000000f;
         host.tap(427, 323);
-        assertTrue(waitFor(host, () -> Emitter.clock < 1000f && !LevelResult.isActive(), 300));
+        assertTrue(host.waitFor(() -> Emitter.clock < 1000f && !LevelResult.isActive(), 300));
         assertEquals(0, host.scene());
         host.frames(40);
         host.tap(43, 45);
-        assertTrue(waitFor(host, LevelResult::isActive, 60));
+        assertTrue(host.waitFor(LevelResult::isActive, 60));
         host.frames(40);
         host.tap(290, 323);
         assertTrue(host.until(3, 1200));
@@ -279,12 +252,12 @@ public class ZallavelPortTest {
         // The level's intro gives the 80 ms level-start vibration; the player then falls onto the
         // tutorial text, which the skip button skips.
         assertTrue(waitForNews(host, entered, "vibration 80 ms", 600));
-        assertTrue(waitFor(host, () -> !TextScroller.isFinished(), 600));
+        assertTrue(host.waitFor(() -> !TextScroller.isFinished(), 600));
         host.news();
         host.tap(810, 45);
         assertTrue(TextScroller.isFinished());
         assertTrue(host.news().contains("sound 14"));
-        assertTrue(waitFor(host, () -> PhaseTimer.isFinished() && ScriptQueue.queue[0] == null, 600));
+        assertTrue(host.waitFor(() -> PhaseTimer.isFinished() && ScriptQueue.queue[0] == null, 600));
 
         // A script at the head lets the world advance only while it is ready, and the player
         // steer only while it is visible.
@@ -304,7 +277,7 @@ public class ZallavelPortTest {
         host.frames(10);
         int paused = host.seen().size();
         host.pause();
-        assertTrue(since(host, paused).contains("music paused"));
+        assertTrue(host.since(paused).contains("music paused"));
         assertTrue(LevelResult.isActive());
         assertEquals(3, mixerState());
         host.frames(30);
@@ -314,7 +287,7 @@ public class ZallavelPortTest {
         assertTrue(waitForNews(host, resumed, "music playing", 300));
         host.frames(40);
         host.tap(563, 323);
-        assertTrue(waitFor(host, () -> !LevelResult.isActive(), 120));
+        assertTrue(host.waitFor(() -> !LevelResult.isActive(), 120));
 
         // Held left, the player runs into the hazard (a hit, 100 ms) and off the level's edge: a
         // death (180 ms).
@@ -322,32 +295,32 @@ public class ZallavelPortTest {
         host.surface.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertTrue(waitForNews(host, mark, "analytics: event Waz Died", 600));
         host.surface.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
-        List<String> death = since(host, mark);
+        List<String> death = host.since(mark);
         assertTrue(death.toString(), death.contains("vibration 100 ms") && death.contains("sound 1") && death.contains("vibration 180 ms"));
-        assertTrue(waitFor(host, () -> Car.state == 3, 600));
+        assertTrue(host.waitFor(() -> Car.state == 3, 600));
         // Back at the start, the tutorial text shows again and is skipped.
-        assertTrue(waitFor(host, () -> !TextScroller.isFinished(), 600));
+        assertTrue(host.waitFor(() -> !TextScroller.isFinished(), 600));
         host.tap(810, 45);
-        assertTrue(waitFor(host, () -> ScriptQueue.queue[0] == null, 60));
+        assertTrue(host.waitFor(() -> ScriptQueue.queue[0] == null, 60));
 
         // Holding the on-screen right button (at its drawn middle, beside the left one) brings the
         // player over the pickup (its sound, the level marked) to the goal, whose script ends the
         // level.
         int run = host.seen().size();
-        touch(host, MotionEvent.ACTION_DOWN, 134, 420);
+        host.touch(MotionEvent.ACTION_DOWN, 134, 420);
         assertTrue(waitForNews(host, run, "analytics: event Level Complete", 900));
-        touch(host, MotionEvent.ACTION_UP, 134, 420);
-        assertTrue(since(host, run).contains("sound 7"));
+        host.touch(MotionEvent.ACTION_UP, 134, 420);
+        assertTrue(host.since(run).contains("sound 7"));
         assertTrue(EntityFlags.isVisible(0));
 
         // The result's next button starts the next level; the progress is saved.
-        assertTrue(waitFor(host, LevelResult::isActive, 60));
+        assertTrue(host.waitFor(LevelResult::isActive, 60));
         host.frames(40);
         host.tap(563, 323);
-        assertTrue(waitFor(host, () -> LevelLoader.currentLevelId == 1, 300));
+        assertTrue(host.waitFor(() -> LevelLoader.currentLevelId == 1, 300));
         assertEquals(0, host.scene());
         assertEquals(1, EntityFlags.selected);
-        assertEquals(1, savedInt(saved(host), 4));
+        assertEquals(1, savedInt(host.saveFile(), 4));
 
         // A fresh start (a new process: the game's statics start over) reads the progress, the
         // controls and the language back from the save file.

@@ -22,10 +22,13 @@ import dk.torlatro.android.PMGLSurface;
 import dk.torlatro.android.store.BillingService;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -191,6 +194,13 @@ public final class Host {
         return scene() == scene;
     }
 
+    /** Draws frames until the condition holds; false if it doesn't within the frames. */
+    public boolean waitFor(BooleanSupplier condition, int maxFrames) {
+        for (int i = 0; i < maxFrames && !condition.getAsBoolean(); i++)
+            frames(1);
+        return condition.getAsBoolean();
+    }
+
     // The market's broadcasts start the billing service, as the system would.
     private void runBillingCommands() {
         Intent command;
@@ -264,7 +274,8 @@ public final class Host {
         frames(2);
     }
 
-    private void touch(int action, int x, int y) {
+    /** One touch event at screen pixels, with no frames drawn. */
+    public void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         surface.onTouchEvent(event);
@@ -272,10 +283,18 @@ public final class Host {
     }
 
     public void key(int keyCode) {
-        surface.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        hold(keyCode, true);
         frames(2);
-        surface.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        hold(keyCode, false);
         frames(2);
+    }
+
+    /** Presses (down) or releases a key, with no frames drawn. */
+    public void hold(int keyCode, boolean down) {
+        if (down)
+            surface.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        else
+            surface.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     /** Tilts the device: the accelerometer's values as the game polls them. */
@@ -322,5 +341,16 @@ public final class Host {
     public List<String> seen() {
         news();
         return seen;
+    }
+
+    /** What the player noticed after the first mark lines of seen(). */
+    public List<String> since(int mark) {
+        List<String> all = seen();
+        return all.subList(mark, all.size());
+    }
+
+    /** The game's save file as the app last wrote it. */
+    public byte[] saveFile() throws IOException {
+        return Files.readAllBytes(new File(activity.getFilesDir(), "PMDATA").toPath());
     }
 }
