@@ -74,7 +74,7 @@ public class LargePortTest {
         host.frames(40);
         host.tap(752, 432);
         host.frames(19);
-        assertPrice(field(PlayScreen.class, "dialog"));
+        assertPrice(Host.field(PlayScreen.class, "dialog", null));
         host.tap(400, 300);
         host.frames(19);
         assertTrue(host.seen().toString(), host.seen().contains("purchase asked: com.quanenia.solarola.unlock"));
@@ -113,7 +113,7 @@ public class LargePortTest {
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.frames(94);
         assertEquals(4, host.scene());
-        assertPrice(field(RaceScene.class, "popup"));
+        assertPrice(Host.field(RaceScene.class, "popup", null));
 
         // No closes the offer. Back on chapter 1, a tap on the settled wheel opens its comic;
         // skip turns its two panels, long before they turn by themselves, and leads to the levels.
@@ -179,7 +179,7 @@ public class LargePortTest {
         host.pause();
         assertTrue(host.news().contains("music paused"));
         assertTrue(LevelFlow.isRunning());
-        AudioTrack track = (AudioTrack) field(AudioManager.class, "track");
+        AudioTrack track = (AudioTrack) Host.field(AudioManager.class, "track", null);
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, track.getPlayState());
         host.frames(30);
         host.resume();
@@ -254,22 +254,12 @@ public class LargePortTest {
     }
 
     private static void assertPrice(Object dialog) throws ReflectiveOperationException {
-        String offer = (String) field(dialog.getClass(), "title", dialog);
+        String offer = (String) Host.field(dialog.getClass(), "title", dialog);
         assertTrue(offer, !offer.contains("{AMOUNT}") && !offer.contains("{CURRENCY}") && offer.contains("DKK"));
     }
 
     private int page() throws ReflectiveOperationException {
-        Object pager = field(ListScreen.class, "pager");
+        Object pager = Host.field(ListScreen.class, "pager", null);
         return (Integer) pager.getClass().getMethod("getRounded").invoke(pager);
-    }
-
-    private static Object field(Class<?> owner, String name) throws ReflectiveOperationException {
-        return field(owner, name, null);
-    }
-
-    private static Object field(Class<?> owner, String name, Object of) throws ReflectiveOperationException {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(of);
     }
 }

@@ -64,20 +64,10 @@ public class XlargePortTest {
         return news.contains(line);
     }
 
-    private static Object field(Class<?> owner, Object of, String name) {
-        try {
-            Field f = owner.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(of);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     // Title menu: the button at the bottom left opens it; its rows, top down, are achievements,
     // sound, controls, language, controls help and the text pages.
     private static void menuRow(Host host, int row) {
-        if (!(Boolean) field(GameScreen.class, null, "unlockOpen")) {
+        if (!(Boolean) Host.field(GameScreen.class, "unlockOpen", null)) {
             tap(host, 75.2f, 676.8f);
             host.frames(40);
         }
@@ -85,11 +75,11 @@ public class XlargePortTest {
     }
 
     private static String firstPage() {
-        return ((String[]) field(PagedListScreen.class, null, "texts"))[0];
+        return ((String[]) Host.field(PagedListScreen.class, "texts", null))[0];
     }
 
     private static int page() {
-        return ((ScrollWheel) field(PagedListScreen.class, null, "pager")).getSlot();
+        return ((ScrollWheel) Host.field(PagedListScreen.class, "pager", null)).getSlot();
     }
 
     @Test
@@ -145,11 +135,11 @@ public class XlargePortTest {
         assertTrue(host.until(4, 300));
         host.frames(40);
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        ScrollWheel reel = (ScrollWheel) field(Roulette.class, null, "reel");
+        ScrollWheel reel = (ScrollWheel) Host.field(Roulette.class, "reel", null);
         assertTrue(host.waitFor(() -> reel.getSlot() == 1 && reel.getSnapOffset() == 0, 120));
         host.key(KeyEvent.KEYCODE_ENTER);
-        ChoiceDialog offer = (ChoiceDialog) field(Roulette.class, null, "dialog");
-        assertEquals("Text 61.0 fr 0.99 DKK", field(ChoiceDialog.class, offer, "title"));
+        ChoiceDialog offer = (ChoiceDialog) Host.field(Roulette.class, "dialog", null);
+        assertEquals("Text 61.0 fr 0.99 DKK", Host.field(ChoiceDialog.class, "title", offer));
         host.frames(10);
         tap(host, 640, 442);
         assertTrue(heard(host, "purchase asked: com.quanenia.solarola.unlock", 60));
@@ -254,7 +244,7 @@ public class XlargePortTest {
 
         // The activity paused in a level: the pause panel shows, music and mixer pause; resumed,
         // they run again.
-        AudioTrack mixer = (AudioTrack) field(SoundManager.class, null, "audioTrack");
+        AudioTrack mixer = (AudioTrack) Host.field(SoundManager.class, "audioTrack", null);
         host.frames(10);
         host.news();
         host.pause();

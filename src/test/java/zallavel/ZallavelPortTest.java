@@ -61,26 +61,15 @@ public class ZallavelPortTest {
         return host.waitFor(() -> host.since(mark).contains(line), maxFrames);
     }
 
-    /** A field the port keeps to itself, read as the player's screen shows it. */
-    private static Object field(Class<?> owner, String name, Object of) {
-        try {
-            Field f = owner.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(of);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The page a paged screen or the carousel shows. */
     private static int page(Class<?> screen) {
-        return ((Scroller) field(screen, "pager", null)).getRoundedPosition();
+        return ((Scroller) Host.field(screen, "pager", null)).getRoundedPosition();
     }
 
     /** The mixer thread's state: 0 running, 3 paused. */
     private static int mixerState() {
-        Object mixer = field(SoundManager.class, "mixer", null);
-        return (Integer) field(mixer.getClass(), "state", mixer);
+        Object mixer = Host.field(SoundManager.class, "mixer", null);
+        return (Integer) Host.field(mixer.getClass(), "state", mixer);
     }
 
     /** A number in the save file: selected at bytes 4-7, current (language) at 16-19; ready is byte 20. */

@@ -230,11 +230,16 @@ public final class Host {
         }
     }
 
-    private static Object mixer(String field) {
+    private static Object mixer(String name) {
+        return field(PMAudioAPI.class, name, null);
+    }
+
+    /** A field that a class keeps to itself, of the object given (null: a static field). */
+    public static Object field(Class<?> owner, String name, Object of) {
         try {
-            Field f = PMAudioAPI.class.getDeclaredField(field);
+            Field f = owner.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(null);
+            return f.get(of);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
