@@ -297,16 +297,12 @@ public class NormalPortTest {
     }
 
     // The info pages' page, as their marks show it.
-    private static int page() throws ReflectiveOperationException {
-        Field browse = ListMenu.class.getDeclaredField("browse");
-        browse.setAccessible(true);
-        return ((Scroller) browse.get(null)).getIndex();
+    private static int page() {
+        return ((Scroller) Host.field(ListMenu.class, "browse", null)).getIndex();
     }
 
-    private static AudioTrack mixer() throws ReflectiveOperationException {
-        Field track = AudioManager.class.getDeclaredField("track");
-        track.setAccessible(true);
-        return (AudioTrack) track.get(null);
+    private static AudioTrack mixer() {
+        return (AudioTrack) Host.field(AudioManager.class, "track", null);
     }
 
     // Asserts that the player noticed this since the last look.

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import com.quanenia.solarola.Host;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.Test;
@@ -277,16 +276,11 @@ public class QhdPortTest {
     }
 
     private static int page() throws ReflectiveOperationException {
-        Field pager = PagedMenu.class.getDeclaredField("pager");
-        pager.setAccessible(true);
-        Object scroll = pager.get(null);
-        Method index = scroll.getClass().getMethod("getIndex");
-        return (Integer) index.invoke(scroll);
+        Object scroll = Host.field(PagedMenu.class, "pager", null);
+        return (Integer) scroll.getClass().getMethod("getIndex").invoke(scroll);
     }
 
-    private static AudioTrack track() throws ReflectiveOperationException {
-        Field track = AudioManager.class.getDeclaredField("audioTrack");
-        track.setAccessible(true);
-        return (AudioTrack) track.get(null);
+    private static AudioTrack track() {
+        return (AudioTrack) Host.field(AudioManager.class, "audioTrack", null);
     }
 }
