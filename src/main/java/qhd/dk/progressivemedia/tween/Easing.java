@@ -21,24 +21,24 @@ public final class Easing {
 			out = start + diff * elapsed / span;
 			break;
 		case 1:
-			t = MathUtil.sinTurns(0.25f * elapsed / span);
+			t = MathUtil.cosTurns(0.25f * elapsed / span);
 			out = start + diff * (1 - t);
 			break;
 		case 2:
-			t = MathUtil.cosTurns(0.25f * elapsed / span);
+			t = MathUtil.sinTurns(0.25f * elapsed / span);
 			out = start + diff * t;
 			break;
 		case 3:
 			// Type 3 switches at t = 0.25, which is halfway through the span.
 			t = 0.5f * elapsed / span;
 			if (t < 0.25f)
-				out = start + diff * (MathUtil.cosTurns(t) / 2f);
+				out = start + diff * (MathUtil.sinTurns(t) / 2f);
 			else
-				out = start + diff * (1 - MathUtil.cosTurns(t) / 2f);
+				out = start + diff * (1 - MathUtil.sinTurns(t) / 2f);
 			break;
 		case 4:
 			t = 0.5f * elapsed / span + 0.25f;
-			out = start + diff * (1 / 2f - MathUtil.cosTurns(t) / 2f);
+			out = start + diff * (1 / 2f - MathUtil.sinTurns(t) / 2f);
 			break;
 		}
 		return out;
