@@ -137,7 +137,7 @@ public class NormalPortTest {
         assertEquals(1, host.saveFile()[20]);
 
         // The carousel turns to chapter 2, which is locked: confirming offers the unlock. Turned
-        // back, chapter 1 opens its comic, whose skip leads to the level select.
+        // back, chapter 1 opens its comic, whose skip leads to the level select at once.
         host.frames(60);
         host.news();
         host.drag(400, 160, 160, 160);
@@ -153,8 +153,10 @@ public class NormalPortTest {
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.until(6, 1200));
         host.frames(80);
+        host.news();
         host.tap(451, 30);
-        assertTrue(host.until(3, 1200));
+        heard("sound 14");
+        assertTrue(host.until(3, 60));
 
         // The level select refuses the locked level 2, goes back to the carousel, and from there
         // (the comic seen) straight back; level 1 starts.
