@@ -30,6 +30,7 @@ import zallavel.dk.progressivemedia.level.LevelResult;
 import zallavel.dk.progressivemedia.level.LevelScreen;
 import zallavel.dk.progressivemedia.level.LevelSelectScreen;
 import zallavel.dk.progressivemedia.rflib.audio.SoundManager;
+import zallavel.dk.progressivemedia.rflib.input.KeyState;
 import zallavel.dk.progressivemedia.rflib.platform.PMGLSurfaceView;
 import zallavel.dk.progressivemedia.rflib.util.LanguageDetector;
 import zallavel.dk.progressivemedia.rflib.util.StringTable;
@@ -41,8 +42,8 @@ import zallavel.dk.progressivemedia.script.Scroller;
 /**
  * The 854x480 port as a player meets it: the start, the rating link and the store, the title's
  * menu (sound, language, help pages, controls), the carousel, comic and level grid, a level with
- * its intro, tutorial text, pause overlay, hazard, death, pickup and end, and the save read back on
- * a fresh start.
+ * its intro, tutorial text (in its tilt wording with tilt chosen), pause overlay, hazard, death,
+ * pickup and end, and the save read back on a fresh start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.GlDriver.class)
@@ -139,44 +140,28 @@ public class ZallavelPortTest {
         assertTrue(host.until(1, 1200));
         host.frames(60);
 
-        // The menu's controls entry takes tilt and keeps it in the save file, with the language,
-        // back on the title.
-        openMenu(host);
-        host.tap(MENU_X, 202);
+        // Play, the first time, asks for the controls: tilt, kept, then the carousel.
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.until(7, 1200));
         host.frames(30);
         host.tap(640, 288);
         assertTrue(EntityFlags.ready);
         assertEquals(1, host.saveFile()[20]);
-        assertEquals(2, savedInt(host.saveFile(), 16));
         assertTrue(host.seen().contains("analytics: event Controls: Tilt"));
-        assertTrue(host.until(1, 1200));
-        host.frames(60);
-
-        // At a launch-count milestone the title offers the rating; accepting opens this app's page.
-        EntityFlags.count = 10;
-        RatePrompt.checkMilestone();
-        host.frames(10);
-        host.tap(427, 290);
-        host.frames(10);
-        assertTrue(host.seen().toString(), host.seen().contains("opened: market://details?id=com.quanenia.solarola"));
-
-        // Play, the first time, asks for the controls again: keys, kept, then the carousel.
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(host.until(7, 1200));
-        host.frames(30);
-        host.tap(213, 288);
-        assertFalse(EntityFlags.ready);
-        assertEquals(0, host.saveFile()[20]);
         assertTrue(host.until(4, 1200));
         host.frames(60);
 
-        // The first chapter opens its comic on the first visit; the skip button leads to the grid.
+        // The first chapter opens its comic on the first visit; the skip button skips each of its
+        // two panels once the pan onto it has ended, and so leads to the grid at once.
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.until(6, 1200));
-        host.frames(90);
-        host.tap(810, 45);
-        assertTrue(host.until(3, 1200));
+        for (int panel = 0; panel < 2; panel++) {
+            host.frames(90);
+            int comic = host.seen().size();
+            host.tap(810, 45);
+            assertTrue(host.since(comic).contains("sound 14"));
+        }
+        assertTrue(host.until(3, 60));
         host.frames(60);
 
         // A locked level is refused; Back returns to the carousel.
@@ -211,6 +196,16 @@ public class ZallavelPortTest {
         // The level start restarts the emitters' clock.
         assertTrue(Emitter.clock < 1000f);
 
+        // With tilt chosen, the tutorial text takes its tilt wording, and tilting the device holds
+        // the steering.
+        assertTrue(host.waitFor(() -> !TextScroller.isFinished(), 600));
+        assertEquals("Text 1.16 de", Host.field(TextScroller.class, "text", null));
+        host.tap(810, 45);
+        host.tilt(0, 5, 9);
+        host.frames(2);
+        assertTrue(KeyState.isHeld(16));
+        host.tilt(0, 0, 9);
+
         // The pause button's overlay: continue closes it, retry restarts the level, and the menu
         // button returns to the level grid.
         host.frames(40);
@@ -233,6 +228,41 @@ public class ZallavelPortTest {
         host.tap(290, 323);
         assertTrue(host.until(3, 1200));
         assertTrue(host.seen().contains("analytics: event Level Quit"));
+        host.frames(60);
+
+        // Back on the title, the menu's controls entry takes keys and keeps them in the save file,
+        // with the language. Play, after the rating's offer, then goes straight to the carousel.
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.until(4, 1200));
+        host.frames(60);
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.until(1, 1200));
+        host.frames(60);
+        openMenu(host);
+        host.tap(MENU_X, 202);
+        assertTrue(host.until(7, 1200));
+        host.frames(30);
+        host.tap(213, 288);
+        assertFalse(EntityFlags.ready);
+        assertEquals(0, host.saveFile()[20]);
+        assertEquals(2, savedInt(host.saveFile(), 16));
+        assertTrue(host.seen().contains("analytics: event Controls: Keys"));
+        assertTrue(host.until(1, 1200));
+        host.frames(60);
+
+        // At a launch-count milestone the title offers the rating; accepting opens this app's page.
+        EntityFlags.count = 10;
+        RatePrompt.checkMilestone();
+        host.frames(10);
+        host.tap(427, 290);
+        host.frames(10);
+        assertTrue(host.seen().toString(), host.seen().contains("opened: market://details?id=com.quanenia.solarola"));
+
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.until(4, 1200));
+        host.frames(60);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.until(3, 1200));
         host.frames(60);
         int entered = host.seen().size();
         host.tap(142, 220);
