@@ -20,24 +20,28 @@ import org.robolectric.annotation.Config;
 
 import qhd.dk.progressivemedia.game.ObjectFlags;
 import qhd.dk.progressivemedia.game.TextScroller;
+import qhd.dk.progressivemedia.game2.BodyState;
 import qhd.dk.progressivemedia.game2.Kart;
 import qhd.dk.progressivemedia.game2.LevelLoader;
 import qhd.dk.progressivemedia.game2.ParticleEmitter;
+import qhd.dk.progressivemedia.game2.PhaseSequencer;
 import qhd.dk.progressivemedia.rflib.audio.AudioManager;
 import qhd.dk.progressivemedia.rflib.platform.PMGLSurfaceView;
 import qhd.dk.progressivemedia.rflib.storage.StateSerializer;
 import qhd.dk.progressivemedia.rflib.util.StringTable;
 import qhd.dk.progressivemedia.screen.LevelCompleteScreen;
+import qhd.dk.progressivemedia.screen.LevelSelectScreen;
 import qhd.dk.progressivemedia.screen.PagedMenu;
 import qhd.dk.progressivemedia.script.MusicPlayer;
 import qhd.dk.progressivemedia.script.RatingPrompt;
+import qhd.dk.progressivemedia.script.ScrollPhysics;
 import qhd.dk.progressivemedia.script.ScriptRunner;
 
 /**
  * The 960x540 port, as a player meets it. One flow: the title's rating link, sound and pages, the
- * controls choice, the chapters and their offer, the comic and the level grid. The other: the
- * language, a level with its tutorial text, pause panel, activity pause, death, pickup and hit, the
- * next level, and the save read back on a fresh start.
+ * controls choice (read back on a fresh start), the chapters and their offer, the comic and the
+ * level grid. The other: the language, a level with its tutorial text, pause panel, activity
+ * pause, death, pickup and hit, the next level, and the save read back on a fresh start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.GlDriver.class)
@@ -117,6 +121,7 @@ public class QhdPortTest {
         // locked. Turned back, chapter 1 opens its comic, which skips to the level grid.
         host.frames(40);
         host.drag(700, 270, 300, 270);
+        assertTurnsFromStartToEnd(host);
         host.frames(40);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.frames(20);
@@ -140,11 +145,18 @@ public class QhdPortTest {
         assertEquals(3, host.scene());
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.until(4, 300));
+
+        // A fresh start reads the tilt choice back.
+        ObjectFlags.dirty = false;
+        host = startAfresh();
+        assertTrue(host.until(1, 1200));
+        assertTrue(ObjectFlags.dirty);
     }
 
     @Test
     public void theLanguageALevelItsPausesADeathTheNextLevelAndTheSaveOnAFreshStart() throws Exception {
         Host host = startAfresh();
+        host.frames(2);
         assertTrue(host.until(1, 1200));
         host.frames(70);
 
@@ -177,10 +189,19 @@ public class QhdPortTest {
         // The level start restarts the emitters' clock.
         assertTrue(ParticleEmitter.elapsed < 1000f);
 
-        // The intro's vibration, then the tutorial text, which the skip button skips.
+        // The intro's vibration, then the tutorial text, which holds the steering too (right held
+        // through it, once the intro has ended, leaves the player in place), and which the skip
+        // button skips.
         for (int i = 0; i < 600 && TextScroller.isFinished(); i++)
             host.frames(1);
         assertTrue(host.seen().contains("vibration 80 ms"));
+        assertTrue(host.waitFor(PhaseSequencer::isFinished, 60));
+        assertFalse(TextScroller.isFinished());
+        int x = BodyState.posX[0];
+        host.hold(KeyEvent.KEYCODE_DPAD_RIGHT, true);
+        host.frames(20);
+        host.hold(KeyEvent.KEYCODE_DPAD_RIGHT, false);
+        assertEquals(x, BodyState.posX[0]);
         assertFalse(TextScroller.isFinished());
         host.tap(916, 45);
         assertTrue(TextScroller.isFinished());
@@ -273,6 +294,19 @@ public class QhdPortTest {
         state.setAccessible(true);
         state.setInt(null, 0);
         return Host.start("960x540");
+    }
+
+    // The carousel's turn, read during its motion, lies between where it starts and where it ends
+    // and moves on toward the end.
+    private static void assertTurnsFromStartToEnd(Host host) {
+        Object carousel = Host.field(LevelSelectScreen.class, "carousel", null);
+        float from = (Float) Host.field(ScrollPhysics.class, "animFrom", carousel);
+        float to = (Float) Host.field(ScrollPhysics.class, "animTo", carousel);
+        float first = (Float) Host.field(ScrollPhysics.class, "position", carousel);
+        host.frames(3);
+        float then = (Float) Host.field(ScrollPhysics.class, "position", carousel);
+        String turn = from + " " + first + " " + then + " " + to;
+        assertTrue(turn, (first - from) * (to - first) > 0 && Math.abs(to - then) < Math.abs(to - first));
     }
 
     private static int page() throws ReflectiveOperationException {
