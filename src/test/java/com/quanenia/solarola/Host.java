@@ -194,11 +194,17 @@ public final class Host {
         return scene() == scene;
     }
 
-    /** Draws frames until the condition holds; false if it doesn't within the frames. */
+    /**
+     * Draws frames until the condition holds; false if it doesn't within the frames. The condition
+     * is asked once a frame and not again once it holds, so it may read the news.
+     */
     public boolean waitFor(BooleanSupplier condition, int maxFrames) {
-        for (int i = 0; i < maxFrames && !condition.getAsBoolean(); i++)
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == maxFrames)
+                return false;
             frames(1);
-        return condition.getAsBoolean();
+        }
+        return true;
     }
 
     // The market's broadcasts start the billing service, as the system would.
