@@ -153,22 +153,19 @@ public class LargePortTest {
         host.frames(19);
         assertEquals(0, Config.pendingCount);
         assertEquals(0, Config.currentLevelId);
-        for (int i = 0; i < 400 && TextScroller.isFinished(); i++)
-            host.frames(1);
+        host.waitFor(() -> !TextScroller.isFinished(), 400);
         host.news();
         host.tap(756, 45);
         assertTrue(host.news().contains("sound 14"));
         host.tilt(0, 5, 9);
-        for (int i = 0; i < 600 && !host.seen().contains("analytics: event Level Complete"); i++)
-            host.frames(1);
+        host.waitFor(() -> host.seen().contains("analytics: event Level Complete"), 600);
         host.tilt(0, 0, 9);
         assertTrue(host.seen().toString(), host.seen().contains("sound 7"));
         assertTrue(host.seen().toString(), host.seen().contains("analytics: event Level Complete"));
         assertTrue(UnitFlags.isMarked(0));
         host.frames(30);
         host.tap(537, 323);
-        for (int i = 0; i < 200 && Config.currentLevelId != 1; i++)
-            host.frames(1);
+        host.waitFor(() -> Config.currentLevelId == 1, 200);
         assertEquals(1, Config.currentLevelId);
         assertEquals(0, host.scene());
 
@@ -209,12 +206,7 @@ public class LargePortTest {
         host.tap(43, 45);
         host.frames(30);
         host.tap(400, 323);
-        boolean intro = false;
-        for (int i = 0; i < 400 && !intro; i++) {
-            host.frames(1);
-            intro = host.news().contains("vibration 80 ms");
-        }
-        assertTrue(intro);
+        assertTrue(host.waitFor(() -> host.news().contains("vibration 80 ms"), 400));
         assertEquals(1, Config.currentLevelId);
         host.tap(43, 45);
         host.frames(30);
@@ -236,21 +228,21 @@ public class LargePortTest {
         Field phase = PMGLSurfaceView.class.getDeclaredField("phase");
         phase.setAccessible(true);
         phase.setInt(null, 0);
-        host = Host.start("800x480");
-        assertTrue(host.until(1, 1200));
+        Host again = Host.start("800x480");
+        assertTrue(again.until(1, 1200));
         assertTrue(StringTable.getString(PLAY_LABEL), StringTable.getString(PLAY_LABEL).endsWith(" fr"));
         assertTrue(UnitFlags.skipRender);
         assertTrue(UnitFlags.isVisited(1));
-        host.frames(63);
-        host.tap(48, 432);
-        host.frames(63);
-        host.tap(48, 202);
-        assertTrue(host.until(7, 1200));
-        host.frames(19);
-        host.tap(200, 288);
-        assertTrue(host.until(1, 1200));
-        assertTrue(host.seen().contains("analytics: event Controls: Keys"));
-        assertEquals(0, host.saveFile()[20]);
+        again.frames(63);
+        again.tap(48, 432);
+        again.frames(63);
+        again.tap(48, 202);
+        assertTrue(again.until(7, 1200));
+        again.frames(19);
+        again.tap(200, 288);
+        assertTrue(again.until(1, 1200));
+        assertTrue(again.seen().contains("analytics: event Controls: Keys"));
+        assertEquals(0, again.saveFile()[20]);
     }
 
     private static void assertPrice(Object dialog) throws ReflectiveOperationException {

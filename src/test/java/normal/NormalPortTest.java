@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import normal.dk.progressivemedia.effects2.Bodies;
 import normal.dk.progressivemedia.effects2.LevelLoader;
@@ -65,8 +66,7 @@ public class NormalPortTest {
         }
 
         // The store answers the price of the product the menu asks for: amount and currency.
-        for (int i = 0; i < 100 && UnlockManager.getPurchasedId().isEmpty(); i++)
-            host.frames(2);
+        host.waitFor(() -> !UnlockManager.getPurchasedId().isEmpty(), 200);
         assertEquals("DKK", UnlockManager.getPurchasedId());
         assertEquals("0.99", UnlockManager.getFirstPurchase(0));
 
@@ -284,18 +284,10 @@ public class NormalPortTest {
         assertEquals(9.36, (Bodies.xs[1] - Bodies.xs[0]) / 65536.0, 0.01);
     }
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
     // Draws frames until the condition holds, at most about 20 s of them.
-    private void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 1200; i++) {
-            if (condition.holds())
-                return;
-            host.frames(1);
-        }
-        throw new AssertionError("not reached; the player saw " + host.seen());
+    private void waitFor(BooleanSupplier condition) {
+        if (!host.waitFor(condition, 1200))
+            throw new AssertionError("not reached; the player saw " + host.seen());
     }
 
     // The info pages' page, as their marks show it.

@@ -192,8 +192,7 @@ public class QhdPortTest {
         // The intro's vibration, then the tutorial text, which holds the steering too (right held
         // through it, once the intro has ended, leaves the player in place), and which the skip
         // button skips.
-        for (int i = 0; i < 600 && TextScroller.isFinished(); i++)
-            host.frames(1);
+        host.waitFor(() -> !TextScroller.isFinished(), 600);
         assertTrue(host.seen().contains("vibration 80 ms"));
         assertTrue(host.waitFor(PhaseSequencer::isFinished, 60));
         assertFalse(TextScroller.isFinished());
@@ -222,12 +221,11 @@ public class QhdPortTest {
         assertFalse(LevelCompleteScreen.isActive());
         host.tap(43, 45);
         host.frames(40);
-        int mark = host.seen().size();
+        int retry = host.seen().size();
         host.tap(RETRY, PANEL);
-        for (int i = 0; i < 600 && !host.since(mark).contains("vibration 80 ms"); i++)
-            host.frames(1);
-        assertTrue(host.since(mark).contains("vibration 80 ms"));
-        mark = host.seen().size();
+        host.waitFor(() -> host.since(retry).contains("vibration 80 ms"), 600);
+        assertTrue(host.since(retry).contains("vibration 80 ms"));
+        int mark = host.seen().size();
         host.pause();
         assertTrue(LevelCompleteScreen.isActive());
         assertTrue(host.since(mark).toString(), host.since(mark).contains("music paused"));
@@ -244,19 +242,16 @@ public class QhdPortTest {
 
         // Held left, the player leaves the level: a death.
         host.hold(KeyEvent.KEYCODE_DPAD_LEFT, true);
-        for (int i = 0; i < 600 && !host.seen().contains("vibration 180 ms"); i++)
-            host.frames(1);
+        host.waitFor(() -> host.seen().contains("vibration 180 ms"), 600);
         host.hold(KeyEvent.KEYCODE_DPAD_LEFT, false);
         assertTrue(host.seen().contains("analytics: event Waz Died"));
 
         // Holding the on-screen right button brings the player past the pickup (its sound) and
         // the hazard (a hit) to the goal, whose script ends the level; continue starts the next.
-        for (int i = 0; i < 600 && Kart.state == 0; i++)
-            host.frames(1);
+        host.waitFor(() -> Kart.state != 0, 600);
         mark = host.seen().size();
         host.touch(MotionEvent.ACTION_DOWN, 200, 480);
-        for (int i = 0; i < 900 && !host.seen().contains("analytics: event Level Complete"); i++)
-            host.frames(1);
+        host.waitFor(() -> host.seen().contains("analytics: event Level Complete"), 900);
         host.touch(MotionEvent.ACTION_UP, 200, 480);
         List<String> run = host.since(mark);
         assertTrue(run.toString(), run.contains("analytics: event Level Complete"));
@@ -265,8 +260,7 @@ public class QhdPortTest {
         assertTrue(run.contains("vibration 100 ms"));
         host.frames(40);
         host.tap(GO_ON, PANEL);
-        for (int i = 0; i < 300 && LevelLoader.levelIndex == 0; i++)
-            host.frames(1);
+        host.waitFor(() -> LevelLoader.levelIndex != 0, 300);
         assertEquals(1, LevelLoader.levelIndex);
         assertEquals(0, host.scene());
 
@@ -279,8 +273,8 @@ public class QhdPortTest {
         // A fresh start reads the save back: the level done, the controls and the language.
         assertEquals(0, host.saveFile()[20]);
         ObjectFlags.reset();
-        host = startAfresh();
-        assertTrue(host.until(1, 1200));
+        Host again = startAfresh();
+        assertTrue(again.until(1, 1200));
         assertEquals(1, ObjectFlags.count);
         assertTrue(ObjectFlags.isMarked(1));
         assertFalse(ObjectFlags.dirty);
