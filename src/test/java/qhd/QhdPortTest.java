@@ -29,6 +29,7 @@ import qhd.dk.progressivemedia.rflib.audio.AudioManager;
 import qhd.dk.progressivemedia.rflib.platform.PMGLSurfaceView;
 import qhd.dk.progressivemedia.rflib.storage.StateSerializer;
 import qhd.dk.progressivemedia.rflib.util.StringTable;
+import qhd.dk.progressivemedia.screen.BoardScreen;
 import qhd.dk.progressivemedia.screen.LevelCompleteScreen;
 import qhd.dk.progressivemedia.screen.LevelSelectScreen;
 import qhd.dk.progressivemedia.screen.PagedMenu;
@@ -36,6 +37,8 @@ import qhd.dk.progressivemedia.script.MusicPlayer;
 import qhd.dk.progressivemedia.script.RatingPrompt;
 import qhd.dk.progressivemedia.script.ScrollPhysics;
 import qhd.dk.progressivemedia.script.ScriptRunner;
+import qhd.dk.progressivemedia.tween.SpriteLayer;
+import qhd.dk.progressivemedia.tween.Timeline;
 
 /**
  * The 960x540 port, as a player meets it. One flow: the title's rating link, sound and pages, the
@@ -118,7 +121,8 @@ public class QhdPortTest {
         assertEquals(1, host.saveFile()[20]);
 
         // The carousel turns to chapter 2, locked: its offer asks the market, which leaves it
-        // locked. Turned back, chapter 1 opens its comic, which skips to the level grid.
+        // locked. Turned back, chapter 1 opens its comic, whose first panel fades in over half a
+        // second (ten frames in, it is part way), and which skips to the level grid.
         host.frames(40);
         host.drag(700, 270, 300, 270);
         assertTurnsFromStartToEnd(host);
@@ -134,7 +138,12 @@ public class QhdPortTest {
         host.frames(40);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.until(6, 300));
-        host.frames(40);
+        host.frames(10);
+        Object panel = ((Timeline[]) Host.field(BoardScreen.class, "tiles", null))[0];
+        Object layer = ((SpriteLayer[]) Host.field(Timeline.class, "parts", panel))[0];
+        short alpha = (Short) Host.field(SpriteLayer.class, "alpha", layer);
+        assertTrue(String.valueOf(alpha), alpha > 0 && alpha < 255);
+        host.frames(30);
         host.tap(916, 45);
         assertTrue(host.until(3, 150));
 
@@ -256,6 +265,7 @@ public class QhdPortTest {
         List<String> run = host.since(mark);
         assertTrue(run.toString(), run.contains("analytics: event Level Complete"));
         assertTrue(run.contains("sound 7"));
+        assertTrue(run.contains("analytics: event Achievement"));
         assertTrue(ObjectFlags.isActive(0));
         assertTrue(run.contains("vibration 100 ms"));
         host.frames(40);

@@ -168,7 +168,7 @@ public final class Timeline {
 			}
 		} else {
 			// tween
-			final int elapsedCommand = elapsed - commands[entryPos + 1];
+			final int elapsedCommand = elapsedSteps - commands[entryPos + 1];
 			final int delta = commands[entryPos + 3] - commands[entryPos + 1];
 			int startValue = commands[entryPos + 2];
 			int endValue = commands[entryPos + 4];
