@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import large.dk.progressivemedia.effects2.EntityState;
+import large.dk.progressivemedia.effects2.StageController;
 import large.dk.progressivemedia.game.TextScroller;
 import large.dk.progressivemedia.game.UnitFlags;
 import large.dk.progressivemedia.game.effects2.Config;
@@ -145,8 +146,9 @@ public class LargePortTest {
         host.frames(32);
 
         // Level 1 starts with nothing absorbed, whatever the last level left. Its tutorial text
-        // shows the skip button, which skips it; tilting right rolls the player over the pickup
-        // onto the goal, and the next level follows.
+        // holds the player (tilted right through it, once the intro has ended, it stays in place)
+        // and shows the skip button, which skips it; tilting right rolls the player over the
+        // pickup onto the goal, and the next level follows.
         Config.pendingCount = 8192;
         host.tap(133, 221);
         assertTrue(host.until(0, 1200));
@@ -154,13 +156,19 @@ public class LargePortTest {
         assertEquals(0, Config.pendingCount);
         assertEquals(0, Config.currentLevelId);
         host.waitFor(() -> !TextScroller.isFinished(), 400);
+        assertTrue(host.waitFor(StageController::isFinished, 60));
+        int x = EntityState.posX[0];
+        host.tilt(0, 5, 9);
+        host.frames(30);
+        assertEquals(x, EntityState.posX[0]);
+        assertFalse(TextScroller.isFinished());
         host.news();
         host.tap(756, 45);
         assertTrue(host.news().contains("sound 14"));
-        host.tilt(0, 5, 9);
         host.waitFor(() -> host.seen().contains("analytics: event Level Complete"), 600);
         host.tilt(0, 0, 9);
         assertTrue(host.seen().toString(), host.seen().contains("sound 7"));
+        assertTrue(host.seen().contains("analytics: event Achievement"));
         assertTrue(host.seen().toString(), host.seen().contains("analytics: event Level Complete"));
         assertTrue(UnitFlags.isMarked(0));
         host.frames(30);
@@ -187,8 +195,10 @@ public class LargePortTest {
         assertFalse(LevelFlow.isRunning());
         assertTrue(host.news().contains("music playing"));
 
-        // Tilting left rolls the player into the hazard, which costs a hit, and on off the level:
-        // a death.
+        // Once its tutorial text is skipped, tilting left rolls the player into the hazard, which
+        // costs a hit, and on off the level: a death.
+        host.waitFor(() -> !TextScroller.isFinished(), 400);
+        host.tap(756, 45);
         news = host.news();
         host.tilt(0, -5, 9);
         for (int i = 0; i < 600 && !news.contains("analytics: event Waz Died"); i++) {
