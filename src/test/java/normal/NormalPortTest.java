@@ -198,6 +198,7 @@ public class NormalPortTest {
         host.tilt(0, 0, 10);
         List<String> seen = host.seen();
         assertTrue(seen.toString(), seen.contains("sound 7"));
+        assertTrue(seen.contains("analytics: event Achievement"));
         assertTrue(FlagTable.isMarked(0));
         assertTrue(seen.contains("analytics: event Level Complete"));
 

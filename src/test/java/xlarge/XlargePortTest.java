@@ -237,6 +237,7 @@ public class XlargePortTest {
         }
         assertTrue(done);
         assertTrue(host.seen().contains("sound 7"));
+        assertTrue(host.seen().contains("analytics: event Achievement"));
         assertTrue(UnitFlags.isActive(0));
         host.frames(30);
         tap(host, 821.8f, 486.2f);

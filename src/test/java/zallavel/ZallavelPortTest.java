@@ -330,6 +330,7 @@ public class ZallavelPortTest {
         assertTrue(waitForNews(host, run, "analytics: event Level Complete", 900));
         host.touch(MotionEvent.ACTION_UP, 134, 420);
         assertTrue(host.since(run).contains("sound 7"));
+        assertTrue(host.since(run).contains("analytics: event Achievement"));
         assertTrue(EntityFlags.isVisible(0));
 
         // The result's next button starts the next level; the progress is saved.
