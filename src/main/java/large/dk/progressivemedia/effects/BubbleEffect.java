@@ -129,6 +129,7 @@ public final class BubbleEffect {
 
 			phases = null;
 			xs = (ys = startXs = startYs = ages = types = null);
+			active = false;
 		}
 	}
 }
