@@ -120,6 +120,8 @@ public final class Spinner {
             // round.
             if (rotation > 11796480) {
                 rotation -= 23592960;
+            } else if (rotation < -11796480) {
+                rotation += 23592960;
             }
             rotation = Label.fixedDivide(Label.fixedMultiply(strength, rotation), 6553600) + angleTable[direction] * 65536;
             heading = 0;
