@@ -122,7 +122,7 @@ public final class TrackManager {
                 keyIndex++;
             }
             // During a wait or a delayed start the target is pinned to the segment's start key.
-            if (localTime < 0) {
+            if (localTime < keyTimes[trackIndex][keyIndex]) {
                 localTime = keyTimes[trackIndex][keyIndex];
             }
 
