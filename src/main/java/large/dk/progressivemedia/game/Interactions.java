@@ -126,7 +126,6 @@ public final class Interactions {
 	            {
 	                targetId = id1;
 	            }
-	            EntityState.radius[targetId] = 0;
 	            if( EntityState.radius[targetId] < 655360 )
 	            {
 	                ParticlePool.spawn( 8, EntityState.posX[targetId], EntityState.posY[targetId], 1f );
