@@ -77,7 +77,11 @@ public final class MusicPlayer {
 
     public static void stopTrack(boolean fade) {
         if (track != -1) {
-            if (fade) {
+            if (fade && volume > 0.001f) {
+                if (fadeVolume > 0.001f && fadeTrack != -1) {
+                    SoundEffectPlayer.pause(fadeTrack);
+                    SoundEffectPlayer.release(fadeTrack);
+                }
                 fadeTrack = track;
                 // The fade starts from the current fade-in level, so a track cut mid-ramp does not
                 // jump to full volume.
