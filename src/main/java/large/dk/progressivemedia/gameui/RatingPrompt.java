@@ -33,7 +33,7 @@ public final class RatingPrompt {
             if (i == 4980738) {
                 final String url = "market://details?id=com.quanenia.solarola";
                 BrowserLauncher.openUrl(url);
-                UnitFlags.counter = milestones[milestones.length - 1];
+                UnitFlags.counter = milestones[milestones.length - 1] + 1;
                 SaveState.save();
                 Dialog.playClick();
                 active = false;
