@@ -543,7 +543,8 @@ public final class ScriptRunner
                 continue;
 
             default:
-                // unknown opcodes do not advance the position
+                // unknown opcodes end the script, since their operand count is not known
+                pc = script.length;
                 continue;
             }
             // Only opcode 0 reaches here; every other case continues the loop.
