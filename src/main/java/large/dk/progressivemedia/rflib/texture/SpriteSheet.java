@@ -351,7 +351,7 @@ public final class SpriteSheet
                     GLES11.glTexParameterf(3553, 10242, GLES11.GL_CLAMP_TO_EDGE);
                     GLES11.glTexParameterf(3553, 10243, GLES11.GL_CLAMP_TO_EDGE);
                 }
-                // 32820 is the standard GL_UNSIGNED_SHORT_4_4_4_4 type, packing RGBA into the 2
+                // 32820 is the standard GL_UNSIGNED_SHORT_5_5_5_1 type, packing RGBA into the 2
                 // bytes per pixel read above.
                 GLES11.glTexImage2D(3553, 0, GLES11.GL_RGBA, texture.widthPow2, texture.heightPow2, 0, GLES11.GL_RGBA, 32820, pixels);
                 final int error = GLES11.glGetError();
