@@ -121,10 +121,10 @@ public final class Sprite
         int i = Label.fixedMultiply((int) offsetX, 65536) >> 15;
         int j = Label.fixedMultiply((int) offsetY, 65536) >> 15;
         int k = SpriteSheet.getPivotX(imageId);
-        int l = SpriteSheet.getPivotX(imageId);
+        int l = SpriteSheet.getPivotY(imageId);
         return (new int[]
                     {
-                        i - k, j - l, SpriteSheet.getWidth(imageId), SpriteSheet.getWidth(imageId)
+                        i - k, j - l, SpriteSheet.getWidth(imageId), SpriteSheet.getHeight(imageId)
                     });
     }
 
