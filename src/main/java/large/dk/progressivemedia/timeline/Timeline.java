@@ -284,7 +284,7 @@ public final class Timeline {
                 } while (true);
                 // Rebuilds visibleSprites from spriteOrder, which draw walks in index order.
                 for (int i = 0; i < visibleSprites.length; i++) {
-                    visibleSprites[spriteOrder[i]] = i;
+                    visibleSprites[i] = spriteOrder[i];
                 }
 
                 ended = currentFrame >= totalFrames;
@@ -338,15 +338,17 @@ public final class Timeline {
             ai[i] = 0;
         }
 
-        for (int j1 = 0; j1 < spriteOrder.length; j1++) {
+        for (int j1 = 0; j1 < sprites.length; j1++) {
             int[] ai1 = sprites[j1].getBounds();
             if (j1 == 0) {
                 ai = ai1;
             } else {
                 if (ai1[0] < ai[0]) {
+                    ai[2] += ai[0] - ai1[0];
                     ai[0] = ai1[0];
                 }
                 if (ai1[1] < ai[1]) {
+                    ai[3] += ai[1] - ai1[1];
                     ai[1] = ai1[1];
                 }
                 // The right and bottom edges grow only when this sprite reaches past them.
