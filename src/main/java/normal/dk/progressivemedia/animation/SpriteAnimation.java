@@ -350,10 +350,10 @@ public final class SpriteAnimation
             }
         }
         
-        // Fills drawOrder as the inverse of order.
+        // Fills drawOrder with the part ids in order.
         for (int i = 0; i < drawOrder.length; i++)
         {
-            drawOrder[order[i]] = i;
+            drawOrder[i] = order[i];
         }
         
         return tick >= duration;
@@ -409,7 +409,7 @@ public final class SpriteAnimation
             bounds[i] = 0;
         }
         
-        for (int i = 0; i < order.length; i++)
+        for (int i = 0; i < parts.length; i++)
         {
             int[] partBounds = parts[i].getBounds();
             
@@ -421,11 +421,13 @@ public final class SpriteAnimation
             {
                 if (partBounds[0] < bounds[0])
                 {
+                    bounds[2] += bounds[0] - partBounds[0];
                     bounds[0] = partBounds[0];
                 }
                 
                 if (partBounds[1] < bounds[1])
                 {
+                    bounds[3] += bounds[1] - partBounds[1];
                     bounds[1] = partBounds[1];
                 }
                 
