@@ -107,7 +107,7 @@ public final class SpritePart
     {
         int x = FixedMath.multiply((int) posX, 65536) >> 15;
         int y = FixedMath.multiply((int) posY, 65536) >> 15;
-        return new int[] {x - SpriteStore.getPivotX(spriteId), y - SpriteStore.getPivotX(spriteId), SpriteStore.getWidth(spriteId), SpriteStore.getWidth(spriteId)};
+        return new int[] {x - SpriteStore.getPivotX(spriteId), y - SpriteStore.getPivotY(spriteId), SpriteStore.getWidth(spriteId), SpriteStore.getHeight(spriteId)};
     }
     
     /**
