@@ -103,7 +103,7 @@ public final class Swarm
                         }
                         else
                         {
-                            posX[n] = Random.nextInt(LevelLoader.originY >> 16);
+                            posX[n] = Random.nextInt(LevelLoader.originX >> 16);
                             posY[n] = 0;
                         }
 
@@ -142,6 +142,7 @@ public final class Swarm
             posY = null;
             timers = null;
             frames = null;
+            started = false;
         }
     }
 }
