@@ -45,6 +45,7 @@ public final class DebrisSpawner {
                 cooldowns[i] = 0;
             } else if (clock > spawnTimes[i]) {
                 cooldowns[i] -= dt;
+                if (cooldowns[i] == -1) cooldowns[i] = -2f;
                 if (cooldowns[i] < 0) {
                     int bodyIdx = spawnCursors[i];
                     // Integer quarter-shrink each tick, for example 100000 → 75000 → 56250, which
