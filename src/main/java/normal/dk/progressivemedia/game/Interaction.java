@@ -105,7 +105,6 @@ public final class Interaction {
                 || (Shooter.isSlot(targetIndex) && (Bodies.flags[sourceIndex] & 256) > 0))) {
             // The victim is whichever body is not the weapon slot.
             final int victim = Shooter.isSlot(sourceIndex) ? targetIndex : sourceIndex;
-            Bodies.radii[victim] = 0;
             if (Bodies.radii[victim] < 10 << 16) {
                 ParticlePool.spawn(8, Bodies.xs[victim], Bodies.ys[victim], 1.0f);
                 Bodies.radii[victim] = 0;
