@@ -95,7 +95,7 @@ public final class TileBonus {
 
 		int tileIndex = 0;
 
-		for (int row = 0; row < tiles.length / 2; row++) {
+		for (int row = 0; row < (tiles.length + 1) / 2; row++) {
 			for (int col = 0; col < 2; col++) {
 				if (tileIndex < tiles.length) {
 					float x = 480.0F * (0.5F + col - panX);
