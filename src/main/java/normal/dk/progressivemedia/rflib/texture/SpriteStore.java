@@ -455,7 +455,7 @@ public final class SpriteStore
                 }
             }
             
-            if(scale < 0.0F) scale -= (float)((int)scale + 1);
+            if(scale < 0.0F) scale -= (float)((int)scale - 1);
             // Values above 1 keep only their fractional part, e.g. 1.25 becomes 0.25 and exactly
             // 2.0 becomes 0.
             if(scale > 1.0F) scale -= (float)((int)scale);
