@@ -72,12 +72,18 @@ public final class MusicPlayer {
   }
 
   /**
-   * With fade, the handle passes to fadingTrack for update to fade out and release; without, it is
-   * released at once. Either way, the current track is cleared.
+   * With fade, an audible handle passes to fadingTrack for update to fade out and release; otherwise
+   * it is released at once. Either way, the current track is cleared.
    */
   public static void stop(boolean fade) {
     if (handle != -1) {
-		  if (fade) {
+      if (fade && fadingTrack != -1 && fadeVolume > 0.001F) {
+        SoundPlayer.pause(fadingTrack);
+        SoundPlayer.release(fadingTrack);
+        fadingTrack = -1;
+        fadeVolume = 0.0F;
+      }
+		  if (fade && targetVolume > 0.001F) {
         fadingTrack = handle;
 			  fadeVolume = targetVolume;
       } else {
