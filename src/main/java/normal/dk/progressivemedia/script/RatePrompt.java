@@ -26,8 +26,8 @@ public final class RatePrompt {
       int choice = prompt.getSelectedChoice();
 			if (choice == 4980738) {
         UrlLauncher.openUrl("market://details?id=com.quanenia.solarola");
-		    // Accepting jumps turnCount to the last threshold, past all earlier ones.
-		    FlagTable.turnCount = thresholds[thresholds.length - 1];
+		    // Accepting jumps turnCount past the last threshold, so no threshold matches again.
+		    FlagTable.turnCount = thresholds[thresholds.length - 1] + 1;
 		    GameStateSaver.saveState();
 		    OptionMenu.hideOverlay();
 		    showing = false;
