@@ -105,6 +105,7 @@ public final class ScriptManager {
             for(int i = 1; i < activeScripts.length; ++i) {
                activeScripts[i - 1] = activeScripts[i];
             }
+            activeScripts[activeScripts.length - 1] = null;
 
             TextScroller.reset();
          }
