@@ -157,7 +157,7 @@ public final class TileMap {
 		  int off = 0;
       while (off < cellData.length) {
         // With a null clip, every cell is drawn.
-        if (clip != null && (cellData[off + 0] > clip.top || cellData[off + 1] < clip.left || cellData[off + 3] < clip.right || cellData[off + 2] > clip.bottom)) {
+        if (clip != null && (cellData[off + 0] > clip.right || cellData[off + 1] < clip.left || cellData[off + 3] < clip.top || cellData[off + 2] > clip.bottom)) {
 				  off += 13;
 				  continue;
 			  }
