@@ -94,7 +94,7 @@ public final class RainEffect {
                      xTo[i] = 0;
                      yTo[i] = RandomUtil.nextInt(LevelLoader.extentY >> 16);
                   } else {
-                     xTo[i] = RandomUtil.nextInt(LevelLoader.extentY >> 16);
+                     xTo[i] = RandomUtil.nextInt(LevelLoader.extentX >> 16);
                      yTo[i] = 0;
                   }
 
@@ -134,6 +134,7 @@ public final class RainEffect {
          yTo = null;
          timer = null;
          sprite = null;
+         flg = false;
       }
 
    }
