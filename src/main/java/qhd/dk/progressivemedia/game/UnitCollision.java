@@ -105,7 +105,6 @@ public final class UnitCollision {
                     hitBody = bodyB;
                 }
 
-                BodyState.radius[hitBody] = 0;
                 if (BodyState.radius[hitBody] < 655360) {
                     ParticlePool.spawn(8, BodyState.posX[hitBody], BodyState.posY[hitBody], 1.0F);
                     BodyState.radius[hitBody] = 0;
