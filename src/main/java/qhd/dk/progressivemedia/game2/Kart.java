@@ -140,10 +140,12 @@ public final class Kart {
                 target = 90 * 65536;
             }
             angle -= angleTable[direction] * 65536;
-            // Offsets above 180° are moved to the negative side, so scaling shrinks them towards
-            // the base the short way round.
+            // Offsets above 180° or below -180° are moved to the other side, so scaling shrinks
+            // them towards the base the short way round.
             if (angle > 180 * 65536) {
                 angle -= 360 * 65536;
+            } else if (angle < -180 * 65536) {
+                angle += 360 * 65536;
             }
             angle = qhd.dk.progressivemedia.rflib.util.FixedMath.divide(
                 qhd.dk.progressivemedia.rflib.util.FixedMath.multiply(
