@@ -154,9 +154,9 @@ public final class KeyframeAnimator
             time -= trackDelays[index][i + 1];
             i++;
          }
-         // Time falls below zero only during a delay; clamping it to the segment start gives a
-         // percent of 0.
-         if (time < 0)
+         // Time falls below the segment start only during a delay; clamping it to the segment
+         // start gives a percent of 0.
+         if (time < trackTimePoints[index][i])
          {
             time = trackTimePoints[index][i];
          }
