@@ -24,6 +24,7 @@ public final class TargetTracker {
         int playerX = BodyState.posX[0] >> 16;
         int playerY = BodyState.posY[0] >> 16;
         int bestDistSq = Integer.MAX_VALUE;
+        boolean wasLocked = targetSlot != -1;
         for (int k = 0; k < targetIndices.length; ++k) {
             int idx = targetIndices[k];
             int dx = (BodyState.posX[idx] >> 16) - playerX;
@@ -46,10 +47,12 @@ public final class TargetTracker {
             // per axis.
             float nx = (float) dx * inv * 0.61F;
             float ny = (float) dy * inv * 0.61F;
-            // The camera position is saved on every locked frame, so the last locked position is
-            // what gets restored on release.
-            savedTargetX = LevelLoader.lastDx;
-            savedTargetY = LevelLoader.lastDy;
+            // The camera position is saved when the lock is first taken, so release restores it
+            // unless retarget has set a new restore point.
+            if (!wasLocked) {
+                savedTargetX = LevelLoader.lastDx;
+                savedTargetY = LevelLoader.lastDy;
+            }
             directionX = (int) (nx * 65536.0F);
             directionY = (int) (ny * 65536.0F);
             // The dominant axis picks a code: 3 for negative x, 2 for positive x, 1 for negative
