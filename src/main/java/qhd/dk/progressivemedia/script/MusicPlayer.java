@@ -92,7 +92,11 @@ public final class MusicPlayer {
 	public static void stop(boolean fade) {
 		if (currentTrack != -1) {
 
-			if (fade) {
+			if (fade && volume > 0.001f) {
+				if (fadingTrack != -1 && fadingVolume > 0.001f) {
+					SoundEffects.pause(fadingTrack);
+					SoundEffects.release(fadingTrack);
+				}
 				fadingTrack = currentTrack;
 				// Fade-out starts from the current fade-in level, not from full volume.
 				fadingVolume = volume;
