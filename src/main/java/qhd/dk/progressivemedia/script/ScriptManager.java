@@ -153,6 +153,7 @@ public final class ScriptManager {
         for( int i = 1; i < runners.length; ++i ) {
           runners[i - 1] = runners[i];
         }
+        runners[runners.length - 1] = null;
 
         TextScroller.reset();
       }
