@@ -254,13 +254,14 @@ public final class ScriptRunner {
 
   /**
    * Executes opcodes from {@code sc} until an opcode 0 yields or the script ends; returns the new position.
-   * Unknown opcodes are not stepped over.
+   * An unknown opcode ends the script, as opcode 18 does.
    */
   public final int run( final short[] script, int sc, final boolean isSkipping ) {
     while( sc < script.length ) {
       switch( script[sc] )
       {
         default:
+          sc = script.length;
           continue;
 
         case 0:
