@@ -37,8 +37,8 @@ public final class SpriteLayer {
 			if (r != 0) {
 				final float cosv = MathUtil.cosTurns(r);
 				final float sinv = MathUtil.sinTurns(r);
-				ix = ox * sinv + x - oy * cosv;
-				iy = ox * cosv + y + oy * sinv;
+				ix = ox * cosv + x - oy * sinv;
+				iy = ox * sinv + y + oy * cosv;
 				r += gOrientation;
 			} else {
 				ix = ox + x;
@@ -91,7 +91,7 @@ public final class SpriteLayer {
 	public final int[] getRect() {
 		final int x = FixedMath.multiply(offsetX, 65536) >> 15;
 		final int y = FixedMath.multiply(offsetY, 65536) >> 15;
-		int[] rect = new int[] { x - TextureManager.getU(spriteId), y - TextureManager.getU(spriteId), TextureManager.getWidth(spriteId), TextureManager.getWidth(spriteId) };
+		int[] rect = new int[] { x - TextureManager.getU(spriteId), y - TextureManager.getV(spriteId), TextureManager.getWidth(spriteId), TextureManager.getHeight(spriteId) };
 		return rect;
 	}
 
