@@ -253,8 +253,8 @@ public final class Timeline {
 				}
 				// reorder draw stack
 				for (int i = 0; i < drawOrder.length; i++) {
-					// drawOrder holds the inverse of order.
-					drawOrder[order[i]] = i;
+					// drawOrder holds the part at each depth, as order does.
+					drawOrder[i] = order[i];
 				}
 				inactive = elapsedSteps >= duration;
 			}
@@ -297,15 +297,19 @@ public final class Timeline {
 		int[] bounds = new int[4];
 		for (int i = 0; i < bounds.length; i++)
 			bounds[i] = 0;
-		for (int i = 0; i < order.length; i++) {
+		for (int i = 0; i < parts.length; i++) {
 			final int[] partRect = parts[i].getRect();
 			if (i == 0) {
 				bounds = partRect;
 			} else {
-				if (partRect[0] < bounds[0])
+				if (partRect[0] < bounds[0]) {
+					bounds[2] += bounds[0] - partRect[0];
 					bounds[0] = partRect[0];
-				if (partRect[1] < bounds[1])
+				}
+				if (partRect[1] < bounds[1]) {
+					bounds[3] += bounds[1] - partRect[1];
 					bounds[1] = partRect[1];
+				}
 				int delta = partRect[0] + partRect[2] - (bounds[0] + bounds[2]);
 				if (delta > 0)
 					bounds[2] = bounds[2] + delta;
