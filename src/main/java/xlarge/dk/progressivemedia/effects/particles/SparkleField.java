@@ -130,6 +130,7 @@ public final class SparkleField {
         }
         // Unloads the same range start loaded, so stage must not change between start and stop.
         TextureManager.unloadRange(stageSprites[stage], stageCounts[stage]);
+        active = false;
         twinkles = null;
         startXs = null;
         startYs = null;
