@@ -125,9 +125,9 @@ public final class PathMover {
                     remaining -= spans[index][seg + 1];
                 }
 
-                // A negative value means the path is still inside the first hold, so it is clamped
-                // to t = 0 at point 0.
-                if (remaining < 0.0F) {
+                // A value below the segment's start distance means the path is still inside that
+                // point's hold, so it is clamped to t = 0 at point seg.
+                if (remaining < distances[index][seg]) {
                     remaining = distances[index][seg];
                 }
                 // Determine easing mode for this segment.
