@@ -179,6 +179,7 @@ public final class PagedListScreen
 		pager.setPosition(0);
 
 		// Intro
+		px = -1;
 		scrollPos = 0;
 		state = 0;
 	}
