@@ -139,8 +139,8 @@ public final class Layer {
         int x = FixedMath.multiply(this.offsetX,65536) >> 15;
         int y = FixedMath.multiply(this.offsetY,65536) >> 15;
         short img = this.imageId;
-        return new int[]{x - TextureManager.getSourceX(img), y - TextureManager.getSourceX(img),
-                TextureManager.getWidth(img), TextureManager.getWidth(img)};
+        return new int[]{x - TextureManager.getSourceX(img), y - TextureManager.getSourceY(img),
+                TextureManager.getWidth(img), TextureManager.getHeight(img)};
     }
     /** Reset to defaults: neutral geometry, alpha 255, visible, no flip. */
     public final void reset() {
