@@ -34,7 +34,7 @@ public final class Timeline {
     private Layer[] layers;
     // z-order: layerOrder[depth slot] = layer index
     private short[] layerOrder;
-    // drawOrder[layerOrder[slot]] = slot; rebuilt on every advance
+    // drawOrder[slot] = layerOrder[slot]; rebuilt on every advance
     private int[] drawOrder;
     // loopable timeline?
     private boolean looping;
@@ -448,7 +448,7 @@ public final class Timeline {
                 // update draw order
                 for (int idx = 0; idx < this.drawOrder.length; idx++) {
                     // Rebuilt after this tick's depth moves, so drawing sees the new order.
-                    this.drawOrder[this.layerOrder[idx]] = idx;
+                    this.drawOrder[idx] = this.layerOrder[idx];
                 }
 
                 // return true if finished
@@ -514,7 +514,7 @@ public final class Timeline {
             result[i] = 0;
         }
 
-        for (int idx = 0; idx < this.layerOrder.length; idx++) {
+        for (int idx = 0; idx < this.layers.length; idx++) {
             // seed with layer 0
             if (idx == 0) {
                 // Layer.getBounds returns a new array, so adopting it as result does not alter the
@@ -525,10 +525,12 @@ public final class Timeline {
 
                 // extend left edge as needed
                 if (layerBounds[0] < result[0]) {
+                    result[2] = result[2] + result[0] - layerBounds[0];
                     result[0] = layerBounds[0];
                 }
                 // extend top edge as needed
                 if (layerBounds[1] < result[1]) {
+                    result[3] = result[3] + result[1] - layerBounds[1];
                     result[1] = layerBounds[1];
                 }
 
