@@ -31,7 +31,7 @@ public final class BitmapFont {
 					break;
 				}
 
-				remaining = maxWidth - glyphAdvances[font][ch];
+				remaining = maxWidth - glyphAdvances[font][ch & 255];
 				if(remaining < 0) {
 					break;
 				}
@@ -54,7 +54,7 @@ public final class BitmapFont {
 
 			for(int i = 0; i < length; ++i) {
 				char ch = text.charAt(i);
-				width += glyphAdvances[font][ch];
+				width += glyphAdvances[font][ch & 255];
 			}
 
 			width += (length - 1) * spacing[font];
