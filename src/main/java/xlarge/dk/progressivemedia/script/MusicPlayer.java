@@ -19,6 +19,7 @@ public final class MusicPlayer
 	public static void init() {
 		currentTrack = -1;
 		requestedTrack = -1;
+		fadingTrack = -1;
 		fadeVolume = 0.0F;
 		volume = 1.0F;
 
@@ -73,12 +74,16 @@ public final class MusicPlayer
 	}
 
 	/**
-	 * With fade the clip keeps playing and update lowers it from the current volume; without, it
-	 * is paused and released.
+	 * With fade and an audible volume the clip keeps playing and update lowers it from the current
+	 * volume; otherwise it is paused and released.
 	 */
 	public static void stop(boolean fade) {
 		if (currentTrack != -1) {
-			if (fade) {
+			if (fade && (volume > 0.001F)) {
+				if (fadingTrack != -1) {
+					SfxPlayer.pauseClip(fadingTrack);
+					SfxPlayer.releaseClip(fadingTrack);
+				}
 				fadingTrack = currentTrack;
 				fadeVolume = volume;
 			} else {
