@@ -85,6 +85,8 @@ public final class Car {
 			spin -= angleTable[direction]<<16;
 			if (spin > (180<<16))
 				spin -= 360<<16;
+			else if (spin < -(180<<16))
+				spin += 360<<16;
 			spin = FixedMath.fixedDiv(FixedMath.fixedMul(factor, spin), 100<<16);
 			spin = spin + (angleTable[direction]<<16);
 			scrollOffset = 0;
