@@ -33,6 +33,7 @@ public final class HomingTracker {
         int playerX = (int) (BodyState.posX[0] >> 0x10);
         int playerY = (int) (BodyState.posY[0] >> 0x10);
         int bestDistSq = Integer.MAX_VALUE;
+        boolean hadTarget = nearestIndex != -1;
         for(int i=0;i<targetIndices.length;i++){
             int bodyIndex = targetIndices[i];
             int dx = ((int) (BodyState.posX[bodyIndex] >> 0x10)) - playerX;
@@ -54,10 +55,12 @@ public final class HomingTracker {
             // gives steer (0.366, 0.488), so dirX=23986 and dirY=31981.
             float steerX = (dx * invLength) * 0.61F;
             float steerY = (dy * invLength) * 0.61F;
-            // This is rewritten on every frame that has a target, and restored when the target is
+            // This is saved when a target is first acquired, and restored when the target is
             // lost.
-            savedX = LevelLoader.facingDeltaX;
-            savedY = LevelLoader.facingDeltaY;
+            if (!hadTarget) {
+                savedX = LevelLoader.facingDeltaX;
+                savedY = LevelLoader.facingDeltaY;
+            }
             dirX = (int) (steerX * 65536f);
             dirY = (int) (steerY * 65536f);
             // The larger axis wins, and a tie goes to Y: negative X gives 3, positive X gives 2,
