@@ -107,9 +107,9 @@ public final class PathMotion {
         localPos -= keyGaps[i][seg + 1];
         seg++;
       }
-      // A negative value means the position is inside a gap, so it holds at the segment's start
-      // key and tt is 0.
-      if (localPos < 0f) localPos = keyDists[i][seg];
+      // A value below the segment's start distance means the position is inside a gap, so it holds
+      // at the segment's start key and tt is 0.
+      if (localPos < keyDists[i][seg]) localPos = keyDists[i][seg];
       int easing;
       // Mode 1 or 3 on the start key eases in, mode 2 or 3 on the end key eases out, and both
       // together give easing 4.
