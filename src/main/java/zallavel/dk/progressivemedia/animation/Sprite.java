@@ -99,7 +99,7 @@ public final class Sprite
   public final int[] getBounds()
   {
     int w = TextureBank.getWidth(this.spriteId);
-    int h = TextureBank.getWidth(this.spriteId);
+    int h = TextureBank.getHeight(this.spriteId);
 
     int rX = 65536;
     int rY = 65536;
@@ -111,7 +111,7 @@ public final class Sprite
     rY >>= 15;
 
     int offX = TextureBank.getSourceX(this.spriteId);
-    int offY = TextureBank.getSourceX(this.spriteId);
+    int offY = TextureBank.getSourceY(this.spriteId);
 
     return new int[] { rX - offX, rY - offY, w, h };
   }
