@@ -273,10 +273,10 @@ public final class Timeline
             this.cursor += 3;
           }
         }
-        // Builds the inverse of order, so drawOrder[node] is the node's position. For example,
-        // order [0,2,3,1] gives [0,3,1,2].
+        // Copies order, so drawOrder[position] is the node drawn at that position. For example,
+        // order [0,2,3,1] gives [0,2,3,1].
         for (int j = 0; j < this.drawOrder.length; j++) {
-          this.drawOrder[this.order[j]] = j;
+          this.drawOrder[j] = this.order[j];
         }
         result = this.frame >= this.totalFrames;
       }
@@ -321,15 +321,17 @@ public final class Timeline
     for (int i = 0; i < 4; i++) {
       bounds[i] = 0;
     }
-    for (int i1 = 0; i1 < this.order.length; i1++) {
+    for (int i1 = 0; i1 < this.parts.length; i1++) {
       int[] partBounds = this.parts[i1].getBounds();
       if (i1 == 0) {
         bounds = partBounds;
       } else {
         if (partBounds[0] < bounds[0]) {
+          bounds[2] += bounds[0] - partBounds[0];
           bounds[0] = partBounds[0];
         }
         if (partBounds[1] < bounds[1]) {
+          bounds[3] += bounds[1] - partBounds[1];
           bounds[1] = partBounds[1];
         }
 
