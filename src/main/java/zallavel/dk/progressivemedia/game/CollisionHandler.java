@@ -104,7 +104,6 @@ public final class CollisionHandler {
                 {
                     // When both bodies are boosted, a is taken as the booster and b as the target.
                     int target = Boost.isActive(a) ? b : a;
-                    BodyState.radius[target] = 0;
                     if (BodyState.radius[target] < 655360)
                     {
                         ParticlePool.spawn(8, BodyState.posX[target], BodyState.posY[target], 1f);
