@@ -122,6 +122,7 @@ public final class Sparkles {
             startY = null;
             timers = null;
             imageIds = null;
+            active = false;
         }
     }
 }
