@@ -32,7 +32,7 @@ public final class Font {
                     break;
                 }
 
-                px -= glyphAdvance[font][chr];
+                px -= glyphAdvance[font][chr & 0xff];
                 if (px < 0) break;
 
                 px -= gap[font];
@@ -54,7 +54,7 @@ public final class Font {
         for (int i = 0; i < num; i++) {
             char chr = text.charAt(i);
 
-            x += glyphAdvance[font][chr];
+            x += glyphAdvance[font][chr & 0xff];
         }
 
         x += (num - 1) * gap[font];
