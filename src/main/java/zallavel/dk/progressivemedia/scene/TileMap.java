@@ -147,8 +147,8 @@ public final class TileMap {
 				float worldY = ((float) (layer[i + 6]) - cameraY) * invCameraScale;
 				float px = worldX;
 				float py = worldY;
-				// positions are only rotated when the rotation is close to zero
-				if (nearZero != 0) {
+				// positions are only rotated when the rotation is not close to zero
+				if (nearZero == 0) {
 					float rx = worldX * cosRot - worldY * sinRot;
 					float ry = worldX * sinRot + worldY * cosRot;
 					px = rx;
