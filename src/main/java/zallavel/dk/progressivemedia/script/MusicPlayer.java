@@ -22,6 +22,7 @@ public final class MusicPlayer {
     public static void init() {
         MusicPlayer.currentHandle = -1;
         MusicPlayer.currentTrack = -1;
+        MusicPlayer.fadingHandle = -1;
         MusicPlayer.fadeVolume = 0.0f;
         MusicPlayer.targetVolume = 1.0f;
         SfxPlayer.initPlayers();
@@ -76,12 +77,16 @@ public final class MusicPlayer {
     }
 
     /**
-     * With b true, the player moves to the fading slot at its current volume. Otherwise it is
-     * paused and released.
+     * With b true and an audible volume, the player moves to the fading slot at its current
+     * volume, releasing any player already there. Otherwise it is paused and released.
      */
     public static void stopTrack(final boolean b) {
         if (MusicPlayer.currentHandle != -1) {
-            if (b) {
+            if (b && MusicPlayer.targetVolume >= 0.0015f) {
+                if (MusicPlayer.fadingHandle != -1) {
+                    SfxPlayer.pausePlayer(MusicPlayer.fadingHandle);
+                    SfxPlayer.releasePlayer(MusicPlayer.fadingHandle);
+                }
                 MusicPlayer.fadingHandle = MusicPlayer.currentHandle;
                 MusicPlayer.fadeVolume = MusicPlayer.targetVolume;
             }
