@@ -102,7 +102,6 @@ public final class CombatResolver
                     else {
                         n7 = n;
                     }
-                    PhysicsWorld.radius[n7] = 0;
                     if (PhysicsWorld.radius[n7] < 655360) {
                         ParticlePool.spawn(8, PhysicsWorld.posX[n7], PhysicsWorld.posY[n7], 1.0f);
                         PhysicsWorld.radius[n7] = 0;
