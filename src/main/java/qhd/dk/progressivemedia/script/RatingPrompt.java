@@ -33,9 +33,8 @@ public final class RatingPrompt {
 		if (selected == 0x4c0002) {
 			//Go to the market
 			UrlLauncher.openUrl("market://details?id=com.quanenia.solarola");
-			// Setting phase to the last milestone (200) means later advances move past every
-			// milestone.
-			ObjectFlags.phase = milestones[milestones.length - 1];
+			// Setting phase past the last milestone (200) means no milestone matches again.
+			ObjectFlags.phase = milestones[milestones.length - 1] + 1;
 			StateSerializer.save();
 			OptionMenu.hide();
 			active = false;

@@ -31,8 +31,8 @@ public final class RatingPrompt
 			if (option == 4980738) {
 				Browser.openUrl("market://details?id=com.quanenia.solarola");
 
-				// Sets turnCount to the last threshold, past every earlier one.
-				UnitFlags.turnCount = levelThresholds[(levelThresholds.length - 1)];
+				// Sets turnCount past the last threshold, so no threshold matches again.
+				UnitFlags.turnCount = levelThresholds[(levelThresholds.length - 1)] + 1;
 
 				SaveStateSerializer.serialize();
 				ChoiceDialog.playOpen();

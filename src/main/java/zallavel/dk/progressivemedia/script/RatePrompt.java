@@ -29,8 +29,8 @@ public final class RatePrompt {
             int selectedId = RatePrompt.dialog.getSelectedId();
             if (selectedId == 4980738) {
                 Browser.openUrl("market://details?id=com.quanenia.solarola");
-                // Accepting jumps the count to the last milestone, 200.
-                EntityFlags.count = RatePrompt.milestones[RatePrompt.milestones.length - 1];
+                // Accepting jumps the count past the last milestone, 200.
+                EntityFlags.count = RatePrompt.milestones[RatePrompt.milestones.length - 1] + 1;
                 SaveState.saveState();
                 ChoiceDialog.dismiss();
                 RatePrompt.active = false;
