@@ -129,6 +129,7 @@ public final class ScriptQueue
                 {
                     runners[i - 1] = runners[i];
                 }
+                runners[runners.length - 1] = null;
 
                 large.dk.progressivemedia.game.TextScroller.reset();
             }

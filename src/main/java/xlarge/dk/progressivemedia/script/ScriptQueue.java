@@ -121,6 +121,7 @@ public final class ScriptQueue {
             for (int i = 1; i < runners.length; i++) {
                 runners[i - 1] = runners[i];
             }
+            runners[runners.length - 1] = null;
             TextScroller.reset();
         }
         return true;

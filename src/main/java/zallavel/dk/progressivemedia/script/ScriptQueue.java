@@ -111,6 +111,7 @@ public final class ScriptQueue {
                 queue[i - 1] = queue[i];
                 i++;
             }
+            queue[queue.length - 1] = null;
             TextScroller.reset();
         }
         return true;
