@@ -25,7 +25,7 @@ public final class FontTable {
                 if (ch < '\u0000') {
                     return (i - start) + 1;
                 }
-                pixelAccum -= glyphWidths[fontId][ch];
+                pixelAccum -= glyphWidths[fontId][ch & 255];
                 if (pixelAccum < 0) {
                     return i - start;
                 }
@@ -45,7 +45,7 @@ public final class FontTable {
         int width = 0;
         for (int i = 0; i < length; i++) {
             char ch = value.charAt(i);
-            width += glyphWidths[fontId][ch];
+            width += glyphWidths[fontId][ch & 255];
         }
         return (spacing[fontId] * (length - 1)) + width;
     }

@@ -34,7 +34,7 @@ public final class FontData {
                break;
             }
 
-            int adv = glyphAdvance[fontIdx][c];
+            int adv = glyphAdvance[fontIdx][c & 255];
             rem -= adv;
             if (rem < 0) {
                break;
@@ -63,7 +63,7 @@ public final class FontData {
 
          for(int i = 0; i < len; ++i) {
             char c = text.charAt(i);
-            total += glyphAdvance[fontIdx][c];
+            total += glyphAdvance[fontIdx][c & 255];
          }
 
          return total + charSpacing[fontIdx] * (len - 1);

@@ -68,7 +68,7 @@ public final class Font {
             int sum = 0;
             for (int i = 0; i < length; i++) {
                 char c = str.charAt(i);
-                sum += glyphWidths[fontId][c];
+                sum += glyphWidths[fontId][c & 0xff];
             }
             int spacingTotal = (length - 1) * letterSpacing[fontId];
             totalWidth = sum + spacingTotal;
@@ -231,7 +231,7 @@ public final class Font {
                 char c = str.charAt(i);
                 if (c < 0) return i - start + 1;
 
-                int afterGlyph = remaining - glyphWidths[fontId][c];
+                int afterGlyph = remaining - glyphWidths[fontId][c & 0xff];
                 if (afterGlyph < 0) {
                     break;
                 }
