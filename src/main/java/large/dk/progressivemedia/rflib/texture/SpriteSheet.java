@@ -109,7 +109,7 @@ public final class SpriteSheet
             }
         }
         if (rotation < 0.0f) {
-            rotation -= (int)rotation + 1;
+            rotation -= (int)rotation - 1;
         }
         // Above 1, only the fraction is kept, so 1.25 becomes 0.25. Exactly 1.0 is left as is.
         if (rotation > 1.0f) {

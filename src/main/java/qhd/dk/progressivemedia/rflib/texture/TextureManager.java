@@ -192,7 +192,7 @@ public final class TextureManager
 
 			if (variation < 0)
 			{
-				variation -= (int) variation + 1;
+				variation -= (int) variation - 1;
 			}
 
 			// Values above 1.0 keep only their fraction, e.g. 1.25 becomes 0.25; exactly 1.0 is

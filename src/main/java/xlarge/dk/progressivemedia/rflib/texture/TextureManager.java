@@ -114,7 +114,7 @@ public final class TextureManager {
 		if (rotation < 0.0f) {
 			
 			// Rotation is measured in turns, so 0.25 is a quarter turn.
-			rotation -= (int) rotation + 1;
+			rotation -= (int) rotation - 1;
 			
 		}
 

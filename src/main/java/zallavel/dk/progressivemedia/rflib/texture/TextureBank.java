@@ -106,7 +106,7 @@ public final class TextureBank {
 		} else {
 			flipX = mirror;
 		}
-		if (rotation < 0.0f) rotation -= (int)rotation+1;
+		if (rotation < 0.0f) rotation -= (int)rotation-1;
 		// Keeps only the fraction above one turn: 1.25 becomes 0.25, while exactly 1.0 is left as
 		// is.
 		if (rotation > 1.0f) textureRotation = rotation - (int)rotation; else textureRotation = rotation;
