@@ -35,6 +35,7 @@ public final class Homing
         int px = EntityState.posX[0] >> 16;
         int py = EntityState.posY[0] >> 16;
         int bestDist = Integer.MAX_VALUE;
+        boolean hadTarget = nearest != -1;
 
         for (int i = 0; i < ids.length; i++)
         {
@@ -63,10 +64,13 @@ public final class Homing
             float nx = tx * invLen * 0.61f;
             float ny = ty * invLen * 0.61f;
 
-            // This is overwritten on every tick with a target, so the restore uses the deltas from
-            // the last tick before homing.
-            savedDeltaX = Config.lastDeltaX;
-            savedDeltaY = Config.lastDeltaY;
+            // This is saved when a target is first taken, so the restore uses the deltas from the
+            // last tick before homing unless a retarget has set new ones.
+            if (!hadTarget)
+            {
+                savedDeltaX = Config.lastDeltaX;
+                savedDeltaY = Config.lastDeltaY;
+            }
             dx = (int)(nx * 65536.0f);
             dy = (int)(ny * 65536.0f);
 

@@ -34,6 +34,7 @@ public final class Targeting {
         int walkerX = Bodies.xs[0] >> 16;
         int walkerY = Bodies.ys[0] >> 16;
         int bestDist = Integer.MAX_VALUE;
+        boolean hadTarget = target != -1;
 
         for (int i = 0; i < candidates.length; i++) {
             int body = candidates[i];
@@ -57,10 +58,12 @@ public final class Targeting {
             float nx = tdx * invLen * 0.61f;
             float ny = tdy * invLen * 0.61f;
 
-            // Recorded every frame a target is held and handed to setDirection once it is lost.
+            // Recorded when a target is first taken and handed to setDirection once it is lost.
             // tryAim overwrites these values.
-            savedA = LevelLoader.lastX;
-            savedB = LevelLoader.lastY;
+            if (!hadTarget) {
+                savedA = LevelLoader.lastX;
+                savedB = LevelLoader.lastY;
+            }
             aimX = (int) (nx * 65536.0f);
             aimY = (int) (ny * 65536.0f);
 

@@ -37,6 +37,7 @@ public final class HomingTracker {
         int playerX = PhysicsWorld.posX[0] >> 16;
         int playerY = PhysicsWorld.posY[0] >> 16;
         int best = Integer.MAX_VALUE;
+        boolean hadTarget = targetIndex != -1;
         for (int i = 0; i < indexRef.length; i++) {
             int idx = indexRef[i];
             int dx = (PhysicsWorld.posX[idx] >> 16) - playerX;
@@ -57,8 +58,10 @@ public final class HomingTracker {
             float inv = 1.0F / MathUtil.sqrtFloat(dx * dx + dy * dy);
             float nx = dx * inv * 0.61F;
             float ny = dy * inv * 0.61F;
-            lastX = LevelLoader.scrollX;
-            lastY = LevelLoader.scrollY;
+            if (!hadTarget) {
+                lastX = LevelLoader.scrollX;
+                lastY = LevelLoader.scrollY;
+            }
             // direction stored as 16.16 fixed point
             dirX = (int) (nx * 65536.0F);
             dirY = (int) (ny * 65536.0F);
