@@ -106,6 +106,8 @@ public final class Walker {
             // Wrap to -180..180 degrees
             if (orbitPhase > 11796480)
                 orbitPhase -= 23592960;
+            else if (orbitPhase < -11796480)
+                orbitPhase += 23592960;
             orbitPhase = FixedMath.divide(FixedMath.multiply(pi2, orbitPhase), 6553600);
             orbitPhase += headings[dirIndex] * 65536;
             turnAngle = 0;

@@ -145,6 +145,8 @@ public final class Spinner {
 			Spinner.phase -= Spinner.angles[Spinner.dirIndex] * 65536;
 			if (Spinner.phase > 11796480) {
 				Spinner.phase -= 23592960;
+			} else if (Spinner.phase < -11796480) {
+				Spinner.phase += 23592960;
 			}
 
 			Spinner.phase = FixedMath.divide(FixedMath.multiply(endAngle, Spinner.phase), 6553600);
