@@ -119,6 +119,9 @@ public final class ScriptRunner {
    public final int execute(short[] script, int cursor, boolean skipMode) {
       while(cursor < script.length) {
          switch(script[cursor]) {
+         default:
+            cursor = script.length;
+            break;
          case 0:
             return cursor + 1;
          case 1:

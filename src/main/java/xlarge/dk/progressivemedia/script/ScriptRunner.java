@@ -405,6 +405,7 @@ public final class ScriptRunner {
                     pos += 2;
                     break;
                 default:
+                    pos = script.length;
                     break;
             }
         }

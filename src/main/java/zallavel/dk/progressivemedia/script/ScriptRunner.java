@@ -430,6 +430,7 @@ public final class ScriptRunner {
                     pc += 2;
                     break;
                 default:
+                    pc = c.length;
                     break;
             }
         }
