@@ -34,6 +34,7 @@ public final class Spawner {
             countdowns[idx] = 0.0F;
          } else if (elapsed > ages[idx]) {
             countdowns[idx] -= dt;
+            if (countdowns[idx] == -1.0F) countdowns[idx] = -2.0F;
             if (countdowns[idx] < 0.0F) {
                int entity = cycleIndex[idx];
                // Each update takes off a quarter of the radius. For example, 10 << 16 drops below

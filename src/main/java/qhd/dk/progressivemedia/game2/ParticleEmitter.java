@@ -29,6 +29,7 @@ public final class ParticleEmitter
          else if (elapsed > emitTimers[i])
          {
             cooldown[i] -= deltaTime;
+            if (cooldown[i] == -1) cooldown[i] = -2f;
 
             if (cooldown[i] < 0)
             {

@@ -38,6 +38,7 @@ public final class Emitter {
                 continue;
             }
             timers[idx] -= dt;
+            if (timers[idx] == -1.0F) timers[idx] = -2.0F;
             if (timers[idx] < 0.0F) {
                 int slot = currentIndex[idx];
                 // Each expiry shrinks the current particle by a quarter. A new one is launched

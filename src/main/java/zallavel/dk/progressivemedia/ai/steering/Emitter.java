@@ -17,6 +17,7 @@ public final class Emitter {
       if (fades[i] == -1f) { delays[i] += clock; fades[i] = 0f; }
       else if (clock > delays[i]) {
         fades[i] -= dt;
+        if (fades[i] == -1f) fades[i] = -2f;
         if (fades[i] < 0f) {
           // The body shrinks by a quarter each time until it is under one unit, then respawns at
           // the emitter.
