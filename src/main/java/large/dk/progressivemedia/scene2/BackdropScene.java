@@ -86,8 +86,8 @@ public final class BackdropScene {
         }
 
         int index = 0;
-        // Only layers.length / 2 full rows are walked.
-        for (int row = 0; row < layers.length / 2; row++) {
+        // A last, half-filled row is walked for an odd count.
+        for (int row = 0; row < (layers.length + 1) / 2; row++) {
             for (int col = 0; col < 2; col++) {
                 if (index < layers.length) {
                     float posX = (0.5f + col - offsetX) * 800f;

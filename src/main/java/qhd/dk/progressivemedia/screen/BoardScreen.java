@@ -84,7 +84,7 @@ public final class BoardScreen {
         }
 
         int index = 0;
-        for (int row = 0; row < tiles.length / 2; row++) {
+        for (int row = 0; row < (tiles.length + 1) / 2; row++) {
             for (int col = 0; col < 2; col++) {
                 if (index < tiles.length) {
                     float tileX = 960.0f * (0.5f + col - offsetX);

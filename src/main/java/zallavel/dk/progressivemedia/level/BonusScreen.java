@@ -90,7 +90,7 @@ public final class BonusScreen {
             }
         }
         int tile = 0;
-        for (int i = 0; i < tiles.length / 2; ++i) {
+        for (int i = 0; i < (tiles.length + 1) / 2; ++i) {
             for (int j = 0; j < 2; ++j) {
                 if (tile < tiles.length) {
                     float x = 854.0f * (0.5f + j - offsetX);

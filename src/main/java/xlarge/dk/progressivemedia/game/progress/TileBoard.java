@@ -83,7 +83,7 @@ public final class TileBoard {
     }
     int idx = 0;
     float offsetX;
-    for (int row = 0; row < cells.length / 2; row++) {
+    for (int row = 0; row < (cells.length + 1) / 2; row++) {
       for (int col = 0; col < 2; col++) {
         if (idx < cells.length) {
           offsetX = 1280f * (0.5f + col - panX);
