@@ -174,6 +174,7 @@ public final class ListScreen {
         lineCounts = new int[pageCount];
         pager = new SnapWheel(pageCount, false);
         pager.setPosition(0);
+        touchX = -1;
         slide = 0;
         phase = 0;
     }

@@ -166,6 +166,7 @@ public final class PagedMenu {
       pageLengths = new int[pageCount];
       pager = new ScrollPhysics(pageCount, false);
       pager.setPosition(0.0F);
+      touchX = -1.0F;
       scrollPosition = 0.0F;
       state = 0;
    }

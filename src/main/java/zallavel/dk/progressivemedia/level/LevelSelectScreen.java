@@ -191,6 +191,7 @@ public final class LevelSelectScreen {
     
     pager=new Scroller(pageCount,false);
     pager.setPosition(0);
+    touchX=-1;
     scroll=0;
     state=0;
   }

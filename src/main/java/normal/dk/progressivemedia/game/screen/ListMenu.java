@@ -336,6 +336,7 @@ public final class ListMenu
 		progress = 0;
 
 		//Initiate state
+		touchX = -1;
 		state = 0;
 	}
 
