@@ -17,6 +17,7 @@ import large.dk.progressivemedia.effects2.StageController;
 import large.dk.progressivemedia.game.TextScroller;
 import large.dk.progressivemedia.game.UnitFlags;
 import large.dk.progressivemedia.game.effects2.Config;
+import large.dk.progressivemedia.gameui.MusicPlayer;
 import large.dk.progressivemedia.rflib.audio.AudioManager;
 import large.dk.progressivemedia.rflib.platform.PMGLSurfaceView;
 import large.dk.progressivemedia.rflib.tables.StringTable;
@@ -62,6 +63,12 @@ public class LargePortTest {
         assertTrue(host.news().contains("music stopped"));
         host.tap(48, 150);
         assertTrue(host.news().contains("music playing"));
+
+        // Switching the music again before the new track has faded in gives that player back too.
+        for (int i = 0; i < 9; i++) {
+            MusicPlayer.playTrack(7);
+            MusicPlayer.playTrack(6);
+        }
 
         // The language choice changes the text read: the second row is French.
         host.tap(48, 254);

@@ -65,6 +65,12 @@ public class NormalPortTest {
             MusicPlayer.play(6);
         }
 
+        // Switching the music again before the new track has faded in gives that player back too.
+        for (int i = 0; i < 9; i++) {
+            MusicPlayer.play(7);
+            MusicPlayer.play(6);
+        }
+
         // The store answers the price of the product the menu asks for: amount and currency.
         host.waitFor(() -> !UnlockManager.getPurchasedId().isEmpty(), 200);
         assertEquals("DKK", UnlockManager.getPurchasedId());

@@ -68,6 +68,12 @@ public class QhdPortTest {
             MusicPlayer.play(6);
         }
 
+        // Switching the music again before the new track has faded in gives that player back too.
+        for (int i = 0; i < 9; i++) {
+            MusicPlayer.play(7);
+            MusicPlayer.play(6);
+        }
+
         // At a milestone the title offers the rating; accepting opens this app's page.
         ObjectFlags.phase = 10;
         RatingPrompt.checkMilestone();

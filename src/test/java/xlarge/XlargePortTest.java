@@ -29,6 +29,7 @@ import xlarge.dk.progressivemedia.rflib.audio.SoundManager;
 import xlarge.dk.progressivemedia.rflib.platform.PMGLSurfaceView;
 import xlarge.dk.progressivemedia.rflib.timing.GameLoop;
 import xlarge.dk.progressivemedia.script.ChoiceDialog;
+import xlarge.dk.progressivemedia.script.MusicPlayer;
 import xlarge.dk.progressivemedia.script.ScrollWheel;
 
 /**
@@ -98,6 +99,12 @@ public class XlargePortTest {
             menuRow(host, 1);
             List<String> news = host.news();
             assertTrue(news.toString(), news.contains(i % 2 == 0 ? "music stopped" : "music playing"));
+        }
+
+        // Switching the music again before the new track has faded in gives that player back too.
+        for (int i = 0; i < 9; i++) {
+            MusicPlayer.play(7);
+            MusicPlayer.play(6);
         }
 
         // The text pages turn both ways and Back leaves them for the title.

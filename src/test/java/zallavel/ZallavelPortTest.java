@@ -98,6 +98,12 @@ public class ZallavelPortTest {
             MusicPlayer.playTrack(6);
         }
 
+        // Switching the music again before the new track has faded in gives that player back too.
+        for (int i = 0; i < 9; i++) {
+            MusicPlayer.playTrack(7);
+            MusicPlayer.playTrack(6);
+        }
+
         // The unlock button's dialog asks the store for the product the store sells.
         host.tap(806, 432);
         host.frames(30);
