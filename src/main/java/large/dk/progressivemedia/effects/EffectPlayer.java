@@ -68,7 +68,7 @@ public final class EffectPlayer {
 		sequences = new Timeline[effectIds.length];
 		for (int i = 0; i < sequences.length; i++) {
 			sequences[i] = Timeline.load(effectIds[i]);
-			sequences[i].stopSounds();
+			sequences[i].ensureTextures();
 		}
 	}
 }

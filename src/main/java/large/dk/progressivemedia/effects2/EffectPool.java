@@ -35,10 +35,10 @@ public final class EffectPool {
     public static void unloadSprites() {
         for (int i = 0; i < xs.length; i++) {
             if (primarySprites[i] != null) {
-                primarySprites[i].playSounds();
+                primarySprites[i].releaseTextures();
             }
             if (secondarySprites[i] != null) {
-                secondarySprites[i].playSounds();
+                secondarySprites[i].releaseTextures();
             }
         }
     }
@@ -95,7 +95,7 @@ public final class EffectPool {
             // frees the slot.
             if (switchedFlags[i] && secondarySprites[i] == null) {
                 if (timers[i] <= 0.0f) {
-                    primarySprites[i].playSounds();
+                    primarySprites[i].releaseTextures();
                     primarySprites[i] = null;
                     switchedFlags[i] = false;
                 }
@@ -294,10 +294,10 @@ public final class EffectPool {
     public static void resetSprites() {
         for (int i = 0; i < xs.length; i++) {
             if (primarySprites[i] != null) {
-                primarySprites[i].stopSounds();
+                primarySprites[i].ensureTextures();
             }
             if (secondarySprites[i] != null) {
-                secondarySprites[i].stopSounds();
+                secondarySprites[i].ensureTextures();
             }
         }
     }
@@ -330,12 +330,12 @@ public final class EffectPool {
         if (primarySprites[slot] == null) {
             primarySprites[slot] = Timeline.load(spriteIds[slot]);
             if (primarySprites[slot] != null) {
-                primarySprites[slot].stopSounds();
+                primarySprites[slot].ensureTextures();
             }
             if (altSpriteIds[slot] != 0) {
                 secondarySprites[slot] = Timeline.load(altSpriteIds[slot]);
                 if (secondarySprites[slot] != null) {
-                    secondarySprites[slot].stopSounds();
+                    secondarySprites[slot].ensureTextures();
                 }
             }
         }

@@ -28,7 +28,7 @@ public final class FxManager
         effects = new Timeline[effectIds.length];
         for (int i = 0; i < effects.length; i++) {
             effects[i] = Timeline.load(effectIds[i]);
-            effects[i].stopSounds();
+            effects[i].ensureTextures();
         }
     }
 
@@ -65,7 +65,7 @@ public final class FxManager
         // The null check lets release run before init, or run a second time.
         if (effects != null) {
             for (int i = 0; i < effects.length; i++) {
-                effects[i].playSounds();
+                effects[i].releaseTextures();
                 effects[i] = null;
             }
             effects = null;

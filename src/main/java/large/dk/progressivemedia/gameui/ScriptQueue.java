@@ -59,7 +59,7 @@ public final class ScriptQueue
             // is hidden, and the block from opcode 33 is released.
             if (runner.animation != null && runner.animation.advance((int)large.engine.FrameTimer.tick()))
             {
-                runner.animation.playSounds();
+                runner.animation.releaseTextures();
                 large.dk.progressivemedia.effects.FrameIndexes.indices = null;
                 runner.gridShown = false;
                 runner.animation = null;

@@ -514,7 +514,7 @@ public final class ScriptRunner
             case 20: // '\024'
                 animation = large.dk.progressivemedia.timeline.Timeline.load(script[pc + 1]);
                 // advance(0) puts the timeline on its first frame before render() draws it.
-                animation.stopSounds();
+                animation.ensureTextures();
                 animation.advance(0);
                 large.dk.progressivemedia.rflib.texture.SpriteSheet.loadRange(27, 4);
                 if (large.dk.progressivemedia.effects.FrameIndexes.indices == null)

@@ -184,14 +184,14 @@ public final class SpriteModel {
 	public final void show() {
 		applyVisibility(true);
 		for (int i = 0; i < effects.length; i++) {
-			effects[i].stopSounds();
+			effects[i].ensureTextures();
 		}
 	}
 
 	public final void hide() {
 		applyVisibility(false);
 		for (int i = 0; i < effects.length; i++) {
-			effects[i].playSounds();
+			effects[i].releaseTextures();
 		}
 	}
 

@@ -152,7 +152,7 @@ public final class BackdropScene {
 
         for (int i = 0; i < layers.length; i++) {
             layers[i] = Timeline.load((short) data[r]);
-            layers[i].stopSounds();
+            layers[i].ensureTextures();
             int numTags = data[r + 1];
             r += 2;
             for (int t = 0; t < numTags; t++) {
@@ -179,7 +179,7 @@ public final class BackdropScene {
 
     public static void dispose() {
         for (int i = 0; i < layers.length; i++) {
-            layers[i].playSounds();
+            layers[i].releaseTextures();
         }
         layers = null;
         large.dk.progressivemedia.timeline.Sprite.unitScale = savedGamma;

@@ -103,9 +103,9 @@ public final class Timeline {
 
     /**
      * Visits instant commands with attribute 0 aimed at a sprite, skipping targets 255 and 254. A
-     * true flag releases each image, false ensures it is loaded.
+     * true release releases each image, false ensures it is loaded.
      */
-    private void applySounds(boolean flag) {
+    private void applyTextures(boolean release) {
         for (int i = 0; i < commands.length;) {
             if ((commands[i + 0] & 0xf0) >> 4 != 15) {
                 i += 5;
@@ -114,7 +114,7 @@ public final class Timeline {
             if (((commands[i + 0] & 0x0f) >> 0) == 0) {
                 int j = (commands[i + 0] & 0xff00) >> 8;
                 if (j != 255 && j != 254) {
-                    if (flag) {
+                    if (release) {
                         SpriteSheet.releaseTexture(commands[i + 2]);
                     } else {
                         SpriteSheet.ensureTexture(commands[i + 2]);
@@ -317,12 +317,12 @@ public final class Timeline {
         advance(ticks % loopTicks);
     }
 
-    public final void playSounds() {
-        applySounds(true);
+    public final void releaseTextures() {
+        applyTextures(true);
     }
 
-    public final void stopSounds() {
-        applySounds(false);
+    public final void ensureTextures() {
+        applyTextures(false);
     }
 
     /**
