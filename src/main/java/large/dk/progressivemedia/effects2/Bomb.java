@@ -65,7 +65,7 @@ public final class Bomb {
         activeIndex = 9;
     }
 
-    public static void startSound() {
+    public static void loadSprites() {
         SpriteSheet.loadRange(32, 9);
     }
 
@@ -76,7 +76,7 @@ public final class Bomb {
         EntityState.posX[activeIndex] = -13107200;
     }
 
-    public static void stopSound() {
+    public static void unloadSprites() {
         SpriteSheet.unloadRange(32, 9);
     }
 

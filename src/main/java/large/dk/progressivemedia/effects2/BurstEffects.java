@@ -38,8 +38,8 @@ public final class BurstEffects {
    private static int[] frameSequence = new int[]{74, 75, 76, 77, 79, 80, 79, 77, 76, 75};
    private static int selectedIndex = -1;
 
-   public static void startSounds() {
-      // Loads frames 74-82 and 83-92, which cover every frame render draws. stopSounds unloads the
+   public static void loadSprites() {
+      // Loads frames 74-82 and 83-92, which cover every frame render draws. unloadSprites unloads the
       // same two ranges.
       SpriteSheet.loadRange(74, 9);
       SpriteSheet.loadRange(83, 10);
@@ -236,7 +236,7 @@ public final class BurstEffects {
       lifetime[slot] = (int)(LcgRandom.nextShort() / 65535.0F * 1000.0F);
    }
 
-   public static void stopSounds() {
+   public static void unloadSprites() {
       SpriteSheet.unloadRange(74, 9);
       SpriteSheet.unloadRange(83, 10);
    }

@@ -56,7 +56,7 @@ public final class Spinner {
     private static int[] angleTable = {0, 180, 270, 90};
     public static int[][] cellSizes = {{10, 8, 10, 10}, {8, 10, 10, 10}, {10, 10, 10, 8}, {10, 10, 8, 10}};
 
-    public static void startMusic() {
+    public static void loadSprites() {
         SpriteSheet.loadRange(41, 33);
     }
 
@@ -173,7 +173,7 @@ public final class Spinner {
         }
     }
 
-    public static void stopMusic() {
+    public static void unloadSprites() {
         SpriteSheet.unloadRange(41, 33);
     }
 

@@ -74,9 +74,9 @@ public final class SceneRunner {
         }
 
         LevelFlow.stop();
-        Spinner.startMusic();
-        Bomb.startSound();
-        BurstEffects.startSounds();
+        Spinner.loadSprites();
+        Bomb.loadSprites();
+        BurstEffects.loadSprites();
         SpriteSheet.ensureTexture(31);
         StageController.start();
         FxManager.init();
@@ -114,9 +114,9 @@ public final class SceneRunner {
             TiltControl.disable();
             LevelRenderer.unload();
             SpriteSheet.releaseTexture(31);
-            Bomb.stopSound();
-            BurstEffects.stopSounds();
-            Spinner.stopMusic();
+            Bomb.unloadSprites();
+            BurstEffects.unloadSprites();
+            Spinner.unloadSprites();
             StageController.finish();
             SparkleField.release();
             FxManager.release();
