@@ -43,9 +43,9 @@ public final class LevelRenderer {
         unload();
         // This range must match the unloadRange call in unload.
         large.dk.progressivemedia.rflib.texture.SpriteSheet.loadRange(134, 31);
-        SpriteModel spriteModel = SpriteModel.fromArray(large.dk.progressivemedia.rflib.storage.BfcFile.readIntArray(Stats.getSpeed(entityIndex)));
+        SpriteModel spriteModel = SpriteModel.fromArray(large.dk.progressivemedia.rflib.storage.BfcFile.readIntArray(Stats.getLevelModelId(entityIndex)));
         currentLevel = spriteModel == null ? null : new SpriteInstance(spriteModel);
-        backdrop = SpriteModel.fromArray(large.dk.progressivemedia.rflib.storage.BfcFile.readIntArray(Stats.getRange(entityIndex)));
+        backdrop = SpriteModel.fromArray(large.dk.progressivemedia.rflib.storage.BfcFile.readIntArray(Stats.getBackdropModelId(entityIndex)));
         currentLevel.show();
         if (backdrop != null) backdrop.show();
     }

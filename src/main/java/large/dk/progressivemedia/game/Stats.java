@@ -8,11 +8,11 @@ public final class Stats {
 	private static int[] values;
 	private static short[] keys = { -5286 };
 
-	// Table layout: values[0] is a header, then 9 ints per column
-	private static int getStat(int extraOffset, int column) {
-		// For example, getCost(2) reads values[8 + 1 + 18], which is values[27].
+	// Table layout: values[0] is the level count, then 9 ints per level
+	private static int getStat(int extraOffset, int levelId) {
+		// For example, getTextGroup(2) reads values[8 + 1 + 18], which is values[27].
 		int offset = extraOffset + 1
-				+ column * 9;
+				+ levelId * 9;
 		return values[offset];
 	}
 
@@ -20,31 +20,31 @@ public final class Stats {
 		return values[0];
 	}
 
-	public static int getTotal() {
+	public static int getChapterCount() {
 		// Rounds up to whole tens: 41 gives 5.09, which truncates to 5, and 40 gives 4.99, which
 		// truncates to 4.
 		return (int) (values[0] / 10.0F
 				+ 0.99F);
 	}
 
-	public static short getAttack(int column) {
-		return (short) getStat(1, column);
+	public static short getLevelFileId(int levelId) {
+		return (short) getStat(1, levelId);
 	}
 
-	public static short getDefense(int column) {
-		return (short) getStat(2, column);
+	public static short getScriptFileId(int levelId) {
+		return (short) getStat(2, levelId);
 	}
 
-	public static short getSpeed(int column) {
-		return (short) getStat(3, column);
+	public static short getLevelModelId(int levelId) {
+		return (short) getStat(3, levelId);
 	}
 
-	public static short getRange(int column) {
-		return (short) getStat(4, column);
+	public static short getBackdropModelId(int levelId) {
+		return (short) getStat(4, levelId);
 	}
 
-	public static int getCost(int column) {
-		return getStat(8, column);
+	public static int getTextGroup(int levelId) {
+		return getStat(8, levelId);
 	}
 
 	public static String getLabel(int index) {

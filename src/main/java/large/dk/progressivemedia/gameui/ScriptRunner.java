@@ -46,7 +46,7 @@ public final class ScriptRunner
         this.script = script;
         // Opcodes 43, 28 and 36 build string ids as (groupId << 16) + entry, so this picks the
         // text group for the level that is current at construction.
-        groupId = large.dk.progressivemedia.game.Stats.getCost(large.dk.progressivemedia.game.effects2.Config.currentLevelId);
+        groupId = large.dk.progressivemedia.game.Stats.getTextGroup(large.dk.progressivemedia.game.effects2.Config.currentLevelId);
         skipWait = true;
         enabled = true;
         interruptible = true;

@@ -113,7 +113,7 @@ public final class RaceScene {
             }
             case 4: {
                 // Runs on altTimer, which is cleared every 2000 ms, so the simulated press repeats
-                // until the wheel reaches the last entry (getTotal() - 1).
+                // until the wheel reaches the last entry (getChapterCount() - 1).
                 if (phase == 0 && altTimer > 1000f) {
                     KeyState.pressMask(16);
                     KeyState.releaseMask(16);
@@ -122,7 +122,7 @@ public final class RaceScene {
                     // effect.
                     scrollOffset = -700f;
                     showMarker = true;
-                    if (scroller.getRounded() == Stats.getTotal() - 1) {
+                    if (scroller.getRounded() == Stats.getChapterCount() - 1) {
                         state = 0;
                         progress = 0f;
                         SpriteTable.loadSprite(3);
@@ -216,7 +216,7 @@ public final class RaceScene {
         }
 
         // Orbital scroll
-        int count = Stats.getTotal();
+        int count = Stats.getChapterCount();
         float orbitStep = 1f / count;
         // Draws from the back (offset count - 1) to the front (offset 0), so the current entry is
         // drawn last and ends up on top.
@@ -351,13 +351,13 @@ public final class RaceScene {
             }
         }
 
-        scroller = new SnapWheel(Stats.getTotal(), true);
+        scroller = new SnapWheel(Stats.getChapterCount(), true);
         scroller.setPosition(level);
 
         // Loaded only once and kept across scenes. The record holds four ints per entry: sprite,
         // overlay sprite, spin period and angle in degrees (90 becomes 0.25).
         if (sprites == null) {
-            int total = Stats.getTotal();
+            int total = Stats.getChapterCount();
             sprites = new int[total];
             spriteFlags = new int[total];
             spriteSpeeds = new float[total];

@@ -154,7 +154,7 @@ public final class Config {
         levelRunning = false;
         isBonusLevel = UnitFlags.isMarked(levelId);
         LevelRenderer.load(levelId);
-        BfcFile.openFile(Stats.getAttack(levelId));
+        BfcFile.openFile(Stats.getLevelFileId(levelId));
         if (resetState) {
             StageController.reset();
         }
@@ -613,7 +613,7 @@ public final class Config {
         ScriptQueue.runners = new ScriptRunner[10];
         ScriptRunner.variables = new int[10];
         // script data: a count followed by length-prefixed scripts
-        short[] defense = BfcFile.readShortArray(Stats.getDefense(levelId));
+        short[] defense = BfcFile.readShortArray(Stats.getScriptFileId(levelId));
         // For example, {2, 3, a, b, c, 1, d} yields two scripts, {a, b, c} and {d}. A negative
         // length throws.
         ScriptQueue.scripts = new short[defense[0]][];
