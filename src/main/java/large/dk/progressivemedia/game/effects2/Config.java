@@ -613,17 +613,17 @@ public final class Config {
         ScriptQueue.runners = new ScriptRunner[10];
         ScriptRunner.variables = new int[10];
         // script data: a count followed by length-prefixed scripts
-        short[] defense = BfcFile.readShortArray(Stats.getScriptFileId(levelId));
+        short[] scriptData = BfcFile.readShortArray(Stats.getScriptFileId(levelId));
         // For example, {2, 3, a, b, c, 1, d} yields two scripts, {a, b, c} and {d}. A negative
         // length throws.
-        ScriptQueue.scripts = new short[defense[0]][];
-        int defenseIndex = 1;
+        ScriptQueue.scripts = new short[scriptData[0]][];
+        int readIndex = 1;
         for (int i = 0; i < ScriptQueue.scripts.length; i++) {
-            ScriptQueue.scripts[i] = new short[defense[defenseIndex]];
-            defenseIndex++;
+            ScriptQueue.scripts[i] = new short[scriptData[readIndex]];
+            readIndex++;
             for (int j = 0; j < ScriptQueue.scripts[i].length; j++) {
-                ScriptQueue.scripts[i][j] = defense[defenseIndex];
-                defenseIndex++;
+                ScriptQueue.scripts[i][j] = scriptData[readIndex];
+                readIndex++;
            }
         }
         GameScreen.selectedUnit = -1;
