@@ -185,7 +185,7 @@ public final class GameScreen {
             drawClippedSprites(Config.flag8192Indices, 0);
             drawClippedSprites(Config.flag8192Indices, 9227996);
             drawClippedSprites(Config.flag256Indices, 0);
-            drawClippedSprites(Config.flag256Indices, Config.scoreGoal);
+            drawClippedSprites(Config.flag256Indices, Config.flag256Color);
             // Triangle wave over a 1600-tick period drives the pulsing colour
             int abs = Math.abs((int) (frameNow % 1600));
             if (abs > 800) {
@@ -202,8 +202,8 @@ public final class GameScreen {
             Obstacle.drawLayer(16, 4733713);
             drawClippedSprites(Config.flag1024Indices, 4733713);
             drawClippedSprites(Config.selectableIndices, 0);
-            Obstacle.drawLayer(3, Config.timeLimit);
-            drawClippedSprites(Config.selectableIndices, Config.timeLimit);
+            Obstacle.drawLayer(3, Config.selectableColor);
+            drawClippedSprites(Config.selectableIndices, Config.selectableColor);
             drawClippedSprites(Config.flag16384Indices, 0);
             drawClippedSprites(Config.flag16384Indices, 16729344);
             Renderer.setRgb(0, 0, 0);

@@ -194,8 +194,8 @@ public final class Config {
         BfcFile.readByte();
         BfcFile.readByte();
         BfcFile.readInt();
-        timeLimit = BfcFile.readInt();
-        scoreGoal = BfcFile.readInt();
+        selectableColor = BfcFile.readInt();
+        flag256Color = BfcFile.readInt();
         highDetail = true;
         BfcFile.readByte();
         BfcFile.readByte();
@@ -657,7 +657,7 @@ public final class Config {
     public static boolean isBonusLevel = false;
     public static boolean highDetail = true;
     public static int variantFlag = 0;
-    public static int timeLimit = 0;
-    public static int scoreGoal = 0;
+    public static int selectableColor = 0;
+    public static int flag256Color = 0;
 
 }
