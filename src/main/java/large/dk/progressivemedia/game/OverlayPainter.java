@@ -20,134 +20,134 @@ public final class OverlayPainter {
     private static float offsetX;
 
     /**
-     * Divides by frame time times timeScale. With timeScale 0.02, a frame time of 50 leaves n
+     * Divides by frame time times timeScale. With timeScale 0.02, a frame time of 50 leaves value
      * unchanged and a frame time of 25 doubles it. Zero returns at once without reading the frame
      * time.
      */
-    public static float toUnits(final float n) {
-        float n2;
-        if (n != 0.0f) {
-            n2 = n / (FrameTimer.tick() * OverlayPainter.timeScale);
+    public static float toUnits(final float value) {
+        float units;
+        if (value != 0.0f) {
+            units = value / (FrameTimer.tick() * OverlayPainter.timeScale);
         } else {
-            n2 = n;
+            units = value;
         }
-        return n2;
+        return units;
     }
 
-    public static float rotateX(final float n, final float n2, final float n3) {
-        return MathUtil.cos(n3) * n - MathUtil.sin(n3) * n2;
+    public static float rotateX(final float x, final float y, final float turns) {
+        return MathUtil.cos(turns) * x - MathUtil.sin(turns) * y;
     }
 
     /**
-     * Cubic Bezier through control points n2..n5 in power form, with n as t. A t outside 0..1
+     * Cubic Bezier through control points p0..p3 in power form. A t outside 0..1
      * returns the nearer endpoint. With points 0, 0, 0, 8 at t = 0.5 the coefficients are 0, 0 and
      * 8, and the result is 8 * 0.125 = 1.
      */
-    public static float interpolateCubic(float n, final float n2, final float n3, final float n4, final float n5) {
-        if (n <= 0.0f) {
-            n = n2;
-        } else if (n >= 1.0f) {
-            n = n5;
+    public static float interpolateCubic(float t, final float p0, final float p1, final float p2, final float p3) {
+        if (t <= 0.0f) {
+            t = p0;
+        } else if (t >= 1.0f) {
+            t = p3;
         } else {
-            final float n6 = (n3 - n2) * 3.0f;
-            final float n7 = (n4 - n3) * 3.0f - n6;
-            n = n6 * n + (n * n * n7 + (n5 - n2 - n6 - n7) * n * n * n) + n2;
+            final float c1 = (p1 - p0) * 3.0f;
+            final float c2 = (p2 - p1) * 3.0f - c1;
+            t = c1 * t + (t * t * c2 + (p3 - p0 - c1 - c2) * t * t * t) + p0;
         }
-        return n;
+        return t;
     }
 
     /**
      * Inverse of toUnits, truncated toward zero: 100 at frame time 25 gives 100 * 25 * 0.02 = 50.
      */
-    public static int scaleInt(final int n) {
-        return (int) (n * FrameTimer.tick() * OverlayPainter.timeScale);
+    public static int scaleInt(final int value) {
+        return (int) (value * FrameTimer.tick() * OverlayPainter.timeScale);
     }
 
     /**
-     * n2 is a weight on a 0..65536 scale. Weights outside that range return the nearer endpoint
+     * weight is on a 0..65536 scale. Weights outside that range return the nearer endpoint
      * without calling fixedMultiply.
      */
-    public static int lerpByRandom(final int i, final int n, final int n2) {
-        int n3;
-        if (n2 < 0) {
-            n3 = i;
-        } else if (n2 > 65536) {
-            n3 = n;
+    public static int lerpFixed(final int from, final int to, final int weight) {
+        int result;
+        if (weight < 0) {
+            result = from;
+        } else if (weight > 65536) {
+            result = to;
         } else {
-            n3 = i + Label.fixedMultiply(n - i, n2);
+            result = from + Label.fixedMultiply(to - from, weight);
         }
-        return n3;
+        return result;
     }
 
     /**
-     * Literal match, not regex, and only the first occurrence is replaced. No match returns s
-     * itself. An empty s2 matches at index 0, so s3 is prepended.
+     * Literal match, not regex, and only the first occurrence is replaced. No match returns text
+     * itself. An empty target matches at index 0, so replacement is prepended.
      */
-    public static String replaceFirst(final String s, final String s2, final String s3) {
-        final int index = s.indexOf(s2);
-        final int n = s2.length() + index;
-        String string;
+    public static String replaceFirst(final String text, final String target, final String replacement) {
+        final int index = text.indexOf(target);
+        final int end = target.length() + index;
+        String result;
         if (index < 0) {
-            string = s;
+            result = text;
         } else {
-            string = s.substring(0, index) + s3 + s.substring(n);
+            result = text.substring(0, index) + replacement + text.substring(end);
         }
-        return string;
+        return result;
     }
 
     /**
-     * Tiles sprite 431 over 800x480 starting from offset (n, n2). The sprite's width and height
+     * Tiles sprite 431 over 800x480 starting from offset (x, y). The sprite's width and height
      * must be positive, because every loop here steps by them.
      */
-    public static void drawTiledBackground(float n, float n2) {
-        final float n3 = SpriteSheet.getWidth(431);
-        final float n4 = SpriteSheet.getHeight(431);
-        final float n5 = SpriteSheet.getPivotX(431);
-        final float n6 = SpriteSheet.getPivotY(431);
+    public static void drawTiledBackground(float x, float y) {
+        final float tileWidth = SpriteSheet.getWidth(431);
+        final float tileHeight = SpriteSheet.getHeight(431);
+        final float pivotX = SpriteSheet.getPivotX(431);
+        final float pivotY = SpriteSheet.getPivotY(431);
         // Wraps the offset into (-size, 0] so the first tile starts at or before the screen edge:
         // -250 with width 100 becomes -50.
-        while (n < -n3) {
-            n += n3;
+        while (x < -tileWidth) {
+            x += tileWidth;
         }
-        while (n2 < -n4) {
-            n2 += n4;
+        while (y < -tileHeight) {
+            y += tileHeight;
         }
-        while (n > 0.0f) {
-            n -= n3;
+        while (x > 0.0f) {
+            x -= tileWidth;
         }
-        while (n2 > 0.0f) {
-            n2 -= n4;
+        while (y > 0.0f) {
+            y -= tileHeight;
         }
-        float n7 = n2;
-        while (n7 < 480.0f) {
-            float n8 = n;
-            while (n8 < 800.0f) {
+        float tileY = y;
+        while (tileY < 480.0f) {
+            float tileX = x;
+            while (tileX < 800.0f) {
                 // Adding the pivot puts each tile's corner on the grid point.
-                Sprite.draw(431, n8 + n5, n7 + n6);
+                Sprite.draw(431, tileX + pivotX, tileY + pivotY);
                 // Emitter 17 plays once per tile at the shared timer, shifted by the offset that
                 // updateOffset picked.
-                Emitter.play(17, OverlayPainter.offsetTimer, n8 + n5 + OverlayPainter.offsetX, n7 + n6 + OverlayPainter.offsetY);
-                n8 += n3;
+                Emitter.play(17, OverlayPainter.offsetTimer, tileX + pivotX + OverlayPainter.offsetX, tileY + pivotY + OverlayPainter.offsetY);
+                tileX += tileWidth;
             }
-            n7 += n4;
+            tileY += tileHeight;
         }
     }
 
-    public static void drawSprite(final int n, final int n2, final int n3, final float n4, final float n5) {
-        drawScaledSprite(n, n2, n3, n4, n5, 1.0f, 1.0f);
+    public static void drawSprite(final int spriteId, final int touchSet, final int key, final float x, final float y) {
+        drawScaledSprite(spriteId, touchSet, key, x, y, 1.0f, 1.0f);
     }
 
     /**
-     * n6 goes to drawWithAlpha, and n7 scales only the registered bounds. A zero n3 draws without
-     * calling updateBounds. The bounds are the sprite rectangle measured from its pivot, truncated
-     * to int.
+     * scale goes to Sprite.draw, and boundsScale scales only the registered bounds. A zero key
+     * draws without calling updateBounds. The bounds are the sprite rectangle measured from its
+     * pivot, truncated to int.
      */
-    public static void drawScaledSprite(final int n, final int n2, final int n3, final float n4, final float n5, final float n6, final float n7) {
-        Sprite.draw(n, n4, n5, n6);
-        if (n3 != 0) {
-            final float n8 = SpriteSheet.getWidth(n) * n7;
-            final float n9 = SpriteSheet.getHeight(n) * n7;
-            SpriteTable.updateBounds(n2, n3, (int)(n4 - SpriteSheet.getPivotX(n) * n7), (int)(n5 - SpriteSheet.getPivotY(n) * n7), (int)n8, (int)n9);
+    public static void drawScaledSprite(final int spriteId, final int touchSet, final int key, final float x, final float y, final float scale, final float boundsScale) {
+        Sprite.draw(spriteId, x, y, scale);
+        if (key != 0) {
+            final float width = SpriteSheet.getWidth(spriteId) * boundsScale;
+            final float height = SpriteSheet.getHeight(spriteId) * boundsScale;
+            SpriteTable.updateBounds(touchSet, key, (int)(x - SpriteSheet.getPivotX(spriteId) * boundsScale), (int)(y - SpriteSheet.getPivotY(spriteId) * boundsScale), (int)width, (int)height);
         }
     }
 
@@ -157,47 +157,47 @@ public final class OverlayPainter {
      * 68 / 16 = 4.25. A 20 px box shrinks the corners to 0.625, so each covers 10 px, and those
      * edges are dropped.
      */
-    public static void drawNineSlice(final int[] array, final float n, final float n2, final float n3, final float n4, final float n5) {
-        final float n6 = SpriteSheet.getWidth(array[0]);
-        final float n7 = SpriteSheet.getHeight(array[0]);
-        final float n8 = n4 - 2.0f * n6;
-        final float n9 = n5 - 2.0f * n7;
-        float n10;
-        float n11;
-        if (n8 > 0.0f) {
-            n10 = 1.0f;
-            n11 = n8 / n6;
+    public static void drawNineSlice(final int[] array, final float alpha, final float x, final float y, final float width, final float height) {
+        final float cornerWidth = SpriteSheet.getWidth(array[0]);
+        final float cornerHeight = SpriteSheet.getHeight(array[0]);
+        final float edgeWidth = width - 2.0f * cornerWidth;
+        final float edgeHeight = height - 2.0f * cornerHeight;
+        float cornerScaleX;
+        float edgeScaleX;
+        if (edgeWidth > 0.0f) {
+            cornerScaleX = 1.0f;
+            edgeScaleX = edgeWidth / cornerWidth;
         } else {
-            n10 = n4 * 0.5f / n6;
-            n11 = 0.0f;
+            cornerScaleX = width * 0.5f / cornerWidth;
+            edgeScaleX = 0.0f;
         }
-        float n12;
-        float n13;
-        if (n9 > 0.0f) {
-            n12 = 1.0f;
-            n13 = n9 / n7;
+        float cornerScaleY;
+        float edgeScaleY;
+        if (edgeHeight > 0.0f) {
+            cornerScaleY = 1.0f;
+            edgeScaleY = edgeHeight / cornerHeight;
         } else {
-            n12 = n5 * 0.5f / n7;
-            n13 = 0.0f;
+            cornerScaleY = height * 0.5f / cornerHeight;
+            edgeScaleY = 0.0f;
         }
         // A box of zero or negative width or height draws nothing.
-        if (n10 > 0.0f && n12 > 0.0f) {
-            final float n14 = n6 * n10;
-            final float n15 = n7 * n12;
-            Sprite.draw(array[0], n2, n3, false, 0.0f, n, n10, n12);
-            Sprite.draw(array[2], n2 + n4 - n14, n3, false, 0.0f, n, n10, n12);
-            Sprite.draw(array[8], n2 + n4 - n14, n3 + n5 - n15, false, 0.0f, n, n10, n12);
-            Sprite.draw(array[6], n2, n3 + n5 - n15, false, 0.0f, n, n10, n12);
-            if (n11 > 0.0f) {
-                Sprite.draw(array[1], n2 + n14, n3, false, 0.0f, n, n11, n12);
-                Sprite.draw(array[7], n2 + n14, n5 + n3 - n15, false, 0.0f, n, n11, n12);
+        if (cornerScaleX > 0.0f && cornerScaleY > 0.0f) {
+            final float cornerW = cornerWidth * cornerScaleX;
+            final float cornerH = cornerHeight * cornerScaleY;
+            Sprite.draw(array[0], x, y, false, 0.0f, alpha, cornerScaleX, cornerScaleY);
+            Sprite.draw(array[2], x + width - cornerW, y, false, 0.0f, alpha, cornerScaleX, cornerScaleY);
+            Sprite.draw(array[8], x + width - cornerW, y + height - cornerH, false, 0.0f, alpha, cornerScaleX, cornerScaleY);
+            Sprite.draw(array[6], x, y + height - cornerH, false, 0.0f, alpha, cornerScaleX, cornerScaleY);
+            if (edgeScaleX > 0.0f) {
+                Sprite.draw(array[1], x + cornerW, y, false, 0.0f, alpha, edgeScaleX, cornerScaleY);
+                Sprite.draw(array[7], x + cornerW, height + y - cornerH, false, 0.0f, alpha, edgeScaleX, cornerScaleY);
             }
-            if (n13 > 0.0f) {
-                Sprite.draw(array[3], n2, n3 + n15, false, 0.0f, n, n10, n13);
-                Sprite.draw(array[5], n4 + n2 - n14, n3 + n15, false, 0.0f, n, n10, n13);
+            if (edgeScaleY > 0.0f) {
+                Sprite.draw(array[3], x, y + cornerH, false, 0.0f, alpha, cornerScaleX, edgeScaleY);
+                Sprite.draw(array[5], width + x - cornerW, y + cornerH, false, 0.0f, alpha, cornerScaleX, edgeScaleY);
             }
-            if (n11 > 0.0f && n13 > 0.0f) {
-                Sprite.draw(array[4], n2 + n14, n3 + n15, false, 0.0f, n, n11, n13);
+            if (edgeScaleX > 0.0f && edgeScaleY > 0.0f) {
+                Sprite.draw(array[4], x + cornerW, y + cornerH, false, 0.0f, alpha, edgeScaleX, edgeScaleY);
             }
         }
     }
@@ -207,33 +207,33 @@ public final class OverlayPainter {
     }
 
     // 28 units in 16.16 fixed point
-    public static boolean isNear(final int n, final int n2) {
+    public static boolean isNear(final int a, final int b) {
         // The test is strict, so a difference of exactly 28 * 65536 = 1835008 is not near.
-        return Math.abs(n - n2) < 28 * 65536;
+        return Math.abs(a - b) < 28 * 65536;
     }
 
-    public static boolean containsPoint(final int[] array, final int n, final int n2) {
+    public static boolean containsPoint(final int[] array, final int x, final int y) {
         // array is x, y, width, height. Both edges count, so a width of 10 covers 11 columns.
-        return n >= array[0] && n <= array[0] + array[2] && n2 >= array[1] && n2 <= array[1] + array[3];
+        return x >= array[0] && x <= array[0] + array[2] && y >= array[1] && y <= array[1] + array[3];
     }
 
-    public static float rotateY(final float n, final float n2, final float n3) {
-        return MathUtil.cos(n3) * n2 + MathUtil.sin(n3) * n;
+    public static float rotateY(final float x, final float y, final float turns) {
+        return MathUtil.cos(turns) * y + MathUtil.sin(turns) * x;
     }
 
     /**
-     * When n2 exceeds n3, the result is n3.
+     * When min exceeds max, the result is max.
      */
-    public static int clamp(final int n, final int n2, final int n3) {
-        return Math.min(Math.max(n, n2), n3);
+    public static int clamp(final int value, final int min, final int max) {
+        return Math.min(Math.max(value, min), max);
     }
 
     /**
      * The offsets change only when the timer passes 3000. The timer then resets to 0 rather than
      * carrying the excess, so the emitter 17 pattern jumps once per cycle.
      */
-    public static void updateOffset(final float n) {
-        OverlayPainter.offsetTimer += n;
+    public static void updateOffset(final float delta) {
+        OverlayPainter.offsetTimer += delta;
         if (OverlayPainter.offsetTimer > 3000.0f) {
             OverlayPainter.offsetTimer = 0.0f;
             // Scaled into the 800x480 area that drawTiledBackground fills.
@@ -242,23 +242,23 @@ public final class OverlayPainter {
         }
     }
 
-    public static void drawFitted(final int n) {
-        final float n2 = SpriteSheet.getWidth(n);
-        final float n3 = SpriteSheet.getHeight(n);
+    public static void drawFitted(final int spriteId) {
+        final float width = SpriteSheet.getWidth(spriteId);
+        final float height = SpriteSheet.getHeight(spriteId);
         // The scale is at least 1 and large enough to cover 800x480 in both directions, so the
         // sprite is never shrunk. A 400x400 sprite gets max(2, 1.2) = 2 and is drawn 800x800 from
         // the top-left corner.
-        final float b = MathUtil.max(MathUtil.max(1.0f, 800.0f / n2), MathUtil.max(1.0f, 480.0f / n3));
-        Sprite.draw(n, SpriteSheet.getPivotX(n) * b, SpriteSheet.getPivotY(n) * b, false, 0.0f, 1.0f, b, b);
+        final float scale = MathUtil.max(MathUtil.max(1.0f, 800.0f / width), MathUtil.max(1.0f, 480.0f / height));
+        Sprite.draw(spriteId, SpriteSheet.getPivotX(spriteId) * scale, SpriteSheet.getPivotY(spriteId) * scale, false, 0.0f, 1.0f, scale, scale);
     }
 
-    public static boolean isWithin(final int n, final int n2) {
-        return Math.abs(n) < n2;
+    public static boolean isWithin(final int value, final int limit) {
+        return Math.abs(value) < limit;
     }
 
-    public static int randomRange(final int n, final int n2) {
-        // Both ends are inclusive when nextShort is non-negative. n2 must be at least n; n2 equal
-        // to n - 1 throws ArithmeticException from the modulo by zero.
-        return LcgRandom.nextShort() % (n2 - n + 1) + n;
+    public static int randomRange(final int min, final int max) {
+        // Both ends are inclusive when nextShort is non-negative. max must be at least min; max
+        // equal to min - 1 throws ArithmeticException from the modulo by zero.
+        return LcgRandom.nextShort() % (max - min + 1) + min;
     }
 }

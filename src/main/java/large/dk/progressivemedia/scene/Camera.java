@@ -62,8 +62,8 @@ public final class Camera {
 		}
 
 		// Each step is capped at 28 units per axis in 16.16 fixed point.
-		int difX = OverlayPainter.clamp(OverlayPainter.lerpByRandom(viewX, x, (int) FrameTimer.tick() * 500) - viewX, -28 << 16, 28 << 16);
-		int difY = OverlayPainter.clamp(OverlayPainter.lerpByRandom(viewY, y, (int) FrameTimer.tick() * 500) - viewY, -28 << 16, 28 << 16);
+		int difX = OverlayPainter.clamp(OverlayPainter.lerpFixed(viewX, x, (int) FrameTimer.tick() * 500) - viewX, -28 << 16, 28 << 16);
+		int difY = OverlayPainter.clamp(OverlayPainter.lerpFixed(viewY, y, (int) FrameTimer.tick() * 500) - viewY, -28 << 16, 28 << 16);
 
 		// Steps under 13107 (about 0.2 units) become zero, so tiny residual moves are dropped.
 		if (OverlayPainter.isWithin(difX, 13107)) {
