@@ -215,25 +215,25 @@ public final class SpriteSheet
                 // upload then reports an error.
                 SpriteSheet.textures[textureIndex] = texture;
                 PMGraphics.setTexture(texture.index);
-                GLES11.glTexParameterf(3553, 10241, GLES11.GL_LINEAR);
-                GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
+                GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_LINEAR);
+                GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_LINEAR);
                 if (mipmap) {
-                    GLES11.glTexParameterf(3553, 10242, GLES11.GL_REPEAT);
-                    GLES11.glTexParameterf(3553, 10243, GLES11.GL_REPEAT);
-                    GLES11.glTexParameterf(3553, 10241, GLES11.GL_NEAREST_MIPMAP_LINEAR);
-                    GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GLES11.GL_REPEAT);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GLES11.GL_REPEAT);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_NEAREST_MIPMAP_LINEAR);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_LINEAR);
                     // GENERATE_MIPMAP has to be set before the upload below, because mipmaps are
                     // built when level 0 is loaded. The filter set here overrides the LINEAR one
                     // set above.
-                    GLES11.glTexParameterf(3553, GLES11.GL_GENERATE_MIPMAP, 1.0f);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_GENERATE_MIPMAP, 1.0f);
                     texture.dirty = true;
                 }
                 else {
-                    GLES11.glTexParameterf(3553, 10242, GLES11.GL_CLAMP_TO_EDGE);
-                    GLES11.glTexParameterf(3553, 10243, GLES11.GL_CLAMP_TO_EDGE);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GLES11.GL_CLAMP_TO_EDGE);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GLES11.GL_CLAMP_TO_EDGE);
                 }
-                GLES11.glTexEnvf(8960, GLES11.GL_TEXTURE_ENV_MODE, GLES11.GL_MODULATE);
-                GLUtils.texImage2D(3553, 0, im, 0);
+                GLES11.glTexEnvf(GLES11.GL_TEXTURE_ENV, GLES11.GL_TEXTURE_ENV_MODE, GLES11.GL_MODULATE);
+                GLUtils.texImage2D(GLES11.GL_TEXTURE_2D, 0, im, 0);
                 final int error = GLES11.glGetError();
                 if (error != 0) {
                     final String message = "Texture load error " + error;
@@ -261,23 +261,23 @@ public final class SpriteSheet
                 }
                 final ByteBuffer pixels = ByteBuffer.wrap(fileBuffer);
                 PMGraphics.setTexture(texture.index);
-                GLES11.glTexParameterf(3553, 10241, GLES11.GL_LINEAR);
-                GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
+                GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_LINEAR);
+                GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_LINEAR);
                 if (mipmap) {
-                    GLES11.glTexParameterf(3553, 10242, GLES11.GL_REPEAT);
-                    GLES11.glTexParameterf(3553, 10243, GLES11.GL_REPEAT);
-                    GLES11.glTexParameterf(3553, 10241, GLES11.GL_NEAREST_MIPMAP_LINEAR);
-                    GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
-                    GLES11.glTexParameterf(3553, GLES11.GL_GENERATE_MIPMAP, 1.0f);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GLES11.GL_REPEAT);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GLES11.GL_REPEAT);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_NEAREST_MIPMAP_LINEAR);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_LINEAR);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_GENERATE_MIPMAP, 1.0f);
                     texture.dirty = true;
                 }
                 else {
-                    GLES11.glTexParameterf(3553, 10242, GLES11.GL_CLAMP_TO_EDGE);
-                    GLES11.glTexParameterf(3553, 10243, GLES11.GL_CLAMP_TO_EDGE);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GLES11.GL_CLAMP_TO_EDGE);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GLES11.GL_CLAMP_TO_EDGE);
                 }
-                // 33635 is the standard GL_UNSIGNED_SHORT_5_6_5 type, which matches the 2 bytes
+                // The GL_UNSIGNED_SHORT_5_6_5 type matches the 2 bytes
                 // per pixel read above.
-                GLES11.glTexImage2D(3553, 0, GLES11.GL_RGB, texture.widthPow2, texture.heightPow2, 0, GLES11.GL_RGB, 33635, pixels);
+                GLES11.glTexImage2D(GLES11.GL_TEXTURE_2D, 0, GLES11.GL_RGB, texture.widthPow2, texture.heightPow2, 0, GLES11.GL_RGB, GLES11.GL_UNSIGNED_SHORT_5_6_5, pixels);
                 final int error = GLES11.glGetError();
                 if (error != 0) {
                     final String message = "Texture load error " + error;
@@ -300,21 +300,21 @@ public final class SpriteSheet
                 }
                 final ByteBuffer pixels = ByteBuffer.wrap(fileBuffer);
                 PMGraphics.setTexture(texture.index);
-                GLES11.glTexParameterf(3553, 10241, GLES11.GL_LINEAR);
-                GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
+                GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_LINEAR);
+                GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_LINEAR);
                 if (mipmap) {
-                    GLES11.glTexParameterf(3553, 10242, GLES11.GL_REPEAT);
-                    GLES11.glTexParameterf(3553, 10243, GLES11.GL_REPEAT);
-                    GLES11.glTexParameterf(3553, 10241, GLES11.GL_NEAREST_MIPMAP_LINEAR);
-                    GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
-                    GLES11.glTexParameterf(3553, GLES11.GL_GENERATE_MIPMAP, 1.0f);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GLES11.GL_REPEAT);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GLES11.GL_REPEAT);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_NEAREST_MIPMAP_LINEAR);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_LINEAR);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_GENERATE_MIPMAP, 1.0f);
                     texture.dirty = true;
                 }
                 else {
-                    GLES11.glTexParameterf(3553, 10242, GLES11.GL_CLAMP_TO_EDGE);
-                    GLES11.glTexParameterf(3553, 10243, GLES11.GL_CLAMP_TO_EDGE);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GLES11.GL_CLAMP_TO_EDGE);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GLES11.GL_CLAMP_TO_EDGE);
                 }
-                GLES11.glTexImage2D(3553, 0, GLES11.GL_RGBA, texture.widthPow2, texture.heightPow2, 0, GLES11.GL_RGBA, GLES11.GL_UNSIGNED_BYTE, pixels);
+                GLES11.glTexImage2D(GLES11.GL_TEXTURE_2D, 0, GLES11.GL_RGBA, texture.widthPow2, texture.heightPow2, 0, GLES11.GL_RGBA, GLES11.GL_UNSIGNED_BYTE, pixels);
                 final int error = GLES11.glGetError();
                 if (error != 0) {
                     final String message = "Texture load error " + error;
@@ -337,23 +337,23 @@ public final class SpriteSheet
                 }
                 final ByteBuffer pixels = ByteBuffer.wrap(fileBuffer);
                 PMGraphics.setTexture(texture.index);
-                GLES11.glTexParameterf(3553, 10241, GLES11.GL_LINEAR);
-                GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
+                GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_LINEAR);
+                GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_LINEAR);
                 if (mipmap) {
-                    GLES11.glTexParameterf(3553, 10242, GLES11.GL_REPEAT);
-                    GLES11.glTexParameterf(3553, 10243, GLES11.GL_REPEAT);
-                    GLES11.glTexParameterf(3553, 10241, GLES11.GL_NEAREST_MIPMAP_LINEAR);
-                    GLES11.glTexParameterf(3553, 10240, GLES11.GL_LINEAR);
-                    GLES11.glTexParameterf(3553, GLES11.GL_GENERATE_MIPMAP, 1.0f);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GLES11.GL_REPEAT);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GLES11.GL_REPEAT);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_NEAREST_MIPMAP_LINEAR);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_LINEAR);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_GENERATE_MIPMAP, 1.0f);
                     texture.dirty = true;
                 }
                 else {
-                    GLES11.glTexParameterf(3553, 10242, GLES11.GL_CLAMP_TO_EDGE);
-                    GLES11.glTexParameterf(3553, 10243, GLES11.GL_CLAMP_TO_EDGE);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GLES11.GL_CLAMP_TO_EDGE);
+                    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GLES11.GL_CLAMP_TO_EDGE);
                 }
-                // 32820 is the standard GL_UNSIGNED_SHORT_5_5_5_1 type, packing RGBA into the 2
+                // The GL_UNSIGNED_SHORT_5_5_5_1 type packs RGBA into the 2
                 // bytes per pixel read above.
-                GLES11.glTexImage2D(3553, 0, GLES11.GL_RGBA, texture.widthPow2, texture.heightPow2, 0, GLES11.GL_RGBA, 32820, pixels);
+                GLES11.glTexImage2D(GLES11.GL_TEXTURE_2D, 0, GLES11.GL_RGBA, texture.widthPow2, texture.heightPow2, 0, GLES11.GL_RGBA, GLES11.GL_UNSIGNED_SHORT_5_5_5_1, pixels);
                 final int error = GLES11.glGetError();
                 if (error != 0) {
                     final String message = "Texture load error " + error;
