@@ -31,7 +31,7 @@ public final class GlState
         new Matrix();
         new Matrix();
         final String glGetString;
-        final String s = glGetString = GLES11.glGetString(7939);
+        final String s = glGetString = GLES11.glGetString(GLES11.GL_EXTENSIONS);
         glGetString.indexOf("GL_EXT_discard_framebuffer");
         s.indexOf("GL_OES_framebuffer_object");
         resetState();
@@ -69,12 +69,12 @@ public final class GlState
             // This replaces the cached clear color, so later clears stay black until setClearColor
             // is given another color.
             setClearColor(-16777216);
-            GLES11.glClear(16640);
+            GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT | GLES11.GL_DEPTH_BUFFER_BIT);
             // Scissoring is turned back on here whatever its state was before.
             setScissor(true);
         }
         else {
-            GLES11.glClear(256);
+            GLES11.glClear(GLES11.GL_DEPTH_BUFFER_BIT);
         }
         GLES11.glDepthMask(false);
     }
@@ -101,10 +101,10 @@ public final class GlState
     private static void setScissor(final boolean scissorEnabled) {
         if (GlState.scissorEnabled != scissorEnabled) {
             if (GlState.scissorEnabled = scissorEnabled) {
-                GLES11.glEnable(3089);
+                GLES11.glEnable(GLES11.GL_SCISSOR_TEST);
             }
             else {
-                GLES11.glDisable(3089);
+                GLES11.glDisable(GLES11.GL_SCISSOR_TEST);
             }
         }
     }
@@ -112,32 +112,32 @@ public final class GlState
     public static void beginFrame() {
         clearBuffers(true);
         PMGraphics.reset2DBuffers();
-        GLES11.glMatrixMode(5889);
+        GLES11.glMatrixMode(GLES11.GL_PROJECTION);
         // A projection set by setScreenSize takes effect only from here.
         GLES11.glLoadMatrixf(GlState.projection.values, 0);
-        GLES11.glMatrixMode(5890);
+        GLES11.glMatrixMode(GLES11.GL_TEXTURE);
         GLES11.glLoadIdentity();
-        GLES11.glMatrixMode(5888);
+        GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
         GLES11.glLoadIdentity();
         GLES11.glDepthMask(false);
-        GLES11.glDisable(2929);
-        GLES11.glDisable(2884);
-        GLES11.glBindBuffer(34962, 0);
+        GLES11.glDisable(GLES11.GL_DEPTH_TEST);
+        GLES11.glDisable(GLES11.GL_CULL_FACE);
+        GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, 0);
     }
     
     public static void resetState() {
         PMGraphics.reset2DBuffers();
         PMGraphics.setTexture(0);
-        GLES11.glDepthFunc(515);
-        GLES11.glFrontFace(2305);
-        GLES11.glShadeModel(7424);
+        GLES11.glDepthFunc(GLES11.GL_LEQUAL);
+        GLES11.glFrontFace(GLES11.GL_CCW);
+        GLES11.glShadeModel(GLES11.GL_FLAT);
         GLES11.glClearDepthx(65536);
-        GLES11.glHint(3152, 4354);
+        GLES11.glHint(GLES11.GL_PERSPECTIVE_CORRECTION_HINT, GLES11.GL_NICEST);
         // Marking scissoring as on makes setScissor(false) really issue the disable.
         GlState.scissorEnabled = true;
         setScissor(false);
-        GLES11.glDisable(3024);
-        GLES11.glDisable(2896);
+        GLES11.glDisable(GLES11.GL_DITHER);
+        GLES11.glDisable(GLES11.GL_LIGHTING);
         PMGraphics.resetStates();
         // The cache is first set to a different value so setClearColor always reaches GL.
         if (GlState.clearColor == 0) {
@@ -155,6 +155,6 @@ public final class GlState
             GlState.colorDirty = -1;
             GLES11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
         }
-        GLES11.glBlendFunc(1, 771);
+        GLES11.glBlendFunc(GLES11.GL_ONE, GLES11.GL_ONE_MINUS_SRC_ALPHA);
     }
 }

@@ -205,7 +205,7 @@ public final class TextRenderer {
         PMGraphics.flushBuffer();
         setViewport(0, 0, viewWidth, viewHeight, false);
         GlState.setClearColor(PMGraphics.getColor() | -16777216);
-        GLES11.glClear(16384);
+        GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     }
 
     public static final void setTint(int left, int top, int right) {
