@@ -30,10 +30,9 @@ public final class GlState
         GlState.projection = new Matrix();
         new Matrix();
         new Matrix();
-        final String glGetString;
-        final String s = glGetString = GLES11.glGetString(GLES11.GL_EXTENSIONS);
-        glGetString.indexOf("GL_EXT_discard_framebuffer");
-        s.indexOf("GL_OES_framebuffer_object");
+        final String extensions = GLES11.glGetString(GLES11.GL_EXTENSIONS);
+        extensions.indexOf("GL_EXT_discard_framebuffer");
+        extensions.indexOf("GL_OES_framebuffer_object");
         resetState();
     }
     
