@@ -193,12 +193,12 @@ public final class TextRenderer {
         }
     }
 
-    public static final void drawImageScaled(int dstLeft, int dstTop, short srcLeft, short srcTop, short srcRight, short srcBottom, int x, int y, int width, int height, float scaleX, float scaleY, boolean mirror, float alpha, float brightness, float saturation, float quality) {
-        PMGraphics.drawImagef(dstLeft, dstTop, srcLeft, srcTop, srcRight, srcBottom, x, y, width, height, scaleX, scaleY, mirror, alpha, brightness, saturation, quality);
+    public static final void drawImageScaled(int texture, int blend, short width, short height, short pivotX, short pivotY, int u0, int v0, int u1, int v1, float x, float y, boolean mirror, float turns, float alpha, float scaleX, float scaleY) {
+        PMGraphics.drawImagef(texture, blend, width, height, pivotX, pivotY, u0, v0, u1, v1, x, y, mirror, turns, alpha, scaleX, scaleY);
     }
 
-    public static final void drawImageFixed(int destLeft, int destTop, short srcLeft, short srcTop, short srcRight, short srcBottom, int x, int y, int width, int height, int scaleX, int scaleY, boolean mirror, int alpha, int brightness, int saturation, int quality) {
-        PMGraphics.drawImage(destLeft, destTop, srcLeft, srcTop, srcRight, srcBottom, x, y, width, height, scaleX, scaleY, mirror, alpha, brightness, 65536, 65536);
+    public static final void drawImageFixed(int texture, int blend, short width, short height, short pivotX, short pivotY, int u0, int v0, int u1, int v1, int x, int y, boolean mirror, int angle, int alpha, int scaleX, int scaleY) {
+        PMGraphics.drawImage(texture, blend, width, height, pivotX, pivotY, u0, v0, u1, v1, x, y, mirror, angle, alpha, 65536, 65536);
     }
 
     public static final void present() {
@@ -208,11 +208,11 @@ public final class TextRenderer {
         GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     }
 
-    public static final void setTint(int left, int top, int right) {
-        PMGraphics.setTint(left, top, right);
+    public static final void setTint(int red, int green, int blue) {
+        PMGraphics.setTint(red, green, blue);
     }
 
-    public static final void fillScreen(int top, int left, int width, int height) {
+    public static final void fillScreen(int x, int y, int width, int height) {
         PMGraphics.fillRect(0, 0, 800, 480);
     }
 
