@@ -37,7 +37,7 @@ public final class SceneRunner {
         // renders.
         if (!EffectPlayer.update() && !LevelFlow.update()) {
             elapsed += FrameTimer.tick();
-            Sprite.scale = 0.8f + 0.2f * MathUtil.cos(elapsed / 3000f);
+            Sprite.tint = 0.8f + 0.2f * MathUtil.cos(elapsed / 3000f);
 
             if (UnitFlags.skipRender) {
                 TiltControl.update();
