@@ -30,80 +30,80 @@ public final class Sprite
         reset();
     }
 
-    public final void draw(float f, float f1, boolean flip, float f2, float f3, float f4, float f5)
+    public final void draw(float x, float y, boolean flip, float parentTurns, float alphaFactor, float factorX, float factorY)
     {
         if (this.visible)
         {
             // Flipping mirrors the x offset and turns rotation r into 1 - r.
-            float f6 = (!flip ? (int) offsetX : (int) (-offsetX)) * f4 * unitScale;
-            float f7 = unitScale * (offsetY * f5);
-            float f8 = !flip ? rotation : 1.0F - rotation;
+            float dx = (!flip ? (int) offsetX : (int) (-offsetX)) * factorX * unitScale;
+            float dy = unitScale * (offsetY * factorY);
+            float turns = !flip ? rotation : 1.0F - rotation;
 
-            // A nonzero parent rotation f2 also rotates the offset around the anchor (f, f1).
-            if (f2 != 0.0F)
+            // A nonzero parent rotation also rotates the offset around the anchor (x, y).
+            if (parentTurns != 0.0F)
             {
-                float f9 = MathUtil.sin(f2);
-                float f10 = MathUtil.cos(f2);
-                f8 += f2;
-                f1 = f6 * f9 + f1 + f7 * f10;
-                f = f6 * f10 + f - f7 * f9;
+                float sin = MathUtil.sin(parentTurns);
+                float cos = MathUtil.cos(parentTurns);
+                turns += parentTurns;
+                y = dx * sin + y + dy * cos;
+                x = dx * cos + x - dy * sin;
             } else
             {
-                f1 += f7;
-                f += f6;
+                y += dy;
+                x += dx;
             }
-            // Alpha 0..255 is scaled by f3. Scale is fixed point with 4096 = 1.0, so 8192 draws at
-            // double size.
-            large.engine.Sprite.draw(imageId, f, f1, flip ? !flipX : flipX, f8, ((alpha / 255F) * f3),
-                (scaleX * f4) / 4096F, (scaleY * f5) / 4096F);
+            // Alpha 0..255 is scaled by alphaFactor. Scale is fixed point with 4096 = 1.0, so 8192
+            // draws at double size.
+            large.engine.Sprite.draw(imageId, x, y, flip ? !flipX : flipX, turns, ((alpha / 255F) * alphaFactor),
+                (scaleX * factorX) / 4096F, (scaleY * factorY) / 4096F);
         }
     }
 
     /**
      * Attribute 7, draw order, is handled by Timeline and ignored here.
      */
-    public final void setAttribute(int i, short color)
+    public final void setAttribute(int attribute, short value)
     {
-        switch (i)
+        switch (attribute)
         {
             case 1: // '\001'
-                offsetX = color;
+                offsetX = value;
                 break;
 
             case 2: // '\002'
-                offsetY = color;
+                offsetY = value;
                 break;
 
             case 3: // '\003'
                 // Setting the uniform scale overwrites both per-axis scales.
-                defaultScale = color & 0xffff;
+                defaultScale = value & 0xffff;
                 scaleX = defaultScale;
                 scaleY = defaultScale;
                 break;
 
             case 9: // '\t'
-                scaleX = color & 0xffff;
+                scaleX = value & 0xffff;
                 break;
 
             case 10: // '\n'
-                scaleY = color & 0xffff;
+                scaleY = value & 0xffff;
                 break;
 
             case 4: // '\004'
                 // Example: 3600 / 14400 = 0.25.
-                rotation = color / 14400F;
+                rotation = value / 14400F;
                 break;
 
             case 5: // '\005'
-                flipX = color == 1 ? true : false;
+                flipX = value == 1;
                 break;
 
             case 0: // '\0'
-                imageId = color;
+                imageId = value;
                 break;
 
             case 6: // '\006'
-                visible = color == 1 ? true : false;
+                visible = value == 1;
                 break;
 
             case 7: // '\007'
@@ -111,20 +111,20 @@ public final class Sprite
                 break;
 
             case 8: // '\b'
-                alpha = color;
+                alpha = value;
                 break;
         }
     }
 
     public final int[] getBounds()
     {
-        int i = Label.fixedMultiply((int) offsetX, 65536) >> 15;
-        int j = Label.fixedMultiply((int) offsetY, 65536) >> 15;
-        int k = SpriteSheet.getPivotX(imageId);
-        int l = SpriteSheet.getPivotY(imageId);
+        int x = Label.fixedMultiply((int) offsetX, 65536) >> 15;
+        int y = Label.fixedMultiply((int) offsetY, 65536) >> 15;
+        int pivotX = SpriteSheet.getPivotX(imageId);
+        int pivotY = SpriteSheet.getPivotY(imageId);
         return (new int[]
                     {
-                        i - k, j - l, SpriteSheet.getWidth(imageId), SpriteSheet.getHeight(imageId)
+                        x - pivotX, y - pivotY, SpriteSheet.getWidth(imageId), SpriteSheet.getHeight(imageId)
                     });
     }
 
