@@ -66,51 +66,51 @@ public final class Sprite
     {
         switch (attribute)
         {
-            case 1: // '\001'
+            case 1:
                 offsetX = value;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 offsetY = value;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // Setting the uniform scale overwrites both per-axis scales.
                 defaultScale = value & 0xffff;
                 scaleX = defaultScale;
                 scaleY = defaultScale;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 scaleX = value & 0xffff;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 scaleY = value & 0xffff;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 // Example: 3600 / 14400 = 0.25.
                 rotation = value / 14400F;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 flipX = value == 1;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 imageId = value;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 visible = value == 1;
                 break;
 
-            case 7: // '\007'
+            case 7:
             default:
                 break;
 
-            case 8: // '\b'
+            case 8:
                 alpha = value;
                 break;
         }
