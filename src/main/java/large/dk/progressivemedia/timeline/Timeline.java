@@ -91,13 +91,13 @@ public final class Timeline {
     }
 
     /**
-     * Attribute 0 plays sound i1 and attribute 1 stops it. Any other attribute does nothing.
+     * Attribute 0 plays sound number value and attribute 1 stops it. Any other attribute does nothing.
      */
-    private static void applyGlobalCommand(int i, int i1) {
-        if (i == 0) {
-            AudioManager.playSound(i1);
-        } else if (i == 1) {
-            AudioManager.stopAllOf(i1);
+    private static void applyGlobalCommand(int attribute, int value) {
+        if (attribute == 0) {
+            AudioManager.playSound(value);
+        } else if (attribute == 1) {
+            AudioManager.stopAllOf(value);
         }
     }
 
@@ -112,8 +112,8 @@ public final class Timeline {
                 continue;
             }
             if (((commands[i + 0] & 0x0f) >> 0) == 0) {
-                int j = (commands[i + 0] & 0xff00) >> 8;
-                if (j != 255 && j != 254) {
+                int target = (commands[i + 0] & 0xff00) >> 8;
+                if (target != 255 && target != 254) {
                     if (release) {
                         SpriteSheet.releaseTexture(commands[i + 2]);
                     } else {
@@ -130,79 +130,79 @@ public final class Timeline {
     // and the attribute in bits 0-3; easing type 15 marks a 3-short instant command,
     // any other a 5-short tween. Returns true for tweens.
     private boolean executeCommand(int i) {
-        int j = (commands[i + 0] & 0xff00) >> 8;
-        int k = (commands[i + 0] & 0xf0) >> 4;
-        int l = ((commands[i + 0] & 0x0f) >> 0);
-        boolean flag;
-        if (k == 15) {
-            if (j == 255) {
-                applyGlobalCommand(l, commands[i + 2]);
-            } else if (j != 254) {
-                // Moves sprite j by word1 places in spriteOrder. If j is not found, position 0 is
-                // used. Example: [0,1,2,3], j=2, word1=-2 gives [2,0,1,3]. The target j1+word1
-                // must fall inside the array.
-                if (l == 7) {
+        int target = (commands[i + 0] & 0xff00) >> 8;
+        int easing = (commands[i + 0] & 0xf0) >> 4;
+        int attribute = ((commands[i + 0] & 0x0f) >> 0);
+        boolean isTween;
+        if (easing == 15) {
+            if (target == 255) {
+                applyGlobalCommand(attribute, commands[i + 2]);
+            } else if (target != 254) {
+                // Moves sprite target by word1 places in spriteOrder. If it is not found, position 0
+                // is used. Example: [0,1,2,3], target=2, word1=-2 gives [2,0,1,3]. The new
+                // position, to, must fall inside the array.
+                if (attribute == 7) {
                     short word1 = commands[i + 2];
-                    int j1 = 0;
+                    int from = 0;
                     do {
-                        if (j1 >= spriteOrder.length) {
-                            j1 = 0;
+                        if (from >= spriteOrder.length) {
+                            from = 0;
                             break;
                         }
-                        if (spriteOrder[j1] == j) {
+                        if (spriteOrder[from] == target) {
                             break;
                         }
-                        j1++;
+                        from++;
                     } while (true);
-                    int k1 = j1 + word1;
+                    int to = from + word1;
                     if (word1 < 0) {
-                        for (int l1 = j1; l1 > k1; l1--) {
-                            spriteOrder[l1] = spriteOrder[l1 - 1];
+                        for (int pos = from; pos > to; pos--) {
+                            spriteOrder[pos] = spriteOrder[pos - 1];
                         }
 
                     }
                     if (word1 > 0) {
-                        for (; j1 < k1; j1++) {
-                            spriteOrder[j1] = spriteOrder[j1 + 1];
+                        for (; from < to; from++) {
+                            spriteOrder[from] = spriteOrder[from + 1];
                         }
 
                     }
-                    spriteOrder[k1] = (short) j;
-                } else if (l == 4) {
+                    spriteOrder[to] = (short) target;
+                } else if (attribute == 4) {
                     // Rotation is stored divided by 40. Example: 90 becomes 3600, which Sprite
                     // turns into 0.25.
-                    sprites[j].setAttribute(l, (short) ((commands[i + 2]) * 40));
+                    sprites[target].setAttribute(attribute, (short) ((commands[i + 2]) * 40));
                 } else {
-                    sprites[j].setAttribute(l, commands[i + 2]);
+                    sprites[target].setAttribute(attribute, commands[i + 2]);
                 }
             }
-            flag = false;
+            isTween = false;
         } else {
-            // Tween layout: word, start frame, from value, end frame, to value. i1 is the frames
-            // elapsed and j2 the duration.
-            int i1 = currentFrame - (int) commands[i + 1];
-            int j2 = (int) commands[i + 3] - (int) commands[i + 1];
-            int l2 = (int) commands[i + 2];
-            int i3 = (int) commands[i + 4];
-            if (l == 4) {
-                l2 *= 40;
-                i3 *= 40;
+            // Tween layout: word, start frame, from value, end frame, to value. elapsed counts the
+            // frames since the start frame.
+            int elapsed = currentFrame - (int) commands[i + 1];
+            int duration = (int) commands[i + 3] - (int) commands[i + 1];
+            int fromValue = (int) commands[i + 2];
+            int toValue = (int) commands[i + 4];
+            if (attribute == 4) {
+                fromValue *= 40;
+                toValue *= 40;
             }
-            if (l == 3 || l == 9 || l == 10) {
+            if (attribute == 3 || attribute == 9 || attribute == 10) {
                 // Scales are unsigned 16-bit values. Example: short -1 becomes 65535 instead of
                 // -1.
-                l2 &= 0xffff;
-                i3 &= 0xffff;
+                fromValue &= 0xffff;
+                toValue &= 0xffff;
             }
-            int i4 = (int) ScriptRunner.easeInterpolate(k, l2, i3, i1, j2);
-            if (j == 255) {
-                applyGlobalCommand(l, i4);
-            } else if (j != 254) {
-                sprites[j].setAttribute(l, (short) i4);
+            int value = (int) ScriptRunner.easeInterpolate(easing, fromValue, toValue, elapsed, duration);
+            if (target == 255) {
+                applyGlobalCommand(attribute, value);
+            } else if (target != 254) {
+                sprites[target].setAttribute(attribute, (short) value);
             }
-            flag = true;
+            isTween = true;
         }
-        return flag;
+        return isTween;
     }
 
     /**
@@ -215,18 +215,18 @@ public final class Timeline {
     }
 
     /**
-     * f4 is used as both the x and the y scale.
+     * scale is used as both the x and the y scale.
      */
-    public final void draw(float f, float f1, float f2, float f3, float f4) {
+    public final void draw(float x, float y, float turns, float alpha, float scale) {
         for (int i = 0; i < visibleSprites.length; i++) {
-            sprites[visibleSprites[i]].draw(f, f1, false, f2, f3, f4, f4);
+            sprites[visibleSprites[i]].draw(x, y, false, turns, alpha, scale, scale);
         }
 
     }
 
-    public final void draw(float f, float f1, boolean flip, float f2, float f3, float f4, float f5) {
+    public final void draw(float x, float y, boolean flip, float turns, float alpha, float scaleX, float scaleY) {
         for (int i = 0; i < visibleSprites.length; i++) {
-            sprites[visibleSprites[i]].draw(f, f1, flip, f2, f3, f4, f5);
+            sprites[visibleSprites[i]].draw(x, y, flip, turns, alpha, scaleX, scaleY);
         }
 
     }
@@ -330,39 +330,39 @@ public final class Timeline {
      * first sprite's array is reused as the accumulator.
      */
     public final int[] getBounds() {
-        int[] ai = new int[4];
+        int[] bounds = new int[4];
         int i;
         int j;
         int k;
         for (i = 0; i < 4; i++) {
-            ai[i] = 0;
+            bounds[i] = 0;
         }
 
         for (int j1 = 0; j1 < sprites.length; j1++) {
-            int[] ai1 = sprites[j1].getBounds();
+            int[] spriteBounds = sprites[j1].getBounds();
             if (j1 == 0) {
-                ai = ai1;
+                bounds = spriteBounds;
             } else {
-                if (ai1[0] < ai[0]) {
-                    ai[2] += ai[0] - ai1[0];
-                    ai[0] = ai1[0];
+                if (spriteBounds[0] < bounds[0]) {
+                    bounds[2] += bounds[0] - spriteBounds[0];
+                    bounds[0] = spriteBounds[0];
                 }
-                if (ai1[1] < ai[1]) {
-                    ai[3] += ai[1] - ai1[1];
-                    ai[1] = ai1[1];
+                if (spriteBounds[1] < bounds[1]) {
+                    bounds[3] += bounds[1] - spriteBounds[1];
+                    bounds[1] = spriteBounds[1];
                 }
                 // The right and bottom edges grow only when this sprite reaches past them.
-                j = (ai1[0] + ai1[2]) - (ai[0] + ai[2]);
+                j = (spriteBounds[0] + spriteBounds[2]) - (bounds[0] + bounds[2]);
                 if (j > 0) {
-                    ai[2] = j + ai[2];
+                    bounds[2] = j + bounds[2];
                 }
-                k = (i = (ai1[1] + ai1[3]) - (ai[1] + ai[3]));
+                k = (i = (spriteBounds[1] + spriteBounds[3]) - (bounds[1] + bounds[3]));
                 if (k > 0) {
-                    ai[3] = i + ai[3];
+                    bounds[3] = i + bounds[3];
                 }
             }
         }
 
-        return ai;
+        return bounds;
     }
 }
