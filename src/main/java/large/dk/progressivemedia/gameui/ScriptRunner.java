@@ -158,23 +158,23 @@ public final class ScriptRunner
         {
             switch (script[pc])
             {
-            case 0: // '\0'
+            case 0:
                 // yields: execution stops after this opcode
                 pc++;
                 break;
 
             // With skipWait false, ScriptQueue.advance() steps the actor track each call while
             // waiting on opcode 17.
-            case 21: // '\025'
+            case 21:
                 skipWait = script[pc + 1] == 1;
                 pc += 2;
                 continue;
 
-            case 34: // '"'
+            case 34:
                 pc += 2;
                 continue;
 
-            case 1: // '\001'
+            case 1:
                 large.dk.progressivemedia.rflib.engine.TimeKeeper.now();
                 needsUpdate = true;
                 // The operand is scaled by 10, so operand 50 waits until now() + 500. advance()
@@ -183,35 +183,35 @@ public final class ScriptRunner
                 pc += 2;
                 continue;
 
-            case 2: // '\002'
+            case 2:
                 needsUpdate = true;
                 waitKey = true;
                 pc++;
                 continue;
 
-            case 46: // '.'
+            case 46:
                 // Java masks the shift to 0–31, so operand 33 sets bit 1.
                 large.dk.progressivemedia.game.UnitFlags.pendingCount |= 1 << script[pc + 1];
                 pc += 2;
                 continue;
 
-            case 29: // '\035'
+            case 29:
                 large.dk.progressivemedia.game.TextScroller.reset();
                 waitDialog = false;
                 pc++;
                 continue;
 
-            case 45: // '-'
+            case 45:
                 large.dk.progressivemedia.game.effects2.Config.needsRedraw = script[pc + 1] == 1;
                 pc += 2;
                 continue;
 
-            case 52: // '4'
+            case 52:
                 enabled = script[pc + 1] == 1;
                 pc += 2;
                 continue;
 
-            case 41: // ')'
+            case 41:
             {
                 short b = script[pc + 2];
                 // The compared value is one-based: selectedIndex 0 compares as 1.
@@ -226,7 +226,7 @@ public final class ScriptRunner
                 continue;
             }
 
-            case 17: // '\021'
+            case 17:
                 actorId = script[pc + 1];
                 needsUpdate = true;
                 pc += 2;
@@ -237,53 +237,53 @@ public final class ScriptRunner
                 }
                 continue;
 
-            case 50: // '2'
+            case 50:
                 large.dk.progressivemedia.effects2.TrackManager.setActive(script[pc + 1], script[pc + 2] == 1);
                 pc += 3;
                 continue;
 
-            case 51: // '3'
+            case 51:
                 large.dk.progressivemedia.effects2.TrackManager.setPingPong(script[pc + 1], script[pc + 2] == 1);
                 pc += 3;
                 continue;
 
-            case 33: // '!'
+            case 33:
                 blocked = true;
                 needsUpdate = true;
                 pc++;
                 continue;
 
-            case 47: // '/'
+            case 47:
                 needsUpdate = true;
                 waitFrame = script[pc + 1];
                 pc += 2;
                 continue;
 
-            case 19: // '\023'
+            case 19:
                 waitDialog = true;
                 needsUpdate = true;
                 pc++;
                 continue;
 
-            case 48: // '0'
+            case 48:
                 interruptible = script[pc + 1] == 1;
                 pc += 2;
                 continue;
 
-            case 13: // '\r'
+            case 13:
                 large.dk.progressivemedia.game.effects2.Config.levelRunning = true;
                 // Reads no operand but still consumes one word.
                 pc += 2;
                 continue;
 
-            case 43: // '+'
+            case 43:
                 large.dk.progressivemedia.game.TextScroller.start(large.dk.progressivemedia.rflib.tables.StringTable.getString((groupId << 16) + script[pc + 1]), script[pc + 2]);
                 waitKey = true;
                 needsUpdate = true;
                 pc += 3;
                 continue;
 
-            case 42: // '*'
+            case 42:
                 if (skip)
                 {
                     pc += 2;
@@ -301,17 +301,17 @@ public final class ScriptRunner
                 pc += 2;
                 continue;
 
-            case 30: // '\036'
+            case 30:
                 large.dk.progressivemedia.rflib.audio.AudioManager.setEnabled(script[pc + 1] == 1);
                 pc += 2;
                 continue;
 
-            case 31: // '\037'
+            case 31:
                 large.dk.progressivemedia.rflib.engine.Vibration.enabled = script[pc + 1] == 1;
                 pc += 2;
                 continue;
 
-            case 26: // '\032'
+            case 26:
                 if (large.dk.progressivemedia.rflib.audio.AudioManager.isEnabled() != (script[pc + 1] == 1))
                 {
                     // Jumps when the current audio setting differs from the operand.
@@ -320,7 +320,7 @@ public final class ScriptRunner
                 pc += 3;
                 continue;
 
-            case 27: // '\033'
+            case 27:
                 if (large.dk.progressivemedia.rflib.engine.Vibration.enabled != (script[pc + 1] == 1))
                 {
                     pc += script[pc + 2];
@@ -328,14 +328,14 @@ public final class ScriptRunner
                 pc += 3;
                 continue;
 
-            case 49: // '1'
+            case 49:
                 boolean state = script[pc + 2] == 1;
                 // The index is relative to the level's first tether.
                 large.dk.progressivemedia.effects2.Tether.enabled[large.dk.progressivemedia.game.effects2.Config.tetherStart + script[pc + 1]] = state;
                 pc += 3;
                 continue;
 
-            case 24: // '\030'
+            case 24:
             {
                 short c = script[pc + 3];
                 // operands of 100 and above refer to cell data
@@ -352,7 +352,7 @@ public final class ScriptRunner
                 continue;
             }
 
-            case 14: // '\016'
+            case 14:
                 // Shift by 16: operand 3 gives 196608. The anchor is kept so opcode 16 can wait
                 // for the camera to reach it.
                 large.dk.progressivemedia.scene.Camera.setView(script[pc + 1] << 16, script[pc + 2] << 16);
@@ -361,36 +361,36 @@ public final class ScriptRunner
                 pc += 3;
                 continue;
 
-            case 6: // '\006'
+            case 6:
                 // Scaled by 1024 rather than 65536: operand 3 gives 3072.
                 large.dk.progressivemedia.game.effects2.Config.setCameraOffset(script[pc + 1] << 10, script[pc + 2] << 10);
                 pc += 3;
                 continue;
 
-            case 5: // '\005'
+            case 5:
                 large.dk.progressivemedia.game.effects2.Config.cameraX = script[pc + 1] << 16;
                 large.dk.progressivemedia.game.effects2.Config.cameraY = script[pc + 2] << 16;
                 pc += 3;
                 continue;
 
-            case 15: // '\017'
+            case 15:
                 anchorX = script[pc + 1] << 16;
                 anchorY = script[pc + 2] << 16;
                 pc += 3;
                 continue;
 
-            case 9: // '\t'
+            case 9:
                 variables[script[pc + 1]]++;
                 pc += 2;
                 continue;
 
-            case 8: // '\b'
+            case 8:
                 // Stores the sign-extended short, so negative literals are allowed.
                 variables[script[pc + 1]] = script[pc + 2];
                 pc += 3;
                 continue;
 
-            case 10: // '\n'
+            case 10:
             {
                 int b = script[pc + 3];
                 // operands of 100 and above refer to variables
@@ -408,29 +408,29 @@ public final class ScriptRunner
                 continue;
             }
 
-            case 3: // '\003'
+            case 3:
                 large.dk.progressivemedia.effects2.TrackManager.startTrack(script[pc + 1], script[pc + 2], script[pc + 3], script[pc + 4]);
                 pc += 5;
                 continue;
 
-            case 25: // '\031'
+            case 25:
                 large.dk.progressivemedia.effects2.EntityState.kinds[large.dk.progressivemedia.game.effects2.Config.firstEntityIndex + script[pc + 1]] = (byte)script[pc + 2];
                 pc += 3;
                 continue;
 
-            case 18: // '\022'
+            case 18:
                 // Ends the script. advance() then retires this runner once no wait is pending.
                 pc = script.length;
                 continue;
 
-            case 38: // '&'
+            case 38:
                 // The mode comes from the second operand word.
                 large.dk.progressivemedia.effects2.Spinner.mode = script[pc + 2];
                 large.dk.progressivemedia.game.EffectTriggers.triggerByIndex(large.dk.progressivemedia.effects2.Spinner.mode);
                 pc += 3;
                 continue;
 
-            case 12: // '\f'
+            case 12:
             {
                 String message = "Script: Script State [" + (int)script[pc + 1] + "][" + (int)script[pc + 2] + "]";
                 if (script[pc + 2] == 1)
@@ -445,12 +445,12 @@ public final class ScriptRunner
                 continue;
             }
 
-            case 32: // ' '
+            case 32:
                 // Unconditional forward jump: operand 3 moves pc from 10 to 15.
                 pc += script[pc + 1] + 2;
                 continue;
 
-            case 28: // '\034'
+            case 28:
                 int stringId = (groupId << 16) + script[pc + 1];
                 // The timer shows only for id 65550, which under this packing is group 1, entry
                 // 14. With skipRender set, the text switches to 65552 (entry 16) while the timer
@@ -466,21 +466,21 @@ public final class ScriptRunner
                 pc += 3;
                 continue;
 
-            case 36: // '$'
+            case 36:
                 large.dk.progressivemedia.game.TextScroller.start(large.dk.progressivemedia.rflib.tables.StringTable.getString((groupId << 16) + script[pc + 1]), script[pc + 2]);
                 waitDialog = true;
                 needsUpdate = true;
                 pc += 3;
                 continue;
 
-            case 7: // '\007'
+            case 7:
                 // Masking reads the word as unsigned, so friction lies in [0, 1). 16384 gives 0.25
                 // and -32768 gives 0.5.
                 large.dk.progressivemedia.game.effects2.Config.currentFriction = (float)(script[pc + 1] & 0xffff) / 65536F;
                 pc += 2;
                 continue;
 
-            case 37: // '%'
+            case 37:
             {
                 int b = script[pc + 2];
                 if (b >= 100)
@@ -498,12 +498,12 @@ public final class ScriptRunner
                 continue;
             }
 
-            case 4: // '\004'
+            case 4:
                 large.dk.progressivemedia.effects2.TrackManager.setPosition(script[pc + 1], script[pc + 2], script[pc + 3]);
                 pc += 4;
                 continue;
 
-            case 16: // '\020'
+            case 16:
                 waitAtAnchor = true;
                 needsUpdate = true;
                 // enabled is turned off here, and advance() does not restore it.
@@ -511,7 +511,7 @@ public final class ScriptRunner
                 pc++;
                 continue;
 
-            case 20: // '\024'
+            case 20:
                 animation = large.dk.progressivemedia.timeline.Timeline.load(script[pc + 1]);
                 // advance(0) puts the timeline on its first frame before render() draws it.
                 animation.ensureTextures();
@@ -526,17 +526,17 @@ public final class ScriptRunner
                 pc += 2;
                 continue;
 
-            case 39: // '\''
+            case 39:
                 large.dk.progressivemedia.effects2.EffectPool.markAlternate(script[pc + 1]);
                 pc += 2;
                 continue;
 
-            case 40: // '('
+            case 40:
                 gridShown = script[pc + 1] == 1;
                 pc += 2;
                 continue;
 
-            case 23: // '\027'
+            case 23:
                 // cellData holds bytes, so operands above 127 wrap: 200 is stored as -56.
                 large.dk.progressivemedia.game.UnitFlags.cellData[script[pc + 1]] = (byte)script[pc + 2];
                 pc += 3;
