@@ -76,12 +76,12 @@ public final class Emitter {
         }
     }
 
-    public static boolean play(final int n, final float n2, final float n3, final float n4) {
-        return playScaled(n, n2, n3, n4, 0.0f, 1.0f, 1.0f);
+    public static boolean play(final int preset, final float time, final float x, final float y) {
+        return playScaled(preset, time, x, y, 0.0f, 1.0f, 1.0f);
     }
 
-    public static boolean playScaled(final int n, final float n2, final float n3, final float n4, final float n5, final float n6, final float n7) {
-        return Emitter.presets[n].render(n2, n3, n4, n5, n6, n7);
+    public static boolean playScaled(final int preset, final float time, final float x, final float y, final float angle, final float pathScale, final float rotationFactor) {
+        return Emitter.presets[preset].render(time, x, y, angle, pathScale, rotationFactor);
     }
 
     // 48-bit linear congruential step; reseeded on every render so particles are reproducible
@@ -92,73 +92,69 @@ public final class Emitter {
         return (int)(0xFFFFL & this.seed >> 32) / 65536.0f;
     }
 
-    public final boolean render(final float n, final float n2, final float n3, final float n4, final float n5, final float n6) {
+    public final boolean render(final float time, final float x, final float y, final float angle, final float pathScale, final float rotationFactor) {
         // Seeding at 0 gives every particle the same path on every frame, so only time moves it.
         // Each particle takes nine draws (one for the phase, eight for control points) whether or
         // not it is drawn. Changing the count or order of draws reshapes every preset.
         this.seed = 0L;
-        final float[] array = new float[4];
-        final float[] array2 = new float[4];
-        boolean b = true;
-        final float n7 = n5 * 0.74999994f;
-        final float n8 = MathUtil.cos(n4);
-        final float n9 = MathUtil.sin(n4);
+        final float[] pathX = new float[4];
+        final float[] pathY = new float[4];
+        boolean nothingDrawn = true;
+        final float scaledPath = pathScale * 0.74999994f;
+        final float cos = MathUtil.cos(angle);
+        final float sin = MathUtil.sin(angle);
         for (int i = 0; i < this.particleCount; ++i) {
             final float emitRate = this.emitRate;
             // Life phase is time times emitRate plus a random start of up to jitter. For preset 1
             // at time 2500, this is 0.5 plus a value in [0, 1). A negative jitter starts particles
             // at a negative phase, holding them back until time catches up.
-            float n10 = emitRate * n + this.jitter * this.nextRandom();
+            float phase = emitRate * time + this.jitter * this.nextRandom();
             for (int j = 0; j < 4; ++j) {
-                array[j] = this.baseX[j] + (this.nextRandom() - 0.5f) * this.spreadX[j];
-                array2[j] = this.baseY[j] + (this.nextRandom() - 0.5f) * this.spreadY[j];
+                pathX[j] = this.baseX[j] + (this.nextRandom() - 0.5f) * this.spreadX[j];
+                pathY[j] = this.baseY[j] + (this.nextRandom() - 0.5f) * this.spreadY[j];
                 if (this.parents[j] >= 0) {
-                    final int n11 = this.parents[j];
-                    final float[] array3 = array;
-                    final int n12 = j;
+                    final int parent = this.parents[j];
                     // Adds the parent's displacement from its own base. That displacement already
                     // includes the parent's own parent, so chains accumulate.
-                    array3[n12] += array[n11] - this.baseX[n11];
-                    final float[] array4 = array2;
-                    final int n13 = j;
-                    array4[n13] += array2[n11] - this.baseY[n11];
+                    pathX[j] += pathX[parent] - this.baseX[parent];
+                    pathY[j] += pathY[parent] - this.baseY[parent];
                 }
             }
             // A jitter of exactly 1.0 makes the preset loop: the phase wraps to its fraction and
             // the particle always draws. Otherwise a particle shows only while its phase is in [0,
             // 1), and the preset is finished once none does.
-            if (this.jitter == 1.0f || (!(n10 < 0.0f) && !(n10 >= 1.0f))) {
-                float n14 = n10;
-                if (n14 >= 1.0f) {
-                    n14 -= (int)n14;
+            if (this.jitter == 1.0f || (!(phase < 0.0f) && !(phase >= 1.0f))) {
+                float t = phase;
+                if (t >= 1.0f) {
+                    t -= (int)t;
                 }
-                float n15 = OverlayPainter.interpolateCubic(n14, array[0], array[1], array[2], array[3]) * n7;
-                float n16 = OverlayPainter.interpolateCubic(n14, array2[0], array2[1], array2[2], array2[3]) * n7;
+                float offsetX = OverlayPainter.interpolateCubic(t, pathX[0], pathX[1], pathX[2], pathX[3]) * scaledPath;
+                float offsetY = OverlayPainter.interpolateCubic(t, pathY[0], pathY[1], pathY[2], pathY[3]) * scaledPath;
                 // Angles within this narrow band around zero skip the rotation.
-                if (n4 > 0.001f || n4 < -1.0E-4f) {
+                if (angle > 0.001f || angle < -1.0E-4f) {
                     // Rotates the offset about the emitter origin, using the same formula as
                     // rotateX and rotateY.
-                    final float n17 = n8 * n15 - n9 * n16;
-                    n16 = n15 * n9 + n16 * n8;
-                    n15 = n17;
+                    final float rotatedX = cos * offsetX - sin * offsetY;
+                    offsetY = offsetX * sin + offsetY * cos;
+                    offsetX = rotatedX;
                 }
                 // life split into three keyframe segments
-                final float n18 = n14 * 3.0f;
-                // For non-negative time the phase is in [0, 1), so the segment is 0..2 and n19 + 1
+                final float segmentPos = t * 3.0f;
+                // For non-negative time the phase is in [0, 1), so segment is 0..2 and segment + 1
                 // stays within the four keyframes. Phase 0.5 gives 1.5, halfway between keyframes
                 // 1 and 2.
-                final int n19 = (int)n18;
-                final float n20 = n18 - n19;
-                final float n21 = this.alphas[n19] + (this.alphas[n19 + 1] - this.alphas[n19]) * n20;
-                final float n22 = this.sizes[n19] + (this.sizes[n19 + 1] - this.sizes[n19]) * n20;
-                // n6 scales only the rotation keyframe, not alpha or size.
-                final float n23 = n6 * (this.rotations[n19] + n20 * (this.rotations[n19 + 1] - this.rotations[n19]));
-                Sprite.draw(this.textureId, n15 + n2, n16 + n3, false, n22, n21, n23);
-                b = false;
+                final int segment = (int)segmentPos;
+                final float blend = segmentPos - segment;
+                final float alpha = this.alphas[segment] + (this.alphas[segment + 1] - this.alphas[segment]) * blend;
+                final float size = this.sizes[segment] + (this.sizes[segment + 1] - this.sizes[segment]) * blend;
+                // rotationFactor scales only the rotation keyframe, not alpha or size.
+                final float rotation = rotationFactor * (this.rotations[segment] + blend * (this.rotations[segment + 1] - this.rotations[segment]));
+                Sprite.draw(this.textureId, offsetX + x, offsetY + y, false, size, alpha, rotation);
+                nothingDrawn = false;
             }
         }
         // True only when no particle drew this frame, including when particleCount is 0.
         // ParticlePool uses this to free the slot.
-        return b;
+        return nothingDrawn;
     }
 }
