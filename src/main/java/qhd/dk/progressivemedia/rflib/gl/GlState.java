@@ -33,7 +33,7 @@ public final class GlState {
 		GlState.projection = new Camera();
 		new Camera();
 		new Camera();
-		final String ext = GLES11.glGetString(7939);
+		final String ext = GLES11.glGetString(GLES11.GL_EXTENSIONS);
 		ext.indexOf("GL_EXT_discard_framebuffer");
 		ext.indexOf("GL_OES_framebuffer_object");
 		GlState.resetState();
@@ -70,13 +70,13 @@ public final class GlState {
 		// With the viewport at the origin, or no color clear requested, only the depth buffer
 		// (256) is cleared.
 		if (GlState.viewX == 0 && GlState.viewY == 0 || !clearColorBuffer) {
-			GLES11.glClear(256);
+			GLES11.glClear(GLES11.GL_DEPTH_BUFFER_BIT);
 		} else {
 			// viewport is offset: clear the whole surface to black, not just the scissored area
 			GlState.setScissorEnabled(false);
 			// This leaves black as the cached clear color.
 			GlState.setClearColor(-16777216);
-			GLES11.glClear(16640);
+			GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT | GLES11.GL_DEPTH_BUFFER_BIT);
 			GlState.setScissorEnabled(true);
 		}
 		GLES11.glDepthMask(false);
@@ -108,9 +108,9 @@ public final class GlState {
 		if (GlState.scissorOn != enabled) {
 			GlState.scissorOn = enabled;
 			if (enabled) {
-				GLES11.glEnable(3089);
+				GLES11.glEnable(GLES11.GL_SCISSOR_TEST);
 			} else {
-				GLES11.glDisable(3089);
+				GLES11.glDisable(GLES11.GL_SCISSOR_TEST);
 			}
 		}
 	}
@@ -118,32 +118,32 @@ public final class GlState {
 	public static void enter2D() {
 		GlState.clearBuffers(true);
 		PMGraphics.reset2DBuffers();
-		GLES11.glMatrixMode(5889);
+		GLES11.glMatrixMode(GLES11.GL_PROJECTION);
 		GLES11.glLoadMatrixf(GlState.projection.matrix, 0);
-		GLES11.glMatrixMode(5890);
+		GLES11.glMatrixMode(GLES11.GL_TEXTURE);
 		GLES11.glLoadIdentity();
-		GLES11.glMatrixMode(5888);
+		GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
 		GLES11.glLoadIdentity();
 		GLES11.glDepthMask(false);
-		GLES11.glDisable(2929);
-		GLES11.glDisable(2884);
-		GLES11.glBindBuffer(34962, 0);
+		GLES11.glDisable(GLES11.GL_DEPTH_TEST);
+		GLES11.glDisable(GLES11.GL_CULL_FACE);
+		GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, 0);
 	}
 
 	public static void resetState() {
 		PMGraphics.reset2DBuffers();
 		PMGraphics.setTexture(0);
-		GLES11.glDepthFunc(515);
-		GLES11.glFrontFace(2305);
-		GLES11.glShadeModel(7424);
+		GLES11.glDepthFunc(GLES11.GL_LEQUAL);
+		GLES11.glFrontFace(GLES11.GL_CCW);
+		GLES11.glShadeModel(GLES11.GL_FLAT);
 		GLES11.glClearDepthx(65536);
-		GLES11.glHint(3152, 4354);
+		GLES11.glHint(GLES11.GL_PERSPECTIVE_CORRECTION_HINT, GLES11.GL_NICEST);
 		// Setting the cache to the opposite value first makes the next call really disable the
 		// scissor test.
 		GlState.scissorOn = true;
 		GlState.setScissorEnabled(false);
-		GLES11.glDisable(3024);
-		GLES11.glDisable(2896);
+		GLES11.glDisable(GLES11.GL_DITHER);
+		GLES11.glDisable(GLES11.GL_LIGHTING);
 		PMGraphics.resetStates();
 		// force the cached clear color to be re-applied
 		if (0 == GlState.clearColor) {
@@ -161,6 +161,6 @@ public final class GlState {
 			GLES11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 		}
 		// Blending weighs the source by 1 and the destination by one minus source alpha.
-		GLES11.glBlendFunc(1, 771);
+		GLES11.glBlendFunc(GLES11.GL_ONE, GLES11.GL_ONE_MINUS_SRC_ALPHA);
 	}
 }
