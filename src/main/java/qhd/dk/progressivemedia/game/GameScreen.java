@@ -310,11 +310,11 @@ public final class GameScreen
     PhaseSequencer.render();
         ParticlePool.updateAll();
         ScriptRunner sc;
-        // Runner 0 is read only once the earlier conditions pass. It is released while Kart.state
+        // Runner 0 is read only once the earlier conditions pass. It is drawn while Kart.state
         // is positive and the level-complete screen is not showing.
         if ( !LevelCompleteScreen.isActive()
                 && Kart.state > 0 && ( sc = ScriptManager.runners[ 0 ] ) != null )
-            sc.release();
+            sc.draw();
     }
 
     /**

@@ -21,7 +21,7 @@ public final class ScriptRunner {
   public static int[] variables;
   
   /**
-   * Timeline run by opcode 20. While it is non-null, release() draws it and ScriptManager advances
+   * Timeline run by opcode 20. While it is non-null, draw() draws it and ScriptManager advances
    * it each update.
    */
   public qhd.dk.progressivemedia.tween.Timeline animation;
@@ -421,7 +421,7 @@ public final class ScriptRunner {
           animation.applyBackward();
           // Updating at 0 puts the timeline at its start before the first frame is drawn.
           animation.update( 0 );
-          // Tiles 27 to 30 are the four that release() draws in the grid.
+          // Tiles 27 to 30 are the four that draw() draws in the grid.
           qhd.dk.progressivemedia.rflib.texture.TextureManager.loadRange( 27, 4 );
 
           if( qhd.dk.progressivemedia.effect.IndexBuffer.values == null ) {
@@ -649,7 +649,7 @@ public final class ScriptRunner {
    * Draws the timeline and its optional tile grid. The text scroller is updated even when there is
    * no timeline.
    */
-  public final void release() {
+  public final void draw() {
     int index = 0;
     final int tileSize = 58;
 
