@@ -162,12 +162,12 @@ public final class BodyState {
                         posX[i] += GameMath.scaleByTime(TargetTracker.getDirectionX());
                         posY[i] += GameMath.scaleByTime(TargetTracker.getDirectionY());
                     } else {
-                        posX[i] += GameMath.scaleByTime(LevelLoader.lastDx);
-                        posY[i] += GameMath.scaleByTime(LevelLoader.lastDy);
+                        posX[i] += GameMath.scaleByTime(LevelLoader.gravityX);
+                        posY[i] += GameMath.scaleByTime(LevelLoader.gravityY);
                     }
                 } else {
-                    posX[i] += GameMath.scaleByTime(LevelLoader.lastDx);
-                    posY[i] += GameMath.scaleByTime(LevelLoader.lastDy);
+                    posX[i] += GameMath.scaleByTime(LevelLoader.gravityX);
+                    posY[i] += GameMath.scaleByTime(LevelLoader.gravityY);
                 }
             }
             // prev takes the pre-step position saved above, so the next step sees this step's

@@ -84,10 +84,10 @@ public final class EntityManager
                // as nonzero here.
                if (spawnIds[i] != 0 && BodyState.posY[ids[i]] != startY[i])
                {
-                  int speed = LevelLoader.lastDy / 5;
+                  int speed = LevelLoader.gravityY / 5;
                   if (spawnIds[i] == 3 && Bodies.targetIdB[28] == children[i] && LevelLoader.currentLevel == -1)
                   {
-                     speed += LevelLoader.lastDy / 4;
+                     speed += LevelLoader.gravityY / 4;
                   }
                   if (BodyState.posY[ids[i]] > startY[i])
                   {

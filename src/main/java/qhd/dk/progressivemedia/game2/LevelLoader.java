@@ -19,15 +19,15 @@ public final class LevelLoader
 	public static void markLoaded() { loaded = true; }
 
 	/**
-	 * If TargetTracker handles the offset, nothing here changes, not even lastDx and lastDy.
+	 * If TargetTracker handles the offset, nothing here changes, not even gravityX and gravityY.
 	 */
-	public static void setCameraTarget(int dx, int dy)
+	public static void setGravity(int dx, int dy)
 	{
 		if(TargetTracker.retarget(dx, dy))
 			return;
 
-		lastDx = dx;
-		lastDy = dy;
+		gravityX = dx;
+		gravityY = dy;
 
 		// A tie between |dx| and |dy| picks a vertical direction. Negative dx gives 3 and positive
 		// gives 2; negative dy gives 1, and zero or positive gives 0.
@@ -574,7 +574,7 @@ public final class LevelLoader
 
         // dy dominates and is positive, so the kart faces direction 0 unless TargetTracker takes
         // the call.
-        setCameraTarget(0, 40000);
+        setGravity(0, 40000);
 
         Player.clearCharge();
         Kart.turnRate = 0;
@@ -728,8 +728,8 @@ public final class LevelLoader
 	public static int trackedIndex;
 	public static int extentX;
 	public static int extentY;
-	public static int lastDy;
-	public static int lastDx;
+	public static int gravityY;
+	public static int gravityX;
 	public static int timer;
 	public static float gravity;
 	public static int currentLevel = -1;

@@ -8,8 +8,8 @@ public final class TargetTracker {
     private static int targetSlot = -1;
     private static int directionX = -1;
     private static int directionY = -1;
-    private static int savedTargetX = -1;
-    private static int savedTargetY = -1;
+    private static int savedGravityX = -1;
+    private static int savedGravityY = -1;
 
     public static int getDirectionY() {
         return directionY;
@@ -47,11 +47,11 @@ public final class TargetTracker {
             // per axis.
             float nx = (float) dx * inv * 0.61F;
             float ny = (float) dy * inv * 0.61F;
-            // The camera position is saved when the lock is first taken, so release restores it
+            // The gravity is saved when the lock is first taken, so release restores it
             // unless retarget has set a new restore point.
             if (!wasLocked) {
-                savedTargetX = LevelLoader.lastDx;
-                savedTargetY = LevelLoader.lastDy;
+                savedGravityX = LevelLoader.gravityX;
+                savedGravityY = LevelLoader.gravityY;
             }
             directionX = (int) (nx * 65536.0F);
             directionY = (int) (ny * 65536.0F);
@@ -80,7 +80,7 @@ public final class TargetTracker {
         // This runs once per loss of lock, because targetSlot is cleared right away.
         if (bestDistSq == Integer.MAX_VALUE && targetSlot != -1) {
             targetSlot = -1;
-            LevelLoader.setCameraTarget(savedTargetX, savedTargetY);
+            LevelLoader.setGravity(savedGravityX, savedGravityY);
         }
     }
 
@@ -88,7 +88,7 @@ public final class TargetTracker {
         targetIndices = new int[capacity];
         targetRadiusSq = new int[capacity];
         targetOffsets = new int[capacity];
-        // Saved camera and direction values are kept from before the reallocation.
+        // Saved gravity and direction values are kept from before the reallocation.
         targetSlot = -1;
     }
 
@@ -108,8 +108,8 @@ public final class TargetTracker {
         if (targetSlot == -1) {
             result = false;
         } else {
-            savedTargetX = x;
-            savedTargetY = y;
+            savedGravityX = x;
+            savedGravityY = y;
             result = true;
         }
         return result;

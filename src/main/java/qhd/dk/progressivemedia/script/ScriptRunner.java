@@ -374,7 +374,7 @@ public final class ScriptRunner {
 
         case 6:
           // Offsets are scaled by 1024 here, not 65536 as for positions.
-          LevelLoader.setCameraTarget( script[sc + 1] << 10, script[sc + 2] << 10 );
+          LevelLoader.setGravity( script[sc + 1] << 10, script[sc + 2] << 10 );
           sc += 3;
           continue;
 
