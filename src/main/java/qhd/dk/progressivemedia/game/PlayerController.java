@@ -21,8 +21,8 @@ public final class PlayerController {
         final int bigTurnDivisor = 5;
         final int bigGapLimit = 100000;
 
-        // Steering is allowed while paused or within turnThreshold (100) of LevelLoader.gravity.
-        boolean allowSteer = LevelLoader.isPaused || (UnitCollision.currentTime - LevelLoader.gravity < turnThreshold);
+        // Steering is allowed while grounded or within turnThreshold (100) of the last ground contact.
+        boolean allowSteer = LevelLoader.grounded || (UnitCollision.currentTime - LevelLoader.groundedTime < turnThreshold);
 
         // Key 1 releases any held target. Only when steering is allowed does it play slot 0 and
         // set boostTime from maxSpeed 3.0 in 16.16 (196608), scaled by time.
@@ -55,10 +55,10 @@ public final class PlayerController {
             } else {
                 Kart.turnDir = -1;
             }
-            // With a target and not paused, posX is only pushed further in the direction it
+            // With a target and not grounded, posX is only pushed further in the direction it
             // already lies from prevX. The step is 98304 (1.5 in 16.16) until the gap reaches
             // 65536, then 49152 (0.75).
-            if (Kart.lastTarget >= 0 && !LevelLoader.isPaused) {
+            if (Kart.lastTarget >= 0 && !LevelLoader.grounded) {
                 if (input > 0) {
                     if (BodyState.posX[0] >= BodyState.prevX[0]) {
                         if (BodyState.posX[0] - BodyState.prevX[0] < defaultLaneX) {
@@ -74,7 +74,7 @@ public final class PlayerController {
                         BodyState.posX[0] -= Kart.dirX[Kart.direction] * GameMath.scaleByTime(minLaneX);
                     }
                 }
-            } else if (!LevelLoader.isPaused || LevelLoader.cameraY == LevelLoader.baseScale || Kart.isBoosting()) {
+            } else if (!LevelLoader.grounded || LevelLoader.groundDamping == LevelLoader.baseScale || Kart.isBoosting()) {
                 BodyState.posX[0] += Kart.dirX[Kart.direction] * GameMath.scaleByTime(FixedMath.multiply(FixedMath.divide(input * defaultLaneX, laneRange), maxLaneX));
                 BodyState.posY[0] += Kart.dirY[Kart.direction] * GameMath.scaleByTime(FixedMath.multiply(FixedMath.divide(input * defaultLaneX, laneRange), maxLaneX));
             } else {
@@ -88,8 +88,8 @@ public final class PlayerController {
             }
 
             int dist = Math.abs(BodyState.posX[0] - BodyState.prevX[0]);
-            // Heading changes only while paused; otherwise the method returns after moving.
-            if (!LevelLoader.isPaused) {
+            // Heading changes only while grounded; otherwise the method returns after moving.
+            if (!LevelLoader.grounded) {
                 return;
             }
             final float turnBase = 65536.0f;

@@ -161,19 +161,19 @@ public final class UnitCollision {
      */
     private static void applyContactEffect(int bodyA, int bodyB) {
         int objectId = bodyB;
-        int gear = bodyA;
+        int kartBody = bodyA;
         byte kind = BodyState.kind[objectId];
-        // Only the body equal to Kart.gear records the contact. Flag 1024 is checked before 2048,
-        // so 1024 decides cameraY when both are set.
-        if (gear == Kart.gear) {
-            LevelLoader.isPaused = true;
-            LevelLoader.gravity = currentTime;
-            LevelLoader.timer = objectId;
-            LevelLoader.cameraY = LevelLoader.cameraX;
+        // Only the body equal to Kart.footBody records the contact. Flag 1024 is checked before 2048,
+        // so 1024 decides groundDamping when both are set.
+        if (kartBody == Kart.footBody) {
+            LevelLoader.grounded = true;
+            LevelLoader.groundedTime = currentTime;
+            LevelLoader.groundBody = objectId;
+            LevelLoader.groundDamping = LevelLoader.damping;
             if ((BodyState.flags[objectId] & 1024) > 0) {
-                LevelLoader.cameraY = LevelLoader.scale06;
+                LevelLoader.groundDamping = LevelLoader.scale06;
             } else if ((BodyState.flags[objectId] & 2048) > 0) {
-                LevelLoader.cameraY = LevelLoader.scale0985;
+                LevelLoader.groundDamping = LevelLoader.scale0985;
             }
         }
 
@@ -217,7 +217,7 @@ public final class UnitCollision {
                     Kart.state--;
                     EntityManager.setFocus(objectId);
                     if (Kart.state > 0) {
-                        ParticlePool.spawn(11, BodyState.posX[gear], BodyState.posY[gear], 1.0F);
+                        ParticlePool.spawn(11, BodyState.posX[kartBody], BodyState.posY[kartBody], 1.0F);
                         Kart.turnRate = 850.0F;
                         Vibration.vibrate(100);
                     } else {
@@ -237,7 +237,7 @@ public final class UnitCollision {
             case 9:
             case 10:
             case 11:
-                if (gear == Kart.gear) {
+                if (kartBody == Kart.footBody) {
                     int throwDir = Kart.turnDir;
                     // Kind 11 forces 1 and kind 10 forces -1. Kind 9 keeps the steering input.
                     if (kind == 11) {

@@ -30,10 +30,10 @@ public final class BodyState {
      * Resolves body-body overlaps and dispatches collision handling between karts and track units.
      */
     public static void resolveCollisions() {
-        // Cleared at the start of every pass. integrate reads isPaused on the next step, so it
+        // Cleared at the start of every pass. integrate reads grounded on the next step, so it
         // stays true only if something sets it after this point.
-        LevelLoader.isPaused = false;
-        LevelLoader.timer = -1;
+        LevelLoader.grounded = false;
+        LevelLoader.groundBody = -1;
         // The first nine bodies are checked against every later body that has flag bit 2. Their
         // own active flag is not consulted. Pairs among the nine are included because j starts at
         // i+1.
@@ -131,13 +131,13 @@ public final class BodyState {
             }
             int oldX = posX[i];
             int oldY = posY[i];
-            // Damping defaults to cameraX. The first nine bodies pick a factor from pause, boost
+            // Damping defaults to the level's. The first nine bodies pick a factor from ground, boost
             // and target state. Kind 3 overrides both.
-            float damping = LevelLoader.cameraX;
+            float damping = LevelLoader.damping;
             if (i < 9) {
-                if (LevelLoader.isPaused) {
+                if (LevelLoader.grounded) {
                     if (Kart.boostTime == 0) {
-                        damping = LevelLoader.cameraY;
+                        damping = LevelLoader.groundDamping;
                     } else {
                         damping = LevelLoader.baseScale;
                     }

@@ -24,7 +24,7 @@ public final class Kart {
     public static int turnDir = 1;
     public static int boostTime = 0;
     public static float turnRate = 0f;
-    public static int gear = 2;
+    public static int footBody = 2;
     public static int lastTarget = -1;
     public static int targetIndex = -1;
     private static int[] cooldowns = new int[2];
@@ -41,7 +41,7 @@ public final class Kart {
         64, 67, 65, 62, 66, 59, 63, 60, 68, 71
     };
 
-    public static int[] turnOrder = {
+    public static int[] footBodies = {
         2, 1, 4, 3
     };
 
@@ -120,9 +120,9 @@ public final class Kart {
                         dirDeltaY[direction], step));
             boostTime -= step;
         }
-        // When the level is paused, heading picks up body 0's horizontal motion since the last
+        // While grounded, heading picks up body 0's horizontal motion since the last
         // step.
-        if (LevelLoader.isPaused) {
+        if (LevelLoader.grounded) {
             heading += BodyState.posX[0]
                 - BodyState.prevX[0];
         }
@@ -136,7 +136,7 @@ public final class Kart {
             // The offset from the base angle is scaled by target/100 each time. For example, a 20°
             // offset becomes 18° at 90, or 19° at 95.
             int target = 95 * 65536;
-            if (!LevelLoader.isPaused) {
+            if (!LevelLoader.grounded) {
                 target = 90 * 65536;
             }
             angle -= angleTable[direction] * 65536;
@@ -211,7 +211,7 @@ public final class Kart {
     }
 
     /**
-     * Full fuel and direction 0, so gear starts as turnOrder[0], which is 2.
+     * Full fuel and direction 0, so footBody starts as footBodies[0], which is 2.
      */
     public static void reset() {
         lap = 0;
@@ -224,7 +224,7 @@ public final class Kart {
         raceTime = 10000f;
         phase = 0;
         direction = 0;
-        gear = turnOrder[direction];
+        footBody = footBodies[direction];
     }
 
     /**

@@ -227,7 +227,7 @@ public final class KeyframeAnimator
                   // Other ids are relative to LevelLoader.firstLoadedBody.
                   targetId += LevelLoader.firstLoadedBody;
                }
-               if (targetId == LevelLoader.timer)
+               if (targetId == LevelLoader.groundBody)
                {
                   shiftObjects(newX, newY, BodyState.posX[targetId], BodyState.posY[targetId]);
                }

@@ -45,7 +45,7 @@ public final class LevelLoader
 				Kart.direction = 0;
 		}
 
-		Kart.gear = Kart.turnOrder[Kart.direction];
+		Kart.footBody = Kart.footBodies[Kart.direction];
 
 		// Entries 12..15 are written, so shorter arrays are left alone.
 		if(Bodies.bodyType == null || Bodies.bodyType.length < 16)
@@ -578,8 +578,8 @@ public final class LevelLoader
 
         Player.clearCharge();
         Kart.turnRate = 0;
-		cameraX = baseScale;
-		cameraY = baseScale;
+		damping = baseScale;
+		groundDamping = baseScale;
 		Camera.setTarget(BodyState.posX[0], BodyState.posY[0]);
 
 		// Only a restart with startMode 0 lifts the kart above body 0, by the camera scale.
@@ -714,15 +714,15 @@ public final class LevelLoader
 	}
 
 	public static int[] bodiesWithFlag16384, fixedIds370, bodiesWithFlag8192, fixedIds369,bodiesWithFlag256, fixedIds363,fixedIds364,bodiesWithFlag16,fixedIds175,bodiesWithFlag8,bodiesWithFlag128,freeFlag4Bodies,bodiesWithFlag2048,bodiesWithFlag1024;
-	public static boolean isPaused;
+	public static boolean grounded;
 	public static float baseScale = 0.94400F;
 	public static float scale0985 = 0.98500F;
 	public static float scale06 = 0.60000F;
 	public static float scale099A =0.99000F;
 	public static float scale095 =0.95000f;
 	public static float scale099B =0.99000f;
-	public static float cameraX;
-	public static float cameraY;
+	public static float damping;
+	public static float groundDamping;
 	public static int spawnX;
 	public static int spawnY;
 	public static int trackedIndex;
@@ -730,8 +730,8 @@ public final class LevelLoader
 	public static int extentY;
 	public static int gravityY;
 	public static int gravityX;
-	public static int timer;
-	public static float gravity;
+	public static int groundBody;
+	public static float groundedTime;
 	public static int currentLevel = -1;
 	public static boolean loaded;
 	public static boolean levelStarting = true;

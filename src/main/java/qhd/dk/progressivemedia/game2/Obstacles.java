@@ -42,8 +42,8 @@ public final class Obstacles
         boolean resolved;
         boolean xyOverlap;
 
-        // Reset on every call. Afterwards it holds the index of the last box Kart.gear touched, or
-        // -1. isPaused is only ever set true here.
+        // Reset on every call. Afterwards it holds the index of the last box Kart.footBody touched, or
+        // -1. grounded is only ever set true here.
         LevelLoader.currentLevel = -1;
 
         j = 0;
@@ -119,10 +119,10 @@ public final class Obstacles
 
                         // This record is made before the gust check, so gust boxes also count as
                         // touched.
-                        if (j == Kart.gear)
+                        if (j == Kart.footBody)
                         {
                             /* Record if the player is colliding with an obstacle */
-                            LevelLoader.isPaused = true;
+                            LevelLoader.grounded = true;
                             LevelLoader.currentLevel = i;
                         }
 
@@ -138,20 +138,20 @@ public final class Obstacles
                         }
                         else
                         {
-                            if (j == Kart.gear)
+                            if (j == Kart.footBody)
                             {
-                                // For Kart.gear, every non-gust box first resets cameraY from
-                                // cameraX, then oil and turbo override it.
-                                LevelLoader.cameraY
-									= LevelLoader.cameraX;
+                                // For Kart.footBody, every non-gust box first resets groundDamping from
+                                // damping, then oil and turbo override it.
+                                LevelLoader.groundDamping
+									= LevelLoader.damping;
                                 if (kinds[i] == TYPE_OIL)
                                 {
-                                    LevelLoader.cameraY
+                                    LevelLoader.groundDamping
 										= LevelLoader.scale06;
                                 }
                                 else if (kinds[i] == TYPE_TURBO)
                                 {
-                                    LevelLoader.cameraY
+                                    LevelLoader.groundDamping
 										= LevelLoader.scale0985;
                                 }
                             }

@@ -68,7 +68,7 @@ public final class TargetTracker {
             } else {
                 Kart.direction = 0;
             }
-            Kart.gear = Kart.turnOrder[Kart.direction];
+            Kart.footBody = Kart.footBodies[Kart.direction];
             // Entries 12 to 15 are written only when bodyType is long enough. The product is taken
             // before dividing, so a table value of 3 gives 7500.
             if (Bodies.bodyType != null && Bodies.bodyType.length >= 16) {

@@ -380,7 +380,7 @@ public final class ScriptRunner {
 
         case 7:
           // The operand is taken as unsigned 16-bit: 32768 gives 0.5, and the range is [0, 1).
-          LevelLoader.cameraX = ( script[sc + 1] & 0xFFFF ) / 65536.0F;
+          LevelLoader.damping = ( script[sc + 1] & 0xFFFF ) / 65536.0F;
           sc += 2;
           continue;
 
