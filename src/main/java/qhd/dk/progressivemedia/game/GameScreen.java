@@ -471,13 +471,13 @@ public final class GameScreen
             Animator.tick();
             // Each shortTable entry drives one obstacle through intTableE. Entries whose
             // byteTableD is 2 are frozen and skipped. Every other entry grows by 16384 per frame
-            // while its obstacle index differs from currentLevel, a fixed step that does not scale
+            // while its obstacle index differs from groundObstacle, a fixed step that does not scale
             // with dt.
             for ( int i = 0; i < LevelTables.shortTable.length; i++ )
             {
                 if ( LevelTables.byteTableD[ i ] == 2 )
                     continue;
-                if ( LevelTables.shortTable[ i ] != LevelLoader.currentLevel )
+                if ( LevelTables.shortTable[ i ] != LevelLoader.groundObstacle )
                     LevelTables.intTableE[ i ] += 16384;
                 // When an entry falls below zero it is clamped to 0. If byteTableD was 0, it
                 // becomes 1 and the byteTableB script starts, unless that is -1. A byteTableC of

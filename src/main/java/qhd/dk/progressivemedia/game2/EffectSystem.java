@@ -130,20 +130,20 @@ public final class EffectSystem {
             stepCounter++;
             trackAge++;
         }
-        // Tracking switches when currentLevel names a new obstacle with kind bit 32. Entering one
+        // Tracking switches when groundObstacle names a new obstacle with kind bit 32. Entering one
         // plays a sound and spawns effect 19 at body 0's x, at the obstacle top offset by body 0's
         // radius. An obstacle without bit 32 leaves the previous tracking in place.
-        if (LevelLoader.currentLevel != -1 && LevelLoader.currentLevel != trackedBody
-            && (Obstacles.kinds[LevelLoader.currentLevel] & 32) > 0) {
-            trackedBody = LevelLoader.currentLevel;
+        if (LevelLoader.groundObstacle != -1 && LevelLoader.groundObstacle != trackedBody
+            && (Obstacles.kinds[LevelLoader.groundObstacle] & 32) > 0) {
+            trackedBody = LevelLoader.groundObstacle;
             trackAge = 0;
             trackStartX = BodyState.posX[0];
             frameCounter = 0;
             stepCounter = 0;
             SoundEffects.playFar(BodyState.posX[0], BodyState.posY[0]);
-            ParticlePool.spawn(19, trackStartX, Obstacles.centerY[LevelLoader.currentLevel]
-                - Obstacles.halfHeights[LevelLoader.currentLevel] + BodyState.radius[0], 1.0F);
-        } else if (LevelLoader.currentLevel == -1) {
+            ParticlePool.spawn(19, trackStartX, Obstacles.centerY[LevelLoader.groundObstacle]
+                - Obstacles.halfHeights[LevelLoader.groundObstacle] + BodyState.radius[0], 1.0F);
+        } else if (LevelLoader.groundObstacle == -1) {
             trackedBody = -1;
             trackAge = 0;
         }
@@ -170,8 +170,8 @@ public final class EffectSystem {
         emitterRates = new int[count];
         phases = new float[count];
         emitters = new ParticleSystem[count];
-        // Resets currentLevel so the next update drops any tracked body.
-        LevelLoader.currentLevel = -1;
+        // Resets groundObstacle so the next update drops any tracked body.
+        LevelLoader.groundObstacle = -1;
     }
 
     /**

@@ -85,7 +85,7 @@ public final class EntityManager
                if (spawnIds[i] != 0 && BodyState.posY[ids[i]] != startY[i])
                {
                   int speed = LevelLoader.gravityY / 5;
-                  if (spawnIds[i] == 3 && Bodies.targetIdB[28] == children[i] && LevelLoader.currentLevel == -1)
+                  if (spawnIds[i] == 3 && Bodies.targetIdB[28] == children[i] && LevelLoader.groundObstacle == -1)
                   {
                      speed += LevelLoader.gravityY / 4;
                   }

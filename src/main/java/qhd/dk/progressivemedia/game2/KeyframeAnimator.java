@@ -244,7 +244,7 @@ public final class KeyframeAnimator
             }
             break;
          case 4096 : // Obstacle
-            if (targetId == LevelLoader.currentLevel)
+            if (targetId == LevelLoader.groundObstacle)
             {
                shiftObjects(newX, newY, Obstacles.centerX[targetId], Obstacles.centerY[targetId]);
             }

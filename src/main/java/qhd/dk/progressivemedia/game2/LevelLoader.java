@@ -732,7 +732,7 @@ public final class LevelLoader
 	public static int gravityX;
 	public static int groundBody;
 	public static float groundedTime;
-	public static int currentLevel = -1;
+	public static int groundObstacle = -1;
 	public static boolean loaded;
 	public static boolean levelStarting = true;
 	public static boolean useLargeOffset;

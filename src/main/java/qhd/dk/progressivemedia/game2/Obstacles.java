@@ -44,7 +44,7 @@ public final class Obstacles
 
         // Reset on every call. Afterwards it holds the index of the last box Kart.footBody touched, or
         // -1. grounded is only ever set true here.
-        LevelLoader.currentLevel = -1;
+        LevelLoader.groundObstacle = -1;
 
         j = 0;
         while (j < BodyState.count)
@@ -123,7 +123,7 @@ public final class Obstacles
                         {
                             /* Record if the player is colliding with an obstacle */
                             LevelLoader.grounded = true;
-                            LevelLoader.currentLevel = i;
+                            LevelLoader.groundObstacle = i;
                         }
 
                         /* Gust obstacles only apply their force, they do not push the body out */
