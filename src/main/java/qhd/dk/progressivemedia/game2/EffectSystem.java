@@ -13,14 +13,14 @@ import qhd.game.Primitives;
  * Renders and animates scenario-specific visual effects for selected level bodies.
  */
 public final class EffectSystem {
-    private static short[] bodyIndices;
+    private static short[] obstacleIndices;
     private static short[] emitterModes;
     private static int[] emitterRates;
     private static float[] phases;
     private static ParticleSystem[] emitters;
     private static float elapsed;
     private static float time = 0.0F;
-    private static int trackedBody = -1;
+    private static int trackedObstacle = -1;
     private static int trackAge = 0;
     private static int trackStartX = 0;
     private static int frameCounter = 0;
@@ -35,13 +35,13 @@ public final class EffectSystem {
 
     public static void render() {
         // Null until allocate runs.
-        if (bodyIndices == null) {
+        if (obstacleIndices == null) {
             return;
         }
         Primitives.setColorPacked(1990059);
 
-        for (int i = 0; i < bodyIndices.length; i++) {
-            short index = bodyIndices[i];
+        for (int i = 0; i < obstacleIndices.length; i++) {
+            short index = obstacleIndices[i];
             // Each corner is mapped through the camera on its own, using both world coordinates.
             int x0 = Camera.worldToScreenX(
                 Obstacles.centerX[index] - Obstacles.halfWidths[index],
@@ -120,12 +120,12 @@ public final class EffectSystem {
      */
     public static void update(float deltaTime) {
         // Without emitters, time and phases do not advance.
-        if (bodyIndices == null || bodyIndices.length == 0) {
+        if (obstacleIndices == null || obstacleIndices.length == 0) {
             return;
         }
         elapsed += deltaTime;
-        // Counters tick only while a body is tracked.
-        if (trackedBody != -1) {
+        // Counters tick only while an obstacle is tracked.
+        if (trackedObstacle != -1) {
             frameCounter++;
             stepCounter++;
             trackAge++;
@@ -133,9 +133,9 @@ public final class EffectSystem {
         // Tracking switches when groundObstacle names a new obstacle with kind bit 32. Entering one
         // plays a sound and spawns effect 19 at body 0's x, at the obstacle top offset by body 0's
         // radius. An obstacle without bit 32 leaves the previous tracking in place.
-        if (LevelLoader.groundObstacle != -1 && LevelLoader.groundObstacle != trackedBody
+        if (LevelLoader.groundObstacle != -1 && LevelLoader.groundObstacle != trackedObstacle
             && (Obstacles.kinds[LevelLoader.groundObstacle] & 32) > 0) {
-            trackedBody = LevelLoader.groundObstacle;
+            trackedObstacle = LevelLoader.groundObstacle;
             trackAge = 0;
             trackStartX = BodyState.posX[0];
             frameCounter = 0;
@@ -144,13 +144,13 @@ public final class EffectSystem {
             ParticlePool.spawn(19, trackStartX, Obstacles.centerY[LevelLoader.groundObstacle]
                 - Obstacles.halfHeights[LevelLoader.groundObstacle] + BodyState.radius[0], 1.0F);
         } else if (LevelLoader.groundObstacle == -1) {
-            trackedBody = -1;
+            trackedObstacle = -1;
             trackAge = 0;
         }
         time += deltaTime;
         // Phases change once per call, not per unit of time. Example: rate 3000000 gives ±2.0.
         // Mode 2 has rate 0, so its phase stays put.
-        for (int i = 0; i < bodyIndices.length; i++) {
+        for (int i = 0; i < obstacleIndices.length; i++) {
             if (emitterModes[i] > 0) {
                 phases[i] += emitterRates[i] / 1500000.0F;
             } else {
@@ -165,26 +165,26 @@ public final class EffectSystem {
      * @param count number of emitter slots
      */
     public static void allocate(int count) {
-        bodyIndices = new short[count];
+        obstacleIndices = new short[count];
         emitterModes = new short[count];
         emitterRates = new int[count];
         phases = new float[count];
         emitters = new ParticleSystem[count];
-        // Resets groundObstacle so the next update drops any tracked body.
+        // Resets groundObstacle so the next update drops any tracked obstacle.
         LevelLoader.groundObstacle = -1;
     }
 
     /**
-     * Applies directional force from an emitter body to a target body.
+     * Applies directional force from a gust obstacle to a target body.
      *
      * @param targetBody body being pushed
-     * @param emitterBody emitter source body
+     * @param gustObstacle gust obstacle pushing it
      */
-    public static void applyForce(int targetBody, int emitterBody) {
-        // Linear scan for the emitter slot. A body with no slot is left untouched.
+    public static void applyForce(int targetBody, int gustObstacle) {
+        // Linear scan for the emitter slot. An obstacle with no slot is left untouched.
         int emitterIndex = -1;
-        for (int i = 0; i < bodyIndices.length; i++) {
-            if (bodyIndices[i] == emitterBody) {
+        for (int i = 0; i < obstacleIndices.length; i++) {
+            if (obstacleIndices[i] == gustObstacle) {
                 emitterIndex = i;
                 break;
             }
@@ -193,12 +193,12 @@ public final class EffectSystem {
             return;
         }
 
-        int topY = Obstacles.centerY[emitterBody] - Obstacles.halfHeights[emitterBody];
+        int topY = Obstacles.centerY[gustObstacle] - Obstacles.halfHeights[gustObstacle];
         // A target past topY is moved back toward it by a fixed time-scaled step.
         if (BodyState.posY[targetBody] > topY) {
             BodyState.posY[targetBody] -= GameMath.scaleByTime(65536);
         }
-        int factor = FixedMath.divide(Math.abs(BodyState.posY[targetBody] - topY), Obstacles.halfHeights[emitterBody] * 2);
+        int factor = FixedMath.divide(Math.abs(BodyState.posY[targetBody] - topY), Obstacles.halfHeights[gustObstacle] * 2);
         // acceleration = 2 * factor + 32768, so the push grows with distance from the top.
         int acceleration = (factor * 2 + 32768);
         int force = FixedMath.multiply(emitterRates[emitterIndex], acceleration);
@@ -218,11 +218,11 @@ public final class EffectSystem {
      * Configures one emitter slot from level obstacle data.
      *
      * @param slotIndex    target emitter slot
-     * @param bodyIndex    source body index
+     * @param obstacleIndex source obstacle index
      * @param systemParams wave direction/intensity encoded in sign
      */
-    public static void configure(int slotIndex, int bodyIndex, int systemParams) {
-        bodyIndices[slotIndex] = (short) bodyIndex;
+    public static void configure(int slotIndex, int obstacleIndex, int systemParams) {
+        obstacleIndices[slotIndex] = (short) obstacleIndex;
         // The sign of systemParams picks the mode and the magnitude becomes the rate: positive
         // gives 0, negative gives 1, zero gives 2. Integer.MIN_VALUE stays negative under
         // Math.abs.
@@ -236,8 +236,8 @@ public final class EffectSystem {
         }
         phases[slotIndex] = 0.0F;
 
-        float bodyHalfWidth = Camera.toScreenScale(Obstacles.halfWidths[bodyIndex]);
-        float bodyHalfHeight = Camera.toScreenScale(Obstacles.halfHeights[bodyIndex]);
+        float bodyHalfWidth = Camera.toScreenScale(Obstacles.halfWidths[obstacleIndex]);
+        float bodyHalfHeight = Camera.toScreenScale(Obstacles.halfHeights[obstacleIndex]);
         // Particle count is area * 0.002. Example: half extents 200 by 100 give 40.
         float area = bodyHalfWidth * bodyHalfHeight;
         // Mode 2 builds a vertically spread emitter and returns before the directional setup.
