@@ -87,9 +87,9 @@ public final class GameScreen
                 ShapeDrawer.setColor( 100 );
                 ShapeDrawer.drawCircle( BodyState.posX[ bi ], BodyState.posY[ bi ], BodyState.radius[ bi ] );
                 ShapeDrawer.setColorRgb( 255, 255, 255 );
-                // A body larger than lastTile gets a single dot at lastTile instead of the rings.
-                if ( BodyState.radius[ bi ] > LevelLoader.lastTile )
-                    ShapeDrawer.drawDot( BodyState.posX[ bi ], BodyState.posY[ bi ], LevelLoader.lastTile );
+                // A body larger than absorbedRadius gets a single dot at that radius instead of the rings.
+                if ( BodyState.radius[ bi ] > LevelLoader.absorbedRadius )
+                    ShapeDrawer.drawDot( BodyState.posX[ bi ], BodyState.posY[ bi ], LevelLoader.absorbedRadius );
                 else
                 {
                     final int k = BodyState.radius[ bi ] / 4;
@@ -228,7 +228,7 @@ public final class GameScreen
             drawCircles( LevelLoader.bodiesWithFlag8192, 0 );
             drawCircles( LevelLoader.bodiesWithFlag8192, 9227996 );
             drawCircles( LevelLoader.bodiesWithFlag256, 0 );
-            drawCircles( LevelLoader.bodiesWithFlag256, LevelLoader.noControlEnd );
+            drawCircles( LevelLoader.bodiesWithFlag256, LevelLoader.breakableColor );
             // The abs guards against a negative remainder. Folding at 800 gives a triangle wave 0
             // to 800 to 0 over 1600 units.
             i = Math.abs( (int)( pulseTime % 1600 ) );
@@ -246,8 +246,8 @@ public final class GameScreen
             Obstacles.drawObstacles( 16, 4733713 );
             drawCircles( LevelLoader.bodiesWithFlag1024, 4733713 );
             drawCircles( LevelLoader.freeFlag4Bodies, 0 );
-            Obstacles.drawObstacles( 3, LevelLoader.noControlStart );
-            drawCircles( LevelLoader.freeFlag4Bodies, LevelLoader.noControlStart );
+            Obstacles.drawObstacles( 3, LevelLoader.solidColor );
+            drawCircles( LevelLoader.freeFlag4Bodies, LevelLoader.solidColor );
             drawCircles( LevelLoader.bodiesWithFlag16384, 0 );
             drawCircles( LevelLoader.bodiesWithFlag16384, 16729344 );
             ShapeDrawer.setColorRgb( 0, 0, 0 );

@@ -49,34 +49,34 @@ public final class UnitCollision {
                     objectId = bodyA;
                 }
 
-                // Only one body is absorbed at a time. While lastObject is -1, the first
+                // Only one body is absorbed at a time. While absorbedBody is -1, the first
                 // unselected body to touch claims it, and particle 9 spawns only on that claim.
-                if (LevelLoader.lastObject == -1 && !Player.isSelected(otherBody)) {
-                    LevelLoader.lastObject = otherBody;
+                if (LevelLoader.absorbedBody == -1 && !Player.isSelected(otherBody)) {
+                    LevelLoader.absorbedBody = otherBody;
                     ParticlePool.spawn(9, BodyState.posX[objectId], BodyState.posY[objectId], 1.0F);
                 }
 
-                if (LevelLoader.lastObject != otherBody || BodyState.flags[otherBody] == 0) {
+                if (LevelLoader.absorbedBody != otherBody || BodyState.flags[otherBody] == 0) {
                     // Unclaimed bodies, or the claimed body once its flags are cleared, are pushed
                     // out to the sum of the two radii.
                     Bodies.moveBodies(otherBody, objectId, BodyState.radius[otherBody] + BodyState.radius[objectId], 55000, 3, false);
                 } else {
-                    // departing is read before lastTile grows, so the script or markLoaded fires
-                    // only on the step that crosses the radius. Clamping lastTile afterwards keeps
+                    // departing is read before absorbedRadius grows, so the script or markLoaded fires
+                    // only on the step that crosses the radius. Clamping absorbedRadius afterwards keeps
                     // it from firing again.
-                    boolean departing = LevelLoader.lastTile < BodyState.radius[objectId];
+                    boolean departing = LevelLoader.absorbedRadius < BodyState.radius[objectId];
                     BodyState.posX[otherBody] = BodyState.posX[objectId];
                     BodyState.posY[otherBody] = BodyState.posY[objectId];
                     BodyState.prevX[otherBody] = BodyState.prevX[objectId];
                     BodyState.prevY[otherBody] = BodyState.prevY[objectId];
                     BodyState.spin[otherBody] += 0.1F;
                     Bodies.deactivateTouching(otherBody);
-                    // Each step moves 8192 from the body's radius to lastTile. A radius of 65536
+                    // Each step moves 8192 from the body's radius to absorbedRadius. A radius of 65536
                     // is used up in 8 steps.
                     BodyState.radius[otherBody] -= 8192;
-                    LevelLoader.lastTile += 8192;
-                    if (LevelLoader.lastTile >= BodyState.radius[objectId] && departing) {
-                        LevelLoader.lastTile = BodyState.radius[objectId];
+                    LevelLoader.absorbedRadius += 8192;
+                    if (LevelLoader.absorbedRadius >= BodyState.radius[objectId] && departing) {
+                        LevelLoader.absorbedRadius = BodyState.radius[objectId];
                         // Kind -1 starts script 0 and kind -5 starts script 4. Kind 0 or above
                         // gives a negative value and calls markLoaded instead.
                         int scriptFlag = -1 - BodyState.kind[objectId];
@@ -90,7 +90,7 @@ public final class UnitCollision {
                     if (BodyState.radius[otherBody] <= 0) {
                         // Once the body has fully shrunk, the claim is released so another body
                         // can be absorbed.
-                        LevelLoader.lastObject = -1;
+                        LevelLoader.absorbedBody = -1;
                         BodyState.flags[otherBody] = 0;
                         BodyState.active[otherBody] = false;
                     }

@@ -164,8 +164,8 @@ public final class LevelLoader
         BundleFile.readByte();
 
         BundleFile.readInt();
-        noControlStart = BundleFile.readInt();
-        noControlEnd = BundleFile.readInt();
+        solidColor = BundleFile.readInt();
+        breakableColor = BundleFile.readInt();
 
         useLargeOffset = true;
 
@@ -178,8 +178,8 @@ public final class LevelLoader
         trackedIndex = -1;
 
         int bodies = BundleFile.readUnsignedShort();  // num BODIES
-        lastTile = 0;
-        lastObject = -1;
+        absorbedRadius = 0;
+        absorbedBody = -1;
 
         int startX = spawnX;
         int startY = spawnY;
@@ -738,10 +738,10 @@ public final class LevelLoader
 	public static boolean useLargeOffset;
 	public static int levelIndex = 0;
 	public static int startMode;
-	public static int noControlStart;
-	public static int noControlEnd;
-	public static int lastTile = 0;
-	public static int lastObject = -1;
+	public static int solidColor;
+	public static int breakableColor;
+	public static int absorbedRadius = 0;
+	public static int absorbedBody = -1;
 	public static int firstLoadedBody, firstLoadedLink;
 	public static boolean levelLoaded;
 

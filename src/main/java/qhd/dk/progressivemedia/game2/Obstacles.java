@@ -440,14 +440,14 @@ public final class Obstacles
      * id is a mask of TYPE bits. Every matching box is drawn twice, first in black and then in
      * color, so the color pass lands over the black one.
      */
-    public static void drawObstacles(int id, int color)
+    public static void drawObstacles(int kindMask, int color)
     {
         int i;
         ShapeDrawer.setColorRgb(0, 0, 0);
         i = 0;
         while (i < count)
         {
-            if ((kinds[i] & id) > 0)
+            if ((kinds[i] & kindMask) > 0)
             {
                 ShapeDrawer.drawQuad(centerX[i], centerY[i],
 					halfWidths[i], halfHeights[i]);
@@ -458,7 +458,7 @@ public final class Obstacles
         i = 0;
         while (i < count)
         {
-            if ((kinds[i] & id) > 0)
+            if ((kinds[i] & kindMask) > 0)
             {
                 ShapeDrawer.drawQuad(centerX[i], centerY[i],
 					halfWidths[i], halfHeights[i]);
