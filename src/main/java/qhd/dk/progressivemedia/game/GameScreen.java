@@ -461,8 +461,8 @@ public final class GameScreen
         ParticlePool.advanceTimers( dt );
         PhaseSequencer.update();
         // The simulation advances only past the intro, and only while script runner 0 is absent or
-        // ready.
-        if ( PhaseSequencer.isPastIntro() && ( sc == null || sc.ready ) )
+        // simulating.
+        if ( PhaseSequencer.isPastIntro() && ( sc == null || sc.simulating ) )
         {
             UnitCollision.currentTime += dt;
             TargetTracker.update( dt );
@@ -539,7 +539,7 @@ public final class GameScreen
             elapsedTime += (int) dt;
         }
         EffectTimer.update();
-        if ( enabled && PhaseSequencer.isFinished() && ( sc == null || sc.visible ) )
+        if ( enabled && PhaseSequencer.isFinished() && ( sc == null || sc.controlsEnabled ) )
         {
             PlayerController.updateMovement();
             // While playing, the camera lookahead is scaled by GameMath.scaleByTime, unlike the

@@ -67,18 +67,18 @@ public final class ScriptManager {
         }
       }
 
-      if( script.dirty ) {
+      if( script.waiting ) {
         // Tested before this frame's conditions are cleared, so resuming happens at the earliest
         // one frame after the last wait ends.
         if( script.waitTap || script.waitDialog || script.waitSync || ( script.timer != 0 )
-            || ( script.waitFrame != -1 ) || ( script.waitSpriteId >= 0 ) ) {
+            || ( script.waitFrame != -1 ) || ( script.waitTrack >= 0 ) ) {
           // Still waiting
         }
         else {
           // The camera move starts only after the other waits clear. The pause lasts until pan
           // reports true.
           if( !( script.waitMove ) || qhd.dk.progressivemedia.camera.Camera.pan( script.x, script.y ) ) {
-            script.dirty = false;
+            script.waiting = false;
             script.waitMove = false;
           }
         }
@@ -106,14 +106,14 @@ public final class ScriptManager {
           }
         }
 
-        if( script.waitSpriteId >= 0 ) {
-          // When the script is not ready, the track is advanced here by clock time.
-          if( !script.ready ) {
-            KeyframeAnimator.updateTrack( script.waitSpriteId, ( int )qhd.game.FrameTimeClamp.get() );
+        if( script.waitTrack >= 0 ) {
+          // When the script is not simulating, the track is advanced here by clock time.
+          if( !script.simulating ) {
+            KeyframeAnimator.updateTrack( script.waitTrack, ( int )qhd.game.FrameTimeClamp.get() );
           }
 
-          if( !KeyframeAnimator.isActive( script.waitSpriteId ) ) {
-            script.waitSpriteId = -1;
+          if( !KeyframeAnimator.isActive( script.waitTrack ) ) {
+            script.waitTrack = -1;
           }
         }
 
@@ -123,12 +123,12 @@ public final class ScriptManager {
       }
 
       // Skipping needs the script to be interruptible and either unfinished or still paused.
-      if( ( script.pc < script.code.length || script.dirty )
+      if( ( script.pc < script.code.length || script.waiting )
           && script.interruptible && !script.waitSync
           && qhd.dk.progressivemedia.rflib.input.KeyState.isPressed( 4096 ) ) {
         // Skip: finish the wait sprite and run the rest of the script at once
-        if( script.waitSpriteId >= 0 ) {
-          KeyframeAnimator.updateTrack( script.waitSpriteId, 99999.0F );
+        if( script.waitTrack >= 0 ) {
+          KeyframeAnimator.updateTrack( script.waitTrack, 99999.0F );
         }
 
         // Runs every remaining opcode, including ones after yields, with isSkipping set.
@@ -136,7 +136,7 @@ public final class ScriptManager {
           script.pc = script.run( script.code, script.pc, true );
         }
 
-        script.dirty = false;
+        script.waiting = false;
         script.animation = null;
         script.gridEnabled = false;
       }
@@ -144,7 +144,7 @@ public final class ScriptManager {
       final ScriptRunner head = runners[0];
 
       // A script is done only when its code is exhausted and no wait is pending.
-      if( ( head.pc >= head.code.length ) && !head.dirty ) {
+      if( ( head.pc >= head.code.length ) && !head.waiting ) {
         isFinished = true;
       }
 

@@ -27,17 +27,17 @@ public final class ScriptRunner {
   public qhd.dk.progressivemedia.tween.Timeline animation;
   short[] code;
   int pc;
-  public boolean visible;
-  public boolean ready;
+  public boolean controlsEnabled;
+  public boolean simulating;
   boolean interruptible;
   /**
    * True while the script is paused on a wait condition. ScriptManager only resumes run() once
    * every wait has cleared and this is reset.
    */
-  boolean dirty;
+  boolean waiting;
   int x;
   int y;
-  private int scriptId;
+  private int textGroup;
   long timer;
   /**
    * -1 means no wait. Otherwise the script waits until the timeline's elapsed value reaches this.
@@ -50,7 +50,7 @@ public final class ScriptRunner {
   /**
    * -1 means no wait. Any value of 0 or more waits on that keyframe track.
    */
-  int waitSpriteId;
+  int waitTrack;
   boolean gridEnabled = false;
 
   public ScriptRunner() {
@@ -59,14 +59,14 @@ public final class ScriptRunner {
   public ScriptRunner(final short[] script) {
     code = script;
     // High half of every text id built by opcodes 28, 36 and 43.
-    scriptId = qhd.dk.progressivemedia.game.StatTable.getFlags(LevelLoader.levelIndex);
+    textGroup = qhd.dk.progressivemedia.game.StatTable.getFlags(LevelLoader.levelIndex);
 
-    ready = true;
-    visible = true;
+    simulating = true;
+    controlsEnabled = true;
     interruptible = true;
-    dirty = false;
+    waiting = false;
     timer = 0;
-    waitSpriteId = -1;
+    waitTrack = -1;
     waitTap = false;
     waitFrame = -1;
     waitMove = false;
@@ -277,31 +277,31 @@ public final class ScriptRunner {
 
         case 33:
           waitTap = true;
-          dirty = true;
+          waiting = true;
           ++sc;
           continue;
 
         case 16:
           waitMove = true;
-          dirty = true;
-          visible = false;
+          waiting = true;
+          controlsEnabled = false;
           ++sc;
           continue;
 
         case 17:
-          waitSpriteId = script[sc + 1];
-          dirty = true;
+          waitTrack = script[sc + 1];
+          waiting = true;
           sc += 2;
 
           if( isSkipping ) {
             // When skipping, the track is pushed to a far time so it finishes at once.
-            KeyframeAnimator.updateTrack( waitSpriteId, 99999.0F );
+            KeyframeAnimator.updateTrack( waitTrack, 99999.0F );
           }
 
           continue;
 
         case 2:
-          dirty = true;
+          waiting = true;
           waitSync = true;
           ++sc;
           continue;
@@ -311,7 +311,7 @@ public final class ScriptRunner {
           // Operand is in tens of timer units: 50 gives now + 500. The timer clears in
           // ScriptManager once now passes it.
           qhd.dk.progressivemedia.rflib.engine.FrameTimer.now();
-          dirty = true;
+          waiting = true;
           timer = qhd.dk.progressivemedia.rflib.engine.FrameTimer.now() + ( script[sc - 1] * 10 );
           continue;
 
@@ -412,7 +412,7 @@ public final class ScriptRunner {
 
         case 19:
           waitDialog = true;
-          dirty = true;
+          waiting = true;
           ++sc;
           continue;
 
@@ -434,7 +434,7 @@ public final class ScriptRunner {
           continue;
 
         case 21:
-          ready = script[sc + 1] == 1;
+          simulating = script[sc + 1] == 1;
           sc += 2;
           continue;
 
@@ -482,8 +482,8 @@ public final class ScriptRunner {
           continue;
 
         case 28: {
-          // scriptId 1 with text 14 gives 65550. 65552 is text 16 of the same script.
-          int textId = ( scriptId << 16 ) + script[sc + 1];
+          // textGroup 1 with text 14 gives 65550. 65552 is text 16 of the same group.
+          int textId = ( textGroup << 16 ) + script[sc + 1];
           // Receives whether the shown text is 65550.
           qhd.dk.progressivemedia.game.EffectTimer.setVisible( textId == 65550 );
 
@@ -494,7 +494,7 @@ public final class ScriptRunner {
 
           TextScroller.start( qhd.dk.progressivemedia.rflib.util.StringTable.getString( textId ), script[sc + 2] );
           waitDialog = true;
-          dirty = true;
+          waiting = true;
           sc += 3;
           continue;
         }
@@ -521,9 +521,9 @@ public final class ScriptRunner {
           continue;
 
         case 36:
-          TextScroller.start( qhd.dk.progressivemedia.rflib.util.StringTable.getString( ( scriptId << 16 ) + script[sc + 1] ), script[sc + 2] );
+          TextScroller.start( qhd.dk.progressivemedia.rflib.util.StringTable.getString( ( textGroup << 16 ) + script[sc + 1] ), script[sc + 2] );
           waitDialog = true;
-          dirty = true;
+          waiting = true;
           sc += 3;
           continue;
 
@@ -588,9 +588,9 @@ public final class ScriptRunner {
           continue;
 
         case 43:
-          TextScroller.start( qhd.dk.progressivemedia.rflib.util.StringTable.getString( ( scriptId << 16 ) + script[sc + 1] ), script[sc + 2] );
+          TextScroller.start( qhd.dk.progressivemedia.rflib.util.StringTable.getString( ( textGroup << 16 ) + script[sc + 1] ), script[sc + 2] );
           waitSync = true;
-          dirty = true;
+          waiting = true;
           sc += 3;
           continue;
 
@@ -606,7 +606,7 @@ public final class ScriptRunner {
           continue;
 
         case 47:
-          dirty = true;
+          waiting = true;
           waitFrame = script[sc + 1];
           sc += 2;
           continue;
@@ -634,7 +634,7 @@ public final class ScriptRunner {
           continue;
 
         case 52:
-          visible = script[sc + 1] == 1;
+          controlsEnabled = script[sc + 1] == 1;
           sc += 2;
           continue;
       }
