@@ -106,31 +106,31 @@ public final class GameScreen
         // PASS 4 — sprite mode: moving blocks, bodies and overlays.
         if ( spriteMode )
         {
-            for ( int i = 0; i < LevelTables.shortTable.length; i++ )
+            for ( int i = 0; i < LevelTables.obstacle.length; i++ )
             {
-                short k = LevelTables.shortTable[ i ];
-                // Entries whose byteTableD is 1 or 2 use frame 375, and all others use 372.
-                int j = LevelTables.byteTableD[ i ] == 1 || LevelTables.byteTableD[ i ] == 2 ? 375 : 372;
-                if ( LevelTables.byteTableH[ i ] == 1 )
+                short k = LevelTables.obstacle[ i ];
+                // Entries whose state is 1 or 2 use frame 375, and all others use 372.
+                int j = LevelTables.state[ i ] == 1 || LevelTables.state[ i ] == 2 ? 375 : 372;
+                if ( LevelTables.direction[ i ] == 1 )
                 {
                     int cx = Obstacles.centerX[ k ];
-                    int cy = LevelTables.intTableF[ i ];
+                    int cy = LevelTables.baseCenter[ i ];
                     float x1 = Camera.worldToScreenXf( cx, cy );
                     float y1 = Camera.worldToScreenYf( cx, cy );
-                    float y2 = Camera.worldToScreenYf( cx, cy - LevelTables.intTableE[ i ] );
+                    float y2 = Camera.worldToScreenYf( cx, cy - LevelTables.extension[ i ] );
                     final float angle = Camera.getAngle();
                     Renderer.drawSprite( 373, x1, y1, false, angle, 1.0f, Camera.zoom );
                     Renderer.drawSprite( j, x1, y2, false, angle, 1.0f, Camera.zoom );
                     Renderer.drawSprite( 374, x1, y1, false, angle, 1.0f,
                             Camera.zoom );
                 }
-                else if ( LevelTables.byteTableH[ i ] == 8 )
+                else if ( LevelTables.direction[ i ] == 8 )
                 {
-                    int cx = LevelTables.intTableF[ i ];
+                    int cx = LevelTables.baseCenter[ i ];
                     int cy = Obstacles.centerY[ k ];
                     float x1 = Camera.worldToScreenXf( cx, cy );
                     float y1 = Camera.worldToScreenYf( cx, cy );
-                    float x2 = Camera.worldToScreenXf( cx + LevelTables.intTableE[ i ], cy );
+                    float x2 = Camera.worldToScreenXf( cx + LevelTables.extension[ i ], cy );
                     // Horizontal entries are drawn 0.25 off the camera angle. Direction 8 is
                     // offset by +0.25 and extends to the right, and direction 4 is offset by -0.25
                     // and extends to the left.
@@ -140,13 +140,13 @@ public final class GameScreen
                     Renderer.drawSprite( 374, x1, y1, false, angle, 1.0f,
                             Camera.zoom );
                 }
-                else if ( LevelTables.byteTableH[ i ] == 4 )
+                else if ( LevelTables.direction[ i ] == 4 )
                 {
-                    int cx = LevelTables.intTableF[ i ];
+                    int cx = LevelTables.baseCenter[ i ];
                     int cy = Obstacles.centerY[ k ];
                     float x1 = Camera.worldToScreenXf( cx, cy );
                     float y1 = Camera.worldToScreenYf( cx, cy );
-                    float x2 = Camera.worldToScreenXf( cx - LevelTables.intTableE[ i ], cy );
+                    float x2 = Camera.worldToScreenXf( cx - LevelTables.extension[ i ], cy );
                     final float angle = Camera.getAngle() - 0.25f;
                     Renderer.drawSprite( 373, x1, y1, false, angle, 1.0f, Camera.zoom );
                     Renderer.drawSprite( j, x2, y1, false, angle, 1.0f, Camera.zoom );
@@ -251,43 +251,43 @@ public final class GameScreen
             drawCircles( LevelLoader.bodiesWithFlag16384, 0 );
             drawCircles( LevelLoader.bodiesWithFlag16384, 16729344 );
             ShapeDrawer.setColorRgb( 0, 0, 0 );
-            for ( i = 0; i < LevelTables.shortTable.length; i++ )
+            for ( i = 0; i < LevelTables.obstacle.length; i++ )
             {
-                short k = LevelTables.shortTable[ i ];
+                short k = LevelTables.obstacle[ i ];
                 ShapeDrawer.drawQuad( Obstacles.centerX[ k ], Obstacles.centerY[ k ], Obstacles.halfWidths[ k ],
                         Obstacles.halfHeights[ k ] );
             }
             ShapeDrawer.setColor( 10066329 );
-            for ( i = 0; i < LevelTables.shortTable.length; i++ )
+            for ( i = 0; i < LevelTables.obstacle.length; i++ )
             {
-                short k = LevelTables.shortTable[ i ];
+                short k = LevelTables.obstacle[ i ];
                 int x2 = Obstacles.centerX[ k ];
                 int y2 = Obstacles.centerY[ k ];
                 int w2 = Obstacles.halfWidths[ k ];
                 int h2 = Obstacles.halfHeights[ k ];
-                // The inner quad removes the extension from the side named by byteTableH. The
+                // The inner quad removes the extension from the side named by direction. The
                 // final else covers every other direction value.
-                if ( LevelTables.intTableE[ i ] > 0 )
+                if ( LevelTables.extension[ i ] > 0 )
                 {
-                    if ( LevelTables.byteTableH[ i ] == 1 )
+                    if ( LevelTables.direction[ i ] == 1 )
                     {
-                        h2 -= LevelTables.intTableE[ i ];
-                        y2 -= LevelTables.intTableE[ i ];
+                        h2 -= LevelTables.extension[ i ];
+                        y2 -= LevelTables.extension[ i ];
                     }
-                    else if ( LevelTables.byteTableH[ i ] == 2 )
+                    else if ( LevelTables.direction[ i ] == 2 )
                     {
-                        h2 -= LevelTables.intTableE[ i ];
-                        y2 += LevelTables.intTableE[ i ];
+                        h2 -= LevelTables.extension[ i ];
+                        y2 += LevelTables.extension[ i ];
                     }
-                    else if ( LevelTables.byteTableH[ i ] == 4 )
+                    else if ( LevelTables.direction[ i ] == 4 )
                     {
-                        w2 -= LevelTables.intTableE[ i ];
-                        x2 -= LevelTables.intTableE[ i ];
+                        w2 -= LevelTables.extension[ i ];
+                        x2 -= LevelTables.extension[ i ];
                     }
                     else
                     {
-                        w2 -= LevelTables.intTableE[ i ];
-                        x2 += LevelTables.intTableE[ i ];
+                        w2 -= LevelTables.extension[ i ];
+                        x2 += LevelTables.extension[ i ];
                     }
                 }
                 ShapeDrawer.drawQuad( x2, y2, w2, h2 );
@@ -469,63 +469,63 @@ public final class GameScreen
             EntityManager.updateAll( dt );
             Stun.tick( dt );
             Animator.tick();
-            // Each shortTable entry drives one obstacle through intTableE. Entries whose
-            // byteTableD is 2 are frozen and skipped. Every other entry grows by 16384 per frame
+            // Each entry drives its obstacle through its extension. Entries whose
+            // state is 2 are frozen and skipped. Every other entry grows by 16384 per frame
             // while its obstacle index differs from groundObstacle, a fixed step that does not scale
             // with dt.
-            for ( int i = 0; i < LevelTables.shortTable.length; i++ )
+            for ( int i = 0; i < LevelTables.obstacle.length; i++ )
             {
-                if ( LevelTables.byteTableD[ i ] == 2 )
+                if ( LevelTables.state[ i ] == 2 )
                     continue;
-                if ( LevelTables.shortTable[ i ] != LevelLoader.groundObstacle )
-                    LevelTables.intTableE[ i ] += 16384;
-                // When an entry falls below zero it is clamped to 0. If byteTableD was 0, it
-                // becomes 1 and the byteTableB script starts, unless that is -1. A byteTableC of
-                // -2 then sets byteTableD to 2, which freezes the entry for good.
-                if ( LevelTables.intTableE[ i ] < 0 )
+                if ( LevelTables.obstacle[ i ] != LevelLoader.groundObstacle )
+                    LevelTables.extension[ i ] += 16384;
+                // When an entry falls below zero it is clamped to 0. If state was 0, it
+                // becomes 1 and its pressScript starts, unless that is -1. A releaseScript of
+                // -2 then sets state to 2, which freezes the entry for good.
+                if ( LevelTables.extension[ i ] < 0 )
                 {
-                    LevelTables.intTableE[ i ] = 0;
-                    if ( LevelTables.byteTableD[ i ] == 0 )
+                    LevelTables.extension[ i ] = 0;
+                    if ( LevelTables.state[ i ] == 0 )
                     {
-                        LevelTables.byteTableD[ i ] = 1;
-                        if ( LevelTables.byteTableB[ i ] != -1 )
+                        LevelTables.state[ i ] = 1;
+                        if ( LevelTables.pressScript[ i ] != -1 )
                         {
-                            ScriptManager.startScript( LevelTables.byteTableB[ i ] );
+                            ScriptManager.startScript( LevelTables.pressScript[ i ] );
                             SoundEffects.stopSlotFourteen();
                         }
-                        if ( LevelTables.byteTableC[ i ] == -2 )
-                            LevelTables.byteTableD[ i ] = 2;
+                        if ( LevelTables.releaseScript[ i ] == -2 )
+                            LevelTables.state[ i ] = 2;
                     }
                 }
                 // 196608 is 12 * 16384, so a growing entry takes 12 frames to reach the cap.
-                // Reaching the cap while byteTableD is 1 sets it back to 0 and starts the
-                // byteTableC script, unless that is -1.
-                if ( LevelTables.intTableE[ i ] > 196608 )
+                // Reaching the cap while state is 1 sets it back to 0 and starts the
+                // releaseScript, unless that is -1.
+                if ( LevelTables.extension[ i ] > 196608 )
                 {
-                    LevelTables.intTableE[ i ] = 196608;
-                    if ( LevelTables.byteTableD[ i ] == 1 )
+                    LevelTables.extension[ i ] = 196608;
+                    if ( LevelTables.state[ i ] == 1 )
                     {
-                        LevelTables.byteTableD[ i ] = 0;
-                        if ( LevelTables.byteTableC[ i ] != -1 )
-                            ScriptManager.startScript( LevelTables.byteTableC[ i ] );
+                        LevelTables.state[ i ] = 0;
+                        if ( LevelTables.releaseScript[ i ] != -1 )
+                            ScriptManager.startScript( LevelTables.releaseScript[ i ] );
                     }
                 }
-                int k = LevelTables.shortTable[ i ];
-                // The extension intTableE is applied per direction. For 1, the centre moves up and
+                int k = LevelTables.obstacle[ i ];
+                // The extension is applied per direction. For 1, the centre moves up and
                 // the half-height grows. For 2, only the half-height grows. For 4, the centre
                 // moves left and the half-width grows. Any other value only widens.
-                if ( LevelTables.byteTableH[ i ] == 1 )
+                if ( LevelTables.direction[ i ] == 1 )
                 {
-                    Obstacles.centerY[ k ] = LevelTables.intTableF[ i ] - LevelTables.intTableE[ i ];
-                    Obstacles.halfHeights[ k ] = LevelTables.intTableG[ i ] + LevelTables.intTableE[ i ];
+                    Obstacles.centerY[ k ] = LevelTables.baseCenter[ i ] - LevelTables.extension[ i ];
+                    Obstacles.halfHeights[ k ] = LevelTables.baseHalfSize[ i ] + LevelTables.extension[ i ];
                 }
-                else if ( LevelTables.byteTableH[ i ] == 2 )
-                    Obstacles.halfHeights[ k ] = LevelTables.intTableG[ i ] + LevelTables.intTableE[ i ];
+                else if ( LevelTables.direction[ i ] == 2 )
+                    Obstacles.halfHeights[ k ] = LevelTables.baseHalfSize[ i ] + LevelTables.extension[ i ];
                 else
                 {
-                    if ( LevelTables.byteTableH[ i ] == 4 )
-                        Obstacles.centerX[ k ] = LevelTables.intTableF[ i ] - LevelTables.intTableE[ i ];
-                    Obstacles.halfWidths[ k ] = LevelTables.intTableG[ i ] + LevelTables.intTableE[ i ];
+                    if ( LevelTables.direction[ i ] == 4 )
+                        Obstacles.centerX[ k ] = LevelTables.baseCenter[ i ] - LevelTables.extension[ i ];
+                    Obstacles.halfWidths[ k ] = LevelTables.baseHalfSize[ i ] + LevelTables.extension[ i ];
                 }
             }
             EffectSystem.update( dt );

@@ -437,39 +437,39 @@ public final class LevelLoader
 
         partEmit = BundleFile.readByte();
 
-        LevelTables.shortTable = new short[partEmit];
-        LevelTables.byteTableB = new byte[partEmit];
-        LevelTables.byteTableC = new byte[partEmit];
-        LevelTables.byteTableD = new byte[partEmit];
-        LevelTables.intTableE = new int[partEmit];
-        LevelTables.intTableF = new int[partEmit];
-        LevelTables.intTableG = new int[partEmit];
-        LevelTables.byteTableH = new byte[partEmit];
+        LevelTables.obstacle = new short[partEmit];
+        LevelTables.pressScript = new byte[partEmit];
+        LevelTables.releaseScript = new byte[partEmit];
+        LevelTables.state = new byte[partEmit];
+        LevelTables.extension = new int[partEmit];
+        LevelTables.baseCenter = new int[partEmit];
+        LevelTables.baseHalfSize = new int[partEmit];
+        LevelTables.direction = new byte[partEmit];
 
         for(int i = 0; i < partEmit; i++)
         {
-            byte ll_type = BundleFile.readByte();
-            byte ll_animType = BundleFile.readByte();
-            byte ll_mode = BundleFile.readByte();
+            byte direction = BundleFile.readByte();
+            byte pressScript = BundleFile.readByte();
+            byte releaseScript = BundleFile.readByte();
 
             Obstacles.kinds[p] = 4;
-                                LevelTables.shortTable[i] = (short) p;
-                                LevelTables.byteTableB[i] = (byte) ll_animType;
-                                LevelTables.byteTableC[i] = (byte) ll_mode;
-                                LevelTables.byteTableD[i] = (byte) 0;
-                                LevelTables.intTableE[i] = (int) (3 << 16);
-                                LevelTables.byteTableH[i] = ll_type;
+                                LevelTables.obstacle[i] = (short) p;
+                                LevelTables.pressScript[i] = pressScript;
+                                LevelTables.releaseScript[i] = releaseScript;
+                                LevelTables.state[i] = 0;
+                                LevelTables.extension[i] = 3 << 16;
+                                LevelTables.direction[i] = direction;
                                 // Types 1 and 2 take vertical extents and types 4 and 8 take
-                                // horizontal ones. Any other type leaves F and G at 0.
-                                if(ll_type == 1 || ll_type == 2)
+                                // horizontal ones. Any other type leaves both base values at 0.
+                                if(direction == 1 || direction == 2)
                                 {
-                                	LevelTables.intTableG[i] = (int) Obstacles.halfHeights[p];
-                                	LevelTables.intTableF[i] = (int) Obstacles.centerY[p];
+                                	LevelTables.baseHalfSize[i] = Obstacles.halfHeights[p];
+                                	LevelTables.baseCenter[i] = Obstacles.centerY[p];
                                 }
-                                if(ll_type == 4 || ll_type == 8)
+                                if(direction == 4 || direction == 8)
                                 {
-                                	LevelTables.intTableG[i] = (int) Obstacles.halfWidths[p];
-                                	LevelTables.intTableF[i] = (int) Obstacles.centerX[p];
+                                	LevelTables.baseHalfSize[i] = Obstacles.halfWidths[p];
+                                	LevelTables.baseCenter[i] = Obstacles.centerX[p];
                                 }
             p++;
         }

@@ -5,12 +5,12 @@ package qhd.dk.progressivemedia.game2;
  */
 public final class LevelTables
 {
-   public static short[] shortTable;
-   public static byte[] byteTableB;
-   public static byte[] byteTableC;
-   public static byte[] byteTableD;
-   public static int[] intTableE;
-   public static int[] intTableF;
-   public static int[] intTableG;
-   public static byte[] byteTableH;
+   public static short[] obstacle;
+   public static byte[] pressScript;
+   public static byte[] releaseScript;
+   public static byte[] state;
+   public static int[] extension;
+   public static int[] baseCenter;
+   public static int[] baseHalfSize;
+   public static byte[] direction;
 }

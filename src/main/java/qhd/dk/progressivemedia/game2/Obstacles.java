@@ -166,18 +166,18 @@ public final class Obstacles
 
                                 // Only the first table entry equal to i changes. It drops by 65536
                                 // per call, with a floor of -32769.
-                                while (k < LevelTables.shortTable.length)
+                                while (k < LevelTables.obstacle.length)
                                 {
 
-                                    if (i == LevelTables.shortTable[k])
+                                    if (i == LevelTables.obstacle[k])
                                     {
                                         LevelTables
-                                        .intTableE[k] -= 65536;
+                                        .extension[k] -= 65536;
                                         if (LevelTables
-                                        .intTableE[k] < (-32768))
+                                        .extension[k] < (-32768))
                                         {
                                             LevelTables
-                                            .intTableE[k] = -32768
+                                            .extension[k] = -32768
                                                             - 1;
                                         }
                                         break;
