@@ -530,7 +530,7 @@ public final class GameScreen
             }
             EffectSystem.update( dt );
             Layers.setLayerOpacity( dt );
-            Kart.turnRate -= dt;
+            Kart.hurtCooldown -= dt;
             ParticleEmitter.updateEmitters( dt );
             SimulationStep.step( dt );
             KeyframeAnimator.updateAll( dt );

@@ -191,7 +191,7 @@ public final class UnitCollision {
         if ((BodyState.flags[objectId] & 8) > 0) {
             // State 0 makes onCollision ignore all further contacts.
             Kart.state = 0;
-            Kart.raceTime = 0.0F;
+            Kart.deathTime = 0.0F;
             Kart.phase = 2;
         }
 
@@ -210,15 +210,15 @@ public final class UnitCollision {
                 Stun.triggerRelease(objectId);
                 break;
             case 7:
-                // turnRate works as a cooldown: a hit counts only at 0 or below, and a non-final
+                // hurtCooldown: a hit counts only at 0 or below, and a non-final
                 // hit sets it to 850. Kart.state counts the remaining hits.
-                if (Kart.turnRate <= 0.0F && EntityManager.isAlive(objectId)) {
+                if (Kart.hurtCooldown <= 0.0F && EntityManager.isAlive(objectId)) {
                     SoundEffects.playSlotOne();
                     Kart.state--;
                     EntityManager.setFocus(objectId);
                     if (Kart.state > 0) {
                         ParticlePool.spawn(11, BodyState.posX[kartBody], BodyState.posY[kartBody], 1.0F);
-                        Kart.turnRate = 850.0F;
+                        Kart.hurtCooldown = 850.0F;
                         Vibration.vibrate(100);
                     } else {
                         Kart.phase = 2;

@@ -280,7 +280,7 @@ public final class EntityManager
          {
             int sprite1 = 86;
             int sprite2 = 91;
-            if (body == playerBody && Kart.turnRate >= 0)
+            if (body == playerBody && Kart.hurtCooldown >= 0)
             {
                sprite1 = 87;
                sprite2 = 92;

@@ -16,14 +16,14 @@ public final class Kart {
     public static int heading;
     public static int state;
     public static int phase;
-    public static float raceTime;
-    public static int lap;
+    public static float deathTime;
+    public static int look;
     public static int direction;
     private static int angle;
-    private static float fuel;
+    private static float fadeLeft;
     public static int turnDir = 1;
     public static int boostTime = 0;
-    public static float turnRate = 0f;
+    public static float hurtCooldown = 0f;
     public static int footBody = 2;
     public static int lastTarget = -1;
     public static int targetIndex = -1;
@@ -65,7 +65,7 @@ public final class Kart {
         0, 180, 270, 90
     };
 
-    private static float maxFuel = 700f;
+    private static float fadeDuration = 700f;
 
     public static int[][] speedTable = {
         {10, 8, 10, 10},
@@ -79,12 +79,12 @@ public final class Kart {
     }
 
     /**
-     * Fuel and raceTime only advance in state 0. Fuel is clamped at 0 and never goes negative.
+     * fadeLeft and deathTime only advance in state 0. fadeLeft is clamped at 0 and never goes negative.
      */
     public static void update(float dt) {
         if (state == 0) {
-            fuel = qhd.game.MathUtil.max(0f, fuel - dt);
-            raceTime += dt;
+            fadeLeft = qhd.game.MathUtil.max(0f, fadeLeft - dt);
+            deathTime += dt;
         }
         // Drop the target once it is more than 35 units away (16.16 fixed point)
         if (targetIndex != -1
@@ -211,17 +211,17 @@ public final class Kart {
     }
 
     /**
-     * Full fuel and direction 0, so footBody starts as footBodies[0], which is 2.
+     * A full fade and direction 0, so footBody starts as footBodies[0], which is 2.
      */
     public static void reset() {
-        lap = 0;
+        look = 0;
         state = 3;
         heading = 0;
         lastTarget = -1;
         targetIndex = -1;
-        fuel = maxFuel;
+        fadeLeft = fadeDuration;
         qhd.dk.progressivemedia.game.GameScreen.deathTimer = 140;
-        raceTime = 10000f;
+        deathTime = 10000f;
         phase = 0;
         direction = 0;
         footBody = footBodies[direction];
@@ -271,19 +271,19 @@ public final class Kart {
             + BodyState.radius[1]) / 65536f;
         float scale = 1f;
         if (state == 0 && phase == 1) {
-            ParticleSystem.drawPreset(18, raceTime,
+            ParticleSystem.drawPreset(18, deathTime,
                 cx, cy, 0f, 1.5f, 1.5f);
             ParticleSystem.drawPreset(18,
-                qhd.game.MathUtil.max(0f, raceTime - 700f), cx, cy, 0f, 1.5f, 1.5f);
+                qhd.game.MathUtil.max(0f, deathTime - 700f), cx, cy, 0f, 1.5f, 1.5f);
             scale = Easing.interpolate(4,
-                1f, 0.5f, raceTime, 2000f);
+                1f, 0.5f, deathTime, 2000f);
         }
         float zoom = scale * (Camera.zoom * Camera.maxZoom);
         float ang = Camera.getAngle();
         if (state == 0 && phase == 1) {
-            // Darkens towards 0.2 as fuel runs out. For example, fuel 350 of 700 gives 0.6. The
+            // Darkens towards 0.2 as fadeLeft runs out. For example, 350 of 700 gives 0.6. The
             // tint is reset to white at the end.
-            float value = 0.2f + 0.8f * fuel / maxFuel;
+            float value = 0.2f + 0.8f * fadeLeft / fadeDuration;
             Tint.setTint(value, value, value);
         }
         float frontSize = frontGap * zoom;
@@ -319,8 +319,8 @@ public final class Kart {
                 1f, sz, sh);
         }
         // The frame tables have 10 entries, with 8 and 9 reserved for the squeezed and state-0
-        // looks, so lap must stay within 0..9.
-        int frame = lap;
+        // looks, so look must stay within 0..9.
+        int frame = look;
         if (state == 0) {
             frame = 9;
         } else if (leftGap + rightGap < 24f || frontGap + backGap < 24f) {
@@ -362,7 +362,7 @@ public final class Kart {
             false, rotation, 1f, Camera.zoom);
         Renderer.drawSprite(wheelFramesRight[frame], rx, ry,
             false, rotation, 1f, Camera.zoom);
-        // Restores white so later draws are not left darkened by the fuel tint.
+        // Restores white so later draws are not left darkened by the fade tint.
         Tint.setTint(1f, 1f, 1f);
     }
 

@@ -577,7 +577,7 @@ public final class LevelLoader
         setGravity(0, 40000);
 
         Player.clearCharge();
-        Kart.turnRate = 0;
+        Kart.hurtCooldown = 0;
 		damping = baseScale;
 		groundDamping = baseScale;
 		Camera.setTarget(BodyState.posX[0], BodyState.posY[0]);

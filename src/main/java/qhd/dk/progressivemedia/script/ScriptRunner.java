@@ -544,7 +544,7 @@ public final class ScriptRunner {
 
         case 38:
           // script[sc + 1] is not read, but the instruction still spans three words.
-          SoundEffects.playById( qhd.dk.progressivemedia.game2.Kart.lap = script[sc + 2] );
+          SoundEffects.playById( qhd.dk.progressivemedia.game2.Kart.look = script[sc + 2] );
           sc += 3;
           continue;
 
