@@ -343,58 +343,58 @@ public final class LevelLoader
 
         ParticleEmitter.startX = new int[partEmit];
         ParticleEmitter.startY = new int[partEmit];
-        ParticleEmitter.poolSize = new int[partEmit];
+        ParticleEmitter.poolStart = new int[partEmit];
         ParticleEmitter.poolIndex = new int[partEmit];
         ParticleEmitter.poolLimit = new int[partEmit];
-        ParticleEmitter.lifetimeScale = new int[partEmit];
+        ParticleEmitter.periodFrames = new int[partEmit];
         ParticleEmitter.cooldown = new float[partEmit];
-        ParticleEmitter.maxHealth = new int[partEmit];
+        ParticleEmitter.startRadius = new int[partEmit];
         ParticleEmitter.angleBase = new int[partEmit];
         ParticleEmitter.angleRange = new int[partEmit];
         ParticleEmitter.speedBase = new int[partEmit];
         ParticleEmitter.speedRange = new int[partEmit];
-        ParticleEmitter.emitTimers = new float[partEmit];
+        ParticleEmitter.startTimes = new float[partEmit];
 
         for(int i = 0; i < partEmit; i++)
         {
             int emi_x = BundleFile.readUnsignedShort() << 16;
             int emi_y = BundleFile.readUnsignedShort() << 16;
-            int emi_w = (int) BundleFile.readUnsignedByte();
-            emi_w += 11;
-            byte emi_h = BundleFile.readByte();
+            int poolStart = BundleFile.readUnsignedByte();
+            poolStart += 11;
+            byte poolCount = BundleFile.readByte();
 
-            int emi_l = BundleFile.readUnsignedShort();
+            int period = BundleFile.readUnsignedShort();
 
-            short emi_c = BundleFile.readShort();
-            short emi_s = BundleFile.readShort();
+            short angleFrom = BundleFile.readShort();
+            short angleTo = BundleFile.readShort();
 
-            int emi_a = BundleFile.readUnsignedShort();
-            int emi_b = BundleFile.readUnsignedShort();
-            int emi_t = 0;
+            int speedMin = BundleFile.readUnsignedShort();
+            int speedMax = BundleFile.readUnsignedShort();
+            int startTime = 0;
 
             if(version >= 11)
-            	emi_t = BundleFile.readInt();
+            	startTime = BundleFile.readInt();
 
             ParticleEmitter.startX[i] = emi_x;
             ParticleEmitter.startY[i] = emi_y;
-            ParticleEmitter.poolSize[i] = (int) emi_w;
-            // The limit is the pool start plus emi_h, so with emi_w 20 and emi_h 5 the pool runs
+            ParticleEmitter.poolStart[i] = poolStart;
+            // The limit is poolStart plus poolCount, so with 20 and 5 the pool runs
             // 20..25.
-            ParticleEmitter.poolLimit[i] = (int) (emi_w + emi_h);
-            ParticleEmitter.lifetimeScale[i] = emi_l;
-            // Example: a lifetime scale of 10 gives a cooldown of 170.
-            ParticleEmitter.cooldown[i] = 17 * emi_l;
-            ParticleEmitter.poolIndex[i] = (int) emi_w;
-            // emi_w is used as a body index here, so it must be below BodyState.count.
-            ParticleEmitter.maxHealth[i] = BodyState.radius[emi_w];
+            ParticleEmitter.poolLimit[i] = poolStart + poolCount;
+            ParticleEmitter.periodFrames[i] = period;
+            // Example: a period of 10 gives a cooldown of 170.
+            ParticleEmitter.cooldown[i] = 17 * period;
+            ParticleEmitter.poolIndex[i] = poolStart;
+            // poolStart is used as a body index here, so it must be below BodyState.count.
+            ParticleEmitter.startRadius[i] = BodyState.radius[poolStart];
             // Wraps angles from -360 upward into 0..359, so -90 becomes 270. The range below keeps
-            // Java's sign: emi_c 350 and emi_s 10 give -340.
-            ParticleEmitter.angleBase[i] = (emi_c + 360) % 360;
-            ParticleEmitter.angleRange[i] = (emi_s - emi_c) % 360;
+            // Java's sign: angleFrom 350 and angleTo 10 give -340.
+            ParticleEmitter.angleBase[i] = (angleFrom + 360) % 360;
+            ParticleEmitter.angleRange[i] = (angleTo - angleFrom) % 360;
             // Both speed values are doubled. With a=5 and b=8, the base is 10 and the range is 6.
-            ParticleEmitter.speedBase[i] = 2 * emi_a;
-            ParticleEmitter.speedRange[i] = 2 * (emi_b - emi_a);
-            ParticleEmitter.emitTimers[i] = emi_t;
+            ParticleEmitter.speedBase[i] = 2 * speedMin;
+            ParticleEmitter.speedRange[i] = 2 * (speedMax - speedMin);
+            ParticleEmitter.startTimes[i] = startTime;
         }
 
         partEmit = BundleFile.readByte();

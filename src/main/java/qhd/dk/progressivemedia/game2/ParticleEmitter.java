@@ -7,26 +7,26 @@ public final class ParticleEmitter
 {
    public static int[] startX, startY;
    public static float elapsed;
-   public static int[] poolSize, poolIndex, poolLimit;
-   public static int[] lifetimeScale;
+   public static int[] poolStart, poolIndex, poolLimit;
+   public static int[] periodFrames;
    public static float[] cooldown;
-   public static int[] maxHealth;
+   public static int[] startRadius;
    public static int[] angleBase, angleRange, speedBase, speedRange;
-   public static float[] emitTimers;
+   public static float[] startTimes;
 
    public static void updateEmitters(float deltaTime)
    {
       elapsed += deltaTime;
-      for (int i = 0; i < poolSize.length; i++)
+      for (int i = 0; i < poolStart.length; i++)
       {
          // A cooldown of -1 marks an emitter that has not started; its start is offset by the time
          // elapsed so far.
          if (cooldown[i] == -1)
          {
-            emitTimers[i] += elapsed;
+            startTimes[i] += elapsed;
             cooldown[i] = 0;
          }
-         else if (elapsed > emitTimers[i])
+         else if (elapsed > startTimes[i])
          {
             cooldown[i] -= deltaTime;
             if (cooldown[i] == -1) cooldown[i] = -2f;
@@ -39,10 +39,10 @@ public final class ParticleEmitter
                BodyState.radius[body] -= BodyState.radius[body] / 4;
                if (BodyState.radius[body] < 65536)
                {
-                  cooldown[i] = lifetimeScale[i] * 17f;
+                  cooldown[i] = periodFrames[i] * 17f;
                   BodyState.active[body] = true;
                   BodyState.flags[body] |= 4;
-                  BodyState.radius[body] = maxHealth[i];
+                  BodyState.radius[body] = startRadius[i];
                   BodyState.posX[body] = startX[i];
                   BodyState.posY[body] = startY[i];
 
@@ -56,8 +56,8 @@ public final class ParticleEmitter
                   poolIndex[i]++;
                   if (poolIndex[i] >= poolLimit[i])
                   {
-                     // The index cycles from poolLimit back to poolSize.
-                     poolIndex[i] = poolSize[i];
+                     // The index cycles from poolLimit back to poolStart.
+                     poolIndex[i] = poolStart[i];
                   }
                }
             }
