@@ -74,7 +74,7 @@ public final class PlayerController {
                         BodyState.posX[0] -= Kart.dirX[Kart.direction] * GameMath.scaleByTime(minLaneX);
                     }
                 }
-            } else if (!LevelLoader.grounded || LevelLoader.groundDamping == LevelLoader.baseScale || Kart.isBoosting()) {
+            } else if (!LevelLoader.grounded || LevelLoader.groundDamping == LevelLoader.defaultDamping || Kart.isBoosting()) {
                 BodyState.posX[0] += Kart.dirX[Kart.direction] * GameMath.scaleByTime(FixedMath.multiply(FixedMath.divide(input * defaultLaneX, laneRange), maxLaneX));
                 BodyState.posY[0] += Kart.dirY[Kart.direction] * GameMath.scaleByTime(FixedMath.multiply(FixedMath.divide(input * defaultLaneX, laneRange), maxLaneX));
             } else {

@@ -171,9 +171,9 @@ public final class UnitCollision {
             LevelLoader.groundBody = objectId;
             LevelLoader.groundDamping = LevelLoader.damping;
             if ((BodyState.flags[objectId] & 1024) > 0) {
-                LevelLoader.groundDamping = LevelLoader.scale06;
+                LevelLoader.groundDamping = LevelLoader.oilDamping;
             } else if ((BodyState.flags[objectId] & 2048) > 0) {
-                LevelLoader.groundDamping = LevelLoader.scale0985;
+                LevelLoader.groundDamping = LevelLoader.turboDamping;
             }
         }
 

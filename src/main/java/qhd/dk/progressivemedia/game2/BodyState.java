@@ -139,16 +139,16 @@ public final class BodyState {
                     if (Kart.boostTime == 0) {
                         damping = LevelLoader.groundDamping;
                     } else {
-                        damping = LevelLoader.baseScale;
+                        damping = LevelLoader.defaultDamping;
                     }
                 } else if (Kart.lastTarget >= 0) {
-                    damping = LevelLoader.scale099A;
+                    damping = LevelLoader.holdingDamping;
                 } else {
-                    damping = LevelLoader.scale095;
+                    damping = LevelLoader.airDamping;
                 }
             }
             if (kind[i] == 3) {
-                damping = LevelLoader.scale099B;
+                damping = LevelLoader.grabbableDamping;
             }
             // Position-based integration: new = pos + (pos - prev) * damping. Example: pos 100,
             // prev 90, damping 0.9 gives 109. The int cast truncates toward zero.

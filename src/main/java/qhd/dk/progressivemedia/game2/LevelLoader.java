@@ -578,8 +578,8 @@ public final class LevelLoader
 
         Player.clearCharge();
         Kart.hurtCooldown = 0;
-		damping = baseScale;
-		groundDamping = baseScale;
+		damping = defaultDamping;
+		groundDamping = defaultDamping;
 		Camera.setTarget(BodyState.posX[0], BodyState.posY[0]);
 
 		// Only a restart with startMode 0 lifts the kart above body 0, by the camera scale.
@@ -715,12 +715,12 @@ public final class LevelLoader
 
 	public static int[] bodiesWithFlag16384, fixedIds370, bodiesWithFlag8192, fixedIds369,bodiesWithFlag256, fixedIds363,fixedIds364,bodiesWithFlag16,fixedIds175,bodiesWithFlag8,bodiesWithFlag128,freeFlag4Bodies,bodiesWithFlag2048,bodiesWithFlag1024;
 	public static boolean grounded;
-	public static float baseScale = 0.94400F;
-	public static float scale0985 = 0.98500F;
-	public static float scale06 = 0.60000F;
-	public static float scale099A =0.99000F;
-	public static float scale095 =0.95000f;
-	public static float scale099B =0.99000f;
+	public static float defaultDamping = 0.94400F;
+	public static float turboDamping = 0.98500F;
+	public static float oilDamping = 0.60000F;
+	public static float holdingDamping =0.99000F;
+	public static float airDamping =0.95000f;
+	public static float grabbableDamping =0.99000f;
 	public static float damping;
 	public static float groundDamping;
 	public static int spawnX;

@@ -147,12 +147,12 @@ public final class Obstacles
                                 if (kinds[i] == TYPE_OIL)
                                 {
                                     LevelLoader.groundDamping
-										= LevelLoader.scale06;
+										= LevelLoader.oilDamping;
                                 }
                                 else if (kinds[i] == TYPE_TURBO)
                                 {
                                     LevelLoader.groundDamping
-										= LevelLoader.scale0985;
+										= LevelLoader.turboDamping;
                                 }
                             }
 
