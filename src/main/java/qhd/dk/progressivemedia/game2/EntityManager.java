@@ -205,13 +205,13 @@ public final class EntityManager
       }
    }
 
-   public static void spawn(int i, int startId, int levelNum)
+   public static void spawn(int i, int startId, int version)
    {
-      // Levels before 5 have no child or spawn fields, so both stay -1.
+      // Versions before 5 have no child or spawn fields, so both stay -1.
       ids[i] = BundleFile.readUnsignedByte() + startId;
       children[i] = -1;
       spawnIds[i] = -1;
-      if (levelNum >= 5)
+      if (version >= 5)
       {
          children[i] = BundleFile.readUnsignedByte() + startId;
          spawnIds[i] = BundleFile.readUnsignedByte();

@@ -342,11 +342,11 @@ public final class KeyframeAnimator
    }
 
    /**
-    * Reads follow the bundle format. Levels from 10 on carry delays and levels from 13 on carry
+    * Reads follow the bundle format. Versions from 10 on carry delays and versions from 13 on carry
     * easing codes. A track's max value is its delays plus its last key time: keys read as 0, 5, 10
     * with no delays give 100.
     */
-   public static void load(int levelNum)
+   public static void load(int version)
    {
       trackCount = 0;
       trackTypes = null;
@@ -392,7 +392,7 @@ public final class KeyframeAnimator
                // 101.
                trackTimePoints[i][j] = trackTimePoints[i][j - 1] + 1;
             }
-            if (levelNum >= 10)
+            if (version >= 10)
             {
                trackDelays[i][j] = BundleFile.readShort() * 10;
             }
@@ -400,7 +400,7 @@ public final class KeyframeAnimator
             {
                trackDelays[i][j] = 0;
             }
-            if (levelNum >= 13)
+            if (version >= 13)
             {
                trackEasing[i][j] = BundleFile.readShort();
             }
