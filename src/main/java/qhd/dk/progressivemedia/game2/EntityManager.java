@@ -16,20 +16,20 @@ import qhd.game.Renderer;
 public final class EntityManager
 {
    private static int[] spawnIds;
-   private static int[] lastSeedShort1;
+   private static int[] frameTicks;
    private static int[] timer, timer2;
    private static int[] ids, children;
    private static boolean[] timed1, timed2, timed3;
    private static int[] time1, time2, time3;
    private static int[] speed, seek;
-   private static int[] angle, startX, startY;
-   private static int[] time4;
+   private static int[] patrolDir, startX, startY;
+   private static int[] patrolRange;
    private static boolean[] active;
    private static int[] cloudStage;
    private static int[] kikoiSprites = {74, 75, 76, 77, 79, 80, 79, 77, 76, 75,};
    private static int playerBody = -1;
 
-   public static void registerSounds()
+   public static void loadSprites()
    {
       TextureManager.loadRange(74, 9);
       TextureManager.loadRange(83, 10);
@@ -47,7 +47,7 @@ public final class EntityManager
             timer2[i] += (int) deltaTime;
 
             // Counts updates; renderAll advances the sprite frame on every fifth one.
-            lastSeedShort1[i]++;
+            frameTicks[i]++;
 
             if (timed1[i])
             {
@@ -65,20 +65,20 @@ public final class EntityManager
                if (timer[i] >= time2[i])
                {
                   timer[i] -= time2[i];
-                  BodyState.posX[ids[i]] += (angle[i] * speed[i]);
+                  BodyState.posX[ids[i]] += (patrolDir[i] * speed[i]);
                   if (timed3[i] && RandomUtil.nextInt(100) < 2)
                   {
-                     angle[i] = -angle[i];
+                     patrolDir[i] = -patrolDir[i];
                   }
                }
-               // Keeps the patrol within startX ± time4 by forcing the direction.
-               if (BodyState.posX[ids[i]] > startX[i] + time4[i])
+               // Keeps the patrol within startX ± patrolRange by forcing the direction.
+               if (BodyState.posX[ids[i]] > startX[i] + patrolRange[i])
                {
-                  angle[i] = -1;
+                  patrolDir[i] = -1;
                }
-               if (BodyState.posX[ids[i]] < startX[i] - time4[i])
+               if (BodyState.posX[ids[i]] < startX[i] - patrolRange[i])
                {
-                  angle[i] = 1;
+                  patrolDir[i] = 1;
                }
                // Bodies return toward startY. spawnIds of -1, used by levels before 5, also counts
                // as nonzero here.
@@ -157,14 +157,14 @@ public final class EntityManager
       timed2 = new boolean[entityCount];
       time2 = new int[entityCount];
       speed = new int[entityCount];
-      time4 = new int[entityCount];
+      patrolRange = new int[entityCount];
 
       timed3 = new boolean[entityCount];
       active = new boolean[entityCount];
       time3 = new int[entityCount];
 
-      lastSeedShort1 = new int[entityCount];
-      angle = new int[entityCount];
+      frameTicks = new int[entityCount];
+      patrolDir = new int[entityCount];
       startX = new int[entityCount];
       startY = new int[entityCount];
 
@@ -224,12 +224,12 @@ public final class EntityManager
       timed2[i] = BundleFile.readByte() == 1;
       time2[i] = BundleFile.readUnsignedShort() * 100 / 3;
       speed[i] = (BundleFile.readUnsignedShort() << 14);
-      time4[i] = (BundleFile.readUnsignedShort() << 16);
+      patrolRange[i] = (BundleFile.readUnsignedShort() << 16);
       timed3[i] = BundleFile.readByte() == 1;
       time3[i] = BundleFile.readUnsignedShort() * 100 / 3;
       active[i] = true;
-      angle[i] = 1;
-      lastSeedShort1[i] = RandomUtil.nextInt(100);
+      patrolDir[i] = 1;
+      frameTicks[i] = RandomUtil.nextInt(100);
       startX[i] = BodyState.posX[ids[i]];
       startY[i] = BodyState.posY[ids[i]];
       cloudStage[i] = 0;
@@ -239,7 +239,7 @@ public final class EntityManager
       timer2[i] = (int) ((SeedRandom.nextShort() / 65535.0f) * 1000);
    }
 
-   public static void unregisterSounds()
+   public static void unloadSprites()
    {
       TextureManager.unloadRange(74, 9);
       TextureManager.unloadRange(83, 10);
@@ -265,7 +265,7 @@ public final class EntityManager
          float screenY = Camera.worldToScreenYf(BodyState.posX[body], BodyState.posY[body]);
          if (spawnIds[i] == 3 || spawnIds[i] == 2 || spawnIds[i] == 1)
          {
-            int sprite = kikoiSprites[(lastSeedShort1[i] / 5) % kikoiSprites.length];
+            int sprite = kikoiSprites[(frameTicks[i] / 5) % kikoiSprites.length];
             if (!active[i])
             {
                sprite = 78;

@@ -76,7 +76,7 @@ public final class GameScene {
       LevelCompleteScreen.stop();
       Kart.showHud();
       Player.enableInput();
-      EntityManager.registerSounds();
+      EntityManager.loadSprites();
       TextureManager.ensureLoaded(31);
       PhaseSequencer.start();
       Layers.createLayers();
@@ -113,7 +113,7 @@ public final class GameScene {
          SceneRenderer.unload();
          TextureManager.unload(31);
          Player.disableInput();
-         EntityManager.unregisterSounds();
+         EntityManager.unloadSprites();
          Kart.hideHud();
          PhaseSequencer.finish();
          StarField.clearStars();
