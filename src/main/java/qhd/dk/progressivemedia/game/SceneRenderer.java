@@ -52,10 +52,10 @@ public final class SceneRenderer {
         // range is loaded again.
         unload();
         TextureManager.loadRange(134, 31);
-        SpriteGroup group = SpriteGroup.load(BundleFile.loadIntArray(StatTable.getRange(sceneIndex)));
+        SpriteGroup group = SpriteGroup.load(BundleFile.loadIntArray(StatTable.getSceneFile(sceneIndex)));
         // background is null when the group fails to load; sampleLayer checks for this case.
         background = (group == null) ? null : new SpriteHandle(group);
-        overlay = SpriteGroup.load(BundleFile.loadIntArray(StatTable.getCost(sceneIndex)));
+        overlay = SpriteGroup.load(BundleFile.loadIntArray(StatTable.getOverlayFile(sceneIndex)));
         background.show();
         if (overlay != null) {
             overlay.show();

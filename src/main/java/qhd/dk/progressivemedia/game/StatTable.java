@@ -12,20 +12,20 @@ public final class StatTable {
 
 	public static  int getTotal() { return values[0]; }
 
-	public static short getSpeed(int index) { return (short) getValue(1, index); }
+	public static short getLevelFile(int index) { return (short) getValue(1, index); }
 
-	public static short getDamage(int index) { return (short) getValue(2, index); }
+	public static short getScriptFile(int index) { return (short) getValue(2, index); }
 
-	public static short getRange(int index) { return (short) getValue(3, index); }
+	public static short getSceneFile(int index) { return (short) getValue(3, index); }
 
-	public static short getCost(int index) { return (short) getValue(4, index); }
+	public static short getOverlayFile(int index) { return (short) getValue(4, index); }
 
 	public static boolean isSpecial(int index) { return index == 59; }
 
-	public static int getFlags(int slot) { return getValue(8, slot); }
+	public static int getTextGroup(int slot) { return getValue(8, slot); }
 
 	/**
-	 * Column c of slot s sits at 1 + c + 9*s. For example, slot 2's speed (column 1) is
+	 * Column c of slot s sits at 1 + c + 9*s. For example, slot 2's level file (column 1) is
 	 * values[20].
 	 */
 	private static int getValue(int columnBase, int slot) { return values[1 + columnBase + slot * 9]; }

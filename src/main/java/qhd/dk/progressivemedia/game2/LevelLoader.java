@@ -123,7 +123,7 @@ public final class LevelLoader
     	levelLoaded = ObjectFlags.isActive(levelIndex);
 
     	SceneRenderer.load(levelIndex);
-    	BundleFile.openFile(StatTable.getSpeed(levelIndex));
+    	BundleFile.openFile(StatTable.getLevelFile(levelIndex));
 
     	if(isRestart)
     		PhaseSequencer.reset();
@@ -669,7 +669,7 @@ public final class LevelLoader
 
         // Layout: data[0] is the script count, then each script is its length followed by that
         // many shorts. For example {2, 3,a,b,c, 1,d} yields scripts [a,b,c] and [d].
-        short data[] = BundleFile.loadShortArray(StatTable.getDamage(levelIndex));
+        short data[] = BundleFile.loadShortArray(StatTable.getScriptFile(levelIndex));
         short scriptCount = data[0];
 
         ScriptManager.scripts = new short[scriptCount][];

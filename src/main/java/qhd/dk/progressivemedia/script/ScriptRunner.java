@@ -59,7 +59,7 @@ public final class ScriptRunner {
   public ScriptRunner(final short[] script) {
     code = script;
     // High half of every text id built by opcodes 28, 36 and 43.
-    textGroup = qhd.dk.progressivemedia.game.StatTable.getFlags(LevelLoader.levelIndex);
+    textGroup = qhd.dk.progressivemedia.game.StatTable.getTextGroup(LevelLoader.levelIndex);
 
     simulating = true;
     controlsEnabled = true;
