@@ -327,7 +327,7 @@ public final class GameScreen
         // This key code matches the second HUD button and skips the text scroller.
         if ( KeyState.isPressed( -2146435072 ) && !TextScroller.isFinished() )
         {
-            SoundEffects.stopSlotFourteen();
+            SoundEffects.playSlotFourteen();
             TextScroller.reset();
         }
         if ( selectedUnit >= 0 )
@@ -452,7 +452,7 @@ public final class GameScreen
         // screen and skips the rest of the update.
         if ( KeyState.isPressed( -2147221504 ) )
         {
-            SoundEffects.stopSlotFourteen();
+            SoundEffects.playSlotFourteen();
             LevelCompleteScreen.start( 0 );
             return;
         }
@@ -491,7 +491,7 @@ public final class GameScreen
                         if ( LevelTables.pressScript[ i ] != -1 )
                         {
                             ScriptManager.startScript( LevelTables.pressScript[ i ] );
-                            SoundEffects.stopSlotFourteen();
+                            SoundEffects.playSlotFourteen();
                         }
                         if ( LevelTables.releaseScript[ i ] == -2 )
                             LevelTables.state[ i ] = 2;

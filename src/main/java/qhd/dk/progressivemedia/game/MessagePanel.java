@@ -61,7 +61,7 @@ public final class MessagePanel {
 			if (titles[i] == null) {
 				titles[i] = title;
 				texts[i] = text;
-				SoundEffects.stopSlotFour();
+				SoundEffects.playSlotFour();
 				if (i == 0) elapsed = 0.0f;
 				break;
 			}

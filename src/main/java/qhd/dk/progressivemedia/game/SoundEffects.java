@@ -24,8 +24,8 @@ public final class SoundEffects {
         return MathUtil.min(maxVolume, volume);
     }
 
-    public static void playAll() {
-        // This loads slots 0 to 18, so every slot number played or stopped below must stay in that
+    public static void loadAll() {
+        // This loads slots 0 to 18, so every slot number played below must stay in that
         // range.
         for (int i = 0; i < 19; i++) {
             AudioManager.load(i);
@@ -54,7 +54,7 @@ public final class SoundEffects {
         }
     }
 
-    public static void stopLoop() {
+    public static void playSlotFifteen() {
         AudioManager.playFull(15);
     }
 
@@ -65,7 +65,7 @@ public final class SoundEffects {
         }
     }
 
-    public static void stopAmbient() {
+    public static void playSlotSeventeen() {
         AudioManager.playFull(17);
     }
 
@@ -76,23 +76,23 @@ public final class SoundEffects {
         }
     }
 
-    public static void stopSlotFour() {
+    public static void playSlotFour() {
         AudioManager.playFull(4);
     }
 
-    public static void stopSlotSeven() {
+    public static void playSlotSeven() {
         AudioManager.playFull(7);
     }
 
-    public static void stopSlotEight() {
+    public static void playSlotEight() {
         AudioManager.playFull(8);
     }
 
-    public static void stopSlotFourteen() {
+    public static void playSlotFourteen() {
         AudioManager.playFull(14);
     }
 
-    public static void stopSlotThree() {
+    public static void playSlotThree() {
         AudioManager.playFull(3);
     }
 

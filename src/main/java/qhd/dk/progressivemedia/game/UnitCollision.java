@@ -222,7 +222,7 @@ public final class UnitCollision {
                         Vibration.vibrate(100);
                     } else {
                         Kart.phase = 2;
-                        SoundEffects.stopSlotEight();
+                        SoundEffects.playSlotEight();
 
                         for(int i = 0; i < 8; i++) {
                             // 8 particles at body 0, with the last argument stepping 0.0, 0.125,

@@ -73,7 +73,7 @@ public final class SpriteManager {
                 if (spriteId[k] != 7566) {
                     continue;
                 }
-                SoundEffects.stopSlotSeven();
+                SoundEffects.playSlotSeven();
                 ++GameScreen.extraCount;
                 qhd.dk.progressivemedia.game.ObjectFlags.activate(LevelLoader.levelIndex);
                 Achievements.checkProgress();

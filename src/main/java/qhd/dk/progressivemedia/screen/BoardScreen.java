@@ -79,7 +79,7 @@ public final class BoardScreen {
             // frame advances.
             if (KeyState.isPressed(-2146435072) && timer > revealDelay) {
                 timer = revealLimit;
-                SoundEffects.stopSlotFourteen();
+                SoundEffects.playSlotFourteen();
             }
         }
 

@@ -27,7 +27,7 @@ public final class ControlsMenu {
          tiltTime += FrameTimeClamp.get();
          // Each choice is saved at once, before the next effect is started.
          if(KeyState.isPressed(-2147483647)) {
-            SoundEffects.stopSlotFourteen();
+            SoundEffects.playSlotFourteen();
             ObjectFlags.dirty = true;
             StateSerializer.save();
             FlurryAgent.logEvent("Controls: Tilt");
@@ -41,7 +41,7 @@ public final class ControlsMenu {
          }
 
          if(KeyState.isPressed(-2147483646)) {
-            SoundEffects.stopSlotFourteen();
+            SoundEffects.playSlotFourteen();
             ObjectFlags.dirty = false;
             StateSerializer.save();
             FlurryAgent.logEvent("Controls: Keys");

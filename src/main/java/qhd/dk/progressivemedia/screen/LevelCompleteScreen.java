@@ -54,7 +54,7 @@ public final class LevelCompleteScreen {
             titleText = StringTable.getString(4063235);
         }
         if (mode == 1) {
-            SoundEffects.stopSlotThree();
+            SoundEffects.playSlotThree();
             FlurryAgent.logEvent("Level Complete");
             if (chapterComplete) {
                 FlurryAgent.logEvent("Chapter Complete");
@@ -93,17 +93,17 @@ public final class LevelCompleteScreen {
         if (KeyState.isPressed(-2147483647)) {
             // The argument is one above the level index. The "next" branch below adds one more.
             EffectPlayer.start(0, LevelLoader.levelIndex + 1);
-            SoundEffects.stopSlotFourteen();
+            SoundEffects.playSlotFourteen();
         }
         if (KeyState.isPressed(-2147483646)) {
             if (mode == 0) {
                 FlurryAgent.logEvent("Level Quit");
             }
             EffectPlayer.start(3, StatTable.getTens(LevelLoader.levelIndex));
-            SoundEffects.stopSlotFourteen();
+            SoundEffects.playSlotFourteen();
         }
         if (KeyState.isPressed(-2147483644) && mode == 1) {
-            SoundEffects.stopSlotFourteen();
+            SoundEffects.playSlotFourteen();
             int world = StatTable.getTens(LevelLoader.levelIndex);
             if (StatTable.isSpecial(LevelLoader.levelIndex)) {
                 EffectPlayer.start(6, -1);
@@ -122,7 +122,7 @@ public final class LevelCompleteScreen {
         // In mode 0 this button slides the panel out instead of starting an effect.
         if (KeyState.isPressed(-2147483644) && mode == 0) {
             state = 2;
-            SoundEffects.stopSlotFourteen();
+            SoundEffects.playSlotFourteen();
         }
         return !hidden;
     }

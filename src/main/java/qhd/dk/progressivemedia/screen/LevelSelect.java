@@ -60,21 +60,21 @@ public final class LevelSelect {
             // Only marked slots react; combine maps this screen's index and a slot to one global
             // id. The loop does not stop at the first match.
             if(KeyState.isPressed(keyCodes[slot]) && ObjectFlags.isMarked(StatTable.combine(levelIndex, slot))) {
-               SoundEffects.stopSlotFourteen();
+               SoundEffects.playSlotFourteen();
                EffectPlayer.start(0, 1 + StatTable.combine(levelIndex, slot));
                state = 2;
             }
          }
 
          if(KeyState.isPressed(-2146959360)) {
-            SoundEffects.stopSlotFourteen();
+            SoundEffects.playSlotFourteen();
             EffectPlayer.start(6, levelIndex);
             FlurryAgent.logEvent("Pressed Cutscene");
             state = 2;
          }
 
          if(KeyState.isPressed(4)) {
-            SoundEffects.stopSlotFourteen();
+            SoundEffects.playSlotFourteen();
             EffectPlayer.start(4, levelIndex);
             state = 2;
          }

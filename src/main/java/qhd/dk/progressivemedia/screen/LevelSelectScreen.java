@@ -128,7 +128,7 @@ public final class LevelSelectScreen {
         if (purchaseDialog != null) {
             int choice = purchaseDialog.getSelectedItem();
             if (choice >= 0) {
-                SoundEffects.stopSlotFourteen();
+                SoundEffects.playSlotFourteen();
                 if (choice == 3997697) {
                     StoreManager.getProduct(0);
                 }
@@ -157,7 +157,7 @@ public final class LevelSelectScreen {
                     }
                     phase = 2;
                     selectionActive = true;
-                    SoundEffects.stopLoop();
+                    SoundEffects.playSlotFifteen();
                 } else {
                     String prompt = GameMath.replaceFirst(GameMath.replaceFirst(
                         StringTable.getString(3997696), "{CURRENCY}", StoreManager.getPrice()),
@@ -170,7 +170,7 @@ public final class LevelSelectScreen {
             if (phase == 1 && KeyState.isPressed(4)) {
                 EffectPlayer.start(1, 0);
                 phase = 2;
-                SoundEffects.stopSlotFourteen();
+                SoundEffects.playSlotFourteen();
                 selectionActive = false;
             }
 
@@ -393,7 +393,7 @@ public final class LevelSelectScreen {
         // update().
         menuOpen = carousel.release(dragScale * px);
         if (carousel.getOffsetFromTarget() > 0.2f) {
-            SoundEffects.stopAmbient();
+            SoundEffects.playSlotSeventeen();
         }
     }
 

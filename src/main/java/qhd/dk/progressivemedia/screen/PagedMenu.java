@@ -68,7 +68,7 @@ public final class PagedMenu {
       if(!EffectPlayer.update()) {
          pager.update();
          if(KeyState.isPressed(4)) {
-            SoundEffects.stopSlotFourteen();
+            SoundEffects.playSlotFourteen();
             EffectPlayer.start(1, 0);
             state = 2;
          }

@@ -64,7 +64,7 @@ public final class PlayScreen {
                 // A negative choice means nothing has been picked yet, so the popup stays open.
                 int choice = popup.getSelectedItem();
                 if (choice >= 0) {
-                    qhd.dk.progressivemedia.game.SoundEffects.stopSlotFourteen();
+                    qhd.dk.progressivemedia.game.SoundEffects.playSlotFourteen();
                     // The choice is one of the ids passed to the OptionMenu constructor, so these
                     // tests must match those arrays.
                     if (choice == 3997697) {
@@ -132,28 +132,28 @@ public final class PlayScreen {
                         // Opens or closes the side rail. The rail animates towards its new state
                         // below.
                         scrolling = !scrolling;
-                        qhd.dk.progressivemedia.game.SoundEffects.stopSlotFourteen();
+                        qhd.dk.progressivemedia.game.SoundEffects.playSlotFourteen();
                     }
                     if (KeyState.isPressed(-2147483632)) {
                         startAction(5, 0);
-                        qhd.dk.progressivemedia.game.SoundEffects.stopSlotFourteen();
+                        qhd.dk.progressivemedia.game.SoundEffects.playSlotFourteen();
                     }
                     if (KeyState.isPressed(-2147483646)) {
                         FlurryAgent.logEvent("Pressed Info");
                         startAction(5, 1);
-                        qhd.dk.progressivemedia.game.SoundEffects.stopSlotFourteen();
+                        qhd.dk.progressivemedia.game.SoundEffects.playSlotFourteen();
                     }
                     if (KeyState.isPressed(-2147483584)) {
                         startAction(5, 2);
-                        qhd.dk.progressivemedia.game.SoundEffects.stopSlotFourteen();
+                        qhd.dk.progressivemedia.game.SoundEffects.playSlotFourteen();
                     }
                     if (KeyState.isPressed(-2147483136)) {
                         startAction(5, 3);
-                        qhd.dk.progressivemedia.game.SoundEffects.stopSlotFourteen();
+                        qhd.dk.progressivemedia.game.SoundEffects.playSlotFourteen();
                     }
                     if (KeyState.isPressed(-2147483616)) {
                         startAction(7, 1);
-                        qhd.dk.progressivemedia.game.SoundEffects.stopSlotFourteen();
+                        qhd.dk.progressivemedia.game.SoundEffects.playSlotFourteen();
                     }
                     if (KeyState.isPressed(-2147483640)) {
                         // Master volume is read on a 0..256 scale. Below 10% this counts as muted,
@@ -162,7 +162,7 @@ public final class PlayScreen {
                         if (qhd.dk.progressivemedia.rflib.audio.AudioManager.getMasterVolume() / 256f < 0.1f) {
                             qhd.game.AudioVolume.setVolume(1f);
                             qhd.dk.progressivemedia.script.MusicPlayer.play(6);
-                            qhd.dk.progressivemedia.game.SoundEffects.stopSlotFourteen();
+                            qhd.dk.progressivemedia.game.SoundEffects.playSlotFourteen();
                         } else {
                             qhd.game.AudioVolume.setVolume(0f);
                             qhd.dk.progressivemedia.script.MusicPlayer.stop(false);

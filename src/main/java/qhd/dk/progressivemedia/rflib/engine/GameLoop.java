@@ -72,7 +72,7 @@ public final class GameLoop {
         MusicPlayer.init();
         SinTable.init();
         
-        SoundEffects.playAll();
+        SoundEffects.loadAll();
         
         // Must follow the load or reset above, because the selected language is read from
         // ObjectFlags.
