@@ -4,7 +4,7 @@ import xlarge.dk.progressivemedia.rflib.texture.Renderer;
 
 public final class Canvas
 {
-	public static void resetClip()
+	public static void fillScreen()
 	{
 		// Fills from the origin to 1280x752.
 		Renderer.fillScreen(0, 0, 1280, 752);
@@ -21,7 +21,7 @@ public final class Canvas
 	/**
 	 * Draws a line between the two points.
 	 */
-	public static void fillRect(float x1, float y1, float x2, float y2)
+	public static void drawLine(float x1, float y1, float x2, float y2)
 	{
 		Renderer.drawLine((int)x1, (int)y1, (int)x2, (int)y2);
 	}

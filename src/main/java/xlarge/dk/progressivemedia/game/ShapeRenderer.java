@@ -46,7 +46,7 @@ public final class ShapeRenderer
     }
     
     public static void drawLine(final int n, final int n2, final int n3, final int n4) {
-        Canvas.fillRect(Camera.toScreenX(n, n2), Camera.toScreenY(n, n2), Camera.toScreenX(n3, n4), Camera.toScreenY(n3, n4));
+        Canvas.drawLine(Camera.toScreenX(n, n2), Camera.toScreenY(n, n2), Camera.toScreenX(n3, n4), Camera.toScreenY(n3, n4));
     }
     
     public static void drawCircle(final int n, final int n2, final int n3) {

@@ -416,7 +416,7 @@ public final class ScriptRunner {
         int cell = 0;
         if (this.anim != null) {
             Canvas.setColorHex(0);
-            Canvas.resetClip();
+            Canvas.fillScreen();
             this.anim.drawAll();
             if (this.gridMode) {
                 // Covers the screen with random tiles, never repeating the previous tile of a cell.

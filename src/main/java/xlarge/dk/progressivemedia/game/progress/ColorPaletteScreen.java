@@ -23,7 +23,7 @@ public final class ColorPaletteScreen
 	public static void update()
 	{
 		Canvas.setColorHex(color);
-		Canvas.resetClip();
+		Canvas.fillScreen();
 
 		if(KeyState.isPressed(32))
 		{

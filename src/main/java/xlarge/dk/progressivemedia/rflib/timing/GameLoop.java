@@ -171,7 +171,7 @@ public final class GameLoop
       case 1:
         IdleTimer.update();
         Canvas.setColorHex(0);
-        Canvas.resetClip();
+        Canvas.fillScreen();
         float f1 = MathUtil.minFloat(1280.0F / TextureManager.getWidth(252), 752.0F / TextureManager.getHeight(252));
         float f2 = f1;
         SpriteRenderer.drawSpriteFull(252, 640.0F, 376.0F, false, 0.0F, 1.0F, f1, f2);
