@@ -96,7 +96,7 @@ public final class BackgroundTiler {
         if (color != 0) {
             float w = TextureManager.getWidth(slot) * scale;
             float h = TextureManager.getHeight(slot) * scale;
-            SpriteTable.setSpriteBounds(handle, color, (int) (x - TextureManager.getSourceX(slot) * scale),
+            SpriteTable.setTouchBounds(handle, color, (int) (x - TextureManager.getSourceX(slot) * scale),
                     (int) (y - TextureManager.getSourceY(slot) * scale), (int) w, (int) h);
         }
     }

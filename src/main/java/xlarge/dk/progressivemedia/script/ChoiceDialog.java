@@ -19,7 +19,7 @@ public final class ChoiceDialog
 	private int[] options;
 
 	public ChoiceDialog(String t, int[] opts) {
-		SpriteTable.loadSprite(10);
+		SpriteTable.loadLayout(10);
 		title = t;
 		options = opts;
 	}

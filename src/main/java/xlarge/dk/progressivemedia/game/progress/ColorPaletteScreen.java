@@ -60,7 +60,7 @@ public final class ColorPaletteScreen
 
 	public static void reset()
 	{
-		SpriteTable.loadSprite(2);
+		SpriteTable.loadLayout(2);
 		ParticleEmitter.initPresets();
 		particleTypeIndex = 0;
 	}

@@ -67,7 +67,7 @@ public final class ControlsScreen
 	 */
 	public static void setControlMode(int mode)
 	{
-		SpriteTable.loadSprite(11);
+		SpriteTable.loadLayout(11);
 		isTilt = mode == 1;
 	}
 

@@ -56,7 +56,7 @@ public final class GameScreen {
 			timer += FrameSpeed.getFrameSpeed();
 			if (RatingPrompt.handleResult()) {
 				if (!RatingPrompt.isShowing()) {
-					SpriteTable.loadSprite(5);
+					SpriteTable.loadLayout(5);
 				}
 			} else if (unlockDialog != null) {
 				// A negative value means no choice yet. Both dialogs share this handler, so each
@@ -91,7 +91,7 @@ public final class GameScreen {
 
 					ChoiceDialog.playOpen();
 					unlockDialog = null;
-					SpriteTable.loadSprite(5);
+					SpriteTable.loadLayout(5);
 				}
 			} else {
 				// input is only taken once the intro is over and no transition is pending
@@ -283,7 +283,7 @@ public final class GameScreen {
 	}
 
 	public static void init() {
-		SpriteTable.loadSprite(5);
+		SpriteTable.loadLayout(5);
 		if (!UnitFlags.locked) {
 			scrollX = new Tween2D(1355.2f, 676.8f, 1204.8f);
 		}

@@ -32,7 +32,7 @@ public final class LevelFlow {
   private static boolean lastStage;
   
   public static void start(int num) {
-    SpriteTable.loadSprite(7);
+    SpriteTable.loadLayout(7);
     // offset drives the reward effect in draw. Starting at 400 skips its grow-in, which plays from
     // 0 only on a first completion in mode 1.
     offset = 400f;
@@ -158,7 +158,7 @@ public final class LevelFlow {
   }
   
   public static void stop() {
-    SpriteTable.loadSprite(0);
+    SpriteTable.loadLayout(0);
     idle = true;
   }
 }

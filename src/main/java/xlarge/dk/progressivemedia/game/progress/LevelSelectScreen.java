@@ -164,7 +164,7 @@ public final class LevelSelectScreen
 	 */
 	public static void open(int levelPage)
 	{
-		SpriteTable.loadSprite(4);
+		SpriteTable.loadLayout(4);
 		TouchController.clearSlotState();
 
 		TextureManager.unloadRange(134, 31);

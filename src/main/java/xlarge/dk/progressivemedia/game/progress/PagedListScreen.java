@@ -130,7 +130,7 @@ public final class PagedListScreen
 	public static void setMode(int pageMode)
 	{
 
-		SpriteTable.loadSprite(6);
+		SpriteTable.loadLayout(6);
 
 		mode = pageMode;
 		int[] ids = null;

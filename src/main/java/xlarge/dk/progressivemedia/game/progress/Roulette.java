@@ -89,7 +89,7 @@ public final class Roulette {
         subStage = 1;
       } else if ((subStage == 1) && (elapsed > 1000f + 1000f)) {
         stage = 0;
-        SpriteTable.loadSprite(3);
+        SpriteTable.loadLayout(3);
         subStage = 0;
         scrollX = 0f;
         showBonus = true;
@@ -107,7 +107,7 @@ public final class Roulette {
         if (reel.getSlot() == UnitStats.getCount() - 1) {
           stage = 0;
           slide = 0f;
-          SpriteTable.loadSprite(3);
+          SpriteTable.loadLayout(3);
           subStage = 0;
         }
       } else if ((subStage == 1) && (elapsedB > 1000f + 1000f)) {
@@ -127,7 +127,7 @@ public final class Roulette {
         ChoiceDialog.playOpen();
         dialog = null;
         stopped = false;
-        SpriteTable.loadSprite(3);
+        SpriteTable.loadLayout(3);
       }
     } else if (!EffectScheduler.update()) {
       // Catches a full unlock that arrives while the reel is shown, as enter does on entry.
@@ -364,9 +364,9 @@ public final class Roulette {
     showBonus = false;
     ParticleEmitter.initPresets();
     if ((stage == 3) || (stage == 4)) {
-      SpriteTable.loadSprite(9);
+      SpriteTable.loadLayout(9);
     } else {
-      SpriteTable.loadSprite(3);
+      SpriteTable.loadLayout(3);
     }
     MusicPlayer.play(7);
   }
@@ -406,7 +406,7 @@ public final class Roulette {
         reel.reset();
       }
       elapsedB = 0f;
-      SpriteTable.loadSprite(9);
+      SpriteTable.loadLayout(9);
     }
   }
   

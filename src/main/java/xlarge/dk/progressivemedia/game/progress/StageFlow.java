@@ -75,7 +75,7 @@ public final class StageFlow
 
 	public static void startLevel(int l)
 	{
-		SpriteTable.loadSprite(0);
+		SpriteTable.loadLayout(0);
 
 		// The argument is one-based here, and 0 skips loading, leaving LevelLoader's current data
 		// in place.

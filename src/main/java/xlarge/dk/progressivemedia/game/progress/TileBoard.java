@@ -120,7 +120,7 @@ public final class TileBoard {
   }
   
   public static void start(int index) {
-    SpriteTable.loadSprite(8);
+    SpriteTable.loadLayout(8);
     
     levelIndex = index;
     UnitFlags.markSelectable(index);
