@@ -87,17 +87,17 @@ public final class BackgroundTiler {
         }
     }
 
-    public static void drawSprite(int slot, int handle, int color, float x, float y) {
-        drawSpriteScaled(slot, handle, color, x, y, 1.0f, 1.0f);
+    public static void drawSprite(int slot, int layout, int key, float x, float y) {
+        drawSpriteScaled(slot, layout, key, x, y, 1.0f, 1.0f);
     }
 
-    public static void drawSpriteScaled(int slot, int handle, int color, float x, float y, float alpha, float scale) {
-        SpriteRenderer.drawSpriteScaled(slot, x, y, alpha);
-        if (color != 0) {
-            float w = TextureManager.getWidth(slot) * scale;
-            float h = TextureManager.getHeight(slot) * scale;
-            SpriteTable.setTouchBounds(handle, color, (int) (x - TextureManager.getSourceX(slot) * scale),
-                    (int) (y - TextureManager.getSourceY(slot) * scale), (int) w, (int) h);
+    public static void drawSpriteScaled(int slot, int layout, int key, float x, float y, float scale, float touchScale) {
+        SpriteRenderer.drawSpriteScaled(slot, x, y, scale);
+        if (key != 0) {
+            float w = TextureManager.getWidth(slot) * touchScale;
+            float h = TextureManager.getHeight(slot) * touchScale;
+            SpriteTable.setTouchBounds(layout, key, (int) (x - TextureManager.getSourceX(slot) * touchScale),
+                    (int) (y - TextureManager.getSourceY(slot) * touchScale), (int) w, (int) h);
         }
     }
 
