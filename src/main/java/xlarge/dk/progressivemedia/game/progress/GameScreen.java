@@ -33,21 +33,21 @@ import xlarge.dk.progressivemedia.rflib.timing.FramePacer;
  */
 public final class GameScreen {
 	private static float timer;
-	private static Tween2D baseY;
-	private static float baseX;
+	private static Tween2D menuButton;
+	private static float exitStart;
 	private static Tween2D scrollX;
 	private static Tween2D playButton;
-	private static int authCmd;
-	private static int authArg;
+	private static int exitAction;
+	private static int exitArg;
 	private static boolean unlockOpen;
 	private static float scrollOffset;
 	private static float scrollLimit;
 	private static ChoiceDialog unlockDialog;
-	private static float unlockDelay = 800.0f;
-	private static int[] skillRowSprites = new int[] { 418, 412, 414, 423, 398, 417 };
-	private static int[] skillRowXforms = new int[] { -2147483584, -2147483640, -2147483616, -2147483392, -2147483646, -2147483632 };
+	private static float introTime = 800.0f;
+	private static int[] menuRowSprites = new int[] { 418, 412, 414, 423, 398, 417 };
+	private static int[] menuRowKeys = new int[] { -2147483584, -2147483640, -2147483616, -2147483392, -2147483646, -2147483632 };
 	private static int[] browSprives = new int[] { 121, 122, 123 };
-	private static int[] sprites = new int[] { 623, 625, 624, 625, 625, 625, 621, 625, 622 };
+	private static int[] frameSprites = new int[] { 623, 625, 624, 625, 625, 625, 621, 625, 622 };
 
 	public static void tick() {
 		// While EffectScheduler reports busy, the clock and input stop, but the screen below is
@@ -95,8 +95,8 @@ public final class GameScreen {
 				}
 			} else {
 				// input is only taken once the intro is over and no transition is pending
-				if (timer > unlockDelay && baseX == 0f) {
-					// Input sits behind baseX == 0, so only one exit can be scheduled at a time.
+				if (timer > introTime && exitStart == 0f) {
+					// Input sits behind exitStart == 0, so only one exit can be scheduled at a time.
 					if (!UnitFlags.locked && UnitFlags.isLocked(199)) {
 						schedule(4, 0);
 					}
@@ -179,40 +179,40 @@ public final class GameScreen {
 
 				// One second after schedule, the stored command and argument go to
 				// EffectScheduler.
-				if (baseX != 0f && timer - baseX > 1000f) {
-					EffectScheduler.start(authCmd, authArg);
+				if (exitStart != 0f && timer - exitStart > 1000f) {
+					EffectScheduler.start(exitAction, exitArg);
 				}
 			}
 		}
 
 		float exitProgress;
-		if (baseX != 0f) {
-			exitProgress = Easing.ease(1, 0f, 1f, (timer - baseX) / 1000f, 1f);
+		if (exitStart != 0f) {
+			exitProgress = Easing.ease(1, 0f, 1f, (timer - exitStart) / 1000f, 1f);
 		} else {
 			exitProgress = 0f;
 		}
 
 		// The background scrolls 0.3 per time unit and wraps every 1024. It is pushed up to 1536
 		// further left as exitProgress reaches 1.
-		float velX = -(((int)(timer * 0.3f)) % 1024 + 1.5f * exitProgress * 1024f);
-		BackgroundTiler.drawTiledBackground(velX, 0f);
+		float x = -(((int)(timer * 0.3f)) % 1024 + 1.5f * exitProgress * 1024f);
+		BackgroundTiler.drawTiledBackground(x, 0f);
 		SpriteRenderer.drawSpriteScaled(119, 640f, 112.8f, 0.9f);
 		// The sprite drifts on a cosine with period 2539. It slides in from 1280 off over the
 		// intro and leaves by 1280 during the exit.
-		velX = 512f + 640f * Sprite.unitScale * MathUtil.cosTurns(timer / 2539f) + Easing.ease(2, -1280f, 0f, timer, unlockDelay);
-		velX += Easing.ease(1, 0f, 1280f, exitProgress, 1f);
-		float velY = 376f + 480f * Sprite.unitScale * MathUtil.cosTurns(timer / 1977f);
-		SpriteRenderer.drawSpriteMirrored(browSprives[((int)(timer / 60f)) % browSprives.length], velX, velY, false, 0f, 1f, 0.8f);
-		SpriteRenderer.drawSpriteMirrored(120, velX, velY, false, 0f, 1f, 0.8f);
+		x = 512f + 640f * Sprite.unitScale * MathUtil.cosTurns(timer / 2539f) + Easing.ease(2, -1280f, 0f, timer, introTime);
+		x += Easing.ease(1, 0f, 1280f, exitProgress, 1f);
+		float y = 376f + 480f * Sprite.unitScale * MathUtil.cosTurns(timer / 1977f);
+		SpriteRenderer.drawSpriteMirrored(browSprives[((int)(timer / 60f)) % browSprives.length], x, y, false, 0f, 1f, 0.8f);
+		SpriteRenderer.drawSpriteMirrored(120, x, y, false, 0f, 1f, 0.8f);
 		float buttonProgress = 1f;
 		// Buttons ease in over the first 400 of the 800 intro, then ease back out over 400 once an
 		// exit starts.
-		if (timer < unlockDelay) {
-			buttonProgress = Easing.ease(2, 0f, 1f, timer, unlockDelay / 2f);
+		if (timer < introTime) {
+			buttonProgress = Easing.ease(2, 0f, 1f, timer, introTime / 2f);
 		}
 
 		if (exitProgress != 0f) {
-			buttonProgress = Easing.ease(1, 1f, 0f, timer - baseX, unlockDelay / 2f);
+			buttonProgress = Easing.ease(1, 1f, 0f, timer - exitStart, introTime / 2f);
 		}
 
 		if (!UnitFlags.locked) {
@@ -222,15 +222,15 @@ public final class GameScreen {
 		}
 
 		drawButton(396, 1, playButton, buttonProgress);
-		float menuX = baseY.xAt(buttonProgress);
-		float menuY = baseY.yAt(buttonProgress);
+		float menuX = menuButton.xAt(buttonProgress);
+		float menuY = menuButton.yAt(buttonProgress);
 		float menuHeight = scrollOffset;
 		// the slide-out menu is only drawn once it is open far enough
 		if (!(menuHeight < 32f)) {
-			BackgroundTiler.drawNineSlice(sprites, 0.7f, menuX - 38.4f, menuY - menuHeight, 76.8f, menuHeight);
+			BackgroundTiler.drawNineSlice(frameSprites, 0.7f, menuX - 38.4f, menuY - menuHeight, 76.8f, menuHeight);
 			float rowY = menuY - menuHeight + 37.1f;
-			for (int row = 0; row < skillRowSprites.length; ++row) {
-				int spriteId = skillRowSprites[row];
+			for (int row = 0; row < menuRowSprites.length; ++row) {
+				int spriteId = menuRowSprites[row];
 				if (spriteId == 412 && SoundManager.getMasterVolume() / 256f < 0.1f) {
 					spriteId = 413;
 				}
@@ -240,9 +240,9 @@ public final class GameScreen {
 				}
 
 				if (menuHeight < scrollLimit) {
-					BackgroundTiler.drawSpriteScaled(spriteId, 5, skillRowXforms[row], menuX, rowY, 1f, 0f);
+					BackgroundTiler.drawSpriteScaled(spriteId, 5, menuRowKeys[row], menuX, rowY, 1f, 0f);
 				} else {
-					BackgroundTiler.drawSpriteScaled(spriteId, 5, skillRowXforms[row], menuX, rowY, 1f, 1.3f);
+					BackgroundTiler.drawSpriteScaled(spriteId, 5, menuRowKeys[row], menuX, rowY, 1f, 1.3f);
 				}
 
 				// Rows are 68.9 apart, starting 37.1 below the top. Drawing stops at the menu's
@@ -254,7 +254,7 @@ public final class GameScreen {
 			}
 		}
 
-		drawButton(399, -2147483647, baseY, buttonProgress);
+		drawButton(399, -2147483647, menuButton, buttonProgress);
 		if (unlockDialog != null) {
 			unlockDialog.draw();
 		}
@@ -264,21 +264,21 @@ public final class GameScreen {
 	}
 
 	private static void schedule(int action, int arg) {
-		authCmd = action;
-		authArg = arg;
-		// baseX is also the exit start time, and zero means no exit is pending. Input needs timer
-		// above unlockDelay, so the stored time is never zero. Closing the menu here stops it
+		exitAction = action;
+		exitArg = arg;
+		// An exitStart of zero means no exit is pending. Input needs timer
+		// above introTime, so the stored time is never zero. Closing the menu here stops it
 		// reopening during the exit.
-		baseX = timer;
+		exitStart = timer;
 		unlockOpen = false;
 	}
 
-	private static void drawButton(int text, int cx, Tween2D halfW, float v) {
-		BackgroundTiler.drawSpriteScaled(text, 5, cx, halfW.xAt(v), halfW.yAt(v), 1f, 2f);
-		if (halfW == playButton) {
+	private static void drawButton(int spriteId, int key, Tween2D button, float progress) {
+		BackgroundTiler.drawSpriteScaled(spriteId, 5, key, button.xAt(progress), button.yAt(progress), 1f, 2f);
+		if (button == playButton) {
 			String label = StringTable.getString(4456448);
 			// The play button also gets its label, centred on it and 33 above.
-			TextRenderer.drawTextAt(halfW.xAt(v) - BitmapFont.textWidth(label, 0) / 2, halfW.yAt(v) - 33f, label, 0);
+			TextRenderer.drawTextAt(button.xAt(progress) - BitmapFont.textWidth(label, 0) / 2, button.yAt(progress) - 33f, label, 0);
 		}
 	}
 
@@ -288,12 +288,12 @@ public final class GameScreen {
 			scrollX = new Tween2D(1355.2f, 676.8f, 1204.8f);
 		}
 
-		baseY = new Tween2D(-75.200005f, 676.8f, 75.200005f);
+		menuButton = new Tween2D(-75.200005f, 676.8f, 75.200005f);
 		playButton = new Tween2D(640f, 827.2f, 640f);
 		timer = 0f;
-		baseX = 0f;
+		exitStart = 0f;
 		// Six rows give 6 * 53 * 1.35 + 50.5 = 479.8, the fully open menu height.
-		scrollLimit = skillRowSprites.length * 53 * 1.35f + 50.5f;
+		scrollLimit = menuRowSprites.length * 53 * 1.35f + 50.5f;
 		UnlockManager.init();
 		RatingPrompt.begin();
 		MusicPlayer.play(6);
