@@ -382,7 +382,7 @@ public final class TextureManager {
 		
 		TextureEntry textureEntry;
 		int imageFormat;
-		int internalFormat = 0;
+		int pixelType = 0;
 		ByteBuffer byteBuffer = null;
 		byte[] pixelData;
 		byte[] resource;
@@ -433,10 +433,10 @@ public final class TextureManager {
 	            
 	            byteBuffer = ByteBuffer.wrap(pixelData);
 	            
-	            // From here imageFormat holds the GL pixel format and internalFormat the GL pixel
+	            // From here imageFormat holds the GL pixel format and pixelType the GL pixel
 	            // type for glTexImage2D.
 	            imageFormat = GLES11.GL_RGB;
-	            internalFormat = GLES11.GL_UNSIGNED_SHORT_5_6_5;
+	            pixelType = GLES11.GL_UNSIGNED_SHORT_5_6_5;
 	            resource = null;
 	            break;
 				
@@ -472,7 +472,7 @@ public final class TextureManager {
 	            byteBuffer = ByteBuffer.wrap(pixelData);
 	            
 	            imageFormat = GLES11.GL_RGBA;
-	            internalFormat = GLES11.GL_UNSIGNED_SHORT_5_5_5_1;
+	            pixelType = GLES11.GL_UNSIGNED_SHORT_5_5_5_1;
 	            resource = null;
 	            break;
 				
@@ -507,7 +507,7 @@ public final class TextureManager {
 	            byteBuffer = ByteBuffer.wrap(pixelData);
 	            
 	            imageFormat = GLES11.GL_RGBA;
-	            internalFormat = GLES11.GL_UNSIGNED_BYTE;
+	            pixelType = GLES11.GL_UNSIGNED_BYTE;
 	            resource = null;
 	            break;
 				
@@ -564,7 +564,7 @@ public final class TextureManager {
         
         if (resource == null) {
         	
-        	GLES11.glTexImage2D(GLES11.GL_TEXTURE_2D, 0, imageFormat, textureEntry.paddedWidth, textureEntry.paddedHeight, 0, imageFormat, internalFormat, byteBuffer);
+        	GLES11.glTexImage2D(GLES11.GL_TEXTURE_2D, 0, imageFormat, textureEntry.paddedWidth, textureEntry.paddedHeight, 0, imageFormat, pixelType, byteBuffer);
         	
         } else {
 	        // The texture environment is global GL state, and it is set only on the bitmap path.
