@@ -116,8 +116,7 @@ public final class Renderer {
 	}
 
 	public static final void init() {
-		// 7937 is GL_RENDERER
-		if(GLES11.glGetString(7937).contains("PowerVR")) {
+		if(GLES11.glGetString(GLES11.GL_RENDERER).contains("PowerVR")) {
 			useAltBlend = false;
 		}
 
@@ -228,7 +227,7 @@ public final class Renderer {
 		PMGraphics.flushBuffer();
 		setViewport(0, 0, virtualWidth, virtualHeight, false);
 		GlState.setClearColor(PMGraphics.getColor() | -16777216);
-		GLES11.glClear(16384);
+		GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
 	}
 
 	public static final void setTint(int red, int green, int blue) {
