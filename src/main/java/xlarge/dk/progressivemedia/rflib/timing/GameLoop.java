@@ -38,17 +38,17 @@ public final class GameLoop
   private static boolean firstFrame = true;
   private static int targetParam;
 
-  // paramInt2: 0 = enter, 1 = update, 2 = exit
-  private static void applyStage(int paramInt1, int paramInt2)
+  // phase: 0 = enter, 1 = update, 2 = exit
+  private static void applyStage(int state, int phase)
   {
-    if (paramInt1 < 0)
+    if (state < 0)
       return;
-    switch (paramInt1)
+    switch (state)
     {
     default:
       return;
     case 0:
-      switch (paramInt2)
+      switch (phase)
       {
       default:
         return;
@@ -63,7 +63,7 @@ public final class GameLoop
       StageFlow.stopLevel();
       return;
     case 1:
-      switch (paramInt2)
+      switch (phase)
       {
       default:
         return;
@@ -78,7 +78,7 @@ public final class GameLoop
       GameScreen.stopSound();
       return;
     case 2:
-      switch (paramInt2)
+      switch (phase)
       {
       default:
         return;
@@ -90,7 +90,7 @@ public final class GameLoop
       ColorPaletteScreen.update();
       return;
     case 3:
-      switch (paramInt2)
+      switch (phase)
       {
       default:
         return;
@@ -102,7 +102,7 @@ public final class GameLoop
       LevelSelectScreen.update();
       return;
     case 4:
-      switch (paramInt2)
+      switch (phase)
       {
       default:
         return;
@@ -117,7 +117,7 @@ public final class GameLoop
       Roulette.exit();
       return;
     case 5:
-      switch (paramInt2)
+      switch (phase)
       {
       default:
         return;
@@ -132,7 +132,7 @@ public final class GameLoop
       PagedListScreen.dispose();
       return;
     case 6:
-      switch (paramInt2)
+      switch (phase)
       {
       default:
         return;
@@ -147,7 +147,7 @@ public final class GameLoop
       TileBoard.exit();
       return;
     case 7:
-      switch (paramInt2)
+      switch (phase)
       {
       default:
         return;
@@ -161,7 +161,7 @@ public final class GameLoop
       FramePacer.runFrame();
       return;
     case 8:
-      switch (paramInt2)
+      switch (phase)
       {
       default:
         return;
@@ -172,9 +172,8 @@ public final class GameLoop
         IdleTimer.update();
         Canvas.setColorHex(0);
         Canvas.fillScreen();
-        float f1 = MathUtil.minFloat(1280.0F / TextureManager.getWidth(252), 752.0F / TextureManager.getHeight(252));
-        float f2 = f1;
-        SpriteRenderer.drawSpriteFull(252, 640.0F, 376.0F, false, 0.0F, 1.0F, f1, f2);
+        float scale = MathUtil.minFloat(1280.0F / TextureManager.getWidth(252), 752.0F / TextureManager.getHeight(252));
+        SpriteRenderer.drawSpriteFull(252, 640.0F, 376.0F, false, 0.0F, 1.0F, scale, scale);
         FramePacer.runFrame();
         return;
       case 2:
@@ -213,10 +212,10 @@ public final class GameLoop
     setStage(8, 0);
   }
 
-  public static void setStage(int paramInt1, int paramInt2)
+  public static void setStage(int state, int param)
   {
-    targetState = paramInt1;
-    targetParam = paramInt2;
+    targetState = state;
+    targetParam = param;
     firstFrame = true;
   }
 
