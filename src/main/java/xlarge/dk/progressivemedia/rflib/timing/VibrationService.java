@@ -9,10 +9,10 @@ public final class VibrationService
   private static Vibrator vibrator = (Vibrator)PMActivity.instance.getSystemService("vibrator");
   public static boolean enabled = true;
 
-  public static void vibrate(int paramInt)
+  public static void vibrate(int millis)
   {
     if ((!enabled) || (vibrator == null))
       return;
-    vibrator.vibrate(paramInt);
+    vibrator.vibrate(millis);
   }
 }
