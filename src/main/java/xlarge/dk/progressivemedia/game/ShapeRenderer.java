@@ -14,22 +14,22 @@ public final class ShapeRenderer
     private static int halfWidth;
     private static int halfHeight;
     
-    public static void setColor(final int n) {
+    public static void setColor(final int rgb) {
         // Takes the low 24 bits as 0xRRGGBB; higher bits are dropped.
-        setColorRgb(n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF);
+        setColorRgb(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
     }
     
-    public static void setColorRgb(final int n, final int n2, final int n3) {
+    public static void setColorRgb(final int red, final int green, final int blue) {
         ShapeRenderer.isBlack = false;
         // Pure black shapes are grown by 4 in drawCircle, drawCircleFast and drawQuad.
-        if (n + n2 + n3 == 0) {
+        if (red + green + blue == 0) {
             ShapeRenderer.isBlack = true;
         }
         // At 100 the colour passes unchanged. Below 100 it blends toward white: at 50, a channel
         // of 100 becomes 155 × 50 / 100 + 100 = 177. Above 100 each channel is scaled by
         // (brightness - 100) / 100, so 150 halves it.
         if (ShapeRenderer.brightness == 100) {
-            Canvas.setColorRgb(n, n2, n3);
+            Canvas.setColorRgb(red, green, blue);
         }
         else {
             int brightness = ShapeRenderer.brightness;
@@ -37,60 +37,60 @@ public final class ShapeRenderer
                 brightness = 0;
             }
             if (brightness > 100) {
-                Canvas.setColorRgb(n - (200 - brightness) * n / 100, n2 - (200 - brightness) * n2 / 100, n3 - (200 - brightness) * n3 / 100);
+                Canvas.setColorRgb(red - (200 - brightness) * red / 100, green - (200 - brightness) * green / 100, blue - (200 - brightness) * blue / 100);
             }
             else {
-                Canvas.setColorRgb((255 - n) * (100 - brightness) / 100 + n, (255 - n2) * (100 - brightness) / 100 + n2, (100 - brightness) * (255 - n3) / 100 + n3);
+                Canvas.setColorRgb((255 - red) * (100 - brightness) / 100 + red, (255 - green) * (100 - brightness) / 100 + green, (100 - brightness) * (255 - blue) / 100 + blue);
             }
         }
     }
     
-    public static void drawLine(final int n, final int n2, final int n3, final int n4) {
-        Canvas.drawLine(Camera.toScreenX(n, n2), Camera.toScreenY(n, n2), Camera.toScreenX(n3, n4), Camera.toScreenY(n3, n4));
+    public static void drawLine(final int x1, final int y1, final int x2, final int y2) {
+        Canvas.drawLine(Camera.toScreenX(x1, y1), Camera.toScreenY(x1, y1), Camera.toScreenX(x2, y2), Camera.toScreenY(x2, y2));
     }
     
-    public static void drawCircle(final int n, final int n2, final int n3) {
+    public static void drawCircle(final int x, final int y, final int radius) {
         // Radii under 32768 (half a unit) are not drawn. The world radius is scaled to pixels, and
         // fillCircle receives the diameter.
-        if (n3 >= 32768) {
-            final float screenX = Camera.toScreenX(n, n2);
-            final float screenY = Camera.toScreenY(n, n2);
-            float n4 = n3 / 65536.0f * (Camera.scale * Camera.baseScale);
+        if (radius >= 32768) {
+            final float screenX = Camera.toScreenX(x, y);
+            final float screenY = Camera.toScreenY(x, y);
+            float screenRadius = radius / 65536.0f * (Camera.scale * Camera.baseScale);
             if (ShapeRenderer.isBlack) {
-                n4 += 4.0f;
+                screenRadius += 4.0f;
             }
             // Culls against the screen with the radius as margin, so partly visible circles still
             // draw.
-            if (screenX > -n4 && screenX < 1280.0f + n4 && screenY > -n4 && screenY < 752.0f + n4) {
-                Canvas.fillCircle(screenX, screenY, n4 + n4);
+            if (screenX > -screenRadius && screenX < 1280.0f + screenRadius && screenY > -screenRadius && screenY < 752.0f + screenRadius) {
+                Canvas.fillCircle(screenX, screenY, screenRadius + screenRadius);
             }
         }
     }
     
-    public static void drawQuad(int n, int n2, int n3, int n4) {
+    public static void drawQuad(int x, int y, int halfW, int halfH) {
         final int originX = Camera.getOriginX();
         final int originY = Camera.getOriginY();
         // World-space cull around the camera origin. halfWidth is 640 × 65536 and halfHeight is
         // 376 × 65536, half of 1280 × 752, widened by twice the quad's half extents.
-        final int n5 = originX - (ShapeRenderer.halfWidth + n3 * 2);
-        final int n6 = originX + (ShapeRenderer.halfWidth + n3 * 2);
-        final int n7 = originY - (ShapeRenderer.halfHeight + n4 * 2);
-        final int n8 = originY + (ShapeRenderer.halfHeight + n4 * 2);
-        if (n < n5 || n > n6 || n2 < n7 || n2 > n8) {
+        final int minX = originX - (ShapeRenderer.halfWidth + halfW * 2);
+        final int maxX = originX + (ShapeRenderer.halfWidth + halfW * 2);
+        final int minY = originY - (ShapeRenderer.halfHeight + halfH * 2);
+        final int maxY = originY + (ShapeRenderer.halfHeight + halfH * 2);
+        if (x < minX || x > maxX || y < minY || y > maxY) {
             return;
         }
         if (ShapeRenderer.isBlack) {
-            n3 += 4;
-            n4 += 4;
+            halfW += 4;
+            halfH += 4;
         }
-        final int screenX = Camera.toScreenX(n - n3, n2 - n4);
-        final int screenY = Camera.toScreenY(n - n3, n2 - n4);
-        final int screenX2 = Camera.toScreenX(n + n3, n2 - n4);
-        final int screenY2 = Camera.toScreenY(n + n3, n2 - n4);
-        final int screenX3 = Camera.toScreenX(n - n3, n2 + n4);
-        final int screenY3 = Camera.toScreenY(n - n3, n2 + n4);
-        final int screenX4 = Camera.toScreenX(n + n3, n2 + n4);
-        final int screenY4 = Camera.toScreenY(n + n3, n2 + n4);
+        final int screenX = Camera.toScreenX(x - halfW, y - halfH);
+        final int screenY = Camera.toScreenY(x - halfW, y - halfH);
+        final int screenX2 = Camera.toScreenX(x + halfW, y - halfH);
+        final int screenY2 = Camera.toScreenY(x + halfW, y - halfH);
+        final int screenX3 = Camera.toScreenX(x - halfW, y + halfH);
+        final int screenY3 = Camera.toScreenY(x - halfW, y + halfH);
+        final int screenX4 = Camera.toScreenX(x + halfW, y + halfH);
+        final int screenY4 = Camera.toScreenY(x + halfW, y + halfH);
         // Screen-space cull. The quad is then drawn as two triangles sharing the diagonal between
         // corners 3 and 2.
         if ((screenX <= 1280 || screenX3 <= 1280) && (screenY <= 752 || screenY2 <= 752) && (screenX4 >= 0 || screenX2 >= 0) && (screenY4 >= 0 || screenY3 >= 0)) {
@@ -99,16 +99,16 @@ public final class ShapeRenderer
         }
     }
     
-    public static void drawCircleFast(final int n, final int n2, final int n3) {
-        if (n3 >= 32768) {
-            final float screenX = Camera.toScreenX(n, n2);
-            final float screenY = Camera.toScreenY(n, n2);
-            float n4 = n3 / 65536.0f * (Camera.scale * Camera.baseScale);
+    public static void drawCircleFast(final int x, final int y, final int radius) {
+        if (radius >= 32768) {
+            final float screenX = Camera.toScreenX(x, y);
+            final float screenY = Camera.toScreenY(x, y);
+            float screenRadius = radius / 65536.0f * (Camera.scale * Camera.baseScale);
             if (ShapeRenderer.isBlack) {
-                n4 += 4.0f;
+                screenRadius += 4.0f;
             }
-            if (screenX > -n4 && screenX < 1280.0f + n4 && screenY > -n4 && screenY < 752.0f + n4) {
-                Renderer.drawCircle((int)screenX, (int)screenY, (int)(n4 + n4));
+            if (screenX > -screenRadius && screenX < 1280.0f + screenRadius && screenY > -screenRadius && screenY < 752.0f + screenRadius) {
+                Renderer.drawCircle((int)screenX, (int)screenY, (int)(screenRadius + screenRadius));
             }
         }
     }
