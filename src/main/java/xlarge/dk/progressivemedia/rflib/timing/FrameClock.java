@@ -26,26 +26,26 @@ public final class FrameClock
       resume();
       return;
     }
-    long l = SystemTimer.elapsed();
+    long now = SystemTimer.elapsed();
     if (!paused)
     {
-      long l1 = lastSample - pausedTotal;
-      int i = (int)(l - pausedTotal - l1) << 16;
-      if (i < 0)
-        i = unitDelay;
-      int j = FixedMath.multiply(delay, 98304);
-      if (j < unitDelay)
-        j = unitDelay;
-      if (i > j)
-        i = j;
-      int k = FixedMath.divide(i + delay + delayPrev + delayMid, 262144);
+      long last = lastSample - pausedTotal;
+      int frameDelay = (int)(now - pausedTotal - last) << 16;
+      if (frameDelay < 0)
+        frameDelay = unitDelay;
+      int maxDelay = FixedMath.multiply(delay, 98304);
+      if (maxDelay < unitDelay)
+        maxDelay = unitDelay;
+      if (frameDelay > maxDelay)
+        frameDelay = maxDelay;
+      int smoothed = FixedMath.divide(frameDelay + delay + delayPrev + delayMid, 262144);
       delayMid = delayPrev;
       delayPrev = delay;
-      delay = k;
-      if (k > unitDelay << 3)
+      delay = smoothed;
+      if (smoothed > unitDelay << 3)
         delay = unitDelay << 3;
     }
-    lastSample = l;
+    lastSample = now;
   }
 
   public static void pause()
@@ -56,9 +56,9 @@ public final class FrameClock
 
   public static void resume()
   {
-    long l = SystemTimer.elapsed();
-    lastSample = l;
-    pausedTotal = l - pauseStart + pausedTotal;
+    long now = SystemTimer.elapsed();
+    lastSample = now;
+    pausedTotal = now - pauseStart + pausedTotal;
     paused = false;
   }
 
