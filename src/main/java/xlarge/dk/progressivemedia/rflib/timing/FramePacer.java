@@ -26,13 +26,13 @@ public final class FramePacer
     MessageQueue.draw();
     BackgroundTiler.updateOffset(FrameSpeed.getFrameSpeed());
     MusicPlayer.update(FrameSpeed.getFrameSpeed());
-    long l1 = FrameClock.now();
-    if (l1 - lastFrameTime < 1L)
+    long frameEnd = FrameClock.now();
+    if (frameEnd - lastFrameTime < 1L)
     {
-      long l3 = 1L - (l1 - lastFrameTime);
-      long l2 = FrameClock.now();
-      long l4 = l3 + l2;
-      for (; l2 + 1L < l4; l2 = FrameClock.now())
+      long wait = 1L - (frameEnd - lastFrameTime);
+      long now = FrameClock.now();
+      long until = wait + now;
+      for (; now + 1L < until; now = FrameClock.now())
         SystemClock.sleep(1L);
     }
     lastFrameTime = FrameClock.now();
