@@ -55,32 +55,32 @@ public final class HudAnimator
         // appears at rest; resetTimer replays the shrink.
         BackgroundTiler.drawSpriteScaled(131, 0, 1, 1133.0f, 606.0f, Easing.ease(2, HudAnimator.startScale, 1.0f, HudAnimator.timer, HudAnimator.duration), 3.0f);
         if (!UnitFlags.changed) {
-            float n;
+            float key8Scale;
             // While held, the button grows from 1.0 to 1.3 over 200 units.
             if (KeyState.isHeld(8)) {
-                n = Easing.ease(2, 1.0f, 1.3f, HudAnimator.pulseTime, 200.0f);
+                key8Scale = Easing.ease(2, 1.0f, 1.3f, HudAnimator.pulseTime, 200.0f);
             }
             else {
-                n = 1.0f;
+                key8Scale = 1.0f;
             }
-            float n2;
+            float key16Scale;
             if (KeyState.isHeld(16)) {
-                n2 = Easing.ease(2, 1.0f, 1.3f, HudAnimator.flashTime, 200.0f);
+                key16Scale = Easing.ease(2, 1.0f, 1.3f, HudAnimator.flashTime, 200.0f);
             }
             else {
-                n2 = 1.0f;
+                key16Scale = 1.0f;
             }
-            BackgroundTiler.drawSpriteScaled(132, 0, 8, 178.5f, 606.0f, n, 2.0f);
-            BackgroundTiler.drawSpriteScaled(133, 0, 16, 178.5f, 606.0f, n2, 2.0f);
+            BackgroundTiler.drawSpriteScaled(132, 0, 8, 178.5f, 606.0f, key8Scale, 2.0f);
+            BackgroundTiler.drawSpriteScaled(133, 0, 16, 178.5f, 606.0f, key16Scale, 2.0f);
         }
         if (HudAnimator.visible && !TextScroller.isFinished()) {
             // The arrow offset moves around 139 by up to 27.3 as totalTime advances.
-            final float n3 = 139.0f + 27.300001f * MathUtil.cosTurns(HudAnimator.totalTime / 1000.0f);
+            final float arrowOffset = 139.0f + 27.300001f * MathUtil.cosTurns(HudAnimator.totalTime / 1000.0f);
             // The left arrow hides together with the left buttons when UnitFlags.changed is set.
             if (!UnitFlags.changed) {
-                SpriteRenderer.drawSpriteRotated(195, 178.5f + n3, 606.0f - n3, 0.125f);
+                SpriteRenderer.drawSpriteRotated(195, 178.5f + arrowOffset, 606.0f - arrowOffset, 0.125f);
             }
-            SpriteRenderer.drawSpriteRotated(195, 1133.0f - n3, 606.0f - n3, -0.125f);
+            SpriteRenderer.drawSpriteRotated(195, 1133.0f - arrowOffset, 606.0f - arrowOffset, -0.125f);
         }
     }
     
