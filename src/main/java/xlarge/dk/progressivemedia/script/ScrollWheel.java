@@ -30,9 +30,9 @@ public final class ScrollWheel
 	private float elapsed;
 	private float duration;
 
-	public ScrollWheel(int n, boolean w) {
-		slotCount = n;
-		wrapping = w;
+	public ScrollWheel(int slotCount, boolean wrapping) {
+		this.slotCount = slotCount;
+		this.wrapping = wrapping;
 		animating = false;
 		dragging = false;
 		position = 1.0F;
