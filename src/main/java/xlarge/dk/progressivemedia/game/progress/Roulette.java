@@ -345,14 +345,14 @@ public final class Roulette {
     // A slot whose ten levels are all active gets sprite 409 as its orbiting sprite. This is the
     // same sprite LevelFlow draws for an active level.
     for (int i = 0; i < altSpriteIds.length; i++) {
-      boolean flag = true;
+      boolean allActive = true;
       for (int j = 0; j < 10; j++) {
         if (!UnitFlags.isActive(UnitStats.combine(i, j))) {
-          flag = false;
+          allActive = false;
           break;
         }
       }
-      if (flag) {
+      if (allActive) {
         altSpriteIds[i] = 409;
       }
     }
