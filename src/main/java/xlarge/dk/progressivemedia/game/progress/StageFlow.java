@@ -73,14 +73,14 @@ public final class StageFlow
 		FramePacer.runFrame();
 	}
 
-	public static void startLevel(int l)
+	public static void startLevel(int level)
 	{
 		SpriteTable.loadLayout(0);
 
 		// The argument is one-based here, and 0 skips loading, leaving LevelLoader's current data
 		// in place.
-		if(l > 0)
-			LevelLoader.loadLevel(l - 1, true);
+		if(level > 0)
+			LevelLoader.loadLevel(level - 1, true);
 
 		if(UnitFlags.changed)
 			PerformanceMonitor.start();
