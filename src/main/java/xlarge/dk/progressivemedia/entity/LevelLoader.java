@@ -29,16 +29,16 @@ public final class LevelLoader {
     public static float friction = 0.944f;
     public static int enemyCount;
     public static boolean hasDataFlag;
-    public static int lastLevel = -1;
+    public static int contactZone = -1;
     public static float drag = 0.985f;
     public static int[] blueIds;
     public static int[] greenIds;
     public static int[] id175Tiles;
     public static int[] id369Tiles;
     public static int[] id370Tiles;
-    public static boolean isPaused;
+    public static boolean inContact;
     public static boolean levelReady;
-    public static float speedFactor;
+    public static float contactTime;
     public static int startIndex;
     public static int startX;
     public static int startY;
@@ -48,7 +48,7 @@ public final class LevelLoader {
     public static int originY;
     public static int scrollX;
     public static int scrollY;
-    public static int speedScale;
+    public static int contactBody;
     public static int spawnCount = 0;
     public static int extraBase;
     public static int lastSpawn = -1;

@@ -30,7 +30,7 @@ public final class Objects {
      * overlaps.
      * <p>
      * The zone touched by the {@link Spinner#turn} body is recorded in
-     * {@link LevelLoader#lastLevel} (-1 if none). Kind 32 zones are handed to
+     * {@link LevelLoader#contactZone} (-1 if none). Kind 32 zones are handed to
      * {@link Trails#applyEffect}. Any other zone pushes the body out: along the
      * nearer axis if the body's centre lies within the zone's width or height,
      * otherwise off the nearest corner through {@link Bodies#separate}. Bodies
@@ -38,9 +38,9 @@ public final class Objects {
      * body 0.
      */
     public static void checkCollisions() {
-        // Reset every pass, so -1 means the Spinner.turn body touched no zone this pass. isPaused
+        // Reset every pass, so -1 means the Spinner.turn body touched no zone this pass. inContact
         // is only ever set to true here.
-        LevelLoader.lastLevel = -1;
+        LevelLoader.contactZone = -1;
         for (int p1 = 0; p1 < PhysicsWorld.count; p1++) {
             // Bodies with flag 32 ignore zones entirely.
             if (PhysicsWorld.active[p1] && ((PhysicsWorld.flags[p1] & 32) <= 0)) {
@@ -72,8 +72,8 @@ public final class Objects {
                         // If the body overlaps several zones, the last one in zone order is
                         // recorded.
                         if (p1 == Spinner.turn) {
-                            LevelLoader.isPaused = true;
-                            LevelLoader.lastLevel = p2;
+                            LevelLoader.inContact = true;
+                            LevelLoader.contactZone = p2;
                         }
                         boolean notStanding = false;
                         byte kind = kinds[p2];

@@ -199,7 +199,7 @@ public final class PathMover {
                 int slot = (id == 4000 ? -LevelLoader.firstSpriteIndex : id)
                         + LevelLoader.firstSpriteIndex;
                 // Moving the body in this slot drags bodies 0 to 8 by the same delta.
-                if (slot == LevelLoader.speedScale) {
+                if (slot == LevelLoader.contactBody) {
                     shiftObjects(px, py, PhysicsWorld.posX[slot], PhysicsWorld.posY[slot]);
                 }
 
@@ -214,7 +214,7 @@ public final class PathMover {
                 }
                 break;
             case 4096:
-                if (id == LevelLoader.lastLevel) {
+                if (id == LevelLoader.contactZone) {
                     shiftObjects(px, py, Objects.centerX[id], Objects.centerY[id]);
                 }
                 Objects.centerX[id] = px;

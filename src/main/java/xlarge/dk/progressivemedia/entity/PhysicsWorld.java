@@ -37,10 +37,10 @@ public final class PhysicsWorld
 	 */
 	public static void resolveCollisions()
 	{
-		// Cleared before the pair tests. update reads isPaused on the next frame, so that read
+		// Cleared before the pair tests. update reads inContact on the next frame, so that read
 		// reflects only what happens after this point.
-		LevelLoader.isPaused = false;
-		LevelLoader.speedScale = -1;
+		LevelLoader.inContact = false;
+		LevelLoader.contactBody = -1;
 
 		// The first nine bodies against all later bodies
 		for (int i = 0; i < 9; i++)
@@ -187,7 +187,7 @@ public final class PhysicsWorld
 			
 			if (i < 9)
 			{
-				if (LevelLoader.isPaused)
+				if (LevelLoader.inContact)
 				{
 					if (Spinner.boostTime == 0)
 					{

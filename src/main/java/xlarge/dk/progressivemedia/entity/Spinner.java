@@ -124,8 +124,8 @@ public final class Spinner {
 			Spinner.boostTime -= step;
 		}
 
-		if (LevelLoader.isPaused) {
-			// While paused, body 0's horizontal move since the last step feeds heading, which then
+		if (LevelLoader.inContact) {
+			// While in contact, body 0's horizontal move since the last step feeds heading, which then
 			// drives phase.
 			heading += PhysicsWorld.posX[0] - PhysicsWorld.prevX[0];
 		}
@@ -136,9 +136,9 @@ public final class Spinner {
 		if (BackgroundTiler.isWithin(Spinner.heading, 9830) && Spinner.state > 0) {
 			// The phase is taken relative to the direction's angle and brought below 180 degrees.
 			// It is then scaled by endAngle/100, so it settles toward that angle. For example,
-			// with endAngle 90 when not paused, a 20 degree offset becomes 18.
+			// with endAngle 90 when not in contact, a 20 degree offset becomes 18.
 			int endAngle = 6225920;
-			if (!LevelLoader.isPaused) {
+			if (!LevelLoader.inContact) {
 				endAngle = 5898240;
 			}
 

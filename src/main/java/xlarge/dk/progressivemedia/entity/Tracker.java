@@ -91,7 +91,7 @@ public final class Tracker {
                 // Nonzero types pull y back toward baseY at scrollY / 5 per frame, scaled.
                 if (types[index] != 0 && PhysicsWorld.posY[targetIds[index]] != baseY[index]) {
                     int step = LevelLoader.scrollY / 5;
-                    if (types[index] == 3 && Bodies.spriteB[28] == linkedIds[index] && LevelLoader.lastLevel == -1) {
+                    if (types[index] == 3 && Bodies.spriteB[28] == linkedIds[index] && LevelLoader.contactZone == -1) {
                         step += LevelLoader.scrollY / 4;
                     }
                     if (PhysicsWorld.posY[targetIds[index]] > baseY[index]) {

@@ -62,17 +62,17 @@ public final class Trails
 		// Entering a new object with kind bit 0x20 anchors body 0's x, resets the counters, plays
 		// the sound and spawns effect 19 at the object's top edge offset by body 0's radius.
 		// Staying on the same object does nothing.
-		if (LevelLoader.lastLevel != -1 && LevelLoader.lastLevel != lastTarget && (Objects.kinds[LevelLoader.lastLevel] & 0x20) > 0)
+		if (LevelLoader.contactZone != -1 && LevelLoader.contactZone != lastTarget && (Objects.kinds[LevelLoader.contactZone] & 0x20) > 0)
 		{
-			lastTarget = LevelLoader.lastLevel;
+			lastTarget = LevelLoader.contactZone;
 			frames = 0;
 			anchorX = PhysicsWorld.posX[0];
 			sinceMove = 0;
 			sinceSpawn = 0;
 			SoundEffects.playShotAt(PhysicsWorld.posX[0], PhysicsWorld.posY[0]);
-			ParticlePool.spawn(19, anchorX, Objects.centerY[LevelLoader.lastLevel] - Objects.halfHeight[LevelLoader.lastLevel] + PhysicsWorld.radius[0], 1.0F);
+			ParticlePool.spawn(19, anchorX, Objects.centerY[LevelLoader.contactZone] - Objects.halfHeight[LevelLoader.contactZone] + PhysicsWorld.radius[0], 1.0F);
 		}
-		else if (LevelLoader.lastLevel == -1)
+		else if (LevelLoader.contactZone == -1)
 		{
 			lastTarget = -1;
 			frames = 0;
@@ -108,7 +108,7 @@ public final class Trails
 		Trails.offsets = new float[count];
 		Trails.emitters = new ParticleEmitter[count];
 		// Cleared so that no earlier object counts as entered after reallocation.
-		LevelLoader.lastLevel = -1;
+		LevelLoader.contactZone = -1;
 	}
 	
 	/**

@@ -161,9 +161,9 @@ public final class CombatResolver
         // The default is cameraX; flag 0x400 selects gravity and takes precedence over 0x800,
         // which selects drag.
         if (lowBody == Spinner.turn) {
-            LevelLoader.isPaused = true;
-            LevelLoader.speedFactor = CombatResolver.impactTime;
-            LevelLoader.speedScale = body;
+            LevelLoader.inContact = true;
+            LevelLoader.contactTime = CombatResolver.impactTime;
+            LevelLoader.contactBody = body;
             LevelLoader.cameraY = LevelLoader.cameraX;
             if ((PhysicsWorld.flags[body] & 0x400) > 0) {
                 LevelLoader.cameraY = LevelLoader.gravity;

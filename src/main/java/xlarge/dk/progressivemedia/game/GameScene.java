@@ -440,10 +440,10 @@ public final class GameScene {
                 // Each entry's E value is clamped to 0..196608 and rises by 16384 per update.
                 // Starting from 0 it reaches 196608 after 12 updates, and it crosses the cap on
                 // the 13th. Entries in state 2 are frozen and skipped. The entry whose shortTable
-                // value equals LevelLoader.lastLevel does not grow.
+                // value equals LevelLoader.contactZone does not grow.
                 for (int i = 0; i < ResourceTables.shortTable.length; ++i) {
                     if (ResourceTables.byteTableD[i] != 2) {
-                        if (ResourceTables.shortTable[i] != LevelLoader.lastLevel) {
+                        if (ResourceTables.shortTable[i] != LevelLoader.contactZone) {
                             ResourceTables.intTableE[i] += 16384;
                         }
 

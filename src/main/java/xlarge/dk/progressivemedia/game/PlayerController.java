@@ -11,9 +11,9 @@ public final class PlayerController {
     private static float turnThreshold = 100.0F;
 
     public static void updateSteering() {
-        // Input is allowed while paused, or while impactTime is within turnThreshold (100) of
-        // speedFactor.
-        int allowed = LevelLoader.isPaused || CombatResolver.impactTime - LevelLoader.speedFactor < turnThreshold ? 1 : 0;
+        // Input is allowed while in contact, or while impactTime is within turnThreshold (100) of
+        // contactTime.
+        int allowed = LevelLoader.inContact || CombatResolver.impactTime - LevelLoader.contactTime < turnThreshold ? 1 : 0;
         if (KeyState.isPressed(1) && (allowed != 0 || Spinner.pendingTarget >= 0)) {
             if (Spinner.pendingTarget >= 0) {
                 Spinner.releaseTarget();
@@ -42,7 +42,7 @@ public final class PlayerController {
             } else {
                 Spinner.spawnCount = -1;
             }
-            if (Spinner.pendingTarget >= 0 && !LevelLoader.isPaused) {
+            if (Spinner.pendingTarget >= 0 && !LevelLoader.inContact) {
                 // Push only when moving away from the previous position, slower once far from it.
                 if (steer > 0) {
                     // Pushes 1.5 units (98304) while within one unit (65536) of prevX, and 0.75
@@ -62,7 +62,7 @@ public final class PlayerController {
                     }
                 }
             } else {
-                if (LevelLoader.isPaused && LevelLoader.cameraY != LevelLoader.friction && !Spinner.isBoosted()) {
+                if (LevelLoader.inContact && LevelLoader.cameraY != LevelLoader.friction && !Spinner.isBoosted()) {
                     // Once drift from prevX exceeds 100000, steer is limited to ±2.
                     if (Math.abs(PhysicsWorld.prevX[0] - PhysicsWorld.posX[0]) > 100000) {
                         steer = BackgroundTiler.clamp(steer, -2, 2);
@@ -76,8 +76,8 @@ public final class PlayerController {
                     PhysicsWorld.posY[0] += Spinner.dyTable[Spinner.dirIndex] * BackgroundTiler.toScaledInt(FixedMath.multiply(FixedMath.divide(steer * 65536, 327680), 98304));
                 }
                 int distance = Math.abs(PhysicsWorld.posX[0] - PhysicsWorld.prevX[0]);
-                // Heading changes only while paused.
-                if (!LevelLoader.isPaused) {
+                // Heading changes only while in contact.
+                if (!LevelLoader.inContact) {
                     return;
                 }
                 // Within 6553 of prevX the heading turns by steer / 10, otherwise by steer / 5.
