@@ -53,8 +53,8 @@ public final class LevelLoader {
     public static int extraBase;
     public static int lastSpawn = -1;
     public static int timeLimit;
-    public static float cameraX;
-    public static float cameraY;
+    public static float freeFriction;
+    public static float contactFriction;
     public static float gravity = 0.6f;
     public static float damping = 0.99f;
     public static float bounce = 0.95f;
@@ -492,8 +492,8 @@ public final class LevelLoader {
         updateCameraOffset(0, 40000);
         Aura.stop();
         Spinner.spin = 0.0f;
-        cameraX = friction;
-        cameraY = friction;
+        freeFriction = friction;
+        contactFriction = friction;
         Camera.setOrigin(PhysicsWorld.posX[0], PhysicsWorld.posY[0]);
         // Only a fresh start without a time limit places the spinner one unit above the player.
         if (resetState && timeLimit == 0) {

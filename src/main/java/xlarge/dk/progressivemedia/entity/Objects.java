@@ -86,13 +86,13 @@ public final class Objects {
                             default:
                                 notStanding = true;
                                 if (p1 == Spinner.turn) {
-                                    // cameraY takes gravity for kind 16, drag for kind 8, and
-                                    // cameraX for any other pushing kind.
-                                    LevelLoader.cameraY = LevelLoader.cameraX;
+                                    // contactFriction takes gravity for kind 16, drag for kind 8,
+                                    // and freeFriction for any other pushing kind.
+                                    LevelLoader.contactFriction = LevelLoader.freeFriction;
                                     if (kind == 16) {
-                                        LevelLoader.cameraY = LevelLoader.gravity;
+                                        LevelLoader.contactFriction = LevelLoader.gravity;
                                     } else if (kind == 8) {
-                                        LevelLoader.cameraY = LevelLoader.drag;
+                                        LevelLoader.contactFriction = LevelLoader.drag;
                                     }
                                 }
                                 // Applied on every pass while any body overlaps the zone, not only

@@ -173,7 +173,7 @@ public final class PhysicsWorld
 		}
 		
 		// Position-based step: new = pos + (pos - prev) * multiplier, so the multiplier scales the
-		// carried velocity. Bodies 9 and above use cameraX.
+		// carried velocity. Bodies 9 and above use freeFriction.
 		for (int i = 0; i < count; i++)
 		{
 			if (!active[i])
@@ -183,7 +183,7 @@ public final class PhysicsWorld
 			
 			int previousX = posX[i];
 			int previousY = posY[i];
-			float multiplier = LevelLoader.cameraX;
+			float multiplier = LevelLoader.freeFriction;
 			
 			if (i < 9)
 			{
@@ -191,7 +191,7 @@ public final class PhysicsWorld
 				{
 					if (Spinner.boostTime == 0)
 					{
-						multiplier = LevelLoader.cameraY;
+						multiplier = LevelLoader.contactFriction;
 					}
 					else
 					{

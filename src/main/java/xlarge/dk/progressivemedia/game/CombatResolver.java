@@ -158,18 +158,18 @@ public final class CombatResolver
     private static void applyEffect(final int lowBody, final int body) {
         final byte kind = PhysicsWorld.kind[body];
         // If lowBody is the spinner's turn body, the hit is recorded and the camera target chosen.
-        // The default is cameraX; flag 0x400 selects gravity and takes precedence over 0x800,
+        // The default is freeFriction; flag 0x400 selects gravity and takes precedence over 0x800,
         // which selects drag.
         if (lowBody == Spinner.turn) {
             LevelLoader.inContact = true;
             LevelLoader.contactTime = CombatResolver.impactTime;
             LevelLoader.contactBody = body;
-            LevelLoader.cameraY = LevelLoader.cameraX;
+            LevelLoader.contactFriction = LevelLoader.freeFriction;
             if ((PhysicsWorld.flags[body] & 0x400) > 0) {
-                LevelLoader.cameraY = LevelLoader.gravity;
+                LevelLoader.contactFriction = LevelLoader.gravity;
             }
             else if ((PhysicsWorld.flags[body] & 0x800) > 0) {
-                LevelLoader.cameraY = LevelLoader.drag;
+                LevelLoader.contactFriction = LevelLoader.drag;
             }
         }
         // Flag 0x2000 shrinks the radius by an amount scaled by speed. Below 393216 (6 × 65536)

@@ -62,7 +62,7 @@ public final class PlayerController {
                     }
                 }
             } else {
-                if (LevelLoader.inContact && LevelLoader.cameraY != LevelLoader.friction && !Spinner.isBoosted()) {
+                if (LevelLoader.inContact && LevelLoader.contactFriction != LevelLoader.friction && !Spinner.isBoosted()) {
                     // Once drift from prevX exceeds 100000, steer is limited to ±2.
                     if (Math.abs(PhysicsWorld.prevX[0] - PhysicsWorld.posX[0]) > 100000) {
                         steer = BackgroundTiler.clamp(steer, -2, 2);

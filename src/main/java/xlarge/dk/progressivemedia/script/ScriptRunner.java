@@ -137,7 +137,7 @@ public final class ScriptRunner {
                 case 7:
                     // The operand is read as unsigned 16 bits and becomes a fraction in [0, 1).
                     // For example, 32768 gives 0.5, and so does a stored -32768.
-                    LevelLoader.cameraX = ((float) (script[pos + 1] & 65535)) / 65536.0f;
+                    LevelLoader.freeFriction = (script[pos + 1] & 65535) / 65536.0f;
                     pos += 2;
                     break;
                 case 8:
