@@ -49,9 +49,9 @@ public final class LevelLoader {
     public static int scrollX;
     public static int scrollY;
     public static int contactBody;
-    public static int spawnCount = 0;
+    public static int absorbedRadius = 0;
     public static int extraBase;
-    public static int lastSpawn = -1;
+    public static int absorbingBody = -1;
     public static int timeLimit;
     public static float freeFriction;
     public static float contactFriction;
@@ -200,8 +200,8 @@ public final class LevelLoader {
         startY = levelStartY;
         startIndex = -1;
         int objectCount = AssetArchive.readUnsignedShort();
-        spawnCount = 0;
-        lastSpawn = -1;
+        absorbedRadius = 0;
+        absorbingBody = -1;
         int spawnX;
         int spawnY;
         // Slot 0 is read before addSpritesAround respawns it, so a reload without reset keeps the

@@ -40,17 +40,17 @@ public final class CombatResolver
                     other = bodyB;
                     absorber = bodyA;
                 }
-                // Only one body is absorbed at a time. lastSpawn == -1 means the slot is free, and
-                // the current aura body is never claimed.
-                if (LevelLoader.lastSpawn == -1 && !Aura.isCurrent(other)) {
-                    LevelLoader.lastSpawn = other;
+                // Only one body is absorbed at a time. absorbingBody == -1 means the slot is free,
+                // and the current aura body is never claimed.
+                if (LevelLoader.absorbingBody == -1 && !Aura.isCurrent(other)) {
+                    LevelLoader.absorbingBody = other;
                     ParticlePool.spawn(9, PhysicsWorld.posX[absorber], PhysicsWorld.posY[absorber], 1.0f);
                 }
-                if (LevelLoader.lastSpawn == other && PhysicsWorld.flags[other] != 0) {
+                if (LevelLoader.absorbingBody == other && PhysicsWorld.flags[other] != 0) {
                     int wasBelow = 0;
-                    // wasBelow records whether spawnCount was below absorber's radius before this
-                    // step, so the completion below fires only on the step that reaches it.
-                    if (LevelLoader.spawnCount < PhysicsWorld.radius[absorber]) {
+                    // wasBelow records whether absorbedRadius was below absorber's radius before
+                    // this step, so the completion below fires only on the step that reaches it.
+                    if (LevelLoader.absorbedRadius < PhysicsWorld.radius[absorber]) {
                         wasBelow = 1;
                     }
                     // Copying both current and previous positions keeps other attached to absorber.
@@ -60,14 +60,14 @@ public final class CombatResolver
                     PhysicsWorld.prevY[other] = PhysicsWorld.prevY[absorber];
                     PhysicsWorld.phase[other] += 0.1f;
                     Bodies.deactivate(other);
-                    // Each contact moves 8192 from other's radius into spawnCount. A radius of
+                    // Each contact moves 8192 from other's radius into absorbedRadius. A radius of
                     // 65536 drains in 8 contacts.
                     PhysicsWorld.radius[other] -= 8192;
-                    LevelLoader.spawnCount += 8192;
-                    if (LevelLoader.spawnCount >= PhysicsWorld.radius[absorber] && wasBelow != 0) {
-                        // spawnCount is clamped to absorber's radius. A kind of -1 starts script 0,
-                        // -3 starts script 2, and any kind of 0 or more calls markReady instead.
-                        LevelLoader.spawnCount = PhysicsWorld.radius[absorber];
+                    LevelLoader.absorbedRadius += 8192;
+                    if (LevelLoader.absorbedRadius >= PhysicsWorld.radius[absorber] && wasBelow != 0) {
+                        // absorbedRadius stops at absorber's radius. Kind -1 starts script 0, -3
+                        // starts script 2, and any kind of 0 or more calls markReady instead.
+                        LevelLoader.absorbedRadius = PhysicsWorld.radius[absorber];
                         final int script = -1 - PhysicsWorld.kind[absorber];
                         if (script >= 0) {
                             ScriptQueue.startScript(script);
@@ -76,10 +76,10 @@ public final class CombatResolver
                             LevelLoader.markReady();
                         }
                     }
-                    // A drained body frees lastSpawn for the next claim. Its flags are cleared, so
-                    // the test above fails for it from then on.
+                    // A drained body frees absorbingBody for the next claim. Its flags are cleared,
+                    // so the test above fails for it from then on.
                     if (PhysicsWorld.radius[other] <= 0) {
-                        LevelLoader.lastSpawn = -1;
+                        LevelLoader.absorbingBody = -1;
                         PhysicsWorld.flags[other] = 0;
                         PhysicsWorld.active[other] = false;
                     }

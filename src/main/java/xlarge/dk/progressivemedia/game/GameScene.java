@@ -68,8 +68,8 @@ public final class GameScene {
                 ShapeRenderer.setColor(100);
                 ShapeRenderer.drawCircle(PhysicsWorld.posX[tile], PhysicsWorld.posY[tile], PhysicsWorld.radius[tile]);
                 ShapeRenderer.setColorRgb(255, 255, 255);
-                if (PhysicsWorld.radius[tile] > LevelLoader.spawnCount) {
-                    ShapeRenderer.drawCircleFast(PhysicsWorld.posX[tile], PhysicsWorld.posY[tile], LevelLoader.spawnCount);
+                if (PhysicsWorld.radius[tile] > LevelLoader.absorbedRadius) {
+                    ShapeRenderer.drawCircleFast(PhysicsWorld.posX[tile], PhysicsWorld.posY[tile], LevelLoader.absorbedRadius);
                 } else {
                     // Four shrinking rings that move inwards over a 700 tick cycle
                     int ringGap = PhysicsWorld.radius[tile] / 4;
