@@ -14,12 +14,12 @@ public final class UnitStats
         return (int)(UnitStats.stats[0] / 10.0f + 0.99f);
     }
     
-    public static int getTens(final int n) {
-        return n / 10;
+    public static int getTens(final int level) {
+        return level / 10;
     }
     
-    public static int combine(final int n, final int n2) {
-        return n * 10 + n2;
+    public static int combine(final int chapter, final int level) {
+        return chapter * 10 + level;
     }
     
     // Stats are stored after a count header, nine values per unit.
