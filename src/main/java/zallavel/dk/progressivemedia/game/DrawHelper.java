@@ -60,10 +60,10 @@ public final class DrawHelper {
         }
     }
 
-    /** Pass two world points, projected via {@link Camera}, to {@code GraphicsCalls.fillRect}. */
+    /** Pass two world points, projected via {@link Camera}, to {@code GraphicsCalls.drawLine}. */
     public static void fillWorldRect(int x1, int y1, int x2, int y2)
     {
-        GraphicsCalls.fillRect(
+        GraphicsCalls.drawLine(
                 Camera.worldToScreenX(x1, y1),
                 Camera.worldToScreenY(x1, y1),
                 Camera.worldToScreenX(x2, y2),
@@ -91,7 +91,7 @@ public final class DrawHelper {
                 sy > -radius && sy < ((480f)) + radius)
         {
             // The third argument is the diameter.
-            GraphicsCalls.setColorRgb(sx, sy, radius + radius);
+            GraphicsCalls.fillCircle(sx, sy, radius + radius);
         }
     }
 
@@ -127,8 +127,8 @@ public final class DrawHelper {
             else
             {
                 // The two triangles share the edge from corner 1 to corner 2.
-                GraphicsCalls.drawRegion(x2, y2, x0, y0, x1, y1);
-                GraphicsCalls.drawRegion(x1, y1, x3, y3, x2, y2);
+                GraphicsCalls.fillTriangle(x2, y2, x0, y0, x1, y1);
+                GraphicsCalls.fillTriangle(x1, y1, x3, y3, x2, y2);
             }
         }
     }

@@ -19,7 +19,7 @@ public final class DebugScreen {
   
   public static void updateAndDraw(){
     GraphicsCalls.setColorHex(colour);
-    GraphicsCalls.setFullScreenViewport();
+    GraphicsCalls.fillScreen();
     // grey level is copied into all three colour channels
     if(KeyState.isPressed(32)){
       // Steps of 16 are clamped to 0..255. Reading the low byte is enough because all channels

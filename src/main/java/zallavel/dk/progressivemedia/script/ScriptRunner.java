@@ -441,7 +441,7 @@ public final class ScriptRunner {
         int cell = 0;
         if (this.animation != null) {
             GraphicsCalls.setColorHex(0);
-            GraphicsCalls.setFullScreenViewport();
+            GraphicsCalls.fillScreen();
             this.animation.draw();
             if (this.gridEnabled) {
                 // Grid of 58-pixel steps over 854 by 480. cell indexes IntTable.values in drawing

@@ -230,18 +230,18 @@ public final class TrailEffect {
                         * sinTopAmp
                     + MathUtil.cosFraction(phases[i] + 0.17f + (paintX - x0) / sinBottomWavelength)
                         * sinBottomAmp);
-                GraphicsCalls.drawRegion(paintX, y0 + paintY, paintX + 15, y1 + paintY2,
+                GraphicsCalls.fillTriangle(paintX, y0 + paintY, paintX + 15, y1 + paintY2,
                     paintX + 15, y2);
-                GraphicsCalls.drawRegion(paintX + 15, y2, paintX, y3, paintX, y0 + paintY);
+                GraphicsCalls.fillTriangle(paintX + 15, y2, paintX, y3, paintX, y0 + paintY);
                 paintX += 15;
                 paintY = paintY2;
             }
             // The last partial column ends with zero offset at x1. If x1 ≤ x0 + 15, only this
             // column is drawn.
             int remWidth = x1 - paintX;
-            GraphicsCalls.drawRegion(paintX, y0 + paintY, paintX + remWidth, y1 + 0,
+            GraphicsCalls.fillTriangle(paintX, y0 + paintY, paintX + remWidth, y1 + 0,
                 paintX + remWidth, y2);
-            GraphicsCalls.drawRegion(paintX + remWidth, y2, paintX, y3, paintX, y0 + paintY);
+            GraphicsCalls.fillTriangle(paintX + remWidth, y2, paintX, y3, paintX, y0 + paintY);
             // Particles are centred on the midpoint of the projected band.
             shapes[i].drawParticles(elapsed, x0 + (x1 - x0) * 0.5f, y0 + (y2 - y0) * 0.5f,
                 Camera.getZoomVelocity(), Camera.getScale(), Camera.getScale());

@@ -212,7 +212,7 @@ public final class SceneController {
                         case 1:
                             TimerScreen.update();
                             GraphicsCalls.setColorHex(0);
-                            GraphicsCalls.setFullScreenViewport();
+                            GraphicsCalls.fillScreen();
                             float frameScale;
                             // Scales the texture to fit 854x480 while keeping its aspect ratio,
                             // centred at (427, 240). For example, a 1708x960 texture gives
