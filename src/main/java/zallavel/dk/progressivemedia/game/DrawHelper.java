@@ -5,19 +5,19 @@ import zallavel.dk.progressivemedia.scene.Camera;
 import zallavel.render.GraphicsCalls;
 
 /** Render-state setup helper. Owns a persistent brightness setting, so a single call to
-    {@link #setColor(int)} sets up the colour that subsequent {@code fillWorldRect}/{@code drawGlow}/
+    {@link #setColor(int)} sets up the colour that subsequent {@code drawWorldLine}/{@code drawGlow}/
     {@code drawRing} calls reuse.
 */
 public final class DrawHelper {
 
     /** Brightness in percent; 100 leaves colours unchanged. */
-    private static int alpha = 100;
+    private static int brightness = 100;
     /** Set when the last colour was black; shapes are then padded by 4. */
-    private static boolean smooth = false;
+    private static boolean padded = false;
     /** Horizontal visibility margin around the camera, in world units. */
-    private static int glowColor = 27983872;
+    private static int marginX = 27983872;
     /** Vertical visibility margin around the camera, in world units. */
-    private static int glowSize = 0xF00000;
+    private static int marginY = 0xF00000;
 
     /** Set the rendered colour from a packed {@code 0xRRGGBB} int. */
     public static void setColor(int rgb)
@@ -28,29 +28,29 @@ public final class DrawHelper {
         setColorRgb(r, g, b);
     }
 
-    /** Core colour setup. Behaviour is split by alpha:
+    /** Core colour setup. Behaviour is split by brightness:
         <pre>
-          alpha == 100 → raw 0..255 RGB.
-          alpha above 100 → darkened.
-          alpha below 100 → blended toward white (negative counts as 0).
+          brightness == 100 → raw 0..255 RGB.
+          brightness above 100 → darkened.
+          brightness below 100 → blended toward white (negative counts as 0).
         </pre>
     */
     public static void setColorRgb(int r, int g, int b)
     {
-        // Only exact black sets smooth, which pads later glows, rings and frames by 4.
-        smooth = r + g + b == 0;                       // all-zero → "shadow" mode.
+        // Only exact black sets padded, which pads later glows, rings and frames by 4.
+        padded = r + g + b == 0;                       // all-zero → "shadow" mode.
 
-        if (alpha == 100)
+        if (brightness == 100)
         {
             GraphicsCalls.setColorComponents(r, g, b);
         }
         else
         {
-            // Toward white, for example: alpha 50 and r 100 give 155 * 50 / 100 + 100 = 177.
-            int a = alpha;
-            // Negative alpha counts as 0, which gives full white.
+            // Toward white, for example: brightness 50 and r 100 give 155 * 50 / 100 + 100 = 177.
+            int a = brightness;
+            // Negative brightness counts as 0, which gives full white.
             if (a < 0)   a = 0;
-            // Darkening, for example: alpha 150 subtracts 50 % of r, so r 200 becomes 100.
+            // Darkening, for example: brightness 150 subtracts 50 % of r, so r 200 becomes 100.
             if (a > 100) GraphicsCalls.setColorComponents(r - (200 - a) * r / 100,                  // above 100 → darken.
                     g - (200 - a) * g / 100,
                     b - (200 - a) * b / 100);
@@ -61,7 +61,7 @@ public final class DrawHelper {
     }
 
     /** Pass two world points, projected via {@link Camera}, to {@code GraphicsCalls.drawLine}. */
-    public static void fillWorldRect(int x1, int y1, int x2, int y2)
+    public static void drawWorldLine(int x1, int y1, int x2, int y2)
     {
         GraphicsCalls.drawLine(
                 Camera.worldToScreenX(x1, y1),
@@ -83,7 +83,7 @@ public final class DrawHelper {
         // Converts the radius from 16.16 world units to pixels using camera scale and zoom.
         float radius = ((float) r / 65536f) * (Camera.scale * Camera.zoomFactor);
 
-        if (smooth) radius += 4f;
+        if (padded) radius += 4f;
 
         // Culls against the 854x480 screen with the radius as margin, so a partly visible glow is
         // still drawn.
@@ -100,17 +100,17 @@ public final class DrawHelper {
     public static void drawFrame(int x, int y, int hHalf, int vHalf)
     {
         // The margins are 27983872 = 427 * 65536 and 0xF00000 = 240 * 65536, half the screen in
-        // 16.16, plus twice the half extents; rx1 and ry1 bound x, rx2 and ry2 bound y.
-        int rx1 = Camera.getFixedX() - (hHalf * 2 + glowColor);
-        int ry1 = Camera.getFixedX() + (hHalf * 2 + glowColor);
-        int rx2 = Camera.getFixedY() - (vHalf * 2 + glowSize);
-        int ry2 = Camera.getFixedY() + (vHalf * 2 + glowSize);
+        // 16.16, plus twice the half extents; minX and maxX bound x, minY and maxY bound y.
+        int minX = Camera.getFixedX() - (hHalf * 2 + marginX);
+        int maxX = Camera.getFixedX() + (hHalf * 2 + marginX);
+        int minY = Camera.getFixedY() - (vHalf * 2 + marginY);
+        int maxY = Camera.getFixedY() + (vHalf * 2 + marginY);
 
-        if (x >= rx1 && x <= ry1 && y >= rx2 && y <= ry2)
+        if (x >= minX && x <= maxX && y >= minY && y <= maxY)
         {
             // Padding comes after the near-camera test, so it never changes whether the quad is
             // drawn.
-            if (smooth) { hHalf += 4; vHalf += 4; }
+            if (padded) { hHalf += 4; vHalf += 4; }
             int iw = 854;                                                  // screen size for the off-screen test
             int ih = 480;
             int x0 = Camera.worldToScreenX(x - hHalf, y - vHalf);
@@ -142,8 +142,8 @@ public final class DrawHelper {
         float sy  = Camera.worldToScreenY(x, y);
         float pr = ((float) r / 65536f) * (Camera.scale * Camera.zoomFactor);
 
-        // Same +4 padding as {@link #drawGlow} in smooth mode.
-        if (smooth) pr += 4f;
+        // Same +4 padding as {@link #drawGlow} in padded mode.
+        if (padded) pr += 4f;
 
         if (sx > -pr && sx < ((854f))  + pr &&
                 sy > -pr && sy < ((480f)) + pr)

@@ -281,7 +281,7 @@ public final class GameScene {
          // Entries below 16 never get a line.
          for(int i = 16; i < ObjectPhysics.count; ++i) {
             if (ObjectPhysics.alive[i] && ObjectPhysics.solid[i]) {
-               DrawHelper.fillWorldRect(BodyState.posX[ObjectPhysics.targetA[i]], BodyState.posY[ObjectPhysics.targetA[i]], BodyState.posX[ObjectPhysics.targetB[i]], BodyState.posY[ObjectPhysics.targetB[i]]);
+               DrawHelper.drawWorldLine(BodyState.posX[ObjectPhysics.targetA[i]], BodyState.posY[ObjectPhysics.targetA[i]], BodyState.posX[ObjectPhysics.targetB[i]], BodyState.posY[ObjectPhysics.targetB[i]]);
             }
          }
 
