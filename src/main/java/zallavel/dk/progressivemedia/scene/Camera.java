@@ -26,48 +26,48 @@ public final class Camera {
      * Converts a 16.16 length to pixels, truncating toward zero. For example, 65536 at scale 1
      * gives (int) 1.4999999 = 1.
      */
-    public static int scaleToPixels(int n) {
-        return (int) (Camera.zoomFactor * Camera.scale * (n / 65536.0f));
+    public static int scaleToPixels(int length) {
+        return (int) (Camera.zoomFactor * Camera.scale * (length / 65536.0f));
     }
 
     public static void setLocked(boolean locked) {
         Camera.locked = locked;
     }
 
-    public static void jumpTo(int n, int n2) {
-        setPosition(n, n2, 0.0f);
+    public static void jumpTo(int x, int y) {
+        setPosition(x, y, 0.0f);
     }
 
     /**
-     * Moves part way toward (n, n2) and returns true once both axes are near the target. When
-     * locked and b is true, it neither moves nor reports arrival.
+     * Moves part way toward (x, y) and returns true once both axes are near the target. When
+     * locked and obeyLock is true, it neither moves nor reports arrival.
      */
-    public static boolean moveToward(int n, int n2, boolean b) {
-        boolean b2;
-        if (locked && b) {
-            b2 = false;
+    public static boolean moveToward(int x, int y, boolean obeyLock) {
+        boolean arrived;
+        if (locked && obeyLock) {
+            arrived = false;
         } else {
             // Each step is capped at ±1835008 (28 units) per axis. Steps within 13107 (0.2 units)
             // are dropped, so the camera settles instead of creeping.
-            int clamp = GameUtil.clamp(GameUtil.interpolateInt(Camera.fixedX, n, (int) FrameSpeed.get() * 500) - Camera.fixedX, -1835008, 1835008);
-            int clamp2 = GameUtil.clamp(GameUtil.interpolateInt(Camera.fixedY, n2, (int) FrameSpeed.get() * 500) - Camera.fixedY, -1835008, 1835008);
-            if (GameUtil.isWithin(clamp, 13107)) {
-                clamp = 0;
+            int stepX = GameUtil.clamp(GameUtil.interpolateInt(Camera.fixedX, x, (int) FrameSpeed.get() * 500) - Camera.fixedX, -1835008, 1835008);
+            int stepY = GameUtil.clamp(GameUtil.interpolateInt(Camera.fixedY, y, (int) FrameSpeed.get() * 500) - Camera.fixedY, -1835008, 1835008);
+            if (GameUtil.isWithin(stepX, 13107)) {
+                stepX = 0;
             }
-            if (GameUtil.isWithin(clamp2, 13107)) {
-                clamp2 = 0;
+            if (GameUtil.isWithin(stepY, 13107)) {
+                stepY = 0;
             }
-            setPosition(clamp + Camera.fixedX, clamp2 + Camera.fixedY, 0.0f);
-            b2 = (GameUtil.isNear(Camera.fixedX, n) && GameUtil.isNear(Camera.fixedY, n2));
+            setPosition(stepX + Camera.fixedX, stepY + Camera.fixedY, 0.0f);
+            arrived = (GameUtil.isNear(Camera.fixedX, x) && GameUtil.isNear(Camera.fixedY, y));
         }
-        return b2;
+        return arrived;
     }
 
     /**
-     * This ignores the lock, because it passes b = false.
+     * This ignores the lock, because it passes obeyLock = false.
      */
-    public static boolean tryMoveTo(int n, int n2) {
-        return moveToward(n, n2, false);
+    public static boolean tryMoveTo(int x, int y) {
+        return moveToward(x, y, false);
     }
 
     public static float getX() {
@@ -102,20 +102,20 @@ public final class Camera {
      * Rotates the offset from the camera by the stored angle, scales it, then adds the screen
      * centre. The int form truncates before adding 427; the float forms do not.
      */
-    public static int worldToScreenX(int n, int n2) {
-        return (int) (Camera.zoomFactor * Camera.scale * ((n - Camera.fixedX) / 65536.0f * Camera.cosAngle - (n2 - Camera.fixedY) / 65536.0f * Camera.sinAngle)) + 427;
+    public static int worldToScreenX(int x, int y) {
+        return (int) (Camera.zoomFactor * Camera.scale * ((x - Camera.fixedX) / 65536.0f * Camera.cosAngle - (y - Camera.fixedY) / 65536.0f * Camera.sinAngle)) + 427;
     }
 
-    public static float worldToScreenXFloat(int n, int n2) {
-        return 427.0f + Camera.zoomFactor * Camera.scale * ((n - Camera.fixedX) / 65536.0f * Camera.cosAngle - (n2 - Camera.fixedY) / 65536.0f * Camera.sinAngle);
+    public static float worldToScreenXFloat(int x, int y) {
+        return 427.0f + Camera.zoomFactor * Camera.scale * ((x - Camera.fixedX) / 65536.0f * Camera.cosAngle - (y - Camera.fixedY) / 65536.0f * Camera.sinAngle);
     }
 
-    public static int worldToScreenY(int n, int n2) {
-        return (int) (Camera.zoomFactor * Camera.scale * ((n2 - Camera.fixedY) / 65536.0f * Camera.cosAngle + (n - Camera.fixedX) / 65536.0f * Camera.sinAngle)) + 240;
+    public static int worldToScreenY(int x, int y) {
+        return (int) (Camera.zoomFactor * Camera.scale * ((y - Camera.fixedY) / 65536.0f * Camera.cosAngle + (x - Camera.fixedX) / 65536.0f * Camera.sinAngle)) + 240;
     }
 
-    public static float worldToScreenYFloat(int n, int n2) {
-        return 240.0f + Camera.zoomFactor * Camera.scale * ((n2 - Camera.fixedY) / 65536.0f * Camera.cosAngle + (n - Camera.fixedX) / 65536.0f * Camera.sinAngle);
+    public static float worldToScreenYFloat(int x, int y) {
+        return 240.0f + Camera.zoomFactor * Camera.scale * ((y - Camera.fixedY) / 65536.0f * Camera.cosAngle + (x - Camera.fixedX) / 65536.0f * Camera.sinAngle);
     }
 
     /**
