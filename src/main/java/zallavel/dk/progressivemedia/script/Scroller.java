@@ -143,10 +143,10 @@ public final class Scroller {
         if (this.dragging) {
             // Position moves opposite to the touch, and each delta adds to velocity for the fling
             // snap.
-            final float n = this.dragOrigin - lastTouch;
-            this.setPosition(this.position + n);
+            final float delta = this.dragOrigin - lastTouch;
+            this.setPosition(this.position + delta);
             this.dragOrigin = lastTouch;
-            this.velocity += n;
+            this.velocity += delta;
         }
     }
 
@@ -158,9 +158,9 @@ public final class Scroller {
      * Returns true only when not dragging and exactly on an item. Otherwise it restarts the snap
      * from the current position and returns false.
      */
-    public final boolean isStopped(final float n) {
-        if (this.lastTouch != n) {
-            this.drag(n);
+    public final boolean isStopped(final float touch) {
+        if (this.lastTouch != touch) {
+            this.drag(touch);
         }
         if (!this.dragging && MathUtil.abs(this.getSnapOffset()) == 0.0f) {
             return true;
