@@ -31,34 +31,34 @@ public final class GraphicsData {
     };
 
     /** Install the regions of one screen and reset the input state. */
-    public static void loadFrameSet(int obj)
+    public static void loadFrameSet(int table)
     {
         // Screen 9 installs an empty table and so has no regions; region states and key codes are
         // cleared on every install.
-        TouchInput.setRegions(obj, frameTable[obj]);
+        TouchInput.setRegions(table, frameTable[table]);
         TouchInput.clearRegionStates();
         KeyState.releaseCode(0x7fffffff);
     }
 
     /** Override the on-screen bounds of the first region with id {@code regionId} in a table.
-        @param obj  table index. */
-    public static void setFrameRect(int obj, int regionId, int x, int y, int width, int height)
+        @param table  table index. */
+    public static void setFrameRect(int table, int regionId, int x, int y, int width, int height)
     {
         // Seven ints per region with the id at entry 5; only the first region with a matching id
         // changes, and an unknown id changes nothing.
-        for (int i = 0; i < frameTable[obj].length; i += 7)
+        for (int i = 0; i < frameTable[table].length; i += 7)
         {
-            if (frameTable[obj][i + 5] == regionId)
+            if (frameTable[table][i + 5] == regionId)
             {
                 // Turns the entry offset into a region number; multiplying by 7 below gives the
                 // same offset back.
                 i /= 7;
                 // Pixels map onto 0..65535: x 427 of 854 gives 32767, and y 240 of 480 gives
                 // 32767.
-                frameTable[obj][(i * 7) + 1] = x * 65535 / 854;
-                frameTable[obj][(i * 7) + 2] = y * 65535 / 480;
-                frameTable[obj][(i * 7) + 3] = width * 65535 / 854;
-                frameTable[obj][(i * 7) + 4] = height * 65535 / 480;
+                frameTable[table][(i * 7) + 1] = x * 65535 / 854;
+                frameTable[table][(i * 7) + 2] = y * 65535 / 480;
+                frameTable[table][(i * 7) + 3] = width * 65535 / 854;
+                frameTable[table][(i * 7) + 4] = height * 65535 / 480;
                 break;
             }
         }
