@@ -45,16 +45,16 @@ public final class TouchInput {
 	 * Each region takes 7 ints: type and actions, x, y, width, height, key bits
 	 * and one more. Positions are 16.16 fractions of the 854x480 screen.
 	 */
-	private static void processRegions(int x, int y, int currentState, int pointer)
+	private static void processRegions(int x, int y, int touchState, int pointer)
 	{
 		// Only pressed, held and released touches in the five slots are handled, and only once
 		// regions are set.
-		if ((pointer >= 0) && (pointer < 5) && (regions != null) && ((currentState == 1) || (currentState == 2) || (currentState == 3)))
+		if ((pointer >= 0) && (pointer < 5) && (regions != null) && ((touchState == 1) || (touchState == 2) || (touchState == 3)))
 		{
 			// Converts to a 16.16 screen fraction; e.g. x 427 gives (427 << 16) / 854 = 32768,
 			// half the width.
-			int i = (x << 16) / 854;
-			int j = (y << 16) / 480;
+			int fracX = (x << 16) / 854;
+			int fracY = (y << 16) / 480;
 
 			for (int k = 0; k < regions.length; k += 7)
 			{
@@ -65,20 +65,20 @@ public final class TouchInput {
 				{
 					// Button: presses its key once on entry and releases it when the touch leaves
 					// or lifts.
-					int n = k / 7;
-					if ((currentState != 3) && containsPoint(i, j, k))
+					int region = k / 7;
+					if ((touchState != 3) && containsPoint(fracX, fracY, k))
 					{
-						if (regionState[n][pointer] == 0)
+						if (regionState[region][pointer] == 0)
 						{
 							KeyState.pressCode(regions[(k + 5)]);
-							regionState[n][pointer] = 1;
+							regionState[region][pointer] = 1;
 						}
 						break;
 					}
-					if (regionState[n][pointer] == 1)
+					if (regionState[region][pointer] == 1)
 					{
 						KeyState.releaseCode(regions[(k + 5)]);
-						regionState[n][pointer] = 0;
+						regionState[region][pointer] = 0;
 					}
 					break;
 				}
@@ -86,76 +86,76 @@ public final class TouchInput {
 				{
 					// Drag pad: the state holds the start point, packed as two 16-bit halves of
 					// the position within the region.
-					int n = k / 7;
-					if (containsPoint(i, j, k))
+					int region = k / 7;
+					if (containsPoint(fracX, fracY, k))
 					{
-						int i4 = FixedMath.fixedDiv(i - regions[(k + 1)], regions[(k + 3)]);
-						int i5 = FixedMath.fixedDiv(j - regions[(k + 2)], regions[(k + 4)]);
+						int padX = FixedMath.fixedDiv(fracX - regions[(k + 1)], regions[(k + 3)]);
+						int padY = FixedMath.fixedDiv(fracY - regions[(k + 2)], regions[(k + 4)]);
 						// A start at the region's top-left corner packs to 0, which later reads as
 						// no drag.
-						if (currentState == 1)
+						if (touchState == 1)
 						{
 							// remember where the drag started
-							regionState[n][pointer] = ((i4 & 0xFFFF) << 16) + (i5 & 0xFFFF);
+							regionState[region][pointer] = ((padX & 0xFFFF) << 16) + (padY & 0xFFFF);
 							break;
 						}
-						if (currentState == 2)
+						if (touchState == 2)
 						{
-							if (regionState[n][pointer] != 0)
+							if (regionState[region][pointer] != 0)
 							{
-								int dx = i4 - (regionState[n][pointer] >> 16 & 0xFFFF);
-								int dy = i5 - (regionState[n][pointer] & 0xFFFF);
+								int dx = padX - (regionState[region][pointer] >> 16 & 0xFFFF);
+								int dy = padY - (regionState[region][pointer] & 0xFFFF);
 								// Offsets of 1/8 of the region or more pick a cell in the 3x3
 								// layout; bit 0x8000 flips direction. E.g. dx 20000, dy 0 gives
 								// index 5, mask 16.
-								int i7 = (regions[(k + 5)] & 0x8000) > 0
+								int cell = (regions[(k + 5)] & 0x8000) > 0
 										? (Math.min(1, Math.max(-1, -dy / 8192)) + 1) * 3 + 1
 										+ Math.min(1, Math.max(-1, -dx / 8192))
 										: (Math.min(1, Math.max(-1, dy / 8192)) + 1) * 3 + 1
 										+ Math.min(1, Math.max(-1, dx / 8192));
-								int n2 = regions[(k + 5)];
+								int keyBits = regions[(k + 5)];
 								// Only directions present in the region's key bits are pressed;
 								// all its other bits are released.
-								int i9 = keyMasks[i7] & n2;
-								if (i9 > 0) {
-									KeyState.pressCode(i9);
+								int pressed = keyMasks[cell] & keyBits;
+								if (pressed > 0) {
+									KeyState.pressCode(pressed);
 								}
-								KeyState.releaseCode((i9 ^ regions[(k + 5)]));
+								KeyState.releaseCode((pressed ^ regions[(k + 5)]));
 							}
 							break;
 						}
-						if (currentState == 3)
+						if (touchState == 3)
 						{
 							// With bit 0x1, lifting after under 1/8 of the region's movement also
 							// presses code 1.
 							if ((regions[(k + 5)] & 0x1) > 0)
 							{
-								int i6 = i4 - (regionState[n][pointer] >> 16 & 0xFFFF);
-								int n1 = i5 - (regionState[n][pointer] & 0xFFFF);
-								if ((Math.abs(i6) < 8192) && (Math.abs(n1) < 8192))
+								int moveX = padX - (regionState[region][pointer] >> 16 & 0xFFFF);
+								int moveY = padY - (regionState[region][pointer] & 0xFFFF);
+								if ((Math.abs(moveX) < 8192) && (Math.abs(moveY) < 8192))
 									KeyState.pressCode(1);
 							}
 							KeyState.releaseCode(regions[(k + 5)]);
-							regionState[n][pointer] = 0;
+							regionState[region][pointer] = 0;
 						}
 						break;
 					}
 					// Sliding off the pad mid-drag releases all its keys.
-					if ((currentState == 2) && (regionState[n][pointer] != 0)) {
+					if ((touchState == 2) && (regionState[region][pointer] != 0)) {
 						KeyState.releaseCode(regions[(k + 5)]);
 					}
-					regionState[n][pointer] = 0;
+					regionState[region][pointer] = 0;
 					break;
 				}
 				case 2:
 				{
 					// Scroll pad: positions go to the screen handlers only when
 					// SceneController.currentState is 4 or 5.
-					int n = k / 7;
+					int region = k / 7;
 					int mode;
-					if (!containsPoint(i, j, k))
+					if (!containsPoint(fracX, fracY, k))
 					{
-						if (regionState[n][pointer] == 0) {
+						if (regionState[region][pointer] == 0) {
 							break;
 						}
 						// leaving the pad counts as a release
@@ -163,52 +163,52 @@ public final class TouchInput {
 					}
 					else
 					{
-						mode = currentState;
+						mode = touchState;
 					}
 					// Position within the region as a 16.16 fraction; dividing by 65536 below
 					// gives a float.
-					int i2 = FixedMath.fixedDiv(i - regions[(k + 1)], regions[(k + 3)]);
-					int i3 = FixedMath.fixedDiv(j - regions[(k + 2)], regions[(k + 4)]);
-					if (regionState[n][pointer] == 0)
+					int padX = FixedMath.fixedDiv(fracX - regions[(k + 1)], regions[(k + 3)]);
+					int padY = FixedMath.fixedDiv(fracY - regions[(k + 2)], regions[(k + 4)]);
+					if (regionState[region][pointer] == 0)
 					{
 						if (mode == 1)
 						{
 							if (SceneController.currentState == 4) {
-								LevelScreen.scroll((float)i2/65536.0f);
+								LevelScreen.scroll((float)padX/65536.0f);
 							}
 							if (SceneController.currentState == 5) {
-								LevelSelectScreen.onDrag((float)i2/65536.0f, pointer);
+								LevelSelectScreen.onDrag((float)padX/65536.0f, pointer);
 							}
-							regionState[n][pointer] = 1;
+							regionState[region][pointer] = 1;
 						}
 						break;
 					}
 					if (mode == 2)
 					{
 						if (SceneController.currentState == 4) {
-							LevelScreen.scrollBack((float)i2/65536.0f);
+							LevelScreen.scrollBack((float)padX/65536.0f);
 						}
 						if (SceneController.currentState == 5) {
-							LevelSelectScreen.onFling((float)i2/65536.0f, pointer);
+							LevelSelectScreen.onFling((float)padX/65536.0f, pointer);
 						}
 						break;
 					}
-					if ((mode == 3) && (regionState[n][pointer] == 1))
+					if ((mode == 3) && (regionState[region][pointer] == 1))
 					{
 						if (SceneController.currentState == 4) {
-							LevelScreen.release((float)i2/65536.0f);
+							LevelScreen.release((float)padX/65536.0f);
 						}
 						if (SceneController.currentState == 5) {
-							LevelSelectScreen.onPress((float)i2/65536.0f, (float)i3/65536.0f, pointer);
+							LevelSelectScreen.onPress((float)padX/65536.0f, (float)padY/65536.0f, pointer);
 						}
-						regionState[n][pointer] = 0;
+						regionState[region][pointer] = 0;
 					}
 					break;
 				}
 				case 3:
 					// Press and release in the same frame; KeyState.endFrame turns this into one
 					// held frame.
-					if ((currentState == 1) && containsPoint(i, j, k))
+					if ((touchState == 1) && containsPoint(fracX, fracY, k))
 					{
 						KeyState.pressCode(regions[(k + 5)]);
 						KeyState.releaseCode(regions[(k + 5)]);
@@ -217,21 +217,21 @@ public final class TouchInput {
 				case 4:
 				{
 					// each trigger owns a 4-bit action group above the type bits
-					int m = regions[(k + 0)] & ~0xF;
-					boolean inside = containsPoint(i, j, k);
-					int n = k / 7;
-					boolean active = regionState[n][pointer] != 0;
+					int actions = regions[(k + 0)] & ~0xF;
+					boolean inside = containsPoint(fracX, fracY, k);
+					int region = k / 7;
+					boolean active = regionState[region][pointer] != 0;
 					int trigger;
-					if (active && (currentState == 3)) {
+					if (active && (touchState == 3)) {
 						trigger = 3;
 					} else if (!inside && active) {
 						trigger = 5;
 					} else if (inside) {
-						if (active && (currentState == 2)) {
+						if (active && (touchState == 2)) {
 							trigger = 2;
-						} else if (!active && (currentState == 1)) {
+						} else if (!active && (touchState == 1)) {
 							trigger = 1;
-						} else if (!active && (currentState == 2)) {
+						} else if (!active && (touchState == 2)) {
 							trigger = 4;
 						} else {
 							trigger = 0;
@@ -239,15 +239,15 @@ public final class TouchInput {
 					} else {
 						trigger = 0;
 					}
-					int action = m >> trigger * 4 & 0xF;
+					int action = actions >> trigger * 4 & 0xF;
 					if (action != 0)
 					{
 						// Bit 0x2 is tested after 0x1, so both set leave the region inactive.
 						if ((action & 0x1) > 0) {
-							regionState[n][pointer] = 1;
+							regionState[region][pointer] = 1;
 						}
 						if ((action & 0x2) > 0) {
-							regionState[n][pointer] = 0;
+							regionState[region][pointer] = 0;
 						}
 						if ((action & 0x4) > 0) {
 							KeyState.pressCode(regions[(k + 5)]);
@@ -304,10 +304,10 @@ public final class TouchInput {
 			}
 		} else {
 			// The low byte is the action; the pointer index is taken from the same value.
-			int index = 0xff & event.getAction();
+			int action = 0xff & event.getAction();
 			int pointerIndex = PMVersionWrap.getPointerIndex(event.getAction());
 			int pointerId = PMVersionWrap.getPointerId(event, pointerIndex);
-			if (index == MotionEvent.ACTION_MOVE) {
+			if (action == MotionEvent.ACTION_MOVE) {
 				// Move events report every pointer, so all are updated.
 				for (int i = 0; i < PMVersionWrap.getPointerCount(event); i++) {
 					TouchTracker.move(PMVersionWrap.getPointerId(event, i),
@@ -324,7 +324,7 @@ public final class TouchInput {
 				int y = (int) ((PMVersionWrap.getPointerY(event, pointerIndex)
 						* scale - offsetY));
 
-				switch (index) {
+				switch (action) {
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_POINTER_DOWN:
 					TouchTracker.press(pointerId, x, y);
@@ -340,14 +340,14 @@ public final class TouchInput {
 	}
 
 	private static boolean containsPoint(int x, int y,
-			int currentState) {
-		// currentState here is the region's base index, not a touch state.
-		x -= regions[(currentState + 1)];
-		y -= regions[(currentState + 2)];
+			int base) {
+		// base is the index of the region's first int.
+		x -= regions[(base + 1)];
+		y -= regions[(base + 2)];
 		// Edges are inclusive on all sides.
 		if ((x >= 0) && (y >= 0)
-				&& (x <= regions[(currentState + 3)])
-				&& (y <= regions[(currentState + 4)]))
+				&& (x <= regions[(base + 3)])
+				&& (y <= regions[(base + 4)]))
 			return true;
 		else
 			return false;
