@@ -29,33 +29,33 @@ public final class TextRenderer {
         if (!Font.isLoaded(font))
             return -2;
 
-        int i, j = 0, k, l, yMax;
+        int end, start = 0, lineEnd, yMax;
         int nln = 0;
         boolean foundWord = false, atStart = true;
 
-        i = text.length();
+        end = text.length();
         yMax = (y + height) - (Font.lineHeight[font] + Font.leading[font] - 1);
 
-        while (j < i && y < yMax) {
-            switch (text.charAt(j)) {
+        while (start < end && y < yMax) {
+            switch (text.charAt(start)) {
                 case '\n':
                     if (!atStart && nln > 0) {
                         y += Font.lineHeight[font] + Font.leading[font];
 
                         if (y > yMax)
-                            return j;
+                            return start;
                     }
 
                     nln++;
-                    j++;
+                    start++;
                     continue;
 
                 case 0xf:
-                    j++;
+                    start++;
                     continue;
 
                 case ' ':
-                    j++;
+                    start++;
                     continue;
 
                 default:
@@ -66,17 +66,15 @@ public final class TextRenderer {
             if (foundWord) {
                 atStart = false;
 
-                k = Font.measureFit(width, font, text, j);
-                k += j;
+                lineEnd = Font.measureFit(width, font, text, start);
+                lineEnd += start;
 
-                if (k > i)
-                    k = i;
+                if (lineEnd > end)
+                    lineEnd = end;
 
-                l = -1;
+                int pos = start, brk = -1;
 
-                int pos = j, brk = l;
-
-                while (pos < k) {
+                while (pos < lineEnd) {
                     if (text.charAt(pos) == '\n') {
                         brk = pos;
                         break;
@@ -89,34 +87,34 @@ public final class TextRenderer {
                     pos++;
                 }
 
-                if ((pos >= i) || (brk <= 0) ||
+                if ((pos >= end) || (brk <= 0) ||
                         (text.charAt(pos) == ' ') || (text.charAt(pos) == '\u000f'))
                     brk = pos;
 
                 if (brk >= last) {
                     brk = last;
-                    i = 0; // EOT
+                    end = 0; // EOT
                 }
 
-                if (j > brk)  // accept space on this line
-                    j = brk;
+                if (start > brk)  // accept space on this line
+                    start = brk;
 
                 if (center)
-                    drawText(x + ((width - Font.measureWidth(text.substring(j, brk), font)) / 2),
-                            y, text.substring(j, brk), font);
+                    drawText(x + ((width - Font.measureWidth(text.substring(start, brk), font)) / 2),
+                            y, text.substring(start, brk), font);
                 else
-                    drawTextRange(x, y, text, font, j, brk);
+                    drawTextRange(x, y, text, font, start, brk);
 
                 y += Font.lineHeight[font] + Font.leading[font];
-                j = brk;
+                start = brk;
                 foundWord = false;
             }
         }
 
-        if (j >= i || text.charAt(j) == ' ' || text.charAt(j) == '\u000f')
-            j++;
+        if (start >= end || text.charAt(start) == ' ' || text.charAt(start) == '\u000f')
+            start++;
 
-        return j;
+        return start;
     }
 
     public static final void initRenderer() {
@@ -168,21 +166,21 @@ public final class TextRenderer {
         drawTextRange(x, y, text, font, 0, text.length());
     }
 
-    private static void drawTextRange(int x, int y, String s, int i,
-                                      int j, int k) {
+    private static void drawTextRange(int x, int y, String text, int font,
+                                      int first, int last) {
 
         int clipH = clipHeight;
         int clipTop = clipY;
 
-        if (Font.lineHeight[i] + y < clipTop || clipH + clipTop < y)
+        if (Font.lineHeight[font] + y < clipTop || clipH + clipTop < y)
             return;
 
         if (x == 32768) // centre horizontally
-            x = (viewWidth - Font.measureWidth(s, i)) / 2;
+            x = (viewWidth - Font.measureWidth(text, font)) / 2;
         int blendMode, startX;
 
-        TextureBank.ensureLoaded(Font.fontIds[i]);
-        int texIndex = TextureBank.entries[Font.fontIds[i]].textureIndex;
+        TextureBank.ensureLoaded(Font.fontIds[font]);
+        int texIndex = TextureBank.entries[Font.fontIds[font]].textureIndex;
 
         switch (TextureBank.formats[texIndex] & 0xf) {
             default:
@@ -199,40 +197,40 @@ public final class TextRenderer {
                 break;
         }
 
-        for (int pos = j; pos < k; pos++) {
-            char c1 = (char) (s.charAt(pos) & 255);
+        for (int pos = first; pos < last; pos++) {
+            char c1 = (char) (text.charAt(pos) & 255);
 
             startX = x;
 
             if (x <= viewWidth && c1 != 0xf) {
                 short fx, fy, fw, fh;
 
-                fx = Font.glyphIndex[i][c1];
-                if (Font.glyphAdvance[i] == null)
-                    x += Font.charWidth[i];
+                fx = Font.glyphIndex[font][c1];
+                if (Font.glyphAdvance[font] == null)
+                    x += Font.charWidth[font];
                 else
-                    x += Font.glyphAdvance[i][c1];
-                x += Font.gap[i];
+                    x += Font.glyphAdvance[font][c1];
+                x += Font.gap[font];
 
                 if (fx != -1) {
-                    fh = (short) Font.lineHeight[i];
-                    if (Font.glyphAdvance[i] == null)
-                        fw = (short) Font.charWidth[i];
+                    fh = (short) Font.lineHeight[font];
+                    if (Font.glyphAdvance[font] == null)
+                        fw = (short) Font.charWidth[font];
                     else
-                        fw = (short) Font.glyphAdvance[i][c1];
+                        fw = (short) Font.glyphAdvance[font][c1];
 
                     int u, v;
                     int rx = TextureBank.textures[texIndex].uScale;
                     int ry = TextureBank.textures[texIndex].vScale;
 
-                    u = FixedMath.fixedMul(Font.offsets[i][fx] << 16, rx);
-                    v = FixedMath.fixedMul(Font.lineIndex[i][fx] * (Font.lineHeight[i] + 1) << 16, ry);
+                    u = FixedMath.fixedMul(Font.offsets[font][fx] << 16, rx);
+                    v = FixedMath.fixedMul(Font.lineIndex[font][fx] * (Font.lineHeight[font] + 1) << 16, ry);
 
                     int u2, v2;
                     u2 = FixedMath.fixedMul(fw << 16, rx) + u;
                     v2 = FixedMath.fixedMul(fh << 16, ry) + v;
 
-                    drawImage(TextureBank.textures[texIndex].glName, blendMode, (short) fw, (short) fh, (short) 0, (short) 0, u, v, u2, v2, startX, y, false, 0, 255, 65536, 65536);
+                    drawImage(TextureBank.textures[texIndex].glName, blendMode, fw, fh, (short) 0, (short) 0, u, v, u2, v2, startX, y, false, 0, 255, 65536, 65536);
                 }
             } else
                 x = startX;
