@@ -304,10 +304,10 @@ public final class Timeline
     advance(tickOffset % this.loopLength);
   }
 
-  public final void applyEventsOn() {
+  public final void unloadTextures() {
     applyEvents(true);
   }
-  public final void applyEventsOff() {
+  public final void loadTextures() {
     applyEvents(false);
   }
 

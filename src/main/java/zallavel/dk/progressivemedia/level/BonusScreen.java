@@ -146,7 +146,7 @@ public final class BonusScreen {
         for (int i = 0; i < tiles.length; ++i) {
             int idIndex = pos++;
             tiles[i] = Timeline.load((short) data[idIndex]);
-            tiles[i].applyEventsOff();
+            tiles[i].loadTextures();
             int entryCount = data[pos++];
             for (int j = 0; j < entryCount; ++j) {
                 sprites[spriteIndex++] = new MenuEntry(i, data[pos++], data[pos++], data[pos++], data[pos++], data[pos++], tileScale);
@@ -166,7 +166,7 @@ public final class BonusScreen {
 
     public static void dispose() {
         for (int i = 0; i < tiles.length; ++i) {
-            tiles[i].applyEventsOn();
+            tiles[i].unloadTextures();
         }
         tiles = null;
         Sprite.unitScale = savedScale;

@@ -64,7 +64,7 @@ public final class EffectPlayer {
 
         for (int i = 0; i < effects.length; i++) {
             effects[i] = Timeline.load(indices[i]);
-            effects[i].applyEventsOff();
+            effects[i].loadTextures();
         }
     }
 }

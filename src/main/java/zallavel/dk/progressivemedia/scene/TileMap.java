@@ -209,14 +209,14 @@ public final class TileMap {
 	public final void show() {
 		this.setSpritesActive(true);
 		for (int i = 0; i < this.objects.length; ++i) {
-			this.objects[i].applyEventsOff();
+			this.objects[i].loadTextures();
 		}
 	}
 
 	public final void hide() {
 		this.setSpritesActive(false);
 		for (int i = 0; i < this.objects.length; ++i) {
-			this.objects[i].applyEventsOn();
+			this.objects[i].unloadTextures();
 		}
 	}
 

@@ -47,10 +47,10 @@ public final class ScriptQueue {
         }
         ScriptRunner runner = queue[0];
         now = FrameTimer.now();
-        // When the animation finishes, its events are re-enabled and the grid table is released. A
+        // When the animation finishes, its textures are unloaded and the grid table is released. A
         // tap wait ends with it.
         if (runner.animation != null && runner.animation.advance((int) FrameSpeed.get())) {
-            runner.animation.applyEventsOn();
+            runner.animation.unloadTextures();
             IntTable.values = null;
             runner.gridEnabled = false;
             runner.animation = null;

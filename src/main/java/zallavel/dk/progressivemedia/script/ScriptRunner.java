@@ -241,7 +241,7 @@ public final class ScriptRunner {
                     break;
                 case 20:
                     this.animation = Timeline.load(c[pc + 1]);
-                    this.animation.applyEventsOff();
+                    this.animation.loadTextures();
                     this.animation.advance(0);
                     // Tiles 27 to 30 are the grid textures that render draws.
                     TextureBank.ensureLoadedRange(27, 4);

@@ -11,9 +11,9 @@ public final class ModelBank {
 		models = new Timeline[modelIds.length];
 		for (int i = 0; i < models.length; i++) {
 			models[i] = Timeline.load(modelIds[i]);
-			// Events stay off while loaded; unload turns them back on before dropping each
+			// Its textures are loaded here; unload unloads them again before dropping each
 			// timeline.
-			models[i].applyEventsOff();
+			models[i].loadTextures();
 		}
 	}
 
@@ -39,7 +39,7 @@ public final class ModelBank {
 	public static void unload() {
 		if (models != null) {
 			for (int i = 0; i < models.length; i++) {
-				models[i].applyEventsOn();
+				models[i].unloadTextures();
 				models[i] = null;
 			}
 			models = null;

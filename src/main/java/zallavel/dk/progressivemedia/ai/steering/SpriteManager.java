@@ -33,17 +33,17 @@ public final class SpriteManager {
     private static Timeline[] secondaryModels;
 
     /**
-     * Calls applyEventsOn on every loaded timeline. resetAll is the matching applyEventsOff pass.
+     * Calls unloadTextures on every loaded timeline. resetAll is the matching loadTextures pass.
      */
     public static void disposeAll() {
         int index = 0;
         while (index < posX.length) {
             if (primaryModels[index] != null) {
-                primaryModels[index].applyEventsOn();
+                primaryModels[index].unloadTextures();
             }
 
             if (secondaryModels[index] != null) {
-                secondaryModels[index].applyEventsOn();
+                secondaryModels[index].unloadTextures();
             }
 
             ++index;
@@ -95,7 +95,7 @@ public final class SpriteManager {
                     }
                 } else if (usingSecondary[index] && secondaryModels[index] == null) {
                     if (fadeTimes[index] <= 0f) {
-                        primaryModels[index].applyEventsOn();
+                        primaryModels[index].unloadTextures();
                         primaryModels[index] = null;
                         usingSecondary[index] = false;
                     }
@@ -284,11 +284,11 @@ public final class SpriteManager {
         int index = 0;
         while (index < posX.length) {
             if (primaryModels[index] != null) {
-                primaryModels[index].applyEventsOff();
+                primaryModels[index].loadTextures();
             }
 
             if (secondaryModels[index] != null) {
-                secondaryModels[index].applyEventsOff();
+                secondaryModels[index].loadTextures();
             }
 
             ++index;
@@ -327,7 +327,7 @@ public final class SpriteManager {
 
         primaryModels[index] = Timeline.load(spriteIds[index]);
         if (primaryModels[index] != null) {
-            primaryModels[index].applyEventsOff();
+            primaryModels[index].loadTextures();
         }
 
         // The secondary is loaded only together with a fresh primary.
@@ -337,7 +337,7 @@ public final class SpriteManager {
 
         secondaryModels[index] = Timeline.load(secondaryIds[index]);
         if (secondaryModels[index] != null) {
-            secondaryModels[index].applyEventsOff();
+            secondaryModels[index].loadTextures();
         }
     }
 
