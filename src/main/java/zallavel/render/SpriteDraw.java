@@ -33,10 +33,10 @@ public final class SpriteDraw {
     }
 
     /**
-     * The rotation is passed straight through in radians.
+     * The rotation is passed straight through in turns.
      */
-    public static void drawSpriteRotated(int spriteIndex, float x, float y, float radians) {
-        drawSpriteFull(spriteIndex, x, y, false, radians, 1.0F, 1.0F, 1.0F);
+    public static void drawSpriteRotated(int spriteIndex, float x, float y, float turns) {
+        drawSpriteFull(spriteIndex, x, y, false, turns, 1.0F, 1.0F, 1.0F);
     }
 
 }

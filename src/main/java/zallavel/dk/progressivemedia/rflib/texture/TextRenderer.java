@@ -237,12 +237,12 @@ public final class TextRenderer {
         }
     }
 
-    public static final void drawImagef(int tex, int srcBlend, short width, short height, short tx, short ty, int u0, int v0, int u1, int v1, float x, float y, boolean mirror, float alpha, float rot, float sx, float sy) {
-        PMGraphics.drawImagef(tex, srcBlend, width, height, tx, ty, u0, v0, u1, v1, x, y, mirror, alpha, rot, sx, sy);
+    public static final void drawImagef(int tex, int srcBlend, short width, short height, short tx, short ty, int u0, int v0, int u1, int v1, float x, float y, boolean mirror, float rot, float alpha, float sx, float sy) {
+        PMGraphics.drawImagef(tex, srcBlend, width, height, tx, ty, u0, v0, u1, v1, x, y, mirror, rot, alpha, sx, sy);
     }
 
-    public static final void drawImage(int tex, int srcBlend, short width, short height, short tx, short ty, int u0, int v0, int u1, int v1, int x, int y, boolean mirror, int alpha, int rot, int sx, int sy) {
-        PMGraphics.drawImage(tex, srcBlend, width, height, tx, ty, u0, v0, u1, v1, x, y, mirror, alpha, rot, 65536, 65536);
+    public static final void drawImage(int tex, int srcBlend, short width, short height, short tx, short ty, int u0, int v0, int u1, int v1, int x, int y, boolean mirror, int rot, int alpha, int sx, int sy) {
+        PMGraphics.drawImage(tex, srcBlend, width, height, tx, ty, u0, v0, u1, v1, x, y, mirror, rot, alpha, 65536, 65536);
     }
 
     public static final void endFrame() {
