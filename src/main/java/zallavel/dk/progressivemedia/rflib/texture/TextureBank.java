@@ -72,18 +72,18 @@ public final class TextureBank {
 	}
 	public static void drawEntry(int spriteID, float x, float y, boolean mirror, float rotation, float alpha, float xScale, float yScale) {
 		SpriteEntry spriteEntry;
-		Texture text;
+		Texture texture;
 		boolean flipX;
 		int flipXY;
 		float textureRotation;
 		// Loads the texture on first draw; returns without drawing if it still cannot be loaded.
 		if (spriteID < 0) return;
 		spriteEntry = entries[spriteID];
-		text = textures[spriteEntry.textureIndex];
-		if (text == null) {
+		texture = textures[spriteEntry.textureIndex];
+		if (texture == null) {
 			ensureLoaded(spriteID);
-			text = textures[spriteEntry.textureIndex];
-			if (text == null) return;
+			texture = textures[spriteEntry.textureIndex];
+			if (texture == null) return;
 		}
 		// Bit 0 mirrors, bits 1-2 count quarter turns and bits 8-15 scale alpha. Low 16 bits of
 		// 0xFF00 mean no mirror, no turn and alpha 255, so the shortcut below gives the same
@@ -116,12 +116,12 @@ public final class TextureBank {
 			if (spriteEntry.u0 == -1) {
 				// Coordinates are 16.16 fixed point: atlasX 64 becomes 64 << 16 = 4194304 before
 				// scaling by uScale.
-				spriteEntry.u0 = FixedMath.fixedMul(spriteEntry.atlasX << 16, text.uScale);
-				spriteEntry.v0 = FixedMath.fixedMul(spriteEntry.atlasY << 16, text.vScale);
-				spriteEntry.u1 = FixedMath.fixedMul((spriteEntry.atlasX+spriteEntry.width) << 16, text.uScale);
-				spriteEntry.v1 = FixedMath.fixedMul((spriteEntry.atlasY+spriteEntry.height) << 16, text.vScale);
+				spriteEntry.u0 = FixedMath.fixedMul(spriteEntry.atlasX << 16, texture.uScale);
+				spriteEntry.v0 = FixedMath.fixedMul(spriteEntry.atlasY << 16, texture.vScale);
+				spriteEntry.u1 = FixedMath.fixedMul((spriteEntry.atlasX+spriteEntry.width) << 16, texture.uScale);
+				spriteEntry.v1 = FixedMath.fixedMul((spriteEntry.atlasY+spriteEntry.height) << 16, texture.vScale);
 			}
-			TextRenderer.drawImagef(text.glName, text.blendMode, spriteEntry.width, spriteEntry.height, spriteEntry.sourceX, spriteEntry.sourceY, 
+			TextRenderer.drawImagef(texture.glName, texture.blendMode, spriteEntry.width, spriteEntry.height, spriteEntry.sourceX, spriteEntry.sourceY, 
 					spriteEntry.u0, spriteEntry.v0, spriteEntry.u1, spriteEntry.v1, 	
 					x, y, flipX, textureRotation, alpha, xScale, yScale);
 		}
@@ -176,17 +176,17 @@ public final class TextureBank {
 	}
 	public static void drawEntryRotated(int spriteID, int x, int y) {
 		SpriteEntry spriteEntry;
-		Texture text;
+		Texture texture;
 		boolean flipX;
 		int alpha;
 		int rotation;
 		if (spriteID < 0) return;
 		spriteEntry = entries[spriteID];
-		text = textures[spriteEntry.textureIndex];
-		if (text == null) {
+		texture = textures[spriteEntry.textureIndex];
+		if (texture == null) {
 			ensureLoaded(spriteID);
-			text = textures[spriteEntry.textureIndex];
-			if (text == null) return;
+			texture = textures[spriteEntry.textureIndex];
+			if (texture == null) return;
 		}
 		if ((spriteEntry.flags & 65535) != 65280) {
 			rotation = (spriteEntry.flags & 6) >> 1;
@@ -204,12 +204,12 @@ public final class TextureBank {
 		if (rotation < 0) rotation += 360;
 		if ((formats[spriteEntry.textureIndex] & 15) != 2) {
 			if (spriteEntry.u0 == -1) {
-				spriteEntry.u0 = FixedMath.fixedMul(spriteEntry.atlasX << 16, text.uScale);
-				spriteEntry.v0 = FixedMath.fixedMul(spriteEntry.atlasY << 16, text.vScale);
-				spriteEntry.u1 = FixedMath.fixedMul((spriteEntry.atlasX+spriteEntry.width) << 16, text.uScale);
-				spriteEntry.v1 = FixedMath.fixedMul((spriteEntry.atlasY+spriteEntry.height) << 16, text.vScale);
+				spriteEntry.u0 = FixedMath.fixedMul(spriteEntry.atlasX << 16, texture.uScale);
+				spriteEntry.v0 = FixedMath.fixedMul(spriteEntry.atlasY << 16, texture.vScale);
+				spriteEntry.u1 = FixedMath.fixedMul((spriteEntry.atlasX+spriteEntry.width) << 16, texture.uScale);
+				spriteEntry.v1 = FixedMath.fixedMul((spriteEntry.atlasY+spriteEntry.height) << 16, texture.vScale);
 			}
-			TextRenderer.drawImage(text.glName, text.blendMode, spriteEntry.width, spriteEntry.height, spriteEntry.sourceX, spriteEntry.sourceY, 
+			TextRenderer.drawImage(texture.glName, texture.blendMode, spriteEntry.width, spriteEntry.height, spriteEntry.sourceX, spriteEntry.sourceY, 
 					spriteEntry.u0, spriteEntry.v0, spriteEntry.u1, spriteEntry.v1, 	
 					x, y, flipX, rotation, alpha, 65536, 65536);
 		}
