@@ -76,16 +76,16 @@ public final class GameFlow {
             TiltSensor.enable();
         }
         LevelResult.stop();
-        Car.showPrompt();
-        Boost.enableKeys();
+        Car.loadSprites();
+        Boost.loadSprites();
         Hazard.loadSprites();
         TextureBank.ensureLoaded(31);
         PhaseTimer.start();
         ModelBank.load();
-        ParticleSystem.update();
+        ParticleSystem.resetClock();
         StarField.initStars();
         SpriteManager.resetAll();
-        Sparkles.advance();
+        Sparkles.restart();
         if (LevelLoader.headerFlagX == 1) {
             PhaseTimer.finish();
         }
@@ -117,9 +117,9 @@ public final class GameFlow {
             TiltSensor.disable();
             StageRenderer.unloadLevel();
             TextureBank.unloadTexture(31);
-            Boost.disableKeys();
+            Boost.unloadSprites();
             Hazard.unloadSprites();
-            Car.hidePrompt();
+            Car.unloadSprites();
             PhaseTimer.stop();
             StarField.clearStars();
             ModelBank.unload();

@@ -11,7 +11,7 @@ public final class ParticleSystem {
      * Restarts the emitters' clock, so each emitter's delay counts from the start of the level
      * rather than from the first level played.
      */
-    public static void update() {
+    public static void resetClock() {
         Emitter.clock = 0.0f;
     }
 }

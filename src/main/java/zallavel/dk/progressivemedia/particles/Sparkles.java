@@ -22,7 +22,7 @@ public final class Sparkles {
     private static int[] levelImages = {107, 108, 110, 111, 109};
     private static int[] levelFrames = {1, 1, 1, 1, 1};
 
-    public static void advance() {
+    public static void restart() {
         // level holds a 0-based index, so level + 1 is the 1-based id that start takes. While
         // level is -1, this turns sparkles off.
         start(level + 1);

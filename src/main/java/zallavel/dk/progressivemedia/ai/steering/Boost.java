@@ -122,11 +122,11 @@ public final class Boost {
 		}
 	}
 
-	public static void enableKeys() {
+	public static void loadSprites() {
 		TextureBank.ensureLoadedRange(32, 9);
 	}
 
-	public static void disableKeys() {
+	public static void unloadSprites() {
 		TextureBank.unloadRange(32, 9);
 	}
 

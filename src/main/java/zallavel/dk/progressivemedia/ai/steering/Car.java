@@ -41,7 +41,7 @@ public final class Car {
 	public static int frame;
 	public static int lastTarget = -1, target = -1;
 
-	public static void showPrompt() {
+	public static void loadSprites() {
 		TextureBank.ensureLoadedRange(41, 33);
 	}
 
@@ -141,7 +141,7 @@ public final class Car {
 		}
 	}
 
-	public static void hidePrompt() {
+	public static void unloadSprites() {
 		TextureBank.unloadRange(41, 33);
 	}
 
