@@ -232,7 +232,7 @@ public final class CollisionHandler {
                 else
                 {
                     Car.mode = 2;
-                    SoundPlayer.stopBeacon();
+                    SoundPlayer.playBeacon();
                     for (int i = 0; i < 8; i++)
                         ParticlePool.spawnWithPhase(11, BodyState.posX[0], BodyState.posY[0], 3f, i * 0.125f);
                 }

@@ -70,7 +70,7 @@ public final class MessageQueue {
             if (messages[i] == null) {
                 messages[i] = msg;
                 senders[i] = speaker;
-                SoundPlayer.stopAlarm();
+                SoundPlayer.playAlarm();
                 // The timer restarts only when the new message becomes the head; messages queued
                 // behind it leave the head's timing alone.
                 if (i == 0) elapsed = 0;

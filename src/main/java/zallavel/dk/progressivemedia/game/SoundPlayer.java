@@ -63,7 +63,7 @@ public final class SoundPlayer {
 		}
 	}
 
-	public static void stopAmbient() {
+	public static void playAmbient() {
 		SoundManager.playSample(15);
 	}
 
@@ -74,7 +74,7 @@ public final class SoundPlayer {
 		}
 	}
 
-	public static void stopEngine() {
+	public static void playEngine() {
 		SoundManager.playSample(17);
 	}
 
@@ -85,15 +85,15 @@ public final class SoundPlayer {
 		}
 	}
 
-	public static void stopAlarm() {
+	public static void playAlarm() {
 		SoundManager.playSample(4);
 	}
 
-	public static void stopWarning() {
+	public static void playWarning() {
 		SoundManager.playSample(7);
 	}
 
-	public static void stopBeacon() {
+	public static void playBeacon() {
 		SoundManager.playSample(8);
 	}
 
@@ -101,7 +101,7 @@ public final class SoundPlayer {
 		SoundManager.playSample(14);
 	}
 
-	public static void stopChime() {
+	public static void playChime() {
 		SoundManager.playSample(3);
 	}
 

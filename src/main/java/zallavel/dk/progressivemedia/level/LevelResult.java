@@ -57,7 +57,7 @@ public final class LevelResult
       title = StringTable.getString(4063235);
     }
     if (mode == 1) {
-      SoundPlayer.stopChime();
+      SoundPlayer.playChime();
       FlurryAgent.logEvent("Level Complete");
 
       if (chapterComplete)

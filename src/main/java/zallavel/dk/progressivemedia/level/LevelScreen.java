@@ -165,7 +165,7 @@ public final class LevelScreen {
                     }
                     phase = 2;
                     answered = true;
-                    SoundPlayer.stopAmbient();
+                    SoundPlayer.playAmbient();
                 } else {
                     String message = GameUtil.replaceFirst(GameUtil.replaceFirst(StringTable.getString(3997696), "{CURRENCY}", PurchaseStore.getProductName()), "{AMOUNT}", PurchaseStore.getProductTitle(0));
                     dialog = new ChoiceDialog(message, new int[]{3997697, 3997698});
@@ -409,7 +409,7 @@ public final class LevelScreen {
         // in phase 1.
         pendingChoice = pager.isStopped(scrollScale * dx);
         if (pager.getRemaining() > 0.2F) {
-            SoundPlayer.stopEngine();
+            SoundPlayer.playEngine();
         }
     }
 

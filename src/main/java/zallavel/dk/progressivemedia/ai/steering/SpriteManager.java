@@ -86,7 +86,7 @@ public final class SpriteManager {
                         // Only sprite 7566 triggers these side effects. Both draw passes show it
                         // at half alpha when levelFlagS is set.
                         if (spriteIds[index] == 7566) {
-                            SoundPlayer.stopWarning();
+                            SoundPlayer.playWarning();
                             GameScene.spareCounter++;
                             EntityFlags.setVisible(LevelLoader.currentLevelId);
                             Achievements.checkAll();
