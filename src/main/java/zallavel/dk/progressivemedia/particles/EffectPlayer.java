@@ -10,17 +10,17 @@ public final class EffectPlayer {
     private static Timeline current;
     private static boolean active;
     private static int elapsed;
-    private static int offsetX;
-    private static int offsetY;
+    private static int nextState;
+    private static int nextParam;
 
-    public static void start(int x, int y) {
+    public static void start(int state, int param) {
         // loadEffects must run first. The modulo keeps the index inside effects.
-        int count = RandomUtil.randomInt(effects.length);
-        offsetX = x;
-        offsetY = y;
+        int pick = RandomUtil.randomInt(effects.length);
+        nextState = state;
+        nextParam = param;
         elapsed = 0;
         active = true;
-        current = effects[count % effects.length];
+        current = effects[pick % effects.length];
         current.reset(0);
     }
 
@@ -36,14 +36,14 @@ public final class EffectPlayer {
             current.advance(500 - elapsed);
             active = false;
             elapsed = 500;
-            SceneController.setState(offsetX, offsetY);
+            SceneController.setState(nextState, nextParam);
             return true;
         }
 
         current.advance(step);
         elapsed += step;
 
-        // Past 1000 the effect ends, so update returns false and release draws nothing.
+        // Past 1000 the effect ends, so update returns false and draw draws nothing.
         if (elapsed >= 1000) {
             current = null;
         }
@@ -52,7 +52,7 @@ public final class EffectPlayer {
         return active;
     }
 
-    public static void release() {
+    public static void draw() {
         if (current != null) {
             current.draw();
         }

@@ -24,7 +24,7 @@ public final class FrameLimiter {
         SoundManager.beginFrame();
         Accelerometer.updateTilt();
         KeyState.endFrame();
-        EffectPlayer.release();
+        EffectPlayer.draw();
         MessageQueue.update(FrameSpeed.get());
         MessageQueue.draw();
         GameUtil.advanceTimer(FrameSpeed.get());
