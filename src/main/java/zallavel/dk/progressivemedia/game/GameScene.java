@@ -316,13 +316,13 @@ public final class GameScene {
             // ScriptQueue.scripts by type - 10, so it must be at least 10.
             int type = BodyState.type[selected] - 10;
             if (type == -2) {
-               // Picking the current sector again does nothing, so ModelBank.tickAll runs once per
+               // Picking the current sector again does nothing, so ModelBank.resetAll runs once per
                // new sector.
                if (selected != LevelLoader.lastSectorIndex) {
                   LevelLoader.cameraX = BodyState.posX[selected];
                   LevelLoader.cameraY = BodyState.posY[selected];
                   LevelLoader.lastSectorIndex = selected;
-                  ModelBank.tickAll();
+                  ModelBank.resetAll();
                }
             } else if (type != -1) {
                ScriptQueue.enqueue(ScriptQueue.scripts[type]);

@@ -46,14 +46,14 @@ public final class MusicPlayer {
                 MusicPlayer.fadingHandle = -1;
             }
             else {
-                SfxPlayer.setVolume3(MusicPlayer.fadingHandle, (int)(MusicPlayer.volumeScale * MusicPlayer.fadeVolume));
+                SfxPlayer.setVolume(MusicPlayer.fadingHandle, (int)(MusicPlayer.volumeScale * MusicPlayer.fadeVolume));
             }
         }
         // Fade-in waits until the outgoing fade is below 0.01, then takes 2000 ms from
         // silence.
         if (!MusicPlayer.muted && MusicPlayer.currentVolume < 0.9999f && MusicPlayer.fadeVolume < 0.01f) {
             MusicPlayer.currentVolume = MathUtil.min(1.0f, MusicPlayer.currentVolume + MusicPlayer.fadeStep * frameMs);
-            SfxPlayer.setVolume3(MusicPlayer.currentHandle, (int)(MusicPlayer.volumeScale * MusicPlayer.currentVolume));
+            SfxPlayer.setVolume(MusicPlayer.currentHandle, (int)(MusicPlayer.volumeScale * MusicPlayer.currentVolume));
         }
     }
 
@@ -71,7 +71,7 @@ public final class MusicPlayer {
                 MusicPlayer.currentHandle = SfxPlayer.loadSound(MusicPlayer.trackPaths[track]);
                 SfxPlayer.startPlayer(MusicPlayer.currentHandle);
                 MusicPlayer.currentVolume = 0.0f;
-                SfxPlayer.setVolume3(MusicPlayer.currentHandle, (int)(MusicPlayer.volumeScale * MusicPlayer.currentVolume));
+                SfxPlayer.setVolume(MusicPlayer.currentHandle, (int)(MusicPlayer.volumeScale * MusicPlayer.currentVolume));
             }
         }
     }

@@ -46,7 +46,7 @@ public final class ModelBank {
 		}
 	}
 
-	public static void tickAll() {
+	public static void resetAll() {
 		for (int i = 0; i < models.length; i++) {
 			models[i].reset(0);
 		}

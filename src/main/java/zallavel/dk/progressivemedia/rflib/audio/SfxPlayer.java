@@ -56,7 +56,7 @@ public final class SfxPlayer {
         }
     }
 
-    public static void setVolume3(int id, int volume) {
+    public static void setVolume(int id, int volume) {
         // Volume is 16.16 fixed point: 65536 is full, 32768 half.
         float vol = volume / 65536.0f;
 
