@@ -48,7 +48,7 @@ public final class CollisionHandler {
 
                 // spawnIndex -1 means no absorption is running, so only one body is absorbed at a
                 // time, and a boosted body is never picked.
-                if (LevelLoader.spawnIndex == -1 && !Boost.isActive(carrying))
+                if (LevelLoader.spawnIndex == -1 && !Boost.isBoostBody(carrying))
                 {
                     // Start absorbing `carrying` into `victim`.
                     LevelLoader.spawnIndex = carrying;
@@ -99,11 +99,11 @@ public final class CollisionHandler {
             // Boost-target shrink.
             if (Boost.isBoosting())
             {
-                if ((Boost.isActive(a) && (BodyState.flags[b] & 256) > 0) ||
-                        (Boost.isActive(b) && (BodyState.flags[a] & 256) > 0))
+                if ((Boost.isBoostBody(a) && (BodyState.flags[b] & 256) > 0) ||
+                        (Boost.isBoostBody(b) && (BodyState.flags[a] & 256) > 0))
                 {
                     // When both bodies are boosted, a is taken as the booster and b as the target.
-                    int target = Boost.isActive(a) ? b : a;
+                    int target = Boost.isBoostBody(a) ? b : a;
                     if (BodyState.radius[target] < 655360)
                     {
                         ParticlePool.spawn(8, BodyState.posX[target], BodyState.posY[target], 1f);
@@ -141,7 +141,7 @@ public final class CollisionHandler {
                     // A type-7 body is killed only when either body has flag 8 or a boosted body
                     // takes part; if both are type 7, a is killed and b is passed second.
                     if ((BodyState.flags[a] & 8) > 0 || (BodyState.flags[b] & 8) > 0 ||
-                            (Boost.isBoosting() && (Boost.isActive(a) || Boost.isActive(b))))
+                            (Boost.isBoosting() && (Boost.isBoostBody(a) || Boost.isBoostBody(b))))
                     {
                         if      (ta == 7) Hazard.kill(a, b);
                         else              Hazard.kill(b, a);

@@ -137,7 +137,7 @@ public final class GameScene {
          for(int i = 0; i < BodyState.bodyCount; ++i) {
             if ((BodyState.flags[i] & 4) > 0 && BodyState.active[i] && (BodyState.flags[i] & 8192) == 0) {
                // Bodies with an active Boost are skipped here.
-               if (Boost.isActive(i)) {
+               if (Boost.isBoostBody(i)) {
                   continue;
                }
 
@@ -196,7 +196,7 @@ public final class GameScene {
 
          for(int i = 0; i < BodyState.bodyCount; ++i) {
             if ((BodyState.flags[i] & 4) > 0 && BodyState.active[i] && (BodyState.flags[i] & 8192) == 0 && (BodyState.flags[i] & 8) == 0) {
-               if (Boost.isActive(i)) {
+               if (Boost.isBoostBody(i)) {
                   continue;
                }
 

@@ -39,7 +39,7 @@ public final class Boost {
 		deactivateTimer = 0;
 	}
 
-	public static void spawn(int maxVelTableSize, int dir) {
+	public static void spawn(int source, int dir) {
 		// Cooldown is 66 * 100 = 6600 ticks since the last activation; calls inside that window do
 		// nothing.
 		if (lastActivationTime + EFFECT_PERIOD_TICKS * BOOST_COOLDOWN_TICKS < GameScene.timeTick) {
@@ -50,7 +50,7 @@ public final class Boost {
 			effectToggle = false;
 			// The body is placed 1310720 units from the source body in direction dir, then nudged
 			// further along the same direction.
-			BodyState.initBody(idx, BodyState.posX[maxVelTableSize] + 1310720 * dir, BodyState.posY[maxVelTableSize], 655360, 15, 71, 0, true, 0, -1);
+			BodyState.initBody(idx, BodyState.posX[source] + 1310720 * dir, BodyState.posY[source], 655360, 15, 71, 0, true, 0, -1);
 			BodyState.posX[idx] += GameUtil.toScaledInt(196608) * dir;
 		}
 	}
@@ -81,8 +81,8 @@ public final class Boost {
 		}
 	}
 
-	public static boolean isActive(int maxVelTableSize) {
-		return idx == maxVelTableSize;
+	public static boolean isBoostBody(int body) {
+		return idx == body;
 	}
 
 	public static void clear() {
