@@ -73,7 +73,7 @@ public final class Scroller {
     }
 
     public final void update() {
-        boolean b = false;
+        boolean nudged = false;
         // Without wrapping, an animation target is held within 0..count - 1.
         if (this.moving && !this.wrapping && (this.targetPosition < 0.0f || this.targetPosition >= this.count)) {
             this.targetPosition = MathUtil.max(0.0f, MathUtil.min(this.count - 1, this.targetPosition));
@@ -82,13 +82,13 @@ public final class Scroller {
         // ±0.02 makes the snap below move past the current item.
         if (KeyState.isReleased(8)) {
             this.velocity = -Scroller.velocityEpsilon * 4.0f;
-            b = true;
+            nudged = true;
         }
         if (KeyState.isReleased(16)) {
             this.velocity = Scroller.velocityEpsilon * 4.0f;
-            b = true;
+            nudged = true;
         }
-        if (b) {
+        if (nudged) {
             this.setPosition(this.position + this.velocity);
             this.elapsed = 0.0f;
             this.startPosition = this.position;
