@@ -161,8 +161,7 @@ public final class ScriptRunner {
                     pc += 3;
                     break;
                 case 9:
-                    int[] counters = variables;
-                    counters[c[pc + 1]] = counters[c[pc + 1]] + 1;
+                    variables[c[pc + 1]]++;
                     pc += 2;
                     break;
                 case 10:
