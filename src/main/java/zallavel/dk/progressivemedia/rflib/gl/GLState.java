@@ -119,28 +119,28 @@ public final class GLState {
      * Limit rendering to a rectangular area. glScissor uses a different co-
      * ordinate system than GL-ES 2D, so we correct by the screen size
      */
-    public static void clipTo(int x1, int y1, int x2, int y2) {
+    public static void clipTo(int x, int y, int width, int height) {
         // Queued 2D geometry is flushed first so it is drawn with the previous clip.
         PMGraphics.flushBuffer();
         // A rectangle covering the whole viewport at the origin turns scissoring off instead of
         // clipping.
-        if ((viewX == 0) && (viewY == 0) && (x1 <= 0) && (y1 <= 0)
-                && (x2 >= viewWidth) && (y2 >= viewHeight))
+        if ((viewX == 0) && (viewY == 0) && (x <= 0) && (y <= 0)
+                && (width >= viewWidth) && (height >= viewHeight))
             setScissorEnabled(false);
         else {
             setScissorEnabled(true);
-            // glScissor counts y from the bottom; e.g. viewHeight 480, viewY 0, y1 0, y2 100 gives
+            // glScissor counts y from the bottom; e.g. viewHeight 480, viewY 0, y 0, height 100 gives
             // y 380.
-            GLES11.glScissor(viewX + x1, viewHeight - y2 - (y1 - viewY), x2, y2);
+            GLES11.glScissor(viewX + x, viewHeight - height - (y - viewY), width, height);
         }
     }
 
     /** Enables/disables the OpenGL CLIPPING BOX. */
-    private static void setScissorEnabled(boolean b) {
+    private static void setScissorEnabled(boolean enabled) {
         // The cached flag skips redundant GL calls; it only stays true to GL if all scissor
         // changes go through here.
-        if (scissorEnabled != b) {
-            scissorEnabled = b;
+        if (scissorEnabled != enabled) {
+            scissorEnabled = enabled;
             if (scissorEnabled)
                 GLES11.glEnable(GLES11.GL_SCISSOR_TEST);
             else
