@@ -81,9 +81,9 @@ public final class EntityFlags {
 
     /** Number of entities currently flagged as visible. */
     public static int countVisible() {
-        int n = 0;
-        for (int i = 0; i < 200; i++) if ((flags[i] & 1) != 0) n++;
-        return n;
+        int visible = 0;
+        for (int i = 0; i < 200; i++) if ((flags[i] & 1) != 0) visible++;
+        return visible;
     }
 
     /** Mark every entity as done (used after the unlock purchase). */
