@@ -284,7 +284,7 @@ public final class LevelScreen {
     /**
      * 开始拖动：把按比例缩放后的偏移传给滚动器。
      */
-    public static void scroll(float dx) {
+    public static void beginDrag(float dx) {
         // Drag distance is scaled by scrollScale (2): a 10 px drag moves the pager by 20.
         pager.beginDrag(scrollScale * dx);
     }
@@ -374,7 +374,7 @@ public final class LevelScreen {
     /**
      * 拖动过程中把按比例缩放后的偏移传给滚动器。
      */
-    public static void scrollBack(float dx) {
+    public static void drag(float dx) {
         pager.drag(scrollScale * dx);
     }
 

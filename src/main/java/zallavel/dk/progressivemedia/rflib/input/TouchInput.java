@@ -174,7 +174,7 @@ public final class TouchInput {
 						if (mode == 1)
 						{
 							if (SceneController.currentState == 4) {
-								LevelScreen.scroll((float)padX/65536.0f);
+								LevelScreen.beginDrag((float)padX/65536.0f);
 							}
 							if (SceneController.currentState == 5) {
 								LevelSelectScreen.onDrag((float)padX/65536.0f, pointer);
@@ -186,7 +186,7 @@ public final class TouchInput {
 					if (mode == 2)
 					{
 						if (SceneController.currentState == 4) {
-							LevelScreen.scrollBack((float)padX/65536.0f);
+							LevelScreen.drag((float)padX/65536.0f);
 						}
 						if (SceneController.currentState == 5) {
 							LevelSelectScreen.onFling((float)padX/65536.0f, pointer);
