@@ -40,7 +40,7 @@ public final class MathUtil {
             frac += 1.0F + (float) fracI;
         }
 
-        return (float) Math.cos((double) (TWO_PI * (frac < 1.0F ? frac : frac - (float) ((int) frac))));
+        return (float) Math.cos(TWO_PI * (frac < 1.0F ? frac : frac - (int) frac));
     }
 
     public static float max(float a, float b) {
@@ -62,7 +62,7 @@ public final class MathUtil {
             frac += 1.0F + (float) fracI;
         }
 
-        return (float) Math.sin((double) (TWO_PI * (frac < 1.0F ? frac : frac - (float) ((int) frac))));
+        return (float) Math.sin(TWO_PI * (frac < 1.0F ? frac : frac - (int) frac));
     }
 
     public static float min(float a, float b) {

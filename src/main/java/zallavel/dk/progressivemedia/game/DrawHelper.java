@@ -81,7 +81,7 @@ public final class DrawHelper {
         float sx     = Camera.worldToScreenX(x, y);
         float sy     = Camera.worldToScreenY(x, y);
         // Converts the radius from 16.16 world units to pixels using camera scale and zoom.
-        float radius = ((float) r / 65536f) * (Camera.scale * Camera.zoomFactor);
+        float radius = (r / 65536f) * (Camera.scale * Camera.zoomFactor);
 
         if (padded) radius += 4f;
 
@@ -140,7 +140,7 @@ public final class DrawHelper {
         if (r < 0x8000) return;
         float sx  = Camera.worldToScreenX(x, y);
         float sy  = Camera.worldToScreenY(x, y);
-        float pr = ((float) r / 65536f) * (Camera.scale * Camera.zoomFactor);
+        float pr = (r / 65536f) * (Camera.scale * Camera.zoomFactor);
 
         // Same +4 padding as {@link #drawGlow} in padded mode.
         if (padded) pr += 4f;

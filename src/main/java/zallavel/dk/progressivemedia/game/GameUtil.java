@@ -49,7 +49,7 @@ public final class GameUtil {
 	}
 
 	public static int toScaledInt(int value) {
-		return (int)((float)value * FrameSpeed.get() * scaleFactor);
+		return (int)(value * FrameSpeed.get() * scaleFactor);
 	}
 
 	// fraction is 16.16 fixed point: 0 yields from, 65536 yields to

@@ -196,7 +196,7 @@ public final class LevelScreen {
             TextDraw.drawText(0.5F * (854 - Font.measureWidth(label, 0)), 136.0F, label, 0);
         }
         int level = UnitStats.getLevel();
-        float step = 1.0F / (float) level;
+        float step = 1.0F / level;
         // Pages are drawn from the farthest (i = level - 1) to the front (i = 0) so the front card
         // ends on top. The page index wraps modulo level.
         for (int i = level - 1; i >= 0; --i) {
@@ -205,7 +205,7 @@ public final class LevelScreen {
             // 4 and snap 0: i=0 gives fraction 0.25 and pulse 0, i=1 gives 0 and 0.5, and i=2
             // gives 0.75 and 1.
             float position = ((float) 100) + 0.25F - snapOffset * step - (float) i * step;
-            float fraction = position - (float) ((int) position);
+            float fraction = position - (int) position;
             float pulse = pulse(fraction);
             float ease = Easing.ease(2, 1.0F, 0.05F, pulse, 1.0F);
             // pathXCoeffs holds interleaved x/y control points: even indices feed x and odd
@@ -237,7 +237,7 @@ public final class LevelScreen {
                     // pathYCoeffs[0..7] and the second half uses [8..15] with t running back.
                     // Points scale with the card width and rotate by pageAngles.
                     float cycle = elapsed / pageSpeeds[page];
-                    float cycleFraction = cycle - (float) ((int) cycle);
+                    float cycleFraction = cycle - (int) cycle;
                     float orbitPulse = pulse(cycleFraction);
                     float size = TextureBank.getWidth(pageIds[page]) * ease;
                     float orbitScale = Easing.ease(4, 0.2F, 0.7F, orbitPulse, 1.0F) * ease;
@@ -420,7 +420,7 @@ public final class LevelScreen {
         // Maps 0.25 to 0, 0.5 to 0.5, 0.75 to 1 and 0 to 0.5. The +100 keeps the int cast a floor
         // for inputs above -99.75.
         float shifted = phase - 0.25F + 100.0F;
-        float fraction = shifted - (float) ((int) shifted);
+        float fraction = shifted - (int) shifted;
         if (fraction > 0.5F) {
             fraction = 1.0F - fraction;
         }

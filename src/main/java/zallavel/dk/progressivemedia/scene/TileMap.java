@@ -143,8 +143,8 @@ public final class TileMap {
 					continue;
 				}
 
-				float worldX = ((float) (layer[i + 5]) - cameraX) * invCameraScale;
-				float worldY = ((float) (layer[i + 6]) - cameraY) * invCameraScale;
+				float worldX = (layer[i + 5] - cameraX) * invCameraScale;
+				float worldY = (layer[i + 6] - cameraY) * invCameraScale;
 				float px = worldX;
 				float py = worldY;
 				// positions are only rotated when the rotation is not close to zero
@@ -162,7 +162,7 @@ public final class TileMap {
 				// Record values are in 4096ths, so 4096 gives one unit of rotation or a scale of
 				// 1.0. A flag byte of 255 gives alpha 1.0.
 				float rot = (float) layer[i + 7] / fixedOne + rotation;
-				float alpha = (float) (layer[i + 10] & 255) / 255.0f;
+				float alpha = (layer[i + 10] & 255) / 255.0f;
 				float scaleX = ((float) layer[i + 8] / fixedOne) * scale;
 				float scaleY = ((float) layer[i + 9] / fixedOne) * scale;
 

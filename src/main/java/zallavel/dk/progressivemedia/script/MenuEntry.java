@@ -25,11 +25,11 @@ public final class MenuEntry {
 		this.text = StringTable.getString(textId);
 		this.x = (float) x * 32.0f * scale / 64.0f;
 		this.y = (float) y * 32.0f * scale / 64.0f;
-		this.width = (float) (width - x) * 32.0f * scale / 64.0f;
-		this.height = (float) (height - y) * 32.0f * scale / 64.0f;
+		this.width = (width - x) * 32.0f * scale / 64.0f;
+		this.height = (height - y) * 32.0f * scale / 64.0f;
 		// Centres the wrapped text block vertically, at 20 px per line plus 2, before the height
 		// is doubled.
-		this.y += (this.height - (float) (Font.breakLines((int) this.width, this.text, 3).length * 20 + 2)) / 2.0f;
+		this.y += (this.height - (Font.breakLines((int) this.width, this.text, 3).length * 20 + 2)) / 2.0f;
 		this.height *= 2.0f;
 	}
 

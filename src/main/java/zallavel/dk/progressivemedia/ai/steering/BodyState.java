@@ -152,7 +152,7 @@ public final class BodyState {
             prevY[i] = prevPY;
             // Spin grows with horizontal travel over eight radii. radius must be non-zero for a
             // finite value.
-            spin[i] = spin[i] + (float) (posX[i] - prevX[i]) / (radius[i] * 8.0f);
+            spin[i] = spin[i] + (posX[i] - prevX[i]) / (radius[i] * 8.0f);
         }
     }
 

@@ -47,10 +47,10 @@ public final class GLState {
         // Split as ARGB and scaled to 0..1; e.g. 0xff000000 gives a=1, r=g=b=0, opaque black.
         clearColor = color;
         // Android Color is ARGB format
-        float a = ((float) ((color >> 24) & 0xFF) / 255.0f);
-        float r = ((float) ((color >> 16) & 0xFF) / 255.0f);
-        float g = ((float) ((color >> 8) & 0xFF) / 255.0f);
-        float b = ((float) (color & 0xFF) / 255.0f);
+        float a = (((color >> 24) & 0xFF) / 255.0f);
+        float r = (((color >> 16) & 0xFF) / 255.0f);
+        float g = (((color >> 8) & 0xFF) / 255.0f);
+        float b = ((color & 0xFF) / 255.0f);
         GLES11.glClearColor(r, g, b, a);
     }
 
