@@ -7,7 +7,7 @@ import zallavel.render.MathUtil;
 import zallavel.render.SpriteDraw;
 import zallavel.render.FrameSpeed;
 
-/** HUD button timers. {@link #startTimerB()} loads the five sprites from id 129 that
+/** HUD button timers. {@link #start()} loads the five sprites from id 129 that
     {@link #draw()} uses for the pulsing buttons and the orbiting sprites.
 */
 public final class HudTimers {
@@ -15,11 +15,11 @@ public final class HudTimers {
     /** Value stored by {@link #setPulse}. */
     private static float pulseA = 0;
     /** Time since the pulse of button 131 was restarted. */
-    private static float timerB   = 0;
+    private static float pulseTime   = 0;
     /** Time since key 8 was last pressed. */
-    private static float timerC = 0;
+    private static float leftPressTime = 0;
     /** Time since key 16 was last pressed. */
-    private static float timerD = 0;
+    private static float rightPressTime = 0;
     /** Total time; drives the orbit. */
     private static float totalTime   = 0;
     /** Start scale of the button 131 pulse. */
@@ -33,8 +33,8 @@ public final class HudTimers {
 
 
     /** Restart the pulse of button 131. */
-    public static void resetTimerB() {
-        timerB = 0;
+    public static void restartPulse() {
+        pulseTime = 0;
     }
 
     public static void setVisible(boolean v) { visible = v; }
@@ -46,13 +46,13 @@ public final class HudTimers {
     {
         // All four timers advance by the same step.
         float dt = FrameSpeed.get();
-        timerB   += dt;
-        timerC += dt;
-        timerD   += dt;
+        pulseTime   += dt;
+        leftPressTime += dt;
+        rightPressTime   += dt;
         totalTime   += dt;
         // Reset after the increment, so a key pressed this frame reads 0.
-        if (KeyState.isPressed(8)) timerC = 0;
-        if (KeyState.isPressed(16)) timerD   = 0;
+        if (KeyState.isPressed(8)) leftPressTime = 0;
+        if (KeyState.isPressed(16)) rightPressTime   = 0;
     }
 
     /** Render the three buttons and, while {@link #visible} is set, the two orbiting sprites. */
@@ -65,8 +65,8 @@ public final class HudTimers {
         if (enabled)
         {
             // Button sprite 131.
-            float s = Easing.ease(2, pulseScale, 1f, timerB, pulseLimit);
-            // The pulse eases the scale from 1.1 to 1 over 400 ms; after timerB passes that, the
+            float s = Easing.ease(2, pulseScale, 1f, pulseTime, pulseLimit);
+            // The pulse eases the scale from 1.1 to 1 over 400 ms; after pulseTime passes that, the
             // button stays at scale 1.
             GameUtil.drawScaledSprite(131, 0, 1, 793.5f, SPRITE_Y_BOT, s, 3f);
 
@@ -77,9 +77,9 @@ public final class HudTimers {
                 // Hold buttons (sprites 132 and 133).
                 float clipL = 1f;
                 // A held key grows its button from 1 to 1.3 over the 200 ms after the last press.
-                if (KeyState.isHeld(8)) clipL = Easing.ease(2, 1f, 1.3f, timerC, 200f);
+                if (KeyState.isHeld(8)) clipL = Easing.ease(2, 1f, 1.3f, leftPressTime, 200f);
                 float clipR = 1f;
-                if (KeyState.isHeld(16)) clipR = Easing.ease(2, 1f, 1.3f, timerD, 200f);
+                if (KeyState.isHeld(16)) clipR = Easing.ease(2, 1f, 1.3f, rightPressTime, 200f);
 
                 GameUtil.drawScaledSprite(132, 0, 8, LEFT_CAP,  SPRITE_Y_BOT, clipL, 2f);
                 GameUtil.drawScaledSprite(133, 0, 16, RIGHT_CAP, SPRITE_Y_BOT, clipR, 2f);
@@ -104,11 +104,11 @@ public final class HudTimers {
     }
 
     /** Load the 5 sprites from id 129 and show the orbit (drives {@link #draw()}). */
-    public static void startTimerB() {
+    public static void start() {
         TextureBank.ensureLoadedRange(129, 5);
-        // Starting timerB at pulseLimit skips the pulse, so the button shows at scale 1 until
-        // resetTimerB.
-        timerB = pulseLimit;
+        // Starting pulseTime at pulseLimit skips the pulse, so the button shows at scale 1 until
+        // restartPulse.
+        pulseTime = pulseLimit;
         visible   = true;
     }
 

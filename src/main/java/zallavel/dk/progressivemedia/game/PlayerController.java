@@ -25,7 +25,7 @@ public final class PlayerController {
 				Car.moveBudget = (int) GameUtil.toScaled(walkSpeed * 65536.0F);
 			}
 
-			HudTimers.resetTimerB();
+			HudTimers.restartPulse();
 		}
 
 		if (KeyState.isHeld(8)) {

@@ -75,7 +75,7 @@ public final class SceneController {
         Font.loadFont(4, (short)635, (short)29305, (byte)3, (short)15525, -1, -2);
         Font.loadFont(0, (short)631, (short)8479, (byte)10, (short)28611, -2, -1);
         Font.loadFont(1, (short)632, (short)27855, (byte)5, (short)8723, 1, -2);
-        HudTimers.startTimerB();
+        HudTimers.start();
         EffectPlayer.loadEffects();
         MusicPlayer.init();
         AngleTable.init();
