@@ -234,11 +234,11 @@ public final class PlayScreen {
 		scrolling = false;
 	}
 
-	private static void drawItem(int frm, int alignment, Interpolator ipt, float ftrans) {
-		GameUtil.drawScaledSprite(frm, 5, alignment, ipt.getX(ftrans), ipt.getY(ftrans), 1.0f, 2);
+	private static void drawItem(int spriteId, int frameId, Interpolator ipt, float ftrans) {
+		GameUtil.drawScaledSprite(spriteId, 5, frameId, ipt.getX(ftrans), ipt.getY(ftrans), 1.0f, 2);
 		if (ipt == centerPath) {
-			String st = StringTable.getString(4456448);
-			TextDraw.drawText(ipt.getX(ftrans) - Font.measureWidth(st,0)/2, ipt.getY(ftrans)-16, st, 0);
+			String label = StringTable.getString(4456448);
+			TextDraw.drawText(ipt.getX(ftrans) - Font.measureWidth(label,0)/2, ipt.getY(ftrans)-16, label, 0);
 		}
 	}
 
