@@ -17,18 +17,18 @@ public final class Font {
     private static boolean loaded[];
 
     public static int measureFit(int px, int font, String text, int idx) {
-        int width = -1;
+        int fitCount = -1;
 
         if (loaded[font]) {
             int num = text.length();
 
-            width = 0;
+            fitCount = 0;
 
             while (idx < num) {
                 char chr = text.charAt(idx);
 
                 if (chr < 0) {
-                    width++;
+                    fitCount++;
                     break;
                 }
 
@@ -36,13 +36,13 @@ public final class Font {
                 if (px < 0) break;
 
                 px -= gap[font];
-                width++;
+                fitCount++;
                 idx++;
             }
         } else
-            width = (px + gap[font]) / (charWidth[font] + gap[font]);
+            fitCount = (px + gap[font]) / (charWidth[font] + gap[font]);
 
-        return width;
+        return fitCount;
     }
 
     public static int measureWidth(String text, int font) {
