@@ -165,8 +165,8 @@ public final class CollisionHandler {
     {
         byte t = BodyState.type[object];
 
-        // Only the body Car.defaultMinFormationDist names records the touch into LevelLoader.
-        if (entity == Car.defaultMinFormationDist)
+        // Only the body Car.leadBody names records the touch into LevelLoader.
+        if (entity == Car.leadBody)
         {
             LevelLoader.flagP   = true;
             LevelLoader.smoothFactor   = touchSpeed;
@@ -239,7 +239,7 @@ public final class CollisionHandler {
             }
 
             // Types 9, 10 and 11.
-            if ((t == 9 || t == 10 || t == 11) && entity == Car.defaultMinFormationDist)
+            if ((t == 9 || t == 10 || t == 11) && entity == Car.leadBody)
             {
                 // Type 11 passes 1, type 10 passes -1 and type 9 passes Car.speedLevel.
                 int sign = Car.speedLevel;

@@ -21,7 +21,7 @@ public final class Car {
 	public static int speedLevel = 1;
 	public static int moveBudget = 0;
 	public static float speed = 0;
-	public static int defaultMinFormationDist = 2;
+	public static int leadBody = 2;
 	public static int direction;
 
 	private static float timeLeft;
@@ -30,7 +30,7 @@ public final class Car {
 	private static int[] frames0 = {42, 43, 44, 45, 46, 47, 48, 49, 73, 72};
 	private static int[] frames1 = {55, 57, 56, 53, 58, 50, 54, 51, 70, 69};
 	private static int[] frames2 = {64, 67, 65, 62, 66, 59, 63, 60, 68, 71};
-	public static int[] vf = {2, 1, 4, 3};
+	public static int[] leadBodyOf = {2, 1, 4, 3};
 	private static int[] varx = {0, 0, -550000, 550000}; 
 	private static int[] vary = {-550000, 550000, 0, 0}; 
 	public static int[] vx = {1, -1, 0, 0}, vy = {0, 0, -1, 1};
@@ -156,8 +156,8 @@ public final class Car {
 		zoomTimer = 10000;
 		mode = 0;
 		direction = 0;
-		// With direction 0 this is vf[0] = 2.
-		defaultMinFormationDist = vf[direction];
+		// With direction 0 this is leadBodyOf[0] = 2.
+		leadBody = leadBodyOf[direction];
 	}
 
 	public static void release() {

@@ -77,7 +77,7 @@ public final class HomingTracker {
                 Car.direction = 0;
             }
 
-            Car.defaultMinFormationDist = Car.vf[Car.direction];
+            Car.leadBody = Car.leadBodyOf[Car.direction];
             // Only entries 12 to 15 are written, so at least 16 are needed.
             if (ObjectPhysics.speedCap != null && ObjectPhysics.speedCap.length >= 16) {
                 for(int i=0;i<4;i++) {

@@ -143,7 +143,7 @@ public final class LevelLoader {
                 Car.direction = 0;
             }
 
-            Car.defaultMinFormationDist = Car.vf[Car.direction];
+            Car.leadBody = Car.leadBodyOf[Car.direction];
             // speedCap can be null or shorter before ObjectPhysics.allocate, so slots 12..15 are
             // refreshed only once the array holds them. Each becomes sideTable * 2500, e.g. 4
             // gives 10000.

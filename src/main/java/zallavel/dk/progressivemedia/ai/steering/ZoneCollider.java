@@ -18,7 +18,7 @@ public final class ZoneCollider {
 	public static int[] linkedIds;
 
 	public static void resolveZones() {
-		// Stays -1 unless the Car.defaultMinFormationDist body touches a zone this pass.
+		// Stays -1 unless the Car.leadBody body touches a zone this pass.
 		LevelLoader.lastLevelId = -1;
 		for (int i = 0; i < BodyState.bodyCount; i++) {
 			// Bodies with flag 0x20 never collide with zones.
@@ -49,7 +49,7 @@ public final class ZoneCollider {
 							}
 						}
 						boolean activatedKey = true;
-						if (i == Car.defaultMinFormationDist) {
+						if (i == Car.leadBody) {
 							LevelLoader.flagP = true;
 							LevelLoader.lastLevelId = j;
 						}
@@ -58,7 +58,7 @@ public final class ZoneCollider {
 							TrailEffect.applyImpulse(i, j);
 							activatedKey = false;
 						} else {
-							if (i == Car.defaultMinFormationDist) {
+							if (i == Car.leadBody) {
 								LevelLoader.startY = LevelLoader.startX;
 								if (layerFlags[j] == LAYER_BOOST_PAD) { // boost
 									LevelLoader.startY = LevelLoader.dampingMain;
