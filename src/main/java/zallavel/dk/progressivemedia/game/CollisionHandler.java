@@ -168,7 +168,7 @@ public final class CollisionHandler {
         // Only the body Car.leadBody names records the touch into LevelLoader.
         if (entity == Car.leadBody)
         {
-            LevelLoader.flagP   = true;
+            LevelLoader.leadTouching   = true;
             LevelLoader.smoothFactor   = touchSpeed;
             LevelLoader.timeCounter = object;
             // startY falls back to startX, and flag 1024 wins over flag 2048 when both are set.

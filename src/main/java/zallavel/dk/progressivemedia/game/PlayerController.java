@@ -12,7 +12,7 @@ public final class PlayerController {
 	private static float runThreshold = 100.0F;
 
 	public static void updatePlayer() {
-		boolean inSpeedZone = LevelLoader.flagP || CollisionHandler.touchSpeed - LevelLoader.smoothFactor < runThreshold;
+		boolean inSpeedZone = LevelLoader.leadTouching || CollisionHandler.touchSpeed - LevelLoader.smoothFactor < runThreshold;
 		// Key 1 acts in the speed zone or while a car target exists; the target is released first.
 		if (KeyState.isPressed(1) && (inSpeedZone || Car.lastTarget >= 0)) {
 			if (Car.lastTarget >= 0) {
@@ -46,7 +46,7 @@ public final class PlayerController {
 				Car.speedLevel = -1;
 			}
 
-			if (Car.lastTarget >= 0 && !LevelLoader.flagP) {
+			if (Car.lastTarget >= 0 && !LevelLoader.leadTouching) {
 				if (p > 0) {
 					if (BodyState.posX[0] >= BodyState.prevX[0]) {
 						// Steps 1.5 units (98304) while the displacement is under 1.0 (65536),
@@ -65,7 +65,7 @@ public final class PlayerController {
 					}
 				}
 			} else {
-				if (LevelLoader.flagP && LevelLoader.startY != LevelLoader.gridSizeScale && !Car.isMoving()) {
+				if (LevelLoader.leadTouching && LevelLoader.startY != LevelLoader.gridSizeScale && !Car.isMoving()) {
 					if (Math.abs(BodyState.prevX[0] - BodyState.posX[0]) > 100000) {
 						// Past 100000 of displacement the step is clamped to plus or minus 2
 						// units.
@@ -81,7 +81,7 @@ public final class PlayerController {
 				}
 
 				int diff = Math.abs(BodyState.posX[0] - BodyState.prevX[0]);
-				if (LevelLoader.flagP) {
+				if (LevelLoader.leadTouching) {
 					// Within 6553 (about 0.1 unit) the scroll offset grows by p/10 units,
 					// otherwise by p/5.
 					if (GameUtil.isWithin(diff, 6553)) {

@@ -27,10 +27,10 @@ public final class BodyState {
     private static int[] spriteFrames = new int[] { 176, 173, 174, 193, 194, 244 };
 
     /**
-     * Each pass first clears flagP and resets timeCounter to -1. Both are read as per-pass state.
+     * Each pass first clears leadTouching and resets timeCounter to -1. Both are read as per-pass state.
      */
     public static void resolveCollisions() {
-        LevelLoader.flagP = false;
+        LevelLoader.leadTouching = false;
         LevelLoader.timeCounter = -1;
         // Bodies 0..8 are tested against every later body. The active flag is not checked for them
         // here, unlike the loop below.
@@ -114,7 +114,7 @@ public final class BodyState {
             // choice.
             damping = LevelLoader.startX;
             if (i < 9) {
-                if (LevelLoader.flagP) {
+                if (LevelLoader.leadTouching) {
                     if (Car.moveBudget == 0) {
                         damping = LevelLoader.startY;
                     } else {

@@ -72,13 +72,13 @@ public final class Car {
 			moveBudget -= md;
 		}
 		
-		if (LevelLoader.flagP) scrollOffset += BodyState.posX[0] - BodyState.prevX[0];
+		if (LevelLoader.leadTouching) scrollOffset += BodyState.posX[0] - BodyState.prevX[0];
 		scrollOffset = FixedMath.fixedMul(scrollOffset, 57671); // * 0.88f (fade)
 		spin += GameUtil.toScaledInt(scrollOffset);
 		// once the offset has faded, ease the rotation back towards the heading
 		if (GameUtil.isWithin(scrollOffset, 9830) && state > 0) {
 			int factor = 6225920;
-			if (!LevelLoader.flagP)
+			if (!LevelLoader.leadTouching)
 				factor = 5898240;
 			// Spin is made relative to the heading before scaling, so it eases towards the heading
 			// rather than towards zero.

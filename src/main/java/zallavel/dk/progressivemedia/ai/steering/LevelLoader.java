@@ -50,7 +50,7 @@ public final class LevelLoader {
     public static int playerShiftY;
     public static int facingDeltaY;
     public static int facingDeltaX;
-    public static boolean flagP;
+    public static boolean leadTouching;
     public static int timeCounter;
     public static float smoothFactor;
     public static boolean levelReady;

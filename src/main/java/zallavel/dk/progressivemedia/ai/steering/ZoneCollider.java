@@ -50,7 +50,7 @@ public final class ZoneCollider {
 						}
 						boolean activatedKey = true;
 						if (i == Car.leadBody) {
-							LevelLoader.flagP = true;
+							LevelLoader.leadTouching = true;
 							LevelLoader.lastLevelId = j;
 						}
 						// Checkpoint zones pass the body to TrailEffect and never push it.
