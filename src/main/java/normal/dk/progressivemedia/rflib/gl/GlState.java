@@ -70,11 +70,11 @@ public final class GlState {
 		// is skipped.
 		GLES11.glDepthMask(true);
 		if (GlState.viewportX == 0 && GlState.viewportY == 0 || !fullClear) {
-			GLES11.glClear(256);
+			GLES11.glClear(GLES11.GL_DEPTH_BUFFER_BIT);
 		} else {
 			setScissorEnabled(false);
 			setClearColor(-16777216);
-			GLES11.glClear(16640);
+			GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT | GLES11.GL_DEPTH_BUFFER_BIT);
 			setScissorEnabled(true);
 		}
 		GLES11.glDepthMask(false);
@@ -109,9 +109,9 @@ public final class GlState {
 		if (GlState.scissorEnabled != enabled) {
 			GlState.scissorEnabled = enabled;
 			if (enabled) {
-				GLES11.glEnable(3089);
+				GLES11.glEnable(GLES11.GL_SCISSOR_TEST);
 			} else {
-				GLES11.glDisable(3089);
+				GLES11.glDisable(GLES11.GL_SCISSOR_TEST);
 			}
 		}
 	}
@@ -124,16 +124,16 @@ public final class GlState {
 	public static void beginFrame() {
 		clearBuffers(true);
 		PMGraphics.reset2DBuffers();
-		GLES11.glMatrixMode(5889);
+		GLES11.glMatrixMode(GLES11.GL_PROJECTION);
 		GLES11.glLoadMatrixf(GlState.projection.values, 0);
-		GLES11.glMatrixMode(5890);
+		GLES11.glMatrixMode(GLES11.GL_TEXTURE);
 		GLES11.glLoadIdentity();
-		GLES11.glMatrixMode(5888);
+		GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
 		GLES11.glLoadIdentity();
 		GLES11.glDepthMask(false);
-		GLES11.glDisable(2929);
-		GLES11.glDisable(2884);
-		GLES11.glBindBuffer(34962, 0);
+		GLES11.glDisable(GLES11.GL_DEPTH_TEST);
+		GLES11.glDisable(GLES11.GL_CULL_FACE);
+		GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, 0);
 	}
 
 	/**
@@ -143,16 +143,16 @@ public final class GlState {
 	public static void resetStates() {
 		PMGraphics.reset2DBuffers();
 		PMGraphics.setTexture(0);
-		GLES11.glDepthFunc(515);
-		GLES11.glFrontFace(2305);
-		GLES11.glShadeModel(7424);
+		GLES11.glDepthFunc(GLES11.GL_LEQUAL);
+		GLES11.glFrontFace(GLES11.GL_CCW);
+		GLES11.glShadeModel(GLES11.GL_FLAT);
 		GLES11.glClearDepthx(65536);
-		GLES11.glHint(3152, 4354);
+		GLES11.glHint(GLES11.GL_PERSPECTIVE_CORRECTION_HINT, GLES11.GL_NICEST);
 		// Forces the cache to the opposite value so the disable below really reaches GL.
 		GlState.scissorEnabled = true;
 		setScissorEnabled(false);
-		GLES11.glDisable(3024);
-		GLES11.glDisable(2896);
+		GLES11.glDisable(GLES11.GL_DITHER);
+		GLES11.glDisable(GLES11.GL_LIGHTING);
 		PMGraphics.resetStates();
 		// Changes the cached color first so the clear color is sent to GL again
 		if (GlState.clearColor == 0) {
@@ -168,7 +168,7 @@ public final class GlState {
 			GlState.colorState = -1;
 			GLES11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 		}
-		GLES11.glBlendFunc(1, 771);
+		GLES11.glBlendFunc(GLES11.GL_ONE, GLES11.GL_ONE_MINUS_SRC_ALPHA);
 	}
 
 }
