@@ -410,7 +410,7 @@ public final class SpriteStore
         }
     }
     
-    public static void drawSprite(int spriteId, float x, float y, boolean flip, float scale, float tint_r, float tint_g, float tint_b)
+    public static void drawSprite(int spriteId, float x, float y, boolean flip, float rotation, float alpha, float scaleX, float scaleY)
     {
         if(spriteId >= 0)
         {
@@ -426,39 +426,34 @@ public final class SpriteStore
                 if(texture == null) return;
             }
             
-            float r, g, b;
-            r = tint_r;
-            g = tint_g;
-            b = tint_b;
-            
             // Bit 0 flips, bits 1-2 give quarter turns, the high byte scales alpha; 0xFF00 means untransformed.
             if((sprite.transform & 0xFFFF) != 0xFF00)
             {
                 // XOR combines the caller's flip with the sprite's own flip, so two flips cancel.
                 flip = flip ^ ((sprite.transform & 1) > 0);
                 
-                int alpha = sprite.transform & 0xFF00;
-                alpha >>= 8;
+                int spriteAlpha = sprite.transform & 0xFF00;
+                spriteAlpha >>= 8;
                 // A high byte of 0x80 gives 128 / 255, about 0.502.
-                float a = (float)alpha / 255.0F;
-                r *= a;
+                float alphaFactor = spriteAlpha / 255.0F;
+                alpha *= alphaFactor;
                 
-                int angle = (sprite.transform & 6) >> 1;
+                int quarterTurns = (sprite.transform & 6) >> 1;
                 // Bits 1-2 give 0 to 3, so this adds 0 to 0.75 in quarter steps.
-                scale += (float)angle * 0.25F;
+                rotation += quarterTurns * 0.25F;
                 
-                if((angle & 1) == 1) 
+                if((quarterTurns & 1) == 1) 
                 {
-                    float t = g;
-                    g = b;
-                    b = t;
+                    float t = scaleX;
+                    scaleX = scaleY;
+                    scaleY = t;
                 }
             }
             
-            if(scale < 0.0F) scale -= (float)((int)scale - 1);
+            if(rotation < 0.0F) rotation -= (float)((int)rotation - 1);
             // Values above 1 keep only their fractional part, e.g. 1.25 becomes 0.25 and exactly
             // 2.0 becomes 0.
-            if(scale > 1.0F) scale -= (float)((int)scale);
+            if(rotation > 1.0F) rotation -= (float)((int)rotation);
             
             int formatMask = 0xF & flags[sprite.textureIndex];
             if(formatMask != 2)
@@ -474,7 +469,7 @@ public final class SpriteStore
                     sprite.v1 = FixedMath.multiply((sprite.srcY + sprite.height) << 16, texture.vScale);
                 }
                 
-                Renderer.drawImagef(texture.textureId, texture.format, sprite.width, sprite.height, sprite.pivotX, sprite.pivotY, sprite.u0, sprite.v0, sprite.u1, sprite.v1, x, y, flip, scale, r, g, b);
+                Renderer.drawImagef(texture.textureId, texture.format, sprite.width, sprite.height, sprite.pivotX, sprite.pivotY, sprite.u0, sprite.v0, sprite.u1, sprite.v1, x, y, flip, rotation, alpha, scaleX, scaleY);
             }
         }
         
