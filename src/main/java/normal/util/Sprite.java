@@ -6,21 +6,21 @@ public final class Sprite
 {
 	public static void drawSprite( int id, float x, float y )
 	{
-		drawSpriteFull( id, x, y, false, (float)0.0f, (float)1.0f, (float)1.0f, (float)1.0f );
+		drawSpriteFull( id, x, y, false, 0.0f, 1.0f, 1.0f, 1.0f );
 	}
-	public static void drawSprite( int id, float x, float y, float a )
+	public static void drawSprite( int id, float x, float y, float scale )
 	{
-		drawSpriteFull( id, x, y, false, (float)0.0f, (float)1.0f, a, a );
+		drawSpriteFull( id, x, y, false, 0.0f, 1.0f, scale, scale );
 	}
-	public static void drawSprite( int id, float x, float y, boolean b, float c, float scaleX, float a )
+	public static void drawSprite( int id, float x, float y, boolean flip, float rotation, float alpha, float scale )
 	{
-		drawSpriteFull( id, x, y, b, c, scaleX, a, a );
+		drawSpriteFull( id, x, y, flip, rotation, alpha, scale, scale );
 	}
 	/**
-	 * Sprites 174, 179, 181 and 183 take their green and blue from the static scale field and
+	 * Sprites 174, 179, 181 and 183 take their green and blue from the static tint field and
 	 * restore white afterwards, so later draws are untinted.
 	 */
-	public static void drawSpriteFull( int id, float x, float y, boolean b, float c, float a, float scaleX, float scaleY )
+	public static void drawSpriteFull( int id, float x, float y, boolean flip, float rotation, float alpha, float scaleX, float scaleY )
 	{
 		switch( id )
 		{
@@ -29,20 +29,20 @@ public final class Sprite
 			case 179:
 			case 181:
 			case 183:
-				ColorSetter.setColor( 1.0f, (float)scale, (float)scale );
-				SpriteStore.drawSprite( id, x, y, b, c, a, scaleX, scaleY );
+				ColorSetter.setColor( 1.0f, tint, tint );
+				SpriteStore.drawSprite( id, x, y, flip, rotation, alpha, scaleX, scaleY );
 				ColorSetter.setColor( 1.0f, 1.0f, 1.0f );
 				break;
 			
 			default:
-				SpriteStore.drawSprite( id, x, y, b, c, a, scaleX, scaleY );
+				SpriteStore.drawSprite( id, x, y, flip, rotation, alpha, scaleX, scaleY );
 				break;
 		}
 	}
-	public static void drawSpriteScaled( int id, float x, float y, float a )
+	public static void drawSpriteRotated( int id, float x, float y, float rotation )
 	{
-		drawSpriteFull( id, x, y, false, a, 1.0f, 1.0f, 1.0f );
+		drawSpriteFull( id, x, y, false, rotation, 1.0f, 1.0f, 1.0f );
 	}
 	
-	public static float scale;
+	public static float tint;
 }

@@ -125,7 +125,7 @@ public final class Swarm
 
                 int screenX = Camera.toScreenX(px * 65536, py * 65536);
                 int screenY = Camera.toScreenY(px * 65536, py * 65536);
-                Sprite.drawSpriteScaled(frames[n], screenX, screenY, phases[n]);
+                Sprite.drawSpriteRotated(frames[n], screenX, screenY, phases[n]);
             }
         }
     }

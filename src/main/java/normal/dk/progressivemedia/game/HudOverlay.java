@@ -66,8 +66,8 @@ public final class HudOverlay {
                 float swingOffset = 70 + 13.8f * MathUtil.cos(totalTime / 1000);
 				// The left arrow is drawn only before FlagTable.ready. The right one mirrors it
 				// with a negative scale.
-				if (!FlagTable.ready) Sprite.drawSpriteScaled(195, 63 + swingOffset, 279.85f - swingOffset, 0.125f);
-				Sprite.drawSpriteScaled(195, 439.3f - swingOffset, 279.85f - swingOffset, -0.125f);
+				if (!FlagTable.ready) Sprite.drawSpriteRotated(195, 63 + swingOffset, 279.85f - swingOffset, 0.125f);
+				Sprite.drawSpriteRotated(195, 439.3f - swingOffset, 279.85f - swingOffset, -0.125f);
 			}
 		}
 	}

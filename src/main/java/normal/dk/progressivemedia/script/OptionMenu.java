@@ -62,7 +62,7 @@ public final class OptionMenu {
 			} else {
       // Without a title, only 24 pixels beyond the buttons are reserved.
       y = (320 - (choices.length * 34 + 24)) / 2.0F;
-      Sprite.drawSpriteScaled(628, 240.0F, y, 0.5F);
+      Sprite.drawSpriteRotated(628, 240.0F, y, 0.5F);
 		}
     int i = 0; while (i < choices.length) {
       SceneDraw.drawSprite(629, 10, buttonFlags[i], 240.0F, y);

@@ -39,9 +39,9 @@ public final class SceneController {
 		// drawn.
 		if (!Timeline.update() && !LevelEndScreen.update()) {
 			sceneTime += Gauge.getSpeed();
-			// Sprite.scale oscillates between 0.6 and 1.0, with a period of about 18850 time
+			// Sprite.tint oscillates between 0.6 and 1.0, with a period of about 18850 time
 			// units.
-			Sprite.scale = 0.8F + 0.2F * MathUtil.cos(sceneTime / 3000.0F);
+			Sprite.tint = 0.8F + 0.2F * MathUtil.cos(sceneTime / 3000.0F);
 
 			if (FlagTable.ready) TiltInput.checkTilt();
 
