@@ -13,9 +13,9 @@ public final class Screen
 	{
 		Renderer.fillCircle( (int)x, (int)y, (int)r );
 	}
-	public static void fillRect( float a, float b, float c, float d )
+	public static void drawLine( float x1, float y1, float x2, float y2 )
 	{
-		Renderer.drawLine( (int)a, (int)b, (int)c, (int)d );
+		Renderer.drawLine( (int)x1, (int)y1, (int)x2, (int)y2 );
 	}
 	public static void fillTriangle( float ax, float ay, float bx, float by, float cx, float cy )
 	{

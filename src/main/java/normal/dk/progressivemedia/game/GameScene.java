@@ -63,7 +63,7 @@ public final class GameScene {
                 // A body larger than counterA gets a single blob of radius counterA instead of
                 // rings.
                 if (Bodies.radii[idx] > LevelLoader.counterA) {
-                    ShapeRenderer.drawBlob(Bodies.xs[idx], Bodies.ys[idx], LevelLoader.counterA);
+                    ShapeRenderer.drawRing(Bodies.xs[idx], Bodies.ys[idx], LevelLoader.counterA);
                 } else {
                     int step = Bodies.radii[idx] / 4;
                     // The offset runs from 0 to step - 1 over a 700 ms cycle, so the four rings
@@ -71,7 +71,7 @@ public final class GameScene {
                     // the rings sit at 350, 250, 150 and 50.
                     int offset = (int) (step * (now % 700)) / 700;
                     for (int k = 0; k < 4; k++) {
-                        ShapeRenderer.drawBlob(Bodies.xs[idx], Bodies.ys[idx], Bodies.radii[idx] - offset - k * step);
+                        ShapeRenderer.drawRing(Bodies.xs[idx], Bodies.ys[idx], Bodies.radii[idx] - offset - k * step);
                     }
                 }
             }

@@ -29,29 +29,29 @@ public final class ShapeRenderer {
     public static void setColorRgb(int red, int green, int blue)
     {
 			isBlack = false;
-			// Black shapes are drawn 4 larger in drawCircle, drawQuad and drawBlob.
+			// Black shapes are drawn 4 larger in drawCircle, drawQuad and drawRing.
 			if(red+green+blue == 0) isBlack = true;
         if (brightness == 100) {
 			Screen.setColorRgb(red, green, blue);
         } else {
-            int d = brightness;
-            if (d < 0) {
-                d = 0;
+            int level = brightness;
+            if (level < 0) {
+                level = 0;
             }
-            if (d > 100) {
-                Screen.setColorRgb(red - red * (200 - d) / 100,
-                        green - green * (200 - d) / 100,
-                        blue - blue * (200 - d) / 100);
+            if (level > 100) {
+                Screen.setColorRgb(red - red * (200 - level) / 100,
+                        green - green * (200 - level) / 100,
+                        blue - blue * (200 - level) / 100);
             } else {
-                Screen.setColorRgb(red + (255 - red) * (100 - d) / 100,
-                        green + (255 - green) * (100 - d) / 100,
-                        blue + (255 - blue) * (100 - d) / 100);
+                Screen.setColorRgb(red + (255 - red) * (100 - level) / 100,
+                        green + (255 - green) * (100 - level) / 100,
+                        blue + (255 - blue) * (100 - level) / 100);
             }
         }
     }
 
 	public static void drawLine(int x1, int y1, int x2, int y2) {
-        Screen.fillRect(Camera.toScreenX(x1, y1), Camera.toScreenY(x1, y1), Camera.toScreenX(x2, y2), Camera.toScreenY(x2, y2));
+        Screen.drawLine(Camera.toScreenX(x1, y1), Camera.toScreenY(x1, y1), Camera.toScreenX(x2, y2), Camera.toScreenY(x2, y2));
 	}
 
 	public static void drawCircle(int x, int y, int r) {
@@ -60,10 +60,10 @@ public final class ShapeRenderer {
 		if (r >= (1 << 15)) {
 			float tx = Camera.toScreenX(x, y);
 			float ty = Camera.toScreenY(x, y);
-			float zz = (r / 65536f) * (Camera.zoom * Camera.scale);
-			if (isBlack) zz += 4;
-			if (tx > 0 - zz && tx < 480 + zz && ty > 0 - zz && ty < 320 + zz) {
-				Screen.drawPoint(tx, ty, zz + zz);
+			float screenRadius = (r / 65536f) * (Camera.zoom * Camera.scale);
+			if (isBlack) screenRadius += 4;
+			if (tx > 0 - screenRadius && tx < 480 + screenRadius && ty > 0 - screenRadius && ty < 320 + screenRadius) {
+				Screen.drawPoint(tx, ty, screenRadius + screenRadius);
 			}
 		}
     }
@@ -72,13 +72,13 @@ public final class ShapeRenderer {
         int roundedCenterX = Camera.getOriginX();
         int roundedCenterY = Camera.getOriginY();
 
-        int min_coord0 = roundedCenterX - (marginX + width * 2);
-        int max_coord0 = roundedCenterX + (marginX + width * 2);
-        int min_coord1 = roundedCenterY - (marginY + height * 2);
-        int max_coord1 = roundedCenterY + (marginY + height * 2);
+        int minX = roundedCenterX - (marginX + width * 2);
+        int maxX = roundedCenterX + (marginX + width * 2);
+        int minY = roundedCenterY - (marginY + height * 2);
+        int maxY = roundedCenterY + (marginY + height * 2);
 
         // A cheap world-space cull runs before the corners are transformed.
-        if (x < min_coord0 || x > max_coord0 || y < min_coord1 || y > max_coord1) {
+        if (x < minX || x > maxX || y < minY || y > maxY) {
 			return;
 		}
 
@@ -103,15 +103,15 @@ public final class ShapeRenderer {
 		}
 	}
 
-	public static void drawBlob(int x, int y, int r) {
+	public static void drawRing(int x, int y, int r) {
         if (r >= (1 << 15)) {
 			float tx = Camera.toScreenX(x, y);
 			float ty = Camera.toScreenY(x, y);
-			float zz = (r / 65536f) * (Camera.zoom * Camera.scale);
-			if (isBlack) zz += 4;
-			if(tx > 0-zz && tx < 480+zz && ty > 0-zz && ty < 320+zz)
+			float screenRadius = (r / 65536f) * (Camera.zoom * Camera.scale);
+			if (isBlack) screenRadius += 4;
+			if(tx > 0-screenRadius && tx < 480+screenRadius && ty > 0-screenRadius && ty < 320+screenRadius)
 			{
-				Renderer.drawCircle((int)tx, (int)ty, (int)(zz+zz));
+				Renderer.drawCircle((int)tx, (int)ty, (int)(screenRadius+screenRadius));
 			}
 		}
     }

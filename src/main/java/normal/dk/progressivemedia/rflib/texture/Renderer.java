@@ -275,7 +275,7 @@ public final class Renderer {
       PMGraphics.setTint(blendMode, alpha, sub);
    }
 
-   public static final void fillScreen(int r, int g, int b, int a) {
+   public static final void fillScreen(int x, int y, int width, int height) {
       // Fills the whole 480x320 target with the current color.
       PMGraphics.fillRect(0, 0, 480, 320);
    }
