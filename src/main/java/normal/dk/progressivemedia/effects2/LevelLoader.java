@@ -160,7 +160,7 @@ public final class LevelLoader {
         dirty=false;
         loaded=FlagTable.isMarked(level);
         Level.load(level);
-        AssetArchive.openFile(Stats.getAttack(level));
+        AssetArchive.openFile(Stats.getLevelFileId(level));
         if (playerFacing) {
             StageSequencer.reset();
         }
@@ -609,8 +609,8 @@ public final class LevelLoader {
         ParticlePool.init();
         ScriptManager.activeScripts = new ScriptRunner[10];
         ScriptRunner.variables = new int[10];
-        int defAddr = Stats.getDefense(level);
-        short[] scriptData = AssetArchive.readShortArray((short) defAddr);
+        int scriptId = Stats.getScriptId(level);
+        short[] scriptData = AssetArchive.readShortArray((short) scriptId);
         // The layout is the script count, then each script's length followed by its values.
         // Example: {2, 3, a, b, c, 1, d} yields scripts {a, b, c} and {d}.
         ScriptManager.scripts = new short[scriptData[0]][];

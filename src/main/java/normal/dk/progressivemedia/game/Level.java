@@ -43,9 +43,9 @@ public final class Level
 		// 134, 31, before it is loaded anew.
 		unload();
 		SpriteStore.loadRange( 134, 31 );
-		TileMap map = TileMap.load( AssetArchive.readIntArray( Stats.getSpeed(level) ) );
+		TileMap map = TileMap.load( AssetArchive.readIntArray( Stats.getMapId(level) ) );
 		mapView = (map == null) ? null : new MapView( map );
-		overlay = TileMap.load( AssetArchive.readIntArray( Stats.getRange(level) ) );
+		overlay = TileMap.load( AssetArchive.readIntArray( Stats.getOverlayId(level) ) );
 		mapView.hide();
 		if( overlay != null )
 		{

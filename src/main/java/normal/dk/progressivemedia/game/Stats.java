@@ -7,7 +7,7 @@ public final class Stats {
 	private static int[] statTable;
 	private static short[] tableIds = { -5286 };
 	
-	public static int getValue() {
+	public static int getWorldCount() {
         // Divides by 10 and rounds up for non-negative values: 41 gives 5.09, which becomes 5, and
         // 40 gives 4.99, which becomes 4.
         float value = statTable[0] / 10f + 0.99f;
@@ -21,8 +21,8 @@ public final class Stats {
     /**
      * compose(3, 4) gives 34, and toTens(34) gives 3 back.
      */
-    public static int compose(int hours, int minutes) {
-		return hours * 10 + minutes;
+    public static int compose(int world, int level) {
+		return world * 10 + level;
 	}
 	
     /**
@@ -33,11 +33,11 @@ public final class Stats {
 
 	public static void load() { statTable = AssetArchive.readIntArray(tableIds[0]); }
 
-	public static int getFirst() { return statTable[0]; }
-	public static short getAttack(int i) { return (short) lookup(1, i); }
-	public static short getDefense(int i) { return (short) lookup(2, i); }
-	public static short getSpeed(int i) { return (short) lookup(3, i); }
-	public static short getRange(int i) { return (short) lookup(4, i); }
+	public static int getLevelCount() { return statTable[0]; }
+	public static short getLevelFileId(int i) { return (short) lookup(1, i); }
+	public static short getScriptId(int i) { return (short) lookup(2, i); }
+	public static short getMapId(int i) { return (short) lookup(3, i); }
+	public static short getOverlayId(int i) { return (short) lookup(4, i); }
 	public static boolean isSpecial(int i) { return i == 0x3B; }
-    public static int getBonus(int i) { return lookup(8, i); }
+    public static int getTextGroup(int i) { return lookup(8, i); }
 }

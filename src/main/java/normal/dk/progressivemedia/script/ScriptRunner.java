@@ -56,7 +56,7 @@ public final class ScriptRunner {
       this.baseId = -1;
       this.showGrid = false;
       this.code = script;
-      this.baseId = Stats.getBonus(LevelLoader.levelId);
+      this.baseId = Stats.getTextGroup(LevelLoader.levelId);
       this.enabled = true;
       this.running = true;
       this.skippable = true;

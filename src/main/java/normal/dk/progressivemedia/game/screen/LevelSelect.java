@@ -173,7 +173,7 @@ public final class LevelSelect
 				int id = y * 5 + x;
 
 				//Level within range
-				if(Stats.compose(level, id) < Stats.getFirst())
+				if(Stats.compose(level, id) < Stats.getLevelCount())
 				{
 					//Level played
 					if(FlagTable.isDone(Stats.compose(level, id)))

@@ -117,7 +117,7 @@ public final class ReelScreen {
 				flashing = true;
 				// State 4 taps once per 2000-unit cycle and ends by sliding in once the wheel
 				// reaches the last entry.
-				if (wheel.getIndex() == Stats.getValue() - 1) {
+				if (wheel.getIndex() == Stats.getWorldCount() - 1) {
 					state = 0;
 					slideProgress = 0.0F;
 					SpriteTable.loadSprite(3);
@@ -196,8 +196,8 @@ public final class ReelScreen {
 			TextDraw.drawText((480 - FontData.measureWidth(hint, 0)) * 0.5F, 96.0F, hint, 0);
 		}
 
-		int count = Stats.getValue();
-		// Stats.getValue() must be positive, because it is used as a divisor and modulus.
+		int count = Stats.getWorldCount();
+		// Stats.getWorldCount() must be positive, because it is used as a divisor and modulus.
 		float step = 1.0F / count;
 
 		// Slots are drawn from back to front, so slot 0, the current index, lands on top.
@@ -318,18 +318,18 @@ public final class ReelScreen {
 		}
 
 		if (FlagTable.locked) {
-			for (int item = 0; item < Stats.getFirst(); item++) {
+			for (int item = 0; item < Stats.getLevelCount(); item++) {
 				FlagTable.setDone(item);
 			}
 		}
 
-		wheel = new Scroller(Stats.getValue(), true);
+		wheel = new Scroller(Stats.getWorldCount(), true);
 		wheel.setPosition(startIndex);
 
 		// Entry data loads only once. It holds 4 ints per entry: front sprite, back sprite,
 		// period, and phase in degrees, which is stored as a fraction of 360.
 		if (frontSprites == null) {
-			int count = Stats.getValue();
+			int count = Stats.getWorldCount();
 			frontSprites = new int[count];
 			backSprites = new int[count];
 			periods = new float[count];
@@ -388,7 +388,7 @@ public final class ReelScreen {
 		// The locked flag makes this run once. It saves the state and starts the state 4 sweep.
 		if (!(FlagTable.locked))
 		{
-			for (int item = 0; item < Stats.getFirst(); item++)
+			for (int item = 0; item < Stats.getLevelCount(); item++)
 			{
 				FlagTable.setDone(item);
 			}

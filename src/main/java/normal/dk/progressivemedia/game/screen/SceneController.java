@@ -96,7 +96,7 @@ public final class SceneController {
 		
 		if (LevelLoader.dirty) {
 			// The progress index only grows, and it is capped at the last entry.
-			FlagTable.index = MathUtil.max(FlagTable.index, MathUtil.min(LevelLoader.levelId + 1, Stats.getFirst() - 1));
+			FlagTable.index = MathUtil.max(FlagTable.index, MathUtil.min(LevelLoader.levelId + 1, Stats.getLevelCount() - 1));
 			FlagTable.hide(LevelLoader.levelId);
 			FlagTable.setDone(LevelLoader.levelId + 1);
 
