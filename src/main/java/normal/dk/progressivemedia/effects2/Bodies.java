@@ -27,10 +27,10 @@ public final class Bodies {
     private static int[] spriteIdTable = {176, 173, 174, 193, 194, 244};
 
     public static void resolveCollisions() {
-        // These are cleared after every move, so moveBodies only sees paused as true if something
+        // These are cleared after every move, so moveBodies only sees inContact as true if something
         // sets it between updates.
-        LevelLoader.paused = false;
-        LevelLoader.timer  = -1;
+        LevelLoader.inContact = false;
+        LevelLoader.contactBody = -1;
 
         // Bodies 0-8 are tested against every later body with flag 2, whether those bodies are
         // alive or not, using strength 65535.
@@ -104,14 +104,14 @@ public final class Bodies {
             if (!alive[i]) continue;
             int prevX = xs[i];
             int prevY = ys[i];
-            // Bodies from 9 onward use cameraX unless they are type 3. The first 9 bodies pick a
-            // factor from the pause, move and target state.
-            float factor = LevelLoader.cameraX;
+            // Bodies from 9 onward use baseFriction unless they are type 3. The first 9 bodies pick a
+            // factor from the contact, move and target state.
+            float factor = LevelLoader.baseFriction;
 
             if (i < 9) {
-                if (LevelLoader.paused) {
+                if (LevelLoader.inContact) {
                     if (Walker.moveSteps == 0) {
-                        factor = LevelLoader.cameraY;
+                        factor = LevelLoader.contactFriction;
                     } else {
                         factor = LevelLoader.friction;
                     }

@@ -37,13 +37,13 @@ public final class LevelLoader {
     public static int objectCount;
     public static int projectileBase;
     public static boolean loaded;
-    public static float cameraX;
-    public static float cameraY;
+    public static float baseFriction;
+    public static float contactFriction;
     public static int startX,startY,startFlag;
     public static int originX,originY,lastY,lastX;
-    public static boolean paused;
-    public static int timer;
-    public static float scale;
+    public static boolean inContact;
+    public static int contactBody;
+    public static float contactTime;
     public static boolean dirty;
     public static float friction=0.944f;
     public static float airFriction=0.985f;
@@ -538,8 +538,8 @@ public final class LevelLoader {
         setDirection(0, 40000);
         Shooter.clear();
         Walker.moveFraction=0;
-        cameraX=friction;
-        cameraY=friction;
+        baseFriction=friction;
+        contactFriction=friction;
 
         Camera.setTarget(Bodies.xs[0], Bodies.ys[0]);
 

@@ -68,7 +68,7 @@ public final class Obstacles {
                     }
 
                     if (body == Walker.lastDirection) {
-                        LevelLoader.paused = true;
+                        LevelLoader.inContact = true;
                         LevelLoader.lastIndex = obstacle;
                     }
 
@@ -81,12 +81,12 @@ public final class Obstacles {
                     } else {
                         if (body == Walker.lastDirection) {
                             // The value chosen depends on the box kind: 16 selects gravityFactor,
-                            // 8 selects airFriction, and any other kind keeps cameraX.
-                            LevelLoader.cameraY = LevelLoader.cameraX;
+                            // 8 selects airFriction, and any other kind keeps baseFriction.
+                            LevelLoader.contactFriction = LevelLoader.baseFriction;
                             if (kinds[obstacle] == 16) {
-                                LevelLoader.cameraY = LevelLoader.gravityFactor;
+                                LevelLoader.contactFriction = LevelLoader.gravityFactor;
                             } else if (kinds[obstacle] == 8) {
-                                LevelLoader.cameraY = LevelLoader.airFriction;
+                                LevelLoader.contactFriction = LevelLoader.airFriction;
                             }
                         }
 

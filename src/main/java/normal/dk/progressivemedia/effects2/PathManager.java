@@ -210,7 +210,7 @@ public final class PathManager {
 
 					// This must run before the entry is overwritten, because it reads the old
 					// position.
-					if (index == LevelLoader . timer) {
+					if (index == LevelLoader . contactBody) {
 					
 					// Carry the first sprites along with this object ..
 				//

@@ -85,9 +85,9 @@ public final class Walker {
             moveSteps -= fp;
         }
 
-        // While LevelLoader.paused is set, the horizontal movement of body 0 since the last frame
+        // While LevelLoader.inContact is set, the horizontal movement of body 0 since the last frame
         // adds to the spin.
-        if (LevelLoader.paused)
+        if (LevelLoader.inContact)
             turnAngle += Bodies.xs[0] - Bodies.previousXs[0];
         // Damps the spin to 57671/65536 (about 0.88) per call, not per millisecond.
         turnAngle = FixedMath.multiply(turnAngle, 57671);
@@ -99,7 +99,7 @@ public final class Walker {
         if (SceneDraw.isWithin(turnAngle, 9830) && lives > 0) {
             // 95 or 90 degrees in 16.16 fixed point
             int pi2 = 6225920;
-            if (!LevelLoader.paused)
+            if (!LevelLoader.inContact)
                 pi2 = 5898240;
             orbitPhase -= headings[dirIndex] * 65536;
 

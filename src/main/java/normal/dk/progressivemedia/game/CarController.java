@@ -14,8 +14,8 @@ public final class CarController {
     public static void update() {
         // Sensitive steering is allowed in free roam, or until proximityLimit has passed since the
         // last switch.
-        boolean canSensitiveSteer = LevelLoader.paused
-                || (Interaction.elapsed - LevelLoader.scale) < proximityLimit;
+        boolean canSensitiveSteer = LevelLoader.inContact
+                || (Interaction.elapsed - LevelLoader.contactTime) < proximityLimit;
 
         //------------------------
         // Car change
@@ -56,7 +56,7 @@ public final class CarController {
                 Walker.speedLevel = -1;
             }
 
-            if ((Walker.targetId >= 0) && !LevelLoader.paused) {
+            if ((Walker.targetId >= 0) && !LevelLoader.inContact) {
                 if (xSpeed > 0) {
                     // Steering here only pushes the sprite further out on the side it already
                     // sits; from the other side of center it has no effect.
@@ -79,8 +79,8 @@ public final class CarController {
                     }
                 }
             } else {
-                if ((!LevelLoader.paused)
-                        || (LevelLoader.cameraY == LevelLoader.friction)
+                if ((!LevelLoader.inContact)
+                        || (LevelLoader.contactFriction == LevelLoader.friction)
                         || Walker.isMoving()) {
                     pseudo3DSteering(xSpeed);
                 } else {
@@ -94,7 +94,7 @@ public final class CarController {
 
                 // The heading turns slower close to the center line
                 int dist = Math.abs(Bodies.xs[0] - Bodies.previousXs[0]);
-                if (LevelLoader.paused) {
+                if (LevelLoader.inContact) {
                     // Within 6553 (about 0.1 unit) of center, xSpeed 6 adds 39321 to the heading
                     // instead of 78643.
                     if (SceneDraw.isWithin(dist, 6553)) {

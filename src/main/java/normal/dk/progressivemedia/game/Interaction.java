@@ -160,17 +160,17 @@ public final class Interaction {
      */
     private static void applyHit(int sourceIndex, int targetIndex) {
         final int type = Bodies.types[targetIndex];
-        // Hits from the body at Walker.lastDirection record the pause state. cameraY defaults to
-        // cameraX, and flag 1024 takes precedence over 2048.
+        // Hits from the body at Walker.lastDirection record the contact. contactFriction defaults to
+        // baseFriction, and flag 1024 takes precedence over 2048.
         if (sourceIndex == Walker.lastDirection) {
-            LevelLoader.paused = true;
-            LevelLoader.scale = elapsed;
-            LevelLoader.timer = targetIndex;
-            LevelLoader.cameraY = LevelLoader.cameraX;
+            LevelLoader.inContact = true;
+            LevelLoader.contactTime = elapsed;
+            LevelLoader.contactBody = targetIndex;
+            LevelLoader.contactFriction = LevelLoader.baseFriction;
             if ((Bodies.flags[targetIndex] & 1024) > 0) {
-                LevelLoader.cameraY = LevelLoader.gravityFactor;
+                LevelLoader.contactFriction = LevelLoader.gravityFactor;
             } else if ((Bodies.flags[targetIndex] & 2048) > 0) {
-                LevelLoader.cameraY = LevelLoader.airFriction;
+                LevelLoader.contactFriction = LevelLoader.airFriction;
             }
         }
         

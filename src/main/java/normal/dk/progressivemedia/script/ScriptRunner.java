@@ -153,7 +153,7 @@ public final class ScriptRunner {
             cursor += 3;
             break;
          case 7:
-            LevelLoader.cameraX = (float)(script[cursor + 1] & '\uffff') / 65536.0F;
+            LevelLoader.baseFriction = (float)(script[cursor + 1] & '\uffff') / 65536.0F;
             cursor += 2;
             break;
          case 8:
