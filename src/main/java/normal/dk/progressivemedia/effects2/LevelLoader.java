@@ -145,9 +145,9 @@ public final class LevelLoader {
         Walker.lastDirection = Walker.turnOrder[Walker.dirIndex];
         // Entries 12 to 15 are written, so the array needs at least 16 slots. The multiply happens
         // before the divide: a hit box value of 3 gives 75000 / 10 = 7500.
-        if (Projectiles.speed != null && Projectiles.speed.length >= 16) {
+        if (Projectiles.strengths != null && Projectiles.strengths.length >= 16) {
             for (int i = 0; i < 4; i++) {
-                Projectiles.speed[i + 12] = Walker.hitBoxes[Walker.dirIndex][i] * 25000 / 10;
+                Projectiles.strengths[i + 12] = Walker.hitBoxes[Walker.dirIndex][i] * 25000 / 10;
             }
         }
         }
@@ -321,13 +321,13 @@ public final class LevelLoader {
         projectileBase++;
 
         for (pointId = 0; pointId < pointTotal; pointId++) {
-            int spriteArchetype = AssetArchive.readUnsignedShort4() + 11;
-            int spriteColor = AssetArchive.readUnsignedShort4() + 11;
-            byte x = AssetArchive.readByte();
-            int y = AssetArchive.readUnsignedShort4() << 16;
-            int scale = FixedMath.multiply(131072, AssetArchive.readUnsignedShort4());
-            boolean palIndex = AssetArchive.readByte() == 1;
-            Projectiles.configure(projectileBase, spriteArchetype, spriteColor, x, y, scale, palIndex, true);
+            int bodyA = AssetArchive.readUnsignedShort4() + 11;
+            int bodyB = AssetArchive.readUnsignedShort4() + 11;
+            byte mode = AssetArchive.readByte();
+            int length = AssetArchive.readUnsignedShort4() << 16;
+            int strength = FixedMath.multiply(131072, AssetArchive.readUnsignedShort4());
+            boolean isActive = AssetArchive.readByte() == 1;
+            Projectiles.configure(projectileBase, bodyA, bodyB, mode, length, strength, isActive, true);
             projectileBase++;
         }
         // The count is a signed byte, so at most 127 entries fit. A stored value of 128 or more

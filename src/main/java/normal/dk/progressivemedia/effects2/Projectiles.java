@@ -16,9 +16,9 @@ public final class Projectiles {
     public static int count;
     public static int[] targetA;
     public static int[] targetB;
-    public static int[] damage;
-    public static int[] life;
-    public static int[] speed;
+    public static int[] modes;
+    public static int[] lengths;
+    public static int[] strengths;
     public static boolean[] active;
     public static boolean[] alive;
     private static int[] cooldowns;
@@ -51,7 +51,7 @@ public final class Projectiles {
 
                 // 13107200 is 200 << 16. Below it the link is drawn as the beam strip, otherwise
                 // as the chain, stretched by on-screen length over that sprite's span.
-                if (life[i] < 13107200) {
+                if (lengths[i] < 13107200) {
                     Sprite.drawSpriteFull(beamStripId, ax, ay, false, angle, 1.0f, Camera.zoom, distance / scaleA);
                 } else {
                     Sprite.drawSpriteFull(chainId, ax, ay, false, angle, 1.0f, Camera.zoom, distance / scaleB);
@@ -72,10 +72,10 @@ public final class Projectiles {
         count = size;
         targetA = new int[size];
         targetB = new int[size];
-        damage = new int[size];
-        life = new int[size];
+        modes = new int[size];
+        lengths = new int[size];
         cooldowns = new int[size];
-        speed = new int[size];
+        strengths = new int[size];
         alive = new boolean[size];
         active = new boolean[size];
 
@@ -85,13 +85,13 @@ public final class Projectiles {
         scaleB = SpriteStore.getHeight(251) - SpriteStore.getPivotY(251) * 2.0f;
     }
 
-    public static void configure(int index, int b1, int b2, int dmg, int life1, int spd, boolean isActive, boolean isAlive) {
-        targetA[index] = b1;
-        targetB[index] = b2;
-        damage[index] = dmg;
-        life[index] = life1;
-        cooldowns[index] = FixedMath.multiply(life1, life1);
-        speed[index] = spd;
+    public static void configure(int index, int bodyA, int bodyB, int mode, int length, int strength, boolean isActive, boolean isAlive) {
+        targetA[index] = bodyA;
+        targetB[index] = bodyB;
+        modes[index] = mode;
+        lengths[index] = length;
+        cooldowns[index] = FixedMath.multiply(length, length);
+        strengths[index] = strength;
         alive[index] = isAlive;
         active[index] = isActive;
     }

@@ -85,9 +85,9 @@ public final class Targeting {
 
             // Slots 12 to 15 need at least 16 entries. A hit box of 4 gives 4 × 25000 / 10 =
             // 10000.
-            if (Projectiles.speed != null && Projectiles.speed.length >= 16) {
+            if (Projectiles.strengths != null && Projectiles.strengths.length >= 16) {
                 for (int i = 0; i < 4; i++) {
-                    Projectiles.speed[i + 12] = Walker.hitBoxes[Walker.dirIndex][i] * 25000 / 10;
+                    Projectiles.strengths[i + 12] = Walker.hitBoxes[Walker.dirIndex][i] * 25000 / 10;
                 }
             }
         }
