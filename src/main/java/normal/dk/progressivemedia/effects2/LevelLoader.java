@@ -65,7 +65,7 @@ public final class LevelLoader {
      * Fills projectile slots 0 to 27 and returns 28, the next free slot. loadLevel adds one more
      * entry at 28, so entries read from the file start at 29.
      */
-    public static int addSprites(int spriteBase) {
+    public static int addPlayerLinks(int spriteBase) {
         Projectiles.configure(0, 0, 1, 0, 0, 0, false, true);
         Projectiles.configure(1, 0, 2, 0, 0, 0, false, true);
         Projectiles.configure(2, 0, 3, 1, 0, 0, false, true);
@@ -103,7 +103,7 @@ public final class LevelLoader {
      * Places bodies 0 to 8: one at the origin, four a whole tileSize away along each axis, and
      * four at half-tile diagonals. Returns 9, the first index left for the caller.
      */
-    public static int addBlocks(int originX, int originY, int tileSize) {
+    public static int addPlayerBodies(int originX, int originY, int tileSize) {
         Bodies.setBody(0, originX, originY, 524288, 60, 3, 0, true, 0, -1);
         Bodies.setBody(1, originX, originY - tileSize, 262144, 60, 3, 0, true, 0, -1);
         Bodies.setBody(2, originX, originY + tileSize, 262144, 60, 3, 0, true, 0, -1);
@@ -216,7 +216,7 @@ public final class LevelLoader {
 
         // keep the current position of the first body unless starting fresh
         if (!playerFacing) {
-            // This must be read before addBlocks overwrites body 0 with startCenterX and
+            // This must be read before addPlayerBodies overwrites body 0 with startCenterX and
             // startCenterY.
             startCenterX=Bodies.xs[0];
             startCenterY=Bodies.ys[0];
@@ -225,7 +225,7 @@ public final class LevelLoader {
         Bodies.allocate(tileTotal + 11 + 1);
         // Walker.tileSize is only assigned further down in this method, so this call uses the
         // value left from an earlier load.
-        int charIndex = addBlocks(startCenterX, startCenterY, Walker.tileSize);
+        int charIndex = addPlayerBodies(startCenterX, startCenterY, Walker.tileSize);
         // Body 9 takes charIndex. Both increments then skip past body 10, which is set explicitly,
         // so file tiles begin at body 11. This is why indices read later add 11.
         Bodies.setBody(charIndex, 0, 0, 655360, 30, 0, 0, false, 0, -1);
@@ -313,7 +313,7 @@ public final class LevelLoader {
 
         // 29 fixed entries plus one per file record.
         Projectiles.init(29 + pointTotal);
-        int projectileBase = addSprites(Walker.tileSize);
+        int projectileBase = addPlayerLinks(Walker.tileSize);
         Projectiles.configure(projectileBase, 0, 0, 4, 32768, 65536, false, false);
         // The local of the same name shadows the field, hence the qualified name. 29 is the first
         // slot filled from the file.

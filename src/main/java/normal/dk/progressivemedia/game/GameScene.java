@@ -360,9 +360,9 @@ public final class GameScene {
             // Once the timer runs out, the player respawns at the stored start point. The level is
             // reloaded only when firstLoad is set.
             if (deathTimer <= 0) {
-                LevelLoader.addBlocks(LevelLoader.startX, LevelLoader.startY, Walker.tileSize);
+                LevelLoader.addPlayerBodies(LevelLoader.startX, LevelLoader.startY, Walker.tileSize);
                 selectedUnit = -1;
-                Projectiles.configure(LevelLoader.addSprites(Walker.tileSize), 0, 0, 4, 65536, 65500, false, false);
+                Projectiles.configure(LevelLoader.addPlayerLinks(Walker.tileSize), 0, 0, 4, 65536, 65500, false, false);
                 Walker.reset();
                 canControl = true;
                 Camera.setLocked(false);
