@@ -12,13 +12,13 @@ public final class Markers {
      */
     public static void render() {
         for (int i = 0; i < ids.length; i++) {
-            int g = ids[i];
-            if (g == Projectiles.targetB[28] || Bodies.flags[g] == 0) {
+            int body = ids[i];
+            if (body == Projectiles.targetB[28] || Bodies.flags[body] == 0) {
                 continue;
             }
 
-            int x = Bodies.xs[g];
-            int y = Bodies.ys[g];
+            int x = Bodies.xs[body];
+            int y = Bodies.ys[body];
             Sprite.drawSprite(31, Camera.toScreenXExact(x, y), Camera.toScreenYExact(x, y));
         }
     }
