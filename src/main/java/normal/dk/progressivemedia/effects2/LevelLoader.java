@@ -400,12 +400,11 @@ public final class LevelLoader {
         byte pointCount5 = AssetArchive.readByte();
         Regenerators.init(pointCount5);
         for (pointId = 0; pointId < pointCount5; pointId++) {
-            int typeIndex = AssetArchive.readUnsignedShort4() + 11;
-            int count5 = AssetArchive.readByte();
-            boolean ret = count5 == 1;
-            int bottom = AssetArchive.readUnsignedShort4();
-            int point5Format = AssetArchive.readUnsignedShort4() << 16;
-            Regenerators.register(pointId, typeIndex, ret, bottom, point5Format);
+            int body = AssetArchive.readUnsignedShort4() + 11;
+            boolean triggerable = AssetArchive.readByte() == 1;
+            int interval = AssetArchive.readUnsignedShort4();
+            int bonusRadius = AssetArchive.readUnsignedShort4() << 16;
+            Regenerators.register(pointId, body, triggerable, interval, bonusRadius);
         }
         byte point6Total = AssetArchive.readByte();
         Wobblers.init(point6Total);
@@ -413,13 +412,13 @@ public final class LevelLoader {
         // that order, so these sections must stay in this sequence.
         int obstacleIndex = 0;
         for (pointId = 0; pointId < point6Total; pointId++) {
-            int centerX = AssetArchive.readUnsignedShort4() << 16;
-            int centerY = AssetArchive.readUnsignedShort4() << 16;
-            // Shifted by 8, not 16 like the positions.
-            int amplitude = AssetArchive.readUnsignedShort4() << 8;
-            int speed = AssetArchive.readUnsignedShort4();
-            int phase = AssetArchive.readUnsignedShort4();
-            Wobblers.register(pointId, obstacleIndex, centerX, centerY, amplitude, speed, phase);
+            int targetWidth = AssetArchive.readUnsignedShort4() << 16;
+            int targetHeight = AssetArchive.readUnsignedShort4() << 16;
+            // Shifted by 8, not 16 like the sizes.
+            int step = AssetArchive.readUnsignedShort4() << 8;
+            int holdFrames = AssetArchive.readUnsignedShort4();
+            int startTimer = AssetArchive.readUnsignedShort4();
+            Wobblers.register(pointId, obstacleIndex, targetWidth, targetHeight, step, holdFrames, startTimer);
             obstacleIndex++;
         }
         int spriteTotal = AssetArchive.readByte();

@@ -9,9 +9,9 @@ import normal.util.Sprite;
 public final class Regenerators {
     private static float[] timers;
     private static int[] targets;
-    private static boolean[] flags;
+    private static boolean[] triggerable;
     private static boolean[] done;
-    private static int[] levels;
+    private static int[] intervals;
     private static int[] bonus;
     private static int[] baseValue;
 
@@ -20,13 +20,13 @@ public final class Regenerators {
         // Always 77.
         int denom = MathUtil.max(76, 77);
         for (int i = 0; i < targets.length; i++) {
-            int g = targets[i];
+            int body = targets[i];
             // Only bodies with flag bit 4 get the ring sprite.
-            if ((Bodies.flags[g] & 4) <= 0) {
+            if ((Bodies.flags[body] & 4) <= 0) {
                 continue;
             }
-            int x = Bodies.xs[g];
-            int y = Bodies.ys[g];
+            int x = Bodies.xs[body];
+            int y = Bodies.ys[body];
             float scale = Camera.scaleToScreen(baseValue[i] * 2) / (float) denom;
             Sprite.drawSprite(371, Camera.toScreenXExact(x, y), Camera.toScreenYExact(x, y), false, 0.0f, 1.0f, scale);
         }
@@ -34,8 +34,8 @@ public final class Regenerators {
 
     public static void update(float frames) {
         for (int i = 0; i < targets.length; i++) {
-            if (levels[i] > 0) {
-                // With level 0 the timer never runs down, so only trigger restores the radius.
+            if (intervals[i] > 0) {
+                // With interval 0 the timer never runs down, so only trigger restores the radius.
                 timers[i] -= frames;
             }
             if (Bodies.radii[targets[i]] > baseValue[i]) {
@@ -44,10 +44,10 @@ public final class Regenerators {
                 Bodies.radii[targets[i]] -= (Bodies.radii[targets[i]] - baseValue[i]) / 20;
             }
             // A trigger or an expired timer restores base plus bonus and restarts the timer at
-            // level × 17.
+            // interval × 17.
             if (done[i] || timers[i] < 0.0f) {
                 Bodies.radii[targets[i]] = baseValue[i] + bonus[i];
-                timers[i] = levels[i] * 17.0f;
+                timers[i] = intervals[i] * 17.0f;
                 done[i] = false;
             }
         }
@@ -56,30 +56,30 @@ public final class Regenerators {
     public static void init(int s) {
         timers = new float[s];
         targets = new int[s];
-        flags = new boolean[s];
+        triggerable = new boolean[s];
         done = new boolean[s];
-        levels = new int[s];
+        intervals = new int[s];
         bonus = new int[s];
         baseValue = new int[s];
     }
 
-    public static void register(int idx, int object, boolean flag, int lvl, int bns) {
+    public static void register(int idx, int object, boolean reacts, int interval, int bonusRadius) {
         targets[idx] = object;
-        flags[idx] = flag;
+        triggerable[idx] = reacts;
         done[idx] = false;
-        levels[idx] = lvl;
-        bonus[idx] = bns;
+        intervals[idx] = interval;
+        bonus[idx] = bonusRadius;
         // The base is the body's radius at registration time.
         baseValue[idx] = Bodies.radii[object];
         Bodies.flags[object] |= 0x4000;
-        timers[idx] = lvl * 17.0f;
+        timers[idx] = interval * 17.0f;
     }
 
     public static void trigger(int obj) {
         for (int i = 0; i < targets.length; i++) {
-            // Only slots registered with flag true react, and each matching slot plays its own
+            // Only slots registered as triggerable react, and each matching slot plays its own
             // sound.
-            if (targets[i] != obj || !flags[i]) {
+            if (targets[i] != obj || !triggerable[i]) {
                 continue;
             }
             done[i] = true;
