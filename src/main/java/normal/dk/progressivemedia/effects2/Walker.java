@@ -27,7 +27,7 @@ public final class Walker {
     private static int[] idleFrames = {42, 43, 44, 45, 46, 47, 48, 49, 73, 72}; // Centre sprite IDs per frame index
     public static int[] turnOrder = {2, 1, 4, 3};
     public static int phase; // Death sequence phase
-    private static float zoomLevel; // Fade level during the death sequence, counts down from zoomMax
+    private static float fadeLevel; // Fade level during the death sequence, counts down from fadeMax
     public static int tileSize; // Distance of the outer body points from the centre
     private static int orbitPhase; // Spin angle in 16.16 fixed-point degrees
     public static float elapsedTime; // Death sequence timer in milliseconds
@@ -42,7 +42,7 @@ public final class Walker {
     private static int[] leftFrames = {55, 57, 56, 53, 58, 50, 54, 51, 70, 69};
     private static int[] rightFrames = {64, 67, 65, 62, 66, 59, 63, 60, 68, 71};
     private static int[] cooldowns = new int[2]; // Countdown timers, restarted at random
-    private static float zoomMax = 700;
+    private static float fadeMax = 700;
     public static int[][] hitBoxes = {
             {10, 8, 10, 10},
             {8, 10, 10, 10},
@@ -58,11 +58,11 @@ public final class Walker {
     }
 
     /** Advances queued movement, damps the spin and snaps it to the heading once it slows down. */
-    public static void updateMotion(float i) {
+    public static void updateMotion(float elapsed) {
         // Only while dead do the dim level and the death timer advance.
         if (lives == 0) {
-            zoomLevel = MathUtil.max(0, zoomLevel - i);
-            elapsedTime += i;
+            fadeLevel = MathUtil.max(0, fadeLevel - elapsed);
+            elapsedTime += elapsed;
         }
 
         // Forget the hover target once it is more than 35 units (16.16) away
@@ -97,10 +97,10 @@ public final class Walker {
         // pulled toward the heading. Because turnAngle is then zeroed, this repeats every call
         // until it converges.
         if (SceneDraw.isWithin(turnAngle, 9830) && lives > 0) {
-            // 95 or 90 degrees in 16.16 fixed point
-            int pi2 = 6225920;
+            // 95 or 90 percent in 16.16 fixed point
+            int keepPercent = 6225920;
             if (!LevelLoader.inContact)
-                pi2 = 5898240;
+                keepPercent = 5898240;
             orbitPhase -= headings[dirIndex] * 65536;
 
             // Wrap to -180..180 degrees
@@ -108,7 +108,7 @@ public final class Walker {
                 orbitPhase -= 23592960;
             else if (orbitPhase < -11796480)
                 orbitPhase += 23592960;
-            orbitPhase = FixedMath.divide(FixedMath.multiply(pi2, orbitPhase), 6553600);
+            orbitPhase = FixedMath.divide(FixedMath.multiply(keepPercent, orbitPhase), 6553600);
             orbitPhase += headings[dirIndex] * 65536;
             turnAngle = 0;
         }
@@ -119,11 +119,11 @@ public final class Walker {
 
         // Cooldowns drop by whole elapsed ms and may go below zero. A new one starts only when the
         // random byte modulo 150 equals the slot index.
-        for (int i2 = 0; i2 < 2; i2++) {
-            if (cooldowns[i2] > 0)
-                cooldowns[i2] -= (int) i;
-            else if (LcgRandom.nextByte() % 150 == i2)
-                cooldowns[i2] = 150;
+        for (int i = 0; i < 2; i++) {
+            if (cooldowns[i] > 0)
+                cooldowns[i] -= (int) elapsed;
+            else if (LcgRandom.nextByte() % 150 == i)
+                cooldowns[i] = 150;
         }
     }
 
@@ -135,7 +135,7 @@ public final class Walker {
         targetId = -1;
         hoverId = -1;
         // The death dim starts at full brightness.
-        zoomLevel = zoomMax;
+        fadeLevel = fadeMax;
         GameScene.deathTimer = 140;
         elapsedTime = 10000;
         phase = 0;
@@ -194,7 +194,7 @@ public final class Walker {
     public static void render() {
         // Hidden only in death phase 2.
         if (lives != 0 || phase != 2) {
-            int vibrate = !LevelLoader.hasExtendedHeader ? 0 : 1;
+            int spriteSet = !LevelLoader.hasExtendedHeader ? 0 : 1;
 
             float screenX = Camera.toScreenXExact(Bodies.xs[0], Bodies.ys[0]);
             float screenY = Camera.toScreenYExact(Bodies.xs[0], Bodies.ys[0]);
@@ -204,32 +204,32 @@ public final class Walker {
             float playerRight = (Bodies.xs[4] - Bodies.xs[0] + Bodies.radii[1]) / 65536f;
             float playerDown = (Bodies.ys[2] - Bodies.ys[0] + Bodies.radii[1]) / 65536f;
             float playerLeft = (Bodies.xs[0] - Bodies.xs[3] + Bodies.radii[1]) / 65536f;
-            float t = 1;
+            float shrink = 1;
             // Death phase 1 plays two bursts 700 ms apart and shrinks the player to half size over
             // 2000 ms.
             if (lives == 0 && phase == 1) {
                 ParticleEmitter.playScaled(18, elapsedTime, screenX, screenY, 0, 1.5f, 1.5f);
                 ParticleEmitter.playScaled(18, MathUtil.max(0, elapsedTime - 700), screenX, screenY, 0, 1.5f, 1.5f);
-                t = Easing.ease(4, 1f, 0.5f, elapsedTime, 2000);
+                shrink = Easing.ease(4, 1f, 0.5f, elapsedTime, 2000);
             }
-            float zo = t * (Camera.zoom * Camera.scale);
+            float drawScale = shrink * (Camera.zoom * Camera.scale);
             float rotation = Camera.getRotation();
 
             // Dim the player while the death sequence runs
             if (lives == 0 && phase == 1) {
-                // Brightness goes from 1.0 down to 0.2 as zoomLevel reaches 0; for example, 350 of
+                // Brightness goes from 1.0 down to 0.2 as fadeLevel reaches 0; for example, 350 of
                 // 700 gives 0.6.
-                float p = 0.2f + 0.8f * zoomLevel / zoomMax;
-                ColorSetter.setColor(p, p, p);
+                float brightness = 0.2f + 0.8f * fadeLevel / fadeMax;
+                ColorSetter.setColor(brightness, brightness, brightness);
             }
 
-            float up = playerUp * zo;
-            float right = playerRight * zo;
-            float down = playerDown * zo;
-            float left = playerLeft * zo;
+            float up = playerUp * drawScale;
+            float right = playerRight * drawScale;
+            float down = playerDown * drawScale;
+            float left = playerLeft * drawScale;
 
             // ======= Four quarter sprites, each stretched to its extent =======
-            if (vibrate == 0) {
+            if (spriteSet == 0) {
                 // An extent of 22 draws the quarter sprite at scale 1.
                 float xUP = up / 22f;
                 float xDOWN = down / 22f;
@@ -265,33 +265,33 @@ public final class Walker {
             // While a target is held, the centre sprite is drawn on the targeted body instead of
             // orbiting.
             if (targetId >= 0) {
-                final int s = Projectiles.targetB[28];
-                Sprite.drawSprite(41, Camera.toScreenXExact(Bodies.xs[s], Bodies.ys[s]),
-                        Camera.toScreenYExact(Bodies.xs[s], Bodies.ys[s]), false, rotation, 1, Camera.zoom);
+                final int targetBody = Projectiles.targetB[28];
+                Sprite.drawSprite(41, Camera.toScreenXExact(Bodies.xs[targetBody], Bodies.ys[targetBody]),
+                        Camera.toScreenYExact(Bodies.xs[targetBody], Bodies.ys[targetBody]), false, rotation, 1, Camera.zoom);
             } else {
                 // Grows from 0.1 to 0.7 as the smaller of width and height goes from 0 to 30.
                 float pop = Easing.ease(4, 0.1f, 0.7f,
                         MathUtil.min(playerLeft + playerRight, playerUp + playerDown), 30);
                 float orbit = 0.25f + rot;
-                int orbitRadius = (int) (6f * zo);
+                int orbitRadius = (int) (6f * drawScale);
                 float x = orbitRadius * MathUtil.cos(orbit) + screenX;
                 float y = screenY + MathUtil.sin(orbit) * orbitRadius;
                 Sprite.drawSprite(idleFrames[frame], x, y, false, rot, 1, Camera.zoom * pop);
             }
 
             int orbitRadius;
-            if (vibrate == 0) {
-                orbitRadius = (int) (zo * 20f);
+            if (spriteSet == 0) {
+                orbitRadius = (int) (drawScale * 20f);
             } else {
-                orbitRadius = (int) (zo * 15f);
+                orbitRadius = (int) (drawScale * 15f);
             }
-            float a = rot - 0.33f;
-            float x = orbitRadius * MathUtil.cos(a) + screenX;
-            float y = MathUtil.sin(a) * orbitRadius + screenY;
+            float leftAngle = rot - 0.33f;
+            float x = orbitRadius * MathUtil.cos(leftAngle) + screenX;
+            float y = MathUtil.sin(leftAngle) * orbitRadius + screenY;
 
-            float b = rot - 0.17f;
-            float x2 = screenX + orbitRadius * MathUtil.cos(b);
-            float y2 = screenY + orbitRadius * MathUtil.sin(b);
+            float rightAngle = rot - 0.17f;
+            float x2 = screenX + orbitRadius * MathUtil.cos(rightAngle);
+            float y2 = screenY + orbitRadius * MathUtil.sin(rightAngle);
             Sprite.drawSprite(leftFrames[frame], x, y, false, rot, 1, Camera.zoom);
             Sprite.drawSprite(rightFrames[frame], x2, y2, false, rot, 1, Camera.zoom);
             // Restores full colour so later draws are not dimmed.
