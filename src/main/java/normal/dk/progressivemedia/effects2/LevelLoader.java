@@ -54,12 +54,12 @@ public final class LevelLoader {
     public static int lastIndex = -1;
     public static boolean firstLoad = true;
     public static int modeX;
-    public static int timeLimitA;
-    public static int timeLimitB;
+    public static int staticColor;
+    public static int backdropColor;
     public static boolean hasExtendedHeader;
     public static int levelId = 0;
-    public static int counterA = 0;
-    public static int counterB = -1;
+    public static int absorbedRadius = 0;
+    public static int absorbingBody = -1;
 
     /**
      * Fills projectile slots 0 to 27 and returns 28, the next free slot. loadLevel adds one more
@@ -200,8 +200,8 @@ public final class LevelLoader {
         AssetArchive.readByte();
         AssetArchive.readByte();
         AssetArchive.readInt();
-        timeLimitA = AssetArchive.readInt();
-        timeLimitB = AssetArchive.readInt();
+        staticColor = AssetArchive.readInt();
+        backdropColor = AssetArchive.readInt();
         hasExtendedHeader=true;
         AssetArchive.readByte();
         AssetArchive.readByte();
@@ -211,8 +211,8 @@ public final class LevelLoader {
         startY=startCenterY;
         startFlag=-1;
         int tileTotal = AssetArchive.readUnsignedShort4();
-        counterA=0;
-        counterB=-1;
+        absorbedRadius=0;
+        absorbingBody=-1;
 
         // keep the current position of the first body unless starting fresh
         if (!playerFacing) {

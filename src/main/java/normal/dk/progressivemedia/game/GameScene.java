@@ -60,10 +60,10 @@ public final class GameScene {
                 ShapeRenderer.setColor(100);
                 ShapeRenderer.drawCircle(Bodies.xs[idx], Bodies.ys[idx], Bodies.radii[idx]);
                 ShapeRenderer.setColorRgb(255, 255, 255);
-                // A body larger than counterA gets a single blob of radius counterA instead of
+                // A body larger than absorbedRadius gets a single ring of that radius instead of
                 // rings.
-                if (Bodies.radii[idx] > LevelLoader.counterA) {
-                    ShapeRenderer.drawRing(Bodies.xs[idx], Bodies.ys[idx], LevelLoader.counterA);
+                if (Bodies.radii[idx] > LevelLoader.absorbedRadius) {
+                    ShapeRenderer.drawRing(Bodies.xs[idx], Bodies.ys[idx], LevelLoader.absorbedRadius);
                 } else {
                     int step = Bodies.radii[idx] / 4;
                     // The offset runs from 0 to step - 1 over a 700 ms cycle, so the four rings
@@ -192,7 +192,7 @@ public final class GameScene {
             drawDots(LevelLoader.tileIndicesC, 0);
             drawDots(LevelLoader.tileIndicesC, 9227996);
             drawDots(LevelLoader.tileIndicesE, 0);
-            drawDots(LevelLoader.tileIndicesE, LevelLoader.timeLimitB);
+            drawDots(LevelLoader.tileIndicesE, LevelLoader.backdropColor);
             // Triangle wave over a 1600 ms period, used to pulse the colour below
             int abs = Math.abs((int) (frameTime % 1600));
             if (abs > 800) {
@@ -209,8 +209,8 @@ public final class GameScene {
             Obstacles.drawLayer(16, 4733713);
             drawDots(LevelLoader.tileIndicesL, 4733713);
             drawDots(LevelLoader.staticIndices, 0);
-            Obstacles.drawLayer(3, LevelLoader.timeLimitA);
-            drawDots(LevelLoader.staticIndices, LevelLoader.timeLimitA);
+            Obstacles.drawLayer(3, LevelLoader.staticColor);
+            drawDots(LevelLoader.staticIndices, LevelLoader.staticColor);
             drawDots(LevelLoader.tileIndicesA, 0);
             drawDots(LevelLoader.tileIndicesA, 16729344);
             ShapeRenderer.setColorRgb(0, 0, 0);

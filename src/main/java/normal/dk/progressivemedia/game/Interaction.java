@@ -51,16 +51,16 @@ public final class Interaction {
             }
             
             // Start absorbing if no object is being absorbed yet
-            if (LevelLoader.counterB == -1 && !Shooter.isSlot(attacker)) {
-                LevelLoader.counterB = attacker;
+            if (LevelLoader.absorbingBody == -1 && !Shooter.isSlot(attacker)) {
+                LevelLoader.absorbingBody = attacker;
                 ParticlePool.spawn(9, Bodies.xs[prey], Bodies.ys[prey], 1.0f);
             }
             
             // The attacker is pulled onto the prey and shrinks
-            if (LevelLoader.counterB == attacker && Bodies.flags[attacker] != 0) {
-                // This is read before counterA grows, so the script or reset below fires once, on
-                // the step where counterA first reaches the prey's radius.
-                boolean wasSmaller = LevelLoader.counterA < Bodies.radii[prey];
+            if (LevelLoader.absorbingBody == attacker && Bodies.flags[attacker] != 0) {
+                // This is read before absorbedRadius grows, so the script or reset below fires once, on
+                // the step where absorbedRadius first reaches the prey's radius.
+                boolean wasSmaller = LevelLoader.absorbedRadius < Bodies.radii[prey];
                 Bodies.xs[attacker] = Bodies.xs[prey];
                 Bodies.ys[attacker] = Bodies.ys[prey];
                 Bodies.previousXs[attacker] = Bodies.previousXs[prey];
@@ -68,14 +68,14 @@ public final class Interaction {
                 Bodies.spins[attacker] += 0.1f;
                 Projectiles.deactivate(attacker);
                 
-                // The attacker loses what counterA gains. In 16.16 units 8192 is 0.125, so a
+                // The attacker loses what absorbedRadius gains. In 16.16 units 8192 is 0.125, so a
                 // radius of 1 << 16 is used up in 8 collisions.
                 Bodies.radii[attacker] -= 8192;
-                LevelLoader.counterA += 8192;
+                LevelLoader.absorbedRadius += 8192;
                 
-                // counterA has just reached the prey's radius
-                if (LevelLoader.counterA >= Bodies.radii[prey] && wasSmaller) {
-                    LevelLoader.counterA = Bodies.radii[prey];
+                // absorbedRadius has just reached the prey's radius
+                if (LevelLoader.absorbedRadius >= Bodies.radii[prey] && wasSmaller) {
+                    LevelLoader.absorbedRadius = Bodies.radii[prey];
                     // Types -1, -2, -3 map to scripts 0, 1, 2. A type of 0 or above gives a
                     // negative index and resets the level instead.
                     final int scriptIndex = -1 - Bodies.types[prey];
@@ -89,7 +89,7 @@ public final class Interaction {
                 // Deactivate when fully consumed
                 if (Bodies.radii[attacker] <= 0) {
                     // 0xFFFFFFFF is -1, which lets the next collision start a new absorption.
-                    LevelLoader.counterB = 0xFFFFFFFF;
+                    LevelLoader.absorbingBody = 0xFFFFFFFF;
                     Bodies.flags[attacker] = 0;
                     Bodies.alive[attacker] = false;
                 }
