@@ -79,7 +79,7 @@ public final class GameScene {
         int i;
         if (playing) {
             for (i = 0; i < SpriteTables.shortTable.length; i++) {
-                short spriteId = SpriteTables.shortTable[i];
+                short obstacle = SpriteTables.shortTable[i];
                 int middleId;
                 // Gates in state 1 or 2 use sprite 375 for the middle piece, and all others use
                 // 372.
@@ -89,7 +89,7 @@ public final class GameScene {
                     middleId = 372;
                 }
                 if (SpriteTables.byteTableH[i] == 1) {
-                    int cx = Obstacles.centerX[spriteId];
+                    int cx = Obstacles.centerX[obstacle];
                     int cy = SpriteTables.intTableF[i];
                     float x1 = Camera.toScreenXExact(cx, cy);
                     float y1 = Camera.toScreenYExact(cx, cy);
@@ -100,7 +100,7 @@ public final class GameScene {
                     Sprite.drawSprite(374, x1, y1, false, angle, 1.0f, Camera.zoom);
                 } else if (SpriteTables.byteTableH[i] == 8) {
                     int cx = SpriteTables.intTableF[i];
-                    int cy = Obstacles.centerY[spriteId];
+                    int cy = Obstacles.centerY[obstacle];
                     float x1 = Camera.toScreenXExact(cx, cy);
                     float y1 = Camera.toScreenYExact(cx, cy);
                     float x2 = Camera.toScreenXExact(cx + SpriteTables.intTableE[i], cy);
@@ -110,7 +110,7 @@ public final class GameScene {
                     Sprite.drawSprite(374, x1, y1, false, angle, 1.0f, Camera.zoom);
                 } else if (SpriteTables.byteTableH[i] == 4) {
                     int cx = SpriteTables.intTableF[i];
-                    int cy = Obstacles.centerY[spriteId];
+                    int cy = Obstacles.centerY[obstacle];
                     float x1 = Camera.toScreenXExact(cx, cy);
                     float y1 = Camera.toScreenYExact(cx, cy);
                     float x2 = Camera.toScreenXExact(cx - SpriteTables.intTableE[i], cy);
@@ -194,14 +194,14 @@ public final class GameScene {
             drawDots(LevelLoader.tileIndicesE, 0);
             drawDots(LevelLoader.tileIndicesE, LevelLoader.backdropColor);
             // Triangle wave over a 1600 ms period, used to pulse the colour below
-            int abs = Math.abs((int) (frameTime % 1600));
-            if (abs > 800) {
-                abs = 1600 - abs;
+            int pulse = Math.abs((int) (frameTime % 1600));
+            if (pulse > 800) {
+                pulse = 1600 - pulse;
             }
             drawDots(LevelLoader.tileIndicesJ, 0);
-            // Each channel is scaled by abs / 800 and packed as R << 16 | G << 8 | B. At abs 0
-            // this is (152, 36, 16), and at abs 800 it is (255, 182, 33).
-            drawDots(LevelLoader.tileIndicesJ, (((((abs * 103) / 800) + 152) << 16) + ((((abs * 146) / 800) + 36) << 8)) + (((abs * 17) / 800) + 16));
+            // Each channel is scaled by pulse / 800 and packed as R << 16 | G << 8 | B. At pulse 0
+            // this is (152, 36, 16), and at pulse 800 it is (255, 182, 33).
+            drawDots(LevelLoader.tileIndicesJ, (((((pulse * 103) / 800) + 152) << 16) + ((((pulse * 146) / 800) + 36) << 8)) + (((pulse * 17) / 800) + 16));
             drawDots(LevelLoader.tileIndicesK, 0);
             Obstacles.drawLayer(8, 16777215);
             drawDots(LevelLoader.tileIndicesK, 16777215);
@@ -215,16 +215,16 @@ public final class GameScene {
             drawDots(LevelLoader.tileIndicesA, 16729344);
             ShapeRenderer.setColorRgb(0, 0, 0);
             for (i = 0; i < SpriteTables.shortTable.length; i++) {
-                short spriteId = SpriteTables.shortTable[i];
-                ShapeRenderer.drawQuad(Obstacles.centerX[spriteId], Obstacles.centerY[spriteId], Obstacles.halfWidth[spriteId], Obstacles.halfHeight[spriteId]);
+                short obstacle = SpriteTables.shortTable[i];
+                ShapeRenderer.drawQuad(Obstacles.centerX[obstacle], Obstacles.centerY[obstacle], Obstacles.halfWidth[obstacle], Obstacles.halfHeight[obstacle]);
             }
             ShapeRenderer.setColor(10066329);
             for (i = 0; i < SpriteTables.shortTable.length; i++) {
-                short spriteId = SpriteTables.shortTable[i];
-                int x1 = Obstacles.centerX[spriteId];
-                int y1 = Obstacles.centerY[spriteId];
-                int x2 = Obstacles.halfWidth[spriteId];
-                int y2 = Obstacles.halfHeight[spriteId];
+                short obstacle = SpriteTables.shortTable[i];
+                int x1 = Obstacles.centerX[obstacle];
+                int y1 = Obstacles.centerY[obstacle];
+                int x2 = Obstacles.halfWidth[obstacle];
+                int y2 = Obstacles.halfHeight[obstacle];
                 if (SpriteTables.intTableE[i] > 0) {
                     if (SpriteTables.byteTableH[i] == 1) {
                         y2 -= SpriteTables.intTableE[i];
@@ -289,9 +289,8 @@ public final class GameScene {
                     }
                 } else if (typeOffset != -1) {
                     ScriptManager.startScriptAt(typeOffset);
-                    int[] iArr = Bodies.flags;
                     // AND with -3 clears only the bit of value 2 and keeps every other flag.
-                    iArr[selectedUnit] = iArr[selectedUnit] & -3;
+                    Bodies.flags[selectedUnit] &= -3;
                     handled = true;
                 }
             }
@@ -384,12 +383,12 @@ public final class GameScene {
             return;
         }
         ScriptManager.update();
-        ScriptRunner h1 = ScriptManager.activeScripts[0];
+        ScriptRunner activeScript = ScriptManager.activeScripts[0];
         ParticlePool.ageAll(delta);
         StageSequencer.tick();
         // The world advances only after the stage sequencer has advanced, and only while no script
         // is active or the active one is enabled.
-        if (StageSequencer.isAdvanced() && (h1 == null || h1.enabled)) {
+        if (StageSequencer.isAdvanced() && (activeScript == null || activeScript.enabled)) {
             Interaction.elapsed += delta;
             Targeting.update(delta);
             Attachments.update(delta);
@@ -401,8 +400,7 @@ public final class GameScene {
             for (int i = 0; i < SpriteTables.shortTable.length; i++) {
                 if (SpriteTables.byteTableD[i] != 2) {
                     if (SpriteTables.shortTable[i] != LevelLoader.lastIndex) {
-                        int[] iArr = SpriteTables.intTableE;
-                        iArr[i] = iArr[i] + 16384;
+                        SpriteTables.intTableE[i] += 16384;
                     }
                     // When the opening drops below zero, state 0 becomes 1 and the byteTableB
                     // script starts unless it is -1. A byteTableC of -2 locks the gate in state 2
@@ -431,20 +429,20 @@ public final class GameScene {
                             }
                         }
                     }
-                    short spriteId = SpriteTables.shortTable[i];
+                    short obstacle = SpriteTables.shortTable[i];
                     // The direction code decides which edge moves. Code 1 shifts centerY and grows
                     // halfHeight, 2 grows halfHeight only, 4 shifts centerX and grows halfWidth,
                     // and any other code grows halfWidth only.
                     if (SpriteTables.byteTableH[i] == 1) {
-                        Obstacles.centerY[spriteId] = SpriteTables.intTableF[i] - SpriteTables.intTableE[i];
-                        Obstacles.halfHeight[spriteId] = SpriteTables.intTableG[i] + SpriteTables.intTableE[i];
+                        Obstacles.centerY[obstacle] = SpriteTables.intTableF[i] - SpriteTables.intTableE[i];
+                        Obstacles.halfHeight[obstacle] = SpriteTables.intTableG[i] + SpriteTables.intTableE[i];
                     } else if (SpriteTables.byteTableH[i] == 2) {
-                        Obstacles.halfHeight[spriteId] = SpriteTables.intTableG[i] + SpriteTables.intTableE[i];
+                        Obstacles.halfHeight[obstacle] = SpriteTables.intTableG[i] + SpriteTables.intTableE[i];
                     } else {
                         if (SpriteTables.byteTableH[i] == 4) {
-                            Obstacles.centerX[spriteId] = SpriteTables.intTableF[i] - SpriteTables.intTableE[i];
+                            Obstacles.centerX[obstacle] = SpriteTables.intTableF[i] - SpriteTables.intTableE[i];
                         }
-                        Obstacles.halfWidth[spriteId] = SpriteTables.intTableG[i] + SpriteTables.intTableE[i];
+                        Obstacles.halfWidth[obstacle] = SpriteTables.intTableG[i] + SpriteTables.intTableE[i];
                     }
                 }
             }
@@ -460,7 +458,7 @@ public final class GameScene {
         HudOverlay.update();
         // Player input and camera follow need control, a finished stage, and either no script or a
         // running one.
-        if (canControl && StageSequencer.isFinished() && (h1 == null || h1.running)) {
+        if (canControl && StageSequencer.isFinished() && (activeScript == null || activeScript.running)) {
             CarController.update();
             // Camera looks ahead along the player's velocity
             Camera.follow(Bodies.xs[0] + FixedMath.multiply(SceneDraw.toScaledInt(655360), Bodies.xs[0] - Bodies.previousXs[0]), Bodies.ys[0] + FixedMath.multiply(SceneDraw.toScaledInt(655360), Bodies.ys[0] - Bodies.previousYs[0]), true);
