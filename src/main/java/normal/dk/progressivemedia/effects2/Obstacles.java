@@ -35,15 +35,15 @@ public final class Obstacles {
                         && Bodies.xs[body] + Bodies.radii[body] > centerX[obstacle] - halfWidth[obstacle]
                         && Bodies.xs[body] - Bodies.radii[body] < centerX[obstacle] + halfWidth[obstacle]) {
 
-                    boolean flag;
+                    boolean faceContact;
 
                     // True when the centre lies inside the box's horizontal or vertical band,
                     // which means face contact. False means the body is near a corner.
                     if ((Bodies.ys[body] > centerY[obstacle] - halfHeight[obstacle] && Bodies.ys[body] < centerY[obstacle] + halfHeight[obstacle])
                             || (Bodies.xs[body] > centerX[obstacle] - halfWidth[obstacle] && Bodies.xs[body] < centerX[obstacle] + halfWidth[obstacle])) {
-                        flag = true;
+                        faceContact = true;
                     } else {
-                        flag = false;
+                        faceContact = false;
                     }
 
                     int obsX = centerX[obstacle];
@@ -51,7 +51,7 @@ public final class Obstacles {
 
                     // For a corner, use the nearest corner point, and skip the box if that point
                     // is farther than the radius.
-                    if (!flag) {
+                    if (!faceContact) {
                         if (Bodies.ys[body] < centerY[obstacle]) {
                             obsY -= halfHeight[obstacle];
                         } else {
@@ -107,7 +107,7 @@ public final class Obstacles {
                     }
 
                     if (kindProcessed) {
-                        if (flag) {
+                        if (faceContact) {
                             int inYRange = (Bodies.ys[body] > centerY[obstacle] - halfHeight[obstacle]
                                     && Bodies.ys[body] < centerY[obstacle] + halfHeight[obstacle]) ? 1 : 0;
 
