@@ -80,19 +80,19 @@ public final class SceneDraw {
   public static boolean isNear(int a, int b) {
     return Math.abs(a - b) < 1835008;
   }
-  public static void drawSprite(int spriteId, int slot, int frame, float x, float y) {
-    drawScaledSprite(spriteId, slot, frame, x, y, 1.0F, 1.0F);
+  public static void drawSprite(int spriteId, int layoutId, int regionId, float x, float y) {
+    drawScaledSprite(spriteId, layoutId, regionId, x, y, 1.0F, 1.0F);
   }
-  public static void drawScaledSprite(int spriteId, int slot, int frame, float x, float y, float scaleX, float scaleY) {
+  public static void drawScaledSprite(int spriteId, int layoutId, int regionId, float x, float y, float scaleX, float scaleY) {
     Sprite.drawSprite(spriteId, x, y, scaleX);
-    // A frame of 0 draws the sprite but leaves the slot's rectangle untouched; otherwise the
-    // rectangle's top-left is the position minus the scaled pivot.
-    if (frame != 0) {
+    // A region id of 0 draws the sprite but leaves the touch region untouched; otherwise the
+    // region's top-left is the position minus the scaled pivot.
+    if (regionId != 0) {
       float width = SpriteStore.getWidth(spriteId) * scaleY;
       float height = SpriteStore.getHeight(spriteId) * scaleY;
-      SpriteTable.updateSprite(
-          slot,
-          frame,
+      SpriteTable.moveRegion(
+          layoutId,
+          regionId,
           (int) (x - SpriteStore.getPivotX(spriteId) * scaleY),
           (int) (y - SpriteStore.getPivotY(spriteId) * scaleY),
           (int) width,

@@ -24,7 +24,7 @@ public final class SpriteTable {
 	{3, 0, 0, 1, 1, -2147483647, 0, 3, 0, 0, 1, 1, -2147483646, 0, 3, 0, 0, 1, 1, -2147483644, 0},
     };
 	
-	public static void loadSprite(int id)
+	public static void loadLayout(int id)
 	{
 		// Installs the regions, clears touch state and releases every key.
 		TouchInput.setRegions(id, spriteData[id]);
@@ -32,9 +32,9 @@ public final class SpriteTable {
 		KeyInput.markReleased(Integer.MAX_VALUE);
 	}
 
-    public static void updateSprite(int id, int regionId, int x, int y, int width, int height) {
+    public static void moveRegion(int id, int regionId, int x, int y, int width, int height) {
 		// Only the first record with a matching region id is changed. Edits persist in the shared
-		// table for later loadSprite calls.
+		// table for later loadLayout calls.
 		for(int i = 0; i < spriteData[id].length; i+=7)
         {
             if(spriteData[id][i+5] == regionId)

@@ -22,7 +22,7 @@ public final class OptionMenu {
   private int[] choices;
 
   public OptionMenu(String title, int[] choices) {
-    SpriteTable.loadSprite(10);
+    SpriteTable.loadLayout(10);
     this.title = title;
 	  this.choices = choices;
   }

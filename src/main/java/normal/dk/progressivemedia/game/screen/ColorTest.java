@@ -91,7 +91,7 @@ public final class ColorTest
 	public static void start()
 	{
 		//Initiate Sprite Bank
-		SpriteTable.loadSprite(2);
+		SpriteTable.loadLayout(2);
 		
 		//Load particle presets
 		ParticleEmitter.loadPresets();

@@ -115,7 +115,7 @@ public final class ControlsMenu
 	public static void setControlMode(int mode) 
 	{
 		//Initiate Sprite Bank
-		SpriteTable.loadSprite(11);
+		SpriteTable.loadLayout(11);
 
 		//Set key mode
 		keyMode = mode == 1;

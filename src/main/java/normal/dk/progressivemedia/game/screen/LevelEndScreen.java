@@ -33,7 +33,7 @@ public final class LevelEndScreen
     
     public static void start(int type)
     {
-        SpriteTable.loadSprite(7);
+        SpriteTable.loadLayout(7);
         // At 400 the badge animation is already complete. Only a fresh completion (mode 1, not
         // LevelLoader.loaded) replays it from 0.
         elapsed = 400.0F;
@@ -215,8 +215,8 @@ public final class LevelEndScreen
     
     public static void finish()
     {
-        // Pairs with loadSprite(7) in start.
-        SpriteTable.loadSprite(0);
+        // Pairs with loadLayout(7) in start.
+        SpriteTable.loadLayout(0);
         finished = true;
     }
 }

@@ -234,7 +234,7 @@ public final class LevelSelect
 	public static void start(int lvl)
 	{
 		//Initiate Sprite Bank
-		SpriteTable.loadSprite(4);
+		SpriteTable.loadLayout(4);
 
 		//Reset touch area
 		TouchInput.clearStates();

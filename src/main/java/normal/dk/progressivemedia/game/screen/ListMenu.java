@@ -257,7 +257,7 @@ public final class ListMenu
 	public static void setMode(int type) 
 	{
 		//Initiate Sprite Bank
-		SpriteTable.loadSprite(6);
+		SpriteTable.loadLayout(6);
 		
 		//Remember mode
 		mode  = type;

@@ -68,7 +68,7 @@ public final class PlayScreen {
 
     /** Sets up the button tweens and timers and starts the menu music. */
     public static void init() {
-        SpriteTable.loadSprite(5);
+        SpriteTable.loadLayout(5);
         // When locked, pauseButton is never assigned, so every use of it must sit behind the same
         // locked check.
         if (!FlagTable.locked)
@@ -110,7 +110,7 @@ public final class PlayScreen {
             // once it has closed.
             if (RatePrompt.handleChoice()) {
                 if (!RatePrompt.isShowing()) {
-                    SpriteTable.loadSprite(5);
+                    SpriteTable.loadLayout(5);
                 }
             } else if (popup != null) {
                 // A negative choice means nothing was picked yet, so the popup stays open.
@@ -138,7 +138,7 @@ public final class PlayScreen {
 
                     OptionMenu.hideOverlay();
                     popup = null;
-                    SpriteTable.loadSprite(5);
+                    SpriteTable.loadLayout(5);
                 }
             } else {
 
@@ -282,17 +282,17 @@ public final class PlayScreen {
             y = cy - h + 18.9f;
 
             for (int i = 0; i < laneSprites.length; i++) {
-                int k = laneSprites[i];
+                int spriteId = laneSprites[i];
                 // The next sprite id is drawn as the alternate icon for this state.
-                if (k == 412 && AudioManager.getMasterVolume() / 256f < 0.1f)
-                    k++;
-                if (k == 414 && FlagTable.ready)
-                    k++;
+                if (spriteId == 412 && AudioManager.getMasterVolume() / 256f < 0.1f)
+                    spriteId++;
+                if (spriteId == 414 && FlagTable.ready)
+                    spriteId++;
 
                 if (h < scrollLimit)
-                    SceneDraw.drawScaledSprite(k, 5, laneFlags[i], cx, y, 1, 0);
+                    SceneDraw.drawScaledSprite(spriteId, 5, laneFlags[i], cx, y, 1, 0);
                 else
-                    SceneDraw.drawScaledSprite(k, 5, laneFlags[i], cx, y, 1, 1.3f);
+                    SceneDraw.drawScaledSprite(spriteId, 5, laneFlags[i], cx, y, 1, 1.3f);
                 y += 35.1f;
 
                 if (y >= cy) break;
@@ -319,8 +319,8 @@ public final class PlayScreen {
         scrolling = false;
     }
 
-    private static void drawButton(int frame, int flag, TweenCurve tween, float alpha) {
-        SceneDraw.drawScaledSprite(frame, 5, flag, tween.getX(alpha), tween.getY(alpha), 1, 2);
+    private static void drawButton(int spriteId, int regionId, TweenCurve tween, float alpha) {
+        SceneDraw.drawScaledSprite(spriteId, 5, regionId, tween.getX(alpha), tween.getY(alpha), 1, 2);
         // Only the play button gets a text label, centred by its measured width and 16 px above
         // the button.
         if (tween == infoButton) {

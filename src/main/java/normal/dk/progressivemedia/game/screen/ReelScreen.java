@@ -101,7 +101,7 @@ public final class ReelScreen {
 				phase = 1;
 			} else if (phase == 1 && elapsed > 2000.0F) {
 				state = 0;
-				SpriteTable.loadSprite(3);
+				SpriteTable.loadLayout(3);
 				phase = 0;
 				scrollOffset = 0.0F;
 				flashing = true;
@@ -120,7 +120,7 @@ public final class ReelScreen {
 				if (wheel.getIndex() == Stats.getWorldCount() - 1) {
 					state = 0;
 					slideProgress = 0.0F;
-					SpriteTable.loadSprite(3);
+					SpriteTable.loadLayout(3);
 					phase = 0;
 				}
 			} else if (phase == 1 && phaseTime > 2000.0F) {
@@ -142,7 +142,7 @@ public final class ReelScreen {
 				OptionMenu.hideOverlay();
 				dialog = null;
 				wheelMoved = false;
-				SpriteTable.loadSprite(3);
+				SpriteTable.loadLayout(3);
 			}
 		} else if (!Timeline.update()) {
 			if (state == 1 && !FlagTable.locked && FlagTable.isDone(199)) unlockAll();
@@ -368,8 +368,8 @@ public final class ReelScreen {
 		flashing = false;
 		ParticleEmitter.loadPresets();
 
-		if (state == 3 || state == 4) SpriteTable.loadSprite(9);
-		else SpriteTable.loadSprite(3);
+		if (state == 3 || state == 4) SpriteTable.loadLayout(9);
+		else SpriteTable.loadLayout(3);
 
 		MusicPlayer.play(7);
 	}
@@ -406,7 +406,7 @@ public final class ReelScreen {
 			
 			phaseTime = 0.0F;
 			
-			SpriteTable.loadSprite(9);
+			SpriteTable.loadLayout(9);
 		}
 	}
 

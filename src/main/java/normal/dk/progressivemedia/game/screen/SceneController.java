@@ -60,7 +60,7 @@ public final class SceneController {
 	}
 
 	public static void start(int level) {
-		SpriteTable.loadSprite(0);
+		SpriteTable.loadLayout(0);
 
 		// level is 1-based. A value of 0 or less keeps what is already loaded.
 		if (level > 0) LevelLoader.loadLevel(level - 1, true);

@@ -142,7 +142,7 @@ public final class TileBonus {
 	}
 
 	public static void start(int stage) {
-		SpriteTable.loadSprite(8);
+		SpriteTable.loadLayout(8);
 
 		stageId = stage;
 
