@@ -114,26 +114,26 @@ public final class PlayScreen {
                 }
             } else if (popup != null) {
                 // A negative choice means nothing was picked yet, so the popup stays open.
-                int j = popup.getSelectedChoice();
-                if (j >= 0) {
+                int choice = popup.getSelectedChoice();
+                if (choice >= 0) {
                     SoundEffects.playClick();
                     // Only the first purchase choice fetches a product; any other choice just
                     // closes the popup.
-                    if (j == 3997697) {
+                    if (choice == 3997697) {
                         UnlockManager.fetchProduct(0);
                     }
 
-                    if (j == 4063242)
+                    if (choice == 4063242)
                         FlagTable.select(0);
-                    if (j == 4063243)
+                    if (choice == 4063243)
                         FlagTable.select(1);
-                    if (j == 4063244)
+                    if (choice == 4063244)
                         FlagTable.select(2);
                     // Ids are not in numeric order; the index follows the order of the selection
                     // popup's list.
-                    if (j == 4063246)
+                    if (choice == 4063246)
                         FlagTable.select(3);
-                    if (j == 4063245)
+                    if (choice == 4063245)
                         FlagTable.select(4);
 
                     OptionMenu.hideOverlay();
@@ -250,8 +250,8 @@ public final class PlayScreen {
         Sprite.drawSprite(119, 240, 48, 0.9f);
 
         // Sways around x = 192 and slides in from 480 further left during the first slideDuration.
-        float s = 192 + 640 * TileMap.invScale * MathUtil.cos(elapsedTime / 2539f) + Easing.ease(2, -480, 0, elapsedTime, slideDuration);
-        float x = Easing.ease(1, 0f, 480, transition, 1) + s;
+        float swayX = 192 + 640 * TileMap.invScale * MathUtil.cos(elapsedTime / 2539f) + Easing.ease(2, -480, 0, elapsedTime, slideDuration);
+        float x = Easing.ease(1, 0f, 480, transition, 1) + swayX;
         float y = 480 * TileMap.invScale * MathUtil.cos(elapsedTime / 1977f) + 160;
         // Advances one banner frame every 60 ms, cycling through all three.
         Sprite.drawSprite(bannerFrames[(int) (elapsedTime / 60f) % bannerFrames.length], x, y, false, 0, 1, 0.8f);
@@ -276,10 +276,10 @@ public final class PlayScreen {
         // The panel is drawn only once it is at least 32 tall. Rows are 35.1 apart, and drawing
         // stops once a row reaches the toggle button, so a half-open panel shows only the rows
         // that fit.
-        float h = scrollY;
-        if (!(h < 32)) {
-            SceneDraw.drawNineSlice(boxFrames, 0.7f, cx - 19.2f, cy - h, 38.4f, h);
-            y = cy - h + 18.9f;
+        float panelHeight = scrollY;
+        if (!(panelHeight < 32)) {
+            SceneDraw.drawNineSlice(boxFrames, 0.7f, cx - 19.2f, cy - panelHeight, 38.4f, panelHeight);
+            y = cy - panelHeight + 18.9f;
 
             for (int i = 0; i < laneSprites.length; i++) {
                 int spriteId = laneSprites[i];
@@ -289,7 +289,7 @@ public final class PlayScreen {
                 if (spriteId == 414 && FlagTable.ready)
                     spriteId++;
 
-                if (h < scrollLimit)
+                if (panelHeight < scrollLimit)
                     SceneDraw.drawScaledSprite(spriteId, 5, laneFlags[i], cx, y, 1, 0);
                 else
                     SceneDraw.drawScaledSprite(spriteId, 5, laneFlags[i], cx, y, 1, 1.3f);
@@ -311,9 +311,9 @@ public final class PlayScreen {
     }
 
     /** Records the target scene state and argument, then starts the slide transition timer. */
-    private static void startState(int i, int j) {
-        pendingState = i;
-        pendingArg = j;
+    private static void startState(int state, int arg) {
+        pendingState = state;
+        pendingArg = arg;
         transitionStart = elapsedTime;
         // Starting a switch also collapses the panel.
         scrolling = false;
