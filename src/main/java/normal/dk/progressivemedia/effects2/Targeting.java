@@ -16,8 +16,8 @@ public final class Targeting {
     private static int target = -1;
     private static int aimX = -1;
     private static int aimY = -1;
-    private static int savedA = -1;
-    private static int savedB = -1;
+    private static int savedX = -1;
+    private static int savedY = -1;
 
     public static int getAimY() {
         return aimY;
@@ -61,8 +61,8 @@ public final class Targeting {
             // Recorded when a target is first taken and handed to setDirection once it is lost.
             // tryAim overwrites these values.
             if (!hadTarget) {
-                savedA = LevelLoader.lastX;
-                savedB = LevelLoader.lastY;
+                savedX = LevelLoader.lastX;
+                savedY = LevelLoader.lastY;
             }
             aimX = (int) (nx * 65536.0f);
             aimY = (int) (ny * 65536.0f);
@@ -95,7 +95,7 @@ public final class Targeting {
         // Runs only on the first frame with nothing in range, because target is cleared here.
         if (bestDist == Integer.MAX_VALUE && target != -1) {
             target = -1;
-            LevelLoader.setDirection(savedA, savedB);
+            LevelLoader.setDirection(savedX, savedY);
         }
     }
 
@@ -119,8 +119,8 @@ public final class Targeting {
         if (target == -1) {
             return false;
         }
-        savedA = x;
-        savedB = y;
+        savedX = x;
+        savedY = y;
         return true;
     }
 

@@ -18,7 +18,7 @@ import normal.util.Sprite;
  */
 public final class Walker {
     public static int speedLevel = 1;
-    public static int turnAngle; // Spin speed (16.16 fixed point)
+    public static int spinSpeed; // Spin speed (16.16 fixed point)
     public static int moveSteps = 0; // Remaining queued movement (16.16 fixed point)
     public static float moveFraction = 0;
     public static int lastDirection = 2;
@@ -88,15 +88,15 @@ public final class Walker {
         // While LevelLoader.inContact is set, the horizontal movement of body 0 since the last frame
         // adds to the spin.
         if (LevelLoader.inContact)
-            turnAngle += Bodies.xs[0] - Bodies.previousXs[0];
+            spinSpeed += Bodies.xs[0] - Bodies.previousXs[0];
         // Damps the spin to 57671/65536 (about 0.88) per call, not per millisecond.
-        turnAngle = FixedMath.multiply(turnAngle, 57671);
-        orbitPhase += SceneDraw.toScaledInt(turnAngle);
+        spinSpeed = FixedMath.multiply(spinSpeed, 57671);
+        orbitPhase += SceneDraw.toScaledInt(spinSpeed);
 
         // Once the spin is slower than 9830 (about 0.15) and the player is alive, the angle is
-        // pulled toward the heading. Because turnAngle is then zeroed, this repeats every call
+        // pulled toward the heading. Because spinSpeed is then zeroed, this repeats every call
         // until it converges.
-        if (SceneDraw.isWithin(turnAngle, 9830) && lives > 0) {
+        if (SceneDraw.isWithin(spinSpeed, 9830) && lives > 0) {
             // 95 or 90 percent in 16.16 fixed point
             int keepPercent = 6225920;
             if (!LevelLoader.inContact)
@@ -110,7 +110,7 @@ public final class Walker {
                 orbitPhase += 23592960;
             orbitPhase = FixedMath.divide(FixedMath.multiply(keepPercent, orbitPhase), 6553600);
             orbitPhase += headings[dirIndex] * 65536;
-            turnAngle = 0;
+            spinSpeed = 0;
         }
 
         // Keep the angle within 0..360 degrees
@@ -131,7 +131,7 @@ public final class Walker {
     public static void reset() {
         frameIndex = 0;
         lives = 3;
-        turnAngle = 0;
+        spinSpeed = 0;
         targetId = -1;
         hoverId = -1;
         // The death dim starts at full brightness.

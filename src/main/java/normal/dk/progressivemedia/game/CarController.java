@@ -98,9 +98,9 @@ public final class CarController {
                     // Within 6553 (about 0.1 unit) of center, xSpeed 6 adds 39321 to the heading
                     // instead of 78643.
                     if (SceneDraw.isWithin(dist, 6553)) {
-                        Walker.turnAngle += (int) ((xSpeed * 65536) / 10.0f);
+                        Walker.spinSpeed += (int) ((xSpeed * 65536) / 10.0f);
                     } else {
-                        Walker.turnAngle += (int) ((xSpeed * 65536) / 5.0f);
+                        Walker.spinSpeed += (int) ((xSpeed * 65536) / 5.0f);
                     }
                 }
             }
