@@ -332,22 +332,22 @@ public final class LevelLoader {
         }
         // The count is a signed byte, so at most 127 entries fit. A stored value of 128 or more
         // reads negative, and the allocations below throw NegativeArraySizeException.
-        byte pointCount2 = AssetArchive.readByte();
-        DebrisSpawner.baseX = new int[pointCount2];
-        DebrisSpawner.baseY = new int[pointCount2];
-        DebrisSpawner.loopStarts = new int[pointCount2];
-        DebrisSpawner.spawnCursors = new int[pointCount2];
-        DebrisSpawner.loopEnds = new int[pointCount2];
-        DebrisSpawner.lifetimes = new int[pointCount2];
-        DebrisSpawner.cooldowns = new float[pointCount2];
-        DebrisSpawner.startMasses = new int[pointCount2];
-        DebrisSpawner.angleBases = new int[pointCount2];
-        DebrisSpawner.angleSpans = new int[pointCount2];
-        DebrisSpawner.offsetBases = new int[pointCount2];
-        DebrisSpawner.offsetSpans = new int[pointCount2];
-        DebrisSpawner.spawnTimes = new float[pointCount2];
+        byte spawnerCount = AssetArchive.readByte();
+        DebrisSpawner.baseX = new int[spawnerCount];
+        DebrisSpawner.baseY = new int[spawnerCount];
+        DebrisSpawner.loopStarts = new int[spawnerCount];
+        DebrisSpawner.spawnCursors = new int[spawnerCount];
+        DebrisSpawner.loopEnds = new int[spawnerCount];
+        DebrisSpawner.lifetimes = new int[spawnerCount];
+        DebrisSpawner.cooldowns = new float[spawnerCount];
+        DebrisSpawner.startMasses = new int[spawnerCount];
+        DebrisSpawner.angleBases = new int[spawnerCount];
+        DebrisSpawner.angleSpans = new int[spawnerCount];
+        DebrisSpawner.offsetBases = new int[spawnerCount];
+        DebrisSpawner.offsetSpans = new int[spawnerCount];
+        DebrisSpawner.spawnTimes = new float[spawnerCount];
 
-        for (pointId = 0; pointId < pointCount2; pointId++) {
+        for (pointId = 0; pointId < spawnerCount; pointId++) {
             int x = AssetArchive.readUnsignedShort4() << 16;
             int y = AssetArchive.readUnsignedShort4() << 16;
             int bodyId = AssetArchive.readUnsignedByte() + 11;
@@ -397,21 +397,21 @@ public final class LevelLoader {
             AssetArchive.readUnsignedShort4();
             AssetArchive.readUnsignedShort4();
         }
-        byte pointCount5 = AssetArchive.readByte();
-        Regenerators.init(pointCount5);
-        for (pointId = 0; pointId < pointCount5; pointId++) {
+        byte regeneratorCount = AssetArchive.readByte();
+        Regenerators.init(regeneratorCount);
+        for (pointId = 0; pointId < regeneratorCount; pointId++) {
             int body = AssetArchive.readUnsignedShort4() + 11;
             boolean triggerable = AssetArchive.readByte() == 1;
             int interval = AssetArchive.readUnsignedShort4();
             int bonusRadius = AssetArchive.readUnsignedShort4() << 16;
             Regenerators.register(pointId, body, triggerable, interval, bonusRadius);
         }
-        byte point6Total = AssetArchive.readByte();
-        Wobblers.init(point6Total);
+        byte wobblerCount = AssetArchive.readByte();
+        Wobblers.init(wobblerCount);
         // Wobblers, sprite table entries and wave trail entries take consecutive obstacle slots in
         // that order, so these sections must stay in this sequence.
         int obstacleIndex = 0;
-        for (pointId = 0; pointId < point6Total; pointId++) {
+        for (pointId = 0; pointId < wobblerCount; pointId++) {
             int targetWidth = AssetArchive.readUnsignedShort4() << 16;
             int targetHeight = AssetArchive.readUnsignedShort4() << 16;
             // Shifted by 8, not 16 like the sizes.
@@ -421,16 +421,16 @@ public final class LevelLoader {
             Wobblers.register(pointId, obstacleIndex, targetWidth, targetHeight, step, holdFrames, startTimer);
             obstacleIndex++;
         }
-        int spriteTotal = AssetArchive.readByte();
-        SpriteTables.shortTable = new short[spriteTotal];
-        SpriteTables.byteTableB = new byte[spriteTotal];
-        SpriteTables.byteTableC = new byte[spriteTotal];
-        SpriteTables.byteTableD = new byte[spriteTotal];
-        SpriteTables.intTableE = new int[spriteTotal];
-        SpriteTables.intTableF = new int[spriteTotal];
-        SpriteTables.intTableG = new int[spriteTotal];
-        SpriteTables.byteTableH = new byte[spriteTotal];
-        for (pointId = 0; pointId < spriteTotal; pointId++) {
+        int gateCount = AssetArchive.readByte();
+        SpriteTables.shortTable = new short[gateCount];
+        SpriteTables.byteTableB = new byte[gateCount];
+        SpriteTables.byteTableC = new byte[gateCount];
+        SpriteTables.byteTableD = new byte[gateCount];
+        SpriteTables.intTableE = new int[gateCount];
+        SpriteTables.intTableF = new int[gateCount];
+        SpriteTables.intTableG = new int[gateCount];
+        SpriteTables.byteTableH = new byte[gateCount];
+        for (pointId = 0; pointId < gateCount; pointId++) {
             byte direction = AssetArchive.readByte();
             byte setting = AssetArchive.readByte();
             byte type = AssetArchive.readByte();
@@ -454,9 +454,9 @@ public final class LevelLoader {
             obstacleIndex++;
         }
         if (version >= 4) {
-            byte pointCount8 = AssetArchive.readByte();
-            WaveTrail.allocate(pointCount8);
-            for (pointId=0; pointId < pointCount8; pointId++) {
+            byte waveCount = AssetArchive.readByte();
+            WaveTrail.allocate(waveCount);
+            for (pointId=0; pointId < waveCount; pointId++) {
                 int strength = 1;
                 if (version >= 6) {
                     // Versions 4 and 5 have no strength field and use 1.
