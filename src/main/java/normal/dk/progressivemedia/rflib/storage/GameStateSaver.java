@@ -12,14 +12,14 @@ public final class GameStateSaver {
     public static void saveState(){
         // 30 = five ints (20) + two flags (2) + two length prefixes (8). With 10 slot flags and 5
         // unit flags, that gives 45 bytes.
-        int l = 30;
+        int size = 30;
         if(FlagTable.slotFlags!=null){
-            l += FlagTable.slotFlags.length;
+            size += FlagTable.slotFlags.length;
         }
         if(FlagTable.unitFlags!=null){
-            l += FlagTable.unitFlags.length;
+            size += FlagTable.unitFlags.length;
         }
-        byte[] b = new byte[l];
+        byte[] b = new byte[size];
 
         b[0] = (byte)(FlagTable.offset&0xff);
         b[1] = (byte)((FlagTable.offset>>8)&0xff);
@@ -51,36 +51,36 @@ public final class GameStateSaver {
 
         int c = 22;
 
-        int l2 = 0;
+        int length = 0;
         // A null array is written as length 0. loadState turns length 0 back into null, so null
         // and empty are not told apart.
         if(FlagTable.slotFlags!=null){
-            l2 = FlagTable.slotFlags.length;
+            length = FlagTable.slotFlags.length;
         }
-        b[c] = (byte)(l2&0xff);
-        b[c+1] = (byte)((l2>>8)&0xff);
-        b[c+2] = (byte)((l2>>16)&0xff);
-        b[c+3] = (byte)((l2>>24)&0xff);
+        b[c] = (byte)(length&0xff);
+        b[c+1] = (byte)((length>>8)&0xff);
+        b[c+2] = (byte)((length>>16)&0xff);
+        b[c+3] = (byte)((length>>24)&0xff);
         c += 4;
         
         int a;
         
-        for(a=0;a<l2;a++){
+        for(a=0;a<length;a++){
             b[a+c] = FlagTable.slotFlags[a];
         }
         c += a;
 
-        l2 = 0;
+        length = 0;
         if(FlagTable.unitFlags!=null){
-            l2 = FlagTable.unitFlags.length;
+            length = FlagTable.unitFlags.length;
         }
-        b[c] = (byte)(l2&0xff);
-        b[c+1] = (byte)((l2>>8)&0xff);
-        b[c+2] = (byte)((l2>>16)&0xff);
-        b[c+3] = (byte)((l2>>24)&0xff);
+        b[c] = (byte)(length&0xff);
+        b[c+1] = (byte)((length>>8)&0xff);
+        b[c+2] = (byte)((length>>16)&0xff);
+        b[c+3] = (byte)((length>>24)&0xff);
         c += 4;
 
-        for(a=0;a<l2;a++){
+        for(a=0;a<length;a++){
             b[a+c] = FlagTable.unitFlags[a];
         }
 
@@ -107,24 +107,24 @@ public final class GameStateSaver {
             FlagTable.locked = (b[21]==1);
             c++;
             
-            int l = (b[22]&0xff)+((b[23]<<8)&0xFF00)+((b[24]<<16)&0xFF0000)+((b[25]<<24)&0xFF000000);
+            int length = (b[22]&0xff)+((b[23]<<8)&0xFF00)+((b[24]<<16)&0xFF0000)+((b[25]<<24)&0xFF000000);
             c += 4;
             FlagTable.slotFlags = null;
-            if(l>0){
-                FlagTable.slotFlags = new byte[l];
-                for(int a=0;a<l;a++){
+            if(length>0){
+                FlagTable.slotFlags = new byte[length];
+                for(int a=0;a<length;a++){
                     // The slot flags always start at byte 26, where c stands at this point.
                     FlagTable.slotFlags[a] = b[a+26];
                 }
-                c += l;
+                c += length;
             }
 
-            l = (b[c]&0xff)+((b[c+1]<<8)&0xFF00)+((b[c+2]<<16)&0xFF0000)+((b[c+3]<<24)&0xFF000000);
+            length = (b[c]&0xff)+((b[c+1]<<8)&0xFF00)+((b[c+2]<<16)&0xFF0000)+((b[c+3]<<24)&0xFF000000);
             c += 4;
             FlagTable.unitFlags = null;
-            if(l>0){
-                FlagTable.unitFlags = new byte[l];
-                for(int a=0;a<l;a++){
+            if(length>0){
+                FlagTable.unitFlags = new byte[length];
+                for(int a=0;a<length;a++){
                     FlagTable.unitFlags[a] = b[a+c];
                 }
             }
