@@ -44,7 +44,7 @@ public final class GlState {
 	}
 
 	public static void setOrtho(final int width, final int height) {
-		GlState.projection.set(OrthoMatrix.ortho((float) 0, (float) width, (float) height, (float) 0));
+		GlState.projection.set(OrthoMatrix.ortho(0, width, height, 0));
 	}
 
 	/**
